@@ -1,0 +1,36 @@
+package app.checkout;
+
+import com.teltatro.alley.HelpCenterActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import logging.CallerTag;
+import logging.Logger;
+
+public class HelpCenterStack {
+
+	private static final String TAG = "c0";
+	private List<HelpCenterActivity> activities;
+	private static final HelpCenterStack instance = new HelpCenterStack();
+
+	private HelpCenterStack() {
+		activities = new ArrayList<HelpCenterActivity>();
+	}
+
+	public static HelpCenterStack getInstance() {
+		return instance;
+	}
+
+	public void finishAll() {
+		Logger.info(TAG, CallerTag.get() + activities.size());
+		for (HelpCenterActivity activity : activities) {
+			activity.finish();
+		}
+		activities.clear();
+	}
+
+	public void push(HelpCenterActivity activity) {
+		activities.add(activity);
+	}
+}

@@ -1,0 +1,10 @@
+package app.checkout;
+
+public class LastPurchaseIdPreference extends StringPreference {
+
+	@Override
+	protected String getKey() {
+		return "last_purchase_id";
+	}
+	
+}

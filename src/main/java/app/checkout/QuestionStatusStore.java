@@ -1,0 +1,47 @@
+package app.checkout;
+
+import android.content.Context;
+
+import com.google.gson.reflect.TypeToken;
+
+import util.AppUtils;
+import util.CallerTag;
+import util.Logger;
+import wb.e_2;
+
+import java.lang.reflect.Type;
+import java.util.Set;
+
+public class QuestionStatusStore {
+
+	private final static QuestionStatusStore instance = new QuestionStatusStore();
+
+	private String tag;
+	private e_2 mJsonHelper;
+	private Type setType;
+
+	private QuestionStatusStore() {
+		tag = QuestionStatusStore.class.getSimpleName();
+		mJsonHelper = new e_2();
+		setType = new TypeToken<Set<String>>() {
+		}.getType();
+	}
+
+	public static QuestionStatusStore getInstance() {
+		return instance;
+	}
+
+	public boolean isQuestionCompleted(Context ctx, String questionId) {
+		String json = AppUtils.getStringOrDefault("pref_question_list_status", "[]", ctx);
+		Logger.debug(tag, CallerTag.get() + json);
+		Set<String> mStatus = mJsonHelper.j(json, setType);
+		return mStatus.contains(questionId);
+	}
+
+	public void markQuestionCompleted(Context ctx, String questionId) {
+		String json = AppUtils.getStringOrDefault("pref_question_list_status", "[]", ctx);
+		Set<String> mStatus = mJsonHelper.j(json, setType);
+		mStatus.add(questionId);
+		AppUtils.putString("pref_question_list_status", mStatus.toString(), ctx);
+	}
+}

@@ -1,0 +1,339 @@
+package app.favorite;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.c_2;
+import androidx.recyclerview.widget.f_2;
+
+import com.teltatro.alley.BaseActivity;
+import com.teltatro.alley.NewMainActivity;
+import com.teltatro.alley.R;
+import com.teltatro.alley.data.BaseResponse;
+import com.teltatro.alley.data.FavoriteProduct;
+
+import adapter.FollowProductAdapter;
+import api.AlleyApi;
+import app.checkout.FavoriteListStatus;
+import app.dialog.LoginErrorDialogBuilder;
+import app.fragments.BaseFragment;
+import logging.CallerTag;
+import logging.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Product tab of the favorites screen. While sort mode is on, the list can be reordered by
+ * dragging. FavoriteProductPresenter sends removals and the new order to the server.
+ */
+public class FavoriteProductFragment extends BaseFragment implements FavoriteProductView {
+    private RecyclerView recyclerView;
+    private View promptPanel;
+    private ProgressBar progressBar;
+    private FollowProductAdapter adapter;
+    private BroadcastReceiver receiver;
+    private FavoriteProductPresenter presenter;
+    private static String LOG_TAG = FavoriteProductFragment.class.getSimpleName();
+    /**
+     * Returned by the touch callback in setupSwipe. toggleSortMode sets it to true when entering
+     * sort mode and to false when leaving.
+     */
+    private boolean swipeEnabled = false;
+
+    public static Fragment newInstance() {
+        Logger.log(LOG_TAG, CallerTag.get());
+        Bundle args = new Bundle();
+        Fragment fragment = new FavoriteProductFragment();
+        fragment.O2(args);
+        return fragment;
+    }
+
+    /**
+     * Must be a BaseActivity, because loadProducts casts it for its callback.
+     */
+    @Override
+    public Context getViewContext() {
+        return hostActivity;
+    }
+
+    @Override
+    public void G1(Bundle savedInstanceState) {
+        super.G1(savedInstanceState);
+        presenter = new FavoriteProductPresenter(this);
+    }
+
+    @Override
+    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.follow_store_fragment, container, false);
+        presenter.start();
+        ((BaseActivity) z0()).isReady = false;
+        return rootView;
+    }
+
+    @Override
+    public void initViews() {
+        recyclerView = rootView.findViewById(R.id.product_recycler_view);
+        promptPanel = rootView.findViewById(R.id.prompt_panel);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+    }
+
+    @Override
+    public void setupRecycler() {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(z0());
+        layoutManager.D2(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new c_2());
+        adapter = new FollowProductAdapter();
+        recyclerView.setAdapter(adapter);
+        // Row removals go to the presenter, which calls the server and then updates the adapter.
+        adapter.setRemoveListener(new FollowProductAdapter.OnProductRemovedListener() {
+            @Override
+            public void onProductRemoved(String productId) {
+                presenter.removeFavorite(productId);
+            }
+        });
+    }
+
+    @Override
+    public void setupSwipe() {
+        f_2.f_3 callback = new f_2.f_3() {
+            @Override
+            public boolean s() {
+                return swipeEnabled;
+            }
+
+            @Override
+            public void C(RecyclerView.e0_2 viewHolder, int direction) {}
+
+            // These callbacks cast every holder to FollowProductAdapter.ProductViewHolder and pass
+            // its itemLayout rather than the full item view. Any other holder type throws.
+            @Override
+            public void v(Canvas c, RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                f_2.f_3.i().c(c, recyclerView, ((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout, dX, dY, actionState, isCurrentlyActive);
+            }
+
+            @Override
+            public void w(Canvas c, RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                f_2.f_3.i().c(c, recyclerView, ((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout, dX, dY, actionState, isCurrentlyActive);
+            }
+
+            @Override
+            public void B(RecyclerView.e0_2 viewHolder, int actionState) {
+                super.B(viewHolder, actionState);
+            }
+
+            @Override
+            public boolean z(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, RecyclerView.e0_2 target) {
+                // Holders whose n() differ are never moved. Otherwise the adapter moves the item
+                // from the dragged holder's k() to the target's k().
+                if (viewHolder.n() != target.n()) return false;
+                adapter.moveItem(viewHolder.k(), target.k());
+                return true;
+            }
+
+            @Override
+            public void c(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
+                f_2.f_3.i().a(((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout);
+            }
+
+            @Override
+            public int l(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
+                int dragFlags = 3;
+                // Swipe flags stay 0; only dragFlags is non-zero.
+                int swipeFlags = 0;
+                return f_2.f_3.u(dragFlags, swipeFlags);
+            }
+        };
+        f_2 itemTouchHelper = new f_2(callback);
+        itemTouchHelper.m(recyclerView);
+    }
+
+    @Override
+    public void f2(View view, Bundle savedInstanceState) {
+        super.f2(view, savedInstanceState);
+        Logger.log(LOG_TAG, CallerTag.get());
+    }
+
+    @Override
+    public void b2() {
+        super.b2();
+        Logger.log(LOG_TAG, CallerTag.get());
+        // Each call reloads the list from the server with the current user token.
+        presenter.loadProducts(AlleyApi.getInstance().getUserToken());
+        Logger.log(LOG_TAG, CallerTag.get());
+    }
+
+    @Override
+    public void N1() {
+        super.N1();
+        presenter.stop();
+    }
+
+    @Override
+    public void removeProduct(String productId) {
+        // Used when a removal fails: the adapter marks the product as a favorite again.
+        adapter.markFavorite(productId);
+    }
+
+    @Override
+    public void showError(String status, String message) {
+        if (!n1()) return;
+        androidx.fragment.app.d_2 activity = z0();
+        if (activity != null) {
+            BaseActivity baseActivity = (BaseActivity) activity;
+            // only one error dialog at a time
+            if (baseActivity.isReady) return;
+            baseActivity.isReady = true;
+        }
+        BaseResponse baseResponse = new BaseResponse();
+        baseResponse.setStatus(status);
+        baseResponse.setMessage(message);
+        // The format string receives the status first and the message second.
+        String textMessage = String.format(getString(R.string.error_format_response_message), status, message);
+        LoginErrorDialogBuilder builder = new LoginErrorDialogBuilder(hostActivity, baseResponse);
+        builder.setTitle(getString(R.string.error_error_title));
+        builder.setMessage(textMessage);
+        builder.setPositiveButton(getString(android.R.string.ok), null);
+        builder.show();
+    }
+
+    @Override
+    public void setSwipeEnabled(boolean swipeEnabled) {
+        this.swipeEnabled = swipeEnabled;
+    }
+
+    @Override
+    public void refreshList() {
+        adapter.enterEditMode();
+    }
+
+    @Override
+    public void clearList() {
+        adapter.exitEditMode();
+    }
+
+    @Override
+    public ArrayList<FavoriteProduct.ProductInfo> getProductInfos() {
+        return adapter.getProducts();
+    }
+
+    @Override
+    public void registerReceiver2() {
+        // Listens for the sort broadcast and for action.view.updated. Only the sort broadcast
+        // toggles the presenter's sort mode.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("action_broadcast_set_sort");
+        intentFilter.addAction("action.view.updated");
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Logger.log(LOG_TAG, CallerTag.get());
+                String action = intent.getAction();
+                if (action != null && action.equals("action_broadcast_set_sort")) {
+                    presenter.toggleSortMode();
+                }
+                // This check runs for either action. RequestContentType 3 together with
+                // favorite_type 1 removes current_product from the list. Missing extras read as 0
+                // and -1 and are ignored.
+                if (intent.getIntExtra("RequestContentType", 0) == 3) {
+                    String current_product = intent.getStringExtra("current_product");
+                    int favoriteState = intent.getIntExtra("favorite_type", -1);
+                    switch (favoriteState) {
+                        case 1:
+                            Logger.log(LOG_TAG, CallerTag.get());
+                            adapter.removeProduct(current_product);
+                    }
+                }
+            }
+        };
+        z0().registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    public void unregisterReceiver2() {
+        // Does nothing if registerReceiver2 was never called.
+        if (receiver != null) {
+            z0().unregisterReceiver(receiver);
+        }
+    }
+
+    @Override
+    public void showNoItemText() {
+        TextView noItem = rootView.findViewById(R.id.text_no_item);
+        noItem.setText(getString(R.string.title_favorite_product_not_found));
+    }
+
+    @Override
+    public void setupButtons() {
+        Button goShopping = rootView.findViewById(R.id.go_shopping_button);
+        goShopping.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((NewMainActivity) z0()).navigateTo(40, null, false);
+            }
+        });
+    }
+
+    @Override
+    public void showProduct(FavoriteProduct result) {
+        // Replaces the favorites held by the FavoriteListStatus instance with this result.
+        FavoriteListStatus.getInstance().resetFavoriteProducts(hostActivity, result);
+    }
+
+    @Override
+    public void addProduct(String productId) {
+        // Called after a successful removal: takes the product out of the adapter.
+        adapter.removeProduct(productId);
+    }
+
+    @Override
+    public void showEmpty() {
+        promptPanel.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hidePrompt() {
+        promptPanel.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showProductList(List<FavoriteProduct.ProductInfo> productInfos) {
+        adapter.setProducts(productInfos);
+    }
+
+    @Override
+    public void showLoading() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hideLoading() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void navigateHome() {
+        // Shows the host activity's progress while a removal request runs; navigateBack hides it
+        // again.
+        hostActivity.showProgress();
+    }
+
+    @Override
+    public void navigateBack() {
+        hostActivity.hideProgress();
+    }
+}

@@ -1,0 +1,422 @@
+package app.favorite;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltatro.alley.BaseActivity;
+import com.teltatro.alley.NewMainActivity;
+import com.teltatro.alley.R;
+import com.teltatro.alley.data.BaseResponse;
+import com.teltatro.alley.data.FavoriteStore;
+
+import java.util.List;
+
+import adapter.FavoriteStoreAdapter;
+import api.AlleyApi;
+import app.checkout.FavoriteListStatus;
+import app.dialog.LoginErrorDialogBuilder;
+import app.fragments.BaseFragment;
+import logging.CallerTag;
+import logging.Logger;
+
+/**
+ * View for the favourite-stores list. The presenter drives it; broadcasts switch drag-to-reorder
+ * edit mode and drop stores unfavourited elsewhere.
+ */
+public class FavoriteStoreFragment extends BaseFragment
+  implements FavoriteStoreView {
+
+  private static String TAG = FavoriteStoreFragment.class.getSimpleName();
+  private FavoriteStorePresenter presenter;
+  private RecyclerView recyclerView;
+  private FavoriteStoreAdapter adapter;
+  private BroadcastReceiver updateReceiver;
+  private View promptPanel;
+  private ProgressBar progressBar;
+  private boolean editMode = false;
+
+  public static Fragment newInstance() {
+
+    Logger.log(TAG, CallerTag.current());
+    Fragment fragment = new FavoriteStoreFragment();
+
+    Bundle args = new Bundle();
+
+    fragment.O2(args);
+
+    return fragment;
+  }
+
+  @Override
+  public void G1(Bundle savedInstanceState) {
+    super.G1(savedInstanceState);
+    // Must exist before onCreateView calls presenter.initView().
+    presenter = new FavoriteStorePresenter(this);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                           Bundle savedInstanceState) {
+
+    rootView = inflater.inflate(
+        R.layout.follow_store_fragment, container, false);
+    // rootView must be assigned first, because initView calls back into initViews and others that
+    // look up its children. The isReady reset below reopens the one-dialog gate in showError.
+    presenter.initView();
+
+    ((BaseActivity) z0()).isReady = false;
+
+    return rootView;
+  }
+
+  @Override
+  public void N1() {
+    super.N1();
+    // Unregisters the receiver that initView registered.
+    presenter.release();
+  }
+
+  @Override
+  public void setupRecycler() {
+
+    LinearLayoutManager mLayoutManager =
+        new LinearLayoutManager(z0());
+    mLayoutManager.D2(
+        LinearLayoutManager.VERTICAL);
+    recyclerView.setLayoutManager(mLayoutManager);
+    recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+    adapter = new FavoriteStoreAdapter();
+    recyclerView.setAdapter(adapter);
+
+    // The adapter only reports the removal; the presenter asks the server and updates the row when
+    // the reply comes.
+    adapter.setOnFavoriteRemovedListener(
+        new FavoriteStoreAdapter.OnFavoriteRemovedListener() {
+          @Override
+          public void onStoreRemoved(String id) {
+            presenter.removeFavorite(id);
+          }
+        });
+  }
+
+  @Override
+  public Context getViewContext() {
+    return activity;
+  }
+
+  @Override
+  public void b2() {
+    super.b2();
+    // Reloads from the server for the API's current city every time b2 runs.
+    presenter.loadFavorites(
+        AlleyApi.getInstance().getCity());
+
+    Logger.log(TAG, CallerTag.current());
+  }
+
+  @Override
+  public void initViews() {
+    recyclerView = (RecyclerView)
+        rootView.findViewById(R.id.product_recycler_view);
+
+    promptPanel = rootView.findViewById(R.id.prompt_panel);
+
+    progressBar = (ProgressBar)
+        rootView.findViewById(R.id.progress_bar);
+
+  }
+
+  @Override
+  public void showEmpty() {
+    promptPanel.setVisibility(View.VISIBLE);
+  }
+
+  @Override
+  public void showStore(FavoriteStore store) {
+    // Runs for every successful load, including an empty list.
+    FavoriteListStatus.getInstance().resetFavoriteStores(activity, store);
+  }
+
+  @Override
+  public void setupButtons() {
+    Button goShoppingButton = (Button) rootView.findViewById(
+        R.id.go_shopping_button);
+    goShoppingButton.setOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            // The host activity must be a NewMainActivity, or this cast throws ClassCastException.
+            NewMainActivity a = (NewMainActivity) z0();
+            a.switchFunction(40, null, false);
+          }
+        });
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+  }
+
+  @Override
+  public void showStoreList(List<FavoriteStore.StoreInfo> stores) {
+    adapter.setStores(stores);
+  }
+
+  @Override
+  public void removeStore(String id) {
+    // Called when the server refuses a delete, so the adapter marks the store as a favourite
+    // again.
+    adapter.markFavorite(id);
+  }
+
+  @Override
+  public void registerReceiver3() {
+
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction("action_broadcast_set_sort");
+    intentFilter.addAction("action.view.updated");
+
+    // Both actions reach the same receiver. Only "action_broadcast_set_sort" toggles edit mode,
+    // while the removal check below runs for either action.
+    updateReceiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        Logger.log(TAG, CallerTag.current());
+
+        // Compares only after a null check, since getAction() can return null.
+        if (intent.getAction() != null &&
+            intent.getAction().equals("action_broadcast_set_sort")) {
+          presenter.toggleEditMode();
+
+        }
+
+        // Missing extras default to 0 and -1, so an intent without them removes nothing. Only
+        // content type 3 with favorite_type 0 drops the store.
+        int contentType = intent.getIntExtra("RequestContentType", 0);
+        if (contentType == 3) {
+          String id = intent.getStringExtra("current_product");
+          int favoriteType = intent.getIntExtra("favorite_type", -1);
+          if (favoriteType == 0) {
+            adapter.removeStore(id);
+          }
+        }
+      }
+    };
+
+    // Registered on the activity, so it has to be unregistered through the same activity in
+    // unregisterReceiver3.
+    z0().registerReceiver(updateReceiver, intentFilter);
+  }
+
+  @Override
+  public void showError(String status, String message) {
+    if (!n1()) {
+      return;
+    }
+
+    // Only one error dialog is shown per activity at a time.
+    FragmentActivity fragmentActivity = z0();
+    if (fragmentActivity != null) {
+      BaseActivity bActivity = (BaseActivity) fragmentActivity;
+      // The flag stays set after the dialog is shown; onCreateView clears it.
+      if (bActivity.isReady) {
+        return;
+      }
+      bActivity.isReady = true;
+    }
+
+    // The format string takes the status first, then the message.
+    String errorMsg = String.format(
+        getString(R.string.error_format_response_message),
+        status, message);
+
+    BaseResponse baseResponse = new BaseResponse();
+    baseResponse.setStatus(status);
+    baseResponse.setMessage(message);
+
+    LoginErrorDialogBuilder dlgBuilder = new LoginErrorDialogBuilder(
+        activity, baseResponse);
+
+    dlgBuilder.setTitle(getString(R.string.error_error_title));
+    dlgBuilder.setMessage(errorMsg);
+    dlgBuilder.setPositiveButton(getString(android.R.string.ok), null);
+    dlgBuilder.show();
+  }
+
+  @Override
+  public void addStore(String id) {
+    // Called after the server confirms a delete. The row is removed here so getStoreInfos() is
+    // already shorter when the presenter checks for an empty list.
+    adapter.removeStore(id);
+
+  }
+
+  @Override
+  public void hideLoading() {
+    progressBar.setVisibility(View.GONE);
+
+  }
+
+  @Override
+  public void navigateBack() {
+    // Hides the progress that navigateHome showed before the delete request.
+    activity.hideProgress();
+  }
+
+  @Override
+  public void clearList() {
+    // Leaves the adapter's edit mode; refreshList enters it.
+    adapter.exitEditMode();
+
+  }
+
+  @Override
+  public List<FavoriteStore.StoreInfo> getStoreInfos() {
+    return adapter.getStores();
+  }
+
+  @Override
+  public void navigateHome() {
+    activity.showProgress();
+  }
+
+  @Override
+  public void unregisterReceiver3() {
+    if (updateReceiver != null) {
+      z0().unregisterReceiver(updateReceiver);
+    }
+  }
+
+  @Override
+  public void showNoItemText() {
+    TextView notFound = (TextView)
+        rootView.findViewById(R.id.text_no_item);
+
+    notFound.setText(getString(R.string.title_favorite_store_not_found));
+  }
+
+  @Override
+  public void showLoading() {
+    progressBar.setVisibility(View.VISIBLE);
+
+  }
+
+  @Override
+  public void refreshList() {
+    adapter.enterEditMode();
+
+  }
+
+  @Override
+  public void hidePrompt() {
+    promptPanel.setVisibility(View.GONE);
+
+  }
+
+  @Override
+  public void setSwipeEnabled(boolean enabled) {
+    // s() reads this field on each call, so toggling takes effect without rebuilding the touch
+    // helper.
+    editMode = enabled;
+
+  }
+
+  @Override
+  public void setupSwipe() {
+
+    // Drag-only reordering; every touch and draw hook works on the holder's itemLayout instead of
+    // the whole item view.
+    ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
+      @Override
+      public boolean z(RecyclerView recyclerView,
+          RecyclerView.ViewHolder firstHolder, RecyclerView.ViewHolder secondHolder) {
+
+        if (firstHolder.n() != secondHolder.n()) {
+          // Refuses the move and leaves the adapter order unchanged.
+          return false;
+        }
+
+        adapter.moveItem(firstHolder.k(), secondHolder.k());
+
+        return true;
+      }
+
+      @Override
+      public int l(RecyclerView recyclerView,
+          RecyclerView.ViewHolder viewHolder) {
+        // Drag up and down only, no swipe.
+        int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+        int swipeFlags = 0;
+        return ItemTouchHelper.Callback.u(dragFlags, swipeFlags);
+      }
+
+      @Override
+      public boolean s() {
+        // Dragging is possible only while edit mode is on.
+        return editMode;
+      }
+
+      @Override
+      public void C(RecyclerView.ViewHolder viewHolder, int actionState) {
+      }
+
+      @Override
+      public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+        super.B(viewHolder, swipeDir);
+      }
+
+      @Override
+      public void c(RecyclerView recyclerView,
+          RecyclerView.ViewHolder viewHolder) {
+        // Every holder in this list must be a FavoriteViewHolder, or this cast throws.
+        final View foregroundView =
+            ((FavoriteStoreAdapter.FavoriteViewHolder)viewHolder).itemLayout;
+
+        getDefaultUIUtil().a(foregroundView);
+      }
+
+      @Override
+      public void v(Canvas c, RecyclerView recyclerView,
+          RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        final View foregroundView =
+            ((FavoriteStoreAdapter.FavoriteViewHolder)viewHolder).itemLayout;
+
+        getDefaultUIUtil().c(c, recyclerView, foregroundView, dX, dY,
+            actionState, isCurrentlyActive);
+      }
+
+      @Override
+      public void w(Canvas c, RecyclerView recyclerView,
+          RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        final View foregroundView =
+            ((FavoriteStoreAdapter.FavoriteViewHolder)viewHolder).itemLayout;
+
+        getDefaultUIUtil().c(c, recyclerView, foregroundView, dX, dY,
+            actionState, isCurrentlyActive);
+      }
+
+    };
+
+    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+    // Needs recyclerView from initViews, so setupSwipe must run after it.
+    itemTouchHelper.m(recyclerView);
+  }
+}
