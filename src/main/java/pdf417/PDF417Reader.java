@@ -13,6 +13,8 @@ import com.google.zxing.ResultPoint;
 
 import com.google.zxing.common.DecoderResult;
 
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+
 import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import com.google.zxing.pdf417.detector.Detector;
 import com.google.zxing.pdf417.detector.PDF417DetectorResult;
@@ -79,10 +81,9 @@ public final class PDF417Reader implements Reader {
 				BarcodeFormat.PDF_417);
 			result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL,
 				decoderResult.getECLevel());
-			// getOther() must hold this package's Pdf417ResultMetadata or null. Any other type
-			// throws ClassCastException.
-			Pdf417ResultMetadata pdf417ResultMetadata =
-				(Pdf417ResultMetadata) decoderResult.getOther();
+			// getOther() holds the metadata of ZXing's decoder, which parsed the symbol, or null.
+			PDF417ResultMetadata pdf417ResultMetadata =
+				(PDF417ResultMetadata) decoderResult.getOther();
 			if (pdf417ResultMetadata != null) {
 				result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
 			}

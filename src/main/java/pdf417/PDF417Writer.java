@@ -21,6 +21,11 @@ import java.util.Map;
 public final class PDF417Writer implements Writer {
 
   @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+	return encode(contents, format, width, height, null);
+  }
+
+  @Override
   public BitMatrix encode(final String contents, final BarcodeFormat format, final int width, final int height,
 	  final Map<EncodeHintType,?> hints) throws WriterException {
 	if (format != BarcodeFormat.PDF_417) {
