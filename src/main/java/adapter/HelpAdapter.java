@@ -14,8 +14,8 @@ import com.teltatro.alley.HelpCenterUrlActivity;
 import com.teltatro.alley.R;
 import com.teltatro.alley.data.HelpResponse;
 
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

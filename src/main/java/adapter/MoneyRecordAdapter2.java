@@ -22,7 +22,7 @@ import com.teltatro.alley.R;
 import com.teltatro.alley.data.MemberInfo;
 import com.teltatro.alley.data.MoneyRecord;
 import com.teltatro.alley.data.MoneyRecordDetail;
-import logging.Logger;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -26,7 +26,7 @@ import com.teltatro.alley.OrderListDetailActivity;
 import com.teltatro.alley.OrderStoreGiftActivity;
 import com.teltatro.alley.R;
 import com.teltatro.alley.data.Order;
-import logging.Logger;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

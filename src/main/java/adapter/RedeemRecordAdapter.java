@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltatro.alley.R;
 import com.teltatro.alley.data.RedeemRecord;
 
-import logging.Logger;
+import util.Logger;
 
 import java.util.ArrayList;
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ee.AppUtils;
+import util.AppUtils;
 
 /**
  * Static wrapper over Firebase Analytics. init must run before any other method, because every

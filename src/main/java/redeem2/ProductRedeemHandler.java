@@ -42,8 +42,8 @@ import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
 import app.dialog.LoginErrorDialogBuilder;
 import analytics.Analytics;
-import common.AppUtils;
-import common.Logger;
+import util.AppUtils;
+import util.Logger;
 import json.JsonParser;
 
 public class ProductRedeemHandler extends RedeemHandler {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import api.AlleyApi;
 import api.BaseCallback;
 import app.dialog.LoginErrorDialogBuilder;
-import common.Logger;
+import util.Logger;
 import json.JsonParser;
 
 public class StorePrepayRedeemHandler extends RedeemHandler {

@@ -50,7 +50,7 @@ import app.fragments.BaseFragment;
 
 import analytics.EventTracker;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 import wb.e_2;
 import wb.r_2;

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 import okhttp3.Call;
 import okhttp3.Callback;

@@ -1,6 +1,6 @@
 package app.callback;
 
-import logging.Logger;
+import util.Logger;
 
 import java.net.URL;
 import java.net.URLEncoder;

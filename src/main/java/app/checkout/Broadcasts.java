@@ -3,8 +3,8 @@ package app.checkout;
 import android.content.Context;
 import android.content.Intent;
 
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 public class Broadcasts {
 

@@ -5,8 +5,8 @@ import com.teltatro.alley.HelpCenterActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 public class HelpCenterStack {
 

@@ -18,8 +18,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.teltatro.alley.R;
 
 import animation.FrameAnimator;
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 public class SplashSlideshow {
 

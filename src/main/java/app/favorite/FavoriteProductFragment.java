@@ -30,8 +30,8 @@ import api.AlleyApi;
 import app.checkout.FavoriteListStatus;
 import app.dialog.LoginErrorDialogBuilder;
 import app.fragments.BaseFragment;
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

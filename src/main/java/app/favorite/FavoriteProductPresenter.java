@@ -10,8 +10,8 @@ import api.BaseCallback;
 import app.callback.ResponseHandler;
 import app.checkout.FavoriteListStatus;
 import com.teltatro.alley.BaseActivity;
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 import wb.r_2;
 
 /**

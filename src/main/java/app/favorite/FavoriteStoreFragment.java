@@ -33,8 +33,8 @@ import api.AlleyApi;
 import app.checkout.FavoriteListStatus;
 import app.dialog.LoginErrorDialogBuilder;
 import app.fragments.BaseFragment;
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 /**
  * View for the favourite-stores list. The presenter drives it; broadcasts switch drag-to-reorder

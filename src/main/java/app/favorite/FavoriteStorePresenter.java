@@ -8,8 +8,8 @@ import com.teltatro.alley.BaseActivity;
 import com.teltatro.alley.data.BaseResponse;
 import com.teltatro.alley.data.FavoriteStore;
 import json.JsonParser;
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,8 +21,8 @@ import com.teltatro.alley.data.AllItem;
 
 import analytics.EventTracker;
 import app.fragments.BaseFragment;
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 import java.util.ArrayList;
 

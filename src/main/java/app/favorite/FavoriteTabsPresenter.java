@@ -9,8 +9,8 @@ import com.teltatro.alley.data.Product;
 
 import api.AlleyApi;
 import app.callback.ResponseHandler;
-import logging.CallerTag;
-import logging.Logger;
+import util.CallerTag;
+import util.Logger;
 
 import java.util.ArrayList;
 

@@ -31,7 +31,7 @@ import com.teltatro.alley.data.CreditCard;
 
 import java.util.ArrayList;
 
-import ee.LogUtil;
+import util.Logger;
 import kd.DataAccessException;
 import app.checkout.AlleyPayHelper;
 import analytics.EventTracker;
@@ -142,7 +142,7 @@ public class AlleyPayIndexFragment extends BaseFragment
 
             // Pay spot
             int lockedCount = AlleyPayHelper.getLockedCount();
-            LogUtil.debug(tag, "lockedCount = " + lockedCount);
+            Logger.debug(tag, "lockedCount = " + lockedCount);
             if (lockedCount > 0) {
                 paySpotCounts.setText(String.valueOf(lockedCount));
                 paySpotLayout.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class AlleyPayIndexFragment extends BaseFragment
 
         // Pay Spot
         int lockedCount = AlleyPayHelper.getLockedCount();
-        LogUtil.debug(tag, "lockedCount = " + lockedCount);
+        Logger.debug(tag, "lockedCount = " + lockedCount);
         // A count of zero leaves the spot at its layout visibility. Only onActivityResult hides it
         // explicitly.
         if (lockedCount > 0) {
@@ -226,7 +226,7 @@ public class AlleyPayIndexFragment extends BaseFragment
             e.printStackTrace();
         }
 
-        LogUtil.debug(tag, "size = " + cards.size());
+        Logger.debug(tag, "size = " + cards.size());
         cardAdapter.notifyDataSetChanged();
 
         updateDots();

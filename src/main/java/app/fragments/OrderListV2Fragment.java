@@ -28,7 +28,7 @@ import com.teltatro.alley.OrderRecordActivity;
 import com.teltatro.alley.R;
 import com.teltatro.alley.data.OrderListV2Response;
 import json.JsonParser;
-import logging.Logger;
+import util.Logger;
 
 /**
  * Shows the order list in a RecyclerView and reloads it whenever another screen reports back.

@@ -45,8 +45,8 @@ import app.checkout.PaymentManager;
 import exceptions.ApiException;
 import exceptions.CardLoadException;
 import json.JsonParser;
-import utils.AppUtils;
-import utils.Logger;
+import util.AppUtils;
+import util.Logger;
 
 public class VerifyPhoneFragment extends BaseFragment
 {

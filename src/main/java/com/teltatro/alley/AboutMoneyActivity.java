@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import utils.Logger;
+import util.Logger;
 
 public class AboutMoneyActivity extends BaseActivity {
     public final String TAG = AboutMoneyActivity.class.getSimpleName();

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 import app.fragments.BaseFragment;
-import utils.CallerTag;
-import utils.Logger;
+import util.CallerTag;
+import util.Logger;
 
 public class AccountActivity extends BaseActivity implements BaseFragment.HostCallback {
 

@@ -26,8 +26,8 @@ import analytics.EventTracker;
 import analytics.Analytics;
 import api.AlleyApi;
 import startup.AppInitializer;
-import utils.AppUtils;
-import utils.Logger;
+import util.AppUtils;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

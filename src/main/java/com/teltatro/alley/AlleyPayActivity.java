@@ -12,8 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.fragments.BaseFragment;
 import app.checkout.PaymentManager;
-import utils.AppUtils;
-import utils.Logger;
+import util.AppUtils;
+import util.Logger;
 
 public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostCallback {
     private static final String TAG = AlleyPayActivity.class.getSimpleName();

@@ -30,7 +30,7 @@ import app.checkout.Broadcasts;
 import app.checkout.PayTypePreference;
 import app.checkout.PaymentManager;
 import app.dialog.LoginErrorDialogBuilder;
-import log.Logger;
+import util.Logger;
 import exception.ApiException;
 import json.JsonParser;
 

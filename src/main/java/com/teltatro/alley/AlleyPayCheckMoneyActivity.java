@@ -30,8 +30,8 @@ import analytics.Analytics;
 import analytics.EventTracker;
 import app.checkout.NumberUtils;
 
-import common.AppUtils;
-import common.Logger;
+import util.AppUtils;
+import util.Logger;
 
 import java.util.ArrayList;
 

@@ -28,7 +28,7 @@ import api.AlleyApi;
 import api.BaseCallback;
 import api.MemberInfoCallback;
 import exceptions.CardLoadException;
-import logging.Logger;
+import util.Logger;
 import app.checkout.PaymentManager;
 import wb.e_2;
 

@@ -31,7 +31,7 @@ import api.AlleyApi;
 import app.callback.ResponseHandler;
 import app.checkout.PaymentManager;
 import json.JsonParser;
-import logging.Logger;
+import util.Logger;
 import target.CheckImageTarget;
 import ui.CertificateRequest;
 import ui.VerificationCodeHelper;

@@ -40,9 +40,9 @@ import com.teltatro.alley.data.MemberInfo;
 import com.teltatro.alley.data.Order;
 import com.teltatro.alley.util.NotificationWorker;
 
-import common.AppUtils;
-import common.CallerTag;
-import common.Logger;
+import util.AppUtils;
+import util.CallerTag;
+import util.Logger;
 
 import api.AlleyApi;
 

@@ -21,7 +21,7 @@ import analytics.Analytics;
 import analytics.EventTracker;
 import analytics.FacebookEvents;
 import common.JsonProductParser;
-import common.Logger;
+import util.Logger;
 import json.JsonParser;
 import reader.JsonStringReader;
 

@@ -25,7 +25,7 @@ import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
 import analytics.EventTracker;
 import common.JsonProductParser;
-import common.Logger;
+import util.Logger;
 import reader.JsonStringReader;
 
 /**

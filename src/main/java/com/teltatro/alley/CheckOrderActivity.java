@@ -24,7 +24,7 @@ import app.callback.ResponseHandler;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
 import common.JsonProductParser;
-import common.Logger;
+import util.Logger;
 import json.JsonStringReader;
 
 public class CheckOrderActivity extends CheckOrderBaseActivity implements View.OnClickListener {

@@ -26,8 +26,8 @@ import com.teltatro.alley.layout.item.LineDividerDecoration;
 import adapter.CouponAdapter;
 import api.AlleyApi;
 import app.callback.ResponseHandler;
-import log.CallerTag;
-import log.Logger;
+import util.CallerTag;
+import util.Logger;
 import json.JsonParser;
 
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import java.util.Map;
 import api.AlleyApi;
 import app.callback.ResponseHandler;
 import json.JsonParser;
-import log.Logger;
+import util.Logger;
 import app.checkout.NumberUtils;
 import app.checkout.PurchaseRecorder;
 import app.checkout.ValueFormat;

@@ -73,9 +73,9 @@ import json.JsonParser;
 import location.LocationApis;
 import app.callback.ResponseHandler;
 import tracking.AppTracker;
-import utils.AppUtils;
-import utils.CallerTag;
-import utils.Logger;
+import util.AppUtils;
+import util.CallerTag;
+import util.Logger;
 
 @SuppressWarnings("deprecation")
 public class NewMainActivity extends BaseActivity implements BaseFragment.HostCallback,

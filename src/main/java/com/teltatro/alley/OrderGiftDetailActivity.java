@@ -25,9 +25,9 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.teltatro.alley.data.Order;
 import com.teltatro.alley.data.OrderListResponse;
 
-import common.AppUtils;
-import common.CallerTag;
-import common.Logger;
+import util.AppUtils;
+import util.CallerTag;
+import util.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

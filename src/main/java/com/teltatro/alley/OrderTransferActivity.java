@@ -25,7 +25,7 @@ import app.checkout.NumberUtils;
 
 import json.JsonParser;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 /**
  * Lets the user hand part of an order's remaining quantity to another phone number. The order and

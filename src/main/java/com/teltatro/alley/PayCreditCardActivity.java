@@ -15,9 +15,9 @@ import app.fragments.CreditCardPayFragment;
 import app.fragments.CreditCardPaymentFragment;
 import app.fragments.PrepayCreditCardFragment;
 
-import utils.AppUtils;
-import utils.CallerTag;
-import utils.Logger;
+import util.AppUtils;
+import util.CallerTag;
+import util.Logger;
 
 /**
  * Hosts exactly one credit-card fragment in the container. Which one depends on the launch extras

@@ -27,7 +27,7 @@ import app.checkout.NumberUtils;
 
 import app.dialog.LoginErrorDialogBuilder;
 
-import utils.Logger;
+import util.Logger;
 
 import java.util.Locale;
 

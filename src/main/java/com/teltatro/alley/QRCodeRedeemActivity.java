@@ -47,7 +47,7 @@ import barcode.ResultPointCallback;
 import barcode.ScanResult;
 import barcode.ScanResultPoint;
 
-import logging.Logger;
+import util.Logger;
 
 import java.io.IOException;
 import java.util.EnumMap;

@@ -33,7 +33,7 @@ import api.AlleyApi;
 import app.callback.ResponseHandler;
 import exceptions.ApiException;
 import json.JsonParser;
-import storage.AppUtils;
+import util.AppUtils;
 import app.checkout.MemberKeys;
 import app.checkout.NumberUtils;
 import app.checkout.PayTypePreference;

@@ -22,7 +22,7 @@ import com.teltatro.alley.data.BaseResponse;
 import com.teltatro.alley.data.PointDiscount;
 
 import app.callback.ResponseHandler;
-import ee.Logger;
+import util.Logger;
 import api.AlleyApi;
 import wb.JsonConverter;
 import app.checkout.NumberUtils;

@@ -25,7 +25,7 @@ import app.callback.ResponseHandler;
 import app.checkout.PaymentManager;
 import analytics.Analytics;
 import analytics.EventTracker;
-import logging.Logger;
+import util.Logger;
 import ui.CertificateRequest;
 import ui.VerificationCodeHelper;
 import json.JsonParser;

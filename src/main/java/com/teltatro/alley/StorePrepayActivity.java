@@ -29,7 +29,7 @@ import analytics.EventTracker;
 import api.AlleyApi;
 import api.BaseCallback;
 import json.JsonParser;
-import util.EasierPrefs;
+import util.AppUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -152,7 +152,7 @@ public class StorePrepayActivity extends BaseActivity {
 
         // The flag is recorded as soon as the chooser opens, whether or not anything is actually
         // sent.
-        EasierPrefs.putBoolean("pref_is_shared"
+        AppUtils.putBoolean("pref_is_shared"
                 , true, mContext);
     }
 

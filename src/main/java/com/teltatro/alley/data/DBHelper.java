@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import ee.Logger;
+import util.Logger;
 
 /**
  * SQLiteOpenHelper for the app's local cache in alleyV2.db. The schema lives in two places that
@@ -192,7 +192,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onOpen(SQLiteDatabase db) {
-        Logger.a(TAG, "onOpen() Creating tables for " + DATABASE_NAME);
+        Logger.info(TAG, "onOpen() Creating tables for " + DATABASE_NAME);
 
         // VARCHAR gets TEXT affinity in SQLite, so coordinates and distance are stored and read
         // back as strings.
@@ -343,7 +343,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int older, int newer) {
-        Logger.c(TAG, "onUpgrade() older:" + older + " -> newer:" + newer);
+        Logger.debug(TAG, "onUpgrade() older:" + older + " -> newer:" + newer);
 
         // ADD COLUMN fails if the column already exists, so a block may only add columns that its
         // version lacked. Existing rows get the DEFAULT value, or NULL where no default is given.

@@ -8,8 +8,8 @@ import android.database.DatabaseUtils;
 import com.teltatro.alley.data.sqlite.ProductListItemDAO;
 import com.teltatro.android.data.BasicDataManager;
 
-import ee.CallerTag;
-import ee.Logger;
+import util.CallerTag;
+import util.Logger;
 
 import java.util.ArrayList;
 
@@ -261,7 +261,7 @@ public class DBManger extends BasicDataManager {
     }
 
     public long insertFollow(Product followItem) {
-        Logger.c(TAG, CallerTag.a());
+        Logger.debug(TAG, CallerTag.get());
         if(followItem == null)
             return -1;
         return insertData(DBHelper.TABLE_FOLLOW, followItem.getContentValues(mAppContext));

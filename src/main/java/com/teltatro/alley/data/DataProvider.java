@@ -5,14 +5,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import ee.Logger;
+import util.Logger;
 
 public class DataProvider extends ContentProvider {
 	final String TAG = "DataProvider";
 
 	@Override
 	public boolean onCreate() {
-		Logger.c(TAG, "onCreate()...");
+		Logger.debug(TAG, "onCreate()...");
 		// Opening the database here runs onCreate or onUpgrade at provider start. The helper is
 		// not kept, and a failed open can throw instead of returning false.
 		return new DBHelper(getContext(), DBHelper.DATABASE_NAME, null,

@@ -9,8 +9,8 @@ import com.facebook.share.model.ShareLinkContent;
 import com.teltatro.alley.BaseActivity;
 import com.teltatro.alley.R;
 
-import ee.AppUtils;
-import ee.Logger;
+import util.AppUtils;
+import util.Logger;
 
 import i6.ShareResult;
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.teltatro.alley.SplashActivity;
 
-import logging.Logger;
+import util.Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * Base for table-backed data managers. Every operation opens the database file by name through the

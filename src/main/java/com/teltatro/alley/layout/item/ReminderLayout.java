@@ -31,7 +31,7 @@ import analytics.Analytics;
 import api.AlleyApi;
 import app.callback.ResponseHandler;
 import json.JsonParser;
-import log.Logger;
+import util.Logger;
 import app.checkout.ReminderManager;
 
 /**

@@ -17,7 +17,7 @@ import com.teltatro.alley.AlleyApplication
 import com.teltatro.alley.R
 import com.teltatro.alley.data.MemberInfo
 
-import utils.AppUtils
+import util.AppUtils
 
 import java.util.Locale
 

@@ -1,0 +1,32 @@
+package util;
+
+/**
+ * Names the method that asks, as "method() ", for the start of a log message.
+ */
+public final class CallerTag {
+
+    private CallerTag() {
+    }
+
+    public static String get() {
+        // [0] getStackTrace, [1] caller(), [2] get/getCaller/current/getTag, [3] the method that asks
+        return caller();
+    }
+
+    public static String getCaller() {
+        return caller();
+    }
+
+    public static String current() {
+        return caller();
+    }
+
+    public static String getTag() {
+        return caller();
+    }
+
+    private static String caller() {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        return stack.length > 3 ? stack[3].getMethodName() + "() " : "";
+    }
+}
