@@ -242,7 +242,7 @@ public class StoreListAdapter extends BaseStoreAdapter {
      * so it reflects the latest list.
      */
     private boolean isFavorite(Store store) {
-        return FavoriteListStatus.getInstance().isFavoriteStore(activity, store.getStoreId());
+        return FavoriteListStatus.getInstance().isStoreProductChecked(activity, store.getStoreId());
     }
 
     private class StoreViewHolder extends RecyclerView.ViewHolder {

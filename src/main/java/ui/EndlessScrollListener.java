@@ -25,8 +25,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         super.onScrolled(recyclerView, dx, dy);
 
         childCount = recyclerView.getChildCount();
-        totalItemCount = layoutManager.a0();
-        firstVisibleItem = layoutManager.c2();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         // loading clears only when the item count grows, so at most one onLoadMore fires per
         // increase.

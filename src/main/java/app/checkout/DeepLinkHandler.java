@@ -641,7 +641,7 @@ public class DeepLinkHandler {
             }
             String uriPath = params.get(action);
             if (uriPath != null) {
-                uriPath = String.valueOf(EventSender.decodeId(uriPath));
+                uriPath = String.valueOf(Base62.decode(uriPath));
             }
             final String event = action.equals("o") ? "web_order" : "web_product";
             EventTracker.logClickLink(event, uriPath);

@@ -48,6 +48,11 @@ public class ValueFormat {
 				+ NumberUtils.parseInt(number2));
 	}
 
+	public static String multiply(String number1, String number2) {
+		return String.valueOf(NumberUtils.parseInt(number1)
+				* NumberUtils.parseInt(number2));
+	}
+
 	public static String formatPercent(String probability) {
 		DecimalFormat f = new DecimalFormat();
 		return f.format(Math.floor((Float.parseFloat(probability) * 100)))

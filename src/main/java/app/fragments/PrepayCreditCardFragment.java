@@ -423,7 +423,7 @@ public class PrepayCreditCardFragment extends BaseFragment {
 
                     AlleyApi.getInstance().finishMediaSourceReport(order.getPrepayOrderId());
 
-                    PurchaseRecorder.record(String.valueOf(order.getPayPrice()), order.getPrepayOrderId());
+                    PurchaseRecorder.recordPurchase(String.valueOf(order.getPayPrice()), order.getPrepayOrderId());
 
                     Bundle bundles = new Bundle();
                     bundles.putParcelable("current_order", order);

@@ -205,7 +205,7 @@ public class AlleyApplication extends BaseApplication {
             // The stored position must be a valid index into R.array.location_name, or this
             // throws.
             String cityName = cityNames[pos];
-            new CityPreference().tagCity(cityName);
+            new CityPreference().setValue(cityName);
             AppUtils.putBooleanPref("pref_is_onesignal_city_tagged", true, this);
         }
 

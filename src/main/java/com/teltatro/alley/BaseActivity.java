@@ -205,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
             Data data = new Data.Builder()
                     .h("alarm", alarm.getAlert())
                     .h("title", alarm.getAlertMessage())
-                    .f("order_id", NumberUtils.parseNumber(alarm.getProductOrderId()))
+                    .f("order_id", NumberUtils.parseInt(alarm.getProductOrderId()))
                     .build();
 
             DelayedWorkRequest alarmWorker = new DelayedWorkRequest.Builder(NotificationWorker.class)

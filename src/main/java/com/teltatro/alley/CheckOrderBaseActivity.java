@@ -173,7 +173,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     storeNameView.setText(product.getStoreName());
     productNameView.setText(product.getProductName());
     salePriceView.setText(product.getSalePrice());
-    salePrice = NumberUtils.toInt(product.getSalePrice());
+    salePrice = NumberUtils.parseInt(product.getSalePrice());
 
 
     // The rebate wording is used only when the rebate point is non-null and neither "0" nor "0.0".
@@ -313,14 +313,14 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
       // For example, quantity 2 at sale price 100 gives "200". This value is reused by the
       // purchase events in onOrderCompleted.
-      totalSalePrice = String.valueOf(NumberUtils.toInt(quantityView.getText().toString()) * NumberUtils.toInt(product.getSalePrice()));
+      totalSalePrice = String.valueOf(NumberUtils.parseInt(quantityView.getText().toString()) * NumberUtils.parseInt(product.getSalePrice()));
       FacebookEvents.logInitiateCheckout(this,product,totalSalePrice);
 
       // An empty field counts as no money used.
       if (TextUtils.isEmpty(useMoneyView.getText().toString()))
         useMoney = 0;
       else
-        useMoney = NumberUtils.toInt(useMoneyView.getText().toString());
+        useMoney = NumberUtils.parseInt(useMoneyView.getText().toString());
 
       if (useMoney<0) {
         AppUtils.showToast(context, getString(R.string.error_check_out_use_money_amount));

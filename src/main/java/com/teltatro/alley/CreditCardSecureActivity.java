@@ -176,7 +176,7 @@ public class CreditCardSecureActivity extends BaseActivity {
                                             String.valueOf(prepayOrder.getPayPrice()),
                                             "0", "0", "信用卡");
                 AlleyApi.getInstance().notifyOrderPaid(prepayOrder.getPrepayOrderId());
-                PurchaseRecorder.record(String.valueOf(prepayOrder.getPayPrice()),
+                PurchaseRecorder.recordPurchase(String.valueOf(prepayOrder.getPayPrice()),
                                         prepayOrder.getPrepayOrderId());
                 Bundle b = new Bundle();
                 b.putParcelable("current_order", prepayOrder);
@@ -203,7 +203,7 @@ public class CreditCardSecureActivity extends BaseActivity {
                     Product product = new Product();
                     product.setProductId(order.getProductId());
                     product.setProductName(order.getProductName());
-                    product.setFilter(NumberUtils.convertFilter(order.getFilter()));
+                    product.setFilter(NumberUtils.parseInt(order.getFilter()));
                     product.setStoreName(order.getStoreName());
                     product.setStoreId(order.getStoreId());
                     product.setSalePrice(order.getSalePrice());
@@ -213,14 +213,14 @@ public class CreditCardSecureActivity extends BaseActivity {
                             orderCode,
                             order.getPayPrice(),
                             null, null,
-                            ValueFormat.getPaymentMethodName(order.getPaymentMethodId()));
+                            ValueFormat.paymentMethodName(order.getPaymentMethodId()));
                     FacebookEvents.logPurchase(currentActivity,
                                                   order.getProductId(),
                                                   order.getStoreId(),
                                                   ValueFormat.multiply(order.getSalePrice(), order.getQuantity())
                     );
                     AlleyApi.getInstance().notifyOrderPaid(orderId);
-                    PurchaseRecorder.record(ValueFormat.multiply(order.getSalePrice(), order.getQuantity()), order.getProductId());
+                    PurchaseRecorder.recordPurchase(ValueFormat.multiply(order.getSalePrice(), order.getQuantity()), order.getProductId());
 
                     Bundle b = new Bundle();
                     b.putParcelable("current_order", order);

@@ -705,7 +705,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
 
           CityPreference cityPref = new CityPreference();
           String[] cityNames = getResources().getStringArray(R.array.location_name);
-          cityPref.saveCityName(cityNames[i]);
+          cityPref.setValue(cityNames[i]);
           AlleyApi.getInstance().setCityByIndex(i);
 
           Logger.debug(tag, "city = " + cityMotionArray[i]);

@@ -57,7 +57,7 @@ class SendInfoActivity : BaseActivity() {
         var memberInfo = "";
         AppUtils.readPreference(key, currentActivity)?.let {
             try {
-                memberInfo = AppUtils.aesDecrypt(it, MemberKeys.getAesKey(getMemberInfo()))
+                memberInfo = AppUtils.aesDecrypt(it, MemberKeys.createKey(getMemberInfo()))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -187,7 +187,7 @@ class SendInfoActivity : BaseActivity() {
     private fun saveEncryptedPref(key: String, text: String?) {
         text?.takeIf { it.isNotEmpty() }?.let {
             try {
-                AppUtils.savePreference(key, AppUtils.aesEncrypt(text, MemberKeys.getAesKey(getMemberInfo())), currentActivity)
+                AppUtils.savePreference(key, AppUtils.aesEncrypt(text, MemberKeys.createKey(getMemberInfo())), currentActivity)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -831,7 +831,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             }
 
 
-            boolean isFavorite = FavoriteListStatus.getInstance().isProductFavorite(currentActivity,
+            boolean isFavorite = FavoriteListStatus.getInstance().isFavoriteProductChecked(currentActivity,
                     prod.getContentId());
             updateFavoriteIcon(isFavorite);
             favoriteLayout.setOnClickListener(view -> toggleFavorite(prod, view));
@@ -934,7 +934,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        boolean isFavorite = FavoriteListStatus.getInstance().isProductFavorite(currentActivity,
+        boolean isFavorite = FavoriteListStatus.getInstance().isFavoriteProductChecked(currentActivity,
                 product.getContentId());
         Logger.debug(tag, CallerTag.getCaller() + "mFavoriteLayout onClick : " + isFavorite);
         final String statusKey = product.getContentId();
@@ -1095,7 +1095,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private boolean isStoreInFavorites() {
-        return FavoriteListStatus.getInstance().isStoreFavorite(currentActivity, store.getStoreId());
+        return FavoriteListStatus.getInstance().isStoreProductChecked(currentActivity, store.getStoreId());
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean isFavorite() {
         AllItemData product = store.getProduct().get(0);
-        boolean isFavorite = FavoriteListStatus.getInstance().isProductFavorite(currentActivity,
+        boolean isFavorite = FavoriteListStatus.getInstance().isFavoriteProductChecked(currentActivity,
                 product.getContentId());
         return isFavorite;
     }
