@@ -56,12 +56,12 @@ public class HttpCall {
 
     private void applyMethod(Request.Builder builder) {
         if (request.getMethod().equals("GET")) {
-            builder.d();
+            builder.get();
         } else if (request.getMethod().equals("POST")) {
 
-            builder.h(buildFormBody());
+            builder.post(buildFormBody());
         } else if (request.getMethod().equals("DELETE")) {
-            builder.c(buildFormBody());
+            builder.delete(buildFormBody());
         }
     }
 
@@ -70,7 +70,7 @@ public class HttpCall {
         Request.Builder requestBuilder = new Request.Builder().url(url);
 
         for (Map.Entry<String, String> entry : request.getHeaders().entrySet()) {
-            requestBuilder.a(entry.getKey(), entry.getValue());
+            requestBuilder.addHeader(entry.getKey(), entry.getValue());
         }
 
         return requestBuilder;
@@ -139,10 +139,10 @@ public class HttpCall {
             String key = entry.getKey();
             // Null parameter values are sent as empty strings.
             String value = entry.getValue() == null ? "" : entry.getValue();
-            builder.a(key, value);
+            builder.add(key, value);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     private boolean isHttps() {
@@ -196,22 +196,22 @@ public class HttpCall {
         if (isHttps()) {
             configureSslSocket(clientBuilder);
         }
-        clientBuilder.b(request.getReadTimeout(), TimeUnit.SECONDS);
-        clientBuilder.G(request.getReadTimeout(), TimeUnit.SECONDS);
-        clientBuilder.J(request.getReadTimeout(), TimeUnit.SECONDS);
-        clientBuilder.H(false);
+        clientBuilder.connectTimeout(request.getReadTimeout(), TimeUnit.SECONDS);
+        clientBuilder.readTimeout(request.getReadTimeout(), TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(request.getReadTimeout(), TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(false);
 
         Request.Builder requestBuilder = buildRequest();
         applyMethod(requestBuilder);
 
-        Request httpRequest = requestBuilder.b();
+        Request httpRequest = requestBuilder.build();
 
-        clientBuilder.a().newCall(httpRequest).enqueue(new Callback() {
+        clientBuilder.build().newCall(httpRequest).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // OkHttp runs this on a background thread, so results reach the main thread only
                 // through the handler message.
-                int status = response.v();
+                int status = response.code();
                 // Once the handler has delivered or cleared, responseHandler is null and any late
                 // response is only logged.
                 if (responseHandler == null) {
@@ -219,13 +219,13 @@ public class HttpCall {
                     return;
                 }
                 responseHandler.setResponseCode(status);
-                responseHandler.setResponseHeaders(response.J().h());
-                ResponseBody body = response.a();
+                responseHandler.setResponseHeaders(response.headers().toMultimap());
+                ResponseBody body = response.body();
 
                 // The body is read only on a 2xx response. Other statuses reach onError without
                 // it.
                 if (body != null && isSuccessful(status)) {
-                    responseBody = body.v();
+                    responseBody = body.string();
                     handler.sendEmptyMessage(0);
                 } else {
                     handler.sendEmptyMessage(1);

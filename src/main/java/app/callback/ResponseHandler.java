@@ -29,15 +29,31 @@ abstract public class ResponseHandler {
         return errorCode;
     }
 
+    /** The caller's request code, and its name with that code, for logs. */
+    public int getRequestCode() { return errorCode; }
+
+    public String getRequestName() { return getClass().getSimpleName() + "(" + errorCode + ")"; }
+
+    public String getCallerName() { return getRequestName(); }
+
+    public String getCallerTag() { return getRequestName(); }
+
+    public String getLogPrefix() { return getRequestName(); }
+
     public int getResponseCode() {
         return responseCode;
     }
 
     /**
      * success callback
-     * always called on main thread
+     * always called on main thread; each handler overrides one of onSuccess2, onSuccess and
+     * onResponse, and the body is passed down to the one it overrides
      */
-    public abstract void onSuccess2(String response);
+    public void onSuccess2(String response) { onSuccess(response); }
+
+    public void onSuccess(String response) { onResponse(response); }
+
+    public void onResponse(String response) {}
 
     /**
      * error callback
