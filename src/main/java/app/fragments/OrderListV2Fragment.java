@@ -137,7 +137,7 @@ public class OrderListV2Fragment extends BaseFragment {
      */
     private void loadOrderList2() {
         showLoading();
-        AlleyApi.getInstance().getOrderList(new BaseCallback() {
+        AlleyApi.getInstance().getOrderListByStore(new BaseCallback() {
             @Override
             public void onSuccess(String result) {
                 JsonParser jsonParser = new JsonParser();

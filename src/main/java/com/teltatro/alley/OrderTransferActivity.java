@@ -17,7 +17,7 @@ import com.teltatro.alley.data.Order;
 
 import java.util.Objects;
 
-import api.ApiClient;
+import api.AlleyApi;
 import api.BaseCallback;
 
 import app.checkout.Broadcasts;
@@ -264,7 +264,7 @@ public class OrderTransferActivity extends BaseActivity {
                         showProgress();
                         // Sends the quantity as the field's current text, which the watcher has
                         // already clamped.
-                        ApiClient.getInstance().transferOrder(phoneEdit.getText().toString(), order.getOrderCode(), quantityEdit.getText().toString(), new TransferCallback());
+                        AlleyApi.getInstance().transferOrder(phoneEdit.getText().toString(), order.getOrderCode(), quantityEdit.getText().toString(), new TransferCallback());
                     }
                 });
             }

@@ -18,7 +18,7 @@ import com.teltatro.alley.data.RewardResponse;
 
 import analytics.FacebookEvents;
 
-import api.ApiClient;
+import api.AlleyApi;
 
 import app.callback.ResponseHandler;
 
@@ -180,7 +180,7 @@ public class PointProductDetailActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showProgress();
-                                        ApiClient.getInstance().redeemReward(product.rewardId, new RedeemCallback(1303));
+                                        AlleyApi.getInstance().redeemReward(product.rewardId, new RedeemCallback(1303));
                                     }
                                 })
                                 .setNeutralButton(getString(R.string.point_modify_address), new DialogInterface.OnClickListener() {
@@ -197,7 +197,7 @@ public class PointProductDetailActivity extends BaseActivity {
                     }
                 } else {
                     showProgress();
-                    ApiClient.getInstance().redeemReward(product.rewardId, new RedeemCallback(1303));
+                    AlleyApi.getInstance().redeemReward(product.rewardId, new RedeemCallback(1303));
                 }
             }
         });
