@@ -576,10 +576,6 @@ public final class AlleyBackend {
         });
         on("POST auth/line", r -> signIn("lineId", need(r, "lineId"), "loginType", "line"));
         on("POST auth/facebook", r -> signIn("fbId", need(r, "accessToken"), "loginType", "facebook"));
-        on("POST auth/logout", r -> {
-            child(db, "sessions").remove(Objects.toString(r.ex.getRequestHeaders().getFirst("X-ALLEY-TOKEN"), ""));
-            return null;
-        });
         on("POST member/bind/line", r -> bind(r, "lineId", need(r, "lineId")));
         on("POST member/bind/facebook", r -> bind(r, "fbId", need(r, "accessToken")));
         on("POST member/phone/sms", r -> {

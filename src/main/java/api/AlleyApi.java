@@ -70,11 +70,8 @@ public class AlleyApi {
         this.token = token;
     }
 
-    /** Called from worker threads too: it only clears the token and tells the server. */
+    /** Called from worker threads too, so it only clears the stored sign-in. */
     public void logout(Context context) {
-        if (hasToken()) {
-            post("auth/logout", null);
-        }
         token = null;
         AppUtils.putString("pref_token", null, context);
         AppUtils.putBoolean("pref_is_login", false, context);
