@@ -1245,8 +1245,9 @@ public final class AlleyBackend {
                 || !r.p(phoneKey).isEmpty() && s(st, "tel").equals(r.p(phoneKey))).findFirst().orElse(null);
     }
 
+    /** The hosted pay page of a pending order; no appLink, so the app opens this page itself. */
     private Object hosted(String base, JsonObject o) {
-        return obj("hppUrl", base + "pay/hosted?key=" + s(o, "payKey"), "appLink", "");
+        return obj("hppUrl", base + "pay/hosted?key=" + s(o, "payKey"));
     }
 
     private void orderRoutes() {
