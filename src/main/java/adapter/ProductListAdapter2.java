@@ -203,17 +203,17 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             bannerHolder.countText.setText(String.valueOf(arrayList.size()));
-            bannerHolder.banner.y(new af.a_2() {
+            bannerHolder.banner.setImageLoader(new com.youth.banner.loader.ImageLoader() {
                 @Override
-                public void h(Context context, Object path, ImageView imageView) {
+                public void displayImage(Context context, Object path, ImageView imageView) {
                     Glide.with(context).load(path)
                     .placeholder(R.drawable.img_banner_default)
                     .error(R.drawable.img_banner_default)
                     .into(imageView);
                 }
             });
-            bannerHolder.banner.z(images);
-            bannerHolder.banner.A((i) -> {
+            bannerHolder.banner.setImages(images);
+            bannerHolder.banner.setOnBannerListener((i) -> {
                 handleBannerClick(arrayList, i);
             });
             bannerHolder.banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -230,10 +230,10 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                     bannerHolder.currentPageText.setText(String.valueOf(position + 1));
                 }
             });
-            bannerHolder.banner.u(0);
-            bannerHolder.banner.t(true);
-            bannerHolder.banner.x(5000);
-            bannerHolder.banner.C();
+            bannerHolder.banner.setBannerStyle(0);
+            bannerHolder.banner.isAutoPlay(true);
+            bannerHolder.banner.setDelayTime(5000);
+            bannerHolder.banner.start();
         } else if (holder instanceof MenuViewHolder) {
             final MenuViewHolder menuHolder = (MenuViewHolder) holder;
             final ArrayList<AllItemData> arrayList = items.get(position).getData();

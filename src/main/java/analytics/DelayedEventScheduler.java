@@ -6,8 +6,8 @@ import com.teltatro.alley.BaseActivity;
 import com.teltatro.alley.data.AllItemData;
 import com.teltatro.alley.data.MemberInfo;
 
-import e7.EventBuilder;
-import e7.ImpressionBuilder;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.Promotion;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -69,33 +69,33 @@ public class DelayedEventScheduler {
         }
 
         if (item.getItemType() == 2) {
-            EventBuilder eventBuilder = new EventBuilder();
+            Product eventBuilder = new Product();
             // getPrice must parse as a double, or the dispatch throws.
             eventBuilder.setId(item.getContentId())
                     .setName(item.getProductName())
-                    .setStoreName(item.getStoreName())
+                    .setBrand(item.getStoreName())
                     .setPosition(pendingEvent.index)
                     .setPrice(Double.parseDouble(item.getPrice()))
-                    .setType(item.getType())
-                    .setDimension(1, memberPropertyValue);
+                    .setCategory(item.getType())
+                    .setCustomDimension(1, memberPropertyValue);
             EventSender.logProductImpression(eventBuilder, pendingEvent.screenName);
             // For type 2, the second impression is sent only when a suffix was given at
             // scheduling.
             if (pendingEvent.suffix == null) {
                 return;
             }
-            ImpressionBuilder b2 = new ImpressionBuilder();
+            Promotion b2 = new Promotion();
             b2.setId(item.getContentId())
                     .setName(pendingEvent.screenName)
-                    .setImageName(item.getStoreName())
+                    .setCreative(item.getStoreName())
                     .setPosition(pendingEvent.suffix);
             EventSender.logImpression(b2);
         } else if (item.getItemType() == 1) {
-            EventBuilder eventBuilder = new EventBuilder();
+            Product eventBuilder = new Product();
             eventBuilder.setId(item.getParameter())
                     .setName(item.getTitle())
                     .setPosition(pendingEvent.index)
-                    .setDimension(1, memberPropertyValue);
+                    .setCustomDimension(1, memberPropertyValue);
             EventSender.logProductImpression(eventBuilder, pendingEvent.screenName);
 
             String image = item.getImage();
@@ -103,20 +103,20 @@ public class DelayedEventScheduler {
             // gives "top_1". The path must contain a "." after its last "/", or substring throws.
             String imageName = image.substring(image.lastIndexOf("/")+1, image.lastIndexOf("."));
 
-            ImpressionBuilder b2 = new ImpressionBuilder();
+            Promotion b2 = new Promotion();
             b2.setId(item.getMenuId())
                     .setName(item.getTitle())
-                    .setImageName(imageName)
+                    .setCreative(imageName)
                     .setPosition(pendingEvent.suffix);
             EventSender.logImpression(b2);
         } else if (item.getItemType() == 0) {
             String image = item.getImage();
             String imageName = image.substring(image.lastIndexOf("/")+1, image.lastIndexOf("."));
 
-            ImpressionBuilder b2 = new ImpressionBuilder();
+            Promotion b2 = new Promotion();
             b2.setId(item.getBannerId())
                     .setName(item.getTitle())
-                    .setImageName(imageName)
+                    .setCreative(imageName)
                     .setPosition(pendingEvent.suffix);
             EventSender.logImpression(b2);
 
@@ -126,19 +126,19 @@ public class DelayedEventScheduler {
                 return;
             }
 
-            EventBuilder eventBuilder = new EventBuilder();
+            Product eventBuilder = new Product();
             eventBuilder.setId(item.getParameter())
                     .setName(item.getTitle())
                     .setPosition(pendingEvent.index)
-                    .setDimension(1, memberPropertyValue);
+                    .setCustomDimension(1, memberPropertyValue);
             EventSender.logProductImpression(eventBuilder, pendingEvent.screenName);
 
 
         } else if (item.getItemType() == 3) {
-            ImpressionBuilder b2 = new ImpressionBuilder();
+            Promotion b2 = new Promotion();
             b2.setId(item.getContentId())
                     .setName(pendingEvent.screenName)
-                    .setImageName(item.getStoreName())
+                    .setCreative(item.getStoreName())
                     .setPosition(pendingEvent.suffix);
             EventSender.logImpression(b2);
         }

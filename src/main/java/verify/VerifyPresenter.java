@@ -115,7 +115,7 @@ public class VerifyPresenter {
                         }
                     }
                 } catch (JsonParseException e) {
-                    FirebaseCrashlytics.getInstance().c("Json result : " + json);
+                    FirebaseCrashlytics.getInstance().log("Json result : " + json);
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }

@@ -117,9 +117,9 @@ public class AccountFragment extends BaseFragment implements AccountView {
         // failed or cancelled login is dropped without a message.
         if (requestCode == 29) {
             LineLoginResult loginResult = LineLoginApi.getLoginResultFromIntent(data);
-            if (loginResult.g() == LineApiResponseCode.SUCCESS) {
-                String lineAccessToken = loginResult.e().a().a();
-                String lineUserId = loginResult.f().b();
+            if (loginResult.getResponseCode() == LineApiResponseCode.SUCCESS) {
+                String lineAccessToken = loginResult.getLineCredential().getAccessToken().getTokenString();
+                String lineUserId = loginResult.getLineProfile().getUserId();
                 activity.showProgress();
                 AlleyApi.getInstance().lineLogin(lineAccessToken, lineUserId, loginCallback);
             }
@@ -362,11 +362,11 @@ public class AccountFragment extends BaseFragment implements AccountView {
             startActivity(new Intent(activity, VerifyPhoneActivity.class));
         } else if (v == setLineButton && info.getLineId().length() == 0) {
             try {
-                Intent intent = LineLoginApi.b(
+                Intent intent = LineLoginApi.getLoginIntent(
                     activity,
                     "YOUR_LINE_CHANNEL_ID",
                     new LineAuthenticationParams.Builder()
-                            .scopes(Arrays.asList(Scope.c, Scope.g, Scope.h))
+                            .scopes(Arrays.asList(Scope.PROFILE, Scope.OPENID_CONNECT, Scope.OC_EMAIL))
                             .build());
                 startActivityForResult(intent, 29);
             } catch (Exception e) {
@@ -545,7 +545,7 @@ public class AccountFragment extends BaseFragment implements AccountView {
             } catch (r_2 e) {
                 activity.hideProgress();
                 // The raw response is logged together with the parse exception.
-                FirebaseCrashlytics.getInstance().c("Json result : " + result);
+                FirebaseCrashlytics.getInstance().log("Json result : " + result);
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }

@@ -72,8 +72,8 @@ public class FavoriteProductPresenter {
                         view.showError(result.getStatus(), result.getMessage());
                     }
                 } catch (r_2 e) {
-                    com.google.firebase.crashlytics.c_2.a().c("Json result : " + json);
-                    com.google.firebase.crashlytics.c_2.a().d(e);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Json result : " + json);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         });

@@ -41,7 +41,7 @@ import com.teltatro.alley.data.AllItem;
 import com.teltatro.alley.data.AllItemResponse;
 import com.teltatro.alley.data.AlleyQueue;
 import com.teltatro.alley.layout.item.ReminderLayout;
-import com.onesignal.g3_2;
+import com.onesignal.OneSignal;
 
 import adapter.ProductListAdapter2;
 import api.AlleyApi;
@@ -270,7 +270,7 @@ public class HomeFragment extends BaseFragment
     }
 
     if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
-      g3_2.A("View", "Home");
+      OneSignal.addTrigger("View", "Home");
     }
   }
 
@@ -485,9 +485,9 @@ public class HomeFragment extends BaseFragment
 
   @Override
   public void e2() {
-    // This uses the same API-level test as G1, so the two g3_2 calls always run as a pair.
+    // This uses the same API-level test as G1, so the two OneSignal calls always run as a pair.
     if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
-      g3_2.v1("View");
+      OneSignal.removeTriggerForKey("View");
     }
     super.e2();
     Logger.info(tag, CallerTag.get());

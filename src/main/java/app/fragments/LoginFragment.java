@@ -69,9 +69,9 @@ public class LoginFragment extends BaseFragment {
     private void startLineLogin(View v) {
         try {
             LineAuthenticationParams params = new LineAuthenticationParams.Builder()
-                    .scopes(Arrays.asList(Scope.c, Scope.g, Scope.h))
+                    .scopes(Arrays.asList(Scope.PROFILE, Scope.OPENID_CONNECT, Scope.OC_EMAIL))
                     .build();
-            Intent loginIntent = LineLoginApi.b(activity4, "YOUR_LINE_CHANNEL_ID", params);
+            Intent loginIntent = LineLoginApi.getLoginIntent(activity4, "YOUR_LINE_CHANNEL_ID", params);
             startActivityForResult(loginIntent, 29);
         } catch (Exception e) {
             Logger.error("ERROR", e.toString());
@@ -159,8 +159,8 @@ public class LoginFragment extends BaseFragment {
             LineLoginResult result = LineLoginApi.getLoginResultFromIntent(data);
             switch (result.getResponseCode()) {
                 case SUCCESS:
-                    String accessToken = result.e().a().a();
-                    String id = result.f().b();
+                    String accessToken = result.getLineCredential().getAccessToken().getTokenString();
+                    String id = result.getLineProfile().getUserId();
 
 
                     activity4.showProgress();
@@ -347,7 +347,7 @@ public class LoginFragment extends BaseFragment {
             }
             catch( JsonSyntaxException ex ) {
                 activity4.hideProgress();
-                FirebaseCrashlytics.getInstance().c("Json result : " + json);
+                FirebaseCrashlytics.getInstance().log("Json result : " + json);
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }

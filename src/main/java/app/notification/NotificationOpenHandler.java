@@ -6,14 +6,14 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.teltatro.alley.R;
-import com.onesignal.c2_2;
-import com.onesignal.g3_2;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
 
 import util.Logger;
 
 import org.json.JSONObject;
 
-public class NotificationOpenHandler implements g3_2.e0_2 {
+public class NotificationOpenHandler implements OneSignal.OSNotificationOpenedHandler {
     private final String tag = NotificationOpenHandler.class.getSimpleName();
     private Context context;
     private Bundle extras;
@@ -24,8 +24,8 @@ public class NotificationOpenHandler implements g3_2.e0_2 {
     }
 
     @Override
-    public void a(c2_2 result) {
-        JSONObject data = result.d().d();
+    public void notificationOpened(OSNotificationOpenedResult result) {
+        JSONObject data = result.getNotification().getAdditionalData();
 
         if (null != data) {
             try {

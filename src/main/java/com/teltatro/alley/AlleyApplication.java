@@ -11,11 +11,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.teltatro.alley.data.AllItem;
 import com.teltatro.alley.data.DBManger;
 import com.teltatro.alley.data.MemberInfo;
-import com.onesignal.c1_2;
-import com.onesignal.d2_2;
-import com.onesignal.g3_2;
-import com.onesignal.q2_2;
-import com.onesignal.r2_2;
+import com.onesignal.OSInAppMessageAction;
+import com.onesignal.OSNotificationReceivedEvent;
+import com.onesignal.OneSignal;
+import com.onesignal.OSSubscriptionObserver;
+import com.onesignal.OSSubscriptionStateChanges;
 
 import app.checkout.DeepLinkHandler;
 import app.checkout.NumberUtils;
@@ -106,7 +106,7 @@ public class AlleyApplication extends BaseApplication {
         // Setting null only clears the reference; the pay data and crash keys are left as they
         // were.
         if (this.member != null) {
-            FirebaseCrashlytics.getInstance().f(this.member.getMemberId());
+            FirebaseCrashlytics.getInstance().setUserId(this.member.getMemberId());
             FirebaseCrashlytics.getInstance().setCustomKey("member_id", this.member.getMemberId());
             // If a value is already stored and valid, pay data is cleared only when the
             // pay-password status is 0. If it is stored but invalid, pay data is cleared and the
@@ -148,26 +148,26 @@ public class AlleyApplication extends BaseApplication {
         DBManger.instance().initialize(appContext);
         // Setup Deep Links and Notification
         dataStore = new NotificationOpenHandler(this);
-        g3_2.R0(this);
-        g3_2.N1(dataStore);
-        g3_2.O1(new g3_2.f0_2()
+        OneSignal.initWithContext(this);
+        OneSignal.setNotificationOpenedHandler(dataStore);
+        OneSignal.setNotificationWillShowInForegroundHandler(new OneSignal.OSNotificationWillShowInForegroundHandler()
         {
             @Override
-            public void a(d2_2 result)
+            public void notificationWillShowInForeground(OSNotificationReceivedEvent result)
             {
-                result.b(null);
+                result.complete(null);
             }
         });
 
-        g3_2.K1(new g3_2.c0_2() {
+        OneSignal.setInAppMessageClickHandler(new OneSignal.OSInAppMessageClickHandler() {
             @Override
-            public void a(c1_2 result) {
+            public void inAppMessageClicked(OSInAppMessageAction result) {
                 // A deep link takes precedence over a plain URL. With neither, nothing is opened.
-                if (!TextUtils.isEmpty(result.b())) {
-                    new DeepLinkHandler().handleUrl(appContext, result.b(), 0);
-                } else if (!TextUtils.isEmpty(result.c())) {
+                if (!TextUtils.isEmpty(result.getClickName())) {
+                    new DeepLinkHandler().handleUrl(appContext, result.getClickName(), 0);
+                } else if (!TextUtils.isEmpty(result.getClickUrl())) {
                     // send to web, let external web app handle
-                    Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(result.c()));
+                    Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(result.getClickUrl()));
                     // started from the application context, so it needs a new task
                     browser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(browser);
@@ -175,10 +175,10 @@ public class AlleyApplication extends BaseApplication {
             }
         });
 
-        g3_2.z(new q2_2() {
+        OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
             @Override
-            public void onOSSubscriptionChanged(r2_2 stateChanges) {
-                String usr = stateChanges.a().d();
+            public void onOSSubscriptionChanged(OSSubscriptionStateChanges stateChanges) {
+                String usr = stateChanges.getTo().getUserId();
 
                 Logger.debug(tag, "User:" + usr);
 
@@ -187,7 +187,7 @@ public class AlleyApplication extends BaseApplication {
                     AlleyApi.getInstance().setPlayerId(usr);
                 }
 
-                String usrToken = stateChanges.a().c();
+                String usrToken = stateChanges.getTo().getPushToken();
 
                 if (usrToken != null) {
                     Logger.debug(tag, "registrationId:" + usrToken);

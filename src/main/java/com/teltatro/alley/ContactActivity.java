@@ -175,7 +175,7 @@ public class ContactActivity extends BaseActivity {
                             orderButton.setText("");
                             // An empty id unselects every entry unless one has an empty id.
                             selectOrder("");
-                            bottomSheet.o();
+                            bottomSheet.dismissSheet();
                         }
                     })
                     .setOrderSelectedListener(new BottomSheetHistoryLayout.OrderSelectedListener() {
@@ -204,13 +204,13 @@ public class ContactActivity extends BaseActivity {
                                 text = purchaseDate + " " + contactOrder.getProductName();
                             }
                             orderButton.setText(text);
-                            bottomSheet.o();
+                            bottomSheet.dismissSheet();
                         }
                     })
                     .setTitle("\u6b77\u53f2\u5bc4\u5238")
                     .build();
 
-            bottomSheet.A(sheetLayout);
+            bottomSheet.showWithSheetView(sheetLayout);
         } else {
             fetchContactOrders();
             showProgress();

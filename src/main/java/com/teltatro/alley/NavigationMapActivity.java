@@ -174,7 +174,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (LatLng point : points) {builder.include(point);}
         // 180 is the padding in pixels kept between the bounds and the map edges.
-        map.g(CameraUpdateFactory.newLatLngBounds(builder.build(), 180));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 180));
     }
 
     public void zoomToRouteBounds(JSONObject bounds) throws JSONException {
@@ -195,14 +195,14 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
         // refers to the most recently added marker.
         targetMarker = map.addMarker(new MarkerOptions()
                 .position(latLngEnd)
-                .Z0(address1)
+                .title(address1)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_orange_small))
-                .I0(0.5f, 0.9f));
+                .anchor(0.5f, 0.9f));
         map.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
-        map.k(new GoogleMap.d_2() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
-                if (marker.a().equals(targetMarker.a())) {
+            public void onInfoWindowClick(Marker marker) {
+                if (marker.getId().equals(targetMarker.getId())) {
                     // ACTION_DIAL only opens the dialer with the store number filled in, so no
                     // call permission is needed.
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + navigationTarget.getPhone()));
@@ -210,7 +210,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
                 }
             }
         });
-        targetMarker.f();
+        targetMarker.showInfoWindow();
     }
 
     public void addRouteMarkersFromJson(JSONObject jsonObject1, JSONObject jsonObject2, String address0, String address1) throws JSONException {
@@ -232,8 +232,8 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
             // Location permission is missing: leave the map as it is
         } else {
             // Access to the location has been granted to the app.
-            this.map.i(true);
-            map.f().a(false);
+            this.map.setMyLocationEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
         }
     }
 
@@ -253,12 +253,12 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
         if (firstMapLoad) {
             firstMapLoad = false;
             addRouteMarkers(origin, destination,  getString(R.string.navigation_current_location), navigationTarget.getAddress());
-            map.j(new GoogleMap.c_3() {
+            map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
-                public void a() {
+                public void onCameraIdle() {
                     Logger.logInfo(TAG,CallerTag.getTag());
                     zoomToBounds(origin,destination);
-                    map.j(null);
+                    map.setOnCameraIdleListener(null);
                 }
             });
         }
@@ -348,10 +348,10 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
     private class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         @Override
-        public View a(Marker marker) {
-            // Only the marker whose a() equals that of targetMarker gets the inflated layout;
+        public View getInfoContents(Marker marker) {
+            // Only the marker whose getId() equals that of targetMarker gets the inflated layout;
             // every other marker gets null.
-            if (marker.a().equals(targetMarker.a())) {
+            if (marker.getId().equals(targetMarker.getId())) {
                 return getLayoutInflater().inflate(R.layout.navigation_product_info_window, null);
             } else {
                 return null;
@@ -359,7 +359,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
     }
@@ -375,7 +375,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
         private void drawRoute(ArrayList<DirectionRoute> list) {
             List<LatLng> points = new LinkedList<LatLng>(MapUtils.decodeRoutePoints(list));
             PolylineOptions lineOptions = new PolylineOptions();
-            lineOptions.J0(ContextCompat.getColor(NavigationMapActivity.this, R.color.navigation_map_line));
+            lineOptions.color(ContextCompat.getColor(NavigationMapActivity.this, R.color.navigation_map_line));
             lineOptions.addAll(points);
             map.addPolyline(lineOptions);
         }
@@ -396,7 +396,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
             try {
                 // Any status other than "OK" leaves the map and the duration text unchanged.
                 if (jsonObject.getString("status").equals("OK")) {
-                    map.d();
+                    map.clear();
 
                     // Get route object array
                     JSONArray routeArray = jsonObject.getJSONArray("routes");

@@ -738,7 +738,7 @@ public class SplashActivity extends AppCompatActivity
                             }
                         }
                     } catch (ClassCastException e) {
-                        FirebaseCrashlytics.getInstance().c("Json result : " + json);
+                        FirebaseCrashlytics.getInstance().log("Json result : " + json);
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }

@@ -35,8 +35,14 @@ import api.BaseCallback;
 import analytics.EventTracker;
 import analytics.FacebookEvents;
 
-import z8.c_2;
-import z8.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +74,7 @@ public class StoreMapActivity extends BaseActivity {
     private StoreMapPagerAdapter pagerAdapter;
 
     private MapView mapView;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private float zoom;
     private int markerSize = 120;
     private int crossId;
@@ -82,13 +88,13 @@ public class StoreMapActivity extends BaseActivity {
     private ArrayList<Store> stores = new ArrayList<Store>();
     private Boolean shouldMoveCamera = true;
 
-    private c_2.e_2 markerClickListener;
-    private c_2.c_3 cameraIdleListener;
-    private e_2 mapReadyCallback;
+    private GoogleMap.OnMarkerClickListener markerClickListener;
+    private GoogleMap.OnCameraIdleListener cameraIdleListener;
+    private OnMapReadyCallback mapReadyCallback;
     private ViewPager.j_2 pageChangeListener;
-    private HashMap<Store, b9.c_2> markersByStore = new HashMap<Store, b9.c_2>();
-    private b9.c_2 selectedMarker;
-    private c_2.b_2 cameraMoveStartListener;
+    private HashMap<Store, Marker> markersByStore = new HashMap<Store, Marker>();
+    private Marker selectedMarker;
+    private GoogleMap.OnCameraMoveStartedListener cameraMoveStartListener;
 
     private void initData() {
         FacebookEvents.trackActivity(activity);
@@ -111,22 +117,22 @@ public class StoreMapActivity extends BaseActivity {
     private void initView() {
         Logger.info(tag, "initView()");
         Logger.info(tag, "init MapView, GoogleMap");
-        z8.d_2.a(activity.getApplicationContext());
+        MapsInitializer.initialize(activity.getApplicationContext());
 
         // The map is moved into this layout so its touches set isMapTouched. The bottom card view
         // is removed and added again after it, which keeps the cards drawn above the map.
         TouchInterceptLayout in = new TouchInterceptLayout(activity);
         mapView = (MapView) findViewById(R.id.shop_mapview);
-        mapView.b(savedState);
-        mapReadyCallback = new e_2() {
+        mapView.onCreate(savedState);
+        mapReadyCallback = new OnMapReadyCallback() {
             @Override
-            public void m(c_2 map) {
+            public void onMapReady(GoogleMap map) {
                 Logger.info(tag, "onMapReady()");
                 setupMap(map);
             }
         };
 
-        mapView.a(mapReadyCallback);
+        mapView.getMapAsync(mapReadyCallback);
 
         View bottomView = findViewById(R.id.store_item);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -147,8 +153,8 @@ public class StoreMapActivity extends BaseActivity {
         // Nothing is known until the first camera-idle event sets cameraPosition.
         if (cameraPosition == null) return;
 
-        LatLng target = cameraPosition.X;
-        double zoom2 = cameraPosition.Y;
+        LatLng target = cameraPosition.target;
+        double zoom2 = cameraPosition.zoom;
         lastCameraLocation = target;
         boolean isPullData = false;
 
@@ -159,8 +165,8 @@ public class StoreMapActivity extends BaseActivity {
             isPullData = true;
         }
 
-        if (Math.abs(lastDataPullLocation.X - target.X) > locationThreshold
-                || Math.abs(lastDataPullLocation.Y - target.Y) > locationThreshold) {
+        if (Math.abs(lastDataPullLocation.latitude - target.latitude) > locationThreshold
+                || Math.abs(lastDataPullLocation.longitude - target.longitude) > locationThreshold) {
             zoom = (float) zoom2;
             lastDataPullLocation = target;
             isPullData = true;
@@ -197,13 +203,13 @@ public class StoreMapActivity extends BaseActivity {
         double latitude = Double.parseDouble(info.getLatitude());
         double longitude = Double.parseDouble(info.getLongitude());
         LatLng position = new LatLng(latitude, longitude);
-        selectedMarker = googleMap.a(new MarkerOptions()
-                .Z0(info.getStoreName())
-                .T0(b9.b_2.b(R.drawable.ic_map_pin_yellow))
-                .Y0(info.getAddress())
-                .X0(position)
-                .a1(1)
-                .I0(0.5f, 1));
+        selectedMarker = googleMap.addMarker(new MarkerOptions()
+                .title(info.getStoreName())
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_yellow))
+                .snippet(info.getAddress())
+                .position(position)
+                .zIndex(1)
+                .anchor(0.5f, 1));
     }
 
     /**
@@ -214,39 +220,39 @@ public class StoreMapActivity extends BaseActivity {
             double latitude2 = Double.parseDouble(stores.get(0).getLatitude());
             double longitude2 = Double.parseDouble(stores.get(0).getLongitude());
             LatLng position = new LatLng(latitude2, longitude2);
-            selectedMarker = googleMap.a(new MarkerOptions()
-                    .Z0(stores.get(0).getStoreName())
-                    .T0(b9.b_2.b(R.drawable.ic_map_pin_yellow))
-                    .Y0(stores.get(0).getAddress())
-                    .X0(position)
-                    .a1(1)
-                    .I0(0.5f, 1));
+            selectedMarker = googleMap.addMarker(new MarkerOptions()
+                    .title(stores.get(0).getStoreName())
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_yellow))
+                    .snippet(stores.get(0).getAddress())
+                    .position(position)
+                    .zIndex(1)
+                    .anchor(0.5f, 1));
 
             Store info = stores.get(0);
-            b9.c_2 marker = markersByStore.get(info);
+            Marker marker = markersByStore.get(info);
             if (marker != null) {
-                marker.e();
+                marker.remove();
             }
         }
     }
 
-    private void setupMap(c_2 map) {
+    private void setupMap(GoogleMap map) {
 
         googleMap = map;
-        googleMap.f().a(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         try {
             if (AppUtils.hasPermission(activity, "android.permission.ACCESS_FINE_LOCATION")) {
-                googleMap.i(true);
+                googleMap.setMyLocationEnabled(true);
             }
         } catch (SecurityException e) {
             e.printStackTrace();
         }
 
-        markerClickListener = new c_2.e_2() {
+        markerClickListener = new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(b9.c_2 marker) {
-                String storeName = marker.d();
+            public boolean onMarkerClick(Marker marker) {
+                String storeName = marker.getTitle();
                 Logger.debug(tag, "Click marker on storeName:" + storeName);
 
                 // With no store name matching, the pager falls back to the first card.
@@ -263,13 +269,13 @@ public class StoreMapActivity extends BaseActivity {
             }
         };
 
-        googleMap.l(markerClickListener);
+        googleMap.setOnMarkerClickListener(markerClickListener);
 
         //移動終了後
-        cameraIdleListener = new c_2.c_3() {
+        cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
             @Override
             public void a() {
-                cameraPosition = googleMap.e();
+                cameraPosition = googleMap.getCameraPosition();
 
                 // On the first idle event both branches can run. The second call cancels the first
                 // posted request, so only one fetch is made.
@@ -285,10 +291,10 @@ public class StoreMapActivity extends BaseActivity {
             }
         };
 
-        googleMap.j(cameraIdleListener);
+        googleMap.setOnCameraIdleListener(cameraIdleListener);
 
         /// 移動開始時
-        cameraMoveStartListener = new c_2.b_2() {
+        cameraMoveStartListener = new GoogleMap.OnCameraMoveStartedListener() {
         };
 
         Location currentLocation = activity.getLocation();
@@ -297,20 +303,20 @@ public class StoreMapActivity extends BaseActivity {
         if (target == null) {
             target = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
         }
-        googleMap.g(z8.b_2.b(target, zoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
     }
 
     private void refreshMarkers(int defaultMarkerResId) {
         // The map callback is registered again and the refresh is dropped. The next successful
         // response rebuilds the markers.
         if (googleMap == null) {
-            mapView.a(mapReadyCallback);
+            mapView.getMapAsync(mapReadyCallback);
             Logger.warn(tag, "GoogleMap not ready yet, abort");
             return;
         }
 
         Resources s = getResources();
-        b9.a_2 defaultMarker = b9.b_2.a(AppUtils.decodeBitmap(s, defaultMarkerResId, markerSize, markerSize));
+        BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(AppUtils.decodeBitmap(s, defaultMarkerResId, markerSize, markerSize));
 
         //update info window & markers
         boolean isSelectedRemove = true;
@@ -324,19 +330,19 @@ public class StoreMapActivity extends BaseActivity {
                 String name = info.getStoreName();
                 String address = info.getAddress();
 
-                b9.c_2 marker = googleMap.a(new MarkerOptions()
-                        .Z0(name)
-                        .T0(defaultMarker)
-                        .Y0(address)
-                        .X0(position)
-                        .a1(0)
-                        .I0(0.5f, 1));
+                Marker marker = googleMap.addMarker(new MarkerOptions()
+                        .title(name)
+                        .icon(defaultMarker)
+                        .snippet(address)
+                        .position(position)
+                        .zIndex(0)
+                        .anchor(0.5f, 1));
                 markersByStore.put(info, marker);
                 if (selectedMarker != null) {
                     // This is a substring match, while the index lookup below uses equals. If only
                     // the substring matches, the index stays 0.
-                    if (info.getStoreName().contains(selectedMarker.d())) {
-                        marker.e();
+                    if (info.getStoreName().contains(selectedMarker.getTitle())) {
+                        marker.remove();
                         isSelectedRemove = false;
                     }
                 }
@@ -348,7 +354,7 @@ public class StoreMapActivity extends BaseActivity {
         pagerAdapter.notifyDataSetChanged();
 
         if (!isSelectedRemove) {
-            String name = selectedMarker.d();
+            String name = selectedMarker.getTitle();
             int index = 0;
             for (int i = 0; i < stores.size(); i++) {
                 if (stores.get(i).getStoreName().equals(name)) {
@@ -362,13 +368,13 @@ public class StoreMapActivity extends BaseActivity {
             shouldMoveCamera = false;
             viewPager.setCurrentItem(index, false);
             Store info = stores.get(index);
-            b9.c_2 marker = markersByStore.get(info);
+            Marker marker = markersByStore.get(info);
             if (marker != null) {
-                marker.e();
+                marker.remove();
             }
         } else {
             if (selectedMarker != null) {
-                selectedMarker.e();//not select anything
+                selectedMarker.remove();//not select anything
                 selectedMarker = null;
             } else {
                 viewPager.setCurrentItem(0);
@@ -400,14 +406,14 @@ public class StoreMapActivity extends BaseActivity {
                 ArrayList<Store> newData = rep.getItems();
                 // Markers and the store-to-marker map are rebuilt from scratch on every successful
                 // response.
-                googleMap.d();
+                googleMap.clear();
                 markersByStore.clear();
                 if (stores.size() == 0) {
                     stores.addAll(newData);
                 } else {
                     stores.clear();
                     for (Store info : newData) {
-                        if (info.getStoreName().contains(selectedMarker.d())) {
+                        if (info.getStoreName().contains(selectedMarker.getTitle())) {
                             showSelectedMarker(info);
                         }
                         stores.add(info);
@@ -435,23 +441,23 @@ public class StoreMapActivity extends BaseActivity {
                 // The previously selected store gets a gray pin again unless it is the same store.
                 // A new yellow pin then becomes selectedMarker.
                 Store info = stores.get(i);
-                b9.c_2 marker = markersByStore.get(info);
+                Marker marker = markersByStore.get(info);
                 if (marker != null) {
-                    marker.e();
+                    marker.remove();
                 }
 
                 // reset the gray pin
                 if (selectedMarker != null) {
-                    if (!selectedMarker.d().equals(info.getStoreName())) {
-                        googleMap.a(new MarkerOptions()
-                                .X0(selectedMarker.b())
-                                .T0(b9.b_2.b(R.drawable.ic_map_pin_gray_big))
-                                .Z0(selectedMarker.d())
-                                .Y0(selectedMarker.c())
-                                .a1(0)
-                                .I0(0.5f, 1));
+                    if (!selectedMarker.getTitle().equals(info.getStoreName())) {
+                        googleMap.addMarker(new MarkerOptions()
+                                .position(selectedMarker.getPosition())
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_gray_big))
+                                .title(selectedMarker.getTitle())
+                                .snippet(selectedMarker.getSnippet())
+                                .zIndex(0)
+                                .anchor(0.5f, 1));
                     }
-                    selectedMarker.e();
+                    selectedMarker.remove();
 
                     double latitude = Double.parseDouble(info.getLatitude());
                     double longitude = Double.parseDouble(info.getLongitude());
@@ -460,18 +466,18 @@ public class StoreMapActivity extends BaseActivity {
                     String name = info.getStoreName();
                     String address = info.getAddress();
 
-                    b9.c_2 yellow = googleMap.a(new MarkerOptions()
-                            .X0(position)
-                            .T0(b9.b_2.b(R.drawable.ic_map_pin_yellow))
-                            .Z0(name)
-                            .Y0(address)
-                            .a1(1)
-                            .I0(0.5f, 1));
+                    Marker yellow = googleMap.addMarker(new MarkerOptions()
+                            .position(position)
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_yellow))
+                            .title(name)
+                            .snippet(address)
+                            .zIndex(1)
+                            .anchor(0.5f, 1));
 
                     // move camera
                     if (shouldMoveCamera) {
-                        z8.a_2 cu = z8.b_2.b(position, zoom);
-                        googleMap.c(cu);
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(position, zoom);
+                        googleMap.animateCamera(cu);
                     }
                     shouldMoveCamera = true;
 
@@ -602,7 +608,7 @@ public class StoreMapActivity extends BaseActivity {
                                 androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                        googleMap.i(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                 }
             }
@@ -630,7 +636,7 @@ public class StoreMapActivity extends BaseActivity {
         Logger.info(tag, "onDestroy()");
         super.onDestroy();
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
@@ -639,7 +645,7 @@ public class StoreMapActivity extends BaseActivity {
         Logger.info(tag, "onLowMemory()");
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -648,7 +654,7 @@ public class StoreMapActivity extends BaseActivity {
         Logger.info(tag, "onPause()");
         super.onPause();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
@@ -657,7 +663,7 @@ public class StoreMapActivity extends BaseActivity {
         Logger.info(tag, "onResume()");
         super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
     }
 

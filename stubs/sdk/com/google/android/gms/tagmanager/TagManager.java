@@ -1,0 +1,22 @@
+// Stand-in for com.google.android.gms.tagmanager.TagManager (play-services-tagmanager), which no
+// registry serves (Maven Central has none): one instance that keeps its logging setting.
+package com.google.android.gms.tagmanager;
+
+import android.content.Context;
+
+public class TagManager {
+    private static TagManager instance;
+    public boolean verboseLoggingEnabled;
+
+    private TagManager() {
+    }
+
+    public static synchronized TagManager getInstance(Context context) {
+        if (instance == null) instance = new TagManager();
+        return instance;
+    }
+
+    public void setVerboseLoggingEnabled(boolean enableVerboseLogging) {
+        verboseLoggingEnabled = enableVerboseLogging;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.linecorp.linesdk.LineFriendProfile (LINE SDK for Android 5.x), which no
+// registry serves. The app names the type only.
+package com.linecorp.linesdk;
+
+public class LineFriendProfile {
+}
