@@ -7,7 +7,7 @@ import com.teltatro.alley.data.BaseResponse;
 import api.BaseCallback;
 import app.dialog.LoginErrorDialogBuilder;
 import util.Logger;
-import wb.e_2;
+import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class CertificateRequest extends BaseCallback {
 
     @Override
     public void onSuccess2(String json) {
-        BaseResponse responseMessage = new e_2().i(json, BaseResponse.class);
+        BaseResponse responseMessage = new Gson().fromJson(json, BaseResponse.class);
 
         // The status is compared as the string "200".
         if (responseMessage.getStatus().equals("200")) {

@@ -26,10 +26,10 @@ import app.checkout.FavoriteListStatus;
 import app.checkout.MemberIdPreference;
 import app.checkout.PaymentManager;
 import app.checkout.ReminderManager;
-import errors.ApiException;
-import errors.CardLoadException;
+import exceptions.ApiException;
+import exceptions.CardLoadException;
 import util.AppUtils;
-import wb.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public class LoginManager {
 
             @Override
             public void onSuccess2(String response) {
-                MemberInfoResponse memberInfoResponse = new e_2().i(response, MemberInfoResponse.class);
+                MemberInfoResponse memberInfoResponse = new Gson().fromJson(response, MemberInfoResponse.class);
 
                 // Success needs status "200" and at least one item; only the first item is used.
                 if (memberInfoResponse.getStatus().equals("200") && !memberInfoResponse.getItems().isEmpty()) {
@@ -132,7 +132,7 @@ public class LoginManager {
             @Override
             public void onSuccess2(String responseString) {
 
-                FavoriteProduct favoriteProduct = new e_2().i(responseString, FavoriteProduct.class);
+                FavoriteProduct favoriteProduct = new Gson().fromJson(responseString, FavoriteProduct.class);
 
                 // An empty server list leaves the local favorites unchanged. The activity check
                 // matters because this runs after completion has scheduled finish().
@@ -151,7 +151,7 @@ public class LoginManager {
             @Override
             public void onSuccess2(String responseString) {
 
-                FavoriteStore favoriteStore = new e_2().i(responseString, FavoriteStore.class);
+                FavoriteStore favoriteStore = new Gson().fromJson(responseString, FavoriteStore.class);
 
                 if (favoriteStore.getStatus().equals("200") &&
                         !favoriteStore.getStoreInfoList().isEmpty() &&
@@ -173,7 +173,7 @@ public class LoginManager {
 
             @Override
             public void onSuccess2(String response) {
-                CreditCardResponse ccResponse = new e_2().i(response, CreditCardResponse.class);
+                CreditCardResponse ccResponse = new Gson().fromJson(response, CreditCardResponse.class);
                 ArrayList<CreditCard> cardList = ccResponse.getItems();
 
                 if (PaymentManager.hasCryptoPassword()) {
@@ -240,7 +240,7 @@ public class LoginManager {
 
             @Override
             public void onSuccess2(String response) {
-                Crypto result = new e_2().i(response, Crypto.class);
+                Crypto result = new Gson().fromJson(response, Crypto.class);
 
                 if (result != null && result.getStatus().equals("200") && !result.getItems().isEmpty()) {
                     String cryptoKey = result.getItems().get(0).getPcpvgv();

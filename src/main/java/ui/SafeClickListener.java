@@ -3,21 +3,22 @@ package ui;
 import android.os.SystemClock;
 import android.view.View;
 
-import ef.t_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class SafeClickListener implements View.OnClickListener {
     private long lastClickTime;
-    private final rf.l_2<View, t_2> onSafeClick;
+    private final Function1<View, Unit> onSafeClick;
     private int intervalMillis;
 
     /**
      * @param intervalMillis：安全時間間隔
      * @param onSafeCLick：    處理安全點擊邏輯
      */
-    public SafeClickListener(int intervalMillis, rf.l_2<? super View, t_2> onSafeCLick) {
+    public SafeClickListener(int intervalMillis, Function1<? super View, Unit> onSafeCLick) {
         this.intervalMillis = intervalMillis;
         // Unchecked cast. Only a View is ever passed to the stored callback.
-        this.onSafeClick = (rf.l_2<View, t_2>) onSafeCLick;
+        this.onSafeClick = (Function1<View, Unit>) onSafeCLick;
         this.lastClickTime = 0L;
     }
 
@@ -29,6 +30,6 @@ public final class SafeClickListener implements View.OnClickListener {
         }
         // Only accepted clicks restart the interval.
         this.lastClickTime = SystemClock.elapsedRealtime();
-        this.onSafeClick.g(v);
+        this.onSafeClick.invoke(v);
     }
 }

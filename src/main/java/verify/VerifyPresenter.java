@@ -11,7 +11,7 @@ import com.teltatro.alley.data.VerifyResponse;
 import analytics.EventTracker;
 import api.AlleyApi;
 import api.BaseCallback;
-import json.JsonParseException;
+import com.google.gson.JsonParseException;
 import json.JsonParser;
 import ui.LoginManager;
 import util.AppUtils;

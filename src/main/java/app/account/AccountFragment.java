@@ -52,8 +52,8 @@ import analytics.EventTracker;
 
 import util.AppUtils;
 
-import wb.e_2;
-import wb.r_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class AccountFragment extends BaseFragment implements AccountView {
 
@@ -525,7 +525,7 @@ public class AccountFragment extends BaseFragment implements AccountView {
         @Override
         public void onSuccess(String result) {
             try {
-                VerifyResponse res = new e_2().i(result, VerifyResponse.class);
+                VerifyResponse res = new Gson().fromJson(result, VerifyResponse.class);
                 // Success requires status "200" and at least one item; otherwise the server
                 // message is shown in a dialog.
                 if (!res.getStatus().equals("200") || res.getItems().isEmpty()) {
@@ -542,7 +542,7 @@ public class AccountFragment extends BaseFragment implements AccountView {
                 AppUtils.savePreference("pref_token", token, activity);
                 AlleyApi.getInstance().setToken(token);
                 presenter.fetchMemberInfo();
-            } catch (r_2 e) {
+            } catch (JsonSyntaxException e) {
                 activity.hideProgress();
                 // The raw response is logged together with the parse exception.
                 FirebaseCrashlytics.getInstance().c("Json result : " + result);

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import util.AppUtils;
 import util.CallerTag;
 import util.Logger;
-import wb.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.Set;
@@ -17,12 +17,12 @@ public class QuestionStatusStore {
 	private final static QuestionStatusStore instance = new QuestionStatusStore();
 
 	private String tag;
-	private e_2 mJsonHelper;
+	private Gson mJsonHelper;
 	private Type setType;
 
 	private QuestionStatusStore() {
 		tag = QuestionStatusStore.class.getSimpleName();
-		mJsonHelper = new e_2();
+		mJsonHelper = new Gson();
 		setType = new TypeToken<Set<String>>() {
 		}.getType();
 	}
@@ -34,13 +34,13 @@ public class QuestionStatusStore {
 	public boolean isQuestionCompleted(Context ctx, String questionId) {
 		String json = AppUtils.getStringOrDefault("pref_question_list_status", "[]", ctx);
 		Logger.debug(tag, CallerTag.get() + json);
-		Set<String> mStatus = mJsonHelper.j(json, setType);
+		Set<String> mStatus = mJsonHelper.fromJson(json, setType);
 		return mStatus.contains(questionId);
 	}
 
 	public void markQuestionCompleted(Context ctx, String questionId) {
 		String json = AppUtils.getStringOrDefault("pref_question_list_status", "[]", ctx);
-		Set<String> mStatus = mJsonHelper.j(json, setType);
+		Set<String> mStatus = mJsonHelper.fromJson(json, setType);
 		mStatus.add(questionId);
 		AppUtils.putString("pref_question_list_status", mStatus.toString(), ctx);
 	}

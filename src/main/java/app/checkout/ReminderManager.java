@@ -7,7 +7,7 @@ import com.teltatro.alley.data.ReminderData;
 import util.AppUtils;
 import util.CallerTag;
 import util.Logger;
-import wb.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -51,8 +51,8 @@ public class ReminderManager {
             data.setStoreName(storeNames);
             data.setProductID(productIds);
             AppUtils.putString("pref_comment_reminder_comment",
-                    new e_2()
-                            .q(data)
+                    new Gson()
+                            .toJson(data)
                     , context
             );
         }
@@ -62,11 +62,11 @@ public class ReminderManager {
 
     public boolean loadReminders() {
         boolean isLoad = false;
-        e_2 jsonParser = new e_2();
+        Gson jsonParser = new Gson();
         String commentRemindComment = AppUtils.getString("pref_comment_reminder_comment", context);
         Logger.debug(TAG, CallerTag.get() + "json : " + commentRemindComment);
         if (commentRemindComment != null) {
-            ReminderData reminderData = jsonParser.i(commentRemindComment, ReminderData.class);
+            ReminderData reminderData = jsonParser.fromJson(commentRemindComment, ReminderData.class);
             storeNames = reminderData.getStoreName();
             productIds = reminderData.getProductID();
             if (!storeNames.isEmpty() && !productIds.isEmpty()) {
@@ -81,9 +81,9 @@ public class ReminderManager {
     }
 
     public void clearReminderData() {
-        e_2 jsonParser = new e_2();
+        Gson jsonParser = new Gson();
         ReminderData reminderData = new ReminderData();
-        AppUtils.putString("pref_comment_reminder_comment", jsonParser.q(reminderData), context);
+        AppUtils.putString("pref_comment_reminder_comment", jsonParser.toJson(reminderData), context);
     }
 
     public void resetRestart() {

@@ -12,7 +12,8 @@ import app.checkout.FavoriteListStatus;
 import com.teltatro.alley.BaseActivity;
 import util.CallerTag;
 import util.Logger;
-import wb.r_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Drives FavoriteProductView. It loads the favorites, removes single products on request, and
@@ -52,8 +53,8 @@ public class FavoriteProductPresenter {
             public void onSuccess2(String json) {
                 Logger.log(TAG, CallerTag.get() + json);
                 try {
-                    wb.e_2 jsonParser = new wb.e_2();
-                    FavoriteProduct result = jsonParser.i(json, FavoriteProduct.class);
+                    Gson jsonParser = new Gson();
+                    FavoriteProduct result = jsonParser.fromJson(json, FavoriteProduct.class);
                     // The loading indicator is hidden only after the JSON has parsed.
                     view.hideLoading();
                     Logger.log(TAG, CallerTag.get() + "size : " + result.getProductInfoList().size());
@@ -71,7 +72,7 @@ public class FavoriteProductPresenter {
                     } else {
                         view.showError(result.getStatus(), result.getMessage());
                     }
-                } catch (r_2 e) {
+                } catch (JsonSyntaxException e) {
                     com.google.firebase.crashlytics.c_2.a().c("Json result : " + json);
                     com.google.firebase.crashlytics.c_2.a().d(e);
                 }
@@ -86,7 +87,7 @@ public class FavoriteProductPresenter {
             @Override
             public void onSuccess2(String json) {
                 view.navigateBack();
-                BaseResponse result = new wb.e_2().i(json, BaseResponse.class);
+                BaseResponse result = new Gson().fromJson(json, BaseResponse.class);
                 // On success the row is dropped, and the empty panel appears once nothing is left.
                 // On failure the product is set back to favorite in FavoriteListStatus and in the
                 // list, and an error is shown.

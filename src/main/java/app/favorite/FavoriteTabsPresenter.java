@@ -2,6 +2,7 @@ package app.favorite;
 
 import android.database.Cursor;
 
+import com.google.gson.Gson;
 import com.teltatro.alley.data.AllItemResponse;
 import com.teltatro.alley.data.BaseResponse;
 import com.teltatro.alley.data.DBManger;
@@ -37,8 +38,8 @@ public class FavoriteTabsPresenter {
             @Override
             public void onSuccess2(String json) {
                 view.hideProgress();
-                wb.e_2 parser = new wb.e_2();
-                BaseResponse result = parser.i(json, BaseResponse.class);
+                Gson parser = new Gson();
+                BaseResponse result = parser.fromJson(json, BaseResponse.class);
                 // Local follow rows are cleared only on status "200", and off the UI thread.
                 if (result.getStatus().equals("200")) {
                     new Thread(new Runnable() {
@@ -60,8 +61,8 @@ public class FavoriteTabsPresenter {
         AlleyApi.getInstance().getAllItems("", "", "", new ResponseHandler() {
             @Override
             public void onSuccess2(String json) {
-                wb.e_2 parser = new wb.e_2();
-                AllItemResponse category = parser.i(json, AllItemResponse.class);
+                Gson parser = new Gson();
+                AllItemResponse category = parser.fromJson(json, AllItemResponse.class);
                 if (category != null && category.getStatus().equals("200")) {
                     if (category.getItems() != null && !category.getItems().isEmpty()) {
                         view.showFavoriteItems(category.getItems());

@@ -32,7 +32,7 @@ import com.teltatro.alley.data.CreditCard;
 import java.util.ArrayList;
 
 import util.Logger;
-import kd.DataAccessException;
+import exceptions.CardLoadException;
 import app.checkout.AlleyPayHelper;
 import analytics.EventTracker;
 import analytics.GaTracker;
@@ -219,7 +219,7 @@ public class AlleyPayIndexFragment extends BaseFragment
         try {
             cards = AlleyPayHelper.getCreditCards();
         }
-        catch (DataAccessException e) {
+        catch (CardLoadException e) {
             // If loading fails, the fragment falls back to an empty list, so the pager still shows
             // the add-card page.
             cards = new ArrayList<>();

@@ -43,8 +43,8 @@ import api.BaseCallback;
 import api.MemberInfoCallback;
 import app.checkout.PaymentManager;
 import app.dialog.FingerprintDialogFragment;
-import error.CardLoadException;
-import json.JsonConverter;
+import exceptions.CardLoadException;
+import json.JsonParser;
 import ui.CertificateRequest;
 import ui.VerificationCodeHelper;
 
@@ -441,7 +441,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
 
         @Override
         public void onSuccess2(String responseText) {
-            BaseResponse response = new JsonConverter().fromJson(responseText, BaseResponse.class);
+            BaseResponse response = new JsonParser().fromJson(responseText, BaseResponse.class);
 
             if (response.getStatus().equals("200")) {
                 showAccountLockedDialog();

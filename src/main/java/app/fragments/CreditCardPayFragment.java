@@ -72,7 +72,7 @@ import app.checkout.PaymentManager;
 import app.checkout.PurchaseRecorder;
 import app.dialog.FingerprintDialogFragment;
 import app.dialog.LoginErrorDialogBuilder;
-import errors.CardLoadException;
+import exceptions.CardLoadException;
 import json.JsonParser;
 import ui.CertificateRequest;
 import ui.VerificationCodeHelper;

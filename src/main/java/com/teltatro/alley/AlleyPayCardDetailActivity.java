@@ -31,7 +31,7 @@ import app.checkout.PayTypePreference;
 import app.checkout.PaymentManager;
 import app.dialog.LoginErrorDialogBuilder;
 import util.Logger;
-import exception.ApiException;
+import exceptions.ApiException;
 import json.JsonParser;
 
 import com.teltatro.alley.data.BaseResponse;

@@ -52,12 +52,12 @@ import api.MemberInfoCallback;
 import app.checkout.PaymentManager;
 import app.dialog.FingerprintDialogFragment;
 import app.dialog.LoginErrorDialogBuilder;
-import exception.CardLoadException;
+import exceptions.CardLoadException;
 import ui.CertificateRequest;
 import ui.VerificationCodeHelper;
 import util.AppUtils;
 import util.Logger;
-import wb.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -393,9 +393,9 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
             @Override
             public void onSuccess(String response) {
                 thisActivity.hideProgress();
-                e_2 jsonParser = new e_2();
+                Gson jsonParser = new Gson();
 
-                BaseResponse r = jsonParser.i(response, BaseResponse.class);
+                BaseResponse r = jsonParser.fromJson(response, BaseResponse.class);
 
                 if (r.getStatus().equals("200")) {
                     AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(thisActivity));
@@ -721,8 +721,8 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
         @Override
         public void onSuccess(String response) {
             p.dismiss();
-            e_2 jsonParser = new e_2();
-            OrderListResponse r = jsonParser.i(response, OrderListResponse.class);
+            Gson jsonParser = new Gson();
+            OrderListResponse r = jsonParser.fromJson(response, OrderListResponse.class);
 
             if (r.getStatus().equals("200")) {
                 AppUtils.setBoolean("pref_is_order_unread", true, thisActivity);
@@ -796,8 +796,8 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
 
         @Override
         public void onSuccess(String response) {
-            e_2 jsonParser = new e_2();
-            BaseResponse r = jsonParser.i(response, BaseResponse.class);
+            Gson jsonParser = new Gson();
+            BaseResponse r = jsonParser.fromJson(response, BaseResponse.class);
 
             if (r.getStatus().equals("200")) {
                 try {

@@ -30,7 +30,7 @@ import api.MemberInfoCallback;
 import exceptions.CardLoadException;
 import util.Logger;
 import app.checkout.PaymentManager;
-import wb.e_2;
+import com.google.gson.Gson;
 
 /**
  * Forgotten-pay-password screen. The user verifies one stored card by typing 16 digits into four
@@ -292,7 +292,7 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
         public void onResponse(String result) {
             Logger.verbose(tag, "result = " + result);
 
-            BaseResponse base = new e_2().i(result, BaseResponse.class);
+            BaseResponse base = new Gson().fromJson(result, BaseResponse.class);
             // Success means exactly the status string "200"; any other status shows the failure
             // mark and disables confirm.
             boolean success = base.getStatus().equals("200");
@@ -322,7 +322,7 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
         public void onResponse(String result) {
             Logger.debug(tag,"result = "+result);
 
-            BaseResponse base = new e_2().i(result, BaseResponse.class);
+            BaseResponse base = new Gson().fromJson(result, BaseResponse.class);
             boolean success = base.getStatus().equals("200");
 
 

@@ -34,7 +34,7 @@ import api.AlleyApi;
 import api.MemberInfoCallback;
 import app.callback.ResponseHandler;
 import ui.CertificateRequest;
-import exception.ApiException;
+import exceptions.ApiException;
 import app.dialog.FingerprintDialogFragment;
 import json.JsonParser;
 import app.checkout.PayTypePreference;

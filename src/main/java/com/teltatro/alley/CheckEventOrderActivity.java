@@ -20,7 +20,7 @@ import app.dialog.LoginErrorDialogBuilder;
 import analytics.Analytics;
 import analytics.EventTracker;
 import analytics.FacebookEvents;
-import common.JsonProductParser;
+import util.JsonProductParser;
 import util.Logger;
 import json.JsonParser;
 import reader.JsonStringReader;

@@ -24,7 +24,7 @@ import app.callback.ResponseHandler;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
 import analytics.EventTracker;
-import common.JsonProductParser;
+import util.JsonProductParser;
 import util.Logger;
 import reader.JsonStringReader;
 

@@ -23,9 +23,9 @@ import analytics.EventTracker;
 import app.callback.ResponseHandler;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
-import common.JsonProductParser;
+import util.JsonProductParser;
 import util.Logger;
-import json.JsonStringReader;
+import reader.JsonStringReader;
 
 public class CheckOrderActivity extends CheckOrderBaseActivity implements View.OnClickListener {
 

@@ -50,7 +50,7 @@ import app.checkout.PayTypePreference;
 import app.checkout.PurchaseRecorder;
 import app.checkout.ValueFormat;
 import app.dialog.LoginErrorDialogBuilder;
-import wb.e_2;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -549,8 +549,8 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     public void onSuccess2(String s) {
       Logger.debug(tag2, getErrorCode()+" -> AddOrder.onSuccess() " + s);
       hideProgress();
-      e_2 jsonParser = new e_2();
-      AlarmResponse alarmResponse = jsonParser.i(s, AlarmResponse.class);
+      Gson jsonParser = new Gson();
+      AlarmResponse alarmResponse = jsonParser.fromJson(s, AlarmResponse.class);
 
       if (alarmResponse!=null) {
         // Success needs status "200" and a non-null item list. "4075" is a duplicate order, and
@@ -599,8 +599,8 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     public void onSuccess2(String s) {
       Logger.debug(tag2, getErrorCode()+" -> AddThirdPayOrder.onSuccess() " + s);
       hideProgress();
-      e_2 jsonParser = new e_2();
-      BaseResponse response = jsonParser.i(s, BaseResponse.class);
+      Gson jsonParser = new Gson();
+      BaseResponse response = jsonParser.fromJson(s, BaseResponse.class);
       if (response.getStatus().equals("200")) {
         try{
           JSONObject reader = new JSONObject(s);
@@ -727,8 +727,8 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     AlleyApi.getInstance().fetchOrder(orderId, new ResponseHandler() {
       @Override
       public void onSuccess2(String s) {
-        e_2 jsonParser = new e_2();
-        OrderListResponse response = jsonParser.i(s, OrderListResponse.class);
+        Gson jsonParser = new Gson();
+        OrderListResponse response = jsonParser.fromJson(s, OrderListResponse.class);
         if (response.getStatus().equals("200")) {
           // Only the first returned order is shown.
           Order order = response.getItems().get(0);
@@ -782,8 +782,8 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
         @Override
         public void onSuccess2(String s) {
           Logger.debug(tag2, getErrorCode() + " onSuccess() " + s);
-          e_2 jsonParser = new e_2();
-          BaseResponse response = jsonParser.i(s, BaseResponse.class);
+          Gson jsonParser = new Gson();
+          BaseResponse response = jsonParser.fromJson(s, BaseResponse.class);
           response.getStatus().equals("200");
         }
       });

@@ -27,7 +27,7 @@ import analytics.EventTracker;
 import api.AlleyApi;
 import app.callback.ResponseHandler;
 import app.dialog.LoginErrorDialogBuilder;
-import json.JsonConverter;
+import json.JsonParser;
 import util.AppUtils;
 import util.CallerTag;
 import util.Logger;
@@ -79,7 +79,7 @@ public class ContactActivity extends BaseActivity {
             @Override
             public void onSuccess2(String response) {
                 Log.i(this.getClass().getSimpleName(), "Tim : result " + response);
-                ContactOrderResponse contactOrderResponse = new JsonConverter().fromJson(response, ContactOrderResponse.class);
+                ContactOrderResponse contactOrderResponse = new JsonParser().fromJson(response, ContactOrderResponse.class);
                 if (contactOrderResponse.getStatus().equals("200")) {
                     contactOrders = new ArrayList<>(contactOrderResponse.getItems());
                 } else {
@@ -414,7 +414,7 @@ public class ContactActivity extends BaseActivity {
             Logger.info(TAG, getErrorCode() + " onSuccess() " + response);
             hideProgress();
             findViewById(R.id.contact_submit).setClickable(true);
-            final BaseResponse data = new JsonConverter().fromJson(response, BaseResponse.class);
+            final BaseResponse data = new JsonParser().fromJson(response, BaseResponse.class);
             String dataStatus = data.getStatus();
             LoginErrorDialogBuilder customBuilder = null;
             AlertDialog.Builder builder;

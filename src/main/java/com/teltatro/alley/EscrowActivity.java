@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.teltatro.alley.data.Escrow;
 import com.teltatro.alley.data.EscrowInfo;
 import com.teltatro.alley.data.EscrowListResponse;
@@ -62,8 +63,8 @@ public class EscrowActivity extends BaseActivity {
             public void onSuccess(String json) {
                 progressView.setVisibility(View.GONE);
 
-                wb.e_2 parser = new wb.e_2();
-                EscrowListResponse escrowListResponse = parser.i(json, EscrowListResponse.class);
+                Gson parser = new Gson();
+                EscrowListResponse escrowListResponse = parser.fromJson(json, EscrowListResponse.class);
                 // Only the first EscrowInfo item is used. A status other than "200", an empty item
                 // list, or a null ticket list all show the same prompt saying escrow info is not
                 // ready yet.

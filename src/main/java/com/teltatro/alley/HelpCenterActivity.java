@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.teltatro.alley.data.HelpResponse;
 import com.teltatro.alley.layout.item.LineDividerDecoration;
 
@@ -71,8 +72,8 @@ public class HelpCenterActivity extends BaseActivity {
                 }
 
                 hideProgressView();
-                wb.e_2 jsonParser = new wb.e_2();
-                HelpResponse helpResponse = jsonParser.i(json, HelpResponse.class);
+                Gson jsonParser = new Gson();
+                HelpResponse helpResponse = jsonParser.fromJson(json, HelpResponse.class);
                 // The list size is read before the status check, so getList must be non-null even
                 // on a non-200 status.
                 int arraySize = helpResponse.getList().size();

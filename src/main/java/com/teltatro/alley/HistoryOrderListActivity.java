@@ -30,7 +30,7 @@ import util.AppUtils;
 import util.CallerTag;
 import util.Logger;
 
-import wb.e;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,8 +180,8 @@ public class HistoryOrderListActivity extends AppCompatActivity {
         @Override
         public void onSuccess2(String result) {
             Log.i(getClass().getSimpleName(), "Kai : result " + result);
-            e parser = new e();
-            ContactOrderResponse contactOrderResponse = parser.i(result, ContactOrderResponse.class);
+            Gson parser = new Gson();
+            ContactOrderResponse contactOrderResponse = parser.fromJson(result, ContactOrderResponse.class);
             if (!isFinishing()) {
                 progressBar.setVisibility(View.GONE);
             }

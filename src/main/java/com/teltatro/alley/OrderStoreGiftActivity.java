@@ -35,7 +35,7 @@ import app.callback.ResponseHandler;
 import adapter.RecommendAdapter;
 import util.JsonProductParser;
 import util.Logger;
-import parser.JsonParser;
+import json.JsonParser;
 import json.StringJsonReader;
 
 import java.util.ArrayList;

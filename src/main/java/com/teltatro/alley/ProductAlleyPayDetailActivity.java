@@ -42,7 +42,7 @@ import analytics.EventTracker;
 import analytics.FacebookEvents;
 import api.AlleyApi;
 import app.callback.ResponseHandler;
-import exception.CardLoadException;
+import exceptions.CardLoadException;
 import json.JsonParser;
 import app.checkout.PaymentManager;
 import util.AppUtils;

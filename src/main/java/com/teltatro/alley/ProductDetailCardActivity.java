@@ -32,8 +32,8 @@ import analytics.FacebookEvents;
 import api.AlleyApi;
 import api.BaseCallback;
 import app.callback.ResponseHandler;
-import json.JsonConverter;
-import parsing.JsonStringReader;
+import json.JsonParser;
+import reader.JsonStringReader;
 import util.AppUtils;
 import util.ClickGuard;
 import util.JsonProductParser;
@@ -274,7 +274,7 @@ public class ProductDetailCardActivity extends BaseActivity {
                         // leaves the user on this screen.
                         hideProgress();
 
-                        JsonConverter parser = new JsonConverter();
+                        JsonParser parser = new JsonParser();
                         OrderListResponse response = parser.fromJson(resp2, OrderListResponse.class);
 
                         if (response.getStatus().equals("200") && response.getItems().size() > 0) {

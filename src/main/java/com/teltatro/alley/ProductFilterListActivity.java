@@ -39,7 +39,7 @@ import util.CallerTag;
 import util.JsonProductParser;
 import util.Logger;
 import ui.EndlessScrollListener;
-import parser.StringJsonReader;
+import json.StringJsonReader;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package com.teltatro.alley;
 import android.graphics.Color;
 import android.os.CountDownTimer;
 
-import sf.LongRef;
+import kotlin.jvm.internal.Ref.LongRef;
 
 /**
  * Counts down the resend delay on the send-code text, then restores its enabled look.

@@ -24,7 +24,7 @@ import com.teltatro.alley.data.PointDiscount;
 import app.callback.ResponseHandler;
 import util.Logger;
 import api.AlleyApi;
-import wb.JsonConverter;
+import json.JsonParser;
 import app.checkout.NumberUtils;
 import analytics.Analytics;
 import analytics.EventTracker;
@@ -155,7 +155,7 @@ public class SetAlleyPayDiscountActivity extends BaseActivity {
 
             boolean validateSuccess = false;
 
-            JsonConverter jsonConverter = new JsonConverter();
+            JsonParser jsonConverter = new JsonParser();
             BaseResponse result = jsonConverter.parse(response, BaseResponse.class);
 
             // Status is compared as the string "200". Any other status or a JSONException leaves

@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wb.r_2;
+import com.google.gson.JsonSyntaxException;
 
 public class SplashActivity extends AppCompatActivity
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, BundleKey {
@@ -775,7 +775,7 @@ public class SplashActivity extends AppCompatActivity
                                 notifyDataUpdated();
                             }
                         }
-                    } catch (r_2 e) {
+                    } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                 }

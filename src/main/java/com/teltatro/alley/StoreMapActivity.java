@@ -393,7 +393,7 @@ public class StoreMapActivity extends BaseActivity {
         @Override
         public void onSuccess(String result) {
             Logger.debug(tag, "result = " + result);
-            StoreDetailResponse rep = new wb.e_2().i(result, StoreDetailResponse.class);
+            StoreDetailResponse rep = new com.google.gson.Gson().fromJson(result, StoreDetailResponse.class);
             // Only status "200" replaces the data. Any other status leaves the stores and markers
             // as they were.
             if (rep.getStatus().equals("200")) {

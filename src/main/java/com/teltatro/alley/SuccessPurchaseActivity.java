@@ -15,10 +15,10 @@ import java.util.Map;
 
 import app.checkout.ValueFormat;
 
-import sf.Intrinsics;
-import sf.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import zf.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Success screen shown after a purchase. It reads the order from the "current_order" extra and
@@ -444,7 +444,7 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 Intrinsics.checkNotNullExpressionValue(noExpiredText, "getString(R.string.text_no_expired)");
                 // When the end date contains the no-expiry text, the formatted message is replaced
                 // by that text alone. Throws if the end date is null.
-                if (StringsKt.contains$default(orderEndDate, noExpiredText, false, 2, null)) {
+                if (StringsKt.contains(orderEndDate, noExpiredText, false)) {
                     TextView view20 = this.limitDate;
                     if (view20 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mLimitDate");

@@ -21,8 +21,8 @@ import java.util.Map;
 
 import analytics.EventTracker;
 
-import sf.Intrinsics;
-import sf.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Success screen after paying with stored value. It reads a PrepayPaymentRecord from the

@@ -20,17 +20,17 @@ import com.teltatro.alley.data.BaseResponse;
 import com.teltatro.alley.data.MemberCheckResponse;
 import com.teltatro.alley.data.VerifyResponse;
 
-import ef.Unit;
+import kotlin.Unit;
 
-import sf.LongRef;
+import kotlin.jvm.internal.Ref.LongRef;
 
 import ui.LoginManager;
 import ui.ViewUtils;
 
-import wb.Gson;
-import wb.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
-import zf.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

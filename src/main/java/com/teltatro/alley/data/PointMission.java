@@ -2,7 +2,7 @@ package com.teltatro.alley.data;
 
 import java.util.ArrayList;
 
-import xb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both lists start empty, so their getters return non-null unless a setter passes null. info has
@@ -11,10 +11,10 @@ import xb.c_2;
 public class PointMission {
     private Info info;
 
-    @c_2("FB_CHECKIN")
+    @SerializedName("FB_CHECKIN")
     private ArrayList<FBCheckIn> fbCheckIns = new ArrayList<>();
 
-    @c_2("OTHERS")
+    @SerializedName("OTHERS")
     private ArrayList<Others> others = new ArrayList<>();
 
     public ArrayList<FBCheckIn> getFbCheckIns() {

@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import wb.JsonParser;
+import com.google.gson.Gson;
 
 import app.checkout.MapUtils;
 import app.checkout.NumberUtils;
@@ -525,7 +525,7 @@ public class Product implements Parcelable, Serializable {
      * it, the elements would not be parsed as Integer.
      */
     public void setProfitLevel(String json) {
-        this.profitLevel = new JsonParser().fromJson(json, new TypeToken<ArrayList<Integer>>() {
+        this.profitLevel = new Gson().fromJson(json, new TypeToken<ArrayList<Integer>>() {
         }.getType());
     }
 
@@ -927,7 +927,7 @@ public class Product implements Parcelable, Serializable {
      * with the same element type.
      */
     public void setCoupon(String json) {
-        this.coupon = new JsonParser().fromJson(json, new TypeToken<ArrayList<Coupon>>() {
+        this.coupon = new Gson().fromJson(json, new TypeToken<ArrayList<Coupon>>() {
         }.getType());
     }
 
@@ -944,7 +944,7 @@ public class Product implements Parcelable, Serializable {
      * TypeToken.
      */
     public void setFeatureTag(String json) {
-        this.featureTag = new JsonParser().fromJson(json, new TypeToken<ArrayList<String>>() {
+        this.featureTag = new Gson().fromJson(json, new TypeToken<ArrayList<String>>() {
         }.getType());
     }
 
@@ -960,7 +960,7 @@ public class Product implements Parcelable, Serializable {
      * JSON counterpart of setGiftProduct(ArrayList), with GiftProduct as the element type.
      */
     public void setGiftProduct(String json) {
-        this.giftProduct = new JsonParser().fromJson(json, new TypeToken<ArrayList<GiftProduct>>() {
+        this.giftProduct = new Gson().fromJson(json, new TypeToken<ArrayList<GiftProduct>>() {
         }.getType());
     }
 
@@ -985,7 +985,7 @@ public class Product implements Parcelable, Serializable {
      * the two names must stay paired.
      */
     public void setBlogList(String json) {
-        this.blog = new JsonParser().fromJson(json, new TypeToken<ArrayList<Blog>>() {
+        this.blog = new Gson().fromJson(json, new TypeToken<ArrayList<Blog>>() {
         }.getType());
     }
 
@@ -1040,7 +1040,7 @@ public class Product implements Parcelable, Serializable {
     public void setEscrow(String json) {
         // Parses a single Release object, not a list, matching what getContentValues writes for
         // escrow.
-        this.escrow = new JsonParser().fromJson(json, new TypeToken<Release>() {
+        this.escrow = new Gson().fromJson(json, new TypeToken<Release>() {
         }.getType());
     }
 
@@ -1096,7 +1096,7 @@ public class Product implements Parcelable, Serializable {
      * JSON counterpart of setPaymentMethod(ArrayList), with PaymentMethod as the element type.
      */
     public void setPaymentMethod(String json) {
-        this.paymentMethod = new JsonParser().fromJson(json, new TypeToken<ArrayList<PaymentMethod>>() {
+        this.paymentMethod = new Gson().fromJson(json, new TypeToken<ArrayList<PaymentMethod>>() {
         }.getType());
     }
 
@@ -1180,7 +1180,7 @@ public class Product implements Parcelable, Serializable {
         values.put("scoreValues", getScoreLevelValues());
         // The list columns are stored as JSON text. The String overloads of the matching setters
         // read that text back when a row is loaded.
-        values.put("blogLists", new JsonParser().toJson(getBlogList()));
+        values.put("blogLists", new Gson().toJson(getBlogList()));
         values.put("click", getClick());
         values.put("filter", getFilter());
         values.put("selected", getSelected());
@@ -1191,7 +1191,7 @@ public class Product implements Parcelable, Serializable {
         values.put("profitId", getProfitId());
         values.put("watermark", getWaterMark());
         values.put("pokemon", getPokemon());
-        values.put("profitLevel", new JsonParser().toJson(getProfitLevel()));
+        values.put("profitLevel", new Gson().toJson(getProfitLevel()));
 
         // Sum the counts of the space separated "level=count" pairs
         String[] seperateSocreValues = getScoreLevelValues().split(" ");
@@ -1215,9 +1215,9 @@ public class Product implements Parcelable, Serializable {
         values.put("side_dish", sidedish);
         values.put("rebatePercent", rebatePercent);
         values.put("rebatePoint", rebatePoint);
-        values.put("coupon", new JsonParser().toJson(getCoupon()));
-        values.put("featureTag", new JsonParser().toJson(getFeatureTag()));
-        values.put("giftProduct", new JsonParser().toJson(getGiftProduct()));
+        values.put("coupon", new Gson().toJson(getCoupon()));
+        values.put("featureTag", new Gson().toJson(getFeatureTag()));
+        values.put("giftProduct", new Gson().toJson(getGiftProduct()));
         values.put("attention", attention);
         values.put("nextBuyTime", nextBuyTime);
         values.put("supplier", supplier);
@@ -1225,14 +1225,14 @@ public class Product implements Parcelable, Serializable {
         values.put("packageQuantity", packageQuantity);
         values.put("eventGroupId", eventGroupId);
         values.put("isEscrow", getIsEscrow());
-        values.put("escrow", new JsonParser().toJson(getEscrow()));
+        values.put("escrow", new Gson().toJson(getEscrow()));
         values.put("enableUseMoney", enableUseMoney);
         values.put("enableUseCoupon", enableUseCoupon);
         values.put("shortName", shortName);
         values.put("storeCrossId", storeCrossId);
         values.put("displayType", displayType);
         values.put("contractEndDate", contractEndDate);
-        values.put("paymentMethod", new JsonParser().toJson(getPaymentMethod()));
+        values.put("paymentMethod", new Gson().toJson(getPaymentMethod()));
         values.put("isObject", isObject);
         values.put("productOrderId", productOrderId);
         values.put("paymentNote", paymentNote);

@@ -43,11 +43,11 @@ data class Store (
 	}
 
 	/**
-	 * The raw score stays private; callers only get the value passed through NumberUtils.round
+	 * The raw score stays private; callers only get the value passed through NumberUtils.roundToString
 	 * with 1.
 	 */
 	fun getScore(): String {
-		return NumberUtils.round(score, 1)
+		return NumberUtils.roundToString(score, 1)
 	}
 
 	/**

@@ -2,18 +2,18 @@ package com.teltatro.alley.data;
 
 import java.io.Serializable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import app.checkout.NumberUtils;
 
 public class VersionInfo implements Serializable {
-    @JsonField("var_android")
+    @SerializedName("var_android")
     private String versionCode;
-    @JsonField("var_name_android")
+    @SerializedName("var_name_android")
     private String versionName;
-    @JsonField("android_force_update")
+    @SerializedName("android_force_update")
     private int forceUpdate;
-    @JsonField("min_version_android")
+    @SerializedName("min_version_android")
     private String minVersionAndroid;
 
     /**

@@ -179,8 +179,8 @@ public class BottomSheetHistoryLayout extends FrameLayout {
 
         @Override
         public void onSuccess2(String s) {
-            ContactOrderResponse response = new wb.e_2()
-                    .i(s, ContactOrderResponse.class);
+            ContactOrderResponse response = new com.google.gson.Gson()
+                    .fromJson(s, ContactOrderResponse.class);
 
             // Only a status of exactly "200" replaces the rows; any other status leaves the list
             // as it is.

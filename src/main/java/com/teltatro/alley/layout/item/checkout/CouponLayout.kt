@@ -26,7 +26,7 @@ import com.teltatro.alley.data.Coupon
 import com.teltatro.alley.data.DBManger
 import com.teltatro.alley.data.Product
 import com.teltatro.alley.layout.item.LineDividerDecoration
-import parser.JsonProductParser
+import util.JsonProductParser
 import json.JsonParser
 import reader.JsonStringReader
 import java.util.Collections

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import sf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PaymentLayout extends LinearLayout {
     private Context mContext;
@@ -27,13 +27,13 @@ public final class PaymentLayout extends LinearLayout {
     public final PaymentAdapter getPayListAdapter() {
         PaymentAdapter paymentAdapter = this.payListAdapter;
         if (paymentAdapter == null) {
-            Intrinsics.o("payListAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("payListAdapter");
         }
         return paymentAdapter;
     }
 
     public final void setPayListAdapter(PaymentAdapter paymentAdapter) {
-        Intrinsics.e(paymentAdapter, "<set-?>");
+        Intrinsics.checkNotNullParameter(paymentAdapter, "<set-?>");
         this.payListAdapter = paymentAdapter;
     }
 
@@ -46,8 +46,8 @@ public final class PaymentLayout extends LinearLayout {
 
     public PaymentLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.e(context, "context");
-        Intrinsics.e(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
 
         viewCache = new LinkedHashMap();
 
@@ -62,10 +62,10 @@ public final class PaymentLayout extends LinearLayout {
         // constructor's context before any public method runs.
         mContext = context;
         View pay_list_recycler_view = targetView.findViewById(R.id.pay_list_recycler_view);
-        Intrinsics.d(pay_list_recycler_view, "rootView.findViewById(R.id.pay_list_recycler_view)");
+        Intrinsics.checkNotNullExpressionValue(pay_list_recycler_view, "rootView.findViewById(R.id.pay_list_recycler_view)");
         mPayListRecyclerView = (RecyclerView) pay_list_recycler_view;
         View pay_type_discount_text = targetView.findViewById(R.id.pay_type_discount_text);
-        Intrinsics.d(pay_type_discount_text, "rootView.findViewById(R.id.pay_type_discount_text)");
+        Intrinsics.checkNotNullExpressionValue(pay_type_discount_text, "rootView.findViewById(R.id.pay_type_discount_text)");
         mDiscountText = pay_type_discount_text;
     }
 
@@ -78,13 +78,13 @@ public final class PaymentLayout extends LinearLayout {
             RecyclerView recyclerView = mPayListRecyclerView;
             View view = null;
             if (recyclerView == null) {
-                Intrinsics.o("mPayListRecyclerView");
+                Intrinsics.throwUninitializedPropertyAccessException("mPayListRecyclerView");
                 recyclerView = null;
             }
             recyclerView.setVisibility(View.GONE);
             View view2 = mDiscountText;
             if (view2 == null) {
-                Intrinsics.o("mDiscountText");
+                Intrinsics.throwUninitializedPropertyAccessException("mDiscountText");
             } else {
                 view = view2;
             }
@@ -94,13 +94,13 @@ public final class PaymentLayout extends LinearLayout {
         View view = null;
         RecyclerView recyclerView2 = mPayListRecyclerView;
         if (recyclerView2 == null) {
-            Intrinsics.o("mPayListRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mPayListRecyclerView");
             recyclerView2 = null;
         }
         recyclerView2.setVisibility(View.VISIBLE);
         View view3 = mDiscountText;
         if (view3 == null) {
-            Intrinsics.o("mDiscountText");
+            Intrinsics.throwUninitializedPropertyAccessException("mDiscountText");
         } else {
             view = view3;
         }
@@ -111,9 +111,9 @@ public final class PaymentLayout extends LinearLayout {
      * Shows the product's payment methods by passing them to the list overload.
      */
     public final void setupRecyclerView(Product product) {
-        Intrinsics.e(product, "product");
+        Intrinsics.checkNotNullParameter(product, "product");
         ArrayList<PaymentMethod> paymentMethodList = product.getPaymentMethod();
-        Intrinsics.d(paymentMethodList, "product.paymentMethod");
+        Intrinsics.checkNotNullExpressionValue(paymentMethodList, "product.paymentMethod");
         setupRecyclerView(paymentMethodList);
     }
 
@@ -122,28 +122,28 @@ public final class PaymentLayout extends LinearLayout {
      * payment methods.
      */
     public final void setupRecyclerView(ArrayList<PaymentMethod> paymentMethodList) {
-        Intrinsics.e(paymentMethodList, "paymentMethod");
+        Intrinsics.checkNotNullParameter(paymentMethodList, "paymentMethod");
         Context context = mContext;
         RecyclerView mRecyclerView = null;
         if (context == null) {
-            Intrinsics.o("mContext");
+            Intrinsics.throwUninitializedPropertyAccessException("mContext");
             context = null;
         }
         setPayListAdapter(new PaymentAdapter(context, paymentMethodList));
         RecyclerView recyclerView = mPayListRecyclerView;
         if (recyclerView == null) {
-            Intrinsics.o("mPayListRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mPayListRecyclerView");
             recyclerView = null;
         }
         Context context2 = mContext;
         if (context2 == null) {
-            Intrinsics.o("mContext");
+            Intrinsics.throwUninitializedPropertyAccessException("mContext");
             context2 = null;
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(context2));
         RecyclerView recyclerView2 = mPayListRecyclerView;
         if (recyclerView2 == null) {
-            Intrinsics.o("mPayListRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mPayListRecyclerView");
         } else {
             mRecyclerView = recyclerView2;
         }
