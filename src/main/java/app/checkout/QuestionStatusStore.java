@@ -2,12 +2,12 @@ package app.checkout;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import util.AppUtils;
 import util.CallerTag;
 import util.Logger;
-import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.Set;

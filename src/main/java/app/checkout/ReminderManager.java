@@ -2,12 +2,12 @@ package app.checkout;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.teltatro.alley.data.ReminderData;
 
 import util.AppUtils;
 import util.CallerTag;
 import util.Logger;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 

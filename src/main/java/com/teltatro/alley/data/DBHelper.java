@@ -26,7 +26,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * new column needs both an entry in onOpen's CREATE and a matching older < N block that uses
      * this number.
      */
-    public static final int _DBVersion = 24;
+    public static final int _DBVersion = 25;
 
     public static final String TABLE_STORE = "storeList";
     public static final String TABLE_PRODUCT = "productList";
@@ -64,8 +64,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Inherits the store names so product and follow rows carry the store's fields. Not every name
-     * here is a column: only those listed in onOpen's CREATE statements exist in the tables.
+     * Inherits the store names so product and follow rows carry the store's fields.
      */
     public static class ProductColumns extends StoreColumns implements
             BasicInfoColumns {
@@ -178,6 +177,33 @@ public class DBHelper extends SQLiteOpenHelper {
         public static final String KEY = "key";
     }
 
+    /**
+     * The columns of Product's ContentValues that both product tables have had since version 25.
+     */
+    private static final String PRODUCT_COLUMNS_25 = ProductColumns.MEDIUM_IMAGE + " VARCHAR, "
+            + ProductColumns.ATTENTION + " VARCHAR, "
+            + ProductColumns.SHORT_NAME + " VARCHAR, "
+            + ProductColumns.SUPPLIER + " VARCHAR, "
+            + ProductColumns.COUPON + " VARCHAR, "
+            + ProductColumns.CONTRACT_END_DATE + " VARCHAR, "
+            + ProductColumns.FEATURE_TAG + " VARCHAR, "
+            + ProductColumns.DISPLAY_TYPE + " VARCHAR, "
+            + ProductColumns.EVENT_GROUP_ID + " VARCHAR, "
+            + ProductColumns.GIFT_PRODUCT + " VARCHAR, "
+            + ProductColumns.STORE_CROSS_ID + " VARCHAR, "
+            + ProductColumns.NEXT_BUY_TIME + " VARCHAR, "
+            + ProductColumns.PRODUCT_ORDER_ID + " VARCHAR, "
+            + ProductColumns.IS_ESCROW + " VARCHAR, "
+            + ProductColumns.ESCROW + " VARCHAR, "
+            + ProductColumns.PAYMENT_NOTE + " VARCHAR, "
+            + ProductColumns.PAYMENT_METHOD + " VARCHAR, "
+            + ProductColumns.IS_OBJECT + " VARCHAR, "
+            + ProductColumns.IS_PACKAGE + " VARCHAR, "
+            + ProductColumns.PACKAGE_QUANTITY + " VARCHAR, "
+            + ProductColumns.ENABLE_PHONE_BINDING + " VARCHAR, "
+            + ProductColumns.ENABLE_USE_COUPON + " VARCHAR, "
+            + ProductColumns.ENABLE_USE_MONEY + " VARCHAR, ";
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         // SQLiteOpenHelper calls onOpen again right after onCreate returns; IF NOT EXISTS makes
@@ -268,6 +294,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 + ProductColumns.USE_INVOICE + " INTEGER DEFAULT 0, "
                 + ProductColumns.REBATE_PERCENT + " INTEGER DEFAULT 0, "
                 + ProductColumns.REBATE_POINT + " INTEGER DEFAULT 0, "
+                + ProductColumns.DISCOUNT_MESSAGE + " VARCHAR, "
+                + PRODUCT_COLUMNS_25
                 + ProductColumns.SIDE_DISH + " VARCHAR)");
 
         // Product-shaped rows for followed items live in their own table, so cleanTable on the
@@ -321,6 +349,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 + ProductColumns.DISCOUNT_MESSAGE + " VARCHAR, "
                 + ProductColumns.REBATE_PERCENT + " INTEGER DEFAULT 0, "
                 + ProductColumns.REBATE_POINT + " INTEGER DEFAULT 0, "
+                + PRODUCT_COLUMNS_25
                 + ProductColumns.SIDE_DISH + " VARCHAR)");
 
         // NOT NULL on productId: an insert without it fails the constraint instead of storing an
@@ -433,8 +462,6 @@ public class DBHelper extends SQLiteOpenHelper {
                     + ProductColumns.SIDE_DISH + " VARCHAR;");
         }
 
-        // This is version 24, the current _DBVersion; the next schema change goes in a new block
-        // after this one.
         if (older < 24) {
             db.execSQL("ALTER TABLE " + TABLE_PRODUCT + " ADD COLUMN "
                     + ProductColumns.REBATE_PERCENT + " INTEGER DEFAULT 0;");
@@ -445,6 +472,14 @@ public class DBHelper extends SQLiteOpenHelper {
                     + ProductColumns.REBATE_PERCENT + " INTEGER DEFAULT 0;");
             db.execSQL("ALTER TABLE " + TABLE_FOLLOW + " ADD COLUMN "
                     + ProductColumns.REBATE_POINT + " INTEGER DEFAULT 0;");
+        }
+
+        // This is version 25, the current _DBVersion; the next schema change goes in a new block
+        // after this one. Both product tables only hold copies of server products, so they are
+        // dropped, and onOpen, which runs next, creates them with every column.
+        if (older < 25) {
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_PRODUCT);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_FOLLOW);
         }
     }
 }
