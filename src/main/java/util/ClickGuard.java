@@ -11,6 +11,7 @@ public final class ClickGuard {
 
     private static final long INTERVAL_MILLIS = 1000;
 
+    // far in the past, so the first tap is never blocked
     private static long lastTapTime = Long.MIN_VALUE / 2;
     private static long sinceLastTap = Long.MAX_VALUE;
 
