@@ -152,11 +152,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void appendProducts(ArrayList<ListProduct> newProducts) {
         // Read before addAll, so it is the index of the first appended item. With 10 existing and
-        // 5 new items the call gets 10 and 14.
+        // 5 new items the call gets 10 and 5.
         int lastIndex = products.size();
         products.addAll(newProducts);
 
-        m(lastIndex, products.size() - 1);
+        notifyItemRangeInserted(lastIndex, newProducts.size());
     }
 
     public int getProductCount() {
@@ -224,8 +224,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             Glide.with(activity)
                     .load(product.getMediumImage())
-                    .V(R.drawable.product_list_noitems)
-                    .h(R.drawable.product_list_noitems)
+                    .placeholder(R.drawable.product_list_noitems)
+                    .error(R.drawable.product_list_noitems)
                     .into(productHolder.productImage);
 
             productHolder.originPrice.setText("$" + product.getOriginPrice());
@@ -396,9 +396,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 Glide.with(activity)
                         .load(url)
-                        .i()
-                        .V(R.drawable.topic_banner_default)
-                        .h(R.drawable.topic_banner_default)
+                        .centerCrop()
+                        .placeholder(R.drawable.topic_banner_default)
+                        .error(R.drawable.topic_banner_default)
                         .into(bannerViewHolder.bannerImage);
             }
         }
@@ -546,7 +546,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (bannerResponse.getStatus().equals("200") && bannerResponse.getItems() != null && bannerResponse.getItems().size() > 0 ) {
                 banner = bannerResponse.getItems().get(0);
-                k(0);
+                notifyItemChanged(0);
             }
         }
     }

@@ -110,7 +110,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         private void bind() {
-            ListProduct product = products.get(k());
+            ListProduct product = products.get(getAdapterPosition());
             itemView.setOnClickListener(clickListener);
 
             // Use the vertical image only when it has a known image extension.
@@ -205,7 +205,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         private void openDetail(View view) {
             Intent intent = new Intent(activity, ProductDetailActivity.class);
-            intent.putExtra("extra_product_id", products.get(k()).getProductId());
+            intent.putExtra("extra_product_id", products.get(getAdapterPosition()).getProductId());
             activity.startActivity(intent);
         }
     }

@@ -48,7 +48,7 @@ public class StoreBannerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, final int position, Object object) {
+    public void destroyItem(ViewGroup container, final int position, Object object) {
         // The object is cast to RelativeLayout, so the root of store_detail_viewpager must be a
         // RelativeLayout.
         container.removeView((RelativeLayout) object);
@@ -73,11 +73,11 @@ public class StoreBannerAdapter extends PagerAdapter {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, (int) (width / 1.5));
         image.setLayoutParams(params);
 
-        ((RequestBuilder) ((RequestBuilder) Glide.u(this.activity)
-                .v(images.get(position).getUrl())
-                .V(R.drawable.img_banner_default))
-                .h(R.drawable.img_banner_default))
-                .z0(image);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(this.activity)
+                .load(images.get(position).getUrl())
+                .placeholder(R.drawable.img_banner_default))
+                .error(R.drawable.img_banner_default))
+                .into(image);
 
         image.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,12 +56,12 @@ public class StoreMemberAdapter extends BaseStoreAdapter {
         StoreMemberViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            storeImage = (ImageView) itemView.findViewById(R.ViewIds.store_image);
-            storeName = (TextView) itemView.findViewById(R.ViewIds.store_name);
-            productName = (TextView) itemView.findViewById(R.ViewIds.product_name);
-            featureTag = (TextView) itemView.findViewById(R.ViewIds.feature_tag);
-            adLabel = (TextView)itemView.findViewById(R.ViewIds.ad_label);
-            addMemberButton = (TextView)itemView.findViewById(R.ViewIds.add_member_button);
+            storeImage = (ImageView) itemView.findViewById(R.id.store_image);
+            storeName = (TextView) itemView.findViewById(R.id.store_name);
+            productName = (TextView) itemView.findViewById(R.id.product_name);
+            featureTag = (TextView) itemView.findViewById(R.id.feature_tag);
+            adLabel = (TextView)itemView.findViewById(R.id.ad_label);
+            addMemberButton = (TextView)itemView.findViewById(R.id.add_member_button);
         }
 
         /**
@@ -70,11 +70,11 @@ public class StoreMemberAdapter extends BaseStoreAdapter {
          * showed.
          */
         private void bindStore() {
-            final Store store = stores.get(k());
+            final Store store = stores.get(getAdapterPosition());
             com.bumptech.glide.Glide.with(activity)
                     .load(store.getImage())
-                    .V(R.drawable.img_lcard_default)
-                    .h(R.drawable.img_lcard_default)
+                    .placeholder(R.drawable.img_lcard_default)
+                    .error(R.drawable.img_lcard_default)
                     .into(storeImage);
             storeName.setText(store.getStoreName());
             if(store.getStoreMemberGift() != null) {

@@ -132,9 +132,9 @@ public class FullBannerActivity extends BaseActivity {
 
             ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(currentActivity)
                     .load(urlString)
-                    .i())
-                    .V(R.drawable.img_banner_default))
-                    .h(R.drawable.img_banner_default))
+                    .centerCrop())
+                    .placeholder(R.drawable.img_banner_default))
+                    .error(R.drawable.img_banner_default))
                     .into(imageView);
 
             // The item was inflated with attachToRoot false, so it must be added to the container

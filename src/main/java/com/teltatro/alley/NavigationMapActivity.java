@@ -132,7 +132,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
 
         // The map fragment is requested before the package check, so the in-app map is set up on
         // both paths.
-        SupportMapFragment supportMapFragment = ((SupportMapFragment) E().h0(R.id.map));
+        SupportMapFragment supportMapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
         supportMapFragment.getMapAsync(this);
 
         try {

@@ -62,7 +62,7 @@ public class PointProductDetailActivity extends BaseActivity {
         priceView.setText(product.price);
         descriptionView.setText(product.description);
 
-        com.bumptech.glide.Glide.t(activity).v(product.detailImage).V(R.drawable.index_banner_noitems).z0(coverImage);
+        com.bumptech.glide.Glide.with(activity).load(product.detailImage).placeholder(R.drawable.index_banner_noitems).into(coverImage);
 
         // Sold out means the remaining quantity string is exactly "0". Other text, such as "00",
         // counts as in stock.

@@ -118,8 +118,8 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                 // if not set pay password yet
                 else if (PaymentManager.getPayPasswordStatus() == 0) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                    builder.h(getString(R.string.message_set_pay_password_hint));
-                    builder.m(getString(R.string.text_setting_now), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.message_set_pay_password_hint));
+                    builder.setPositiveButton(getString(R.string.text_setting_now), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The status is read again on click because it may have changed while
@@ -132,8 +132,8 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                             }
                         }
                     });
-                    builder.j(getString(R.string.text_not_now), null);
-                    builder.r();
+                    builder.setNegativeButton(getString(R.string.text_not_now), null);
+                    builder.show();
                     return;
 
                     // if pay password is locked
@@ -154,9 +154,9 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                     // if all credit card is locked
                 } else if (!PaymentManager.hasCardNumbers()) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity)
-                            .g(R.string.message_pay_credit_card_all_cards_locked)
-                            .d(false)
-                            .l(R.string.confirm, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.message_pay_credit_card_all_cards_locked)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -180,9 +180,9 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                                     }
                                 }
                             })
-                            .i(android.R.string.cancel, null);
+                            .setNegativeButton(android.R.string.cancel, null);
 
-                    builder.r();
+                    builder.show();
                     return;
                 } else {
 
@@ -268,7 +268,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
 
         RequestBuilder<Drawable> t = (RequestBuilder<Drawable>) Glide.with(activity)
                 .load(product.getOriginImage())
-                .V(R.drawable.products_noitems);
+                .placeholder(R.drawable.products_noitems);
 
         t.into(views.productImage);
         views.storeName.setText(product.getStoreName());

@@ -377,8 +377,8 @@ public class ProductDetailCardActivity extends BaseActivity {
 
         Glide.with(currentActivity)
                 .load(product.getOriginImage())
-                .W(productImageView.getDrawable())
-                .h(R.drawable.img_banner_default)
+                .placeholder(productImageView.getDrawable())
+                .error(R.drawable.img_banner_default)
                 .into(productImageView);
 
         storeNameView.setText(product.getStoreName());

@@ -121,9 +121,9 @@ public class SearchActivity extends BaseActivity {
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.v(false);
-			ab.t(true);
-			ab.u(true);
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 			setTitle(getString(R.string.title_search));
 		}
 	}

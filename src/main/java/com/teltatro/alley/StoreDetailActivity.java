@@ -575,7 +575,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
     private void bindStoreData() {
         bannerAdapter = new StoreBannerAdapter(this, store);
         bannerAdapter.setImages(store.getImages());
-        bannerAdapter.refresh();
+        bannerAdapter.notifyDataSetChanged();
         imagePager.setAdapter(bannerAdapter);
 
         TextView toolbarTitleView = (TextView) findViewById(R.id.toolbar_title);
@@ -712,7 +712,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         showOpenTimes();
 
         // 延遲後隱藏載入進度
-        uiHandler.postDelayed(this::hideProgress, 500);
+        uiHandler.postDelayed(this::hideDetailProgress, 500);
     }
 
     private void showPrepay() {
@@ -784,8 +784,8 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         if (currentActivity != null && !currentActivity.isFinishing() && !currentActivity.isDestroyed()) {
             Glide.with(currentActivity)
                     .load(prod.getImage())
-                    .V(R.drawable.img_scard_default)
-                    .h(R.drawable.img_scard_default)
+                    .placeholder(R.drawable.img_scard_default)
+                    .error(R.drawable.img_scard_default)
                     .into(productImage);
         }
         productNameText.setText(prod.getProductName());
@@ -1154,7 +1154,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
                        saleTime.getSat() != null;
     }
 
-    private void hideProgress() {
+    private void hideDetailProgress() {
         progressView.setVisibility(View.GONE);
     }
 

@@ -176,7 +176,7 @@ public class StoreListActivity extends BaseActivity {
 
         recyclerView = (RecyclerView)findViewById(R.id.recycle_view);
         layoutManager = new LinearLayoutManager(this.currentActivity);
-        layoutManager.D2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // Must run after readIntentExtras, since isStoreMember picks the row layout.
@@ -195,11 +195,11 @@ public class StoreListActivity extends BaseActivity {
         }
         Logger.debug(tag, "loadMore()");
         loadingMore = true;
-        loadProducts(adapter.e());
+        loadProducts(adapter.getItemCount());
     }
 
     private void setupScrollListener() {
-        recyclerView.u();
+        recyclerView.clearOnScrollListeners();
         // A new listener replaces the old one, so scroll state from a previous sort or refresh
         // does not carry over.
         scrollListener = new EndlessScrollListener(layoutManager) {
@@ -208,7 +208,7 @@ public class StoreListActivity extends BaseActivity {
                 loadMore();
             }
         };
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void toggleSortList() {

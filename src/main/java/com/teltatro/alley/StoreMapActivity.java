@@ -91,7 +91,7 @@ public class StoreMapActivity extends BaseActivity {
     private GoogleMap.OnMarkerClickListener markerClickListener;
     private GoogleMap.OnCameraIdleListener cameraIdleListener;
     private OnMapReadyCallback mapReadyCallback;
-    private ViewPager.j_2 pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private HashMap<Store, Marker> markersByStore = new HashMap<Store, Marker>();
     private Marker selectedMarker;
     private GoogleMap.OnCameraMoveStartedListener cameraMoveStartListener;
@@ -274,7 +274,7 @@ public class StoreMapActivity extends BaseActivity {
         //移動終了後
         cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 cameraPosition = googleMap.getCameraPosition();
 
                 // On the first idle event both branches can run. The second call cancels the first
@@ -393,7 +393,7 @@ public class StoreMapActivity extends BaseActivity {
     private class StoreDetailCallback extends BaseCallback {
 
         StoreDetailCallback() {
-            super(activity);
+            super(StoreMapActivity.this.activity);
         }
 
         @Override
@@ -431,13 +431,13 @@ public class StoreMapActivity extends BaseActivity {
         final int pageMargin = AppUtils.dpToPx(7, activity);
         viewPager.setPageMargin(pageMargin);
         viewPager.setOffscreenPageLimit(2);
-        pageChangeListener = new ViewPager.j_2() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int i, float v, int i1) {
+            public void onPageScrolled(final int i, float v, int i1) {
             }
 
             @Override
-            public void c(final int i) {
+            public void onPageSelected(final int i) {
                 // The previously selected store gets a gray pin again unless it is the same store.
                 // A new yellow pin then becomes selectedMarker.
                 Store info = stores.get(i);
@@ -486,11 +486,11 @@ public class StoreMapActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
 
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     public class StoreMapPagerAdapter extends PagerAdapter {
@@ -604,8 +604,8 @@ public class StoreMapActivity extends BaseActivity {
                         // Fine or coarse location is checked again just before enabling the
                         // location layer. If the map is not ready yet, setupMap checks the
                         // permission itself.
-                        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                                androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         googleMap.setMyLocationEnabled(true);
