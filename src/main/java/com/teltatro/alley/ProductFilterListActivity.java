@@ -44,8 +44,9 @@ import parser.StringJsonReader;
 import java.util.ArrayList;
 
 /**
- * Lists products for a filter (filterId) or, when no filter id is given, for a store (storeId),
- * with a sort panel and paging in steps of 30.
+ * Lists products for a search key (searchKey), a filter (filterId) or, when neither is given, for
+ * a store (storeId), with a sort panel and paging in steps of 30. Search results have no sort
+ * panel, since the search request takes no availability flag.
  */
 public class ProductFilterListActivity extends BaseActivity {
 
@@ -81,7 +82,7 @@ public class ProductFilterListActivity extends BaseActivity {
     private String showAvailable = "0";
     private String category;
 
-    private String filterId, storeId, title;
+    private String filterId, storeId, title, searchKey;
     private String clickFrom = "";
 
     private String bannerId, impressionList;
@@ -152,6 +153,8 @@ public class ProductFilterListActivity extends BaseActivity {
      * array and for hot-tag lists, whose requests take no sort parameters.
      */
     private boolean shouldShowSortMenu() {
+        if (searchKey != null)
+            return false;
         if (TextUtils.isEmpty(title))
             return true;
 
@@ -166,6 +169,7 @@ public class ProductFilterListActivity extends BaseActivity {
     }
 
     public void readIntentExtras() {
+        searchKey = getIntent().getStringExtra("search_key");
         filterId = getIntent().getStringExtra("extra_filter_id");
         storeId = getIntent().getStringExtra("extra_store_id");
 
@@ -191,7 +195,8 @@ public class ProductFilterListActivity extends BaseActivity {
         Logger.i(TAG, "initView()");
 
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
-        productAdapter = new ProductListAdapter(activity, bannerId, impressionList, impressionList);
+        productAdapter = searchKey != null ? new ProductListAdapter(activity, searchKey, impressionList)
+                : new ProductListAdapter(activity, bannerId, impressionList, impressionList);
         emptyView = findViewById(R.id.empty_view);
 
         layoutManager = new LinearLayoutManager(activity);
@@ -288,7 +293,10 @@ public class ProductFilterListActivity extends BaseActivity {
     private synchronized void downloadProductList2(int offset, int limit, boolean isSilence) {
         Logger.d(TAG, "downloadProductList() start with " + offset + " for " + limit);
 
-        if (filterId != null) {
+        if (searchKey != null) {
+            AlleyApi.getInstance().searchProducts(searchKey, sortBy, sortOrder, "0", offset, limit,
+                    new ProductListCallback(1302, isSilence));
+        } else if (filterId != null) {
             if (!TextUtils.isEmpty(category) && category.equalsIgnoreCase("recommend")) {
                 if (offset == 0)
                     AlleyApi.getInstance().getRecommendProducts(new ProductListCallback(1302, isSilence));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.teltatro.alley.data.BaseResponse;
 import com.teltatro.alley.data.StoreDetailScore;
+import com.teltatro.alley.layout.item.BubbleConfigBuilder;
 import com.teltatro.alley.layout.item.BubbleSeekBar;
 
 import api.AlleyApi;
@@ -185,7 +186,7 @@ public class StoreScoringActivity extends BaseActivity implements View.OnClickLi
             public void onAnimationRepeat(Animation animation){}
         });
 
-        BubbleSeekBar.ConfigBuilder configBuilder = seekBar.getConfigBuilder();
+        BubbleConfigBuilder configBuilder = seekBar.getConfigBuilder();
 
         // Range 1–5 in 8 sections gives steps of 0.5, and seekBySection snaps to them. For
         // example, 1, 1.5, … 5.
@@ -199,7 +200,7 @@ public class StoreScoringActivity extends BaseActivity implements View.OnClickLi
                 .showThumbText()
                 .touchToSeek()
                 .seekBySection()
-                .build();
+                .apply();
 
         seekBar.showBubble(300);
     }

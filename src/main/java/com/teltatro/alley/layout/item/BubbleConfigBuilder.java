@@ -37,6 +37,8 @@ public class BubbleConfigBuilder {
     boolean alwaysShowBubble;
     int sectionTextPosition;
     boolean reverse;
+    boolean floatType;
+    boolean seekBySection;
 
     /**
      * Package-private, so builders are created only by code in this package.
@@ -50,6 +52,32 @@ public class BubbleConfigBuilder {
         return this;
     }
 
+
+    /**
+     * Values are shown with one decimal, such as 4.5, instead of as whole numbers.
+     */
+    public BubbleConfigBuilder floatType() {
+        this.floatType = true;
+        return this;
+    }
+
+    public BubbleConfigBuilder sectionCount(int sectionCount) {
+        this.sectionCount = sectionCount;
+        return this;
+    }
+
+    public BubbleConfigBuilder touchToSeek() {
+        this.touchToSeek = true;
+        return this;
+    }
+
+    /**
+     * On release the value settles on the nearest section.
+     */
+    public BubbleConfigBuilder seekBySection() {
+        this.seekBySection = true;
+        return this;
+    }
 
     public BubbleConfigBuilder showThumbText() {
         this.showThumbText = true;
