@@ -114,8 +114,8 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     if (holder instanceof ContactOrderViewHolder) {
       ((ContactOrderViewHolder) holder).storeName.setText(orders.get(position).getStoreName());
       com.bumptech.glide.Glide.with(context).load(orders.get(position).getOriginImage())
-              .h(R.drawable.product_list_noitems)
-              .V(R.drawable.product_list_noitems)
+              .error(R.drawable.product_list_noitems)
+              .placeholder(R.drawable.product_list_noitems)
               .into(((ContactOrderViewHolder) holder).productImage);
       ((ContactOrderViewHolder) holder).productName.setText(orders.get(position).getProductName());
       ((ContactOrderViewHolder) holder).amountText.setText(String.format(context.getString(R.string.reword_quantity), orders.get(position).getOrderQuantity()));
@@ -151,18 +151,18 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             selectedOrder.setUnSelected();
             notifyItemChanged(selectedPosition);
           }
-          orders.get(holder.k()).setSelected();
-          selectedPosition = holder.k();
-          selectedOrder = orders.get(holder.k());
-          notifyItemChanged(holder.k());
+          orders.get(holder.getAdapterPosition()).setSelected();
+          selectedPosition = holder.getAdapterPosition();
+          selectedOrder = orders.get(holder.getAdapterPosition());
+          notifyItemChanged(holder.getAdapterPosition());
           listener.onOrderSelected(selectedOrder);
         }
       });
     } else if (holder instanceof OtherOrderViewHolder) {
       ((OtherOrderViewHolder) holder).storeName.setText(orders.get(position).getStoreName());
       com.bumptech.glide.Glide.with(context).load(orders.get(position).getOriginImage())
-              .h(R.drawable.product_list_noitems)
-              .V(R.drawable.product_list_noitems)
+              .error(R.drawable.product_list_noitems)
+              .placeholder(R.drawable.product_list_noitems)
               .into(((OtherOrderViewHolder) holder).productImage);
       ((OtherOrderViewHolder) holder).productName.setText(orders.get(position).getProductName());
       ((OtherOrderViewHolder) holder).amountText.setText(String.format(context.getString(R.string.reword_quantity), orders.get(position).getOrderQuantity()));
@@ -200,18 +200,18 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             selectedOrder.setUnSelected();
             notifyItemChanged(selectedPosition);
           }
-          orders.get(holder.k()).setSelected();
-          selectedPosition = holder.k();
-          selectedOrder = orders.get(holder.k());
-          notifyItemChanged(holder.k());
+          orders.get(holder.getAdapterPosition()).setSelected();
+          selectedPosition = holder.getAdapterPosition();
+          selectedOrder = orders.get(holder.getAdapterPosition());
+          notifyItemChanged(holder.getAdapterPosition());
           listener.onOrderSelected(selectedOrder);
         }
       });
     } else if(holder instanceof AlleyPayViewHolder) {
       ((AlleyPayViewHolder)holder).storeName.setText(orders.get(position).getStoreName());
       com.bumptech.glide.Glide.with(context).load(orders.get(position).getOriginImage())
-              .h(R.drawable.product_list_noitems)
-              .V(R.drawable.product_list_noitems)
+              .error(R.drawable.product_list_noitems)
+              .placeholder(R.drawable.product_list_noitems)
               .into(((AlleyPayViewHolder)holder).productImage);
       // Type 6 is the cancelled payment.
       if (holder.getItemViewType() == 6) {
@@ -245,10 +245,10 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             selectedOrder.setUnSelected();
             notifyItemChanged(selectedPosition);
           }
-          orders.get(holder.k()).setSelected();
-          selectedPosition = holder.k();
-          selectedOrder = orders.get(holder.k());
-          notifyItemChanged(holder.k());
+          orders.get(holder.getAdapterPosition()).setSelected();
+          selectedPosition = holder.getAdapterPosition();
+          selectedOrder = orders.get(holder.getAdapterPosition());
+          notifyItemChanged(holder.getAdapterPosition());
           listener.onOrderSelected(selectedOrder);
         }
       });
@@ -309,14 +309,14 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public ContactOrderViewHolder(View view) {
         super(view);
 
-        productImage = (ImageView)view.findViewById(R.ViewIds.product_image);
-        productName = (TextView)view.findViewById(R.ViewIds.product_name);
-        storeName = (TextView)view.findViewById(R.ViewIds.store_name);
-        amountText = (TextView)view.findViewById(R.ViewIds.amount);
-        dateText = (TextView)view.findViewById(R.ViewIds.date);
-        exchangeDateText = (TextView)view.findViewById(R.ViewIds.exchange_date_text);
-        statusCover = (ImageView)view.findViewById(R.ViewIds.order_status_cover);
-        itemLayout = (LinearLayout) view.findViewById(R.ViewIds.item_layout);
+        productImage = (ImageView)view.findViewById(R.id.product_image);
+        productName = (TextView)view.findViewById(R.id.product_name);
+        storeName = (TextView)view.findViewById(R.id.store_name);
+        amountText = (TextView)view.findViewById(R.id.amount);
+        dateText = (TextView)view.findViewById(R.id.date);
+        exchangeDateText = (TextView)view.findViewById(R.id.exchange_date_text);
+        statusCover = (ImageView)view.findViewById(R.id.order_status_cover);
+        itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
     }
 
   }
@@ -336,14 +336,14 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       public OtherOrderViewHolder(View view) {
           super(view);
 
-          productImage = (ImageView)view.findViewById(R.ViewIds.product_image);
-          productName = (TextView)view.findViewById(R.ViewIds.product_name);
-          storeName = (TextView)view.findViewById(R.ViewIds.store_name);
-          amountText = (TextView)view.findViewById(R.ViewIds.amount);
-          paymentDateText = (TextView)view.findViewById(R.ViewIds.payment_date_text);
-          statusCover = (ImageView)view.findViewById(R.ViewIds.order_status_cover);
-          statusText = (TextView)view.findViewById(R.ViewIds.status_text);
-          itemLayout = (LinearLayout) view.findViewById(R.ViewIds.item_layout);
+          productImage = (ImageView)view.findViewById(R.id.product_image);
+          productName = (TextView)view.findViewById(R.id.product_name);
+          storeName = (TextView)view.findViewById(R.id.store_name);
+          amountText = (TextView)view.findViewById(R.id.amount);
+          paymentDateText = (TextView)view.findViewById(R.id.payment_date_text);
+          statusCover = (ImageView)view.findViewById(R.id.order_status_cover);
+          statusText = (TextView)view.findViewById(R.id.status_text);
+          itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
       }
 
     }
@@ -360,14 +360,14 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public AlleyPayViewHolder(View view) {
       super(view);
-      productImage = (ImageView)view.findViewById(R.ViewIds.product_image);
-      statusCover = (ImageView)view.findViewById(R.ViewIds.order_status_cover);
-      productName = (TextView)view.findViewById(R.ViewIds.product_name);
-      storeName = (TextView)view.findViewById(R.ViewIds.store_name);
-      moneyText = (TextView)view.findViewById(R.ViewIds.money_dollar_text);
-      paymentDateText = (TextView)view.findViewById(R.ViewIds.payment_date_text);
-      cancelDateText = (TextView)view.findViewById(R.ViewIds.cancel_date_text);
-      itemLayout = (LinearLayout) view.findViewById(R.ViewIds.item_layout);
+      productImage = (ImageView)view.findViewById(R.id.product_image);
+      statusCover = (ImageView)view.findViewById(R.id.order_status_cover);
+      productName = (TextView)view.findViewById(R.id.product_name);
+      storeName = (TextView)view.findViewById(R.id.store_name);
+      moneyText = (TextView)view.findViewById(R.id.money_dollar_text);
+      paymentDateText = (TextView)view.findViewById(R.id.payment_date_text);
+      cancelDateText = (TextView)view.findViewById(R.id.cancel_date_text);
+      itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
     }
 
   }

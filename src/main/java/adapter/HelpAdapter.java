@@ -63,7 +63,7 @@ public class HelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewHolder.openQuestion(holder.k());
+                    viewHolder.openQuestion(holder.getAdapterPosition());
                 }
             });
         }
@@ -76,7 +76,7 @@ public class HelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public HelpViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.ViewIds.title_text);
+            titleView = (TextView) itemView.findViewById(R.id.title_text);
         }
 
         public void openQuestion(int position) {
@@ -88,7 +88,7 @@ public class HelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // isEmpty() throws.
             if (url.isEmpty()) {
                 Logger.log(TAG, CallerTag.current()+questions.get(position).getUrl());
-                HelpCenterActivity.R0(activity, questions.get(position).getId(), questions.get(position).getTitle());
+                HelpCenterActivity.start(activity, questions.get(position).getId(), questions.get(position).getTitle());
             }  else {
                 // The keys "url", "title" and "question_id" are what HelpCenterUrlActivity
                 // receives, so renaming one here breaks that screen.

@@ -375,7 +375,7 @@ public class AccountFragment extends BaseFragment implements AccountView {
             // The callback must be registered before the login starts, so the result reaches
             // facebookCallbackManager in onActivityResult.
             loginWithFacebook();
-            LoginManager.getInstance().l(this, Arrays.asList("public_profile", "email"));
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
         }
     }
 
@@ -497,10 +497,10 @@ public class AccountFragment extends BaseFragment implements AccountView {
         LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(final LoginResult loginResult) {
-                String token = loginResult.a().l();
+                String token = loginResult.getAccessToken().getToken();
                 // Milliseconds become whole seconds sent as text, e.g. 1500000000000 ms gives
                 // "1500000000".
-                String expired = String.valueOf((int)(loginResult.a().g().getTime() / 1000));
+                String expired = String.valueOf((int)(loginResult.getAccessToken().getExpires().getTime() / 1000));
                 activity.showProgress();
                 AlleyApi.getInstance().facebookLogin(token, expired, loginCallback);
             }
@@ -552,7 +552,7 @@ public class AccountFragment extends BaseFragment implements AccountView {
     };
 
     private void refreshPushStatus() {
-        boolean enabled = NotificationManagerCompat.from(activity).a();
+        boolean enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
         pushTip.setText(getString(enabled? R.string.caption_user_open : R.string.caption_user_close));
     }
 }

@@ -79,7 +79,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void startFacebookLogin(View v) {
-        ui.LoginManager.getInstance().l(this, Arrays.asList("public_profile","email"));
+        com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile","email"));
     }
 
     private void onNextClick( View view ) {
@@ -213,13 +213,13 @@ public class LoginFragment extends BaseFragment {
         });
     }
 
-    private void showLoading() {
+    public void showLoading() {
         if( activity4 != null ) {
             activity4.showProgress();
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         if( activity4 != null ) {
             activity4.hideProgress();
         }
@@ -356,11 +356,11 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void initCallbacks() {
         facebookCallbackManager = CallbackManager.Factory.create();
-        ui.LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess( LoginResult loginResult ) {
-                String fbToken = loginResult.a().l();
-                String expires = String.valueOf( (int) (loginResult.a().g().getTime() / 1000) );
+                String fbToken = loginResult.getAccessToken().getToken();
+                String expires = String.valueOf( (int) (loginResult.getAccessToken().getExpires().getTime() / 1000) );
                 activity4.showProgress();
                 AlleyApi.getInstance().loginWithFacebook( fbToken, expires, verifyCallback );
             }

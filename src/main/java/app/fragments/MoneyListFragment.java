@@ -23,7 +23,7 @@ import com.teltatro.alley.R;
 import com.teltatro.alley.data.MoneyRecordResponse;
 import com.teltatro.alley.layout.item.LineDividerDecoration;
 
-import adapter.MoneyRecordAdapter;
+import adapter.MoneyRecordAdapter2;
 import analytics.EventTracker;
 import api.AlleyApi;
 import api.BaseCallback;
@@ -37,7 +37,7 @@ import util.Logger;
 public class MoneyListFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
-    private MoneyRecordAdapter adapter;
+    private MoneyRecordAdapter2 adapter;
     private Button goShoppingButton;
     private RelativeLayout tutorialLayout;
     private ImageView tutorialImage;
@@ -153,7 +153,7 @@ public class MoneyListFragment extends BaseFragment {
         goShoppingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((AccountActivity) getActivity()).switchPage(1, null, false);
+                ((AccountActivity) getActivity()).navigateTo(1, null, false);
             }
         });
         goShoppingButton.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class MoneyListFragment extends BaseFragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         LineDividerDecoration lineDecoration = new LineDividerDecoration(getActivity());
         recyclerView.addItemDecoration(lineDecoration);
-        adapter = new MoneyRecordAdapter(getActivity());
+        adapter = new MoneyRecordAdapter2(getActivity());
         recyclerView.setAdapter(adapter);
     }
 
@@ -203,7 +203,7 @@ public class MoneyListFragment extends BaseFragment {
     private class MoneyListCallback extends BaseCallback {
 
         MoneyListCallback() {
-            super(activity);
+            super(MoneyListFragment.this.activity);
         }
 
         @Override

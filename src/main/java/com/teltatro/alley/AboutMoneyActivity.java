@@ -20,7 +20,7 @@ public class AboutMoneyActivity extends BaseActivity {
      * Must run after setContentView, because the web view is looked up in the inflated layout.
      */
     public void loadAboutPage() {
-        webView = (WebView) findViewById(R.ResIds.web_view);
+        webView = (WebView) findViewById(R.id.web_view);
         webView.loadUrl(url);
     }
     @Override
@@ -49,7 +49,7 @@ public class AboutMoneyActivity extends BaseActivity {
                 break;
             }
 
-            case R.ResIds.action_customer: {
+            case R.id.action_customer: {
                 Intent callCenter = new Intent(this, ContactActivity.class);
                 startActivity(callCenter);
                 break;

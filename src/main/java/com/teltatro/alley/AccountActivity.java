@@ -26,7 +26,7 @@ public class AccountActivity extends BaseActivity implements BaseFragment.HostCa
     }
 
     private void setupContainer() {
-        container = (FrameLayout) findViewById(R.ResIds.container);
+        container = (FrameLayout) findViewById(R.id.container);
     }
 
     @Override
@@ -48,13 +48,14 @@ public class AccountActivity extends BaseActivity implements BaseFragment.HostCa
     public void setNavBar2(int menuId) {
         Logger.debug(tag, "setMenu() " + menuId);
         // A menu id of 0 leaves the toolbar menu unchanged.
-        if (menuId != 0) toolbar.x(menuId);
+        if (menuId != 0) toolbar.inflateMenu(menuId);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the fragment in the container receives the result. With none attached, it is
-        // dropped.
+        // Results of requests a fragment started reach it through super. Others go to the
+        // fragment in the container; with none attached, they are dropped.
+        super.onActivityResult(requestCode, resultCode, data);
         Fragment fragment = getSupportFragmentManager().findFragmentById(container.getId());
         if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
     }

@@ -101,14 +101,14 @@ public class HelpCenterUrlActivity extends BaseActivity {
                 super.onPageStarted(webView, str, bitmap);
             } else {
                 webView.stopLoading();
-                new AlertDialog.Builder(HelpCenterUrlActivity.this.currentActivity).o(R.string.error_error_title)
-                        .g(R.string.error_url_verify).d(false)
-                        .l(R.string.confirm, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(HelpCenterUrlActivity.this.currentActivity).setTitle(R.string.error_error_title)
+                        .setMessage(R.string.error_url_verify).setCancelable(false)
+                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         HelpCenterUrlActivity.this.finish();
                     }
-                }).r();
+                }).show();
             }
         }
 
@@ -122,14 +122,14 @@ public class HelpCenterUrlActivity extends BaseActivity {
         @Override
         public void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
             sslErrorHandler.cancel();
-            new AlertDialog.Builder(HelpCenterUrlActivity.this.currentActivity).o(R.string.error_error_title)
-                    .g(R.string.error_ssl_cert_invalid).d(false)
-                    .l(R.string.confirm, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(HelpCenterUrlActivity.this.currentActivity).setTitle(R.string.error_error_title)
+                    .setMessage(R.string.error_ssl_cert_invalid).setCancelable(false)
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     HelpCenterUrlActivity.this.finish();
                 }
-            }).r();
+            }).show();
         }
     }
 
@@ -293,19 +293,19 @@ public class HelpCenterUrlActivity extends BaseActivity {
         private void showCallDialog() {
             final String phoneNumber = HelpCenterUrlActivity.this.getString(R.string.service_call_number);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.h(phoneNumber);
-            builder.m(HelpCenterUrlActivity.this.getString(R.string.caption_phone_call), new DialogInterface.OnClickListener() {
+            builder.setMessage(phoneNumber);
+            builder.setPositiveButton(HelpCenterUrlActivity.this.getString(R.string.caption_phone_call), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     HelpCenterUrlActivity.this.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phoneNumber)));
                 }
             });
-            builder.j(HelpCenterUrlActivity.this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(HelpCenterUrlActivity.this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            builder.r();
+            builder.show();
         }
 
         private class RequestCallback extends ResponseHandler {

@@ -115,10 +115,10 @@ public class HistoryOrderListActivity extends AppCompatActivity {
     protected void setupActionBar(final String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(false);
-            actionBar.t(false);
-            actionBar.u(false);
-            actionBar.l();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.hide();
         }
     }
 
@@ -131,7 +131,7 @@ public class HistoryOrderListActivity extends AppCompatActivity {
         closeButton = (ImageView) findViewById(R.id.btn_close);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.D2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new ContactOrderAdapter(orders);

@@ -1,0 +1,32 @@
+package com.teltatro.alley;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import api.AlleyApi;
+
+/**
+ * Log-in and registration: AccountActivity opened on function 42 (LoginFragment), whose fragments
+ * move on to 15, 34, 17 and 30. It closes with RESULT_OK once a log-in has stored a token.
+ */
+public class LoginActivity extends AccountActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Callers pass no function id; any one left on a reused intent is replaced.
+        getIntent().putExtra("extra_function_id", 42);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void setResult2(int result, Intent intent) {
+        setResult(result, intent);
+        finish();
+    }
+
+    @Override
+    public void finish() {
+        if (AlleyApi.getInstance().hasToken()) setResult(RESULT_OK);
+        super.finish();
+    }
+}
