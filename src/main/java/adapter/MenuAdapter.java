@@ -92,7 +92,7 @@ public class MenuAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(item.getImage())) {
             ImageView img = (ImageView) view.findViewById(R.id.menu_image);
-            Glide.with(activity).load(item.getImage()).V(R.drawable.img_fivemenu_preload).h(R.drawable.img_fivemenu_preload).into(img);
+            Glide.with(activity).load(item.getImage()).placeholder(R.drawable.img_fivemenu_preload).error(R.drawable.img_fivemenu_preload).into(img);
         }
 
         TextView title = (TextView) view.findViewById(R.id.menu_title);

@@ -237,7 +237,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         } else if (holder instanceof MenuViewHolder) {
             final MenuViewHolder menuHolder = (MenuViewHolder) holder;
             final ArrayList<AllItemData> arrayList = items.get(position).getData();
-            MenuGridAdapter menuGridAdapter = new MenuGridAdapter(activity, arrayList);
+            MenuAdapter menuGridAdapter = new MenuAdapter(activity, arrayList);
             menuHolder.menuGrid.setAdapter(menuGridAdapter);
             menuHolder.itemView.setTag(arrayList);
 

@@ -92,7 +92,7 @@ public class EventTracker {
      */
     private static void sendEvent(String eventName, Bundle bundle) {
         String memberId = "";
-        MemberInfo memberInfo = ((AlleyApplication) application).getMemberInfo();
+        MemberInfo memberInfo = ((AlleyApplication) application).getMember();
         if (memberInfo != null) {
             memberId = memberInfo.getMemberId();
         }
@@ -488,5 +488,23 @@ public class EventTracker {
     }
 
     public static void logActionEvent(String action, String eventId) {
+    }
+
+    // The same events under the other names callers use.
+    public static void logEvent(String type) { logSelectContentType(type); }
+    public static void trackEvent(String type) { logSelectContentType(type); }
+    public static void track(String type) { logSelectContentType(type); }
+    public static void logEvent(String type, String name) { logSelectContentNamed(type, name); }
+    public static void trackScreen(String name) { logViewContent(name); }
+    public static void logScreen(Activity activity, String id) { logActivityEvent(activity, id); }
+    public static void logScreenView(Activity activity, String id) { logActivityEvent(activity, id); }
+    public static void logLegacyEventB(Activity activity, String id) { logActivityEvent(activity, id); }
+    public static void logLegacyEvent(String action, String eventId) { logActionEvent(action, eventId); }
+    public static void logProductClick(String contentType, AllItemData data) { logItemDataClick(contentType, data); }
+    public static void trackPurchaseFailed() { logPurchaseFailed(); }
+
+    public static void trackPurchase(Product product, String quantity, String transactionId, String total,
+                                     String rebate, String coupon, String checkoutOption) {
+        logPurchase(product, quantity, transactionId, total, rebate, coupon, checkoutOption);
     }
 }

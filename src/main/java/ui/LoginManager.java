@@ -92,7 +92,7 @@ public class LoginManager {
                     // it.
                     loginType = memberInfo.getLoginType();
 
-                    new MemberIdPreference().save(memberInfo.getMemberId());
+                    new MemberIdPreference().setValue(memberInfo.getMemberId());
 
                     AppUtils.putBoolean("pref_is_onesignal_member_tagged", true, LoginManager.this.activity);
                     Analytics.identifyUser(memberInfo.getMemberId(), LoginManager.this.activity);
@@ -176,7 +176,7 @@ public class LoginManager {
                 CreditCardResponse ccResponse = new e_2().i(response, CreditCardResponse.class);
                 ArrayList<CreditCard> cardList = ccResponse.getItems();
 
-                if (PaymentManager.hasCryptoPassword()) {
+                if (PaymentManager.hasPayCryptoPassword()) {
 
                     // State 1 means every card has a number. It is 0 when the saved cards cannot
                     // be loaded and 2 when any card still lacks a number after merging; 2 takes

@@ -35,7 +35,7 @@ import com.teltatro.alley.R;
 import analytics.Analytics;
 import analytics.EventTracker;
 import app.fragments.BaseFragment;
-import session.SessionManager;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import ui.DebouncedClickListener;
 import util.AppUtils;
 import util.CallerTag;
@@ -278,7 +278,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
     @Override
     public void setupListeners() {
         sendButton.setOnClickListener(sendClickListener);
-        SessionManager.get(activity).refresh();
+        SmsRetriever.getClient(activity).startSmsRetriever();
     }
 
     private View.OnClickListener sendClickListener = new View.OnClickListener() {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.teltatro.alley.BaseActivity;
 
-import base.BaseView;
+import mvp.BaseView;
 
 /**
  * Screen contract driven by VerifyPresenter. The presenter reads back the progress and maximum it

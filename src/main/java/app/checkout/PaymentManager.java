@@ -29,7 +29,7 @@ public class PaymentManager {
     private static AlleyApplication app;
     private static final SecureRandom SALT_RANDOM = new SecureRandom();
 
-    public static boolean isPayPasswordCorrect(String password, String prefix) {
+    public static boolean verifyCryptoPassword(String password, String prefix) {
         if (hasPayCryptoPassword() && !TextUtils.isEmpty(password)) {
             String paymentPassword = getPaymentPassword();
             return paymentPassword.equals(buildPasswordToken(password, prefix, extractSalt(paymentPassword)));
@@ -150,7 +150,7 @@ public class PaymentManager {
         AppUtils.putString("hmgvv", hmgvv, app);
     }
 
-    public static void savePayCryptoPassword(String password) {
+    public static void savePayPassword(String password) {
         if (hasPayCryptoPassword()) {
             try {
                 ArrayList<CreditCard> arrayList = loadCreditCards();
@@ -171,15 +171,15 @@ public class PaymentManager {
         }
     }
 
-    public static void saveFingerprintEnabled(boolean enabled) {
+    public static void setFingerprintEnabled(boolean enabled) {
         AppUtils.putBoolean("pref_alleypay_fingerprint", enabled, app);
     }
 
-    public static void savePayPasswordState(int state) {
+    public static void setPayPasswordState(int state) {
         AppUtils.putInt("pref_pay_password_state", state, app);
     }
 
-    public static int decreaseVerifyCount() {
+    public static int decrementVerifyCount() {
         int count = AppUtils.getInt("pref_pay_password_verify_count", 5, app) - 1;
         AppUtils.putInt("pref_pay_password_verify_count", count, app);
         return count;
@@ -204,12 +204,12 @@ public class PaymentManager {
     }
 
     public static void clearPayPassword() {
-        savePayPasswordState(0);
+        setPayPasswordState(0);
         AppUtils.putString("pref_pay_crypto_password", "", app);
     }
 
-    public static String decryptWithHmgvv(String encrypted, String password) throws CardLoadException {
-        return new String(decrypt(app.getMember().getHmgvv() + password + extractSalt(encrypted), encrypted));
+    public static String decryptCardData(String encrypted, String cardNumber) throws CardLoadException {
+        return new String(decrypt(app.getMember().getHmgvv() + cardNumber + extractSalt(encrypted), encrypted));
     }
 
     public static String decryptCardNumber(String encrypted) throws CardLoadException {
@@ -272,7 +272,7 @@ public class PaymentManager {
         return String.valueOf(Calendar.getInstance().getTimeInMillis());
     }
 
-    public static String createPasswordToken(String password, String prefix) {
+    public static String generateToken(String password, String prefix) {
         return buildPasswordToken(password, prefix, generateSalt());
     }
 

@@ -59,9 +59,9 @@ public class WebBottomSheetDialog extends BottomSheetDialog {
 
         titleView = (TextView) rootView.findViewById(R.id.title);
         View parent = (View) rootView.getParent();
-        BottomSheetBehavior behavior = BottomSheetBehavior.k0(parent);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
         int height = activity.getResources().getDisplayMetrics().heightPixels;
-        behavior.K0(height);
+        behavior.setPeekHeight(height);
         parent.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
         rootView.findViewById(R.id.close_button).setOnClickListener(this::onCloseClicked);
     }
@@ -150,15 +150,15 @@ public class WebBottomSheetDialog extends BottomSheetDialog {
             String host = Uri.parse(url).getHost();
             if (host != null && host.endsWith("service.example")) {
                 new AlertDialog.Builder(activity)
-                        .h(message)
-                        .d(false)
-                        .l(R.string.confirm, new DialogInterface.OnClickListener() {
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
                         })
-                        .r();
+                        .show();
                 return true;
             }
             return super.onJsAlert(view, url, message, result);
@@ -185,23 +185,23 @@ public class WebBottomSheetDialog extends BottomSheetDialog {
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             new AlertDialog.Builder(activity)
-                    .o(R.string.error_error_title)
-                    .g(R.string.error_ssl_cert_invalid)
-                    .d(false)
-                    .l(R.string.confirm, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.error_error_title)
+                    .setMessage(R.string.error_ssl_cert_invalid)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             handler.proceed();
                         }
                     })
-                    .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             handler.cancel();
                             activity.finish();
                         }
                     })
-                    .r();
+                    .show();
         }
 
         @Override

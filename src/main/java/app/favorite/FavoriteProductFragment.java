@@ -67,7 +67,7 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
      */
     @Override
     public Context getViewContext() {
-        return hostActivity;
+        return activity;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
         baseResponse.setMessage(message);
         // The format string receives the status first and the message second.
         String textMessage = String.format(getString(R.string.error_format_response_message), status, message);
-        LoginErrorDialogBuilder builder = new LoginErrorDialogBuilder(hostActivity, baseResponse);
+        LoginErrorDialogBuilder builder = new LoginErrorDialogBuilder(this.activity, baseResponse);
         builder.setTitle(getString(R.string.error_error_title));
         builder.setMessage(textMessage);
         builder.setPositiveButton(getString(android.R.string.ok), null);
@@ -291,7 +291,7 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
     @Override
     public void showProduct(FavoriteProduct result) {
         // Replaces the favorites held by the FavoriteListStatus instance with this result.
-        FavoriteListStatus.getInstance().resetFavoriteProducts(hostActivity, result);
+        FavoriteListStatus.getInstance().resetFavoriteProducts(activity, result);
     }
 
     @Override
@@ -329,11 +329,11 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
     public void navigateHome() {
         // Shows the host activity's progress while a removal request runs; navigateBack hides it
         // again.
-        hostActivity.showProgress();
+        activity.showProgress();
     }
 
     @Override
     public void navigateBack() {
-        hostActivity.hideProgress();
+        activity.hideProgress();
     }
 }

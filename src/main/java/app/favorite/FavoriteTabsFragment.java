@@ -145,7 +145,7 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
     @Override
     public void setupViewPager() {
         if (!n1()) return;
-        Logger.log(logTag, CallerTag.get() + "mViewPager");
+        Logger.log(tag, CallerTag.get() + "mViewPager");
         viewPager.setAdapter(createPagerAdapter());
         // With only two tabs, a limit of 2 keeps both pages retained instead of rebuilding one on
         // every switch.
@@ -158,16 +158,16 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
     @Override
     public void showFavoriteItems(ArrayList<AllItem> items) {
         // Items are dropped when no host activity or application is available.
-        if (hostActivity != null && hostActivity.getApplication() != null) {
-            ((AlleyApplication) hostActivity.getApplication()).setAllItems(items);
+        if (activity != null && activity.getApplication() != null) {
+            ((AlleyApplication) activity.getApplication()).setAllItems(items);
         }
     }
 
     @Override
     public void setupToolbar() {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        hostActivity.c0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = hostActivity.S();
+        activity.c0(toolbar);
+        androidx.appcompat.app.a_2 actionBar = activity.S();
         if (actionBar != null) {
             actionBar.v(false);
             TextView title = rootView.findViewById(R.id.toolbar_title);

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.teltatro.alley.R;
 import com.teltatro.alley.BaseActivity;
 import com.teltatro.alley.data.BundleKey;
@@ -68,6 +70,18 @@ public class BaseFragment extends MessageHandler implements BundleKey{
 
             host.setNavBar2( menuId );
         }
+    }
+
+    /** Shows or hides the host's toolbar, the bar setNavBar3 puts menus on. */
+    protected void setNavBarVisible(boolean visible) {
+        ActionBar actionBar = activity == null ? null : activity.getSupportActionBar();
+        if (actionBar == null) return;
+        if (visible) actionBar.show();
+        else actionBar.hide();
+    }
+
+    protected String getCurrentRoute() {
+        return activity.getCurrentRoute();
     }
 
     protected void showProgress2() {

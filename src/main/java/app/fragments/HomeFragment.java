@@ -238,8 +238,8 @@ public class HomeFragment extends BaseFragment
   }
 
   @Override
-  public void A1(Bundle savedInstanceState) {
-    super.A1(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     Logger.debug(tag, "onActivityCreated");
 
     // initShuttleAnimations must run first because hideShuttle starts the animations it loads.
@@ -253,19 +253,19 @@ public class HomeFragment extends BaseFragment
   }
 
   @Override
-  public void G1(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     Logger.info(tag, "onCreate()");
 
-    super.G1(savedInstanceState);
+    super.onCreate(savedInstanceState);
     // The fragment only works inside NewMainActivity. Any other host is finished, and mainActivity
     // is left null.
-    if (z0() instanceof NewMainActivity) {
-      mainActivity = (NewMainActivity) z0();
+    if (getActivity() instanceof NewMainActivity) {
+      mainActivity = (NewMainActivity) getActivity();
     } else {
-      if (z0() instanceof BaseActivity) {
-        ((BaseActivity) z0()).finish();
+      if (getActivity() instanceof BaseActivity) {
+        ((BaseActivity) getActivity()).finish();
       } else {
-        z0().finish();
+        getActivity().finish();
       }
     }
 
@@ -279,7 +279,7 @@ public class HomeFragment extends BaseFragment
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Logger.info(tag, "onCreateView()");
 
-    // This registration must be matched by the unregister in N1, or a second onCreateView
+    // This registration must be matched by the unregister in onDestroyView, or a second onCreateView
     // registers the same receiver again.
     registerDataReceiver();
 
@@ -311,8 +311,8 @@ public class HomeFragment extends BaseFragment
   }
 
   @Override
-  public void L1() {
-    super.L1();
+  public void onDestroy() {
+    super.onDestroy();
 
     Logger.info(tag, CallerTag.get());
 
@@ -325,15 +325,15 @@ public class HomeFragment extends BaseFragment
   }
 
   @Override
-  public void N1() {
-    super.N1();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     unregisterDataReceiver();
   }
 
   @Override
-  public void W1() {
-    super.W1();
+  public void onPause() {
+    super.onPause();
     resumeAdapter();
 
     Analytics.track();
@@ -397,8 +397,8 @@ public class HomeFragment extends BaseFragment
   }
 
   @Override
-  public void b2() {
-    super.b2();
+  public void onResume() {
+    super.onResume();
 
     shuttleView.setVisibility(View.GONE);
 
@@ -406,9 +406,9 @@ public class HomeFragment extends BaseFragment
 
     // The application flag asks for one refresh. It is cleared before refreshing so the next visit
     // does not repeat it.
-    if (z0() != null
-        && ((AlleyApplication) z0().getApplication()).getFlag("product_list")) {
-      ((AlleyApplication) z0().getApplication())
+    if (getActivity() != null
+        && ((AlleyApplication) getActivity().getApplication()).getFlag("product_list")) {
+      ((AlleyApplication) getActivity().getApplication())
           .setFlag("product_list", false);
       refreshItems();
     }
@@ -432,13 +432,13 @@ public class HomeFragment extends BaseFragment
           }
         });
 
-    LinearLayoutManager layoutManager = new LinearLayoutManager(z0());
-    layoutManager.D2(LinearLayoutManager.VERTICAL);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     adapter = new ProductListAdapter2(mainActivity, items, this);
 
     recyclerView.setAdapter(adapter);
-    recyclerView.l(new ToolbarScrollListener());
+    recyclerView.addOnScrollListener(new ToolbarScrollListener());
 
     toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
     // mutate() keeps the alpha change from reaching other users of the same drawable. Alpha 0
@@ -456,25 +456,25 @@ public class HomeFragment extends BaseFragment
     scrollCallback =
         new ScrollStateListener() {
           @Override
-          public void onScrollStop() {
+          public void onScrollIdle() {
             if (!shuttleVisible) {
-              // The shuttle returns 200 ms after scrolling stops. onScrolling cancels any pending
+              // The shuttle returns 200 ms after scrolling stops. onHorizontalScroll cancels any pending
               // show, so it stays hidden while the list keeps moving.
               handler.postDelayed(showShuttleTask, 200);
             }
           }
 
           @Override
-          public void onScrolling() {
+          public void onHorizontalScroll() {
             handler.removeCallbacks(showShuttleTask);
           }
 
           @Override
-          public void onScrollStart() {
+          public void onDragStart() {
             hideShuttle();
           }
         };
-    recyclerView.l(scrollCallback);
+    recyclerView.addOnScrollListener(scrollCallback);
   }
 
   void refreshItems() {
@@ -484,18 +484,18 @@ public class HomeFragment extends BaseFragment
   }
 
   @Override
-  public void e2() {
+  public void onStop() {
     // This uses the same API-level test as G1, so the two g3_2 calls always run as a pair.
     if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
       g3_2.v1("View");
     }
-    super.e2();
+    super.onStop();
     Logger.info(tag, CallerTag.get());
   }
 
   public void applyItems() {
     if (adapter != null) {
-      if (items.size() > 4 && hasCityChanged() && n1()) {
+      if (items.size() > 4 && hasCityChanged() && isAdded()) {
         String title =
             getResources()
                 .getString(R.string.text_auto_city_message, selectedCity, currentCity);
@@ -539,15 +539,15 @@ public class HomeFragment extends BaseFragment
     mainActivity.setCityListener(this);
     mainActivity.setFilterListener(this);
 
-    selectedCity = E0().getString("selected_city");
-    currentCity = E0().getString("current_city");
+    selectedCity = getArguments().getString("selected_city");
+    currentCity = getArguments().getString("current_city");
     Logger.debug(tag, "mSelectedCity = " + selectedCity);
     Logger.debug(tag, "mCurrentCity = " + currentCity);
   }
 
   public void initShuttleAnimations() {
     shuttleView = (RelativeLayout) rootView.findViewById(R.id.shuttle_view);
-    shuttleInAnimation = AnimationUtils.loadAnimation(a(), R.anim.shuttle_in);
+    shuttleInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shuttle_in);
     shuttleInAnimation.setAnimationListener(
         new Animation.AnimationListener() {
 
@@ -565,7 +565,7 @@ public class HomeFragment extends BaseFragment
           public void onAnimationEnd(Animation animation) {}
         });
 
-    shuttleOutAnimation = AnimationUtils.loadAnimation(a(), R.anim.shuttle_out);
+    shuttleOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shuttle_out);
     shuttleOutAnimation.setAnimationListener(
         new Animation.AnimationListener() {
 
@@ -597,7 +597,7 @@ public class HomeFragment extends BaseFragment
 
     isRefreshing = false;
     loadItems();
-    recyclerView.A1(0);
+    recyclerView.smoothScrollToPosition(0);
     mainActivity.hideCityPanel();
   }
 
@@ -633,7 +633,7 @@ public class HomeFragment extends BaseFragment
         case R.id.popoup_item3:
           {
             if (!AlleyApi.getInstance().hasPhone()) {
-              mainActivity.showPhoneBinding();
+              mainActivity.showVerifyPhoneDialog();
             } else {
               // ga
               EventTracker.logSelectContentNamed(
@@ -672,7 +672,7 @@ public class HomeFragment extends BaseFragment
 
   private void showPopupMenu() {
     popupWindow = new PopupWindow(mainActivity);
-    View layout = z0().getLayoutInflater().inflate(R.layout.alleypay_popup_layout, null);
+    View layout = getActivity().getLayoutInflater().inflate(R.layout.alleypay_popup_layout, null);
     View item2 = layout.findViewById(R.id.popoup_item2);
     View item3 = layout.findViewById(R.id.popoup_item3);
     item2.setOnClickListener(v -> onPopupItemClick(v));
@@ -801,8 +801,8 @@ public class HomeFragment extends BaseFragment
         applyItems();
       }
       // Progress is hidden after any response, parsed or not, as long as the host is still set and
-      // n1() holds.
-      if (mainActivity != null && n1()) {
+      // isAdded() holds.
+      if (mainActivity != null && isAdded()) {
         mainActivity.hideProgress();
       }
     }

@@ -213,13 +213,13 @@ public class LoginFragment extends BaseFragment {
         });
     }
 
-    private void showLoading() {
+    public void showLoading() {
         if( activity4 != null ) {
             activity4.showProgress();
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         if( activity4 != null ) {
             activity4.hideProgress();
         }

@@ -117,8 +117,8 @@ public class MoreFragment extends BaseFragment {
 	}
 
 	@Override
-    public void A1(Bundle savedInstanceState) {
-        super.A1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 		readArguments();
         initViews();
         loadHelpList();
@@ -166,7 +166,7 @@ public class MoreFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		AccountSpot accountSpot = activity.getAccount().getAlerts().getMore();
+		AccountSpot accountSpot = activity.getMemberInfo().getAlerts().getMore();
 		if (accountSpot != null) {
 			String tips = accountSpot.getTips();
 			if (!TextUtils.isEmpty(tips)) {

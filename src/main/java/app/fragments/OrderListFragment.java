@@ -28,7 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.dialog.LoginErrorDialogBuilder;
 import api.AlleyApi;
 import api.BaseCallback;
-import handler.MessageHandler;
+import base.MessageHandler;
 import util.CallerTag;
 import util.Logger;
 import json.JsonParser;

@@ -87,8 +87,8 @@ public class VerifyPhoneFragment extends BaseFragment
     @Override
     public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        view = inflater.inflate(R.layout.verify_fragment, container, false);
-        return view; //Host will attach view. Don't attach view in inflater yourself.
+        rootView = inflater.inflate(R.layout.verify_fragment, container, false);
+        return rootView; //Host will attach view. Don't attach view in inflater yourself.
     }
 
     @Override
@@ -195,7 +195,7 @@ public class VerifyPhoneFragment extends BaseFragment
             {
                 Logger.debug(logTag, "verify return null");
             }
-            view.findViewById(R.id.btn_sign_in).setClickable(true);
+            rootView.findViewById(R.id.btn_sign_in).setClickable(true);
         }
     }
 
@@ -302,7 +302,7 @@ public class VerifyPhoneFragment extends BaseFragment
             {
                 Logger.debug(logTag, "verify return null");
             }
-            view.findViewById(R.id.btn_sign_in).setClickable(true);
+            rootView.findViewById(R.id.btn_sign_in).setClickable(true);
         }
     }
 
@@ -420,7 +420,7 @@ public class VerifyPhoneFragment extends BaseFragment
             ArrayList<CreditCard> ccards = creditCardResponse.getItems();
 
             //update credit card number
-            if (PaymentManager.hasCryptoPassword())
+            if (PaymentManager.hasPayCryptoPassword())
             {
                 ArrayList<CreditCard> olds;
                 int state = 1;
@@ -488,7 +488,7 @@ public class VerifyPhoneFragment extends BaseFragment
 
                     if (vcode.length() == 5)
                     {
-                        EditText code = (EditText) view.findViewById(R.id.verify_code);
+                        EditText code = (EditText) rootView.findViewById(R.id.verify_code);
                         code.setText(vcode);
                         break;
                     }
@@ -602,15 +602,15 @@ public class VerifyPhoneFragment extends BaseFragment
     {
         super.initViews();
         addMenu();
-        TextView account_phone_view = (TextView) view.findViewById(R.id.title_verify_phone);
+        TextView account_phone_view = (TextView) rootView.findViewById(R.id.title_verify_phone);
         account_phone_view.setText(account_phone);
 
-        view.findViewById(R.id.btn_sign_in).setOnClickListener(new View.OnClickListener()
+        rootView.findViewById(R.id.btn_sign_in).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                EditText et = (EditText) view.findViewById(R.id.verify_code);
+                EditText et = (EditText) rootView.findViewById(R.id.verify_code);
                 String code = et.getText().toString().trim();
 
                 if (account_phone.length() > 0 &&
@@ -624,7 +624,7 @@ public class VerifyPhoneFragment extends BaseFragment
                     {
                         AlleyApi.getInstance().loginWithCode(account_phone, code, new LoginCallback(activity));
                     }
-                    view.findViewById(R.id.btn_sign_in).setClickable(false);
+                    rootView.findViewById(R.id.btn_sign_in).setClickable(false);
 
                     showLoading(getString(R.string.message_loading_data));
                     Analytics.logEvent(getString(R.string.ga_category_register), getString(R.string.ga_action_confirm_verify));

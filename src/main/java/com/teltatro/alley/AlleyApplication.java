@@ -46,7 +46,7 @@ public class AlleyApplication extends BaseApplication {
     private static Context appContext;
     private Map<String, Boolean> flags;
 
-    public ArrayList<AllItem> getItems() {
+    public ArrayList<AllItem> getAllItems() {
         return items;
     }
 
@@ -58,7 +58,7 @@ public class AlleyApplication extends BaseApplication {
         return location;
     }
 
-    public ArrayList<String> getTagList() {
+    public ArrayList<String> getSearchHistory() {
         return tagList;
     }
 
@@ -75,7 +75,7 @@ public class AlleyApplication extends BaseApplication {
         return flags.get(tag);
     }
 
-    public Bundle getBundle() {
+    public Bundle getLaunchExtras() {
         return dataStore.consumeExtras();
     }
 
@@ -89,7 +89,7 @@ public class AlleyApplication extends BaseApplication {
         location = defaultLocation;
     }
 
-    public void setItems(ArrayList<AllItem> items) {
+    public void setAllItems(ArrayList<AllItem> items) {
         this.items = items;
     }
 
@@ -97,7 +97,7 @@ public class AlleyApplication extends BaseApplication {
         this.location = location;
     }
 
-    public void setTagList(ArrayList<String> tagList) {
+    public void setSearchHistory(ArrayList<String> tagList) {
         this.tagList = tagList;
     }
 
@@ -106,13 +106,13 @@ public class AlleyApplication extends BaseApplication {
         // Setting null only clears the reference; the pay data and crash keys are left as they
         // were.
         if (this.member != null) {
-            FirebaseCrashlytics.getInstance().f(this.member.getMemberId());
+            FirebaseCrashlytics.getInstance().setUserId(this.member.getMemberId());
             FirebaseCrashlytics.getInstance().setCustomKey("member_id", this.member.getMemberId());
             // If a value is already stored and valid, pay data is cleared only when the
             // pay-password status is 0. If it is stored but invalid, pay data is cleared and the
             // member's value replaces it. If nothing is stored, the member's value is saved.
-            if (PaymentManager.hasHmgvv()) {
-                if (PaymentManager.isHmgvvValid()) {
+            if (PaymentManager.hasStoredHmgvv()) {
+                if (PaymentManager.isStoredHmgvvValid()) {
                     if (PaymentManager.getPayPasswordStatus() == 0) {
                         PaymentManager.clearPayData();
                     }

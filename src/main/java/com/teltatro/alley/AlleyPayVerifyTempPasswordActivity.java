@@ -32,7 +32,7 @@ import app.callback.ResponseHandler;
 import app.checkout.PaymentManager;
 import json.JsonParser;
 import util.Logger;
-import target.CheckImageTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import ui.CertificateRequest;
 import ui.VerificationCodeHelper;
 
@@ -65,7 +65,7 @@ public class AlleyPayVerifyTempPasswordActivity extends BaseActivity implements 
     private EditText confirmPasswordEt6;
 
     private ImageView checkImage;
-    private CheckImageTarget imageTarget;
+    private DrawableImageViewTarget imageTarget;
     private View eyesLayout;
     private ImageView eyesImageView;
     private Button confirmButton;
@@ -537,7 +537,7 @@ public class AlleyPayVerifyTempPasswordActivity extends BaseActivity implements 
         checkImage = (ImageView) findViewById(R.id.image_check);
         checkImage.setVisibility(View.INVISIBLE);
         tempPasswordLayout = (RelativeLayout) findViewById(R.id.temp_password);
-        imageTarget = new CheckImageTarget(checkImage);
+        imageTarget = new DrawableImageViewTarget(checkImage);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override

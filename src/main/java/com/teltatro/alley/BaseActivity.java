@@ -1,7 +1,7 @@
 package com.teltatro.alley;
 
-import scheduler.DelayedWorkRequest;
-import scheduler.RedeemManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -137,19 +137,19 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
             // fragment is shown.
             Fragment fragment = fragmentClass.newInstance();
             if(bundle != null)
-                fragment.O2(bundle);
+                fragment.setArguments(bundle);
 
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             applyFragmentAnimation(fragment, transaction);
-            transaction.q(container, fragment);
+            transaction.replace(container, fragment);
             if(isBackStack)
-                transaction.g( null );
+                transaction.addToBackStack( null );
             else {
-                getSupportFragmentManager().Y0(null,1);
-                Logger.debug(tag, "all pop, Fragment Stack Size:" + getSupportFragmentManager().m0());
+                getSupportFragmentManager().popBackStack(null,1);
+                Logger.debug(tag, "all pop, Fragment Stack Size:" + getSupportFragmentManager().getBackStackEntryCount());
             }
 
-            transaction.i();
+            transaction.commit();
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
     }
 
     public void setMemberInfo(MemberInfo memberInfo) {
-        ((AlleyApplication)getApplication()).setMemberInfo(memberInfo);
+        ((AlleyApplication)getApplication()).setMember(memberInfo);
     }
 
     /**
@@ -203,18 +203,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
             }catch (Exception e){
             }
             Data data = new Data.Builder()
-                    .h("alarm", alarm.getAlert())
-                    .h("title", alarm.getAlertMessage())
-                    .f("order_id", NumberUtils.parseInt(alarm.getProductOrderId()))
+                    .putString("alarm", alarm.getAlert())
+                    .putString("title", alarm.getAlertMessage())
+                    .putInt("order_id", NumberUtils.parseInt(alarm.getProductOrderId()))
                     .build();
 
-            DelayedWorkRequest alarmWorker = new DelayedWorkRequest.Builder(NotificationWorker.class)
+            OneTimeWorkRequest alarmWorker = new OneTimeWorkRequest.Builder(NotificationWorker.class)
                     .addTag(alarm.getProductOrderId())
                     .setInputData(data)
                     .setInitialDelay(diff, TimeUnit.MILLISECONDS)
                     .build();
 
-            RedeemManager.getInstance().enqueue(alarmWorker);
+            WorkManager.getInstance(this).enqueue(alarmWorker);
         }
 
     }
@@ -554,7 +554,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
 
         // Screens are tracked only when the container already holds a fragment, so the first
         // fragment shown there is not logged here.
-        Fragment currentFragment = getSupportFragmentManager().h0(container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(container);
 
         if(currentFragment != null) {
             Analytics.trackScreenName(title);
@@ -725,13 +725,17 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
         return ((AlleyApplication)getApplication()).getSearchHistory();
     }
 
+    public String getCurrentRoute() {
+        return currentRoute;
+    }
+
     public String getRouteText() {
         // For example: "From app.fragments.HomeFragment to app.fragments.MoreFragment".
         return String.format("From %s to %s", previousRoute, currentRoute);
     }
 
     public MemberInfo getMemberInfo() {
-        return ((AlleyApplication)getApplication()).getMemberInfo();
+        return ((AlleyApplication)getApplication()).getMember();
     }
 
     protected void setToolbarTitle(@StringRes int titleId) {
@@ -746,9 +750,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.v(false);
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             setTitle(title);
             toolbarTitleView = findViewById(R.id.toolbar_title);
             if(toolbarTitleView != null)

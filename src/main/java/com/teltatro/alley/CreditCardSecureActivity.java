@@ -53,7 +53,7 @@ public class CreditCardSecureActivity extends BaseActivity {
         @JavascriptInterface
         public void onError(String message) {
 
-            EventTracker.trackPaymentError();
+            EventTracker.logPurchaseFailed();
 
             new AlertDialog.Builder(currentActivity)
                     .setTitle(getString(R.string.error_error_title))
@@ -168,7 +168,7 @@ public class CreditCardSecureActivity extends BaseActivity {
                 product.setStoreName(prepayOrder.getStore().getStoreName());
                 product.setStoreId(prepayOrder.getStore().getStoreId());
                 product.setSalePrice(String.valueOf(prepayOrder.getPayPrice()));
-                FacebookEvents.logPrepayPurchase(currentActivity, product,
+                FacebookEvents.logPurchase(currentActivity, product,
                                              String.valueOf(price));
                 EventTracker.trackPurchase(product,
                                             String.valueOf(prepayOrder.getQuantity()),

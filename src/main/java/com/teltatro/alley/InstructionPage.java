@@ -18,10 +18,10 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.teltatro.alley.layout.item.CustomVerticalViewPager;
+import androidx.viewpager.widget.ViewPager;
 import com.teltatro.alley.layout.item.InstructionViewPager;
 import com.teltatro.alley.layout.main.InstructionVerticalViewPager;
 
@@ -137,7 +137,7 @@ public class InstructionPage extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View itemView = inflater.inflate(R.layout.instruction_image_scroll, container, false);
             ImageView imageView = (ImageView)itemView.findViewById(R.id.imageView);
             imageView.setImageResource(introImages[position%introImages.length]);
@@ -146,7 +146,7 @@ public class InstructionPage extends BaseActivity {
     }
 
 
-    private class IntroFragmentAdapter extends r_2 {
+    private class IntroFragmentAdapter extends FragmentStatePagerAdapter {
         public IntroFragmentAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -156,7 +156,7 @@ public class InstructionPage extends BaseActivity {
          * of 3 keeps out of reach.
          */
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             int layout;
             switch (position) {
                 case 0:
@@ -180,7 +180,7 @@ public class InstructionPage extends BaseActivity {
         }
     }
 
-    public class ParallaxPageTransformer implements CustomVerticalViewPager.PageTransformer {
+    public class ParallaxPageTransformer implements ViewPager.PageTransformer {
 
         /**
          * Called for every page on every scroll step, so everything here runs very often.
@@ -333,7 +333,7 @@ public class InstructionPage extends BaseActivity {
 
         verticalPager.setAdapter(introAdapter);
         verticalPager.setPageTransformer(true, new ParallaxPageTransformer());
-        verticalPager.addOnPageChangeListener(new CustomVerticalViewPager.OnPageChangeListener() {
+        verticalPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

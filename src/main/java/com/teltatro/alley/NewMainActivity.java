@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -58,7 +57,7 @@ import java.util.Locale;
 import analytics.Analytics;
 import analytics.EventTracker;
 import api.AlleyApi;
-import callback.MessageHandler;
+import base.MessageHandler;
 import coachmark.CoachMarkBuilder;
 import coachmark.CoachMarkOptions;
 import coachmark.CoachMarkView;
@@ -70,9 +69,9 @@ import app.checkout.NumberUtils;
 import app.checkout.ReminderManager;
 import app.checkout.TaskQueue;
 import json.JsonParser;
-import location.LocationApis;
+import com.google.android.gms.location.LocationServices;
 import app.callback.ResponseHandler;
-import tracking.AppTracker;
+import com.facebook.appevents.AppEventsLogger;
 import util.AppUtils;
 import util.CallerTag;
 import util.Logger;
@@ -177,12 +176,12 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
   private Boolean autoSelectCity = false;
 
   private void registerReceivers() {
-    ContextCompat.registerReceiver(this, loginReceiver,
-        new IntentFilter("action.login.request"), ContextCompat.RECEIVER_NOT_EXPORTED);
-    ContextCompat.registerReceiver(this, dataReceiver,
-        new IntentFilter("action.data.updated"), ContextCompat.RECEIVER_NOT_EXPORTED);
-    ContextCompat.registerReceiver(this, viewReceiver,
-        new IntentFilter("action.view.updated"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    registerReceiver(loginReceiver,
+        new IntentFilter("action.login.request"), Context.RECEIVER_NOT_EXPORTED);
+    registerReceiver(dataReceiver,
+        new IntentFilter("action.data.updated"), Context.RECEIVER_NOT_EXPORTED);
+    registerReceiver(viewReceiver,
+        new IntentFilter("action.view.updated"), Context.RECEIVER_NOT_EXPORTED);
   }
 
   private void updateFragmentCity(final int cityIndex) {
@@ -677,7 +676,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
       for (Fragment fragment : fragments) {
         // This returns the first fragment, in fragment manager order, that passes both checks, or
         // null when none does.
-        if (fragment != null && fragment.y1() && fragment.w1()) {
+        if (fragment != null && fragment.isVisible() && fragment.isResumed()) {
           return fragment;
         }
       }
@@ -894,7 +893,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
   public void onResume() {
     Logger.info(tag, "onResume()");
     super.onResume();
-    AppTracker.activateApp(getApplication());
+    AppEventsLogger.activateApp(getApplication());
   }
 
   @Override
@@ -1249,7 +1248,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
         .addConnectionCallbacks(
             this)
         .addOnConnectionFailedListener(this)
-        .addApi((Api) LocationApis.API).build();
+        .addApi((Api) LocationServices.API).build();
     googleApiClient.connect();
   }
 
@@ -1262,7 +1261,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     try {
       // getLastLocation can give null. That null reaches resolveCity, where it ends in the
       // NullPointerException branch and the error text is shown.
-      location = LocationApis.fusedLocationApi.getLastLocation(googleApiClient);
+      location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
       setLocation(location);
     } catch (SecurityException exception) {
       exception.printStackTrace();
@@ -1497,7 +1496,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     }
   };
 
-  public void setCityChangeListener(CityChangeListener cityListener) {
+  public void setCityListener(CityChangeListener cityListener) {
     this.cityListener = cityListener;
   }
 

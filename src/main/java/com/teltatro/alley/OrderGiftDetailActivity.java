@@ -1,6 +1,6 @@
 package com.teltatro.alley;
 
-import redeem.RedeemManager;
+import androidx.work.WorkManager;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,8 +74,8 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
             }
             editor.apply();
         }
-        RedeemManager redeemManager = RedeemManager.getInstance();
-        redeemManager.record(order.getProductOrderId());
+        WorkManager redeemManager = WorkManager.getInstance(activity);
+        redeemManager.cancelAllWorkByTag(order.getProductOrderId());
         updateWidget();
     }
 

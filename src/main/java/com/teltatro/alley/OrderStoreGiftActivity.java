@@ -1,6 +1,6 @@
 package com.teltatro.alley;
 
-import redeem.RedeemManager;
+import androidx.work.WorkManager;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -123,8 +123,8 @@ public class OrderStoreGiftActivity extends BaseActivity implements View.OnClick
         }
 
         // This runs after the preference update whether notifications are enabled or not, so every
-        // redeem records the product order id.
-        RedeemManager.getInstance().addOrderId(order.getProductOrderId());
+        // redeem drops the expiry reminder scheduled for its product order id.
+        WorkManager.getInstance(context).cancelAllWorkByTag(order.getProductOrderId());
         onRedeemDone();
     }
 

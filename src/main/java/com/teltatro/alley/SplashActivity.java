@@ -304,7 +304,7 @@ public class SplashActivity extends AppCompatActivity
     private void requestLocation() {
         final AlleyApplication application = (AlleyApplication) getApplication();
         if (!AppUtils.hasPermission(activity, permission.ACCESS_FINE_LOCATION)) {
-            application.useDefaultLocation();
+            application.setDefaultLocation();
             return;
         }
         try {
@@ -316,7 +316,7 @@ public class SplashActivity extends AppCompatActivity
                             if (location != null) {
                                 application.setLocation(location);
                             } else {
-                                application.useDefaultLocation();
+                                application.setDefaultLocation();
                             }
                             loadInitialData();
                         }
@@ -389,7 +389,7 @@ public class SplashActivity extends AppCompatActivity
 
     private void initProductListPref() {
         // Seeds {"productIdArray":[]} only when nothing is stored, so an existing list is kept.
-        if (TextUtils.isEmpty(AppUtils.getString("pref_need_download_product_list", "", this))) {
+        if (TextUtils.isEmpty(AppUtils.getStringOrDefault("pref_need_download_product_list", "", this))) {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("productIdArray", new JSONArray());
@@ -431,7 +431,7 @@ public class SplashActivity extends AppCompatActivity
         // Cancelling keeps onFinish from opening the error dialog after the activity is gone.
         if (timer != null) timer.cancel();
         unregisterDataReceiver();
-        if (apiClient != null && apiClient.j()) {
+        if (apiClient != null && apiClient.isConnected()) {
             apiClient.disconnect();
         }
     }
@@ -536,7 +536,7 @@ public class SplashActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        FacebookEvents.onResume(this);
+        FacebookEvents.logAppLaunch(this);
     }
 
     private class MemberInfoCallback extends ResponseHandler {
@@ -738,7 +738,7 @@ public class SplashActivity extends AppCompatActivity
                             }
                         }
                     } catch (ClassCastException e) {
-                        FirebaseCrashlytics.getInstance().c("Json result : " + json);
+                        FirebaseCrashlytics.getInstance().log("Json result : " + json);
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }

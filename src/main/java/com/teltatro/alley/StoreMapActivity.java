@@ -540,7 +540,7 @@ public class StoreMapActivity extends BaseActivity {
                     activity.startActivity(intent);
 
                     Store info = stores.get(position);
-                    EventTracker.trackEvent("地圖找店_點擊店家", info.getStoreId(), info.getStoreName());
+                    EventTracker.logSelectContentWithId("地圖找店_點擊店家", info.getStoreId(), info.getStoreName());
                 }
             });
 

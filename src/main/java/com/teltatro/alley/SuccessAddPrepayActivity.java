@@ -54,7 +54,7 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
       Objects.requireNonNull(parcelable);
       this.mPrepayOrder = (PrepayOrder)parcelable;
       HashMap params = new HashMap();
-      String storeId = EventTracker.modifyStringId(this.mPrepayOrder.getStore().getStoreId());
+      String storeId = EventTracker.toItemId(this.mPrepayOrder.getStore().getStoreId());
       params.put("store_id", storeId);
       String storeName = this.mPrepayOrder.getStore().getStoreName();
       params.put("store_name", storeName);

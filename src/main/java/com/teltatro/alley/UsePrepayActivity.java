@@ -125,7 +125,7 @@ public final class UsePrepayActivity extends BaseActivity {
         findViewById = findViewById(R.id.edit_prepay_money);
         this.mEditPrepayMoney = (EditText) findViewById;
         this.mAddButton.setOnClickListener(view -> {
-            EventTracker.logSelectContent("使用儲值頁_點擊立即儲值");
+            EventTracker.logSelectContentType("使用儲值頁_點擊立即儲值");
             Intent intent = new Intent(this.currentActivity, StorePrepayActivity.class);
             intent.putExtra("store_id", this.storeId);
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP

@@ -25,7 +25,7 @@ import ef.Unit;
 import sf.LongRef;
 
 import ui.LoginManager;
-import ui.ViewUtils;
+import ui.SafeClickListener;
 
 import wb.Gson;
 import wb.JsonParseException;
@@ -187,11 +187,11 @@ public final class VerifyPhoneActivity extends BaseActivity {
                 .show());
 
         /* 驗證按鈕 */
-        ViewUtils.setOnClick(verifyButton, v -> {
+        verifyButton.setOnClickListener(new SafeClickListener(1000, v -> {
             verifyPhoneCode();
             // The click callback must return Unit.
             return Unit.INSTANCE;
-        });
+        }));
     }
 
     // ── 工具方法 ──────────────────────────────────────────────

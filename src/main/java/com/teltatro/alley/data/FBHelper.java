@@ -12,20 +12,19 @@ import com.teltatro.alley.R;
 import util.AppUtils;
 import util.Logger;
 
-import i6.ShareResult;
+import com.facebook.share.Sharer;
 
-import j6.ShareDialogHelper;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.Arrays;
 
 import api.AlleyApi;
 import api.PointMissionCallback;
 
-import w5.DialogBase;
 
-import y2.CallbackManager;
-import y2.FacebookCallback;
-import y2.FacebookException;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 /**
  * Process-wide singleton for Facebook check-in and product sharing. It keeps the last activity,
@@ -48,18 +47,18 @@ public class FBHelper {
     private boolean mIsNeedShowCheckInSuccess;
 
     /**
-     * The token starts as whatever AccessToken.c() returns. It is later replaced by setAccessToken
-     * or cleared by logOut.
+     * The token starts as whatever AccessToken.getCurrentAccessToken() returns. It is later
+     * replaced by setAccessToken or cleared by logOut.
      */
     private FBHelper() {
-        mAccessToken = AccessToken.c();
+        mAccessToken = AccessToken.getCurrentAccessToken();
     }
 
     private void doCheckIn() {
         Logger.log(TAG, "doCheckIn");
         String shareUrl = "https://www.facebook.com/" + mFBCheckIn.getFbFansId();
-        ShareLinkContent content = new ShareLinkContent.Builder().h(Uri.parse(shareUrl))
-                .k(mFBCheckIn.getFbFansId()).r();
+        ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(shareUrl))
+                .setPageId(mFBCheckIn.getFbFansId()).build();
 
         shareDialog(content);
     }
@@ -75,11 +74,11 @@ public class FBHelper {
         Logger.log(TAG, "productInfoUrl=" + productInfoUrl);
         Logger.log(TAG, "OriginImage=" + product.getOriginImage());
         Logger.log(TAG, "Name=" + product.getStoreName());
-        ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().h(Uri.parse(productInfoUrl))
-                .s(product.getStoreName())
-                .r();
+        ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().setContentUrl(Uri.parse(productInfoUrl))
+                .setQuote(product.getStoreName())
+                .build();
 
-        ShareDialogHelper.showShare(activity, shareLinkContent);
+        ShareDialog.show(activity, shareLinkContent);
     }
 
     /**
@@ -93,11 +92,11 @@ public class FBHelper {
     }
 
     private void shareDialog(ShareLinkContent shareLinkContent) {
-        DialogBase<ShareContent, ShareResult> dialog = new ShareDialogHelper(mContext);
+        ShareDialog dialog = new ShareDialog(mContext);
 
         // Cancel and error only log. mFBCheckIn is read when success fires, so a checkIn call made
         // in between changes which mission id is reported.
-        dialog.registerCallback(mCallbackManager, new FacebookCallback<ShareResult>() {
+        dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onCancel() {
                 Logger.log(TAG, "onCanceled.");
@@ -109,7 +108,7 @@ public class FBHelper {
             }
 
             @Override
-            public void onSuccess(ShareResult result) {
+            public void onSuccess(Sharer.Result result) {
                 Logger.log(TAG, "doCheckIn onCompleted.");
                 mIsNeedShowCheckInSuccess = true;
                 AlleyApi.getInstance().checkInMission(mFBCheckIn.getMissionId(), new PointMissionCallback(
@@ -118,7 +117,7 @@ public class FBHelper {
         });
 
         // When link content cannot be shown, this method displays nothing.
-        if (ShareDialogHelper.canShow(ShareLinkContent.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             dialog.show(shareLinkContent);
         }
 
@@ -133,7 +132,7 @@ public class FBHelper {
         // be called again afterwards.
         if (!isLogin()) {
             Logger.log(TAG, "FB do login.");
-            LoginManager.e().k(activity, Arrays.asList("public_profile"));
+            LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
         } else {
             Logger.log(TAG, "FB is login.");
             if (hasPublishActionPermission()) {
@@ -166,7 +165,7 @@ public class FBHelper {
      * isLogin() is true, since mAccessToken is dereferenced.
      */
     public boolean hasPublishActionPermission() {
-        for (String str : mAccessToken.j()) {
+        for (String str : mAccessToken.getPermissions()) {
             if (str.equals("public_profile")) {
                 Logger.log(TAG, "FB has public_profile permission.");
                 return true;
@@ -191,7 +190,7 @@ public class FBHelper {
      */
     public void logOut() {
         if (isLogin()) {
-            LoginManager.e().n();
+            LoginManager.getInstance().logOut();
             mAccessToken = null;
         }
     }
@@ -214,7 +213,7 @@ public class FBHelper {
     public void shareBlog(BaseActivity activity, Product product) {
         if (!isLogin()) {
             Logger.log(TAG, "FB do login.");
-            LoginManager.e().k(activity, Arrays.asList("public_profile"));
+            LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
         } else {
             Logger.log(TAG, "FB is login.");
             if (hasPublishActionPermission()) {

@@ -66,16 +66,16 @@ public class NotificationWorker extends Worker {
         // and later.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "expire_notification")
-                        .A(R.drawable.ic_stat_onesignal_default)
-                        .m(title)
-                        .l(contentSrc)
-                        .setStyle(new NotificationCompat.c_2().h(contentSrc))
-                        .k(pendingIntent)
-                        .g(true);
+                        .setSmallIcon(R.drawable.ic_stat_onesignal_default)
+                        .setContentTitle(title)
+                        .setContentText(contentSrc)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(contentSrc))
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true);
 
-        mNotificationManager.notify(order_id, mBuilder.b());
+        mNotificationManager.notify(order_id, mBuilder.build());
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.o0_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,7 +41,7 @@ public class BottomSheetHistoryLayout extends FrameLayout {
     protected BottomSheetHistoryLayout(Builder builder) {
         super(builder.context);
         rootView = View.inflate(getContext(), R.layout.bottom_sheet_history_order, this);
-        o0_2.C0(this, dpToPx(getContext(), 16));
+        ViewCompat.setElevation(this, dpToPx(getContext(), 16));
 
         // Bind ContactOrder to views
         setupViews(builder);
@@ -86,7 +86,7 @@ public class BottomSheetHistoryLayout extends FrameLayout {
 
         // Attach the layout manager
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(builder.context);
-        linearLayoutManager.D2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // Create an adapter for all the orders
@@ -95,9 +95,9 @@ public class BottomSheetHistoryLayout extends FrameLayout {
 
         // The listener is read from the builder on each click, so one set on the builder after
         // build still takes effect.
-        adapter.setOnOrderClickListener(new ContactOrderAdapter.OnOrderClickListener() {
+        adapter.setOrderSelectListener(new ContactOrderAdapter.OnOrderSelectListener() {
             @Override
-            public void onOrderClick(ContactOrderResponse.ContactOrder order) {
+            public void onOrderSelected(ContactOrderResponse.ContactOrder order) {
                 selectedOrder = order;
                 OrderSelectedListener listener = builder.orderSelectedListener;
                 if (listener != null) {

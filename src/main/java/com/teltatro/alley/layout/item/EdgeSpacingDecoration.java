@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class EdgeSpacingDecoration extends RecyclerView.o_2
+public class EdgeSpacingDecoration extends RecyclerView.ItemDecoration
 {
     private int spacing;
 
@@ -19,7 +19,7 @@ public class EdgeSpacingDecoration extends RecyclerView.o_2
      * gap and both ends are 8.
      */
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0_2 state)
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
         // Make sure we reset
         outRect.bottom = 0;
@@ -28,7 +28,7 @@ public class EdgeSpacingDecoration extends RecyclerView.o_2
         outRect.right = 0;
 
         // The last item also gets spacing on the right side
-        if(parent.j0(view) == (parent.getAdapter().e())-1)
+        if(parent.getChildAdapterPosition(view) == (parent.getAdapter().getItemCount())-1)
         {
             outRect.right = spacing;
         }

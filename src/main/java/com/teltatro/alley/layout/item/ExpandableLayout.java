@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.teltatro.alley.R;
-import com.teltatro.alley.StyleableAttrIds;
 
 /**
  * A header that shows or hides a content area when clicked, with an arrow turned to match. Both
@@ -108,7 +107,7 @@ public class ExpandableLayout extends RelativeLayout {
 				.findViewById(R.id.view_expandable_headerlayout);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableAttrIds.ExpandableLayout);
+				R.styleable.ExpandableLayout);
 
 		// Index 2 is the header layout, 0 the content layout and 1 the duration. -1 means the
 		// attribute is missing.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class GridSpacingDecoration extends RecyclerView.o_2
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration
 {
     /**
      * Carries state between calls, so a middle column's insets depend on whether the previous call
@@ -30,7 +30,7 @@ public class GridSpacingDecoration extends RecyclerView.o_2
      * left/right 0/20, 10/10 and 20/0, so each loses 20 and every gap is 30.
      */
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0_2 state)
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
         // Space per index count
         float spaceCount   = parent.getWidth() - ((spanCount - 1) * spacing);
@@ -44,7 +44,7 @@ public class GridSpacingDecoration extends RecyclerView.o_2
         int int_padding = mult - perItemSpacing;
 
         // Position of this item
-        int pos = ((RecyclerView.q_2)view.getLayoutParams()).a();
+        int pos = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewAdapterPosition();
 
         if(pos < spanCount)
         {

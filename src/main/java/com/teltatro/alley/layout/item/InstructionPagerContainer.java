@@ -37,7 +37,7 @@ public class InstructionPagerContainer extends FrameLayout implements ViewPager.
 	}
 
 	@Override
-	public void c(int position) {
+	public void onPageSelected(int position) {
 
 	}
 
@@ -72,7 +72,7 @@ public class InstructionPagerContainer extends FrameLayout implements ViewPager.
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// Every state other than SCROLL_STATE_IDLE counts as scrolling.
 		scrolling = (state == ViewPager.SCROLL_STATE_IDLE) ? false : true;
 

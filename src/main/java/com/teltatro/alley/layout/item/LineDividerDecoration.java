@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltatro.alley.R;
 
-public class LineDividerDecoration extends RecyclerView.o_2 {
+public class LineDividerDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
 
     public LineDividerDecoration(Context context) {
-        divider = androidx.core.content.a_2.f(context, R.drawable.line_divider);
+        divider = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.line_divider);
     }
 
     /**
@@ -21,7 +21,7 @@ public class LineDividerDecoration extends RecyclerView.o_2 {
      * child's bottom margin and spans the parent's width inside its left and right padding.
      */
     @Override
-    public void k(Canvas canvas, RecyclerView parent, RecyclerView.a0_2 state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -29,7 +29,7 @@ public class LineDividerDecoration extends RecyclerView.o_2 {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.q_2 params = (RecyclerView.q_2) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             int top = child.getBottom() + params.bottomMargin;
             int bottom = top + divider.getIntrinsicHeight();

@@ -9,7 +9,7 @@ import android.view.Gravity;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.teltatro.alley.StyleableAttrIds;
+import com.teltatro.alley.R;
 
 import app.checkout.ShadowDrawableFactory;
 
@@ -30,7 +30,7 @@ public class RoundShadowView extends ConstraintLayout{
         Rect margins = new Rect();
         int shadowGravity = Gravity.BOTTOM;
 
-        final TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrIds.RoundShadowView, 0, 0);
+        final TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundShadowView, 0, 0);
 
         try {
             backgroundColor = ta.getColor(0, 0);

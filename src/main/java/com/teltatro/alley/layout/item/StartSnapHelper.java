@@ -5,13 +5,13 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
-public class StartSnapHelper extends k_2
+public class StartSnapHelper extends LinearSnapHelper
 {
     // Snap to this item's start, or to its end once more than half of it has scrolled past
     @Override
-    public int[] c(RecyclerView.p_2 layoutManager, View targetView)
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView)
     {
         int[] out = distanceBuffer;
 
@@ -19,9 +19,9 @@ public class StartSnapHelper extends k_2
 
         int param = 0;
 
-        int width  = layoutManager.U(targetView) + lp.leftMargin + lp.rightMargin;
-        int start  = layoutManager.S(targetView) - lp.leftMargin;
-        int parent = layoutManager.h0();
+        int width  = layoutManager.getDecoratedMeasuredWidth(targetView) + lp.leftMargin + lp.rightMargin;
+        int start  = layoutManager.getDecoratedLeft(targetView) - lp.leftMargin;
+        int parent = layoutManager.getPaddingLeft();
 
         if(start >= parent){
             param = start - parent;
@@ -48,14 +48,14 @@ public class StartSnapHelper extends k_2
      * Returns the view at the first position reported by the layout manager as the snap view.
      */
     @Override
-    public View h(RecyclerView.p_2 layoutManager)
+    public View findSnapView(RecyclerView.LayoutManager layoutManager)
     {
         // Any other layout manager type, or a negative position, yields no snap view.
         if(layoutManager instanceof LinearLayoutManager)
         {
-            int position = ((LinearLayoutManager)layoutManager).c2();
+            int position = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
 
-            return position >= 0 ? layoutManager.E(position) : null;
+            return position >= 0 ? layoutManager.findViewByPosition(position) : null;
         }
 
         return null;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.teltatro.alley.layout.item.CustomVerticalViewPager;
+import androidx.viewpager.widget.ViewPager;
 
-public class InstructionVerticalViewPager extends CustomVerticalViewPager {
+public class InstructionVerticalViewPager extends ViewPager {
 
     public InstructionVerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
