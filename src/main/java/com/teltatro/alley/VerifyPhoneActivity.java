@@ -25,7 +25,7 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Ref.LongRef;
 
 import ui.LoginManager;
-import ui.ViewUtils;
+import ui.SafeClickListener;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -187,11 +187,11 @@ public final class VerifyPhoneActivity extends BaseActivity {
                 .show());
 
         /* 驗證按鈕 */
-        ViewUtils.setOnClick(verifyButton, v -> {
+        verifyButton.setOnClickListener(new SafeClickListener(1000, v -> {
             verifyPhoneCode();
             // The click callback must return Unit.
             return Unit.INSTANCE;
-        });
+        }));
     }
 
     // ── 工具方法 ──────────────────────────────────────────────
