@@ -1283,8 +1283,16 @@ public final class AlleyBackend {
                 JsonArray gifts = group.apply(s(o, "storeId")).getAsJsonArray("giveaways");
                 o.getAsJsonArray("gift").forEach(g -> gifts.add(obj("productOrderId", "", "prepayOrderId", s(o, "prepayOrderId"),
                         "name", s(g.getAsJsonObject(), "name"), "orderStartDate", s(o, "createTime").substring(0, 10),
-                        "orderEndDate", s(o, "giveawayExpireDate"), "type", s(o, "giftUsed").isEmpty() ? "gift" : "used")));
+                        "orderEndDate", s(o, "giveawayExpireDate"), "type", s(o, "giftUsed").isEmpty() ? "prepay" : "used")));
             });
+            return new ArrayList<>(groups.values());
+        });
+        on("GET orders/records", r -> {
+            JsonObject m = r.member();
+            Map<String, JsonObject> groups = new LinkedHashMap<>();
+            mine("orders", m).filter(o -> !s(o, "payState").equals("pending")).sorted(Comparator.comparing((JsonObject o) -> n(o, "productOrderId")).reversed())
+                    .forEach(o -> groups.computeIfAbsent(s(o, "storeId"), k -> obj("storeId", k, "storeName", s(find("stores", "storeId", k), "storeName"),
+                            "orders", new JsonArray())).getAsJsonArray("orders").add(order(o, m)));
             return new ArrayList<>(groups.values());
         });
         on("GET orders/lotteries", r -> mine("orders", r.member()).filter(o -> o.has("lottery"))
@@ -1533,6 +1541,22 @@ public final class AlleyBackend {
             }
             return obj("prepayRecordId", s(insert("prepayRecords", obj("prepayRecordId", nextId("prepayRecord"), "memberId", s(m, "memberId"),
                     "storeId", s(st, "storeId"), "payPrice", money, "payTime", now())), "prepayRecordId"));
+        });
+        on("GET prepay/records", r -> {
+            JsonObject m = r.member();
+            Map<String, JsonObject> groups = new LinkedHashMap<>();
+            Function<String, JsonObject> group = id -> groups.computeIfAbsent(id, k -> obj("storeId", k, "storeName", s(find("stores", "storeId", k), "storeName"),
+                    "memberPrepayMoney", balance(m, k), "expireMoney", new JsonArray(), "records", new JsonArray()));
+            mine("prepayOrders", m).filter(o -> s(o, "payState").equals("paid")).forEach(o -> {
+                JsonObject g = group.apply(s(o, "storeId"));
+                g.getAsJsonArray("records").add(obj("status", 1, "modify", n(o, "prepay") + n(o, "giveawayValue"), "reason", "儲值", "createTime", s(o, "createTime")));
+                if (n(o, "giveawayValue") > 0 && s(o, "giveawayExpireDate").compareTo(today(0)) >= 0) {
+                    g.getAsJsonArray("expireMoney").add(obj("money", String.valueOf(n(o, "giveawayValue")), "expireTime", s(o, "giveawayExpireDate")));
+                }
+            });
+            mine("prepayRecords", m).forEach(x -> group.apply(s(x, "storeId")).getAsJsonArray("records")
+                    .add(obj("status", 2, "modify", n(x, "payPrice"), "reason", "消費", "createTime", s(x, "payTime"))));
+            return new ArrayList<>(groups.values());
         });
         on("GET prepay/records/detail", r -> {
             JsonObject m = r.member();

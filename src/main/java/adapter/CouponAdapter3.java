@@ -74,10 +74,10 @@ public class CouponAdapter3 extends
 
     public CouponViewHolder(View v) {
       super(v);
-      discountView = v.findViewById(R.ViewIds.coupon_discount);
-      useTimeView = v.findViewById(R.ViewIds.coupon_use_time);
-      nameView = v.findViewById(R.ViewIds.coupon_name);
-      moneySignView = v.findViewById(R.ViewIds.money_sign);
+      discountView = v.findViewById(R.id.coupon_discount);
+      useTimeView = v.findViewById(R.id.coupon_use_time);
+      nameView = v.findViewById(R.id.coupon_name);
+      moneySignView = v.findViewById(R.id.money_sign);
     }
 
     private String formatUseTime() {
@@ -101,7 +101,7 @@ public class CouponAdapter3 extends
     }
 
     public void bind() {
-      coupon = coupons.get(k());
+      coupon = coupons.get(getAdapterPosition());
       // A product coupon whose discount equals the minimum shows the "all" text with no money
       // sign.
       if (minDiscount == NumberUtils.parseInt(coupon.getDiscount()) &&

@@ -84,12 +84,12 @@ public class EventCouponAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
 
             this.itemView = itemView;
-            storeNameText = (TextView) itemView.findViewById(R.ViewIds.store_name);
-            couponNameText = (TextView) itemView.findViewById(R.ViewIds.coupon_name);
-            remainTimeText = (TextView) itemView.findViewById(R.ViewIds.coupon_remain_time);
-            maskView = itemView.findViewById(R.ViewIds.mask_view);
-            couponImage = (ImageView) itemView.findViewById(R.ViewIds.coupon_list_image);
-            detailButton = (Button) itemView.findViewById(R.ViewIds.coupon_detail_button);
+            storeNameText = (TextView) itemView.findViewById(R.id.store_name);
+            couponNameText = (TextView) itemView.findViewById(R.id.coupon_name);
+            remainTimeText = (TextView) itemView.findViewById(R.id.coupon_remain_time);
+            maskView = itemView.findViewById(R.id.mask_view);
+            couponImage = (ImageView) itemView.findViewById(R.id.coupon_list_image);
+            detailButton = (Button) itemView.findViewById(R.id.coupon_detail_button);
         }
 
         private void bindData() {

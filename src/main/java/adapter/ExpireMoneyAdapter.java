@@ -64,14 +64,14 @@ public class ExpireMoneyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         private void bind() {
-            expireMoney = expireList.get(k());
+            expireMoney = expireList.get(getAdapterPosition());
             // text_money_text is a format string that receives getMoney(). Its placeholder must
             // match that value's type.
             moneyText.setText(String.format(activity.getString(R.string.text_money_text), expireMoney.getMoney()));
             expireTimeText.setText(expireMoney.getExpireTime());
 
             // the first (soonest) entry is highlighted
-            if(k() == 0) {
+            if(getAdapterPosition() == 0) {
                 moneyText.setTextColor(Color.parseColor("#E94A4B"));
             } else  {
                 // Both branches set a colour because holders are recycled. Without this, a reused

@@ -79,7 +79,7 @@ public class FollowProductAdapter extends RecyclerView.Adapter<FollowProductAdap
         for(int i = 0; i < products.size(); i++) {
             if(products.get(i).getProductId().equals(productId)) {
                 products.get(i).setFavorite(true);
-                k(i);
+                notifyItemChanged(i);
             }
         }
     }
@@ -166,7 +166,7 @@ public class FollowProductAdapter extends RecyclerView.Adapter<FollowProductAdap
     }
 
     private void updateFavoriteIcon(final ProductViewHolder holder) {
-        boolean isFavorite = products.get(holder.k()).isFavorite();
+        boolean isFavorite = products.get(holder.getAdapterPosition()).isFavorite();
         if (isFavorite)
             holder.favoriteImage.setImageResource(R.drawable.btn_grid_love_yellow);
         else
@@ -174,11 +174,11 @@ public class FollowProductAdapter extends RecyclerView.Adapter<FollowProductAdap
     }
 
     private void loadImage(final ProductViewHolder holder, int pos) {
-        ((RequestBuilder) ((RequestBuilder) Glide.t(this.context)
-                .v(products.get(pos).getMediumImage())
-                .V(R.drawable.product_list_noitems))
-                .h(R.drawable.product_list_noitems))
-                .z0(holder.storeImage);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(this.context)
+                .load(products.get(pos).getMediumImage())
+                .placeholder(R.drawable.product_list_noitems))
+                .error(R.drawable.product_list_noitems))
+                .into(holder.storeImage);
     }
 
     private void bindStatus(final ProductViewHolder holder, int pos) {
@@ -242,21 +242,21 @@ public class FollowProductAdapter extends RecyclerView.Adapter<FollowProductAdap
                 Collections.swap(products, fromPosition - 1 - i, fromPosition - i);
             }
         }
-        l(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
-    public void u(ProductViewHolder holder) {
-        super.u(holder);
-        // v() cancels with the same holder.k() key that is scheduled here.
-        ProductEvent event = new ProductEvent(products.get(holder.k()), "商品內頁");
-        ProductImpressionTracker.getInstance(context).schedule(event, holder.k());
+    public void onViewAttachedToWindow(ProductViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        // onViewDetachedFromWindow cancels with the same position key that is scheduled here.
+        ProductEvent event = new ProductEvent(products.get(holder.getAdapterPosition()), "商品內頁");
+        ProductImpressionTracker.getInstance(context).schedule(event, holder.getAdapterPosition());
     }
 
     @Override
-    public void v(ProductViewHolder holder) {
-        super.v(holder);
-        ProductImpressionTracker.getInstance(context).cancelTimer(holder.k());
+    public void onViewDetachedFromWindow(ProductViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        ProductImpressionTracker.getInstance(context).cancelTimer(holder.getAdapterPosition());
     }
 
     public class ProductViewHolder extends RecyclerView.ViewHolder{
@@ -289,7 +289,7 @@ public class FollowProductAdapter extends RecyclerView.Adapter<FollowProductAdap
         Logger.log(TAG, CallerTag.get() + "startTime : " + System.currentTimeMillis());
         for(int i = 0; i < products.size(); i++) {
             if(products.get(i).getProductId().equals(productId)) {
-                n(i);
+                notifyItemRemoved(i);
                 products.remove(i);
             }
         }
@@ -325,12 +325,12 @@ public class FollowProductAdapter extends RecyclerView.Adapter<FollowProductAdap
         if(ClickGuard.isBlocked()) return;
 
         // 改favorite變數
-        this.products.get(holder.k()).setFavorite(false);
+        this.products.get(holder.getAdapterPosition()).setFavorite(false);
 
         // The icon is set directly so the tap shows at once, without rebinding the row.
         holder.favoriteImage.setImageResource(R.drawable.btn_grid_love_gray);
         // 從收藏清單移出
-        this.removeListener.onProductRemoved(this.products.get(holder.k()).getProductId());
+        this.removeListener.onProductRemoved(this.products.get(holder.getAdapterPosition()).getProductId());
     }
 
     private void openProductDetail(FavoriteProduct.ProductInfo product, View view) {

@@ -129,7 +129,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         void bind() {
-            order = orders.get(k());
+            order = orders.get(getAdapterPosition());
 
             // Hidden first, because holders are reused. Each subclass shows the cover again only
             // for the statuses it handles, and all other statuses leave it hidden.
@@ -148,7 +148,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         void bind() {
             super.bind();
 
-            Glide.with(context).load(order.getMediumImage()).V(R.drawable.product_list_noitems).into(productImage);
+            Glide.with(context).load(order.getMediumImage()).placeholder(R.drawable.product_list_noitems).into(productImage);
 
             switch (order.getOrderStatus()) {
                 case "2":
@@ -203,7 +203,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int currPosition = k();
+                final int currPosition = getAdapterPosition();
                 Logger.log(tag, currPosition + " onClick() ");
 
                 Intent intent = new Intent(context, OrderListAlleyDetailActivity.class);
@@ -238,7 +238,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
                 case "5":
                     statusCover.setVisibility(View.VISIBLE);
-                    if (n() == 1) {
+                    if (getItemViewType() == 1) {
                         statusCover.setImageResource(R.drawable.list_info_qrcancel);
                     }
                     break;
@@ -305,7 +305,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         void bind() {
             super.bind();
 
-            Glide.with(context).load(order.getMediumImage()).V(R.drawable.product_list_noitems).into(productImage);
+            Glide.with(context).load(order.getMediumImage()).placeholder(R.drawable.product_list_noitems).into(productImage);
 
             switch (order.getOrderStatus()) {
                 case "3":
@@ -314,7 +314,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
                 case "5":
                     statusCover.setVisibility(View.VISIBLE);
-                    if (n() == 1) {
+                    if (getItemViewType() == 1) {
                         statusCover.setImageResource(R.drawable.list_info_qrcancel);
                     }
                     break;
@@ -422,7 +422,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 giftRecyclerView.setVisibility(View.GONE);
             }
 
-            Glide.with(context).load(order.getMediumImage()).V(R.drawable.product_list_noitems).into(productImage);
+            Glide.with(context).load(order.getMediumImage()).placeholder(R.drawable.product_list_noitems).into(productImage);
 
             switch (order.getOrderStatus()) {
                 case "15":
@@ -453,7 +453,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
                 case "5":
                     statusCover.setVisibility(View.VISIBLE);
-                    if (n() == 1) {
+                    if (getItemViewType() == 1) {
                         statusCover.setImageResource(R.drawable.list_info_qrcancel);
                     }
                     break;
@@ -571,7 +571,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int position = k();
+                final int position = getAdapterPosition();
                 Logger.log(tag, position + " onClick() ");
 
                 // The event is logged on every tap, before the supplier and status checks.

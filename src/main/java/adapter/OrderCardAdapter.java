@@ -36,7 +36,7 @@ public class OrderCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The argument must actually be a BaseActivity at runtime, or the cast throws
      * ClassCastException. The list starts empty so getItemCount works before setOrders is called.
      */
-    public OrderCardAdapter(androidx.fragment.app.d_2 activity) {
+    public OrderCardAdapter(androidx.fragment.app.FragmentActivity activity) {
         this.activity = (BaseActivity) activity;
         orders = new ArrayList<>();
     }
@@ -112,10 +112,10 @@ public class OrderCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         private void bind() {
-            order = orders.get(k());
+            order = orders.get(getAdapterPosition());
             productName.setText(order.getProductName());
             Glide.with(activity)
-                    .load(order.getMediumImage()).V(R.drawable.product_list_noitems).into(productImage);
+                    .load(order.getMediumImage()).placeholder(R.drawable.product_list_noitems).into(productImage);
             // Equal start and end dates show a single date; otherwise the range is shown as "start
             // ~ end".
             if (!order.getOrderStartDate().equals(order.getOrderEndDate())) {
@@ -181,11 +181,11 @@ public class OrderCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         private void bind() {
-            order = orders.get(k());
+            order = orders.get(getAdapterPosition());
             productName.setText(order.getProductName());
 
             Glide.with(activity)
-                    .load(order.getMediumImage()).V(R.drawable.product_list_noitems).into(productImage);
+                    .load(order.getMediumImage()).placeholder(R.drawable.product_list_noitems).into(productImage);
 
             boolean isGift = "1".equals(order.getIsGift());
             // INVISIBLE rather than GONE, so the row keeps the same layout with or without the

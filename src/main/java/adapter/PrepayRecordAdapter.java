@@ -73,7 +73,7 @@ public class PrepayRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 dropdownLayout;
 
         private ExpireMoneyAdapter expireAdapter;
-        private PrepayRecordDetailAdapter recordAdapter;
+        private PrepayRecordAdapter2 recordAdapter;
 
         private RecyclerView
                 expireRecycler,
@@ -98,7 +98,7 @@ public class PrepayRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             dropdownIcon = itemView.findViewById(R.id.dropdown_icon);
             dropdownTitle = itemView.findViewById(R.id.dropdown_title);
             expireAdapter = new ExpireMoneyAdapter(PrepayRecordAdapter.this.activity);
-            recordAdapter = new PrepayRecordDetailAdapter(PrepayRecordAdapter.this.activity);
+            recordAdapter = new PrepayRecordAdapter2(PrepayRecordAdapter.this.activity);
             expireRecycler = itemView.findViewById(R.id.expire_recycler_view);
             expireRecycler.setLayoutManager(new LinearLayoutManager(PrepayRecordAdapter.this.activity));
             expireRecycler.setAdapter(expireAdapter);
@@ -108,7 +108,7 @@ public class PrepayRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void bind() {
-            record = records.get(k());
+            record = records.get(getAdapterPosition());
             storeNameText.setText(record.getStoreName());
             prepayMoneyText.setText(String.valueOf(record.getMemberPrepayMoney()));
             expireAdapter.setExpireList(record.getExpireMoney());

@@ -76,7 +76,7 @@ public class StoreGiftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private void bind() {
             // Kept in the holder so the click handler opens the gift most recently bound to this
             // row.
-            gift = gifts.get(k());
+            gift = gifts.get(getAdapterPosition());
 
             productName.setText(gift.getName());
 

@@ -626,6 +626,11 @@ public class AlleyApi {
         get("orders/redeems", cb, "orderId", productOrderId);
     }
 
+    /** The member's orders grouped by store, for the order history. */
+    public void getOrderRecords(ResponseHandler cb) {
+        get("orders/records", cb);
+    }
+
     public void getOrdersByStore(String storeId, String statuses, ResponseHandler cb) {
         get("orders/redeemable", cb, "storeId", storeId, "status", statuses);
     }
@@ -756,6 +761,11 @@ public class AlleyApi {
 
     public void fetchPrepayPaymentRecord(String prepayRecordId, ResponseHandler cb) {
         get("prepay/records/detail", cb, "prepayRecordId", prepayRecordId);
+    }
+
+    /** Per store: the prepaid balance, giveaways about to expire, and money added and spent. */
+    public void getPrepayRecords(ResponseHandler cb) {
+        get("prepay/records", cb);
     }
 
     // ---- favorites: type 0 stores, 1 products

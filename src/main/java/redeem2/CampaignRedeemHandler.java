@@ -121,7 +121,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
             // Every failure shows the same timeout dialog whatever status and message arrive. OK
             // restarts scanning.
             Logger.error(tag, "onFail() " + status + message);
-            activity.showScannerView();
+            CampaignRedeemHandler.this.activity.showScannerView();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.error_error_title));
             builder.setMessage(R.string.error_timeout);
@@ -130,7 +130,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.restartScan();
+                            CampaignRedeemHandler.this.activity.restartScan();
                         }
                     });
             builder.show();
@@ -142,7 +142,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
             // Runs before parsing, so progress is hidden and the scanner restored on both
             // outcomes.
             activity.hideProgress();
-            activity.showScannerView();
+            CampaignRedeemHandler.this.activity.showScannerView();
 
             JsonParser jp = new JsonParser();
             CampaignRedeemResponse resp = jp.fromJson(
@@ -189,7 +189,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
                                         activity.getString(R.string.ga_action_scanner_campaign),
                                         activity.getString(R.string.ga_label_campaign_scanner_fail)
                                 );
-                                activity.restartScan();
+                                CampaignRedeemHandler.this.activity.restartScan();
                             }
                         }
                 );

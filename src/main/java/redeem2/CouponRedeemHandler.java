@@ -135,11 +135,11 @@ public class CouponRedeemHandler extends RedeemHandler {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.restartScan();
+                            CouponRedeemHandler.this.activity.restartScan();
                         }
                     });
             builder.show();
-            activity.showScannerView();
+            CouponRedeemHandler.this.activity.showScannerView();
         }
 
         @Override
@@ -176,14 +176,14 @@ public class CouponRedeemHandler extends RedeemHandler {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                activity.restartScan();
+                                CouponRedeemHandler.this.activity.restartScan();
                             }
                         });
 
                 builder.show();
             }
             // Runs on both branches, including after finish() on success.
-            activity.showScannerView();
+            CouponRedeemHandler.this.activity.showScannerView();
         }
     }
 }

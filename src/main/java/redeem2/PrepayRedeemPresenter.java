@@ -94,7 +94,7 @@ public class PrepayRedeemPresenter extends RedeemHandler {
         }
 
         private void finishOnFailure(DialogInterface dialog, int which) {
-            activity.restartScan();
+            PrepayRedeemPresenter.this.activity.restartScan();
         }
 
         @Override
@@ -110,11 +110,11 @@ public class PrepayRedeemPresenter extends RedeemHandler {
             builder.setPositiveButton(activity.getString(android.R.string.ok),
                     (dialog, which) -> finishOnError(dialog, which));
             builder.show();
-            activity.showScannerView();
+            PrepayRedeemPresenter.this.activity.showScannerView();
         }
 
         private void finishOnError(DialogInterface dialog, int which) {
-            activity.restartScan();
+            PrepayRedeemPresenter.this.activity.restartScan();
         }
 
         @Override
@@ -143,7 +143,7 @@ public class PrepayRedeemPresenter extends RedeemHandler {
             }
 
             // Runs in both branches, including after finish() on success.
-            activity.showScannerView();
+            PrepayRedeemPresenter.this.activity.showScannerView();
         }
     }
 }

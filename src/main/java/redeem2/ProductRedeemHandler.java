@@ -266,7 +266,7 @@ public class ProductRedeemHandler extends RedeemHandler {
         public void onError(String errorCode, String message) {
             // The scanner view is restored before the base class handles the error and the
             // progress indicator is hidden.
-            activity.showScannerView();
+            ProductRedeemHandler.this.activity.showScannerView();
             Logger.error(TAG, "onFail() " + errorCode + message);
             super.onError(errorCode, message);
             activity.hideProgress();
@@ -373,7 +373,7 @@ public class ProductRedeemHandler extends RedeemHandler {
                                 AppUtils.showToast(activity, activity.getString(R.string.message_no_select));
                                 // Confirming with nothing selected restarts scanning rather than
                                 // closing.
-                                activity.restartScan();
+                                ProductRedeemHandler.this.activity.restartScan();
                             }
                         }
                     });
@@ -386,7 +386,7 @@ public class ProductRedeemHandler extends RedeemHandler {
                     builder.show();
                 }
             }
-            activity.showScannerView();
+            ProductRedeemHandler.this.activity.showScannerView();
         }
     }
 
@@ -395,7 +395,7 @@ public class ProductRedeemHandler extends RedeemHandler {
         private Order order;
 
         RedeemResultCallback(Order order) {
-            super(activity);
+            super(ProductRedeemHandler.this.activity);
             this.order = order;
         }
 
@@ -413,7 +413,7 @@ public class ProductRedeemHandler extends RedeemHandler {
             builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    activity.restartScan();
+                    ProductRedeemHandler.this.activity.restartScan();
                 }
             });
             builder.show();
@@ -496,7 +496,7 @@ public class ProductRedeemHandler extends RedeemHandler {
                     builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.restartScan();
+                            ProductRedeemHandler.this.activity.restartScan();
                         }
                     });
                     builder.show();

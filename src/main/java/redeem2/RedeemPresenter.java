@@ -185,11 +185,11 @@ public class RedeemPresenter extends RedeemHandler {
             builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    activity.restartScan();
+                    RedeemPresenter.this.activity.restartScan();
                 }
             });
             builder.show();
-            activity.showScannerView();
+            RedeemPresenter.this.activity.showScannerView();
         }
 
         @Override
@@ -258,7 +258,7 @@ public class RedeemPresenter extends RedeemHandler {
                 alertBuilder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.restartScan();
+                        RedeemPresenter.this.activity.restartScan();
                     }
                 });
 
@@ -266,7 +266,7 @@ public class RedeemPresenter extends RedeemHandler {
             }
 
             // Runs in both branches, including after finish() on success.
-            activity.showScannerView();
+            RedeemPresenter.this.activity.showScannerView();
         }
     }
 }

@@ -127,11 +127,11 @@ public class StorePrepayRedeemHandler extends RedeemHandler {
             alertDialog.setMessage(R.string.error_timeout);
             alertDialog.setCancelable(false);
             alertDialog.setPositiveButton(activity.getString(android.R.string.ok), (dialog, which) -> {
-                activity.restartScan();
+                StorePrepayRedeemHandler.this.activity.restartScan();
             });
             alertDialog.show();
 
-            activity.showScannerView();
+            StorePrepayRedeemHandler.this.activity.showScannerView();
         }
 
         @Override
@@ -155,7 +155,7 @@ public class StorePrepayRedeemHandler extends RedeemHandler {
                         activity.setResult(Activity.RESULT_OK, data);
                         activity.finish();
 
-                        activity.showScannerView();
+                        StorePrepayRedeemHandler.this.activity.showScannerView();
                         // Returning here skips the error dialog that every other path reaches.
                         return;
                     }
@@ -172,11 +172,11 @@ public class StorePrepayRedeemHandler extends RedeemHandler {
                 finishOnFailure(dialog, which);
             });
             builder.show();
-            activity.showScannerView();
+            StorePrepayRedeemHandler.this.activity.showScannerView();
         }
 
         private void finishOnFailure(DialogInterface dialog, int which) {
-            activity.restartScan();
+            StorePrepayRedeemHandler.this.activity.restartScan();
         }
     }
 }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.teltatro.alley.BaseActivity;
 import com.teltatro.alley.NewMainActivity;
@@ -58,7 +58,7 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
         Logger.log(LOG_TAG, CallerTag.get());
         Bundle args = new Bundle();
         Fragment fragment = new FavoriteProductFragment();
-        fragment.O2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,16 +71,16 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         presenter = new FavoriteProductPresenter(this);
     }
 
     @Override
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.follow_store_fragment, container, false);
         presenter.start();
-        ((BaseActivity) z0()).isReady = false;
+        ((BaseActivity) getActivity()).isReady = false;
         return rootView;
     }
 
@@ -93,10 +93,10 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
 
     @Override
     public void setupRecycler() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(z0());
-        layoutManager.D2(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new FollowProductAdapter();
         recyclerView.setAdapter(adapter);
         // Row removals go to the presenter, which calls the server and then updates the adapter.
@@ -110,67 +110,67 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
 
     @Override
     public void setupSwipe() {
-        f_2.f_3 callback = new f_2.f_3() {
+        ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
             @Override
-            public boolean s() {
+            public boolean isLongPressDragEnabled() {
                 return swipeEnabled;
             }
 
             @Override
-            public void C(RecyclerView.e0_2 viewHolder, int direction) {}
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {}
 
             // These callbacks cast every holder to FollowProductAdapter.ProductViewHolder and pass
             // its itemLayout rather than the full item view. Any other holder type throws.
             @Override
-            public void v(Canvas c, RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                f_2.f_3.i().c(c, recyclerView, ((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, ((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public void w(Canvas c, RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                f_2.f_3.i().c(c, recyclerView, ((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, ((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public void B(RecyclerView.e0_2 viewHolder, int actionState) {
-                super.B(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
             @Override
-            public boolean z(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, RecyclerView.e0_2 target) {
-                // Holders whose n() differ are never moved. Otherwise the adapter moves the item
-                // from the dragged holder's k() to the target's k().
-                if (viewHolder.n() != target.n()) return false;
-                adapter.moveItem(viewHolder.k(), target.k());
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                // Holders whose view types differ are never moved. Otherwise the adapter moves the item
+                // from the dragged holder's position to the target's position.
+                if (viewHolder.getItemViewType() != target.getItemViewType()) return false;
+                adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
-                f_2.f_3.i().a(((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                ItemTouchHelper.Callback.getDefaultUIUtil().clearView(((FollowProductAdapter.ProductViewHolder) viewHolder).itemLayout);
             }
 
             @Override
-            public int l(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int dragFlags = 3;
                 // Swipe flags stay 0; only dragFlags is non-zero.
                 int swipeFlags = 0;
-                return f_2.f_3.u(dragFlags, swipeFlags);
+                return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
             }
         };
-        f_2 itemTouchHelper = new f_2(callback);
-        itemTouchHelper.m(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public void f2(View view, Bundle savedInstanceState) {
-        super.f2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Logger.log(LOG_TAG, CallerTag.get());
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onResume() {
+        super.onResume();
         Logger.log(LOG_TAG, CallerTag.get());
         // Each call reloads the list from the server with the current user token.
         presenter.loadProducts(AlleyApi.getInstance().getUserToken());
@@ -178,8 +178,8 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onDestroyView() {
+        super.onDestroyView();
         presenter.stop();
     }
 
@@ -191,8 +191,8 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
 
     @Override
     public void showError(String status, String message) {
-        if (!n1()) return;
-        androidx.fragment.app.d_2 activity = z0();
+        if (!isAdded()) return;
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             BaseActivity baseActivity = (BaseActivity) activity;
             // only one error dialog at a time
@@ -260,14 +260,14 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
                 }
             }
         };
-        z0().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter);
     }
 
     @Override
     public void unregisterReceiver2() {
         // Does nothing if registerReceiver2 was never called.
         if (receiver != null) {
-            z0().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
@@ -283,7 +283,7 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
         goShopping.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewMainActivity) z0()).navigateTo(40, null, false);
+                ((NewMainActivity) getActivity()).navigateTo(40, null, false);
             }
         });
     }

@@ -59,14 +59,14 @@ public class FavoriteStoreFragment extends BaseFragment
 
     Bundle args = new Bundle();
 
-    fragment.O2(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
 
   @Override
-  public void G1(Bundle savedInstanceState) {
-    super.G1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Must exist before onCreateView calls presenter.initView().
     presenter = new FavoriteStorePresenter(this);
   }
@@ -81,14 +81,14 @@ public class FavoriteStoreFragment extends BaseFragment
     // look up its children. The isReady reset below reopens the one-dialog gate in showError.
     presenter.initView();
 
-    ((BaseActivity) z0()).isReady = false;
+    ((BaseActivity) getActivity()).isReady = false;
 
     return rootView;
   }
 
   @Override
-  public void N1() {
-    super.N1();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Unregisters the receiver that initView registered.
     presenter.release();
   }
@@ -97,8 +97,8 @@ public class FavoriteStoreFragment extends BaseFragment
   public void setupRecycler() {
 
     LinearLayoutManager mLayoutManager =
-        new LinearLayoutManager(z0());
-    mLayoutManager.D2(
+        new LinearLayoutManager(getActivity());
+    mLayoutManager.setOrientation(
         LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(mLayoutManager);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -123,9 +123,9 @@ public class FavoriteStoreFragment extends BaseFragment
   }
 
   @Override
-  public void b2() {
-    super.b2();
-    // Reloads from the server for the API's current city every time b2 runs.
+  public void onResume() {
+    super.onResume();
+    // Reloads from the server for the API's current city on every resume.
     presenter.loadFavorites(
         AlleyApi.getInstance().getCity());
 
@@ -164,7 +164,7 @@ public class FavoriteStoreFragment extends BaseFragment
           @Override
           public void onClick(View v) {
             // The host activity must be a NewMainActivity, or this cast throws ClassCastException.
-            NewMainActivity a = (NewMainActivity) z0();
+            NewMainActivity a = (NewMainActivity) getActivity();
             a.switchFunction(40, null, false);
           }
         });
@@ -223,17 +223,17 @@ public class FavoriteStoreFragment extends BaseFragment
 
     // Registered on the activity, so it has to be unregistered through the same activity in
     // unregisterReceiver3.
-    z0().registerReceiver(updateReceiver, intentFilter);
+    getActivity().registerReceiver(updateReceiver, intentFilter);
   }
 
   @Override
   public void showError(String status, String message) {
-    if (!n1()) {
+    if (!isAdded()) {
       return;
     }
 
     // Only one error dialog is shown per activity at a time.
-    FragmentActivity fragmentActivity = z0();
+    FragmentActivity fragmentActivity = getActivity();
     if (fragmentActivity != null) {
       BaseActivity bActivity = (BaseActivity) fragmentActivity;
       // The flag stays set after the dialog is shown; onCreateView clears it.
@@ -301,7 +301,7 @@ public class FavoriteStoreFragment extends BaseFragment
   @Override
   public void unregisterReceiver3() {
     if (updateReceiver != null) {
-      z0().unregisterReceiver(updateReceiver);
+      getActivity().unregisterReceiver(updateReceiver);
     }
   }
 
@@ -333,8 +333,8 @@ public class FavoriteStoreFragment extends BaseFragment
 
   @Override
   public void setSwipeEnabled(boolean enabled) {
-    // s() reads this field on each call, so toggling takes effect without rebuilding the touch
-    // helper.
+    // isLongPressDragEnabled() reads this field on each call, so toggling takes effect without
+    // rebuilding the touch helper.
     editMode = enabled;
 
   }
@@ -346,70 +346,70 @@ public class FavoriteStoreFragment extends BaseFragment
     // the whole item view.
     ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
       @Override
-      public boolean z(RecyclerView recyclerView,
+      public boolean onMove(RecyclerView recyclerView,
           RecyclerView.ViewHolder firstHolder, RecyclerView.ViewHolder secondHolder) {
 
-        if (firstHolder.n() != secondHolder.n()) {
+        if (firstHolder.getItemViewType() != secondHolder.getItemViewType()) {
           // Refuses the move and leaves the adapter order unchanged.
           return false;
         }
 
-        adapter.moveItem(firstHolder.k(), secondHolder.k());
+        adapter.moveItem(firstHolder.getAdapterPosition(), secondHolder.getAdapterPosition());
 
         return true;
       }
 
       @Override
-      public int l(RecyclerView recyclerView,
+      public int getMovementFlags(RecyclerView recyclerView,
           RecyclerView.ViewHolder viewHolder) {
         // Drag up and down only, no swipe.
         int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         int swipeFlags = 0;
-        return ItemTouchHelper.Callback.u(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
       }
 
       @Override
-      public boolean s() {
+      public boolean isLongPressDragEnabled() {
         // Dragging is possible only while edit mode is on.
         return editMode;
       }
 
       @Override
-      public void C(RecyclerView.ViewHolder viewHolder, int actionState) {
+      public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
       }
 
       @Override
-      public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-        super.B(viewHolder, swipeDir);
+      public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+        super.onSelectedChanged(viewHolder, swipeDir);
       }
 
       @Override
-      public void c(RecyclerView recyclerView,
+      public void clearView(RecyclerView recyclerView,
           RecyclerView.ViewHolder viewHolder) {
         // Every holder in this list must be a FavoriteViewHolder, or this cast throws.
         final View foregroundView =
             ((FavoriteStoreAdapter.FavoriteViewHolder)viewHolder).itemLayout;
 
-        getDefaultUIUtil().a(foregroundView);
+        getDefaultUIUtil().clearView(foregroundView);
       }
 
       @Override
-      public void v(Canvas c, RecyclerView recyclerView,
+      public void onChildDraw(Canvas c, RecyclerView recyclerView,
           RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         final View foregroundView =
             ((FavoriteStoreAdapter.FavoriteViewHolder)viewHolder).itemLayout;
 
-        getDefaultUIUtil().c(c, recyclerView, foregroundView, dX, dY,
+        getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY,
             actionState, isCurrentlyActive);
       }
 
       @Override
-      public void w(Canvas c, RecyclerView recyclerView,
+      public void onChildDrawOver(Canvas c, RecyclerView recyclerView,
           RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         final View foregroundView =
             ((FavoriteStoreAdapter.FavoriteViewHolder)viewHolder).itemLayout;
 
-        getDefaultUIUtil().c(c, recyclerView, foregroundView, dX, dY,
+        getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY,
             actionState, isCurrentlyActive);
       }
 
@@ -417,6 +417,6 @@ public class FavoriteStoreFragment extends BaseFragment
 
     ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
     // Needs recyclerView from initViews, so setupSwipe must run after it.
-    itemTouchHelper.m(recyclerView);
+    itemTouchHelper.attachToRecyclerView(recyclerView);
   }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -43,10 +43,10 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
      * Page count follows tabTitles, so bindViews must run before this adapter is attached.
      * Position 0 is products and 1 is stores; any other position also gets a product page.
      */
-    private o_2 createPagerAdapter() {
-        return new o_2(F0()) {
+    private FragmentPagerAdapter createPagerAdapter() {
+        return new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment t(int position) {
+            public Fragment getItem(int position) {
                 switch (position) {
                     case 0: return FavoriteProductFragment.newInstance();
                     case 1: return FavoriteStoreFragment.newInstance();
@@ -55,27 +55,27 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
             }
 
             @Override
-            public int d() { return tabTitles.length; }
+            public int getCount() { return tabTitles.length; }
 
             @Override
-            public CharSequence f(int position) { return tabTitles[position]; }
+            public CharSequence getPageTitle(int position) { return tabTitles[position]; }
         };
     }
 
-    private ViewPager.j_2 createPageChangeListener() {
-        return new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener createPageChangeListener() {
+        return new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 presenter.onPageChanged(position);
                 trackTabView(position);
                 trackTabClick(position);
             }
 
             @Override
-            public void b(int position) {}
+            public void onPageScrollStateChanged(int position) {}
         };
     }
 
@@ -85,9 +85,9 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
      */
     private void trackTabView(int position) {
         if (position == 0) {
-            EventTracker.logLegacyEventB(z0(), "蒐藏_商品");
+            EventTracker.logLegacyEventB(getActivity(), "蒐藏_商品");
         } else {
-            EventTracker.logLegacyEventB(z0(), "蒐藏_店家");
+            EventTracker.logLegacyEventB(getActivity(), "蒐藏_店家");
         }
     }
 
@@ -102,14 +102,14 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
         viewPager = rootView.findViewById(R.id.view_pager);
         sortButton = rootView.findViewById(R.id.sort_button);
         progressView4 = rootView.findViewById(R.id.progress_view);
-        tabTitles = Z0().getStringArray(R.array.follow_list_titles);
+        tabTitles = getResources().getStringArray(R.array.follow_list_titles);
 
         // Assumes the TabLayout's first child is a LinearLayout holding the tabs; the cast throws
         // otherwise.
         LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
         tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         GradientDrawable divider = new GradientDrawable();
-        divider.setColor(Z0().getColor(R.color.search_line));
+        divider.setColor(getResources().getColor(R.color.search_line));
         // These sizes are raw pixels: a divider 4 px wide, inset 30 px at each end.
         divider.setSize(4, 1);
         tabStrip.setDividerDrawable(divider);
@@ -128,7 +128,7 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
     public void sendManualSort() {
         // FavoriteProductFragment also receives this and toggles its own sort mode on every
         // broadcast, so each call here flips that mode once.
-        z0().sendBroadcast(new Intent("action_broadcast_set_sort"));
+        getActivity().sendBroadcast(new Intent("action_broadcast_set_sort"));
         EventTracker.logSelectContentType("蒐藏_手動排序");
     }
 
@@ -144,14 +144,14 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
 
     @Override
     public void setupViewPager() {
-        if (!n1()) return;
+        if (!isAdded()) return;
         Logger.log(logTag, CallerTag.get() + "mViewPager");
         viewPager.setAdapter(createPagerAdapter());
         // With only two tabs, a limit of 2 keeps both pages retained instead of rebuilding one on
         // every switch.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCurrentItem(initialTabIndex);
-        viewPager.c(createPageChangeListener());
+        viewPager.addOnPageChangeListener(createPageChangeListener());
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -166,18 +166,18 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
     @Override
     public void setupToolbar() {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        hostActivity.c0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = hostActivity.S();
+        hostActivity.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = hostActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView title = rootView.findViewById(R.id.toolbar_title);
-            title.setText(E0().getString("extra_given_title"));
+            title.setText(getArguments().getString("extra_given_title"));
         }
-        Q2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.follow_fragment, container, false);
         // start2 looks up views under rootView, so it must follow the inflate.
         presenter.start2();
@@ -186,20 +186,20 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         presenter = new FavoriteTabsPresenter(this);
-        // Without E0() the default index 0, the product tab, stays. A missing favorite_type counts
-        // as 1, which is also the product tab.
-        if (E0() != null) {
+        // Without arguments the default index 0, the product tab, stays. A missing favorite_type
+        // counts as 1, which is also the product tab.
+        if (getArguments() != null) {
             // favorite_type 1 opens the product tab, any other value the store tab
-            int type = E0().getInt("favorite_type", 1);
+            int type = getArguments().getInt("favorite_type", 1);
             initialTabIndex = type == 1 ? 0 : 1;
         }
     }
 
     @Override
-    public void W1() { super.W1(); }
+    public void onPause() { super.onPause(); }
 
     @Override
     public void showProgress() { progressView4.setVisibility(View.VISIBLE); }

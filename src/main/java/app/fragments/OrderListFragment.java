@@ -21,7 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -93,14 +93,14 @@ public class OrderListFragment extends BaseFragment {
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // set custom title
             TextView toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-            toolbarTitle.setText(E0().getString("extra_given_title"));
+            toolbarTitle.setText(getArguments().getString("extra_given_title"));
         }
 
-        Q2(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -118,8 +118,8 @@ public class OrderListFragment extends BaseFragment {
     private void loadData() {
         Logger.debug(logTag, CallerTag.get());
         showProgressDialog(getString(R.string.message_loading_data));
-        AlleyApi.getInstance().getOrderList(new OrderListCallback((BaseActivity) z0()));
-        AlleyApi.getInstance().getLotteries(new LotteryCallback((BaseActivity) z0()));
+        AlleyApi.getInstance().getOrderList(new OrderListCallback((BaseActivity) getActivity()));
+        AlleyApi.getInstance().getLotteries(new LotteryCallback((BaseActivity) getActivity()));
     }
 
     /**
@@ -162,7 +162,7 @@ public class OrderListFragment extends BaseFragment {
         try {
             if (updateReceiver == null) {
                 updateReceiver = new UpdateReceiver();
-                z0().registerReceiver(updateReceiver, new IntentFilter("action.view.updated"));
+                getActivity().registerReceiver(updateReceiver, new IntentFilter("action.view.updated"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,9 +171,9 @@ public class OrderListFragment extends BaseFragment {
 
     private void trackCouponTab(int position) {
         if (position == 0) {
-            EventTracker.logScreen(z0(), "寄券_未使用寄券");
+            EventTracker.logScreen(getActivity(), "寄券_未使用寄券");
         } else {
-            EventTracker.logScreen(z0(), "寄券_全部寄券");
+            EventTracker.logScreen(getActivity(), "寄券_全部寄券");
         }
     }
 
@@ -192,7 +192,7 @@ public class OrderListFragment extends BaseFragment {
         Logger.debug(logTag, CallerTag.get());
         try {
             if (updateReceiver != null) {
-                z0().unregisterReceiver(updateReceiver);
+                getActivity().unregisterReceiver(updateReceiver);
                 updateReceiver = null;
             }
         } catch (Exception e) {
@@ -201,10 +201,10 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void A1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // initCallbacks must come before readArguments. readArguments starts loadData, whose
         // callbacks post messages 1500 and 1501 to the handlers registered there.
-        super.A1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         initCallbacks();
         setupToolbar();
         initViews();
@@ -276,8 +276,8 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The pager reads tab titles and fragments by the same position, so the array needs at
         // least as many entries as itemFragments, which is two.
         tabTitles = getResources().getStringArray(R.array.order_list_titles);
@@ -299,7 +299,7 @@ public class OrderListFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.order_list_fragment, container, false);
 
         // retrieve the initial tab position
-        int position = E0().getInt("position", 0);
+        int position = getArguments().getInt("position", 0);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         // With only two pages, a limit of 2 keeps both tab fragments alive, so refreshLists can
         // reach either one's views.
@@ -307,7 +307,7 @@ public class OrderListFragment extends BaseFragment {
         // The adapter is created once and reused when the view is rebuilt, so the same two item
         // fragments stay in place.
         if (pagerAdapter == null) {
-            pagerAdapter = new OrderPagerAdapter(F0());
+            pagerAdapter = new OrderPagerAdapter(getChildFragmentManager());
         }
         if (viewPager.getAdapter() == null) {
             viewPager.setAdapter(pagerAdapter);
@@ -315,19 +315,19 @@ public class OrderListFragment extends BaseFragment {
 
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 Logger.trace(logTag, CallerTag.get());
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Logger.trace(logTag, CallerTag.get());
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Logger.trace(logTag, CallerTag.get());
             }
         });
@@ -344,20 +344,20 @@ public class OrderListFragment extends BaseFragment {
 
         // switching the tab
         viewPager.setCurrentItem(position);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Logger.trace(logTag, CallerTag.get());
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 Logger.trace(logTag, CallerTag.get());
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Analytics.setScreenName(tabTitles[position]);
                 trackCouponTab(position);
                 trackCouponPage(position);
@@ -378,14 +378,14 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onPause() {
+        super.onPause();
         registerUpdateReceiver();
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onResume() {
+        super.onResume();
         if (needUpdate) {
             needUpdate = false;
             loadData();
@@ -397,7 +397,7 @@ public class OrderListFragment extends BaseFragment {
     public void initViews() {
         super.initViews();
 
-        Q2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -469,8 +469,8 @@ public class OrderListFragment extends BaseFragment {
                 sendMessage(message);
             } else {
                 // only show errors if there is an Activity attached
-                if (z0() != null && isActive()) {
-                    final LoginErrorDialogBuilder builder = new LoginErrorDialogBuilder(z0(), lotteryResponse);
+                if (getActivity() != null && isActive()) {
+                    final LoginErrorDialogBuilder builder = new LoginErrorDialogBuilder(getActivity(), lotteryResponse);
                     builder.setTitle(getString(R.string.error_error_title));
                     builder.setMessage(String.format(getString(R.string.error_format_response_message), lotteryResponse.getStatus(), lotteryResponse.getMessage()));
                     builder.setPositiveButton(getString(android.R.string.ok), null);
@@ -507,8 +507,8 @@ public class OrderListFragment extends BaseFragment {
                 sendMessage(message);
             } else {
                 // only show errors if there is an Activity attached
-                if (z0() != null && isActive()) {
-                    final LoginErrorDialogBuilder builder = new LoginErrorDialogBuilder(z0(), orderListResponse);
+                if (getActivity() != null && isActive()) {
+                    final LoginErrorDialogBuilder builder = new LoginErrorDialogBuilder(getActivity(), orderListResponse);
                     builder.setTitle(getString(R.string.error_error_title));
                     builder.setMessage(String.format(getString(R.string.error_format_response_message), orderListResponse.getStatus(), orderListResponse.getMessage()));
                     builder.setPositiveButton(getString(android.R.string.ok), null);
@@ -534,7 +534,7 @@ public class OrderListFragment extends BaseFragment {
             // Stays a blank Order unless the "extra_order_id" argument matches an order's id.
             // openOrderDetail then acts only if that order's id is non-null.
             Order selectedOrder = new Order();
-            Bundle bundle = E0();
+            Bundle bundle = getArguments();
 
             for (Order order : response.getItems()) {
                 // Statuses 1, 14 and 20 count as valid. Status 2 counts only for a non-expired
@@ -578,24 +578,24 @@ public class OrderListFragment extends BaseFragment {
         }
     }
 
-    private class OrderPagerAdapter extends o_2 {
+    private class OrderPagerAdapter extends FragmentPagerAdapter {
 
         public OrderPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return itemFragments.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return itemFragments.get(position);
         }
     }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.OrderItemAdapter;
+import adapter.OrderAdapter2;
 import util.Logger;
 import analytics.EventTracker;
 import com.teltatro.alley.NewMainActivity;
@@ -29,7 +29,7 @@ public class OrderListItemFragment extends Fragment {
 
     public final String tag = OrderListItemFragment.class.getSimpleName();
 
-    private OrderItemAdapter orderAdapter;
+    private OrderAdapter2 orderAdapter;
 
     private RelativeLayout noOrderLayout;
 
@@ -51,13 +51,13 @@ public class OrderListItemFragment extends Fragment {
         Button goShoppingButton = (Button) view.findViewById(R.id.go_shopping_button);
 
         itemList.setLayoutManager(new LinearLayoutManager(context));
-        orderAdapter = new OrderItemAdapter(context);
+        orderAdapter = new OrderAdapter2(context);
         itemList.setAdapter(orderAdapter);
 
         goShoppingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewMainActivity) z0()).switchPage(40, null, false);
+                ((NewMainActivity) getActivity()).switchPage(40, null, false);
                 EventTracker.logSelectContentType("寄券頁_點選搶購去");
             }
         });

@@ -108,7 +108,7 @@ public class OrderListV2Fragment extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        Q2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class OrderListV2Fragment extends BaseFragment {
 
     public void setupRecyclerView() {
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(z0());
-        layoutManager.D2(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new OrderAdapter(activity);
         recyclerView.setAdapter(adapter);
@@ -191,9 +191,9 @@ public class OrderListV2Fragment extends BaseFragment {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             // The title is set only when an action bar exists.
-            actionBar.v(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             ((TextView) rootView.findViewById(R.id.toolbar_title)).setText("寄券儲值");
         }
-        Q2(true);
+        setHasOptionsMenu(true);
     }
 }

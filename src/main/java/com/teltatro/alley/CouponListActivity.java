@@ -155,7 +155,7 @@ public class CouponListActivity extends BaseActivity {
                 }
 
                 adapter.setCoupons(discountList);
-                recyclerView.r1(0);
+                recyclerView.scrollToPosition(0);
 
                 if (response.getItems().size() > 0) {
                     findViewById(R.id.coupon_no_item).setVisibility(View.GONE);

@@ -92,7 +92,7 @@ public class OrderDetailCardActivity extends BaseActivity {
         final Button confirmButton = alertDialogContentView.findViewById(R.id.confirm_btn);
         lottieAnimView.setAnimation("animate_success.json");
         lottieAnimView.setRepeatCount(LottieDrawable.INFINITE);
-        lottieAnimView.s();
+        lottieAnimView.playAnimation();
 
         titleView.setText(intent.getStringExtra("title"));
         useTimesView.setText(intent.getStringExtra("use_times"));
@@ -239,7 +239,7 @@ public class OrderDetailCardActivity extends BaseActivity {
             // leaves the adapter's coupons as they were.
             if (data.getStatus().equals("200") && data.getItems() != null) {
                 adapter.setCoupons(data.getItems());
-                vipRecyclerView.r1(0);
+                vipRecyclerView.scrollToPosition(0);
             }
         }
     }
@@ -250,8 +250,8 @@ public class OrderDetailCardActivity extends BaseActivity {
         // Called from both loadOrder paths, and only after order has been assigned.
         setupToolbar(order.getProductName());
         Glide.with(activity).load(order.getMediumImage())
-                .V(R.drawable.index_banner_noitems)
-                .h(R.drawable.index_banner_noitems)
+                .placeholder(R.drawable.index_banner_noitems)
+                .error(R.drawable.index_banner_noitems)
                 .into(productImageView);
         storeNameView.setText(order.getStoreName());
         productNameView.setText(order.getProductName());

@@ -262,8 +262,8 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
         animation.setY(animation.getY() - 40);
         animation.setLayoutParams(params);
         animation.setAnimation("animate_exchanged.json");
-        animation.q(true);
-        animation.s();
+        animation.loop(true);
+        animation.playAnimation();
     }
 
     private void updateWidget() {

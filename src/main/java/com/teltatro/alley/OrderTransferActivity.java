@@ -239,8 +239,8 @@ public class OrderTransferActivity extends BaseActivity {
                 phoneNumber.setText(phoneEdit.getText().toString());
 
                 final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(OrderTransferActivity.this, R.style.TransDialogStyle);
-                builder.q(customView);
-                final androidx.appcompat.app.AlertDialog dialog = builder.a();
+                builder.setView(customView);
+                final androidx.appcompat.app.AlertDialog dialog = builder.create();
                 // requireNonNull throws if the dialog has no window. The animation is set before
                 // show() so it applies to the opening.
                 Objects.requireNonNull(dialog.getWindow()).getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -295,8 +295,8 @@ public class OrderTransferActivity extends BaseActivity {
                 confirmButton = customView.findViewById(R.id.confirm_btn);
 
                 final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(OrderTransferActivity.this, R.style.TransDialogStyle);
-                builder.q(customView);
-                final androidx.appcompat.app.AlertDialog dialog = builder.a();
+                builder.setView(customView);
+                final androidx.appcompat.app.AlertDialog dialog = builder.create();
                 Objects.requireNonNull(dialog.getWindow()).getAttributes().windowAnimations = R.style.DialogAnimation;
                 dialog.show();
 
@@ -315,10 +315,10 @@ public class OrderTransferActivity extends BaseActivity {
             } else {
                 // show error
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                builder.p(getString(R.string.error_error_title));
-                builder.h(response.getMessage());
-                builder.m(getString(android.R.string.ok), null);
-                builder.r();
+                builder.setTitle(getString(R.string.error_error_title));
+                builder.setMessage(response.getMessage());
+                builder.setPositiveButton(getString(android.R.string.ok), null);
+                builder.show();
             }
         }
 

@@ -59,9 +59,9 @@ public class StorePrepayActivity extends BaseActivity {
 
     private void setupRecyclerView () {
         RecyclerView recyclerView = findViewById(R.id.store_prepay_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
+        recyclerView.setLayoutManager(new LinearLayoutManager(currentActivity));
 
-        mAdapter = new StorePrepayAdapter(mContext);
+        mAdapter = new StorePrepayAdapter(currentActivity);
         recyclerView.setAdapter(mAdapter);
 
         // A missing extra becomes an empty string, so the request, the share link and the detail
@@ -70,7 +70,7 @@ public class StorePrepayActivity extends BaseActivity {
         if (mStoreId == null) mStoreId = "";
 
         // Both callback paths hide this progress indicator again.
-        mContext.showProgress();
+        currentActivity.showProgress();
         AlleyApi.getInstance().getStorePrepay(mStoreId, new PrepayCallback());
     }
 
@@ -95,7 +95,7 @@ public class StorePrepayActivity extends BaseActivity {
         mScrollView.setOnScrollChangeListener(scrollListener);
 
         mStoreButton.setOnClickListener(v -> {
-            final Intent intent = new Intent(mContext, StoreDetailActivity.class);
+            final Intent intent = new Intent(currentActivity, StoreDetailActivity.class);
             intent.putExtra("extra_is_store_id", mStoreId);
             // If a StoreDetailActivity is already in the task, it is brought forward with the
             // activities above it cleared, instead of a new instance being stacked.
@@ -153,7 +153,7 @@ public class StorePrepayActivity extends BaseActivity {
         // The flag is recorded as soon as the chooser opens, whether or not anything is actually
         // sent.
         AppUtils.putBoolean("pref_is_shared"
-                , true, mContext);
+                , true, currentActivity);
     }
 
     /**
@@ -165,12 +165,12 @@ public class StorePrepayActivity extends BaseActivity {
         @Override
         public void onError(String responseCode, String responseString) {
             super.onError(responseCode, responseString);
-            mContext.hideProgress();
+            currentActivity.hideProgress();
         }
 
         @Override
         public void onSuccess(String responseString) {
-            mContext.hideProgress();
+            currentActivity.hideProgress();
             StorePrepayResponse response = new JsonParser().fromJson(responseString, StorePrepayResponse.class);
             // Objects.equals also handles a null status. Any status other than "200" leaves the
             // screen unbound.
@@ -187,9 +187,9 @@ public class StorePrepayActivity extends BaseActivity {
     }
 
     private void bindPrepayData () {
-        Glide.with(mContext)
+        Glide.with(currentActivity)
                 .load(mStorePrepay.getStoreImage())
-                .V(R.drawable.img_scard_default)
+                .placeholder(R.drawable.img_scard_default)
                 .into(mDetailImageView);
 
         mStoreName.setText(mStorePrepay.getStoreName());
@@ -215,12 +215,12 @@ public class StorePrepayActivity extends BaseActivity {
         final PorterDuffColorFilter colorFilter;
         if (tinted) {
             colorFilter = new PorterDuffColorFilter(
-                    mContext.getResources().getColor(R.color.color_white),
+                    currentActivity.getResources().getColor(R.color.color_white),
                     android.graphics.PorterDuff.Mode.SRC_ATOP);
             toolbarTitleView.setTextColor(Color.WHITE);
         } else {
             colorFilter = new PorterDuffColorFilter(
-                    mContext.getResources().getColor(R.color.unselected_text_color),
+                    currentActivity.getResources().getColor(R.color.unselected_text_color),
                     android.graphics.PorterDuff.Mode.SRC_ATOP);
             toolbarTitleView.setTextColor(Color.BLACK);
         }

@@ -69,7 +69,7 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
          args[1] = this.mPrepayOrder.getGiveaway().getValue();
          format = "儲值$%s再送$%d";
       } else {
-         format = this.mContext.getString(R.string.text_prepay_no_gift_title);
+         format = this.currentActivity.getString(R.string.text_prepay_no_gift_title);
          args = new Object[1];
          args[0] = this.mPrepayOrder.getPrepay();
       }
@@ -110,7 +110,7 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
    }
 
    private final void goHome() {
-      Intent intent = new Intent(this.mContext, NewMainActivity.class);
+      Intent intent = new Intent(this.currentActivity, NewMainActivity.class);
       // Function id 40 is passed on every route out of this screen; goHome and goToUsePrepay must
       // keep the same value.
       intent.putExtra("extra_function_id", 40);
@@ -124,16 +124,16 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
     * instead of this one.
     */
    private final void goToUsePrepay() {
-      Intent intent = new Intent(this.mContext, NewMainActivity.class);
+      Intent intent = new Intent(this.currentActivity, NewMainActivity.class);
       intent.putExtra("extra_function_id", 40);
       // Same CLEAR_TOP | SINGLE_TOP flags as goHome, so an existing main screen is reused rather
       // than stacked.
       intent.setFlags(603979776);
       this.startActivity(intent);
-      intent = new Intent(this.mContext, UsePrepayActivity.class);
+      intent = new Intent(this.currentActivity, UsePrepayActivity.class);
       intent.putExtra("store_id", this.mPrepayOrder.getStore().getStoreId());
       intent.setFlags(603979776);
-      this.mContext.startActivity(intent);
+      this.currentActivity.startActivity(intent);
    }
 
    private static final void onRedeemClicked(SuccessAddPrepayActivity activity, View view) {
