@@ -163,7 +163,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
                 activity.sendBroadcast(intent);
                 // Argument order must match the placeholders in message_campaign_redeem_result:
                 // result money, result point, info money, info point.
-                activity.showErrorDialog(
+                CampaignRedeemHandler.this.activity.showErrorDialog(
                         String.format(
                                 activity.getString(R.string.message_campaign_redeem_result),
                                 campaignRedeem.getResult().getMoney(),
