@@ -103,7 +103,7 @@ public class AlleyPayIndexFragment extends BaseFragment
             Intent intent = new Intent(context, UrlActivity.class);
             intent.putExtra("url", "https://content.example/announce/pay.html");
             intent.putExtra("title", getString(R.string.title_about_alley_pay));
-            launchIntent(intent);
+            startActivity(intent);
         }
 
         // The FAQ item still falls through to the superclass, so other menu handling is
@@ -309,7 +309,7 @@ public class AlleyPayIndexFragment extends BaseFragment
                         } else if (AlleyPayHelper.getPasswordStatus() == 0) {
                             Intent intent = new Intent(getActivity(), SetAlleypayPasswordActivity.class);
                             intent.putExtra("pay_password_procedure", 1);
-                            launchIntent(intent);
+                            startActivity(intent);
                         }
 
                     }
@@ -468,7 +468,7 @@ public class AlleyPayIndexFragment extends BaseFragment
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, ContactActivity.class);
                         intent.putExtra("contact_report_category", 1);
-                        launchIntent(intent);
+                        startActivity(intent);
                     }
                 })
                 .setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -479,7 +479,7 @@ public class AlleyPayIndexFragment extends BaseFragment
                         // CLEAR_TOP with SINGLE_TOP returns to an existing NewMainActivity
                         // instance instead of stacking a new one.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        launchIntent(intent);
+                        startActivity(intent);
                     }
                 })
                 .show();

@@ -94,8 +94,8 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
     }
 
     @Override
-    public void A1(Bundle savedInstanceState) {
-        super.A1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initCallbacks();
         checkFingerprintSupport();
         readArguments();
@@ -137,18 +137,18 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BaseActivity) z0();
+        activity = (BaseActivity) getActivity();
         return rootView = inflater.inflate(R.layout.alleypay_main_fragment, container, false);
     }
 
     @Override
-    public void onError() {
+    public void onAuthDismiss() {
 
     }
 
@@ -165,10 +165,10 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
                 EventTracker.logSelectContentType("券券快付_新增信用卡");
                 if (PaymentManager.getPayPasswordStatus() == 1
                         || PaymentManager.getPayPasswordStatus() == 2) {
-                    Intent intent = new Intent(z0(), RegisterCreditCardActivity.class);
+                    Intent intent = new Intent(getActivity(), RegisterCreditCardActivity.class);
                     startActivityForResult(intent, 10);
                 } else if (PaymentManager.getPayPasswordStatus() == 0) {
-                    Intent intent = new Intent(z0(), SetAlleypayPasswordActivity.class);
+                    Intent intent = new Intent(getActivity(), SetAlleypayPasswordActivity.class);
                     intent.putExtra("pay_password_procedure", 1);
                     startActivity(intent);
                 }
@@ -180,7 +180,7 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
             @Override
             public void onClick(View view) {
                 EventTracker.logSelectContentType("券券快付_設定密碼");
-                Intent intent = new Intent(z0(), SetAlleypayPasswordActivity.class);
+                Intent intent = new Intent(getActivity(), SetAlleypayPasswordActivity.class);
                 if (PaymentManager.getPayPasswordStatus() == 0) {
                     intent.putExtra("pay_password_procedure", 1);
                     startActivity(intent);
@@ -273,7 +273,7 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
     }
 
     @Override
-    public void onFailure() {
+    public void onAuthSuccess() {
         PaymentManager.setFingerprintEnabled(true);
     }
 
@@ -331,7 +331,7 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
             if (TextUtils.isEmpty(card.getCardNumber())) {
                 cardType.setImageResource(R.drawable.icon_locked);
                 statusText.setText(getString(R.string.text_unlocked));
-                statusText.setTextColor(Z0().getColor(R.color.squash));
+                statusText.setTextColor(getResources().getColor(R.color.squash));
             } else {
                 statusText.setText("");
                 switch (card.getCardType()) {
@@ -362,7 +362,7 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancelClick() {
         fingerprintSwitch.setChecked(false);
     }
 

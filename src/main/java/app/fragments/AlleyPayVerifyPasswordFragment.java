@@ -160,7 +160,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
     }
 
     @Override
-    public void onComplete() {
+    public void onAuthDismiss() {
 
     }
 
@@ -310,15 +310,15 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentView = inflater.inflate(R.layout.alleypay_verify_password_fragment, container, false);
-        return fragmentView;
+        rootView = inflater.inflate(R.layout.alleypay_verify_password_fragment, container, false);
+        return rootView;
     }
 
     @Override
     public void initViews() {
         super.initViews();
 
-        firstInput = fragmentView.findViewById(R.id.password_et1);
+        firstInput = rootView.findViewById(R.id.password_et1);
         firstInput.setFocusableInTouchMode(true);
         firstInput.requestFocus();
         firstInput.postDelayed(new Runnable() {
@@ -330,19 +330,19 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
                 imm.showSoftInput(firstInput, InputMethodManager.SHOW_IMPLICIT);
             }
         }, delayMillis);
-        secondInput = fragmentView.findViewById(R.id.password_et2);
-        thirdInput = fragmentView.findViewById(R.id.password_et3);
-        fourthInput = fragmentView.findViewById(R.id.password_et4);
-        fifthInput = fragmentView.findViewById(R.id.password_et5);
-        sixthInput = fragmentView.findViewById(R.id.password_et6);
-        confirmButton = fragmentView.findViewById(R.id.button_confirm);
+        secondInput = rootView.findViewById(R.id.password_et2);
+        thirdInput = rootView.findViewById(R.id.password_et3);
+        fourthInput = rootView.findViewById(R.id.password_et4);
+        fifthInput = rootView.findViewById(R.id.password_et5);
+        sixthInput = rootView.findViewById(R.id.password_et6);
+        confirmButton = rootView.findViewById(R.id.button_confirm);
         confirmButton.setEnabled(false);
         confirmButton.setTextColor(ContextCompat.getColor(activity6, R.color.hint_color));
         confirmButton.setBackgroundResource(R.drawable.button_disable);
 
-        forgetPasswordView = fragmentView.findViewById(R.id.forget_password);
-        eyeToggleView = fragmentView.findViewById(R.id.eyesView);
-        eyeToggleLayout = fragmentView.findViewById(R.id.eyes_layout);
+        forgetPasswordView = rootView.findViewById(R.id.forget_password);
+        eyeToggleView = rootView.findViewById(R.id.eyesView);
+        eyeToggleLayout = rootView.findViewById(R.id.eyes_layout);
 
         passwordInputs = new EditText[]{firstInput, secondInput, thirdInput,
                 fourthInput, fifthInput, sixthInput};
@@ -407,12 +407,12 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
     }
 
     @Override
-    public void onFailure() {
+    public void onAuthSuccess() {
         goToNextProcedure();
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancelClick() {
         //while cancel click on fingerprint dialog, the keypad will prompt again
         firstInput.postDelayed(new Runnable() {
             @Override

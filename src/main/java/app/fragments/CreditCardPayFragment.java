@@ -449,7 +449,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
         return (rootView = inflater.inflate(R.layout.alleypay_check_password_fragment, container, false));
     }
 
-    @Override public void initListeners() {}
+    @Override public void onAuthDismiss() {}
 
     @Override
     public void initViews() {
@@ -491,14 +491,14 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onFailure() {
+    public void onAuthSuccess() {
         verifying = true;
         progressDialog.show();
         submitCardPayment();
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancelClick() {
         passwordInput.passwordBox1.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -773,7 +773,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        payActivity.finishPayFlow();
+                        payActivity.finish();
                     }
                 })
                 .show();

@@ -41,6 +41,7 @@ import com.teltatro.alley.data.Product;
 import util.AppUtils;
 import util.Logger;
 
+import java.security.Key;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -82,7 +83,7 @@ public class PrepayCreditCardFragment extends BaseFragment {
      * Stored card values are decrypted with a key built from the current member info.
      */
     private String decryptValue(String value) throws Exception {
-        String key = MemberKeys.createKey(parentActivity.getMemberInfo());
+        Key key = MemberKeys.createKey(parentActivity.getMemberInfo());
         return AppUtils.decrypt(value, key);
     }
 

@@ -26,19 +26,19 @@ public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostC
     {
         Logger.info(TAG, "setView()");
 
-        container = (FrameLayout)findViewById(R.ResIds.container);
+        container = (FrameLayout)findViewById(R.id.container);
 
-        toolbar3 = (Toolbar)findViewById(R.ResIds.main_toolbar);
+        toolbar3 = (Toolbar)findViewById(R.id.main_toolbar);
         // The title view lives inside this toolbar, so setTitle2 only works after setupView.
-        toolbarTitleView = (TextView) toolbar3.findViewById(R.ResIds.toolbar_title);
+        toolbarTitleView = (TextView) toolbar3.findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar3);
         ActionBar appBar = getSupportActionBar();
 
         if (appBar != null){
-            appBar.v(false);
-            appBar.t(true);
-            appBar.u(true);
+            appBar.setDisplayShowTitleEnabled(false);
+            appBar.setDisplayHomeAsUpEnabled(true);
+            appBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -66,7 +66,7 @@ public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostC
         Logger.debug(TAG, "setMenu() " + menuId);
         // Clear first, so menus inflated for earlier fragments don't accumulate.
         toolbar3.getMenu().clear();
-        toolbar3.x(menuId);
+        toolbar3.inflateMenu(menuId);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostC
 
         // Pops one fragment while any are stacked, and finishes only from the first one.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().W0();
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }

@@ -491,7 +491,7 @@ public class AlleyPayCheckMoneyActivity extends BaseActivity implements View.OnC
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.log(TAG, "onCreate()");
+		Logger.log(tag, "onCreate()");
 		super.onCreate(savedInstanceState);
 		// Must be set before initViews, whose listeners use it for dialogs, intents and the input
 		// service.
@@ -514,7 +514,7 @@ public class AlleyPayCheckMoneyActivity extends BaseActivity implements View.OnC
 
 	@Override
 	public void onDestroy() {
-		Logger.log(TAG, "onDestroy()");
+		Logger.log(tag, "onDestroy()");
 		super.onDestroy();
 	}
 

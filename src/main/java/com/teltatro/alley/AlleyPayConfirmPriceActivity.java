@@ -986,19 +986,19 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public void onDismiss() {
+    public void onAuthDismiss() {
 
     }
 
     @Override
-    public void onFailure() {
+    public void onAuthSuccess() {
         gaActionName = getString(R.string.ga_action_alleypay_success_finger);
         p.show();
         submitPurchase();
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancelClick() {
         passwordPad.passwordBox1.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -556,7 +556,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
     }
 
     @Override
-    public void onCancel2()
+    public void onCancelClick()
     {
         new AlertDialog.Builder(activity).setTitle(R.string.title_pay_password_setting_success).setMessage(
             R.string.message_pay_password_setting_success).setCancelable(false).setPositiveButton(
@@ -581,7 +581,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
     }
 
     @Override
-    public void onError()
+    public void onAuthDismiss()
     {
 
     }
@@ -598,7 +598,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
     }
 
     @Override
-    public void onFailure()
+    public void onAuthSuccess()
     {
         showSuccessDialog();
     }

@@ -161,7 +161,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     else
       invoiceLayout.setSelection(preferredInvoiceId);
 
-    paymentLayout.getPayListAdapter().setSelectedPayType(preferredPayType);
+    paymentLayout.getPayListAdapter().selectPaymentMethod(preferredPayType);
 
     // The invoice section is hidden when the product does not use invoices. onBuyClick reads it
     // only when getUseInvoice is 1.
@@ -328,7 +328,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
       }
 
       if (payAmount>0) {
-        payType = paymentLayout.getPayListAdapter().getSelectedPayType();
+        payType = paymentLayout.getPayListAdapter().getSelectedPaymentId();
         // A negative value means no pay method is selected.
         if (payType<0) {
           AppUtils.showToast(context, getString(R.string.text_hint_pay_select));
@@ -367,7 +367,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
               AppUtils.showAlert(context, getString(R.string.error_data_invoice_email));
               return;
             }
-            invoiceLayout.savePreference("pref_invoice_email", email);
+            invoiceLayout.writePreference("pref_invoice_email", email);
             extras.putString("email", email);
             break;
           case 1: // company invoice
@@ -383,9 +383,9 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
               AppUtils.showAlert(context, getString(R.string.error_data_invoice_email));
               return;
             }
-            invoiceLayout.savePreference("pref_invoice_company_name", name);
-            invoiceLayout.savePreference("pref_invoice_tax_id", text);
-            invoiceLayout.savePreference("pref_invoice_email", email);
+            invoiceLayout.writePreference("pref_invoice_company_name", name);
+            invoiceLayout.writePreference("pref_invoice_tax_id", text);
+            invoiceLayout.writePreference("pref_invoice_email", email);
             extras.putString("companyName", name);
             extras.putString("taxId", text);
             extras.putString("email", email);
@@ -395,7 +395,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
               AppUtils.showAlert(context, getString(R.string.error_data_invoice_mobile_code_length));
               return;
             }
-            invoiceLayout.savePreference("pref_invoice_phone_code", text);
+            invoiceLayout.writePreference("pref_invoice_phone_code", text);
             extras.putString("mobileId", text);
             break;
         }
@@ -618,7 +618,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
             // no app link: open the payment page in-app
             Intent intent = new Intent(CheckOrderBaseActivity.this.context, CreditCardSecureActivity.class);
             intent.putExtra("url",hppurl);
-            intent.putExtra("title",paymentLayout.getPayListAdapter().getSelectedItem().getName());
+            intent.putExtra("title",paymentLayout.getPayListAdapter().getSelectedPayment().getName());
             // Request code 22 comes back through onActivityResult with order_id and order_code,
             // which complete the order there.
             startActivityForResult(intent, 22);

@@ -112,7 +112,7 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
                 // Checkout continues only when a positive amount is owed; a remaining amount of 0
                 // ends the click here with no order.
                 if (payRemaining > 0) {
-                    int paymentPosition = activity.paymentLayout.getPayListAdapter().getSelectedPosition();
+                    int paymentPosition = activity.paymentLayout.getPayListAdapter().getSelectedPaymentId();
                     activity.paymentType = paymentPosition;
                     if (paymentPosition < 0) {
                         AppUtils.showToast(activity.currentActivity, activity.getString(R.string.text_hint_pay_select));
@@ -190,11 +190,11 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
                         String string4 = args.getString("taxId", "");
                         invoiceData4.put("taxId", string4);
                         // Saved before branching so the next visit preselects the same payment
-                        // position through applyPaymentSelection.
+                        // method through applyPaymentSelection.
                         activity.saveSavedPaymentType(activity.paymentType);
-                        // Position 1 hands off to the card screen with all collected arguments;
-                        // every other position places the order directly, and only for a logged-in
-                        // user.
+                        // Method 1 (credit card) hands off to the card screen with all collected
+                        // arguments; every other method places the order directly, and only for a
+                        // logged-in user.
                         if (activity.paymentType == 1) {
                             Intent intent = new Intent(activity.currentActivity, PayCreditCardActivity.class);
                             intent.putExtras(args);
@@ -272,7 +272,7 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
         } else {
             invoiceView.setSelection(type);
         }
-        paymentLayout.getPayListAdapter().setSelectedPosition(paySelection);
+        paymentLayout.getPayListAdapter().selectPaymentMethod(paySelection);
     }
 
     private void bindPrepay() {

@@ -236,7 +236,7 @@ class CouponLayout(context: Context, attrs: AttributeSet) : LinearLayout(context
         activity.showProgress()
 
         val api: AlleyApi = AlleyApi.getInstance()
-        val callback = com.teltatro.alley.layout.item.checkout.CouponRedeemCallback()
+        val callback = CouponRedeemCallback()
         // The code is read before the field is cleared below.
         api.redeemCoupon(couponLayout.couponView.findViewById<EditText>(R.id.coupon_code_edit_text).text.toString(), callback)
 
