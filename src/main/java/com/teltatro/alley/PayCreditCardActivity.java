@@ -67,10 +67,10 @@ public class PayCreditCardActivity extends BaseActivity {
     public void showDefaultFragment() {
         try {
             Fragment fragment = CreditCardPaymentFragment.class.newInstance();
-            FragmentTransaction fragmentTransaction = E().m();
-            fragmentTransaction.q(container.getId(), fragment);
-            fragmentTransaction.g(null);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(container.getId(), fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,10 +98,10 @@ public class PayCreditCardActivity extends BaseActivity {
                 }
             }
 
-            FragmentTransaction fragmentTransaction = E().m();
-            fragmentTransaction.q(container.getId(), fragment);
-            fragmentTransaction.g(null);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(container.getId(), fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,7 +121,7 @@ public class PayCreditCardActivity extends BaseActivity {
         // The activity finishes unless the current fragment is a CreditCardPayFragment whose
         // onBackPressedHandled() returns false. super is never called, so fragment back-stack
         // entries are not popped one by one.
-        final Fragment f = E().h0(container.getId());
+        final Fragment f = getSupportFragmentManager().findFragmentById(container.getId());
         if (!(f instanceof CreditCardPayFragment) || ((CreditCardPayFragment) f).onBackPressedHandled()) {
             finish();
         }
