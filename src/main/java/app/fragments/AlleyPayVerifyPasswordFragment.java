@@ -160,7 +160,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
     }
 
     @Override
-    public void onComplete() {
+    public void onAuthDismiss() {
 
     }
 
@@ -407,12 +407,12 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
     }
 
     @Override
-    public void onFailure() {
+    public void onAuthSuccess() {
         goToNextProcedure();
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancelClick() {
         //while cancel click on fingerprint dialog, the keypad will prompt again
         firstInput.postDelayed(new Runnable() {
             @Override
