@@ -1,8 +1,13 @@
 package decode;
 
-import ec.d_2;
-import ec.h_2;
-import oc.e_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
@@ -11,10 +16,10 @@ import java.util.Map;
  */
 public final class MatrixDecoder {
 
-    private final oc.c_2 decoder;
+    private final ReedSolomonDecoder decoder;
 
     public MatrixDecoder() {
-        this.decoder = new oc.c_2(oc.a_2.o);
+        this.decoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
     }
 
     /**
@@ -30,7 +35,7 @@ public final class MatrixDecoder {
      * @param mode    0,1 or 2.
      */
     private void correctErrors(byte[] bytes, int offset, int dataLen, int ecLen, int mode)
-            throws d_2 {
+            throws ChecksumException {
 
         // Modes 1 and 2 each take every second byte, so the block is half the range: the data
         // segment of 84 + 40 bytes splits into two blocks of 62.
@@ -51,11 +56,11 @@ public final class MatrixDecoder {
 
         try {
             // The ECC count is halved in the same way: 40 ECC bytes give 20 per interleaved block.
-            decoder.a(blockBytes, (ecLen / (mode == 0 ? 1 : 2)));
-        } catch (e_2 e) {
-            // Any decoder failure is reported as d_2, so callers see one exception type for an
-            // uncorrectable block.
-            throw d_2.a();
+            decoder.decode(blockBytes, (ecLen / (mode == 0 ? 1 : 2)));
+        } catch (ReedSolomonException e) {
+            // Any decoder failure is reported as ChecksumException, so callers see one exception
+            // type for an uncorrectable block.
+            throw ChecksumException.getChecksumInstance();
         }
 
         // Only the data portion is written back; the ECC bytes in the buffer stay as read.
@@ -76,8 +81,8 @@ public final class MatrixDecoder {
      * @param hintsMap decode hints
      * @return decoded data
      */
-    public mc.e_2 decode(mc.b_2 bits, Map<ec.e_2, ?> hintsMap)
-            throws d_2, h_2 {
+    public DecoderResult decode(BitMatrix bits, Map<DecodeHintType, ?> hintsMap)
+            throws ChecksumException, FormatException {
 
         int offset = 0;
 
@@ -126,7 +131,7 @@ public final class MatrixDecoder {
                 break;
             default:
                 // Any other adaption code has no known layout.
-                throw h_2.a();
+                throw FormatException.getFormatInstance();
         }
 
         byte[] iCorrectedData = new byte[correctedLength];

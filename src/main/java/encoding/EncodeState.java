@@ -3,7 +3,7 @@ package encoding;
 import java.util.Deque;
 import java.util.LinkedList;
 
-import bits.BitWriter;
+import com.google.zxing.common.BitArray;
 
 /**
  * A state of the encoder: the current mode, the length of the open byte segment, the bits spent so far and the steps
@@ -146,9 +146,9 @@ final class EncodeState {
     }
 
     /**
-     * Converts the state to a complete BitWriter.
+     * Converts the state to a complete BitArray.
      */
-    BitWriter toBits(byte[] output) {
+    BitArray toBits(byte[] output) {
 
         // Closes any segment still open at the end of the input first.
         EncodeStep steps = flushSegment(output.length).node;
@@ -161,7 +161,7 @@ final class EncodeState {
             steps = steps.getPrev();
         }
 
-        BitWriter result = new BitWriter();
+        BitArray result = new BitArray();
         for (final EncodeStep step : allSteps) {
             step.write(result, output);
 

@@ -1,12 +1,12 @@
 package encoding;
 
-import bits.BitWriter;
+import com.google.zxing.common.BitArray;
 
 /**
  * A single encoding step. Steps are linked together to enable using different paths, though the final solution
  * will have a single sequence.
  * <p>
- * Subclasses write out their entire encoding into the given {@link BitWriter}.
+ * Subclasses write out their entire encoding into the given {@link BitArray}.
  *
  */
 abstract class EncodeStep {
@@ -31,7 +31,7 @@ abstract class EncodeStep {
         return new LatchStep(this, startIndex, count);
     }
 
-    abstract void write(BitWriter w, byte[] input);
+    abstract void write(BitArray w, byte[] input);
 
     final EncodeStep getPrev() {
         return prev;

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import bits.BitWriter;
+import com.google.zxing.common.BitArray;
 
 /**
  * Encodes a byte message into bits, picking the cheapest combination of mode latches, shifts and byte segments.
@@ -236,7 +236,7 @@ public final class SegmentEncoder {
     /**
      * Encodes the text-part of a message. This does not add a message header.
      */
-    public BitWriter encode() {
+    public BitArray encode() {
         // Keep every state that no other state dominates, advancing one
         // character or one punctuation pair at a time.
         final int length = input.length;

@@ -1,6 +1,6 @@
 package encoding;
 
-import bits.BitWriter;
+import com.google.zxing.common.BitArray;
 
 /**
  * A step that writes a fixed value with a given number of bits.
@@ -19,8 +19,8 @@ final class ShiftStep extends EncodeStep {
     }
 
     @Override
-    void write(final BitWriter w, final byte[] input) {
-        w.writeBits(value, bits);
+    void write(final BitArray w, final byte[] input) {
+        w.appendBits(value, bits);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package reedsolomon;
 
-import decoding.ChecksumException;
+import com.google.zxing.ChecksumException;
 
 /**
  * <p>Implements Reed-Solomon decoding, as the name implies.</p>
@@ -67,7 +67,7 @@ public final class ReedSolomonDecoder {
       // above length-1 gives a negative position and decoding fails.
       int position = received.length - 1 - galoisField.log(errorLocations[i]);
       if (position < 0) {
-        throw ChecksumException.create();
+        throw ChecksumException.getChecksumInstance();
       }
       // Field addition applies the correction in place in received.
       received[position] = galoisField.add(received[position], errorMagnitudes[i]);
@@ -98,7 +98,7 @@ public final class ReedSolomonDecoder {
       // Divide rLastLast by rLast, with quotient in q and remainder in r
       if (rLast.isZero()) {
         // Oops, Euclidean algorithm already terminated?
-        throw ChecksumException.create();
+        throw ChecksumException.getChecksumInstance();
       }
       r = rLastLast;
       GaloisPolynomial q = galoisField.zero();
@@ -119,7 +119,7 @@ public final class ReedSolomonDecoder {
     // A zero constant term cannot be normalised to 1, so decoding fails.
     int sigmaTildeAtZero = s.coefficient(0);
     if (sigmaTildeAtZero == 0) {
-      throw ChecksumException.create();
+      throw ChecksumException.getChecksumInstance();
     }
 
     int inverse = galoisField.inverse(sigmaTildeAtZero);
@@ -145,7 +145,7 @@ public final class ReedSolomonDecoder {
     }
     // Finding fewer roots than the locator's degree means the errors cannot all be located.
     if (e != numErrors) {
-      throw ChecksumException.create();
+      throw ChecksumException.getChecksumInstance();
     }
     return result;
   }

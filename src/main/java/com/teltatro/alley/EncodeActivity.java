@@ -18,8 +18,8 @@ import com.teltatro.alley.data.Release;
 
 import app.checkout.QrCodeGenerator;
 
-import barcode.BarcodeFormat;
-import barcode.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 /**
  * Shows one order's supplier code as a QR code and a CODE_128 barcode, along with its purchase

@@ -39,13 +39,13 @@ import util.CameraManager;
 import app.checkout.DeepLinkHandler;
 import app.checkout.NumberUtils;
 
-import barcode.BinaryBitmap;
-import barcode.DecodeHintType;
-import barcode.PreviewLuminanceSource;
-import barcode.ReaderException;
-import barcode.ResultPointCallback;
-import barcode.ScanResult;
-import barcode.ScanResultPoint;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 
 import logging.Logger;
 
@@ -53,9 +53,9 @@ import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
-import binarizer.HybridBinarizer;
+import com.google.zxing.common.HybridBinarizer;
 
-import qrcode.QrCodeReader;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import redeem2.RedeemHandler;
 import redeem2.RedeemHandlerFactory;
@@ -186,7 +186,7 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
 
     private final Runnable decodeTask = new Runnable() {
 
-        private final QrCodeReader decoder = new QrCodeReader();
+        private final QRCodeReader decoder = new QRCodeReader();
         private final Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 
 
@@ -201,17 +201,17 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
                     return;
                 }
 
-                final PreviewLuminanceSource source = cameraManager.buildLuminanceSource(data);
+                final PlanarYUVLuminanceSource source = cameraManager.buildLuminanceSource(data);
                 final BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
                 try {
                     hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new ResultPointCallback() {
-                        private void addPoint(ScanResultPoint point) {
+                        private void addPoint(ResultPoint point) {
                             scannerView.addResultPoint(point);
                         }
 
                         @Override
-                        public void foundPossibleResultPoint(final ScanResultPoint point) {
+                        public void foundPossibleResultPoint(final ResultPoint point) {
 
                             runOnUiThread(() -> {
                                 addPoint(point);
@@ -220,7 +220,7 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
                     });
 
                     // Throws ReaderException when no code is found in this frame.
-                    final ScanResult result = decoder.decode(bitmap, hints);
+                    final Result result = decoder.decode(bitmap, hints);
                     // Maps full-frame result point coordinates onto the thumbnail. For example, a
                     // 240-wide thumbnail of a 960-wide frame gives 0.25.
                     final float scale = (float) source.getThumbnailWidth() / source.getWidth();
@@ -300,7 +300,7 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
      * Non-redeem mode: the scanned text is handed to the deep link handler. If it cannot be
      * handled, an error dialog appears, and confirming it restarts scanning.
      */
-    private void redeemOrder(ScanResult result) {
+    private void redeemOrder(Result result) {
         DeepLinkHandler deepLinkHandler = new DeepLinkHandler();
         boolean couldHandle = deepLinkHandler.handleUrl(this, result.getText(), 2);
         if (!couldHandle) {
@@ -356,9 +356,9 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
      * Redeem mode. An empty or missing id from extractStoreId shows the error dialog and brings
      * the scanner view back. Otherwise the id goes to redeemer.onScan.
      */
-    public void showScanResult(ScanResult result, Bitmap source, float scaleFactor) {
+    public void showScanResult(Result result, Bitmap source, float scaleFactor) {
         vibrator.vibrate(50);
-        final ScanResultPoint[] points = result.getResultPoints();
+        final ResultPoint[] points = result.getResultPoints();
         if (points != null && points.length > 0) {
             final Paint paint = new Paint();
             paint.setColor(getResources().getColor(R.color.scan_result_dots));
@@ -366,7 +366,7 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
             final Canvas canvas = new Canvas(source);
             // Scaling lets points in frame coordinates land on thumbnail pixels.
             canvas.scale(scaleFactor, scaleFactor);
-            for (final ScanResultPoint point : points) {
+            for (final ResultPoint point : points) {
                 canvas.drawPoint(point.getX(), point.getY(), paint);
             }
         }

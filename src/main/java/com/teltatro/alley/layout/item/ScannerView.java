@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.teltatro.alley.R;
 
-import scan.ScanResultPoint;
+import com.google.zxing.ResultPoint;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public class ScannerView extends View{
      * Each result point is stored with the time it was added. onDraw uses that time to fade points
      * out and drop them.
      */
-    private final Map<ScanResultPoint, Long> resultPoints = new HashMap<ScanResultPoint, Long>(16);
+    private final Map<ResultPoint, Long> resultPoints = new HashMap<ResultPoint, Long>(16);
     private Bitmap bitmap;
     private final Paint laserPaint;
     private final Paint maskPaint;
@@ -65,7 +65,7 @@ public class ScannerView extends View{
     /**
      * Stores the point with the current time. It fades out over 500 ms in onDraw.
      */
-    public void addResultPoint(ScanResultPoint scanResultPoint) {
+    public void addResultPoint(ResultPoint scanResultPoint) {
         resultPoints.put(scanResultPoint, System.currentTimeMillis());
         invalidate();
     }
@@ -113,15 +113,15 @@ public class ScannerView extends View{
             float scaleX = frame.width() / (float) previewRect.width();
             float scaleY = frame.height() / (float) previewRect.height();
 
-            Iterator<Map.Entry<ScanResultPoint, Long>> iterator = resultPoints.entrySet().iterator();
+            Iterator<Map.Entry<ResultPoint, Long>> iterator = resultPoints.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<ScanResultPoint, Long> point = iterator.next();
+                Map.Entry<ResultPoint, Long> point = iterator.next();
                 long diff = time - point.getValue();
                 if (diff < 500) {
                     // Alpha fades linearly with age: 100 ms gives 204 and 250 ms gives 128. Points
                     // 500 ms or older are removed.
                     dotPaint.setAlpha((int) ((500 - diff) * 256 / 500));
-                    ScanResultPoint resultPoint = point.getKey();
+                    ResultPoint resultPoint = point.getKey();
                     int x = frameLeft + (int) (resultPoint.getX() * scaleX);
                     int y = frameTop + (int) (resultPoint.getY() * scaleY);
                     canvas.drawPoint(x, y, dotPaint);
