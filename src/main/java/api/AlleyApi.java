@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.callback.HttpRequest;
+import app.checkout.PaymentManager;
 import app.callback.ResponseHandler;
 import com.google.android.gms.maps.model.LatLng;
 import com.teltatro.alley.AlleyApplication;
@@ -12,6 +13,7 @@ import com.teltatro.alley.data.CreditCard;
 import com.teltatro.alley.data.MemberInfo;
 import util.AppUtils;
 
+import exceptions.ApiException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -365,12 +367,13 @@ public class AlleyApi {
         post("pay/state", cb, "state", state);
     }
 
-    public void registerCreditCard(CreditCard card, ResponseHandler cb) {
-        send(true, "pay/cards", cb, card(card));
+    /** The card number leaves the device encrypted under the pay password (PaymentManager). */
+    public void registerCreditCard(CreditCard card, ResponseHandler cb) throws ApiException {
+        send(true, "pay/cards", cb, card(card), "cardNumber", PaymentManager.encryptCardNumber(card.getCardNumber()));
     }
 
-    public void saveCreditCard(CreditCard card, ResponseHandler cb) {
-        send(true, "pay/cards", cb, card(card));
+    public void saveCreditCard(CreditCard card, ResponseHandler cb) throws ApiException {
+        registerCreditCard(card, cb);
     }
 
     public void setMainCard(String cardId, ResponseHandler cb) {

@@ -151,7 +151,7 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
         public void onError(String status, String message) {
             // Any failure status or message shows the same timeout dialog. It cannot be cancelled,
             // so only OK, which restarts scanning, closes it.
-            activity.showScannerView();
+            AlleyPayRedeemHandler.this.activity.showScannerView();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.error_error_title));
             builder.setMessage(R.string.error_timeout);
@@ -160,7 +160,7 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.restartScan();
+                            AlleyPayRedeemHandler.this.activity.restartScan();
                         }
                     });
             builder.show();
@@ -176,7 +176,7 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
             // Success means getStatus() is non-null and exactly "200". The items list must then
             // hold at least one entry, because the first one is read.
             if (resp.getStatus().equals("200")) {
-                activity.showScannerView();
+                AlleyPayRedeemHandler.this.activity.showScannerView();
                 // 核銷成功！
                 AlleyPayDiscount dis = resp.getItems().get(0);
 
@@ -218,7 +218,7 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                activity.restartScan();
+                                AlleyPayRedeemHandler.this.activity.restartScan();
                             }
                         }
                 );

@@ -141,6 +141,10 @@ public final class AppUtils {
         return prefs(context).getString(key, null);
     }
 
+    public static String getString(String key, String def, Context context) {
+        return prefs(context).getString(key, def);
+    }
+
     public static String getPrefString(String key, Context context) {
         return getString(key, context);
     }

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import util.Logger;
 import exceptions.CardLoadException;
-import app.checkout.AlleyPayHelper;
+import app.checkout.PaymentManager;
 import analytics.EventTracker;
 import analytics.Analytics;
 
@@ -141,7 +141,7 @@ public class AlleyPayIndexFragment extends BaseFragment
             this.updateDots();
 
             // Pay spot
-            int lockedCount = AlleyPayHelper.getLockedCount();
+            int lockedCount = PaymentManager.countCardsWithoutNumber();
             Logger.debug(tag, "lockedCount = " + lockedCount);
             if (lockedCount > 0) {
                 paySpotCounts.setText(String.valueOf(lockedCount));
@@ -194,7 +194,7 @@ public class AlleyPayIndexFragment extends BaseFragment
         dotsLayout = (LinearLayout) rootView.findViewById(R.id.spot_layout);
 
         //------------ Pay locked ------------
-        if (AlleyPayHelper.getPasswordStatus() == -1) {
+        if (PaymentManager.getPayPasswordStatus() == -1) {
             showLockedDialog();
         }
     }
@@ -206,7 +206,7 @@ public class AlleyPayIndexFragment extends BaseFragment
         super.readArguments();
 
         // Pay Spot
-        int lockedCount = AlleyPayHelper.getLockedCount();
+        int lockedCount = PaymentManager.countCardsWithoutNumber();
         Logger.debug(tag, "lockedCount = " + lockedCount);
         // A count of zero leaves the spot at its layout visibility. Only onActivityResult hides it
         // explicitly.
@@ -217,7 +217,7 @@ public class AlleyPayIndexFragment extends BaseFragment
 
         // Load stored credit cards
         try {
-            cards = AlleyPayHelper.getCreditCards();
+            cards = PaymentManager.loadCreditCards();
         }
         catch (CardLoadException e) {
             // If loading fails, the fragment falls back to an empty list, so the pager still shows
@@ -301,12 +301,12 @@ public class AlleyPayIndexFragment extends BaseFragment
                         // Password status 1 or 2 opens card registration (request 10, handled in
                         // onActivityResult). Status 0 first sends the user to set a password, and
                         // no result is awaited. Any other status does nothing.
-                        if (AlleyPayHelper.getPasswordStatus() == 1 || AlleyPayHelper.getPasswordStatus() == 2) {
+                        if (PaymentManager.getPayPasswordStatus() == 1 || PaymentManager.getPayPasswordStatus() == 2) {
                             Intent intent = new Intent(context, AlleyPayActivity.class);
                             intent.putExtra("pay_password_procedure", 4);
                             startActivityForResult(intent, 10);
                             EventTracker.trackEvent("快付_新增信用卡");
-                        } else if (AlleyPayHelper.getPasswordStatus() == 0) {
+                        } else if (PaymentManager.getPayPasswordStatus() == 0) {
                             Intent intent = new Intent(getActivity(), SetAlleypayPasswordActivity.class);
                             intent.putExtra("pay_password_procedure", 1);
                             startActivity(intent);

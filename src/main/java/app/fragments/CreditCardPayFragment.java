@@ -255,7 +255,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
             if (response.getStatus().equals("200") && response.getItems() != null) {
                 payActivity.scheduleAlarms(response.getItems());
 
-                ((AlleyApplication) getActivity().getApplication()).putValue("product_list", true);
+                ((AlleyApplication) getActivity().getApplication()).setFlag("product_list", true);
                 AppUtils.putBoolean("pref_is_order_unread", true, payActivity);
                 String strQuantity = payActivity.getIntent().getStringExtra("quantity");
                 String strProfit = String.valueOf(NumberUtils.parseInt(totalSalePrice) - NumberUtils.parseInt(payPrice) - NumberUtils.parseInt(useMoney));

@@ -57,7 +57,7 @@ public class OrderListItemFragment extends Fragment {
         goShoppingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewMainActivity) getActivity()).switchPage(40, null, false);
+                ((NewMainActivity) getActivity()).navigateTo(40, null, false);
                 EventTracker.logSelectContentType("寄券頁_點選搶購去");
             }
         });

@@ -664,7 +664,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
   private void onOrderCompleted(String orderId, String orderCode) {
     AlleyApplication mApp = (AlleyApplication) this.getApplication();
-    mApp.putValue("product_list", Boolean.TRUE);
+    mApp.setFlag("product_list", Boolean.TRUE);
 
     AppUtils.putBooleanPref("pref_is_order_unread", true, context);
 

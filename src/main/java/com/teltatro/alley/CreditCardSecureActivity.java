@@ -214,7 +214,7 @@ public class CreditCardSecureActivity extends BaseActivity {
                             order.getPayPrice(),
                             null, null,
                             ValueFormat.paymentMethodName(order.getPaymentMethodId()));
-                    FacebookEvents.logPurchase(currentActivity,
+                    FacebookEvents.logPurchaseByIds(currentActivity,
                                                   order.getProductId(),
                                                   order.getStoreId(),
                                                   ValueFormat.multiply(order.getSalePrice(), order.getQuantity())

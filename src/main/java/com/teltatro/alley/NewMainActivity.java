@@ -724,7 +724,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     }
   };
 
-  protected boolean switchFunction(int functionId, Bundle arguments, boolean addToBackStack) {
+  public boolean switchFunction(int functionId, Bundle arguments, boolean addToBackStack) {
     boolean isSwitch =
         super.switchMenuFunction2(functionId, arguments, addToBackStack, container.getId());
 

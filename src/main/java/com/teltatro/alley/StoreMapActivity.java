@@ -97,7 +97,7 @@ public class StoreMapActivity extends BaseActivity {
     private GoogleMap.OnCameraMoveStartedListener cameraMoveStartListener;
 
     private void initData() {
-        FacebookEvents.trackActivity(activity);
+        FacebookEvents.logSearchWithMap(activity);
         Logger.info(tag, "updateUi()");
         // Falls back to 0 when the intent carries no "store_cross_id" extra.
         crossId = getIntent().getIntExtra("store_cross_id", 0);

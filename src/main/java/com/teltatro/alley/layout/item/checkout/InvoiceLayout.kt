@@ -145,7 +145,7 @@ class InvoiceLayout(context: Context, attrs: AttributeSet) : LinearLayout(contex
         mContext = context
         // Assumes the application class is AlleyApplication, otherwise the cast throws.
         val appContext = context.applicationContext as AlleyApplication
-        mInfo = appContext.memberInfo
+        mInfo = appContext.member
         invoiceTitle = parent.findViewById(R.id.text_invoice_type)
         contentLayout = parent.findViewById(R.id.choose_invoice_layout)
         generalButton = parent.findViewById(R.id.invoice_general_title)
