@@ -275,6 +275,11 @@ public class OrderTransferActivity extends BaseActivity {
      * Both outcomes hide the progress shown before transferOrder.
      */
     private class TransferCallback extends BaseCallback {
+        // BaseCallback's own activity field is what "activity" names in here.
+        TransferCallback() {
+            super(OrderTransferActivity.this);
+        }
+
         @Override
         public void onSuccess(String responseData) {
             hideProgress();

@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import backend.AlleyBackend;
 
 import com.google.gson.JsonObject;
@@ -90,6 +94,9 @@ final class JobBackend {
         com.facebook.FacebookSdk.setApplicationId("0");
         com.facebook.FacebookSdk.setClientToken("0");
         com.facebook.FacebookSdk.sdkInitialize(app);
+        // Nor does it start WorkManager, which a redeem uses to cancel the order's reminders.
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
         String info = call("GET", "member/info", token, "").toString();
         ((AlleyApplication) app).setMember(new json.JsonParser().fromJson(info, MemberInfoResponse.class).getItems().get(0));
         return token;

@@ -1,0 +1,95 @@
+package com.teltatro.alley;
+
+import static app.callback.HttpCallTest.idleUntil;
+import static com.teltatro.alley.JobBackend.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.teltatro.alley.data.OrderListResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import json.JsonParser;
+
+/** Job 19: part of an order given to another member's phone number. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTransferJobTest {
+
+    private JobBackend backend;
+
+    @Before
+    public void start() throws Exception {
+        backend = new JobBackend();
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    /** The dialog showing last, past the progress dialog of a request. */
+    private static Dialog dialog() throws InterruptedException {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void send(OrderTransferActivity screen, String phone) throws InterruptedException {
+        ShadowDialog.reset();
+        ((EditText) screen.findViewById(R.id.transfer_phone_edit_text)).setText(phone);
+        screen.findViewById(R.id.send_btn).performClick();
+        Dialog check = dialog();
+        assertEquals(phone, ((TextView) check.findViewById(R.id.phone_number)).getText().toString());
+        ShadowDialog.reset();
+        check.findViewById(R.id.confirm_btn).performClick();
+    }
+
+    @Test
+    public void partOfAnOrderMovesToAnotherMembersOrders() throws Exception {
+        String friend = backend.signIn("0987654321");
+        String token = backend.signInApp(JobBackend.AMY);
+        String orderId = backend.buy(token, "101", 3).get("productOrderId").getAsString();
+        String detail = backend.call("GET", "orders/detail", token, "orderId=" + orderId).toString();
+        Intent start = new Intent().putExtra("current_order", (android.os.Parcelable) new JsonParser().fromJson(detail, OrderListResponse.class).getItems().get(0))
+                .putExtra("redeem_number", 1);
+        OrderTransferActivity screen = Robolectric.buildActivity(OrderTransferActivity.class, start).setup().get();
+        assertEquals("手沖咖啡兌換券", text(screen, R.id.transfer_product_name));
+        EditText quantity = screen.findViewById(R.id.transfer_quantity);
+        assertEquals("1", quantity.getText().toString());
+
+        // More than is left becomes what is left.
+        quantity.setText("9");
+        assertEquals("3", quantity.getText().toString());
+        screen.findViewById(R.id.btn_minus).performClick();
+        assertEquals("2", quantity.getText().toString());
+
+        // A number that is no member's is refused with the backend's message.
+        send(screen, "0955000111");
+        Dialog refused = dialog();
+        assertEquals("查無此手機號碼的會員", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        refused.dismiss();
+
+        send(screen, "0987654321");
+        dialog().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(1, backend.item("GET", "orders/detail", token, "orderId=" + orderId).get("availableQuantity").getAsInt());
+        JsonObject given = backend.item("GET", "orders", friend, "");
+        assertEquals("101", given.get("productId").getAsString());
+        assertEquals(2, given.get("availableQuantity").getAsInt());
+    }
+}

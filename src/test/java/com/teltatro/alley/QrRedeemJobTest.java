@@ -1,0 +1,124 @@
+package com.teltatro.alley;
+
+import static app.callback.HttpCallTest.idleUntil;
+import static com.teltatro.alley.JobBackend.lastStarted;
+import static com.teltatro.alley.JobBackend.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 20: redeeming at the store by its QR code (or typed number), one test per redeem type. */
+@RunWith(RobolectricTestRunner.class)
+public class QrRedeemJobTest {
+
+    private JobBackend backend;
+    private String token;
+
+    @Before
+    public void start() throws Exception {
+        backend = new JobBackend();
+        token = backend.signInApp(JobBackend.AMY);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Hands the scanner's decoded text to the screen, where the camera's decode result goes. */
+    private static void scan(QRCodeRedeemActivity scanner, String text) {
+        scanner.showScanResult(new Result(text, null, null, BarcodeFormat.QR_CODE), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 1f);
+    }
+
+    /** The dialog showing last, past the progress dialog of a request. */
+    private static AlertDialog dialog() throws InterruptedException {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private int available(String orderId) throws Exception {
+        return backend.item("GET", "orders/detail", token, "orderId=" + orderId).get("availableQuantity").getAsInt();
+    }
+
+    @Test
+    public void anOrderIsRedeemedByItsStoreCodeFromItsDetail() throws Exception {
+        String orderId = backend.buy(token, "101", 3).get("productOrderId").getAsString();
+        OrderListDetailActivity detail = Robolectric.buildActivity(OrderListDetailActivity.class,
+                new Intent().putExtra("order_id", orderId)).setup().get();
+        idleUntil(() -> text(detail, R.id.product_name).equals("手沖咖啡兌換券"));
+        detail.findViewById(R.id.redeem_button).performClick();
+        Intent scan = lastStarted(detail);
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class, scan).setup().get();
+
+        // Another store's code: the backend refuses it and the order stays as it was.
+        scan(scanner, "http://shop.example/redeem/STORE-2-QR");
+        AlertDialog refused = dialog();
+        assertEquals("訂單資料有誤，請稍後再試", shadowOf(refused).getMessage().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(3, available(orderId));
+
+        // The store's number typed by hand.
+        ShadowAlertDialog.reset();
+        scanner.findViewById(R.id.order_redeem_button).performClick();
+        AlertDialog input = dialog();
+        ((EditText) input.findViewById(R.id.editTextInput)).setText("0223660001");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(scanner::isFinishing);
+        assertEquals(2, available(orderId));
+
+        shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        Intent success = lastStarted(detail);
+        assertEquals(RedeemSuccessActivity.class.getName(), success.getComponent().getClassName());
+        RedeemSuccessActivity done = Robolectric.buildActivity(RedeemSuccessActivity.class, success).setup().get();
+        assertEquals("巷口咖啡", text(done, R.id.redeem_store));
+        assertEquals("1", text(done, R.id.used_number));
+        assertEquals("2", text(done, R.id.remain_number));
+    }
+
+    @Test
+    public void aProductIsRedeemedByPickingTheOrderOfTheScannedStore() throws Exception {
+        String orderId = backend.buy(token, "101", 2).get("productOrderId").getAsString();
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
+                new Intent().putExtra("redeem_type", 1)).setup().get();
+        scan(scanner, "http://shop.example/d/s/1");
+        AlertDialog picker = dialog();
+        ListView orders = picker.findViewById(R.id.custom_list);
+        idleUntil(() -> orders.getChildCount() == 1);
+        orders.performItemClick(orders.getChildAt(0), 0, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(scanner::isFinishing);
+        assertEquals(1, available(orderId));
+
+        // The main screen shows the redeemed order's detail, which opens the success screen.
+        Intent record = lastStarted(scanner);
+        assertEquals(31, record.getIntExtra("extra_function_id", 0));
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, record).setup().get();
+        Intent detail = lastStarted(main);
+        assertEquals(OrderListDetailActivity.class.getName(), detail.getComponent().getClassName());
+        OrderListDetailActivity shown = Robolectric.buildActivity(OrderListDetailActivity.class, detail).setup().get();
+        Intent success = lastStarted(shown);
+        assertEquals(RedeemSuccessActivity.class.getName(), success.getComponent().getClassName());
+        assertEquals("1", success.getStringExtra("order_available_quantity"));
+    }
+}
