@@ -4,6 +4,7 @@ import static app.callback.HttpCallTest.idleUntil;
 import static com.teltatro.alley.JobBackend.lastStarted;
 import static com.teltatro.alley.JobBackend.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +13,16 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.teltatro.alley.data.AlleyPayDiscount;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,5 +125,89 @@ public class QrRedeemJobTest {
         Intent success = lastStarted(shown);
         assertEquals(RedeemSuccessActivity.class.getName(), success.getComponent().getClassName());
         assertEquals("1", success.getStringExtra("order_available_quantity"));
+    }
+
+    @Test
+    public void anAlleyPayCodeOpensTheAmountScreenOfItsStore() throws Exception {
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
+                new Intent().putExtra("redeem_type", 0)).setup().get();
+        scan(scanner, "http://shop.example/redeem/PAY-STORE-1");
+        idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        Intent pay = lastStarted(scanner);
+        assertEquals(AlleyPayCheckMoneyActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("巷口咖啡", ((AlleyPayDiscount) pay.getSerializableExtra("alleypay_discount")).getStoreName());
+    }
+
+    @Test
+    public void aCampaignCodeGivesItsRewardOnce() throws Exception {
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
+                new Intent().putExtra("redeem_type", 2)).setup().get();
+        scanner.findViewById(R.id.order_redeem_button).performClick();
+        AlertDialog input = dialog();
+        ((EditText) input.findViewById(R.id.editTextInput)).setText("SPRING2025");
+        ShadowAlertDialog.reset();
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("獲得回饋金 $50、點數 20 點\n目前回饋金 $250、點數 320 點", shadowOf(dialog()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        scan(scanner, "http://mall.example/campaign/SPRING2025");
+        assertEquals("已參加過此活動", shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void anEventCouponIsRedeemedAtAStore() throws Exception {
+        OrderEventListActivity list = Robolectric.buildActivity(OrderEventListActivity.class,
+                new Intent().putExtra("extra_group_id", "7")).setup().get();
+        RecyclerView coupons = list.findViewById(R.id.recycler_view);
+        idleUntil(() -> coupons.getChildCount() == 1);
+        coupons.getChildAt(0).performClick();
+        OrderEventDetailActivity detail = Robolectric.buildActivity(OrderEventDetailActivity.class, lastStarted(list)).setup().get();
+        detail.findViewById(R.id.coupon_detail_button).performClick();
+        Intent scan = lastStarted(detail);
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class, scan).setup().get();
+        scan(scanner, "http://shop.example/redeem/STORE-1-QR");
+        idleUntil(scanner::isFinishing);
+
+        shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        assertTrue(detail.isFinishing());
+        assertEquals("1", backend.item("GET", "coupons", token, "eventGroupId=7").get("useTimes").getAsString());
+    }
+
+    @Test
+    public void aPrepayGiftIsRedeemedAtItsStore() throws Exception {
+        String prepayOrderId = backend.buyPrepay(token, "1");
+        OrderPrepayGiftDetailActivity detail = Robolectric.buildActivity(OrderPrepayGiftDetailActivity.class,
+                new Intent().putExtra("order_id", prepayOrderId)).setup().get();
+        detail.findViewById(R.id.redeem_button).performClick();
+        Intent scan = lastStarted(detail);
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class, scan).setup().get();
+        scan(scanner, "http://shop.example/redeem/STORE-1-QR");
+        idleUntil(scanner::isFinishing);
+
+        shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        assertEquals(View.GONE, detail.findViewById(R.id.redeem_button).getVisibility());
+        assertEquals("used", backend.item("GET", "orders/by-store", token, "").getAsJsonArray("giveaways")
+                .get(0).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
+    public void storePrepayIsPaidAtTheScannedStoreOnly() throws Exception {
+        backend.buyPrepay(token, "1");
+        UsePrepayActivity use = Robolectric.buildActivity(UsePrepayActivity.class, new Intent().putExtra("store_id", "1")).setup().get();
+        idleUntil(() -> text(use, R.id.store_name).equals("巷口咖啡"));
+        ((EditText) use.findViewById(R.id.edit_prepay_money)).setText("300");
+        use.findViewById(R.id.use_button).performClick();
+        Intent scan = lastStarted(use);
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class, scan).setup().get();
+
+        scan(scanner, "http://shop.example/d/s/2");
+        assertEquals("兌換失敗，請確認選擇的店家是否正確", shadowOf(dialog()).getMessage().toString());
+
+        scan(scanner, "http://shop.example/d/s/1");
+        idleUntil(scanner::isFinishing);
+        assertEquals(800, backend.item("GET", "prepay/store", token, "storeId=1").get("memberPrepayMoney").getAsInt());
+        shadowOf(use).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        idleUntil(() -> shadowOf(use).peekNextStartedActivity() != null);
+        assertEquals(SuccessUsePrepayActivity.class.getName(), lastStarted(use).getComponent().getClassName());
     }
 }
