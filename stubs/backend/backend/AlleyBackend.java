@@ -875,7 +875,8 @@ public final class AlleyBackend {
                 throw new Fail(4107, "點數或返利金不足");
             }
             set(m, "point", n(m, "point") - point);
-            JsonObject o = insert("orders", obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"), "memberId", s(m, "memberId"),
+            JsonObject o = insert("orders", obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"),
+                "supplierCode", randomCode(12, "0123456789"), "memberId", s(m, "memberId"),
                     "storeId", s(d, "storeId"), "productName", "巷弄支付", "quantity", "1", "totalQuantity", "1", "orderQuantity", "1", "availableQuantity", "0",
                     "originPrice", r.p("originPrice"), "salePrice", r.p("originPrice"), "payPrice", r.p("payPrice"), "useMoney", r.p("useMoney"),
                     "usePoint", point, "discountId", r.p("discountId"), "couponCode", r.p("couponCode"), "orderSn", r.p("orderSn"), "alleyPay", "1",
@@ -1185,7 +1186,8 @@ public final class AlleyBackend {
             throw new Fail(4087, "金額有誤，請重新開啟");
         }
         int days = n(p, "validDays") > 0 ? n(p, "validDays") : config("orderValidDays");
-        JsonObject o = insert("orders", obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"), "memberId", s(m, "memberId"),
+        JsonObject o = insert("orders", obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"),
+                "supplierCode", randomCode(12, "0123456789"), "memberId", s(m, "memberId"),
                 "productId", s(p, "productId"), "storeId", s(p, "storeId"), "profitId", s(p, "profitId"), "quantity", String.valueOf(qty),
                 "totalQuantity", String.valueOf(qty), "orderQuantity", String.valueOf(qty), "availableQuantity", String.valueOf(qty),
                 "salePrice", s(p, "salePrice"), "payPrice", String.valueOf(price), "useMoney", String.valueOf(useMoney), "couponId", withCoupon ? r.p("couponId") : "",
@@ -1363,7 +1365,8 @@ public final class AlleyBackend {
             if (left == 0) {
                 set(o, "orderStatus", "2");
             }
-            insert("orders", merge(o, obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"), "memberId", s(to, "memberId"),
+            insert("orders", merge(o, obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"),
+                    "supplierCode", randomCode(12, "0123456789"), "memberId", s(to, "memberId"),
                     "quantity", String.valueOf(qty), "totalQuantity", String.valueOf(qty), "orderQuantity", String.valueOf(qty),
                     "availableQuantity", String.valueOf(qty), "orderStatus", "1", "payPrice", "0", "useMoney", "0", "invoiceNo", "",
                     "transferFrom", s(m, "memberId"), "createTime", now())));

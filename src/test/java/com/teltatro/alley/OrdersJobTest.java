@@ -4,13 +4,24 @@ import static app.callback.HttpCallTest.idleUntil;
 import static com.teltatro.alley.JobBackend.lastStarted;
 import static com.teltatro.alley.JobBackend.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcelable;
+import android.widget.ImageView;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.teltatro.alley.data.Order;
+import com.teltatro.alley.data.OrderListResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import json.JsonParser;
 
 /** Job 18: the orders tab, its details and the paths a detail offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +96,59 @@ public class OrdersJobTest {
         RecyclerView couponList = coupons.findViewById(R.id.recycler_view);
         idleUntil(() -> couponList.getChildCount() == 1);
         assertEquals("滿 300 折 50", text(couponList.getChildAt(0), R.id.coupon_name));
+    }
+
+    private static String read(ImageView image) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void anOrderShowsItsCodesEscrowTicketsRedeemRecordsAndHistory() throws Exception {
+        String orderId = backend.buy(token, "103", 2).get("productOrderId").getAsString();
+        backend.buy(token, "102", 1);
+        backend.item("POST", "orders/redeem", token, "orderId=" + orderId + "&quantity=1&storeCode=STORE-1-QR");
+        Order order = new JsonParser().fromJson(backend.call("GET", "orders/detail", token, "orderId=" + orderId).toString(),
+                OrderListResponse.class).getItems().get(0);
+        Intent withOrder = new Intent().putExtra("current_order", (Parcelable) order);
+
+        // The code the store scans, as a QR code and a barcode.
+        EncodeActivity code = Robolectric.buildActivity(EncodeActivity.class, withOrder).setup().get();
+        ImageView qr = code.findViewById(R.id.qr_code);
+        ImageView bar = code.findViewById(R.id.bar_code);
+        idleUntil(() -> bar.getDrawable() != null);
+        assertEquals(order.getSupplierCode(), text(code, R.id.encode_text));
+        assertEquals(order.getSupplierCode(), read(qr));
+        assertEquals(order.getSupplierCode(), read(bar));
+
+        // One escrow ticket per unit bought.
+        EscrowActivity escrow = Robolectric.buildActivity(EscrowActivity.class, withOrder).setup().get();
+        RecyclerView tickets = escrow.findViewById(R.id.escrow_view_holder);
+        idleUntil(() -> tickets.getChildCount() == 2);
+        assertEquals(backend.item("GET", "orders/escrow", token, "orderId=" + orderId).getAsJsonArray("ticketList")
+                .get(0).getAsJsonObject().get("ticketNum").getAsString(), text(tickets.getChildAt(0), R.id.escrow_number));
+
+        RedeemRecordActivity records = Robolectric.buildActivity(RedeemRecordActivity.class,
+                new Intent().putExtra("extra_order_id", orderId)).setup().get();
+        RecyclerView redeems = records.findViewById(R.id.recycler_view);
+        idleUntil(() -> redeems.getChildCount() == 1);
+        assertEquals("巷口咖啡", text(redeems.getChildAt(0), R.id.store_name));
+
+        // The tab's history lists every order; a store gift opens its own detail.
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class,
+                new Intent().putExtra("extra_function_id", 3)).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_record);
+        OrderRecordActivity history = Robolectric.buildActivity(OrderRecordActivity.class, lastStarted(main)).setup().get();
+        RecyclerView rows = history.findViewById(R.id.recycler_view);
+        idleUntil(() -> rows.getChildCount() == 2);
+        assertEquals("咖啡十杯卡", text(rows.getChildAt(1), R.id.product_name));
+        rows.getChildAt(0).performClick();
+        Intent open = lastStarted(history);
+        assertEquals(OrderStoreGiftActivity.class.getName(), open.getComponent().getClassName());
+        OrderStoreGiftActivity gift = Robolectric.buildActivity(OrderStoreGiftActivity.class, open).setup().get();
+        idleUntil(() -> text(gift, R.id.product_name).equals("牛肉麵套餐"));
     }
 }
