@@ -7,21 +7,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.teltatro.alley.data.AlleyPayDiscount;
 
 import org.junit.After;
@@ -31,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /** Job 20: redeeming at the store by its QR code (or typed number), one test per redeem type. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,30 @@ public class QrRedeemJobTest {
     /** Hands the scanner's decoded text to the screen, where the camera's decode result goes. */
     private static void scan(QRCodeRedeemActivity scanner, String text) {
         scanner.showScanResult(new Result(text, null, null, BarcodeFormat.QR_CODE), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 1f);
+    }
+
+    /** Shows the text as a QR code to the scanner's camera (Robolectric's camera shadow), frame after frame. */
+    private static void cameraSees(QRCodeRedeemActivity scanner, String text) throws Exception {
+        shadowOf(scanner.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.scan_activity_preview)).getHolder());
+        idleUntil(() -> ReflectionHelpers.getField(scanner, "camera") != null);
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        int left = (size.width - code.getWidth()) / 2;
+        int top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                frame[(top + y) * size.width + left + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        View loading = scanner.findViewById(R.id.qr_code_loading_image);
+        idleUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return loading.getVisibility() == View.VISIBLE;
+        });
     }
 
     /** The dialog showing last, past the progress dialog of a request. */
@@ -106,7 +137,7 @@ public class QrRedeemJobTest {
         String orderId = backend.buy(token, "101", 2).get("productOrderId").getAsString();
         QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
                 new Intent().putExtra("redeem_type", 1)).setup().get();
-        scan(scanner, "http://shop.example/d/s/1");
+        cameraSees(scanner, "http://shop.example/d/s/1");
         AlertDialog picker = dialog();
         ListView orders = picker.findViewById(R.id.custom_list);
         idleUntil(() -> orders.getChildCount() == 1);
