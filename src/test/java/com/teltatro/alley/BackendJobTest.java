@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -70,11 +71,30 @@ abstract class BackendJobTest {
         return dialog;
     }
 
+    /** Signs a phone in at the backend, as the log-in screens do, and gives AlleyApi the token. */
+    protected void signIn(String phone) throws IOException {
+        call("auth/sms", "phone=" + phone);
+        String answer = call("auth/login", "phone=" + phone + "&code=" + lastCode(phone));
+        AlleyApi.getInstance().setToken(JsonParser.parseString(answer).getAsJsonObject().getAsJsonArray("items")
+                .get(0).getAsJsonObject().get("token").getAsString());
+    }
+
+    /** A request straight to the backend: GET without a form, else POST. */
+    protected String call(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** The newest message of the backend's outbox to a phone, or null. */
     protected String lastCode(String phone) {
-        try (InputStream in = new URL(base + "test/outbox?phone=" + phone).openStream()) {
-            JsonArray items = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonArray("items");
+        try {
+            JsonArray items = JsonParser.parseString(call("test/outbox?phone=" + phone, null)).getAsJsonObject().getAsJsonArray("items");
             return items.size() == 0 ? null : items.get(items.size() - 1).getAsJsonObject().get("code").getAsString();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
