@@ -605,7 +605,7 @@ public final class AlleyBackend {
             return null;
         });
         on("GET member/money", r -> mine("moneyRecords", r.member()).map(x -> {
-            JsonObject o = merge(x, obj("used", used(x), "useMoney", used(x), "firstDescription", s(x, "reason"),
+            JsonObject o = merge(x, obj("used", used(x) >= n(x, "money") ? "1" : "0", "useMoney", used(x), "firstDescription", s(x, "reason"),
                     "latterDescription", "有效期限 " + s(x, "expireTime").substring(0, 10)));
             o.add("moneyRecord", o.remove("uses"));
             return o;

@@ -11,6 +11,7 @@ import backend.AlleyBackend;
 
 import com.facebook.FacebookSdk;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -72,11 +73,15 @@ abstract class BackendJobTest {
     }
 
     /** Signs a phone in at the backend, as the log-in screens do, and gives AlleyApi the token. */
-    protected void signIn(String phone) throws IOException {
+    protected String signIn(String phone) throws IOException {
         call("auth/sms", "phone=" + phone);
-        String answer = call("auth/login", "phone=" + phone + "&code=" + lastCode(phone));
-        AlleyApi.getInstance().setToken(JsonParser.parseString(answer).getAsJsonObject().getAsJsonArray("items")
-                .get(0).getAsJsonObject().get("token").getAsString());
+        String token = item(call("auth/login", "phone=" + phone + "&code=" + lastCode(phone))).get("token").getAsString();
+        AlleyApi.getInstance().setToken(token);
+        return token;
+    }
+
+    protected static JsonObject item(String answer) {
+        return JsonParser.parseString(answer).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
     }
 
     /** A request straight to the backend: GET without a form, else POST. */

@@ -1,0 +1,106 @@
+package com.teltatro.alley;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Rebate money, invoices and the invoice carrier, opened from the account tab as a member does. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyInvoiceJobTest extends BackendJobTest {
+
+    private AccountActivity tab;
+
+    /** A paid coffee voucher: 120, of which 100 in rebate money, so 20 on an invoice. */
+    private void buyCoffee() throws Exception {
+        String token = signIn("0912345678");
+        String pay = item(call("orders/third-party", "token=" + token + "&productId=101&profitId=11&quantity=1"
+                + "&payPrice=20&useMoney=100&invoiceType=mobile&payType=49")).get("hppUrl").getAsString();
+        call("pay/hosted", pay.substring(pay.indexOf('?') + 1));
+    }
+
+    /** Opens the account tab, waits for the member, and taps a row; gives the screen it starts. */
+    private AccountActivity openFromTab(int row) throws Exception {
+        tab = Robolectric.buildActivity(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AccountActivity.class).putExtra("extra_function_id", 41)).setup().get();
+        idleUntil(() -> tab.getMemberInfo() != null);
+        tab.findViewById(row).performClick();
+        return Robolectric.buildActivity(AccountActivity.class, shadowOf(tab).peekNextStartedActivity()).setup().get();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void moneyRecordsShowWhatIsLeftAndTheAboutPage() throws Exception {
+        buyCoffee();
+        AccountActivity a = openFromTab(R.id.money_button);
+        a.findViewById(R.id.money_tutorial).performClick();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
+        View panel = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("101", text(panel, R.id.money));
+        assertEquals("2", text(panel, R.id.can_use));
+        View gift = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("剩餘 $100", text(gift, R.id.remain_money));
+        assertEquals("消費：巷口咖啡", text(gift, R.id.consume));
+
+        shadowOf(a).clickMenuItem(R.id.action_info);
+        Intent about = shadowOf(a).getNextStartedActivity();
+        AboutMoneyActivity page = Robolectric.buildActivity(AboutMoneyActivity.class, about).setup().get();
+        assertEquals("file:///android_asset/AboutMoney.html", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void invoicesByMonthOpenTheirDetail() throws Exception {
+        buyCoffee();
+        AccountActivity a = openFromTab(R.id.invoice_button);
+        ExpandableListView list = a.findViewById(R.id.invoice_list_view);
+        idleUntil(() -> list.getExpandableListAdapter() != null && list.getChildCount() > 1);
+        assertEquals(java.time.LocalDate.now().toString().substring(0, 7), text(list.getChildAt(0), R.id.month_text));
+        View row = list.getChildAt(1);
+        assertEquals("巷口咖啡", text(row, R.id.store_name));
+        assertEquals("$20", text(row, R.id.money));
+        row.performClick();
+        InvoiceDetailActivity detail = Robolectric.buildActivity(InvoiceDetailActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("手沖咖啡兌換券", text(detail.getWindow().getDecorView(), R.id.invoice_detail_product_name));
+        assertEquals("手機條碼載具", text(detail.getWindow().getDecorView(), R.id.invoice_detail_invoice_style_text));
+        assertEquals(10, text(detail.getWindow().getDecorView(), R.id.invoice_detail_invoice_no_text).length());
+    }
+
+    @Test
+    public void theCarrierIsSetAndAWrongFormatRefused() throws Exception {
+        signIn("0912345678");
+        AccountActivity a = openFromTab(R.id.invoice_carrier_button);
+        EditText input = a.findViewById(R.id.invoice_edit_text);
+        input.setText("/abc123");
+        a.findViewById(R.id.send_button).performClick();
+        assertEquals("載具格式有誤", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+
+        input.setText("/abc1234");
+        a.findViewById(R.id.send_button).performClick();
+        idleUntil(a::isFinishing);
+        shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivity(), Activity.RESULT_OK, null);
+        idleUntil(() -> text(tab.getWindow().getDecorView(), R.id.invoice_carrier_tip).equals("/ABC1234"));
+    }
+}
