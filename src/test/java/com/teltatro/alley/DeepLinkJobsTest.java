@@ -1,0 +1,142 @@
+package com.teltatro.alley;
+
+import static com.teltatro.alley.MainScreens.assertStarted;
+import static com.teltatro.alley.MainScreens.main;
+import static com.teltatro.alley.MainScreens.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.checkout.DeepLinkHandler;
+import app.fragments.HomeFragment;
+import app.fragments.OrderListV2Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import util.AppUtils;
+
+/** Job 2: deep links reach the screen they name, and the link parser's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkJobsTest {
+    private MainScreens screens;
+
+    @Before
+    public void start() throws Exception {
+        screens = new MainScreens();
+    }
+
+    @After
+    public void stop() {
+        screens.stop();
+    }
+
+    /**
+     * A link opened on any screen goes back through SplashActivity with the link in its extras;
+     * the main screen it then opens hands the link on. Returns the main screen.
+     */
+    private ActivityController<NewMainActivity> open(String url) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        NewMainActivity linked = Robolectric.buildActivity(NewMainActivity.class, view).create().get();
+        Intent splash = next(linked);
+        assertStarted(SplashActivity.class, splash);
+        assertTrue(linked.isFinishing());
+        return main(splash.getExtras());
+    }
+
+    @Test
+    public void linksOpenTheirScreens() {
+        Intent store = next(open("https://shop.example/store/show/1").get());
+        assertStarted(StoreDetailActivity.class, store);
+        assertEquals("1", store.getStringExtra("extra_is_store_id"));
+
+        Intent product = next(open("https://www.shop.example/d/p/101").get());
+        assertStarted(ProductDetailActivity.class, product);
+        assertEquals("101", product.getStringExtra("extra_product_id"));
+        assertFalse(product.getBooleanExtra("extra_is_scan", true));
+
+        Intent list = next(open("https://shop.example/category/share/1").get());
+        assertStarted(ProductFilterListActivity.class, list);
+        assertEquals("1", list.getStringExtra("extra_filter_id"));
+
+        Intent search = next(open("https://shop.example/product/search/" + Uri.encode("咖啡")).get());
+        assertStarted(SearchResultActivity.class, search);
+        assertEquals("咖啡", search.getStringExtra("search_key"));
+        assertEquals("咖啡", search.getStringExtra("title"));
+    }
+
+    @Test
+    public void orderLinkAsksForLoginThenOpensTheOrdersTab() throws Exception {
+        assertStarted(LoginActivity.class, next(open("https://shop.example/order/list").get()));
+
+        screens.signIn();
+        ActivityController<NewMainActivity> main = open("https://shop.example/pay/result/88");
+        Intent orders = next(main.get());
+        assertStarted(NewMainActivity.class, orders);
+        assertEquals(3, orders.getIntExtra("extra_function_id", 0));
+
+        main.newIntent(orders);
+        MainScreens.idle();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrderListV2Fragment);
+    }
+
+    @Test
+    public void unknownPathsFallBackToTheVideoOrStay() {
+        Intent video = next(open("https://shop.example/promo/youtube/abc123").get());
+        assertStarted(YoutubePlayerActivity.class, video);
+        assertEquals("abc123", video.getStringExtra("extra_youtube_id"));
+
+        NewMainActivity main = open("https://shop.example/hello/world").get();
+        assertNull(next(main));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        assertFalse(main.getIntent().hasExtra("extra_notification_action"));
+    }
+
+    @Test
+    public void parserRules() {
+        DeepLinkHandler parser = new DeepLinkHandler();
+        // Look-alike and foreign hosts are refused: no action at all.
+        assertTrue(parser.buildBundle("https://notshop.example/store/show/1").isEmpty());
+        assertTrue(parser.buildBundle("https://shop.example.evil.example/d/s/1").isEmpty());
+
+        // The api host wins over any path and carries the whole URL.
+        Bundle secure = parser.buildBundle("https://api.shop.example/store/show/1?x=2");
+        assertEquals("securityUrl", secure.getString("extra_notification_action"));
+        assertEquals("https://api.shop.example/store/show/1?x=2", secure.getString("extra_content_id"));
+
+        // The query's media source keys match in any case.
+        Bundle event = parser.buildBundle("https://m.shop.example/event/checkout/9?eventGroupId=7&SOURCE=fb&Gid=3");
+        assertEquals("eventCheckout", event.getString("extra_notification_action"));
+        assertEquals("9", event.getString("extra_content_id"));
+        assertEquals("7", event.getString("eventGroupId"));
+        assertEquals("fb", AppUtils.getString("pref_media_source", RuntimeEnvironment.getApplication()));
+        assertEquals("3", AppUtils.getString("pref_media_source_gid", RuntimeEnvironment.getApplication()));
+
+        // A base-62 order id is decoded.
+        Bundle order = parser.buildBundle("https://shop.example/o/1z");
+        assertEquals("o", order.getString("extra_notification_action"));
+        assertEquals("123", order.getString("extra_content_id"));
+
+        Bundle members = parser.buildBundle("https://shop.example/category/smember/5");
+        assertEquals("storeList", members.getString("extra_notification_action"));
+        assertEquals("5", members.getString("extra_content_id"));
+        assertTrue(members.getBoolean("is_store_member"));
+
+        // Key/value segments: a known key takes the next segment.
+        Bundle segments = parser.buildBundle("https://shop.example/list/4/bannerId/2");
+        assertEquals("list", segments.getString("extra_notification_action"));
+        assertEquals("4", segments.getString("extra_content_id"));
+        assertEquals("2", segments.getString("bannerId"));
+    }
+}
