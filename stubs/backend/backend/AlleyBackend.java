@@ -57,7 +57,8 @@ import javax.crypto.spec.SecretKeySpec;
  * first/second/third time, 4120 an expired code, 4075 a buy limit reached, 4087 stale prices,
  * 4106 an in-store order sent twice, 4010 the wrong store for a redeem, 4005/4114 order problems,
  * other 4xxx with a message. An unknown path is HTTP 404. SMS codes and temporary passwords go to
- * an outbox: GET /test/outbox?phone= (or ?to= an email). Orders are paid only by a verified saved
+ * an outbox: GET /test/outbox?phone= (or ?to= an email); the reports the app sends are read back
+ * by GET /test/stats?path= (e.g. stats/city). Orders are paid only by a verified saved
  * card or by the pay button of the hosted page /pay/hosted, which then calls the app's
  * alleyPaymentCallback.
  */
@@ -246,9 +247,12 @@ public final class AlleyBackend {
         return obj("items", array(all.subList(from, to)), "total", String.valueOf(all.size()));
     }
 
-    /** Sorts by the field named in "sort" (numbers as numbers), descending when order is "desc". */
+    /**
+     * Sorts by the field named in "sort" (numbers as numbers), descending when order is "desc". The
+     * app's names "remain" and "discount" stand for remainQuantity and discountPercent.
+     */
     private static List<JsonObject> sorted(List<JsonObject> list, Req r) {
-        String field = r.p("sort");
+        String field = Map.of("remain", "remainQuantity", "discount", "discountPercent").getOrDefault(r.p("sort"), r.p("sort"));
         if (!field.isEmpty()) {
             Comparator<JsonObject> by = (a, b) -> {
                 String x = s(a, field), y = s(b, field);
@@ -1653,6 +1657,7 @@ public final class AlleyBackend {
                     "southwest", obj("lat", Math.min(lat1, lat2), "lng", Math.min(lng1, lng2)));
             return new Raw("application/json; charset=utf-8", gson.toJson(obj("status", "OK", "routes", array(List.of(obj("bounds", bounds, "legs", array(List.of(leg))))))));
         });
+        on("GET test/stats", r -> rows("stats").filter(x -> s(x, "path").equals(r.p("path"))).collect(Collectors.toList()));
         on("GET test/outbox", r -> {
             String to = r.p("to").isEmpty() ? r.p("phone") : r.p("to");
             List<JsonObject> mail = rows("outbox").filter(x -> s(x, "to").equals(to)).collect(Collectors.toList());

@@ -7,15 +7,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import android.preference.PreferenceManager;
+
 import app.checkout.DeepLinkHandler;
 import app.fragments.HomeFragment;
 import app.fragments.OrderListV2Fragment;
 
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
+import com.teltatro.alley.util.GooglePlayReceiver;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +55,7 @@ public class DeepLinkJobsTest {
      * A link opened on any screen goes back through SplashActivity with the link in its extras;
      * the main screen it then opens hands the link on. Returns the main screen.
      */
-    private ActivityController<NewMainActivity> open(String url) {
+    private ActivityController<NewMainActivity> open(String url) throws InterruptedException {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         NewMainActivity linked = Robolectric.buildActivity(NewMainActivity.class, view).create().get();
         Intent splash = next(linked);
@@ -56,7 +65,7 @@ public class DeepLinkJobsTest {
     }
 
     @Test
-    public void linksOpenTheirScreens() {
+    public void linksOpenTheirScreens() throws Exception {
         Intent store = next(open("https://shop.example/store/show/1").get());
         assertStarted(StoreDetailActivity.class, store);
         assertEquals("1", store.getStringExtra("extra_is_store_id"));
@@ -92,7 +101,7 @@ public class DeepLinkJobsTest {
     }
 
     @Test
-    public void unknownPathsFallBackToTheVideoOrStay() {
+    public void unknownPathsFallBackToTheVideoOrStay() throws Exception {
         Intent video = next(open("https://shop.example/promo/youtube/abc123").get());
         assertStarted(YoutubePlayerActivity.class, video);
         assertEquals("abc123", video.getStringExtra("extra_youtube_id"));
@@ -101,6 +110,48 @@ public class DeepLinkJobsTest {
         assertNull(next(main));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
         assertFalse(main.getIntent().hasExtra("extra_notification_action"));
+    }
+
+    @Test
+    public void notificationOpenLandsOnItsScreenAndKeepsTheMessage() throws Exception {
+        JSONObject payload = new JSONObject().put("action", "list").put("contentId", "1").put("bannerId", "1")
+                .put("title", "咖啡特輯").put("messageId", "m-77");
+        OneSignal.notificationOpenedHandler.notificationOpened(new OSNotificationOpenedResult(new OSNotification(payload)));
+
+        // The SDK opens the launcher; the main screen picks the push up from the application.
+        Intent list = next(main(null).get());
+        assertStarted(ProductFilterListActivity.class, list);
+        assertEquals("1", list.getStringExtra("extra_filter_id"));
+        assertEquals("1", list.getStringExtra("extra_banner_id"));
+        assertEquals("咖啡特輯", list.getStringExtra("extra_title"));
+        // The payload is kept for the purchase that may follow, which reports its message id.
+        String record = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("pref_notification_record", "");
+        assertEquals("m-77", new JSONObject(record).getString("messageId"));
+
+        // Each open is handed over once.
+        assertNull(next(main(null).get()));
+    }
+
+    @Test
+    public void installReferrerOpensTheLinkAfterSplash() throws Exception {
+        Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "https://shop.example/d/s/2?Source=play");
+        new GooglePlayReceiver().onReceive(RuntimeEnvironment.getApplication(), broadcast);
+        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertStarted(SplashActivity.class, splash);
+        assertEquals("/d/s/2", splash.getStringExtra("extra_deep_link_uri"));
+
+        Intent store = next(main(splash.getExtras()).get());
+        assertStarted(StoreDetailActivity.class, store);
+        assertEquals("2", store.getStringExtra("extra_is_store_id"));
+        assertEquals("play", AppUtils.getString("pref_media_source", RuntimeEnvironment.getApplication()));
+
+        // A referrer that is no URL still starts the app, with no link.
+        new GooglePlayReceiver().onReceive(RuntimeEnvironment.getApplication(), broadcast.putExtra("referrer", "utm_source=x"));
+        splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertStarted(SplashActivity.class, splash);
+        assertFalse(splash.hasExtra("extra_deep_link_uri"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import backend.AlleyBackend;
 import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.teltatro.alley.data.AllItemResponse;
 import com.teltatro.alley.data.MemberInfoResponse;
 
 import org.robolectric.Robolectric;
@@ -72,12 +73,14 @@ final class MainScreens {
     }
 
     /** NewMainActivity as SplashActivity starts it: the launching extras plus the loaded data. */
-    static ActivityController<NewMainActivity> main(Bundle launchExtras) {
+    static ActivityController<NewMainActivity> main(Bundle launchExtras) throws InterruptedException {
+        Capture items = new Capture();
+        AlleyApi.getInstance().getAllItems("", "", "", items);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMainActivity.class);
         if (launchExtras != null) intent.putExtras(launchExtras);
         intent.putExtra("hot_key_list", new ArrayList<String>());
         intent.putExtra("member_info", ((AlleyApplication) RuntimeEnvironment.getApplication()).getMember());
-        intent.putExtra("all_item", new ArrayList<>());
+        intent.putExtra("all_item", new Gson().fromJson(items.await().body, AllItemResponse.class).getItems());
         intent.putExtra("extra_is_already_reload", true);
         ActivityController<NewMainActivity> main = Robolectric.buildActivity(NewMainActivity.class, intent).setup();
         idle();

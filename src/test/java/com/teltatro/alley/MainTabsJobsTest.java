@@ -1,0 +1,147 @@
+package com.teltatro.alley;
+
+import static com.teltatro.alley.MainScreens.assertStarted;
+import static com.teltatro.alley.MainScreens.main;
+import static com.teltatro.alley.MainScreens.next;
+import static com.teltatro.alley.MainScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.account.AccountFragment;
+import app.favorite.FavoriteTabsFragment;
+import app.fragments.AlleyPayMainFragment;
+import app.fragments.HomeFragment;
+import app.fragments.OrderListV2Fragment;
+
+import com.onesignal.OneSignal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import util.AppUtils;
+
+/** Job 3: the main screen's tabs, city choice, city wish and sort list. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsJobsTest {
+    private MainScreens screens;
+
+    @Before
+    public void start() throws Exception {
+        screens = new MainScreens();
+    }
+
+    @After
+    public void stop() {
+        screens.stop();
+    }
+
+    private static Fragment shown(NewMainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void tap(NewMainActivity main, int id) {
+        main.findViewById(id).performClick();
+        MainScreens.idle();
+    }
+
+    /** The texts shown in the tree, in drawing order. */
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static List<String> homeTexts(NewMainActivity main) {
+        return texts(shown(main).getView(), new ArrayList<>());
+    }
+
+    @Test
+    public void tabsShowTheirScreensAfterLogIn() throws Exception {
+        NewMainActivity main = main(null).get();
+        assertTrue(shown(main) instanceof HomeFragment);
+        tap(main, R.id.order_button);
+        assertStarted(LoginActivity.class, next(main));
+        assertTrue(shown(main) instanceof HomeFragment);
+
+        screens.signIn();
+        tap(main, R.id.order_button);
+        assertTrue(shown(main) instanceof OrderListV2Fragment);
+        tap(main, R.id.follow_button);
+        assertTrue(shown(main) instanceof FavoriteTabsFragment);
+        tap(main, R.id.sale_button);
+        assertTrue(shown(main) instanceof AlleyPayMainFragment);
+        tap(main, R.id.member_button);
+        assertTrue(shown(main) instanceof AccountFragment);
+        tap(main, R.id.home_button);
+        assertTrue(shown(main) instanceof HomeFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h1600dp")
+    public void sortReordersHomeAndCityChoiceReloadsIt() throws Exception {
+        NewMainActivity main = main(null).get();
+        // Each home section shows its first entry: nearest first, so the seed order.
+        waitFor(() -> homeTexts(main).contains("手沖咖啡兌換券"));
+        assertFalse(homeTexts(main).contains("咖啡十杯卡"));
+
+        main.sortClick(null);
+        ListView sorts = main.findViewById(R.id.sort_list_view);
+        assertEquals(View.VISIBLE, ((View) sorts.getParent()).getVisibility());
+        TextView soonGone = sorts.getAdapter().getView(4, null, sorts).findViewById(R.id.sort_text);
+        assertEquals("即將售完", soonGone.getText().toString());
+        soonGone.performClick();
+        waitFor(() -> homeTexts(main).contains("咖啡十杯卡"));
+        assertFalse(homeTexts(main).contains("手沖咖啡兌換券"));
+        assertEquals(View.GONE, ((View) sorts.getParent()).getVisibility());
+
+        tap(main, R.id.select_kaohsiung_button);
+        assertEquals(3, AppUtils.getInt("pref_selected_city_position", 0, main));
+        assertEquals("高雄", OneSignal.tags.get("city"));
+        waitFor(() -> homeTexts(main).contains("港邊甜點"));
+        assertTrue(homeTexts(main).contains("高雄市"));
+        assertFalse(homeTexts(main).contains("巷口咖啡"));
+    }
+
+    @Test
+    public void makeAWishSendsTheWishedCity() throws Exception {
+        NewMainActivity main = main(null).get();
+        main.makeWish(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.city_spinner)).setSelection(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreens.idle();
+        assertEquals(main.getString(R.string.message_make_wish_success), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> {
+            try {
+                return screens.get("test/stats?path=stats/city").contains("\"city\":\"桃園\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}
