@@ -246,9 +246,12 @@ public final class AlleyBackend {
         return obj("items", array(all.subList(from, to)), "total", String.valueOf(all.size()));
     }
 
+    /** The app's sort names that differ from the field they sort by. */
+    private static final Map<String, String> SORT_FIELDS = Map.of("price", "salePrice", "discount", "discountPercent", "remain", "remainQuantity");
+
     /** Sorts by the field named in "sort" (numbers as numbers), descending when order is "desc". */
     private static List<JsonObject> sorted(List<JsonObject> list, Req r) {
-        String field = r.p("sort");
+        String field = SORT_FIELDS.getOrDefault(r.p("sort"), r.p("sort"));
         if (!field.isEmpty()) {
             Comparator<JsonObject> by = (a, b) -> {
                 String x = s(a, field), y = s(b, field);

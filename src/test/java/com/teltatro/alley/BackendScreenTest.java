@@ -1,0 +1,71 @@
+package com.teltatro.alley;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import api.AlleyApi;
+import backend.AlleyBackend;
+import com.teltatro.alley.data.DataProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Screens against the replacement backend: its start and stop, and waiting for its answers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h4000dp")
+public abstract class BackendScreenTest {
+
+    protected AlleyBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new AlleyBackend();
+        System.setProperty("alley.api.baseUrl", "http://127.0.0.1:" + backend.start(0) + "/");
+        AlleyApi.init(RuntimeEnvironment.getApplication());
+        // Android starts the manifest's provider, which creates the local tables, before the app.
+        Robolectric.setupContentProvider(DataProvider.class, "com.teltatro.alley.dataprovider");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        System.clearProperty("alley.api.baseUrl");
+    }
+
+    /** Runs the main looper, where answers arrive, until done holds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The text of each shown row's view with that id, in order. */
+    static List<String> texts(RecyclerView list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null) {
+                out.add(text.getText().toString());
+            }
+        }
+        return out;
+    }
+}

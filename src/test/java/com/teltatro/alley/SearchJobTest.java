@@ -1,0 +1,99 @@
+package com.teltatro.alley;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import api.AlleyApi;
+import app.callback.ResponseHandler;
+import com.google.gson.Gson;
+import com.teltatro.alley.data.HotKeyResponse;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** Search: a keyword, a hot key or a history entry opens the backend's results; the key is kept. */
+public class SearchJobTest extends BackendScreenTest {
+
+    private SearchActivity openSearch() throws Exception {
+        // The hot keys come from the backend as the splash screen loads them for the main screen.
+        HotKeyResponse[] hot = new HotKeyResponse[1];
+        AlleyApi.getInstance().getHotKeyList(new ResponseHandler() {
+            @Override
+            public void onSuccess2(String json) {
+                hot[0] = new Gson().fromJson(json, HotKeyResponse.class);
+            }
+        });
+        await(() -> hot[0] != null);
+        ((AlleyApplication) RuntimeEnvironment.getApplication()).setSearchHistory(hot[0].getItems());
+        return Robolectric.buildActivity(SearchActivity.class).setup().get();
+    }
+
+    private static Intent searchStarted(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(SearchResultActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void keywordOpensResultsAndIsKeptInHistory() throws Exception {
+        SearchActivity search = openSearch();
+        EditText input = search.findViewById(R.id.search_input);
+        input.setText("咖啡");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent results = searchStarted(search);
+        assertEquals("咖啡", results.getStringExtra("search_key"));
+
+        ActivityController<SearchResultActivity> shown = Robolectric.buildActivity(SearchResultActivity.class, results).setup();
+        RecyclerView list = shown.get().findViewById(R.id.recycle_view);
+        await(() -> texts(list, R.id.product_name).size() == 2);
+        assertEquals(List.of("手沖咖啡兌換券", "咖啡十杯卡"), texts(list, R.id.product_name));
+        assertEquals("咖啡", ((TextView) shown.get().findViewById(R.id.toolbar_title)).getText().toString());
+
+        // Back from the results, the key heads the history; tapping it searches again.
+        shadowOf(search).receiveResult(results, Activity.RESULT_OK, null);
+        LinearLayout history = search.findViewById(R.id.seach_key_panel);
+        assertEquals(1, history.getChildCount());
+        assertEquals("咖啡", ((TextView) history.getChildAt(0).findViewById(R.id.search_key_text_view)).getText().toString());
+        history.getChildAt(0).findViewById(R.id.button).performClick();
+        assertEquals("咖啡", searchStarted(search).getStringExtra("search_key"));
+
+        // The history is in the local database, so a new search screen shows it too.
+        SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        assertEquals(1, ((LinearLayout) again.findViewById(R.id.seach_key_panel)).getChildCount());
+    }
+
+    @Test
+    public void hotKeyOpensItsResults() throws Exception {
+        SearchActivity search = openSearch();
+        GridView grid = search.findViewById(R.id.gridview);
+        View first = grid.getAdapter().getView(0, null, grid);
+        assertEquals("咖啡", ((TextView) first).getText().toString());
+        first.performClick();
+        assertEquals("咖啡", searchStarted(search).getStringExtra("search_key"));
+    }
+
+    @Test
+    public void emptyKeywordStartsNoSearch() throws Exception {
+        SearchActivity search = openSearch();
+        EditText input = search.findViewById(R.id.search_input);
+        input.setText("");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+}
