@@ -1102,7 +1102,9 @@ public final class AlleyBackend {
             JsonObject m = r.memberOrNull();
             return page(sorted(products(r::p).map(p -> product(p, m, r)).collect(Collectors.toList()), r), r);
         });
-        on("GET products/detail", r -> product(need("products", "productId", r.p("productId"), "商品"), r.memberOrNull(), r));
+        // The page shows "content" in a web view, so it is the address of the page rendered from it.
+        on("GET products/detail", r -> set(product(need("products", "productId", r.p("productId"), "商品"), r.memberOrNull(), r),
+                "content", r.base() + "products/content?productId=" + r.p("productId")));
         on("GET products/content", r -> {
             JsonObject p = need("products", "productId", r.p("productId"), "商品");
             return page(html(s(p, "productName")), "<p>" + html(s(p, "content")) + "</p><p>" + html(s(p, "story")) + "</p><p>" + html(s(p, "useRule")) + "</p>");

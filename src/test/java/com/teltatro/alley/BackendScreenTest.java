@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import api.AlleyApi;
 import backend.AlleyBackend;
+import com.facebook.FacebookSdk;
 import com.teltatro.alley.data.DataProvider;
 
 import org.junit.After;
@@ -39,6 +40,12 @@ public abstract class BackendScreenTest {
         AlleyApi.init(RuntimeEnvironment.getApplication());
         // Android starts the manifest's provider, which creates the local tables, before the app.
         Robolectric.setupContentProvider(DataProvider.class, "com.teltatro.alley.dataprovider");
+        // The app's start does not start the Facebook SDK yet (issue 11 adds it); its events need it.
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.setApplicationId("1");
+            FacebookSdk.setClientToken("test");
+            FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        }
     }
 
     @After

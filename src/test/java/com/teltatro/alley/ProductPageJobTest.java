@@ -1,0 +1,153 @@
+package com.teltatro.alley;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import api.AlleyApi;
+import app.callback.HttpCallTest.Capture;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.teltatro.alley.data.MemberInfoResponse;
+import com.teltatro.alley.data.Product;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+
+import util.ClickGuard;
+
+/** The product page: the backend's product, share, buy (log-in, phone, cart, checkout), sold out. */
+public class ProductPageJobTest extends BackendScreenTest {
+
+    private ProductDetailActivity page;
+
+    /** ClickGuard's last tap is static and outlives a test in Robolectric's shared class loader. */
+    @Before
+    public void noEarlierTap() throws Exception {
+        Field last = ClickGuard.class.getDeclaredField("lastTapTime");
+        last.setAccessible(true);
+        last.setLong(null, Long.MIN_VALUE / 2);
+    }
+
+    /** A user's tap on the buy button, a while after the page showed. */
+    private void buy() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        page.findViewById(R.id.button_purchase).performClick();
+    }
+
+    /** Opens the page as a product list row does, and waits for the backend's product. */
+    private ProductDetailActivity open(String productId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+                .putExtra("extra_product_id", productId);
+        page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+        await(() -> page.isFinishing() || ShadowDialog.getLatestDialog() != null || text(R.id.product_name).length() > 0);
+        return page;
+    }
+
+    private String text(int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Signs in by SMS code as the log-in screen does, and keeps the member as it does. */
+    private void signIn(boolean keepMember) throws Exception {
+        String phone = "0912345678";
+        AlleyApi api = AlleyApi.getInstance();
+        api.resendVerifyCode(phone, new Capture());
+        await(() -> backendOutbox(phone) != null);
+        Capture login = new Capture();
+        api.submitVerifyCode(phone, "886", backendOutbox(phone), login);
+        api.setToken(login.await().item().get("token").getAsString());
+        if (keepMember) {
+            Capture member = new Capture();
+            api.getMemberInfo(member);
+            ((AlleyApplication) RuntimeEnvironment.getApplication())
+                    .setMember(new Gson().fromJson(member.await().body, MemberInfoResponse.class).getItems().get(0));
+        }
+    }
+
+    private String backendOutbox(String phone) {
+        try (var in = new URL(System.getProperty("alley.api.baseUrl") + "test/outbox?phone=" + phone).openStream()) {
+            var items = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject().getAsJsonArray("items");
+            return items.size() == 0 ? null : items.get(0).getAsJsonObject().get("code").getAsString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void pageShowsTheProductAndShares() throws Exception {
+        open("101");
+        assertEquals("巷口咖啡", text(R.id.store_name));
+        assertEquals("手沖咖啡兌換券", text(R.id.product_name));
+        assertEquals("120", text(R.id.sale_price));
+        assertEquals("限內用", text(R.id.use_rule));
+        assertEquals("結帳", text(R.id.button_purchase));
+
+        shadowOf(page).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("巷口咖啡 的 手沖咖啡兌換券：https://shop.example/detail/101", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void buyingAsksForLogInThenAddsToCartAndGoesToCheckout() throws Exception {
+        open("101");
+        buy();
+        assertEquals("請先登入", shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        signIn(true);
+        open("101");
+        buy();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent checkout = shadowOf(page).getNextStartedActivity();
+        assertEquals(CheckMultiOrderActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals("101", ((Product) checkout.getSerializableExtra("current_product")).getProductId());
+    }
+
+    @Test
+    public void phoneBoundProductAsksForThePhoneFirst() throws Exception {
+        signIn(false);
+        open("104");
+        buy();
+        assertEquals("本商品需先驗證手機號碼", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
+    public void soldOutProductShowsItsState() throws Exception {
+        signIn(true);
+        open("106");
+        assertEquals("已購買", text(R.id.button_purchase));
+        buy();
+        assertEquals("您已買過「限量滷肉飯」", shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void unknownProductShowsTheBackendsMessageAndCloses() throws Exception {
+        open("999");
+        assertEquals("查無商品（4004）", shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+    }
+}
