@@ -247,12 +247,12 @@ public final class AlleyBackend {
         return obj("items", array(all.subList(from, to)), "total", String.valueOf(all.size()));
     }
 
-    /**
-     * Sorts by the field named in "sort" (numbers as numbers), descending when order is "desc". The
-     * app's names "remain" and "discount" stand for remainQuantity and discountPercent.
-     */
+    /** The app's sort names that differ from the field they sort by. */
+    private static final Map<String, String> SORT_FIELDS = Map.of("price", "salePrice", "discount", "discountPercent", "remain", "remainQuantity");
+
+    /** Sorts by the field named in "sort" (numbers as numbers), descending when order is "desc". */
     private static List<JsonObject> sorted(List<JsonObject> list, Req r) {
-        String field = Map.of("remain", "remainQuantity", "discount", "discountPercent").getOrDefault(r.p("sort"), r.p("sort"));
+        String field = SORT_FIELDS.getOrDefault(r.p("sort"), r.p("sort"));
         if (!field.isEmpty()) {
             Comparator<JsonObject> by = (a, b) -> {
                 String x = s(a, field), y = s(b, field);
@@ -1104,7 +1104,9 @@ public final class AlleyBackend {
             JsonObject m = r.memberOrNull();
             return page(sorted(products(r::p).map(p -> product(p, m, r)).collect(Collectors.toList()), r), r);
         });
-        on("GET products/detail", r -> product(need("products", "productId", r.p("productId"), "商品"), r.memberOrNull(), r));
+        // The page shows "content" in a web view, so it is the address of the page rendered from it.
+        on("GET products/detail", r -> set(product(need("products", "productId", r.p("productId"), "商品"), r.memberOrNull(), r),
+                "content", r.base() + "products/content?productId=" + r.p("productId")));
         on("GET products/content", r -> {
             JsonObject p = need("products", "productId", r.p("productId"), "商品");
             return page(html(s(p, "productName")), "<p>" + html(s(p, "content")) + "</p><p>" + html(s(p, "story")) + "</p><p>" + html(s(p, "useRule")) + "</p>");
