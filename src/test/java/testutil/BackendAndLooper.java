@@ -4,10 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.callback.HttpCall;
 import backend.AlleyBackend;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,9 +43,36 @@ public final class BackendAndLooper {
         return this;
     }
 
+    /** Also drops the app's pooled connections, which would reach the stopped server. */
     public void stop() {
         if (backend != null) backend.stop();
         backend = null;
+        HttpCall.getSharedClientBuilder().build().connectionPool().evictAll();
+    }
+
+    /** Signs a member in by phone (SMS code read from the backend's outbox); returns the token. */
+    public String signIn(String phone) throws IOException {
+        call("POST", "auth/sms", "phone=" + phone);
+        String code = item(call("GET", "test/outbox?phone=" + phone, null)).get("code").getAsString();
+        return item(call("POST", "auth/login", "phone=" + phone + "&code=" + code)).get("token").getAsString();
+    }
+
+    private static JsonObject item(String envelope) {
+        return JsonParser.parseString(envelope).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
+    }
+
+    private String call(String method, String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Idles the main looper until the condition holds, or fails after timeoutMs of real time. */

@@ -484,6 +484,7 @@ public class SplashActivity extends AppCompatActivity
 
     private void notifyDataUpdated() {
         final Intent i = new Intent("action.data.updated");
+        i.putExtra("RequestID", TAG);
         activity.sendBroadcast(i);
     }
 

@@ -1,60 +1,154 @@
 package com.teltatro.alley;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
-import org.junit.AfterClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.fragments.HomeFragment;
 import testutil.BackendAndLooper;
+import testutil.PlayServicesPresent;
+import util.AppUtils;
 
+/**
+ * Job 1, starting the app: the launcher intent from the manifest, SplashActivity against the
+ * replacement backend, then NewMainActivity on its home tab. Prints what the main screen shows.
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = testutil.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h2400dp")
 public class AppStartTest {
+
     private static BackendAndLooper backend;
+    private Application app;
 
     @BeforeClass
-    public static void up() throws Exception {
-        backend = new BackendAndLooper().start();
+    public static void pointAtBackend() throws Exception {
+        backend = new BackendAndLooper();
     }
 
-    @AfterClass
-    public static void down() {
+    @Before
+    public void start() throws Exception {
+        backend.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stop() {
         backend.stop();
     }
 
-    @Test
-    public void launcherReachesHome() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertNotNull(launch);
-        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class, launch).setup();
-        SplashActivity splash = c.get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        splash.findViewById(R.id.accept_location_permission_button).performClick();
-        System.out.println("PERM " + shadowOf(splash).getNextStartedActivity());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        splash.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        BackendAndLooper.idleUntil(() -> { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); return shadowOf(splash).peekNextStartedActivity() != null; }, 20000);
+    private SplashActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launcher);
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    /** Waits for the splash to start the main screen, and starts it with the splash's intent. */
+    private NewMainActivity main(SplashActivity splash) {
+        BackendAndLooper.idleUntil(() -> splash.isFinishing(), 20000);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        System.out.println("NEXT " + next);
-        Activity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        assertTrue(tabs(main).contains("home_button=btn_nav_home_act"));
+        List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
+        System.out.println("Main screen: tabs " + tabs(main) + "; home shows " + shown);
+        return main;
+    }
+
+    @Test
+    public void firstOpenAsksForLocationThenShowsHomeFromBackend() {
+        SplashActivity splash = launch();
+        View panel = splash.findViewById(R.id.request_permission_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1f, panel.getScaleX(), 0f);
+
+        splash.findViewById(R.id.accept_location_permission_button).performClick();
+        Intent ask = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        splash.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        List<String> shown = texts(main(splash).getWindow().getDecorView(), new ArrayList<>());
+        for (String seed : new String[]{"咖啡", "麵食", "熱門商品", "手沖咖啡兌換券", "附近店家", "巷口咖啡", "首頁"}) {
+            assertTrue(seed + " not in " + shown, shown.contains(seed));
+        }
+        assertEquals(false, AppUtils.getBoolean("pref_is_first_open", true, app));
+    }
+
+    @Test
+    public void storedTokenLoadsTheMembersOwnData() throws Exception {
+        AppUtils.putString("pref_token", backend.signIn("0912345678"), app);
+        api.AlleyApi.init(app); // reads the stored token, as at the start of the app's process
+        AppUtils.putBoolean("pref_is_first_open", false, app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        NewMainActivity main = main(launch());
+        assertEquals("王小美", ((AlleyApplication) app).getMember().getName());
+        assertEquals("王小美", main.getMemberInfo().getName());
+    }
+
+    @Test
+    public void backendDownShowsRetryDialogAndRetryReachesHome() throws Exception {
+        // Not the first open, location allowed: no panel, the splash loads at once.
+        backend.stop();
+        AppUtils.putBoolean("pref_is_first_open", false, app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashActivity splash = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        backend.start();
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        main(splash);
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static List<String> tabs(Activity main) {
+        List<String> out = new ArrayList<>();
+        for (int id : new int[]{R.id.order_button, R.id.follow_button, R.id.home_button, R.id.sale_button, R.id.member_button}) {
+            ImageView icon = (ImageView) ((ViewGroup) main.findViewById(id)).getChildAt(0);
+            out.add(main.getResources().getResourceEntryName(id) + "="
+                    + main.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()));
+        }
+        return out;
     }
 }
