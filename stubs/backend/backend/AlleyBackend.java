@@ -1235,8 +1235,8 @@ public final class AlleyBackend {
     private JsonObject alarms(JsonObject o) {
         int before = config("alarmDaysBefore");
         JsonObject full = order(o, null);
-        JsonObject alarm = obj("alarmTime", LocalDate.parse(s(o, "orderEndDate")).minusDays(before) + " 10:00:00", "alert", "1",
-                "alertTitle", s(full, "productName"), "alertMessage", "「" + s(full, "productName") + "」將於 " + s(o, "orderEndDate") + " 到期",
+        JsonObject alarm = obj("alarmTime", LocalDate.parse(s(o, "orderEndDate")).minusDays(before) + " 10:00:00", "alert", "「" + s(full, "productName") + "」將於 " + s(o, "orderEndDate") + " 到期",
+                "alertTitle", s(full, "productName"), "alertMessage", s(full, "productName"),
                 "productOrderId", s(o, "productOrderId"), "productId", s(o, "productId"), "orderCode", s(o, "orderCode"), "action", "order",
                 "sound", "1", "rebatePoint", "0", "createTime", now());
         return obj("orderId", s(o, "productOrderId"), "orderCode", s(o, "orderCode"), "items", array(List.of(alarm)));
