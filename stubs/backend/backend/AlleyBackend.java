@@ -1069,6 +1069,7 @@ public final class AlleyBackend {
                     case "hotTags" -> data = rows("hotTags").filter(t -> r.p("city").isEmpty() || s(t, "city").equals(r.p("city")))
                             .map(t -> merge(t, obj("title", s(t, "name"), "action", "list"))).collect(Collectors.toList());
                     case "stores" -> data = stores(r, m);
+                    case "menus" -> data = rows("menus").collect(Collectors.toList());
                     case "member" -> data = m == null ? null : new ArrayList<>(List.of(merge(memberInfo(m), obj("hexMemberId", Integer.toHexString(n(m, "memberId")),
                             "action", "storeMember", "alerts", new JsonObject()))));
                     default -> {
@@ -1079,12 +1080,13 @@ public final class AlleyBackend {
                         }
                     }
                 }
-                if (data == null) {
-                    return;
+                // A signed-out member section has no data: the app shows its log-in button.
+                JsonObject section = merge(sec, obj("useTimes", "0"));
+                if (data != null) {
+                    sorted(data, r);
+                    int limit = n(sec, "limit") > 0 ? n(sec, "limit") : data.size();
+                    section.add("data", array(data.subList(0, Math.min(limit, data.size()))));
                 }
-                sorted(data, r);
-                int limit = n(sec, "limit") > 0 ? n(sec, "limit") : data.size();
-                JsonObject section = merge(sec, obj("data", array(data.subList(0, Math.min(limit, data.size()))), "useTimes", "0"));
                 if (m != null) {
                     section.add("alerts", memberInfo(m).get("alerts"));
                 }

@@ -9,9 +9,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import api.AlleyApi;
+import app.callback.HttpCallTest.Capture;
 import backend.AlleyBackend;
 import com.facebook.FacebookSdk;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.teltatro.alley.data.DataProvider;
+import com.teltatro.alley.data.MemberInfo;
+import com.teltatro.alley.data.MemberInfoResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,5 +80,33 @@ public abstract class BackendScreenTest {
             }
         }
         return out;
+    }
+
+    /** Signs in by SMS code as the log-in screen does, and keeps the member (returned) as it does. */
+    MemberInfo signIn(boolean keepMember) throws Exception {
+        String phone = "0912345678";
+        AlleyApi api = AlleyApi.getInstance();
+        api.resendVerifyCode(phone, new Capture());
+        await(() -> backendOutbox(phone) != null);
+        Capture login = new Capture();
+        api.submitVerifyCode(phone, "886", backendOutbox(phone), login);
+        api.setToken(login.await().item().get("token").getAsString());
+        if (!keepMember) {
+            return null;
+        }
+        Capture member = new Capture();
+        api.getMemberInfo(member);
+        MemberInfo info = new Gson().fromJson(member.await().body, MemberInfoResponse.class).getItems().get(0);
+        ((AlleyApplication) RuntimeEnvironment.getApplication()).setMember(info);
+        return info;
+    }
+
+    private static String backendOutbox(String phone) {
+        try (var in = new URL(System.getProperty("alley.api.baseUrl") + "test/outbox?phone=" + phone).openStream()) {
+            var items = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject().getAsJsonArray("items");
+            return items.size() == 0 ? null : items.get(0).getAsJsonObject().get("code").getAsString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Product lists: filter, store, hot-tag and recommendation lists of the backend's products. */
@@ -69,7 +70,7 @@ public class ProductListJobTest extends BackendScreenTest {
 
     private List<String> visibleTexts(int id) {
         RecyclerView view = list.findViewById(R.id.recycle_view);
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < view.getChildCount(); i++) {
             TextView t = view.getChildAt(i).findViewById(id);
             out.add(t.getVisibility() == View.VISIBLE ? t.getText().toString() : "");

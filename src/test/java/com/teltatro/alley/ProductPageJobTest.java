@@ -10,11 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import api.AlleyApi;
-import app.callback.HttpCallTest.Capture;
-import com.google.gson.Gson;
-import com.google.gson.JsonParser;
-import com.teltatro.alley.data.MemberInfoResponse;
 import com.teltatro.alley.data.Product;
 
 import org.junit.Before;
@@ -24,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 
 import util.ClickGuard;
@@ -50,6 +44,7 @@ public class ProductPageJobTest extends BackendScreenTest {
 
     /** Opens the page as a product list row does, and waits for the backend's product. */
     private ProductDetailActivity open(String productId) throws Exception {
+        ShadowDialog.reset();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
                 .putExtra("extra_product_id", productId);
         page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
@@ -63,32 +58,6 @@ public class ProductPageJobTest extends BackendScreenTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Signs in by SMS code as the log-in screen does, and keeps the member as it does. */
-    private void signIn(boolean keepMember) throws Exception {
-        String phone = "0912345678";
-        AlleyApi api = AlleyApi.getInstance();
-        api.resendVerifyCode(phone, new Capture());
-        await(() -> backendOutbox(phone) != null);
-        Capture login = new Capture();
-        api.submitVerifyCode(phone, "886", backendOutbox(phone), login);
-        api.setToken(login.await().item().get("token").getAsString());
-        if (keepMember) {
-            Capture member = new Capture();
-            api.getMemberInfo(member);
-            ((AlleyApplication) RuntimeEnvironment.getApplication())
-                    .setMember(new Gson().fromJson(member.await().body, MemberInfoResponse.class).getItems().get(0));
-        }
-    }
-
-    private String backendOutbox(String phone) {
-        try (var in = new URL(System.getProperty("alley.api.baseUrl") + "test/outbox?phone=" + phone).openStream()) {
-            var items = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject().getAsJsonArray("items");
-            return items.size() == 0 ? null : items.get(0).getAsJsonObject().get("code").getAsString();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Test
