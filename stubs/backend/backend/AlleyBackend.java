@@ -272,7 +272,8 @@ public final class AlleyBackend {
         return o.getAsJsonObject(key);
     }
 
-    private JsonArray table(String name) {
+    /** A table of the data; tests read what requests left in it. */
+    public JsonArray table(String name) {
         if (!db.has(name)) {
             db.add(name, new JsonArray());
         }
