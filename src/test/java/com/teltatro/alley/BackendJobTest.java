@@ -100,7 +100,7 @@ abstract class BackendJobTest {
     protected String lastCode(String phone) {
         try {
             JsonArray items = JsonParser.parseString(call("test/outbox?phone=" + phone, null)).getAsJsonObject().getAsJsonArray("items");
-            return items.size() == 0 ? null : items.get(items.size() - 1).getAsJsonObject().get("code").getAsString();
+            return items.size() == 0 ? null : items.get(0).getAsJsonObject().get("code").getAsString();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
