@@ -24,6 +24,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
@@ -57,9 +58,10 @@ import javax.crypto.spec.SecretKeySpec;
  * first/second/third time, 4120 an expired code, 4075 a buy limit reached, 4087 stale prices,
  * 4106 an in-store order sent twice, 4010 the wrong store for a redeem, 4005/4114 order problems,
  * other 4xxx with a message. An unknown path is HTTP 404. SMS codes and temporary passwords go to
- * an outbox: GET /test/outbox?phone= (or ?to= an email). Orders are paid only by a verified saved
- * card or by the pay button of the hosted page /pay/hosted, which then calls the app's
- * alleyPaymentCallback.
+ * an outbox: GET /test/outbox?phone= (or ?to= an email). Orders are paid by a verified saved card,
+ * by a card typed at checkout, or by the pay button of the hosted page /pay/hosted (also the 3-D
+ * Secure page of typed cards whose number starts with config secureCardPrefix), which then calls
+ * the app's alleyPaymentCallback.
  */
 public final class AlleyBackend {
 
@@ -669,7 +671,7 @@ public final class AlleyBackend {
             throw new Fail(4108, "尚未設定支付密碼或已鎖定");
         }
         JsonObject c = card(m, r.p("cardId"));
-        if (!s(c, "expireDate").equals(r.p("expireDate")) || !r.p("cardNumber").isEmpty() && !s(c, "cardNumber").equals(r.p("cardNumber"))) {
+        if (!s(c, "expireDate").equals(r.p("expireDate")) || !s(c, "cardNumber").endsWith(r.p("cardNumber"))) {
             throw new Fail(4102, "信用卡資料不符");
         }
         return c;
@@ -682,22 +684,50 @@ public final class AlleyBackend {
         }
     }
 
-    /** The expiry "MMyy" under AES with the SHA-256 of the card number as key, plus 4 salt bytes, in Base64. */
-    private String cardBlob(JsonObject c) {
+    /**
+     * The expiry "MMyy" as the app's PaymentManager reads it: AES under the SHA-256 of the member's
+     * hmgvv, the card's last 8 digits (what the app keeps) and the salt in hex, then the 4 salt
+     * bytes, in Base64.
+     */
+    private String cardBlob(JsonObject m, JsonObject c) {
+        byte[] salt = new byte[4];
+        random.nextBytes(salt);
+        String number = s(c, "cardNumber");
+        byte[] sealed = aes(Cipher.ENCRYPT_MODE, s(m, "hmgvv") + number.substring(number.length() - 8) + hex(salt),
+                s(c, "expireDate").getBytes(StandardCharsets.UTF_8));
+        byte[] out = Arrays.copyOf(sealed, sealed.length + 4);
+        System.arraycopy(salt, 0, out, sealed.length, 4);
+        return Base64.getEncoder().encodeToString(out);
+    }
+
+    /** A card number as the app sends it to register a card: sealed as PaymentManager.encryptCardNumber does, under the pay-password token. */
+    private String openCardNumber(JsonObject m, String sent) {
+        try {
+            byte[] in = Base64.getMimeDecoder().decode(sent);
+            byte[] salt = Arrays.copyOfRange(in, in.length - 4, in.length);
+            return new String(aes(Cipher.DECRYPT_MODE, s(m, "hmgvv") + s(pay(m), "pcpvgv") + hex(salt),
+                    Arrays.copyOf(in, in.length - 4)), StandardCharsets.UTF_8);
+        } catch (RuntimeException e) {
+            throw new Fail(4105, "信用卡資料錯誤");
+        }
+    }
+
+    private static byte[] aes(int mode, String keySource, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            byte[] key = MessageDigest.getInstance("SHA-256").digest(s(c, "cardNumber").getBytes(StandardCharsets.UTF_8));
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-            byte[] sealed = cipher.doFinal(s(c, "expireDate").getBytes(StandardCharsets.UTF_8));
-            byte[] out = new byte[sealed.length + 4];
-            System.arraycopy(sealed, 0, out, 0, sealed.length);
-            for (int i = 0; i < 4; i++) {
-                out[sealed.length + i] = (byte) random.nextInt(256);
-            }
-            return Base64.getEncoder().encodeToString(out);
+            cipher.init(mode, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(keySource.getBytes(StandardCharsets.UTF_8)), "AES"));
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02X", b));
+        }
+        return sb.toString();
     }
 
     private void setMain(JsonObject m, String cardId) {
@@ -827,8 +857,8 @@ public final class AlleyBackend {
         });
         on("POST pay/cards", r -> {
             JsonObject m = r.member();
-            checkCardInput(r.p("cardNumber"), r.p("expireDate"));
-            String number = r.p("cardNumber");
+            String number = r.p("cardNumber").matches("\\d{16}") ? r.p("cardNumber") : openCardNumber(m, r.p("cardNumber"));
+            checkCardInput(number, r.p("expireDate"));
             String type = !r.p("cardType").isEmpty() ? r.p("cardType")
                     : number.startsWith("4") ? "2" : number.startsWith("5") ? "1" : number.startsWith("35") ? "3" : "4";
             delete("cards", c -> s(c, "memberId").equals(s(m, "memberId")) && s(c, "cardId").equals(r.p("cardId")));
@@ -853,7 +883,7 @@ public final class AlleyBackend {
             }
             return null;
         });
-        on("GET pay/cards/data", r -> obj("ccdvgx", cardBlob(card(r.member(), r.p("cardId")))));
+        on("GET pay/cards/data", r -> obj("ccdvgx", cardBlob(r.member(), card(r.member(), r.p("cardId")))));
         on("GET pay/discount", r -> discountOf(r));
         on("GET pay/coupon", r -> {
             JsonObject c = rows("storeCoupons").filter(x -> s(x, "couponNo").equalsIgnoreCase(r.p("couponNo")) && s(x, "storeId").equals(r.p("storeId")))
@@ -978,6 +1008,9 @@ public final class AlleyBackend {
                 "click", rows("stats").filter(x -> s(x, "productId").equals(id)).count(), "love", favorite(m, 1, id) ? "1" : "0",
                 "productOrderId", open == null ? "0" : s(open, "productOrderId"), "coupon", m == null ? new JsonArray() : array(usableCoupons(m, p))));
         o.remove("lottery");
+        if (o.getAsJsonArray("coupon").size() == 0) {
+            o.remove("coupon"); // the checkout's coupon row reads a missing list as "no coupon"
+        }
         return o;
     }
 
@@ -1261,7 +1294,18 @@ public final class AlleyBackend {
         on("POST orders/third-party", r -> hosted(r.base(), checkout(r, r.member(), false)));
         on("POST orders/credit-card", r -> {
             JsonObject m = r.member();
-            payCard(r, m);
+            if (!r.p("cardId").isEmpty()) {
+                payCard(r, m);
+            } else {
+                // a card typed at checkout: its issuer may ask for 3-D Secure, paid on the hosted page
+                checkCardInput(r.p("cardNumber"), r.p("expireDate"));
+                if (!r.p("cvv").matches("\\d{3,4}")) {
+                    throw new Fail(4105, "信用卡資料錯誤");
+                }
+                if (r.p("cardNumber").startsWith(s(child(db, "config"), "secureCardPrefix"))) {
+                    return hosted(r.base(), checkout(r, m, false));
+                }
+            }
             return alarms(checkout(r, m, true));
         });
         on("GET orders", r -> {

@@ -1,0 +1,212 @@
+package com.teltatro.alley;
+
+import static app.callback.HttpCallTest.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import api.AlleyApi;
+import app.callback.HttpCallTest.Capture;
+import backend.AlleyBackend;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.teltatro.alley.data.MemberInfoResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.net.URL;
+
+import util.AppUtils;
+
+/** Checkout from the product page and card payment to the success screen, against the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutPaymentTest {
+
+    private static final String PHONE = "0912345678";
+
+    private AlleyBackend backend;
+    private String base;
+    private AlleyApplication app;
+    private AlleyApi api;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = new AlleyBackend();
+        base = "http://127.0.0.1:" + backend.start(0) + "/";
+        System.setProperty("alley.api.baseUrl", base);
+        app = (AlleyApplication) RuntimeEnvironment.getApplication();
+        // the manifest does not yet name the Facebook app (issue 11), which the product page logs to,
+        com.facebook.FacebookSdk.setApplicationId("1");
+        com.facebook.FacebookSdk.setClientToken("test");
+        com.facebook.FacebookSdk.sdkInitialize(app);
+        try { // nor start WorkManager, which schedules the order's expiry alarms
+            androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
+        } catch (IllegalStateException startedBefore) {
+        }
+        AlleyApi.init(app);
+        Capture sent = new Capture();
+        AlleyApi.getInstance().resendVerifyCode(PHONE, sent);
+        sent.await();
+        String code = JsonParser.parseString(get("test/outbox?phone=" + PHONE)).getAsJsonObject()
+                .getAsJsonArray("items").get(0).getAsJsonObject().get("code").getAsString();
+        Capture login = new Capture();
+        AlleyApi.getInstance().submitVerifyCode(PHONE, "886", code, login);
+        AppUtils.putString("pref_token", login.await().item().get("token").getAsString(), app);
+        AlleyApi.init(app);
+        api = AlleyApi.getInstance();
+        Capture member = new Capture();
+        api.getMemberInfo(member);
+        app.setMember(new json.JsonParser().fromJson(member.await().body, MemberInfoResponse.class).getItems().get(0));
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+        System.clearProperty("alley.api.baseUrl");
+    }
+
+    private String get(String path) throws Exception {
+        try (InputStream in = new URL(base + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private JsonArray orders() throws Exception {
+        Capture list = new Capture();
+        api.getOrderList(list);
+        return list.await().json().getAsJsonArray("items");
+    }
+
+    /** The activity the given one starts next, once it has started one. */
+    private static Intent next(Activity from) throws InterruptedException {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the product page and taps buy; returns the checkout screen it starts. */
+    private CheckOrderBaseActivity checkoutFromProductPage(String productId) throws Exception {
+        Intent page = new Intent(app, ProductDetailActivity.class).putExtra("extra_product_id", productId);
+        ProductDetailActivity product = open(ProductDetailActivity.class, page);
+        TextView name = product.findViewById(R.id.product_name);
+        idleUntil(() -> name.length() > 0);
+        // the double-tap guard keeps the last tap of an earlier test, whose clock ran on
+        java.lang.reflect.Field lastTap = util.ClickGuard.class.getDeclaredField("lastTapTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, Long.MIN_VALUE / 2);
+        product.findViewById(R.id.button_purchase).performClick();
+        Intent checkout = next(product);
+        return (CheckOrderBaseActivity) open((Class<? extends Activity>) Class.forName(checkout.getComponent().getClassName()), checkout);
+    }
+
+    private static void pickPayment(CheckOrderBaseActivity checkout, int position) {
+        RecyclerView list = checkout.findViewById(R.id.pay_list_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(position).performClick();
+    }
+
+    /** On the card payment screen the intent opens, types a card and pays. */
+    private static PayCreditCardActivity payByTypedCard(Intent intent, String number) {
+        PayCreditCardActivity pay = open(PayCreditCardActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(pay, R.id.edit_card_number, number);
+        type(pay, R.id.edit_expire_date, "12/30");
+        type(pay, R.id.edit_verify_code, "123");
+        pay.findViewById(R.id.button_purchase).performClick();
+        return pay;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void newCardPaysAPhysicalProductWithMoneyAndCoupon() throws Exception {
+        CheckOrderBaseActivity checkout = checkoutFromProductPage("105");
+        // the rebate money (200) is ticked by default and the coupon (50 off from 300) applies
+        pickPayment(checkout, 0);
+        assertEquals("230", ((TextView) checkout.findViewById(R.id.text_order_pay_remaining)).getText().toString());
+        checkout.findViewById(R.id.btn_order_check_out).performClick();
+
+        SendInfoActivity sendInfo = open(SendInfoActivity.class, next(checkout));
+        type(sendInfo, R.id.edit_address, "台北市大安區溫州街 1 號");
+        sendInfo.findViewById(R.id.btn_order_check_out).performClick();
+
+        PayCreditCardActivity pay = payByTypedCard(next(sendInfo), "5555 6666 7777 8888");
+
+        SuccessPurchaseActivity success = open(SuccessPurchaseActivity.class, next(pay));
+        assertEquals("檸檬塔禮盒", ((TextView) success.findViewById(R.id.product_name)).getText().toString());
+        assertEquals("台北市大安區溫州街 1 號", ((TextView) success.findViewById(R.id.receiver_address)).getText().toString());
+        JsonObject order = orders().get(0).getAsJsonObject();
+        assertEquals("230", order.get("payPrice").getAsString());
+        assertEquals("200", order.get("useMoney").getAsString());
+    }
+
+    @Test
+    public void aCardAskingFor3DSecurePaysOnTheBankPage() throws Exception {
+        CheckOrderBaseActivity checkout = checkoutFromProductPage("101");
+        checkout.findViewById(R.id.use_money_checkbox).performClick();
+        pickPayment(checkout, 0);
+        checkout.findViewById(R.id.btn_order_check_out).performClick();
+        PayCreditCardActivity pay = payByTypedCard(next(checkout), "4000 0000 0000 3220");
+
+        Intent secure = next(pay);
+        CreditCardSecureActivity page = open(CreditCardSecureActivity.class, secure);
+        WebView web = page.findViewById(R.id.web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(0, orders().size());
+        // the hosted page's pay button, then the script of the page it answers with
+        Matcher call = Pattern.compile("alleyPaymentCallback\\.onSuccess\\('(\\d+)','(\\d+)'\\)")
+                .matcher(post("pay/hosted", "key=" + url.substring(url.indexOf("key=") + 4)));
+        assertTrue(call.find());
+        Object bridge = shadowOf(web).getJavascriptInterface("alleyPaymentCallback");
+        Method onSuccess = bridge.getClass().getMethod("onSuccess", String.class, String.class);
+        onSuccess.setAccessible(true);
+        onSuccess.invoke(bridge, call.group(1), call.group(2));
+        assertTrue(page.isFinishing());
+        shadowOf(pay).receiveResult(secure, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+        SuccessPurchaseActivity success = open(SuccessPurchaseActivity.class, next(pay));
+        assertEquals("手沖咖啡兌換券", ((TextView) success.findViewById(R.id.product_name)).getText().toString());
+        JsonObject order = orders().get(0).getAsJsonObject();
+        assertEquals(call.group(1), order.get("productOrderId").getAsString());
+        assertEquals("120", order.get("payPrice").getAsString());
+    }
+}
