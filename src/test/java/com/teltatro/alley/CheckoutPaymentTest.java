@@ -16,11 +16,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import api.AlleyApi;
+import app.checkout.PaymentManager;
 import app.callback.HttpCallTest.Capture;
 import backend.AlleyBackend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.teltatro.alley.data.CreditCard;
 import com.teltatro.alley.data.MemberInfoResponse;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -38,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.net.URL;
+import java.util.HashMap;
 
 import util.AppUtils;
 
@@ -120,8 +124,11 @@ public class CheckoutPaymentTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Opens the product page and taps buy; returns the checkout screen it starts. */
-    private CheckOrderBaseActivity checkoutFromProductPage(String productId) throws Exception {
+    /**
+     * Opens the product page and taps buy; opens the checkout screen the page starts, with its
+     * extras (the screen given: the page starts CheckMultiOrderActivity).
+     */
+    private CheckOrderBaseActivity checkout(String productId, Class<? extends CheckOrderBaseActivity> screen) throws Exception {
         Intent page = new Intent(app, ProductDetailActivity.class).putExtra("extra_product_id", productId);
         ProductDetailActivity product = open(ProductDetailActivity.class, page);
         TextView name = product.findViewById(R.id.product_name);
@@ -132,7 +139,26 @@ public class CheckoutPaymentTest {
         lastTap.setLong(null, Long.MIN_VALUE / 2);
         product.findViewById(R.id.button_purchase).performClick();
         Intent checkout = next(product);
-        return (CheckOrderBaseActivity) open((Class<? extends Activity>) Class.forName(checkout.getComponent().getClassName()), checkout);
+        assertEquals(CheckMultiOrderActivity.class.getName(), checkout.getComponent().getClassName());
+        return open(screen, checkout.setClass(app, screen));
+    }
+
+    /** Picks the credit card (the first pay method) and taps checkout; returns what that starts. */
+    private static Intent buyWithCard(CheckOrderBaseActivity checkout) throws InterruptedException {
+        pickPayment(checkout, 0);
+        checkout.findViewById(R.id.btn_order_check_out).performClick();
+        return next(checkout);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last, once one shows. */
+    private static String dialogMessage() throws InterruptedException {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static void pickPayment(CheckOrderBaseActivity checkout, int position) {
@@ -143,11 +169,11 @@ public class CheckoutPaymentTest {
     }
 
     /** On the card payment screen the intent opens, types a card and pays. */
-    private static PayCreditCardActivity payByTypedCard(Intent intent, String number) {
+    private static PayCreditCardActivity payByTypedCard(Intent intent, String number, String expiry) {
         PayCreditCardActivity pay = open(PayCreditCardActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         type(pay, R.id.edit_card_number, number);
-        type(pay, R.id.edit_expire_date, "12/30");
+        type(pay, R.id.edit_expire_date, expiry);
         type(pay, R.id.edit_verify_code, "123");
         pay.findViewById(R.id.button_purchase).performClick();
         return pay;
@@ -159,21 +185,17 @@ public class CheckoutPaymentTest {
 
     @Test
     public void newCardPaysAPhysicalProductWithMoneyAndCoupon() throws Exception {
-        CheckOrderBaseActivity checkout = checkoutFromProductPage("105");
+        CheckOrderBaseActivity checkout = checkout("105", CheckMultiOrderActivity.class);
         // the rebate money (200) is ticked by default and the coupon (50 off from 300) applies
-        pickPayment(checkout, 0);
-        assertEquals("230", ((TextView) checkout.findViewById(R.id.text_order_pay_remaining)).getText().toString());
-        checkout.findViewById(R.id.btn_order_check_out).performClick();
-
-        SendInfoActivity sendInfo = open(SendInfoActivity.class, next(checkout));
+        assertEquals("230", text(checkout, R.id.text_order_pay_remaining));
+        SendInfoActivity sendInfo = open(SendInfoActivity.class, buyWithCard(checkout));
         type(sendInfo, R.id.edit_address, "台北市大安區溫州街 1 號");
         sendInfo.findViewById(R.id.btn_order_check_out).performClick();
-
-        PayCreditCardActivity pay = payByTypedCard(next(sendInfo), "5555 6666 7777 8888");
+        PayCreditCardActivity pay = payByTypedCard(next(sendInfo), "5555 6666 7777 8888", "12/30");
 
         SuccessPurchaseActivity success = open(SuccessPurchaseActivity.class, next(pay));
-        assertEquals("檸檬塔禮盒", ((TextView) success.findViewById(R.id.product_name)).getText().toString());
-        assertEquals("台北市大安區溫州街 1 號", ((TextView) success.findViewById(R.id.receiver_address)).getText().toString());
+        assertEquals("檸檬塔禮盒", text(success, R.id.product_name));
+        assertEquals("台北市大安區溫州街 1 號", text(success, R.id.receiver_address));
         JsonObject order = orders().get(0).getAsJsonObject();
         assertEquals("230", order.get("payPrice").getAsString());
         assertEquals("200", order.get("useMoney").getAsString());
@@ -181,11 +203,9 @@ public class CheckoutPaymentTest {
 
     @Test
     public void aCardAskingFor3DSecurePaysOnTheBankPage() throws Exception {
-        CheckOrderBaseActivity checkout = checkoutFromProductPage("101");
+        CheckOrderBaseActivity checkout = checkout("101", CheckMultiOrderActivity.class);
         checkout.findViewById(R.id.use_money_checkbox).performClick();
-        pickPayment(checkout, 0);
-        checkout.findViewById(R.id.btn_order_check_out).performClick();
-        PayCreditCardActivity pay = payByTypedCard(next(checkout), "4000 0000 0000 3220");
+        PayCreditCardActivity pay = payByTypedCard(buyWithCard(checkout), "4000 0000 0000 3220", "12/30");
 
         Intent secure = next(pay);
         CreditCardSecureActivity page = open(CreditCardSecureActivity.class, secure);
@@ -204,9 +224,86 @@ public class CheckoutPaymentTest {
         shadowOf(pay).receiveResult(secure, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 
         SuccessPurchaseActivity success = open(SuccessPurchaseActivity.class, next(pay));
-        assertEquals("手沖咖啡兌換券", ((TextView) success.findViewById(R.id.product_name)).getText().toString());
+        assertEquals("手沖咖啡兌換券", text(success, R.id.product_name));
         JsonObject order = orders().get(0).getAsJsonObject();
         assertEquals(call.group(1), order.get("productOrderId").getAsString());
         assertEquals("120", order.get("payPrice").getAsString());
+    }
+
+    @Test
+    public void quantityStopsAtTheBuyLimitAndTheBackendRefusesWhatGoesOverIt() throws Exception {
+        Capture earlier = new Capture(); // one coffee bought before with rebate money; the limit is 5
+        api.addOrder(new HashMap<>(), "101", "11", "1", "0", "120", "", "", earlier);
+        assertEquals("200", earlier.await().json().get("status").getAsString());
+        CheckOrderBaseActivity checkout = checkout("101", CheckOrderActivity.class);
+        for (int i = 0; i < 6; i++) {
+            checkout.findViewById(R.id.btn_plus).performClick();
+        }
+        assertEquals("5", text(checkout, R.id.text_order_quantity));
+        assertEquals("600", text(checkout, R.id.text_order_pay_remaining));
+        payByTypedCard(buyWithCard(checkout), "5555 6666 7777 8888", "12/30");
+        assertEquals("已達購買上限，請至訂單列表查看", dialogMessage());
+        assertEquals(1, orders().size());
+    }
+
+    @Test
+    public void aCardTheBackendRefusesPlacesNoOrder() throws Exception {
+        CheckOrderBaseActivity checkout = checkout("101", CheckMultiOrderActivity.class);
+        checkout.findViewById(R.id.use_money_checkbox).performClick();
+        PayCreditCardActivity pay = payByTypedCard(buyWithCard(checkout), "5555 6666 7777 8888", "12/20");
+        assertEquals("信用卡資料錯誤", dialogMessage());
+        assertTrue(shadowOf(pay).peekNextStartedActivity() == null && !pay.isFinishing());
+        assertEquals(0, orders().size());
+    }
+
+    /** The wallet as the AlleyPay set-up leaves it: SMS check, pay password, a registered main card. */
+    private void setUpWallet(String password) throws Exception {
+        api.sendRegisterSms();
+        JsonArray sms;
+        do {
+            Thread.sleep(20);
+            sms = JsonParser.parseString(get("test/outbox?phone=" + PHONE)).getAsJsonObject().getAsJsonArray("items");
+        } while (sms.size() < 2);
+        Capture verified = new Capture();
+        api.verifyRegisterSms(sms.get(0).getAsJsonObject().get("code").getAsString(), "amy@example.com", verified);
+        verified.await();
+        Capture cert = new Capture();
+        api.requestCertificate(cert);
+        String token = PaymentManager.generateToken(password, cert.await().item().get("cert").getAsString());
+        Capture set = new Capture();
+        api.setPayPassword(token, set);
+        set.await();
+        Capture enabled = new Capture();
+        api.updatePaySetting(1, enabled);
+        enabled.await();
+        PaymentManager.savePayPassword(token);
+        Capture member = new Capture();
+        api.getMemberInfo(member);
+        app.setMember(new json.JsonParser().fromJson(member.await().body, MemberInfoResponse.class).getItems().get(0));
+        CreditCard card = new CreditCard("玉山卡", "5555666677778888", "1230", PaymentManager.currentTimestamp(), 1);
+        Capture registered = new Capture();
+        api.registerCreditCard(card, registered);
+        assertEquals("200", registered.await().json().get("status").getAsString());
+        PaymentManager.saveCreditCard(card);
+    }
+
+    @Test
+    public void aSavedCardPaysWithThePayPassword() throws Exception {
+        setUpWallet("246810");
+        CheckOrderBaseActivity checkout = checkout("102", CheckMultiOrderActivity.class);
+        pickPayment(checkout, 1);
+        checkout.findViewById(R.id.btn_order_check_out).performClick();
+        PayCreditCardActivity pay = open(PayCreditCardActivity.class, next(checkout));
+        int[] boxes = {R.id.password_et1, R.id.password_et2, R.id.password_et3, R.id.password_et4, R.id.password_et5, R.id.password_et6};
+        for (int i = 0; i < boxes.length; i++) {
+            type(pay, boxes[i], String.valueOf("246810".charAt(i)));
+        }
+        pay.findViewById(R.id.button_purchase).performClick();
+
+        SuccessPurchaseActivity success = open(SuccessPurchaseActivity.class, next(pay));
+        assertEquals("牛肉麵套餐", text(success, R.id.product_name));
+        JsonObject order = orders().get(0).getAsJsonObject();
+        assertEquals("20", order.get("payPrice").getAsString());
+        assertEquals("200", order.get("useMoney").getAsString());
     }
 }
