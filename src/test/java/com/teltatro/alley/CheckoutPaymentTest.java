@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,10 +37,10 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import util.AppUtils;
 
@@ -81,6 +80,11 @@ public class CheckoutPaymentTest {
         AppUtils.putString("pref_token", login.await().item().get("token").getAsString(), app);
         AlleyApi.init(app);
         api = AlleyApi.getInstance();
+        loadMember();
+    }
+
+    /** The member as the app keeps it after fetching it. */
+    private void loadMember() throws Exception {
         Capture member = new Capture();
         api.getMemberInfo(member);
         app.setMember(new json.JsonParser().fromJson(member.await().body, MemberInfoResponse.class).getItems().get(0));
@@ -277,9 +281,7 @@ public class CheckoutPaymentTest {
         api.updatePaySetting(1, enabled);
         enabled.await();
         PaymentManager.savePayPassword(token);
-        Capture member = new Capture();
-        api.getMemberInfo(member);
-        app.setMember(new json.JsonParser().fromJson(member.await().body, MemberInfoResponse.class).getItems().get(0));
+        loadMember();
         CreditCard card = new CreditCard("玉山卡", "5555666677778888", "1230", PaymentManager.currentTimestamp(), 1);
         Capture registered = new Capture();
         api.registerCreditCard(card, registered);
