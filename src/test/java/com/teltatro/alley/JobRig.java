@@ -31,6 +31,10 @@ final class JobRig {
     final String base;
 
     JobRig(Context app) throws Exception {
+        // the tap guard's static state outlives a test, while the clock restarts with each one
+        java.lang.reflect.Field last = util.ClickGuard.class.getDeclaredField("lastTapTime");
+        last.setAccessible(true);
+        last.setLong(null, Long.MIN_VALUE / 2);
         base = "http://127.0.0.1:" + backend.start(0) + "/";
         System.setProperty("alley.api.baseUrl", base);
         http("POST", "auth/sms", "phone=0912345678");
@@ -59,6 +63,12 @@ final class JobRig {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** A user's tap, a while after the last one: the app-wide tap guard blocks taps under a second apart. */
+    static void tap(android.view.View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        v.performClick();
     }
 
     void stop() {

@@ -1,0 +1,116 @@
+package com.teltatro.alley;
+
+import static com.teltatro.alley.JobRig.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 22: favorites. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteJobTest {
+    private JobRig rig;
+
+    @Before
+    public void start() throws Exception {
+        rig = new JobRig(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stop() {
+        rig.stop();
+    }
+
+    /** The favorites tab of the main screen, as the splash screen starts it with function 2. */
+    private NewMainActivity favorites() {
+        // the manifest's Facebook meta-data (left to the start-up work) would initialize the SDK
+        com.facebook.FacebookSdk.setApplicationId("0");
+        com.facebook.FacebookSdk.setClientToken("0");
+        com.facebook.FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent().putExtra("extra_function_id", 2).putExtra("extra_is_already_reload", true)
+                .putExtra("member_info", ((AlleyApplication) RuntimeEnvironment.getApplication()).getMember());
+        return Robolectric.buildActivity(NewMainActivity.class, intent).setup().get();
+    }
+
+    private StoreDetailActivity storePage(String storeId) {
+        StoreDetailActivity page = Robolectric.buildActivity(StoreDetailActivity.class,
+                new Intent().putExtra("extra_is_store_id", storeId)).setup().get();
+        TextView name = page.findViewById(R.id.store_name);
+        idleUntil(() -> name.getText().length() > 0);
+        return page;
+    }
+
+    /** Taps a heart and waits for the backend's favorites to change. */
+    private void heart(Runnable tap) {
+        String before = favoriteIds();
+        tap.run();
+        idleUntil(() -> !favoriteIds().equals(before));
+    }
+
+    private String favoriteIds() {
+        try {
+            return rig.http("GET", "favorites?type=0", null) + rig.http("GET", "favorites?type=1", null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
+    /** The page of the favorites pager at this position, and the texts of its n rows. */
+    private static String rows(ViewPager pager, int position, int n, int textId) {
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+        RecyclerView list = page.findViewById(R.id.product_recycler_view);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == n);
+        laidOut(list);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.append(out.length() == 0 ? "" : ",").append(((TextView) list.getChildAt(i).findViewById(textId)).getText());
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void heartsOnStorePagesShowInFavoritesInTheirOrder() {
+        StoreDetailActivity noodles = storePage("2");
+        heart(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(noodles).clickMenuItem(R.id.action_favorite);
+        });
+        heart(() -> JobRig.tap(noodles.findViewById(R.id.favorite_layout)));
+        StoreDetailActivity cafe = storePage("1");
+        heart(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(cafe).clickMenuItem(R.id.action_favorite);
+        });
+        RecyclerView cafeProducts = laidOut(cafe.findViewById(R.id.multi_item_recycler_view));
+        String first = ((TextView) cafeProducts.getChildAt(0).findViewById(R.id.product_name)).getText().toString();
+        heart(() -> JobRig.tap(cafeProducts.getChildAt(0).findViewById(R.id.favorite_layout)));
+
+        ViewPager pager = favorites().findViewById(R.id.view_pager);
+        idleUntil(() -> pager.getAdapter() != null);
+        assertEquals("牛肉麵套餐," + first, rows(pager, 0, 2, R.id.name));
+        assertEquals("老巷麵館,巷口咖啡", rows(pager, 1, 2, R.id.store_name_text));
+    }
+}
