@@ -2,6 +2,8 @@ package com.teltatro.alley;
 
 import static com.teltatro.alley.JobRig.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -112,5 +115,43 @@ public class FavoriteJobTest {
         idleUntil(() -> pager.getAdapter() != null);
         assertEquals("牛肉麵套餐," + first, rows(pager, 0, 2, R.id.name));
         assertEquals("老巷麵館,巷口咖啡", rows(pager, 1, 2, R.id.store_name_text));
+    }
+
+    /** The list's drag callback, as the ItemTouchHelper holds it. */
+    private static ItemTouchHelper.Callback dragOf(RecyclerView list) throws Exception {
+        java.lang.reflect.Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
+        f.setAccessible(true);
+        return (ItemTouchHelper.Callback) f.get(list.getItemDecorationAt(list.getItemDecorationCount() - 1));
+    }
+
+    @Test
+    public void aDragIsSavedWhenSortingEndsAndAHeartTapRemoves() throws Exception {
+        for (String fav : new String[] {"type=1&id=101", "type=1&id=102", "type=0&id=1", "type=0&id=2"}) {
+            rig.http("POST", "favorites/add", fav);
+        }
+        NewMainActivity a = favorites();
+        ViewPager pager = a.findViewById(R.id.view_pager);
+        idleUntil(() -> pager.getAdapter() != null);
+        rows(pager, 0, 2, R.id.name);
+        rows(pager, 1, 2, R.id.store_name_text);
+        a.findViewById(R.id.sort_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int position = 0; position < 2; position++) {
+            RecyclerView list = ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView().findViewById(R.id.product_recycler_view);
+            ItemTouchHelper.Callback drag = dragOf(list);
+            assertTrue(drag.isLongPressDragEnabled());
+            drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        }
+        String before = favoriteIds();
+        a.findViewById(R.id.sort_button).performClick();
+        idleUntil(() -> !favoriteIds().equals(before));
+        assertEquals("牛肉麵套餐,手沖咖啡兌換券", rows(pager, 0, 2, R.id.name));
+        // the backend's order, as a new favorites screen reads it
+        assertTrue(favoriteIds().matches(".*\"storeId\":\"2\".*\"storeId\":\"1\".*\"productId\":\"102\".*\"productId\":\"101\".*"));
+
+        RecyclerView products = laidOut(((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.product_recycler_view));
+        heart(() -> JobRig.tap(products.getChildAt(0).findViewById(R.id.favorite_layout)));
+        assertEquals("手沖咖啡兌換券", rows(pager, 0, 1, R.id.name));
+        assertFalse(favoriteIds().contains("\"productId\":\"102\""));
     }
 }
