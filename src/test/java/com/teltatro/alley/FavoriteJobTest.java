@@ -43,10 +43,6 @@ public class FavoriteJobTest {
 
     /** The favorites tab of the main screen, as the splash screen starts it with function 2. */
     private NewMainActivity favorites() {
-        // the manifest's Facebook meta-data (left to the start-up work) would initialize the SDK
-        com.facebook.FacebookSdk.setApplicationId("0");
-        com.facebook.FacebookSdk.setClientToken("0");
-        com.facebook.FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         Intent intent = new Intent().putExtra("extra_function_id", 2).putExtra("extra_is_already_reload", true)
                 .putExtra("member_info", ((AlleyApplication) RuntimeEnvironment.getApplication()).getMember());
         return Robolectric.buildActivity(NewMainActivity.class, intent).setup().get();

@@ -31,6 +31,10 @@ final class JobRig {
     final String base;
 
     JobRig(Context app) throws Exception {
+        // the manifest's Facebook meta-data (left to the start-up work) would initialize the SDK
+        com.facebook.FacebookSdk.setApplicationId("0");
+        com.facebook.FacebookSdk.setClientToken("0");
+        com.facebook.FacebookSdk.sdkInitialize(app);
         // the tap guard's static state outlives a test, while the clock restarts with each one
         java.lang.reflect.Field last = util.ClickGuard.class.getDeclaredField("lastTapTime");
         last.setAccessible(true);
