@@ -2,6 +2,7 @@ package com.teltatro.alley;
 
 import static com.teltatro.alley.JobRig.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -100,5 +106,41 @@ public class PrepayJobTest {
         assertEquals(SuccessAddPrepayActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals("$2200", text(storePrepay(), R.id.remain_amount));
+    }
+
+    @Test
+    public void payingAStoreWithStoredValueLowersTheBalanceAndShowsTheRecord() throws Exception {
+        String url = JsonParser.parseString(rig.http("POST", "prepay/orders", "prepayId=1&quantity=1&payPrice=1000&invoiceType=2&payType=49"))
+                .getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().get("hppUrl").getAsString();
+        rig.http("POST", "pay/hosted", url.substring(url.indexOf('?') + 1));
+
+        UsePrepayActivity use = open(UsePrepayActivity.class, new Intent().putExtra("store_id", "1"));
+        idleUntil(() -> text(use, R.id.remain_amount).equals("儲值餘額 $1100"));
+        EditText amount = use.findViewById(R.id.edit_prepay_money);
+        amount.setText("1200");
+        use.findViewById(R.id.use_button).performClick();
+        assertEquals("餘額不足", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(use).getNextStartedActivity());
+
+        amount.setText("300");
+        use.findViewById(R.id.use_button).performClick();
+        Intent scan = shadowOf(use).getNextStartedActivity();
+        assertEquals(6, scan.getIntExtra("redeem_type", 0));
+        QRCodeRedeemActivity scanner = open(QRCodeRedeemActivity.class, scan);
+        // the camera's decoder hands over the store's code
+        scanner.showScanResult(new Result("http://shop.example/redeem/1", null, null, BarcodeFormat.QR_CODE), null, 1f);
+        idleUntil(scanner::isFinishing);
+        shadowOf(use).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        idleUntil(() -> shadowOf(use).peekNextStartedActivity() != null);
+
+        SuccessUsePrepayActivity done = open(SuccessUsePrepayActivity.class, shadowOf(use).getNextStartedActivity());
+        assertEquals("300", text(done, R.id.pay_price));
+        assertEquals("儲值餘額 $800", text(done, R.id.remain_amount));
+
+        AccountActivity records = open(AccountActivity.class, new Intent().putExtra("extra_function_id", 44));
+        View store = laidOut((RecyclerView) records.getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+        assertEquals("巷口咖啡", ((TextView) store.findViewById(R.id.store_name)).getText().toString());
+        assertEquals("800", ((TextView) store.findViewById(R.id.prepay_money)).getText().toString());
+        assertEquals(2, ((RecyclerView) store.findViewById(R.id.record_recycler_view)).getAdapter().getItemCount());
     }
 }
