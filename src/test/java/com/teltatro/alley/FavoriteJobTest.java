@@ -56,6 +56,12 @@ public class FavoriteJobTest {
         return page;
     }
 
+    /** The store page's own heart, in its menu, a while after the last tap (see JobRig.tap). */
+    private static void heartInMenu(StoreDetailActivity page) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(page).clickMenuItem(R.id.action_favorite);
+    }
+
     /** Taps a heart and waits for the backend's favorites to change. */
     private void heart(Runnable tap) {
         String before = favoriteIds();
@@ -93,16 +99,10 @@ public class FavoriteJobTest {
     @Test
     public void heartsOnStorePagesShowInFavoritesInTheirOrder() {
         StoreDetailActivity noodles = storePage("2");
-        heart(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            shadowOf(noodles).clickMenuItem(R.id.action_favorite);
-        });
+        heart(() -> heartInMenu(noodles));
         heart(() -> JobRig.tap(noodles.findViewById(R.id.favorite_layout)));
         StoreDetailActivity cafe = storePage("1");
-        heart(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            shadowOf(cafe).clickMenuItem(R.id.action_favorite);
-        });
+        heart(() -> heartInMenu(cafe));
         RecyclerView cafeProducts = laidOut(cafe.findViewById(R.id.multi_item_recycler_view));
         String first = ((TextView) cafeProducts.getChildAt(0).findViewById(R.id.product_name)).getText().toString();
         heart(() -> JobRig.tap(cafeProducts.getChildAt(0).findViewById(R.id.favorite_layout)));
