@@ -100,7 +100,9 @@ public class FavoriteJobTest {
     public void heartsOnStorePagesShowInFavoritesInTheirOrder() {
         StoreDetailActivity noodles = storePage("2");
         heart(() -> heartInMenu(noodles));
-        heart(() -> JobRig.tap(noodles.findViewById(R.id.favorite_layout)));
+        RecyclerView noodleProducts = laidOut(noodles.findViewById(R.id.multi_item_recycler_view));
+        String noodle = ((TextView) noodleProducts.getChildAt(0).findViewById(R.id.product_name)).getText().toString();
+        heart(() -> JobRig.tap(noodleProducts.getChildAt(0).findViewById(R.id.favorite_layout)));
         StoreDetailActivity cafe = storePage("1");
         heart(() -> heartInMenu(cafe));
         RecyclerView cafeProducts = laidOut(cafe.findViewById(R.id.multi_item_recycler_view));
@@ -109,7 +111,7 @@ public class FavoriteJobTest {
 
         ViewPager pager = favorites().findViewById(R.id.view_pager);
         idleUntil(() -> pager.getAdapter() != null);
-        assertEquals("牛肉麵套餐," + first, rows(pager, 0, 2, R.id.name));
+        assertEquals(noodle + "," + first, rows(pager, 0, 2, R.id.name));
         assertEquals("老巷麵館,巷口咖啡", rows(pager, 1, 2, R.id.store_name_text));
     }
 
