@@ -305,6 +305,7 @@ public class SplashActivity extends AppCompatActivity
         final AlleyApplication application = (AlleyApplication) getApplication();
         if (!AppUtils.hasPermission(activity, permission.ACCESS_FINE_LOCATION)) {
             application.setDefaultLocation();
+            loadInitialData();
             return;
         }
         try {

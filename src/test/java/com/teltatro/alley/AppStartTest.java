@@ -106,6 +106,14 @@ public class AppStartTest {
     }
 
     @Test
+    public void firstOpenDeniedLocationStillReachesHome() {
+        SplashActivity splash = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        splash.findViewById(R.id.deny_location_permission_button).performClick();
+        main(splash);
+    }
+
+    @Test
     public void storedTokenLoadsTheMembersOwnData() throws Exception {
         AppUtils.putString("pref_token", backend.signIn("0912345678"), app);
         api.AlleyApi.init(app); // reads the stored token, as at the start of the app's process
