@@ -2,6 +2,7 @@ package com.teltatro.alley;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -355,49 +356,9 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
         extras.putInt("pay_type", payType);
         extras.putString("extra_product_name",product.getProductName());
 
-        String name = invoiceLayout.getName();
-        String text = invoiceLayout.getText();
-        String email = invoiceLayout.getEmail();
-        // Only the paid path validates invoices. An e-mail invoice accepts an empty address, but a
-        // company invoice requires one containing "@". A mobile barcode must be exactly 8
-        // characters.
-        switch (invoiceChoice) {
-          case 0: // e-mail invoice
-            if (!TextUtils.isEmpty(email) && !email.contains("@")) {
-              AppUtils.showAlert(context, getString(R.string.error_data_invoice_email));
-              return;
-            }
-            invoiceLayout.writePreference("pref_invoice_email", email);
-            extras.putString("email", email);
-            break;
-          case 1: // company invoice
-            if (TextUtils.isEmpty(text) || !IdValidator.isValidTaxId(text)) {
-              AppUtils.showAlert(context, getString(R.string.error_data_invoice_twbid));
-              return;
-            }
-            if (TextUtils.isEmpty(name)) {
-              AppUtils.showAlert(context, getString(R.string.text_hint_invoice_type_paper_name));
-              return;
-            }
-            if (!email.contains("@")) {
-              AppUtils.showAlert(context, getString(R.string.error_data_invoice_email));
-              return;
-            }
-            invoiceLayout.writePreference("pref_invoice_company_name", name);
-            invoiceLayout.writePreference("pref_invoice_tax_id", text);
-            invoiceLayout.writePreference("pref_invoice_email", email);
-            extras.putString("companyName", name);
-            extras.putString("taxId", text);
-            extras.putString("email", email);
-            break;
-          case 2: // mobile barcode
-            if (text.length() != 8) {
-              AppUtils.showAlert(context, getString(R.string.error_data_invoice_mobile_code_length));
-              return;
-            }
-            invoiceLayout.writePreference("pref_invoice_phone_code", text);
-            extras.putString("mobileId", text);
-            break;
+        // Only the paid path validates invoices.
+        if (!readInvoice(context, invoiceLayout, invoiceChoice, extras)) {
+          return;
         }
 
         // Keys the chosen invoice type did not fill are stored as null values.
@@ -794,5 +755,54 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     onBackPressed();
   }
 
-
+  /**
+   * Checks the fields of the chosen invoice type (0 e-mail, 1 company, 2 mobile barcode), keeps them
+   * for next time and puts them in extras; false after showing what is wrong. An e-mail invoice
+   * accepts an empty address, but a company invoice requires one containing "@". A mobile barcode
+   * must be exactly 8 characters.
+   */
+  static boolean readInvoice(Context context, InvoiceLayout invoiceLayout, int choice, Bundle extras) {
+    String name = invoiceLayout.getName();
+    String text = invoiceLayout.getText();
+    String email = invoiceLayout.getEmail();
+    switch (choice) {
+      case 0: // e-mail invoice
+        if (!TextUtils.isEmpty(email) && !email.contains("@")) {
+          AppUtils.showAlert(context, context.getString(R.string.error_data_invoice_email));
+          return false;
+        }
+        invoiceLayout.writePreference("pref_invoice_email", email);
+        extras.putString("email", email);
+        break;
+      case 1: // company invoice
+        if (TextUtils.isEmpty(text) || !IdValidator.isValidTaxId(text)) {
+          AppUtils.showAlert(context, context.getString(R.string.error_data_invoice_twbid));
+          return false;
+        }
+        if (TextUtils.isEmpty(name)) {
+          AppUtils.showAlert(context, context.getString(R.string.text_hint_invoice_type_paper_name));
+          return false;
+        }
+        if (!email.contains("@")) {
+          AppUtils.showAlert(context, context.getString(R.string.error_data_invoice_email));
+          return false;
+        }
+        invoiceLayout.writePreference("pref_invoice_company_name", name);
+        invoiceLayout.writePreference("pref_invoice_tax_id", text);
+        invoiceLayout.writePreference("pref_invoice_email", email);
+        extras.putString("companyName", name);
+        extras.putString("taxId", text);
+        extras.putString("email", email);
+        break;
+      case 2: // mobile barcode
+        if (text.length() != 8) {
+          AppUtils.showAlert(context, context.getString(R.string.error_data_invoice_mobile_code_length));
+          return false;
+        }
+        invoiceLayout.writePreference("pref_invoice_phone_code", text);
+        extras.putString("mobileId", text);
+        break;
+    }
+    return true;
+  }
 }

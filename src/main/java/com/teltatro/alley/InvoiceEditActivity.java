@@ -2,13 +2,9 @@ package com.teltatro.alley;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 
 import com.teltatro.alley.layout.item.checkout.InvoiceLayout;
-
-import util.AppUtils;
-import util.IdValidator;
 
 /**
  * Invoice details of a checkout whose invoice type needs them (AlleyPayCheckMoneyActivity,
@@ -32,48 +28,10 @@ public class InvoiceEditActivity extends BaseActivity {
     }
 
     private void onNextClick(View view) {
-        String name = invoiceLayout.getName();
-        String text = invoiceLayout.getText();
-        String email = invoiceLayout.getEmail();
         int selection = invoiceLayout.getSelection();
         Bundle extras = new Bundle(getIntent().getExtras());
-        switch (selection) {
-            case 0: // e-mail invoice
-                if (!TextUtils.isEmpty(email) && !email.contains("@")) {
-                    AppUtils.showAlert(this, getString(R.string.error_data_invoice_email));
-                    return;
-                }
-                invoiceLayout.writePreference("pref_invoice_email", email);
-                extras.putString("email", email);
-                break;
-            case 1: // company invoice
-                if (TextUtils.isEmpty(text) || !IdValidator.isValidTaxId(text)) {
-                    AppUtils.showAlert(this, getString(R.string.error_data_invoice_twbid));
-                    return;
-                }
-                if (TextUtils.isEmpty(name)) {
-                    AppUtils.showAlert(this, getString(R.string.text_hint_invoice_type_paper_name));
-                    return;
-                }
-                if (!email.contains("@")) {
-                    AppUtils.showAlert(this, getString(R.string.error_data_invoice_email));
-                    return;
-                }
-                invoiceLayout.writePreference("pref_invoice_company_name", name);
-                invoiceLayout.writePreference("pref_invoice_tax_id", text);
-                invoiceLayout.writePreference("pref_invoice_email", email);
-                extras.putString("companyName", name);
-                extras.putString("taxId", text);
-                extras.putString("email", email);
-                break;
-            case 2: // mobile barcode
-                if (text.length() != 8) {
-                    AppUtils.showAlert(this, getString(R.string.error_data_invoice_mobile_code_length));
-                    return;
-                }
-                invoiceLayout.writePreference("pref_invoice_phone_code", text);
-                extras.putString("mobileId", text);
-                break;
+        if (!CheckOrderBaseActivity.readInvoice(this, invoiceLayout, selection, extras)) {
+            return;
         }
         // The user may have picked another type here.
         extras.putInt("invoice_type", selection);
