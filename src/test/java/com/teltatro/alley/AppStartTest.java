@@ -132,7 +132,11 @@ public class AppStartTest {
         AppUtils.putBoolean("pref_is_first_open", false, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SplashActivity splash = launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        // The 15 s countdown starts once the failed calls come back from their threads.
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
