@@ -1200,6 +1200,7 @@ public final class AlleyBackend {
                 .filter(c -> (n(c, "useLimit") == 0 || n(c, "useTimes") < n(c, "useLimit"))
                         && s(c, "startUseTime").compareTo(now()) <= 0 && s(c, "endUseTime").compareTo(now()) >= 0
                         && (product == null || "coupon".equals(s(c, "useMode")) && n(product, "salePrice") >= n(c, "priceMatch")
+                        && !"0".equals(s(withDefaults("product", product), "enableUseCoupon"))
                         && (s(c, "category").isEmpty() || s(c, "category").equals(s(withDefaults("product", product), "filter")))))
                 .collect(Collectors.toList());
     }
