@@ -918,6 +918,11 @@ public final class AlleyBackend {
                     "orderStatus", "2", "payState", "paid", "createTime", now(), "redeemDate", today(0), "redeemTime", now(),
                     "invoiceNo", r.n("payPrice") > 0 ? "AP" + randomCode(8, "0123456789") : "", "invoiceStyle", r.p("invoiceLabel"),
                     "receive", obj("name", r.p("name"), "phone", s(m, "phone"), "address", r.p("address"))));
+            // as the order lists know an AlleyPay order: type NN, profit level 2, no product profit, used the day it is paid
+            JsonArray level = new JsonArray();
+            level.add(2);
+            o.add("profitLevel", level);
+            Map.of("type", "NN", "profitId", "0", "productTime", "", "orderStartDate", today(0), "orderEndDate", today(0)).forEach((k, v) -> set(o, k, v));
             spendMoney(m, r.n("useMoney"), order(o, null));
             return order(o, m);
         });
