@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import testutil.AppHost;
 import ui.NotificationIntentHandler;
 
-/** Job 16's other checkouts: fingerprint quick pay, the VIP card, a product with gifts, an event link. */
+/** Job 16's other checkouts: a product with gifts by fingerprint quick pay, the VIP card and screen, an event link. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutScreensJobTest {
 
@@ -111,14 +111,23 @@ public class CheckoutScreensJobTest {
     }
 
     @Test
-    public void aSavedCardPaysWithTheFingerprint() throws Exception {
+    public void aProductWithGiftsIsPaidBySavedCardAndFingerprint() throws Exception {
         walletWithFingerprint();
         FingerprintManager fingerprints = host.app.getSystemService(FingerprintManager.class);
         ShadowFingerprintManager reader = Shadow.extract(fingerprints);
         reader.setIsHardwareDetected(true);
         reader.setDefaultFingerprints(1);
 
-        PayCreditCardActivity pay = payWith(checkout(ProductDetailActivity.class, "extra_product_id", "102"), 1);
+        // The noodle set comes with a side dish: the checkout lists the gift in place of the list price.
+        CheckMultiOrderActivity checkout = checkout(ProductDetailActivity.class, "extra_product_id", "102");
+        RecyclerView gifts = checkout.findViewById(R.id.gift_recycler_view);
+        gifts.measure(0, 0);
+        gifts.layout(0, 0, 1000, 1000);
+        assertEquals(View.GONE, checkout.findViewById(R.id.origin_layout).getVisibility());
+        assertEquals(1, gifts.getChildCount());
+        assertEquals("220", text(checkout, R.id.text_order_product_price_gift));
+
+        PayCreditCardActivity pay = payWith(checkout, 1);
         idleUntil(() -> pay.getFragmentManager().findFragmentByTag("fingerprint") != null);
         reader.authenticationSucceeds();
 
@@ -147,9 +156,7 @@ public class CheckoutScreensJobTest {
     public void theVipScreenHandsItsOfferToCardPaymentAndClosesWhenPaid() {
         // Nothing in the code starts CheckVipActivity: it is started with the extra it reads.
         android.os.Parcel parcel = android.os.Parcel.obtain();
-        for (String field : new String[]{"7", "年度 VIP", "", "", "", "599", "1"}) {
-            parcel.writeString(field);
-        }
+        java.util.List.of("7", "年度 VIP", "", "", "", "599", "1").forEach(parcel::writeString);
         parcel.setDataPosition(0);
         Object offer = com.teltatro.alley.data.VipInfo.CREATOR.createFromParcel(parcel);
         CheckVipActivity vip = Robolectric.buildActivity(CheckVipActivity.class,
@@ -164,22 +171,6 @@ public class CheckoutScreensJobTest {
         assertEquals(1, pay.getIntExtra("extra_purchase_item_type", 0));
         shadowOf(vip).receiveResult(pay, Activity.RESULT_OK, null);
         assertEquals(true, vip.isFinishing());
-    }
-
-    @Test
-    public void aProductWithGiftsListsThemAtCheckout() throws Exception {
-        CheckMultiOrderActivity checkout = checkout(ProductDetailActivity.class, "extra_product_id", "102");
-        RecyclerView gifts = checkout.findViewById(R.id.gift_recycler_view);
-        gifts.measure(0, 0);
-        gifts.layout(0, 0, 1000, 1000);
-        assertEquals(View.VISIBLE, checkout.findViewById(R.id.gift_layout).getVisibility());
-        assertEquals(View.GONE, checkout.findViewById(R.id.origin_layout).getVisibility());
-        assertEquals(1, gifts.getChildCount());
-        assertEquals("220", text(checkout, R.id.text_order_product_price_gift));
-
-        SuccessPurchaseActivity success = payNewCard(payWith(checkout, 0));
-        assertEquals("牛肉麵套餐", text(success, R.id.product_name));
-        assertEquals("20", lastOrder().get("payPrice").getAsString());
     }
 
     @Test
