@@ -161,9 +161,13 @@ public final class AppHost {
      * the main screen with the intent the splash starts it with once its data is loaded.
      */
     public ActivityController<NewMainActivity> launch() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** As launch(), from another intent that starts the splash (a link's or a notification's). */
+    public ActivityController<NewMainActivity> launch(Intent launcher) {
         AppUtils.putBoolean("pref_is_first_open", false, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         idleUntil(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();

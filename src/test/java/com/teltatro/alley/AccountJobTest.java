@@ -1,5 +1,9 @@
 package com.teltatro.alley;
 
+import static testutil.AppHost.awaitDialog;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +16,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import api.AlleyApi;
+import testutil.AppHost;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +30,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The account tab and the member profile, in AccountActivity as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobTest extends BackendJobTest {
+public class AccountJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
 
     private static AccountActivity open(int function) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AccountActivity.class)
@@ -32,13 +49,9 @@ public class AccountJobTest extends BackendJobTest {
         return Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
     }
 
-    private static String text(AccountActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theAccountTabShowsTheMemberFromTheBackend() throws Exception {
-        signIn("0912345678");
+        AlleyApi.getInstance().setToken(host.signIn(AppHost.AMY));
         AccountActivity a = open(41);
         idleUntil(() -> text(a, R.id.member_name).equals("王小美"));
         assertEquals("1", text(a, R.id.member_id));
@@ -48,7 +61,7 @@ public class AccountJobTest extends BackendJobTest {
 
     @Test
     public void anEditedProfileIsSavedAndShownAgain() throws Exception {
-        signIn("0955000222");
+        AlleyApi.getInstance().setToken(host.signIn("0955000222"));
         AccountActivity tab = open(41);
         AlleyApplication app = (AlleyApplication) tab.getApplication();
         idleUntil(() -> app.getMember() != null);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.awaitDialog;
+import static testutil.AppHost.idleUntil;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -18,6 +20,10 @@ import app.checkout.QuestionStatusStore;
 
 import com.google.gson.JsonObject;
 
+import testutil.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +33,19 @@ import java.time.LocalDate;
 
 /** Help questions and answers, the terms page and the contact form. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpContactJobTest extends BackendJobTest {
+public class HelpContactJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
 
     /** Waits for a list row and taps it; gives the screen it starts. */
     private static Intent tapRow(Activity a, int position, String title) throws Exception {
@@ -47,7 +65,7 @@ public class HelpContactJobTest extends BackendJobTest {
         Intent answer = tapRow(sub, 0, "如何設定巷弄支付？");
         HelpCenterUrlActivity page = Robolectric.buildActivity(HelpCenterUrlActivity.class, answer).setup().get();
         WebView web = page.findViewById(R.id.web_view);
-        assertEquals(base + "help/page?id=2", shadowOf(web).getLastLoadedUrl());
+        assertEquals(host.base + "help/page?id=2", shadowOf(web).getLastLoadedUrl());
 
         // The page's yes and no buttons call the bridge; only the first answer is sent.
         HelpCenterUrlActivity.JsBridge bridge = (HelpCenterUrlActivity.JsBridge) shadowOf(web).getJavascriptInterface("alleyAndroid");
@@ -55,7 +73,7 @@ public class HelpContactJobTest extends BackendJobTest {
         idleUntil(() -> QuestionStatusStore.getInstance().isQuestionCompleted(page, "2"));
         bridge.handleMessage("request_disagree");
         Thread.sleep(300); // time for a second answer to reach the backend, were it sent
-        JsonObject question = backend.table("helps").get(1).getAsJsonObject();
+        JsonObject question = host.backend.table("helps").get(1).getAsJsonObject();
         assertEquals(1, question.get("agree").getAsInt());
         assertFalse(question.has("disagree"));
     }
@@ -69,10 +87,11 @@ public class HelpContactJobTest extends BackendJobTest {
 
     @Test
     public void aContactMessageCarriesTheOrderPickedFromHistory() throws Exception {
-        String token = signIn("0912345678");
-        String pay = item(call("orders/third-party", "token=" + token + "&productId=101&profitId=11&quantity=1"
-                + "&payPrice=120&useMoney=0&invoiceType=mobile&payType=49")).get("hppUrl").getAsString();
-        call("pay/hosted", pay.substring(pay.indexOf('?') + 1));
+        String token = host.signIn(AppHost.AMY);
+        api.AlleyApi.getInstance().setToken(token);
+        String pay = host.item("POST", "orders/third-party", null, "token=" + token + "&productId=101&profitId=11&quantity=1"
+                + "&payPrice=120&useMoney=0&invoiceType=mobile&payType=49").get("hppUrl").getAsString();
+        host.http("POST", "pay/hosted", null, pay.substring(pay.indexOf('?') + 1));
         ContactActivity a = Robolectric.buildActivity(ContactActivity.class).setup().get();
         a.findViewById(R.id.order_button).performClick();
         tapRow(a, 0, null);
@@ -84,8 +103,8 @@ public class HelpContactJobTest extends BackendJobTest {
         a.findViewById(R.id.contact_submit).performClick();
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(a::isFinishing);
-        JsonObject sent = backend.table("contacts").get(0).getAsJsonObject();
-        JsonObject order = item(call("orders/contact?token=" + token, null));
+        JsonObject sent = host.backend.table("contacts").get(0).getAsJsonObject();
+        JsonObject order = host.item("GET", "orders/contact?token=" + token, null, null);
         assertEquals(order.get("productOrderId").getAsString(), sent.get("orderId").getAsString());
         assertTrue(sent.get("content").getAsString().endsWith("兌換券無法使用"));
     }

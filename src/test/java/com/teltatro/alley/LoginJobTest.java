@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.awaitDialog;
+import static testutil.AppHost.idleUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,6 +22,10 @@ import com.linecorp.linesdk.LineCredential;
 import com.linecorp.linesdk.LineProfile;
 import com.linecorp.linesdk.auth.LineLoginResult;
 
+import testutil.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +36,30 @@ import java.time.Duration;
 
 /** Log-in and registration through LoginActivity against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest extends BackendJobTest {
+public class LoginJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
 
     private static final int[] DIGITS = {R.id.verify_code_et1, R.id.verify_code_et2, R.id.verify_code_et3,
             R.id.verify_code_et4, R.id.verify_code_et5};
+
+    /** The newest code in the backend's outbox to a phone, or null. */
+    private String lastCode(String phone) {
+        try {
+            return host.lastCode(phone);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 
     /** Enters the phone on LoginFragment and waits for the SMS code that VerifyFragment asks for. */
     private LoginActivity start(String phone) throws Exception {

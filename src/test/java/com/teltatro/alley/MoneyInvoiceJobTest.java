@@ -3,6 +3,8 @@ package com.teltatro.alley;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,10 +12,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import testutil.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,16 +28,34 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Rebate money, invoices and the invoice carrier, opened from the account tab as a member does. */
 @RunWith(RobolectricTestRunner.class)
-public class MoneyInvoiceJobTest extends BackendJobTest {
+public class MoneyInvoiceJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
 
     private AccountActivity tab;
 
+    /** Signs the member in at the backend and gives the app's AlleyApi the token. */
+    private String signIn() throws Exception {
+        String token = host.signIn(AppHost.AMY);
+        api.AlleyApi.getInstance().setToken(token);
+        return token;
+    }
+
     /** A paid coffee voucher: 120, of which 100 in rebate money, so 20 on an invoice. */
     private void buyCoffee() throws Exception {
-        String token = signIn("0912345678");
-        String pay = item(call("orders/third-party", "token=" + token + "&productId=101&profitId=11&quantity=1"
-                + "&payPrice=20&useMoney=100&invoiceType=mobile&payType=49")).get("hppUrl").getAsString();
-        call("pay/hosted", pay.substring(pay.indexOf('?') + 1));
+        String token = signIn();
+        String pay = host.item("POST", "orders/third-party", null, "token=" + token + "&productId=101&profitId=11&quantity=1"
+                + "&payPrice=20&useMoney=100&invoiceType=mobile&payType=49").get("hppUrl").getAsString();
+        host.http("POST", "pay/hosted", null, pay.substring(pay.indexOf('?') + 1));
     }
 
     /** Opens the account tab, waits for the member, and taps a row; gives the screen it starts. */
@@ -42,10 +65,6 @@ public class MoneyInvoiceJobTest extends BackendJobTest {
         idleUntil(() -> tab.getMemberInfo() != null);
         tab.findViewById(row).performClick();
         return Robolectric.buildActivity(AccountActivity.class, shadowOf(tab).peekNextStartedActivity()).setup().get();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -81,14 +100,14 @@ public class MoneyInvoiceJobTest extends BackendJobTest {
         row.performClick();
         InvoiceDetailActivity detail = Robolectric.buildActivity(InvoiceDetailActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
-        assertEquals("手沖咖啡兌換券", text(detail.getWindow().getDecorView(), R.id.invoice_detail_product_name));
-        assertEquals("手機條碼載具", text(detail.getWindow().getDecorView(), R.id.invoice_detail_invoice_style_text));
-        assertEquals(10, text(detail.getWindow().getDecorView(), R.id.invoice_detail_invoice_no_text).length());
+        assertEquals("手沖咖啡兌換券", text(detail, R.id.invoice_detail_product_name));
+        assertEquals("手機條碼載具", text(detail, R.id.invoice_detail_invoice_style_text));
+        assertEquals(10, text(detail, R.id.invoice_detail_invoice_no_text).length());
     }
 
     @Test
     public void theCarrierIsSetAndAWrongFormatRefused() throws Exception {
-        signIn("0912345678");
+        signIn();
         AccountActivity a = openFromTab(R.id.invoice_carrier_button);
         EditText input = a.findViewById(R.id.invoice_edit_text);
         input.setText("/abc123");
@@ -100,6 +119,6 @@ public class MoneyInvoiceJobTest extends BackendJobTest {
         a.findViewById(R.id.send_button).performClick();
         idleUntil(a::isFinishing);
         shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivity(), Activity.RESULT_OK, null);
-        idleUntil(() -> text(tab.getWindow().getDecorView(), R.id.invoice_carrier_tip).equals("/ABC1234"));
+        idleUntil(() -> text(tab, R.id.invoice_carrier_tip).equals("/ABC1234"));
     }
 }

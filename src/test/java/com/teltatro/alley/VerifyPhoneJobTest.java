@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
 
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,10 @@ import android.widget.TextView;
 
 import api.AlleyApi;
 
+import testutil.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +26,31 @@ import java.time.Duration;
 
 /** Binding a phone to an account that has none, with the 60 s resend timer. */
 @RunWith(RobolectricTestRunner.class)
-public class VerifyPhoneJobTest extends BackendJobTest {
+public class VerifyPhoneJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** The newest code in the backend's outbox to a phone, or null. */
+    private String lastCode(String phone) {
+        try {
+            return host.lastCode(phone);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 
     @Test
     public void aLineMemberBindsAPhoneAfterTheResendTimer() throws Exception {
-        AlleyApi.getInstance().setToken(item(call("auth/line", "accessToken=t&lineId=U-bind")).get("token").getAsString());
+        AlleyApi.getInstance().setToken(host.item("POST", "auth/line", null, "accessToken=t&lineId=U-bind").get("token").getAsString());
         VerifyPhoneActivity a = Robolectric.buildActivity(VerifyPhoneActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.phone_edit)).setText("0977000333");
         idleUntil(() -> a.findViewById(R.id.verify_ok_view).getVisibility() == View.VISIBLE);
