@@ -1,6 +1,6 @@
 package com.teltatro.alley;
 
-import static com.teltatro.alley.JobRig.idleUntil;
+import static testutil.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltatro.alley.data.Product;
 
+import testutil.AppHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import reader.JsonStringReader;
@@ -28,16 +29,18 @@ import util.JsonProductParser;
 /** Job 21: coupons. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobTest {
-    private JobRig rig;
+    private AppHost host;
+    private String token;
 
     @Before
     public void start() throws Exception {
-        rig = new JobRig(RuntimeEnvironment.getApplication());
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
     }
 
     @After
     public void stop() {
-        rig.stop();
+        host.stop();
     }
 
     /** The latest dialog other than the progress one. */
@@ -80,7 +83,7 @@ public class CouponJobTest {
 
     @Test
     public void aUsableCouponAppliesInCheckout() throws Exception {
-        String json = rig.http("GET", "products/detail?productId=104", null);
+        String json = host.http("GET", "products/detail?productId=104", token, null);
         Product product = JsonProductParser.parse(new JsonStringReader(json), json).getProductList().getItems().get(0);
         CheckOrderActivity a = Robolectric.buildActivity(CheckOrderActivity.class,
                 new Intent().putExtra("current_product", (java.io.Serializable) product)).setup().get();

@@ -1,13 +1,13 @@
 package com.teltatro.alley;
 
-import static com.teltatro.alley.JobRig.idleUntil;
+import static testutil.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,34 +18,41 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 22: favorites. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class FavoriteJobTest {
-    private JobRig rig;
+    private AppHost host;
+    private String token;
 
     @Before
     public void start() throws Exception {
-        rig = new JobRig(RuntimeEnvironment.getApplication());
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
     }
 
     @After
     public void stop() {
-        rig.stop();
+        host.stop();
     }
 
-    /** The favorites tab of the main screen, as the splash screen starts it with function 2. */
+    /** The app from its launcher, on the favorites tab. */
     private NewMainActivity favorites() {
-        Intent intent = new Intent().putExtra("extra_function_id", 2).putExtra("extra_is_already_reload", true)
-                .putExtra("member_info", ((AlleyApplication) RuntimeEnvironment.getApplication()).getMember());
-        return Robolectric.buildActivity(NewMainActivity.class, intent).setup().get();
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.follow_button));
+        idleUntil(() -> main.findViewById(R.id.view_pager) != null);
+        return main;
     }
 
     private StoreDetailActivity storePage(String storeId) {
@@ -56,7 +63,7 @@ public class FavoriteJobTest {
         return page;
     }
 
-    /** The store page's own heart, in its menu, a while after the last tap (see JobRig.tap). */
+    /** The store page's own heart, in its menu, a while after the last tap (see AppHost.tap). */
     private static void heartInMenu(StoreDetailActivity page) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(page).clickMenuItem(R.id.action_favorite);
@@ -71,7 +78,7 @@ public class FavoriteJobTest {
 
     private String favoriteIds() {
         try {
-            return rig.http("GET", "favorites?type=0", null) + rig.http("GET", "favorites?type=1", null);
+            return host.http("GET", "favorites?type=0", token, null) + host.http("GET", "favorites?type=1", token, null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -102,12 +109,12 @@ public class FavoriteJobTest {
         heart(() -> heartInMenu(noodles));
         RecyclerView noodleProducts = laidOut(noodles.findViewById(R.id.multi_item_recycler_view));
         String noodle = ((TextView) noodleProducts.getChildAt(0).findViewById(R.id.product_name)).getText().toString();
-        heart(() -> JobRig.tap(noodleProducts.getChildAt(0).findViewById(R.id.favorite_layout)));
+        heart(() -> AppHost.tap(noodleProducts.getChildAt(0).findViewById(R.id.favorite_layout)));
         StoreDetailActivity cafe = storePage("1");
         heart(() -> heartInMenu(cafe));
         RecyclerView cafeProducts = laidOut(cafe.findViewById(R.id.multi_item_recycler_view));
         String first = ((TextView) cafeProducts.getChildAt(0).findViewById(R.id.product_name)).getText().toString();
-        heart(() -> JobRig.tap(cafeProducts.getChildAt(0).findViewById(R.id.favorite_layout)));
+        heart(() -> AppHost.tap(cafeProducts.getChildAt(0).findViewById(R.id.favorite_layout)));
 
         ViewPager pager = favorites().findViewById(R.id.view_pager);
         idleUntil(() -> pager.getAdapter() != null);
@@ -125,7 +132,7 @@ public class FavoriteJobTest {
     @Test
     public void aDragIsSavedWhenSortingEndsAndAHeartTapRemoves() throws Exception {
         for (String fav : new String[] {"type=1&id=101", "type=1&id=102", "type=0&id=1", "type=0&id=2"}) {
-            rig.http("POST", "favorites/add", fav);
+            host.http("POST", "favorites/add", token, fav);
         }
         NewMainActivity a = favorites();
         ViewPager pager = a.findViewById(R.id.view_pager);
@@ -148,7 +155,7 @@ public class FavoriteJobTest {
         assertTrue(favoriteIds().matches(".*\"storeId\":\"2\".*\"storeId\":\"1\".*\"productId\":\"102\".*\"productId\":\"101\".*"));
 
         RecyclerView products = laidOut(((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.product_recycler_view));
-        heart(() -> JobRig.tap(products.getChildAt(0).findViewById(R.id.favorite_layout)));
+        heart(() -> AppHost.tap(products.getChildAt(0).findViewById(R.id.favorite_layout)));
         assertEquals("手沖咖啡兌換券", rows(pager, 0, 1, R.id.name));
         assertFalse(favoriteIds().contains("\"productId\":\"102\""));
     }

@@ -1,7 +1,7 @@
 package com.teltatro.alley;
 
-import static app.callback.HttpCallTest.idleUntil;
-import static com.teltatro.alley.JobBackend.text;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.teltatro.alley.data.OrderListResponse;
+
+import testutil.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,26 +31,26 @@ import json.JsonParser;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTransferJobTest {
 
-    private JobBackend backend;
+    private AppHost host;
 
     @Before
     public void start() throws Exception {
-        backend = new JobBackend();
+        host = new AppHost();
     }
 
     @After
     public void stop() {
-        backend.stop();
+        host.stop();
     }
 
     /** The dialog showing last, past the progress dialog of a request. */
-    private static Dialog dialog() throws InterruptedException {
+    private static Dialog dialog() {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void send(OrderTransferActivity screen, String phone) throws InterruptedException {
+    private static void send(OrderTransferActivity screen, String phone) {
         ShadowDialog.reset();
         ((EditText) screen.findViewById(R.id.transfer_phone_edit_text)).setText(phone);
         screen.findViewById(R.id.send_btn).performClick();
@@ -60,10 +62,10 @@ public class OrderTransferJobTest {
 
     @Test
     public void partOfAnOrderMovesToAnotherMembersOrders() throws Exception {
-        String friend = backend.signIn("0987654321");
-        String token = backend.signInApp(JobBackend.AMY);
-        String orderId = backend.buy(token, "101", 3).get("productOrderId").getAsString();
-        String detail = backend.call("GET", "orders/detail", token, "orderId=" + orderId).toString();
+        String friend = host.signIn("0987654321");
+        String token = host.signInApp(AppHost.AMY);
+        String orderId = host.buy(token, "101", 3).get("productOrderId").getAsString();
+        String detail = host.call("GET", "orders/detail", token, "orderId=" + orderId).toString();
         Intent start = new Intent().putExtra("current_order", (android.os.Parcelable) new JsonParser().fromJson(detail, OrderListResponse.class).getItems().get(0))
                 .putExtra("redeem_number", 1);
         OrderTransferActivity screen = Robolectric.buildActivity(OrderTransferActivity.class, start).setup().get();
@@ -87,8 +89,8 @@ public class OrderTransferJobTest {
         dialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(1, backend.item("GET", "orders/detail", token, "orderId=" + orderId).get("availableQuantity").getAsInt());
-        JsonObject given = backend.item("GET", "orders", friend, "");
+        assertEquals(1, host.item("GET", "orders/detail", token, "orderId=" + orderId).get("availableQuantity").getAsInt());
+        JsonObject given = host.item("GET", "orders", friend, "");
         assertEquals("101", given.get("productId").getAsString());
         assertEquals(2, given.get("availableQuantity").getAsInt());
     }

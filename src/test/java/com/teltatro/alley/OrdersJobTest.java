@@ -1,8 +1,8 @@
 package com.teltatro.alley;
 
-import static app.callback.HttpCallTest.idleUntil;
-import static com.teltatro.alley.JobBackend.lastStarted;
-import static com.teltatro.alley.JobBackend.text;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.lastStarted;
+import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,41 +23,53 @@ import com.google.zxing.common.HybridBinarizer;
 import com.teltatro.alley.data.Order;
 import com.teltatro.alley.data.OrderListResponse;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import json.JsonParser;
 
 /** Job 18: the orders tab, its details and the paths a detail offers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class OrdersJobTest {
 
-    private JobBackend backend;
+    private AppHost host;
     private String token;
 
     @Before
     public void start() throws Exception {
-        backend = new JobBackend();
-        token = backend.signInApp(JobBackend.AMY);
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
     }
 
     @After
     public void stop() {
-        backend.stop();
+        host.stop();
+    }
+
+    /** The app from its launcher, on the orders tab. */
+    private NewMainActivity ordersTab() {
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.order_button));
+        idleUntil(() -> main.findViewById(R.id.recycler_view) != null);
+        return main;
     }
 
     @Test
     public void theOrdersTabListsOrdersByStoreAndOpensTheirDetails() throws Exception {
-        JsonObject coffee = backend.buy(token, "101", 3);
-        backend.buy(token, "105", 1);
-        String prepayOrderId = backend.buyPrepay(token, "1");
+        JsonObject coffee = host.buy(token, "101", 3);
+        host.buy(token, "105", 1);
+        String prepayOrderId = host.buyPrepay(token, "1");
 
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class,
-                new Intent().putExtra("extra_function_id", 3)).setup().get();
+        NewMainActivity main = ordersTab();
         RecyclerView stores = main.findViewById(R.id.recycler_view);
         idleUntil(() -> stores.getChildCount() == 2);
         View tarts = stores.getChildAt(0);
@@ -108,10 +120,10 @@ public class OrdersJobTest {
 
     @Test
     public void anOrderShowsItsCodesEscrowTicketsRedeemRecordsAndHistory() throws Exception {
-        String orderId = backend.buy(token, "103", 2).get("productOrderId").getAsString();
-        backend.buy(token, "102", 1);
-        backend.item("POST", "orders/redeem", token, "orderId=" + orderId + "&quantity=1&storeCode=STORE-1-QR");
-        Order order = new JsonParser().fromJson(backend.call("GET", "orders/detail", token, "orderId=" + orderId).toString(),
+        String orderId = host.buy(token, "103", 2).get("productOrderId").getAsString();
+        host.buy(token, "102", 1);
+        host.item("POST", "orders/redeem", token, "orderId=" + orderId + "&quantity=1&storeCode=STORE-1-QR");
+        Order order = new JsonParser().fromJson(host.call("GET", "orders/detail", token, "orderId=" + orderId).toString(),
                 OrderListResponse.class).getItems().get(0);
         Intent withOrder = new Intent().putExtra("current_order", (Parcelable) order);
 
@@ -128,7 +140,7 @@ public class OrdersJobTest {
         EscrowActivity escrow = Robolectric.buildActivity(EscrowActivity.class, withOrder).setup().get();
         RecyclerView tickets = escrow.findViewById(R.id.escrow_view_holder);
         idleUntil(() -> tickets.getChildCount() == 2);
-        assertEquals(backend.item("GET", "orders/escrow", token, "orderId=" + orderId).getAsJsonArray("ticketList")
+        assertEquals(host.item("GET", "orders/escrow", token, "orderId=" + orderId).getAsJsonArray("ticketList")
                 .get(0).getAsJsonObject().get("ticketNum").getAsString(), text(tickets.getChildAt(0), R.id.escrow_number));
 
         RedeemRecordActivity records = Robolectric.buildActivity(RedeemRecordActivity.class,
@@ -138,8 +150,7 @@ public class OrdersJobTest {
         assertEquals("巷口咖啡", text(redeems.getChildAt(0), R.id.store_name));
 
         // The tab's history lists every order; a store gift opens its own detail.
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class,
-                new Intent().putExtra("extra_function_id", 3)).setup().get();
+        NewMainActivity main = ordersTab();
         shadowOf(main).clickMenuItem(R.id.action_record);
         OrderRecordActivity history = Robolectric.buildActivity(OrderRecordActivity.class, lastStarted(main)).setup().get();
         RecyclerView rows = history.findViewById(R.id.recycler_view);

@@ -1,9 +1,10 @@
 package com.teltatro.alley;
 
-import static com.teltatro.alley.JobRig.idleUntil;
+import static testutil.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,13 +19,14 @@ import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import testutil.AppHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -33,16 +35,18 @@ import java.util.regex.Pattern;
 /** Job 23: prepay (stored value). */
 @RunWith(RobolectricTestRunner.class)
 public class PrepayJobTest {
-    private JobRig rig;
+    private AppHost host;
+    private String token;
 
     @Before
     public void start() throws Exception {
-        rig = new JobRig(RuntimeEnvironment.getApplication());
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
     }
 
     @After
     public void stop() {
-        rig.stop();
+        host.stop();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -61,10 +65,6 @@ public class PrepayJobTest {
         TextView balance = prepay.findViewById(R.id.remain_amount);
         idleUntil(() -> balance.getText().length() > 0);
         return prepay;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PrepayJobTest {
         CreditCardSecureActivity secure = open(CreditCardSecureActivity.class, secureIntent);
         WebView web = secure.findViewById(R.id.web_view);
         String url = shadowOf(web).getLastLoadedUrl();
-        String paid = rig.http("POST", "pay/hosted", url.substring(url.indexOf('?') + 1));
+        String paid = host.http("POST", "pay/hosted", token, url.substring(url.indexOf('?') + 1));
         Matcher call = Pattern.compile("onSuccessWithPrepay\\('(.*?)','(.*?)'\\)").matcher(paid);
         call.find();
         Object bridge = shadowOf(web).getJavascriptInterface("alleyPaymentCallback");
@@ -110,9 +110,9 @@ public class PrepayJobTest {
 
     @Test
     public void payingAStoreWithStoredValueLowersTheBalanceAndShowsTheRecord() throws Exception {
-        String url = JsonParser.parseString(rig.http("POST", "prepay/orders", "prepayId=1&quantity=1&payPrice=1000&invoiceType=2&payType=49"))
+        String url = JsonParser.parseString(host.http("POST", "prepay/orders", token, "prepayId=1&quantity=1&payPrice=1000&invoiceType=2&payType=49"))
                 .getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().get("hppUrl").getAsString();
-        rig.http("POST", "pay/hosted", url.substring(url.indexOf('?') + 1));
+        host.http("POST", "pay/hosted", token, url.substring(url.indexOf('?') + 1));
 
         UsePrepayActivity use = open(UsePrepayActivity.class, new Intent().putExtra("store_id", "1"));
         idleUntil(() -> text(use, R.id.remain_amount).equals("儲值餘額 $1100"));

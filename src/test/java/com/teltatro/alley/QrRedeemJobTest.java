@@ -1,16 +1,16 @@
 package com.teltatro.alley;
 
-import static app.callback.HttpCallTest.idleUntil;
-import static com.teltatro.alley.JobBackend.lastStarted;
-import static com.teltatro.alley.JobBackend.text;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.lastStarted;
+import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.awaitDialog;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +28,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.teltatro.alley.data.AlleyPayDiscount;
 
+import testutil.AppHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,18 +45,18 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class QrRedeemJobTest {
 
-    private JobBackend backend;
+    private AppHost host;
     private String token;
 
     @Before
     public void start() throws Exception {
-        backend = new JobBackend();
-        token = backend.signInApp(JobBackend.AMY);
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
     }
 
     @After
     public void stop() {
-        backend.stop();
+        host.stop();
     }
 
     /** Hands the scanner's decoded text to the screen, where the camera's decode result goes. */
@@ -86,20 +88,13 @@ public class QrRedeemJobTest {
         });
     }
 
-    /** The dialog showing last, past the progress dialog of a request. */
-    private static AlertDialog dialog() throws InterruptedException {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private int available(String orderId) throws Exception {
-        return backend.item("GET", "orders/detail", token, "orderId=" + orderId).get("availableQuantity").getAsInt();
+        return host.item("GET", "orders/detail", token, "orderId=" + orderId).get("availableQuantity").getAsInt();
     }
 
     @Test
     public void anOrderIsRedeemedByItsStoreCodeFromItsDetail() throws Exception {
-        String orderId = backend.buy(token, "101", 3).get("productOrderId").getAsString();
+        String orderId = host.buy(token, "101", 3).get("productOrderId").getAsString();
         OrderListDetailActivity detail = Robolectric.buildActivity(OrderListDetailActivity.class,
                 new Intent().putExtra("order_id", orderId)).setup().get();
         idleUntil(() -> text(detail, R.id.product_name).equals("手沖咖啡兌換券"));
@@ -109,7 +104,7 @@ public class QrRedeemJobTest {
 
         // Another store's code: the backend refuses it and the order stays as it was.
         scan(scanner, "http://shop.example/redeem/STORE-2-QR");
-        AlertDialog refused = dialog();
+        AlertDialog refused = awaitDialog();
         assertEquals("訂單資料有誤，請稍後再試", shadowOf(refused).getMessage().toString());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(3, available(orderId));
@@ -117,7 +112,7 @@ public class QrRedeemJobTest {
         // The store's number typed by hand.
         ShadowAlertDialog.reset();
         scanner.findViewById(R.id.order_redeem_button).performClick();
-        AlertDialog input = dialog();
+        AlertDialog input = awaitDialog();
         ((EditText) input.findViewById(R.id.editTextInput)).setText("0223660001");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(scanner::isFinishing);
@@ -134,11 +129,11 @@ public class QrRedeemJobTest {
 
     @Test
     public void aProductIsRedeemedByPickingTheOrderOfTheScannedStore() throws Exception {
-        String orderId = backend.buy(token, "101", 2).get("productOrderId").getAsString();
+        String orderId = host.buy(token, "101", 2).get("productOrderId").getAsString();
         QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
                 new Intent().putExtra("redeem_type", 1)).setup().get();
         cameraSees(scanner, "http://shop.example/d/s/1");
-        AlertDialog picker = dialog();
+        AlertDialog picker = awaitDialog();
         ListView orders = picker.findViewById(R.id.custom_list);
         idleUntil(() -> orders.getChildCount() == 1);
         orders.performItemClick(orders.getChildAt(0), 0, 0);
@@ -174,15 +169,15 @@ public class QrRedeemJobTest {
         QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
                 new Intent().putExtra("redeem_type", 2)).setup().get();
         scanner.findViewById(R.id.order_redeem_button).performClick();
-        AlertDialog input = dialog();
+        AlertDialog input = awaitDialog();
         ((EditText) input.findViewById(R.id.editTextInput)).setText("SPRING2025");
         ShadowAlertDialog.reset();
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("獲得回饋金 $50、點數 20 點\n目前回饋金 $250、點數 320 點", shadowOf(dialog()).getMessage().toString());
+        assertEquals("獲得回饋金 $50、點數 20 點\n目前回饋金 $250、點數 320 點", shadowOf(awaitDialog()).getMessage().toString());
 
         ShadowAlertDialog.reset();
         scan(scanner, "http://mall.example/campaign/SPRING2025");
-        assertEquals("已參加過此活動", shadowOf(dialog()).getMessage().toString());
+        assertEquals("已參加過此活動", shadowOf(awaitDialog()).getMessage().toString());
     }
 
     @Test
@@ -201,12 +196,12 @@ public class QrRedeemJobTest {
 
         shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertTrue(detail.isFinishing());
-        assertEquals("1", backend.item("GET", "coupons", token, "eventGroupId=7").get("useTimes").getAsString());
+        assertEquals("1", host.item("GET", "coupons", token, "eventGroupId=7").get("useTimes").getAsString());
     }
 
     @Test
     public void aPrepayGiftIsRedeemedAtItsStore() throws Exception {
-        String prepayOrderId = backend.buyPrepay(token, "1");
+        String prepayOrderId = host.buyPrepay(token, "1");
         OrderPrepayGiftDetailActivity detail = Robolectric.buildActivity(OrderPrepayGiftDetailActivity.class,
                 new Intent().putExtra("order_id", prepayOrderId)).setup().get();
         detail.findViewById(R.id.redeem_button).performClick();
@@ -217,13 +212,13 @@ public class QrRedeemJobTest {
 
         shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertEquals(View.GONE, detail.findViewById(R.id.redeem_button).getVisibility());
-        assertEquals("used", backend.item("GET", "orders/by-store", token, "").getAsJsonArray("giveaways")
+        assertEquals("used", host.item("GET", "orders/by-store", token, "").getAsJsonArray("giveaways")
                 .get(0).getAsJsonObject().get("type").getAsString());
     }
 
     @Test
     public void storePrepayIsPaidAtTheScannedStoreOnly() throws Exception {
-        backend.buyPrepay(token, "1");
+        host.buyPrepay(token, "1");
         UsePrepayActivity use = Robolectric.buildActivity(UsePrepayActivity.class, new Intent().putExtra("store_id", "1")).setup().get();
         idleUntil(() -> text(use, R.id.store_name).equals("巷口咖啡"));
         ((EditText) use.findViewById(R.id.edit_prepay_money)).setText("300");
@@ -232,11 +227,11 @@ public class QrRedeemJobTest {
         QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class, scan).setup().get();
 
         scan(scanner, "http://shop.example/d/s/2");
-        assertEquals("兌換失敗，請確認選擇的店家是否正確", shadowOf(dialog()).getMessage().toString());
+        assertEquals("兌換失敗，請確認選擇的店家是否正確", shadowOf(awaitDialog()).getMessage().toString());
 
         scan(scanner, "http://shop.example/d/s/1");
         idleUntil(scanner::isFinishing);
-        assertEquals(800, backend.item("GET", "prepay/store", token, "storeId=1").get("memberPrepayMoney").getAsInt());
+        assertEquals(800, host.item("GET", "prepay/store", token, "storeId=1").get("memberPrepayMoney").getAsInt());
         shadowOf(use).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         idleUntil(() -> shadowOf(use).peekNextStartedActivity() != null);
         assertEquals(SuccessUsePrepayActivity.class.getName(), lastStarted(use).getComponent().getClassName());
