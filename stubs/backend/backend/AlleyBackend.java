@@ -990,6 +990,7 @@ public final class AlleyBackend {
                 "storeMember", obj("isMember", m != null && mine("storeMembers", m).anyMatch(x -> s(x, "storeId").equals(id)) ? "1" : "0"),
                 "prepay", obj("enablePrepay", n(withDefaults("store", st), "enablePrepay"), "memberPrepayMoney", balance(m, id))));
         set(o, "product", new JsonArray());
+        set(o, "contentId", id); // what tells a store entry of a list from a product (AllItemData.getItemType)
         return o;
     }
 

@@ -3,6 +3,7 @@ package com.teltatro.alley;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -15,37 +16,41 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.AlleyApi;
-import app.callback.HttpCallTest.Capture;
-import com.google.gson.Gson;
-import com.teltatro.alley.data.AllItemResponse;
-import com.teltatro.alley.data.MemberInfo;
 import com.youth.banner.Banner;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The home feed: the backend's sections, and where each tap leads; a coupon serial. */
-public class HomeFeedJobTest extends BackendScreenTest {
-
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "h4000dp")
+public class HomeFeedJobTest {
+    private AppHost host;
     private NewMainActivity main;
 
-    /** Opens the main screen with what the splash screen loads from the backend and passes on. */
-    private RecyclerView openHome(MemberInfo member) throws Exception {
-        Capture home = new Capture();
-        AlleyApi.getInstance().getAllItems("", "", "", home);
-        ArrayList<?> items = new Gson().fromJson(home.await().body, AllItemResponse.class).getItems();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMainActivity.class)
-                .putExtra("hot_key_list", new ArrayList<String>()).putExtra("member_info", member)
-                .putExtra("all_item", items).putExtra("extra_is_already_reload", true);
-        main = Robolectric.buildActivity(NewMainActivity.class, intent).setup().get();
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** Starts the app from its launcher and waits for the home feed. */
+    private RecyclerView openHome() {
+        main = host.launch().get();
         RecyclerView feed = main.findViewById(R.id.product_recycler_view);
-        await(() -> feed.getChildCount() > 0);
+        idleUntil(() -> feed.getChildCount() > 0);
         return feed;
     }
 
@@ -68,12 +73,12 @@ public class HomeFeedJobTest extends BackendScreenTest {
 
     @Test
     public void tapsOpenWhatTheFeedNames() throws Exception {
-        RecyclerView feed = openHome(null);
+        RecyclerView feed = openHome();
 
         // Banner "咖啡" is a list of filter 1.
         Banner banner = (Banner) row(feed, R.id.banner_view).findViewById(R.id.banner_view);
         ViewGroup pager = (ViewGroup) banner.getChildAt(0);
-        await(() -> pager.getChildCount() > 0);
+        idleUntil(() -> pager.getChildCount() > 0);
         pager.getChildAt(0).performClick();
         Intent list = started(ProductFilterListActivity.class);
         assertEquals("1", list.getStringExtra("extra_filter_id"));
@@ -90,7 +95,7 @@ public class HomeFeedJobTest extends BackendScreenTest {
 
         // Hot tag "咖啡" (type product) lists its products.
         RecyclerView tags = row(feed, R.id.keyword_place_holder).findViewById(R.id.keyword_place_holder);
-        await(() -> tags.getChildCount() > 0);
+        idleUntil(() -> tags.getChildCount() > 0);
         tags.getChildAt(0).performClick();
         Intent tag = started(ProductFilterListActivity.class);
         assertEquals("hottag", tag.getStringExtra("click_from"));
@@ -102,7 +107,7 @@ public class HomeFeedJobTest extends BackendScreenTest {
         section.findViewById(R.id.more_text).performClick();
         assertEquals("1", started(ProductFilterListActivity.class).getStringExtra("extra_filter_id"));
         RecyclerView products = section.findViewById(R.id.recyclerView);
-        await(() -> products.getChildCount() > 0);
+        idleUntil(() -> products.getChildCount() > 0);
         products.getChildAt(0).performClick();
         assertEquals("101", started(ProductDetailActivity.class).getStringExtra("extra_product_id"));
 
@@ -112,15 +117,16 @@ public class HomeFeedJobTest extends BackendScreenTest {
     }
 
     /** The message dialog on screen once the backend answered (the loading dialog is not one). */
-    private static AlertDialog shownAlert() throws Exception {
-        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && !(d instanceof ProgressDialog)));
+    private static AlertDialog shownAlert() {
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && !(d instanceof ProgressDialog)));
         return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && !(d instanceof ProgressDialog))
                 .reduce((a, b) -> b).get();
     }
 
     @Test
     public void couponSerialBindsOnceAndTellsWhy() throws Exception {
-        RecyclerView feed = openHome(signIn(true));
+        host.signInApp(AppHost.AMY);
+        RecyclerView feed = openHome();
         View member = row(feed, R.id.serial_edit_text);
         EditText serial = member.findViewById(R.id.serial_edit_text);
 

@@ -3,6 +3,8 @@ package com.teltatro.alley;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.texts;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,15 +14,35 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import testutil.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Product lists: filter, store, hot-tag and recommendation lists of the backend's products. */
-public class ProductListJobTest extends BackendScreenTest {
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h4000dp")
+public class ProductListJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
 
     private ProductFilterListActivity list;
 
@@ -32,7 +54,7 @@ public class ProductListJobTest extends BackendScreenTest {
 
     private List<String> shown(int rows) throws Exception {
         RecyclerView view = list.findViewById(R.id.recycle_view);
-        await(() -> texts(view, R.id.product_name).size() == rows && list.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+        idleUntil(() -> texts(view, R.id.product_name).size() == rows && list.findViewById(R.id.progress_view).getVisibility() == View.GONE);
         return texts(view, R.id.product_name);
     }
 

@@ -3,43 +3,51 @@ package com.teltatro.alley;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.teltatro.alley.data.Product;
 
+import testutil.AppHost;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 
-import util.ClickGuard;
 
 /** The product page: the backend's product, share, buy (log-in, phone, cart, checkout), sold out. */
-public class ProductPageJobTest extends BackendScreenTest {
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h4000dp")
+public class ProductPageJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
 
     private ProductDetailActivity page;
 
-    /** ClickGuard's last tap is static and outlives a test in Robolectric's shared class loader. */
-    @Before
-    public void noEarlierTap() throws Exception {
-        Field last = ClickGuard.class.getDeclaredField("lastTapTime");
-        last.setAccessible(true);
-        last.setLong(null, Long.MIN_VALUE / 2);
-    }
-
     /** A user's tap on the buy button, a while after the page showed. */
     private void buy() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        page.findViewById(R.id.button_purchase).performClick();
+        AppHost.tap(page.findViewById(R.id.button_purchase));
     }
 
     /** Opens the page as a product list row does, and waits for the backend's product. */
@@ -48,12 +56,8 @@ public class ProductPageJobTest extends BackendScreenTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
                 .putExtra("extra_product_id", productId);
         page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
-        await(() -> page.isFinishing() || ShadowDialog.getLatestDialog() != null || text(R.id.product_name).length() > 0);
+        idleUntil(() -> page.isFinishing() || ShadowDialog.getLatestDialog() != null || text(page, R.id.product_name).length() > 0);
         return page;
-    }
-
-    private String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     private static AlertDialog dialog() {
@@ -63,11 +67,11 @@ public class ProductPageJobTest extends BackendScreenTest {
     @Test
     public void pageShowsTheProductAndShares() throws Exception {
         open("101");
-        assertEquals("巷口咖啡", text(R.id.store_name));
-        assertEquals("手沖咖啡兌換券", text(R.id.product_name));
-        assertEquals("120", text(R.id.sale_price));
-        assertEquals("限內用", text(R.id.use_rule));
-        assertEquals("結帳", text(R.id.button_purchase));
+        assertEquals("巷口咖啡", text(page, R.id.store_name));
+        assertEquals("手沖咖啡兌換券", text(page, R.id.product_name));
+        assertEquals("120", text(page, R.id.sale_price));
+        assertEquals("限內用", text(page, R.id.use_rule));
+        assertEquals("結帳", text(page, R.id.button_purchase));
 
         shadowOf(page).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(page).getNextStartedActivity();
@@ -85,10 +89,10 @@ public class ProductPageJobTest extends BackendScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
-        signIn(true);
+        host.signInApp(AppHost.AMY);
         open("101");
         buy();
-        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent checkout = shadowOf(page).getNextStartedActivity();
         assertEquals(CheckMultiOrderActivity.class.getName(), checkout.getComponent().getClassName());
         assertEquals("101", ((Product) checkout.getSerializableExtra("current_product")).getProductId());
@@ -96,7 +100,7 @@ public class ProductPageJobTest extends BackendScreenTest {
 
     @Test
     public void phoneBoundProductAsksForThePhoneFirst() throws Exception {
-        signIn(false);
+        api.AlleyApi.getInstance().setToken(host.signIn(AppHost.AMY)); // signed in, the member not yet held
         open("104");
         buy();
         assertEquals("本商品需先驗證手機號碼", shadowOf(dialog()).getTitle().toString());
@@ -104,9 +108,9 @@ public class ProductPageJobTest extends BackendScreenTest {
 
     @Test
     public void soldOutProductShowsItsState() throws Exception {
-        signIn(true);
+        host.signInApp(AppHost.AMY);
         open("106");
-        assertEquals("已購買", text(R.id.button_purchase));
+        assertEquals("已購買", text(page, R.id.button_purchase));
         buy();
         assertEquals("您已買過「限量滷肉飯」", shadowOf(dialog()).getMessage().toString());
     }

@@ -3,6 +3,8 @@ package com.teltatro.alley;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,33 +17,44 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.AlleyApi;
-import app.callback.ResponseHandler;
-import com.google.gson.Gson;
-import com.teltatro.alley.data.HotKeyResponse;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /** Search: a keyword, a hot key or a history entry opens the backend's results; the key is kept. */
-public class SearchJobTest extends BackendScreenTest {
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "h4000dp")
+public class SearchJobTest {
+    private AppHost host;
 
-    private SearchActivity openSearch() throws Exception {
-        // The hot keys come from the backend as the splash screen loads them for the main screen.
-        HotKeyResponse[] hot = new HotKeyResponse[1];
-        AlleyApi.getInstance().getHotKeyList(new ResponseHandler() {
-            @Override
-            public void onSuccess2(String json) {
-                hot[0] = new Gson().fromJson(json, HotKeyResponse.class);
-            }
-        });
-        await(() -> hot[0] != null);
-        ((AlleyApplication) RuntimeEnvironment.getApplication()).setSearchHistory(hot[0].getItems());
-        return Robolectric.buildActivity(SearchActivity.class).setup().get();
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** The app from its launcher (the splash loads the hot keys), and the home tab's search icon. */
+    private SearchActivity openSearch() {
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.search_icon));
+        Intent search = AppHost.lastStarted(main);
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        return Robolectric.buildActivity(SearchActivity.class, search).setup().get();
     }
 
     private static Intent searchStarted(Activity from) {
@@ -61,7 +74,7 @@ public class SearchJobTest extends BackendScreenTest {
 
         ActivityController<SearchResultActivity> shown = Robolectric.buildActivity(SearchResultActivity.class, results).setup();
         RecyclerView list = shown.get().findViewById(R.id.recycle_view);
-        await(() -> texts(list, R.id.product_name).size() == 2);
+        idleUntil(() -> texts(list, R.id.product_name).size() == 2);
         assertEquals(List.of("手沖咖啡兌換券", "咖啡十杯卡"), texts(list, R.id.product_name));
         assertEquals("咖啡", ((TextView) shown.get().findViewById(R.id.toolbar_title)).getText().toString());
 
