@@ -216,6 +216,13 @@ public final class AppHost {
         return last;
     }
 
+    /** The last activity the given one started, which must be that screen. */
+    public static Intent started(Activity from, Class<? extends Activity> screen) {
+        Intent next = lastStarted(from);
+        assertEquals(screen.getName(), next == null ? null : next.getComponent().getClassName());
+        return next;
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

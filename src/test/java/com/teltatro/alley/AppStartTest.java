@@ -19,12 +19,10 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.fragments.HomeFragment;
-import testutil.BackendAndLooper;
+import testutil.AppHost;
 import testutil.PlayServicesPresent;
 import util.AppUtils;
 
@@ -45,23 +43,18 @@ import util.AppUtils;
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h2400dp")
 public class AppStartTest {
 
-    private static BackendAndLooper backend;
+    private AppHost host;
     private Application app;
-
-    @BeforeClass
-    public static void pointAtBackend() throws Exception {
-        backend = new BackendAndLooper();
-    }
 
     @Before
     public void start() throws Exception {
-        backend.start();
-        app = RuntimeEnvironment.getApplication();
+        host = new AppHost();
+        app = host.app;
     }
 
     @After
     public void stop() {
-        backend.stop();
+        host.stop();
     }
 
     private SplashActivity launch() {
@@ -72,7 +65,7 @@ public class AppStartTest {
 
     /** Waits for the splash to start the main screen, and starts it with the splash's intent. */
     private NewMainActivity main(SplashActivity splash) {
-        BackendAndLooper.idleUntil(() -> splash.isFinishing(), 20000);
+        AppHost.idleUntil(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
@@ -115,7 +108,7 @@ public class AppStartTest {
 
     @Test
     public void storedTokenLoadsTheMembersOwnData() throws Exception {
-        AppUtils.putString("pref_token", backend.signIn("0912345678"), app);
+        AppUtils.putString("pref_token", host.signIn(AppHost.AMY), app);
         api.AlleyApi.init(app); // reads the stored token, as at the start of the app's process
         AppUtils.putBoolean("pref_is_first_open", false, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -128,7 +121,7 @@ public class AppStartTest {
     @Test
     public void backendDownShowsRetryDialogAndRetryReachesHome() throws Exception {
         // Not the first open, location allowed: no panel, the splash loads at once.
-        backend.stop();
+        host.backend.stop();
         AppUtils.putBoolean("pref_is_first_open", false, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SplashActivity splash = launch();
@@ -140,7 +133,7 @@ public class AppStartTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        backend.start();
+        host.backend.start(java.net.URI.create(host.base).getPort());
         dialog.findViewById(R.id.confirm_btn).performClick();
         main(splash);
     }

@@ -1,17 +1,17 @@
 package com.teltatro.alley;
 
-import static com.teltatro.alley.MainScreens.assertStarted;
-import static com.teltatro.alley.MainScreens.main;
-import static com.teltatro.alley.MainScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.lastStarted;
+import static testutil.AppHost.started;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import android.preference.PreferenceManager;
 
@@ -24,6 +24,9 @@ import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OneSignal;
 import com.teltatro.alley.util.GooglePlayReceiver;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,82 +35,77 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import util.AppUtils;
 
 /** Job 2: deep links reach the screen they name, and the link parser's rules. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class DeepLinkJobsTest {
-    private MainScreens screens;
+    private AppHost host;
 
     @Before
     public void start() throws Exception {
-        screens = new MainScreens();
+        host = new AppHost();
     }
 
     @After
     public void stop() {
-        screens.stop();
+        host.stop();
     }
 
     /**
      * A link opened on any screen goes back through SplashActivity with the link in its extras;
      * the main screen it then opens hands the link on. Returns the main screen.
      */
-    private ActivityController<NewMainActivity> open(String url) throws InterruptedException {
+    private ActivityController<NewMainActivity> open(String url) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         NewMainActivity linked = Robolectric.buildActivity(NewMainActivity.class, view).create().get();
-        Intent splash = next(linked);
-        assertStarted(SplashActivity.class, splash);
+        Intent splash = started(linked, SplashActivity.class);
         assertTrue(linked.isFinishing());
-        return main(splash.getExtras());
+        return host.launch(splash);
     }
 
     @Test
     public void linksOpenTheirScreens() throws Exception {
-        Intent store = next(open("https://shop.example/store/show/1").get());
-        assertStarted(StoreDetailActivity.class, store);
+        Intent store = started(open("https://shop.example/store/show/1").get(), StoreDetailActivity.class);
         assertEquals("1", store.getStringExtra("extra_is_store_id"));
 
-        Intent product = next(open("https://www.shop.example/d/p/101").get());
-        assertStarted(ProductDetailActivity.class, product);
+        Intent product = started(open("https://www.shop.example/d/p/101").get(), ProductDetailActivity.class);
         assertEquals("101", product.getStringExtra("extra_product_id"));
         assertFalse(product.getBooleanExtra("extra_is_scan", true));
 
-        Intent list = next(open("https://shop.example/category/share/1").get());
-        assertStarted(ProductFilterListActivity.class, list);
+        Intent list = started(open("https://shop.example/category/share/1").get(), ProductFilterListActivity.class);
         assertEquals("1", list.getStringExtra("extra_filter_id"));
 
-        Intent search = next(open("https://shop.example/product/search/" + Uri.encode("咖啡")).get());
-        assertStarted(SearchResultActivity.class, search);
+        Intent search = started(open("https://shop.example/product/search/" + Uri.encode("咖啡")).get(), SearchResultActivity.class);
         assertEquals("咖啡", search.getStringExtra("search_key"));
         assertEquals("咖啡", search.getStringExtra("title"));
     }
 
     @Test
     public void orderLinkAsksForLoginThenOpensTheOrdersTab() throws Exception {
-        assertStarted(LoginActivity.class, next(open("https://shop.example/order/list").get()));
+        started(open("https://shop.example/order/list").get(), LoginActivity.class);
 
-        screens.signIn();
+        host.signInApp(AppHost.AMY);
         ActivityController<NewMainActivity> main = open("https://shop.example/pay/result/88");
-        Intent orders = next(main.get());
-        assertStarted(NewMainActivity.class, orders);
+        Intent orders = started(main.get(), NewMainActivity.class);
         assertEquals(3, orders.getIntExtra("extra_function_id", 0));
 
         main.newIntent(orders);
-        MainScreens.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrderListV2Fragment);
     }
 
     @Test
     public void unknownPathsFallBackToTheVideoOrStay() throws Exception {
-        Intent video = next(open("https://shop.example/promo/youtube/abc123").get());
-        assertStarted(YoutubePlayerActivity.class, video);
+        Intent video = started(open("https://shop.example/promo/youtube/abc123").get(), YoutubePlayerActivity.class);
         assertEquals("abc123", video.getStringExtra("extra_youtube_id"));
 
         NewMainActivity main = open("https://shop.example/hello/world").get();
-        assertNull(next(main));
+        assertNull(lastStarted(main));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
         assertFalse(main.getIntent().hasExtra("extra_notification_action"));
     }
@@ -119,8 +117,7 @@ public class DeepLinkJobsTest {
         OneSignal.notificationOpenedHandler.notificationOpened(new OSNotificationOpenedResult(new OSNotification(payload)));
 
         // The SDK opens the launcher; the main screen picks the push up from the application.
-        Intent list = next(main(null).get());
-        assertStarted(ProductFilterListActivity.class, list);
+        Intent list = started(host.launch().get(), ProductFilterListActivity.class);
         assertEquals("1", list.getStringExtra("extra_filter_id"));
         assertEquals("1", list.getStringExtra("extra_banner_id"));
         assertEquals("咖啡特輯", list.getStringExtra("extra_title"));
@@ -130,7 +127,7 @@ public class DeepLinkJobsTest {
         assertEquals("m-77", new JSONObject(record).getString("messageId"));
 
         // Each open is handed over once.
-        assertNull(next(main(null).get()));
+        assertNull(lastStarted(host.launch().get()));
     }
 
     @Test
@@ -139,18 +136,17 @@ public class DeepLinkJobsTest {
                 .putExtra("referrer", "https://shop.example/d/s/2?Source=play");
         new GooglePlayReceiver().onReceive(RuntimeEnvironment.getApplication(), broadcast);
         Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertStarted(SplashActivity.class, splash);
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("/d/s/2", splash.getStringExtra("extra_deep_link_uri"));
 
-        Intent store = next(main(splash.getExtras()).get());
-        assertStarted(StoreDetailActivity.class, store);
+        Intent store = started(host.launch(splash).get(), StoreDetailActivity.class);
         assertEquals("2", store.getStringExtra("extra_is_store_id"));
         assertEquals("play", AppUtils.getString("pref_media_source", RuntimeEnvironment.getApplication()));
 
         // A referrer that is no URL still starts the app, with no link.
         new GooglePlayReceiver().onReceive(RuntimeEnvironment.getApplication(), broadcast.putExtra("referrer", "utm_source=x"));
         splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertStarted(SplashActivity.class, splash);
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertFalse(splash.hasExtra("extra_deep_link_uri"));
     }
 

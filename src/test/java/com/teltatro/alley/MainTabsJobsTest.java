@@ -1,14 +1,14 @@
 package com.teltatro.alley;
 
-import static com.teltatro.alley.MainScreens.assertStarted;
-import static com.teltatro.alley.MainScreens.main;
-import static com.teltatro.alley.MainScreens.next;
-import static com.teltatro.alley.MainScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.started;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +26,9 @@ import app.fragments.OrderListV2Fragment;
 
 import com.onesignal.OneSignal;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,17 +45,18 @@ import util.AppUtils;
 
 /** Job 3: the main screen's tabs, city choice, city wish and sort list. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class MainTabsJobsTest {
-    private MainScreens screens;
+    private AppHost host;
 
     @Before
     public void start() throws Exception {
-        screens = new MainScreens();
+        host = new AppHost();
     }
 
     @After
     public void stop() {
-        screens.stop();
+        host.stop();
     }
 
     private static Fragment shown(NewMainActivity main) {
@@ -61,7 +65,7 @@ public class MainTabsJobsTest {
 
     private static void tap(NewMainActivity main, int id) {
         main.findViewById(id).performClick();
-        MainScreens.idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts shown in the tree, in drawing order. */
@@ -80,13 +84,13 @@ public class MainTabsJobsTest {
 
     @Test
     public void tabsShowTheirScreensAfterLogIn() throws Exception {
-        NewMainActivity main = main(null).get();
+        NewMainActivity main = host.launch().get();
         assertTrue(shown(main) instanceof HomeFragment);
         tap(main, R.id.order_button);
-        assertStarted(LoginActivity.class, next(main));
+        started(main, LoginActivity.class);
         assertTrue(shown(main) instanceof HomeFragment);
 
-        screens.signIn();
+        host.signInApp(AppHost.AMY);
         tap(main, R.id.order_button);
         assertTrue(shown(main) instanceof OrderListV2Fragment);
         tap(main, R.id.follow_button);
@@ -102,9 +106,9 @@ public class MainTabsJobsTest {
     @Test
     @Config(qualifiers = "w1200dp-h1600dp")
     public void sortReordersHomeAndCityChoiceReloadsIt() throws Exception {
-        NewMainActivity main = main(null).get();
+        NewMainActivity main = host.launch().get();
         // Each home section shows its first entry: nearest first, so the seed order.
-        waitFor(() -> homeTexts(main).contains("手沖咖啡兌換券"));
+        idleUntil(() -> homeTexts(main).contains("手沖咖啡兌換券"));
         assertFalse(homeTexts(main).contains("咖啡十杯卡"));
 
         main.sortClick(null);
@@ -113,30 +117,30 @@ public class MainTabsJobsTest {
         TextView soonGone = sorts.getAdapter().getView(4, null, sorts).findViewById(R.id.sort_text);
         assertEquals("即將售完", soonGone.getText().toString());
         soonGone.performClick();
-        waitFor(() -> homeTexts(main).contains("咖啡十杯卡"));
+        idleUntil(() -> homeTexts(main).contains("咖啡十杯卡"));
         assertFalse(homeTexts(main).contains("手沖咖啡兌換券"));
         assertEquals(View.GONE, ((View) sorts.getParent()).getVisibility());
 
         tap(main, R.id.select_kaohsiung_button);
         assertEquals(3, AppUtils.getInt("pref_selected_city_position", 0, main));
         assertEquals("高雄", OneSignal.tags.get("city"));
-        waitFor(() -> homeTexts(main).contains("港邊甜點"));
+        idleUntil(() -> homeTexts(main).contains("港邊甜點"));
         assertTrue(homeTexts(main).contains("高雄市"));
         assertFalse(homeTexts(main).contains("巷口咖啡"));
     }
 
     @Test
     public void makeAWishSendsTheWishedCity() throws Exception {
-        NewMainActivity main = main(null).get();
+        NewMainActivity main = host.launch().get();
         main.makeWish(null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.city_spinner)).setSelection(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreens.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.message_make_wish_success), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> {
+        idleUntil(() -> {
             try {
-                return screens.get("test/stats?path=stats/city").contains("\"city\":\"桃園\"");
+                return host.http("GET", "test/stats", null, "path=stats/city").contains("\"city\":\"桃園\"");
             } catch (Exception e) {
                 return false;
             }

@@ -1,11 +1,9 @@
 package com.teltatro.alley;
 
-import static com.teltatro.alley.MainScreens.assertStarted;
-import static com.teltatro.alley.MainScreens.main;
-import static com.teltatro.alley.MainScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -13,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -29,7 +27,6 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
-import app.callback.HttpCallTest.Capture;
 import app.fragments.OrderListV2Fragment;
 
 import com.google.gson.Gson;
@@ -37,54 +34,54 @@ import com.teltatro.alley.data.AlarmResponse;
 import com.teltatro.alley.data.ReminderData;
 import com.teltatro.alley.util.NotificationWorker;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import api.AlleyApi;
 import util.AppUtils;
 
 /** Job 28: expiry reminders after an order, and the review reminder on the home screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class RemindersJobsTest {
-    private MainScreens screens;
+    private AppHost host;
+    private String token;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        screens = new MainScreens();
-        screens.signIn();
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
     }
 
     @After
     public void stop() {
-        screens.stop();
+        host.stop();
     }
 
     @Test
     public void orderAlarmSchedulesTheExpiryNotificationThatOpensTheOrders() throws Exception {
-        // One background thread for WorkManager's work and its database (Room refuses the main thread).
+        // One background thread for WorkManager's database (Room refuses the main thread).
         ExecutorService worker = Executors.newSingleThreadExecutor();
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(app, new Configuration.Builder().setExecutor(worker).setTaskExecutor(worker).build());
-        }
         // A product paid with the member's money, as CheckOrderBaseActivity sends it.
-        Capture order = new Capture();
-        AlleyApi.getInstance().addOrder(new HashMap<>(), "101", "11", "1", "0", "120", "0", "1", order);
-        AlarmResponse placed = new Gson().fromJson(order.await().body, AlarmResponse.class);
-        NewMainActivity main = main(null).get();
+        AlarmResponse placed = new Gson().fromJson(host.http("POST", "orders", token,
+                "productId=101&profitId=11&quantity=1&payPrice=0&useMoney=120&couponId=0&invoiceType=1"), AlarmResponse.class);
+        NewMainActivity main = host.launch().get();
         main.scheduleAlarms(placed.getItems());
 
         String orderId = placed.getOrderId();
@@ -112,15 +109,15 @@ public class RemindersJobsTest {
 
         // A tap starts the app through the splash and lands on the orders tab.
         Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
-        assertStarted(SplashActivity.class, tapped);
+        assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals(orderId, tapped.getStringExtra("extra_order_id"));
-        NewMainActivity opened = main(tapped.getExtras()).get();
+        NewMainActivity opened = host.launch(tapped).get();
         assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrderListV2Fragment);
     }
 
     @Test
     public void reviewReminderSendsTheReview() throws Exception {
-        ActivityController<NewMainActivity> before = main(null);
+        ActivityController<NewMainActivity> before = host.launch();
         // A redeem keeps the store and product to ask about; the next start shows the reminder.
         ReminderData redeemed = new ReminderData();
         redeemed.getStoreName().add("巷口咖啡");
@@ -128,7 +125,7 @@ public class RemindersJobsTest {
         AppUtils.putString("pref_comment_reminder_comment", new Gson().toJson(redeemed), app);
         before.pause().stop().destroy();
 
-        NewMainActivity main = main(null).get();
+        NewMainActivity main = host.launch().get();
         View bar = main.findViewById(R.id.reminder_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("王小美，覺得巷口咖啡如何？", ((TextView) bar.findViewById(R.id.bar_text)).getText().toString());
@@ -140,16 +137,18 @@ public class RemindersJobsTest {
         ((RatingBar) dialog.findViewById(R.id.rating_Bar)).setRating(4);
         ((EditText) dialog.findViewById(R.id.comment_edit_text)).setText("豆子很香");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreens.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.message_comment_success), ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> {
-            try {
-                return screens.get("products/detail?productId=101").contains("\"impression\":\"1\"");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        assertTrue(screens.get("products/detail?productId=101").contains("\"score\":\"4.0\""));
+        idleUntil(() -> product101().contains("\"impression\":\"1\""));
+        assertTrue(product101().contains("\"score\":\"4.0\""));
+    }
+
+    private String product101() {
+        try {
+            return host.http("GET", "products/detail", null, "productId=101");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }
