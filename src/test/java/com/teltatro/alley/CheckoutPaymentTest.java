@@ -1,9 +1,11 @@
 package com.teltatro.alley;
 
-import static app.callback.HttpCallTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.awaitDialog;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.AlleyApi;
 import app.checkout.PaymentManager;
 import app.callback.HttpCallTest.Capture;
-import backend.AlleyBackend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.teltatro.alley.data.CreditCard;
 import com.teltatro.alley.data.MemberInfoResponse;
+
+import testutil.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,96 +32,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
-import java.net.URL;
-import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.AppUtils;
 
 /** Checkout from the product page and card payment to the success screen, against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutPaymentTest {
 
-    private static final String PHONE = "0912345678";
-
-    private AlleyBackend backend;
-    private String base;
+    private AppHost host;
+    private String token;
     private AlleyApplication app;
     private AlleyApi api;
 
     @Before
     public void signIn() throws Exception {
-        backend = new AlleyBackend();
-        base = "http://127.0.0.1:" + backend.start(0) + "/";
-        System.setProperty("alley.api.baseUrl", base);
-        app = (AlleyApplication) RuntimeEnvironment.getApplication();
-        // the manifest does not yet name the Facebook app (issue 11), which the product page logs to,
-        com.facebook.FacebookSdk.setApplicationId("1");
-        com.facebook.FacebookSdk.setClientToken("test");
-        com.facebook.FacebookSdk.sdkInitialize(app);
-        try { // nor start WorkManager, which schedules the order's expiry alarms
-            androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException startedBefore) {
-        }
-        AlleyApi.init(app);
-        Capture sent = new Capture();
-        AlleyApi.getInstance().resendVerifyCode(PHONE, sent);
-        sent.await();
-        String code = JsonParser.parseString(get("test/outbox?phone=" + PHONE)).getAsJsonObject()
-                .getAsJsonArray("items").get(0).getAsJsonObject().get("code").getAsString();
-        Capture login = new Capture();
-        AlleyApi.getInstance().submitVerifyCode(PHONE, "886", code, login);
-        AppUtils.putString("pref_token", login.await().item().get("token").getAsString(), app);
-        AlleyApi.init(app);
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
+        app = (AlleyApplication) host.app;
         api = AlleyApi.getInstance();
-        loadMember();
     }
 
     /** The member as the app keeps it after fetching it. */
     private void loadMember() throws Exception {
-        Capture member = new Capture();
-        api.getMemberInfo(member);
-        app.setMember(new json.JsonParser().fromJson(member.await().body, MemberInfoResponse.class).getItems().get(0));
+        app.setMember(new json.JsonParser().fromJson(host.http("GET", "member/info", token, null), MemberInfoResponse.class).getItems().get(0));
     }
 
     @After
     public void stop() {
-        backend.stop();
-        System.clearProperty("alley.api.baseUrl");
-    }
-
-    private String get(String path) throws Exception {
-        try (InputStream in = new URL(base + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        host.stop();
     }
 
     private JsonArray orders() throws Exception {
-        Capture list = new Capture();
-        api.getOrderList(list);
-        return list.await().json().getAsJsonArray("items");
+        return host.call("GET", "orders", token, null).getAsJsonArray("items");
     }
 
     /** The activity the given one starts next, once it has started one. */
-    private static Intent next(Activity from) throws InterruptedException {
+    private static Intent next(Activity from) {
         idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
     }
@@ -137,10 +88,6 @@ public class CheckoutPaymentTest {
         ProductDetailActivity product = open(ProductDetailActivity.class, page);
         TextView name = product.findViewById(R.id.product_name);
         idleUntil(() -> name.length() > 0);
-        // the double-tap guard keeps the last tap of an earlier test, whose clock ran on
-        java.lang.reflect.Field lastTap = util.ClickGuard.class.getDeclaredField("lastTapTime");
-        lastTap.setAccessible(true);
-        lastTap.setLong(null, Long.MIN_VALUE / 2);
         product.findViewById(R.id.button_purchase).performClick();
         Intent checkout = next(product);
         assertEquals(CheckMultiOrderActivity.class.getName(), checkout.getComponent().getClassName());
@@ -148,21 +95,15 @@ public class CheckoutPaymentTest {
     }
 
     /** Picks the credit card (the first pay method) and taps checkout; returns what that starts. */
-    private static Intent buyWithCard(CheckOrderBaseActivity checkout) throws InterruptedException {
+    private static Intent buyWithCard(CheckOrderBaseActivity checkout) {
         pickPayment(checkout, 0);
         checkout.findViewById(R.id.btn_order_check_out).performClick();
         return next(checkout);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The message of the dialog shown last, once one shows. */
-    private static String dialogMessage() throws InterruptedException {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    private static String dialogMessage() {
+        return shadowOf(awaitDialog()).getMessage().toString();
     }
 
     private static void pickPayment(CheckOrderBaseActivity checkout, int position) {
@@ -218,7 +159,7 @@ public class CheckoutPaymentTest {
         assertEquals(0, orders().size());
         // the hosted page's pay button, then the script of the page it answers with
         Matcher call = Pattern.compile("alleyPaymentCallback\\.onSuccess\\('(\\d+)','(\\d+)'\\)")
-                .matcher(post("pay/hosted", "key=" + url.substring(url.indexOf("key=") + 4)));
+                .matcher(host.http("POST", "pay/hosted", null, "key=" + url.substring(url.indexOf("key=") + 4)));
         assertTrue(call.find());
         Object bridge = shadowOf(web).getJavascriptInterface("alleyPaymentCallback");
         Method onSuccess = bridge.getClass().getMethod("onSuccess", String.class, String.class);
@@ -236,9 +177,8 @@ public class CheckoutPaymentTest {
 
     @Test
     public void quantityStopsAtTheBuyLimitAndTheBackendRefusesWhatGoesOverIt() throws Exception {
-        Capture earlier = new Capture(); // one coffee bought before with rebate money; the limit is 5
-        api.addOrder(new HashMap<>(), "101", "11", "1", "0", "120", "", "", earlier);
-        assertEquals("200", earlier.await().json().get("status").getAsString());
+        // one coffee bought before with rebate money; the limit is 5
+        host.item("POST", "orders", token, "productId=101&profitId=11&quantity=1&payPrice=0&useMoney=120&couponId=&invoiceType=");
         CheckOrderBaseActivity checkout = checkout("101", CheckOrderActivity.class);
         for (int i = 0; i < 6; i++) {
             checkout.findViewById(R.id.btn_plus).performClick();
@@ -266,7 +206,7 @@ public class CheckoutPaymentTest {
         JsonArray sms;
         do {
             Thread.sleep(20);
-            sms = JsonParser.parseString(get("test/outbox?phone=" + PHONE)).getAsJsonObject().getAsJsonArray("items");
+            sms = host.call("GET", "test/outbox", null, "phone=" + AppHost.AMY).getAsJsonArray("items");
         } while (sms.size() < 2);
         Capture verified = new Capture();
         api.verifyRegisterSms(sms.get(0).getAsJsonObject().get("code").getAsString(), "amy@example.com", verified);

@@ -3,6 +3,7 @@ package com.teltatro.alley;
 import static testutil.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.started;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltatro.alley.data.Product;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import reader.JsonStringReader;
@@ -28,6 +31,7 @@ import util.JsonProductParser;
 
 /** Job 21: coupons. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class CouponJobTest {
     private AppHost host;
     private String token;
@@ -61,7 +65,12 @@ public class CouponJobTest {
 
     @Test
     public void aBoundCodeAddsACouponThatOpensItsStore() {
-        CouponListActivity a = Robolectric.buildActivity(CouponListActivity.class).setup().get();
+        // from the launcher, the account tab's coupon row
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.member_button));
+        idleUntil(() -> main.findViewById(R.id.coupon_button) != null);
+        AppHost.tap(main.findViewById(R.id.coupon_button));
+        CouponListActivity a = Robolectric.buildActivity(CouponListActivity.class, started(main, CouponListActivity.class)).setup().get();
         RecyclerView list = a.findViewById(R.id.coupon_recycler_view);
         assertEquals(a.getString(R.string.text_coupon_bind_success), bind(a, "FREECOFFEE"));
         idleUntil(() -> list.getAdapter().getItemCount() == 1);

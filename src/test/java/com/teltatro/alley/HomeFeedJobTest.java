@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.started;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -65,12 +66,6 @@ public class HomeFeedJobTest {
         throw new AssertionError("no row with " + id);
     }
 
-    private Intent started(Class<?> screen) {
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     @Test
     public void tapsOpenWhatTheFeedNames() throws Exception {
         RecyclerView feed = openHome();
@@ -80,7 +75,7 @@ public class HomeFeedJobTest {
         ViewGroup pager = (ViewGroup) banner.getChildAt(0);
         idleUntil(() -> pager.getChildCount() > 0);
         pager.getChildAt(0).performClick();
-        Intent list = started(ProductFilterListActivity.class);
+        Intent list = started(main, ProductFilterListActivity.class);
         assertEquals("1", list.getStringExtra("extra_filter_id"));
 
         // Menu grid: a list item, then a coupon item that asks for log-in first.
@@ -89,15 +84,15 @@ public class HomeFeedJobTest {
         View coffee = menu.getAdapter().getView(0, null, menu);
         assertEquals("咖啡", ((TextView) coffee.findViewById(R.id.menu_title)).getText().toString());
         coffee.performClick();
-        assertEquals("1", started(ProductFilterListActivity.class).getStringExtra("extra_filter_id"));
+        assertEquals("1", started(main, ProductFilterListActivity.class).getStringExtra("extra_filter_id"));
         menu.getAdapter().getView(1, null, menu).performClick();
-        started(LoginActivity.class);
+        started(main, LoginActivity.class);
 
         // Hot tag "咖啡" (type product) lists its products.
         RecyclerView tags = row(feed, R.id.keyword_place_holder).findViewById(R.id.keyword_place_holder);
         idleUntil(() -> tags.getChildCount() > 0);
         tags.getChildAt(0).performClick();
-        Intent tag = started(ProductFilterListActivity.class);
+        Intent tag = started(main, ProductFilterListActivity.class);
         assertEquals("hottag", tag.getStringExtra("click_from"));
         assertEquals("1", tag.getStringExtra("extra_filter_id"));
 
@@ -105,15 +100,15 @@ public class HomeFeedJobTest {
         View section = row(feed, R.id.more_text);
         assertEquals("熱門商品", ((TextView) section.findViewById(R.id.title_text)).getText().toString());
         section.findViewById(R.id.more_text).performClick();
-        assertEquals("1", started(ProductFilterListActivity.class).getStringExtra("extra_filter_id"));
+        assertEquals("1", started(main, ProductFilterListActivity.class).getStringExtra("extra_filter_id"));
         RecyclerView products = section.findViewById(R.id.recyclerView);
         idleUntil(() -> products.getChildCount() > 0);
         products.getChildAt(0).performClick();
-        assertEquals("101", started(ProductDetailActivity.class).getStringExtra("extra_product_id"));
+        assertEquals("101", started(main, ProductDetailActivity.class).getStringExtra("extra_product_id"));
 
         // Signed out, the member row offers log-in.
         row(feed, R.id.login_button).findViewById(R.id.login_button).performClick();
-        started(LoginActivity.class);
+        started(main, LoginActivity.class);
     }
 
     /** The message dialog on screen once the backend answered (the loading dialog is not one). */

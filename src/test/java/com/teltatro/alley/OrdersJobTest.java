@@ -5,6 +5,7 @@ import static testutil.AppHost.lastStarted;
 import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.started;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -83,8 +84,7 @@ public class OrdersJobTest {
         assertEquals("手沖咖啡兌換券", text(row, R.id.product_name));
         assertEquals("3", text(row, R.id.available_amount));
         row.performClick();
-        Intent open = lastStarted(main);
-        assertEquals(OrderListDetailActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(main, OrderListDetailActivity.class);
         OrderListDetailActivity detail = Robolectric.buildActivity(OrderListDetailActivity.class, open).setup().get();
         idleUntil(() -> text(detail, R.id.order_code_text).equals(coffee.get("orderCode").getAsString()));
         assertEquals("手沖咖啡兌換券", text(detail, R.id.product_name));
@@ -102,8 +102,7 @@ public class OrdersJobTest {
 
         // A coupon order opens the coupons of its event group.
         ((RecyclerView) tarts.findViewById(R.id.order_recycler_view)).getChildAt(0).performClick();
-        open = lastStarted(main);
-        assertEquals(OrderEventListActivity.class.getName(), open.getComponent().getClassName());
+        open = started(main, OrderEventListActivity.class);
         OrderEventListActivity coupons = Robolectric.buildActivity(OrderEventListActivity.class, open).setup().get();
         RecyclerView couponList = coupons.findViewById(R.id.recycler_view);
         idleUntil(() -> couponList.getChildCount() == 1);
@@ -157,8 +156,7 @@ public class OrdersJobTest {
         idleUntil(() -> rows.getChildCount() == 2);
         assertEquals("咖啡十杯卡", text(rows.getChildAt(1), R.id.product_name));
         rows.getChildAt(0).performClick();
-        Intent open = lastStarted(history);
-        assertEquals(OrderStoreGiftActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(history, OrderStoreGiftActivity.class);
         OrderStoreGiftActivity gift = Robolectric.buildActivity(OrderStoreGiftActivity.class, open).setup().get();
         idleUntil(() -> text(gift, R.id.product_name).equals("牛肉麵套餐"));
     }

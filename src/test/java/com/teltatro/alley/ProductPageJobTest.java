@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.text;
+import static testutil.AppHost.started;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -87,14 +88,13 @@ public class ProductPageJobTest {
         assertEquals("請先登入", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        started(page, LoginActivity.class);
 
         host.signInApp(AppHost.AMY);
         open("101");
         buy();
         idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
-        Intent checkout = shadowOf(page).getNextStartedActivity();
-        assertEquals(CheckMultiOrderActivity.class.getName(), checkout.getComponent().getClassName());
+        Intent checkout = started(page, CheckMultiOrderActivity.class);
         assertEquals("101", ((Product) checkout.getSerializableExtra("current_product")).getProductId());
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
+import static testutil.AppHost.started;
 
 import android.Manifest;
 import android.app.Activity;
@@ -119,8 +120,7 @@ public class QrRedeemJobTest {
         assertEquals(2, available(orderId));
 
         shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        Intent success = lastStarted(detail);
-        assertEquals(RedeemSuccessActivity.class.getName(), success.getComponent().getClassName());
+        Intent success = started(detail, RedeemSuccessActivity.class);
         RedeemSuccessActivity done = Robolectric.buildActivity(RedeemSuccessActivity.class, success).setup().get();
         assertEquals("巷口咖啡", text(done, R.id.redeem_store));
         assertEquals("1", text(done, R.id.used_number));
@@ -145,11 +145,9 @@ public class QrRedeemJobTest {
         Intent record = lastStarted(scanner);
         assertEquals(31, record.getIntExtra("extra_function_id", 0));
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, record).setup().get();
-        Intent detail = lastStarted(main);
-        assertEquals(OrderListDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(main, OrderListDetailActivity.class);
         OrderListDetailActivity shown = Robolectric.buildActivity(OrderListDetailActivity.class, detail).setup().get();
-        Intent success = lastStarted(shown);
-        assertEquals(RedeemSuccessActivity.class.getName(), success.getComponent().getClassName());
+        Intent success = started(shown, RedeemSuccessActivity.class);
         assertEquals("1", success.getStringExtra("order_available_quantity"));
     }
 
@@ -159,8 +157,7 @@ public class QrRedeemJobTest {
                 new Intent().putExtra("redeem_type", 0)).setup().get();
         scan(scanner, "http://shop.example/redeem/PAY-STORE-1");
         idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        Intent pay = lastStarted(scanner);
-        assertEquals(AlleyPayCheckMoneyActivity.class.getName(), pay.getComponent().getClassName());
+        Intent pay = started(scanner, AlleyPayCheckMoneyActivity.class);
         assertEquals("巷口咖啡", ((AlleyPayDiscount) pay.getSerializableExtra("alleypay_discount")).getStoreName());
     }
 
@@ -234,6 +231,6 @@ public class QrRedeemJobTest {
         assertEquals(800, host.item("GET", "prepay/store", token, "storeId=1").get("memberPrepayMoney").getAsInt());
         shadowOf(use).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         idleUntil(() -> shadowOf(use).peekNextStartedActivity() != null);
-        assertEquals(SuccessUsePrepayActivity.class.getName(), lastStarted(use).getComponent().getClassName());
+        started(use, SuccessUsePrepayActivity.class);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.texts;
+import static testutil.AppHost.started;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -52,15 +53,7 @@ public class SearchJobTest {
     private SearchActivity openSearch() {
         NewMainActivity main = host.launch().get();
         AppHost.tap(main.findViewById(R.id.search_icon));
-        Intent search = AppHost.lastStarted(main);
-        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchActivity.class, search).setup().get();
-    }
-
-    private static Intent searchStarted(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(SearchResultActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        return Robolectric.buildActivity(SearchActivity.class, started(main, SearchActivity.class)).setup().get();
     }
 
     @Test
@@ -69,7 +62,7 @@ public class SearchJobTest {
         EditText input = search.findViewById(R.id.search_input);
         input.setText("咖啡");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent results = searchStarted(search);
+        Intent results = started(search, SearchResultActivity.class);
         assertEquals("咖啡", results.getStringExtra("search_key"));
 
         ActivityController<SearchResultActivity> shown = Robolectric.buildActivity(SearchResultActivity.class, results).setup();
@@ -84,7 +77,7 @@ public class SearchJobTest {
         assertEquals(1, history.getChildCount());
         assertEquals("咖啡", ((TextView) history.getChildAt(0).findViewById(R.id.search_key_text_view)).getText().toString());
         history.getChildAt(0).findViewById(R.id.button).performClick();
-        assertEquals("咖啡", searchStarted(search).getStringExtra("search_key"));
+        assertEquals("咖啡", started(search, SearchResultActivity.class).getStringExtra("search_key"));
 
         // The history is in the local database, so a new search screen shows it too.
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -98,7 +91,7 @@ public class SearchJobTest {
         View first = grid.getAdapter().getView(0, null, grid);
         assertEquals("咖啡", ((TextView) first).getText().toString());
         first.performClick();
-        assertEquals("咖啡", searchStarted(search).getStringExtra("search_key"));
+        assertEquals("咖啡", started(search, SearchResultActivity.class).getStringExtra("search_key"));
     }
 
     @Test
