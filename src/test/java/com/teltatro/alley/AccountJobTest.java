@@ -7,6 +7,7 @@ import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.started;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -100,6 +101,6 @@ public class AccountJobTest {
         assertFalse(AlleyApi.getInstance().hasToken());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, LoginActivity.class);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
 import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.text;
+import static testutil.AppHost.started;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -89,8 +90,8 @@ public class CheckoutPaymentTest {
         TextView name = product.findViewById(R.id.product_name);
         idleUntil(() -> name.length() > 0);
         product.findViewById(R.id.button_purchase).performClick();
-        Intent checkout = next(product);
-        assertEquals(CheckMultiOrderActivity.class.getName(), checkout.getComponent().getClassName());
+        idleUntil(() -> shadowOf(product).peekNextStartedActivity() != null);
+        Intent checkout = started(product, CheckMultiOrderActivity.class);
         return open(screen, checkout.setClass(app, screen));
     }
 

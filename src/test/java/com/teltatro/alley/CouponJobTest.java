@@ -82,8 +82,7 @@ public class CouponJobTest {
         row.findViewById(R.id.coupon_layout).performClick();
         AlertDialog detail = shown();
         detail.findViewById(R.id.coupon_transfer_layout).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(StoreDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(a, StoreDetailActivity.class);
         assertEquals("1", next.getStringExtra("extra_is_store_id"));
 
         assertEquals("已領取過此優惠券", bind(a, "FREECOFFEE"));

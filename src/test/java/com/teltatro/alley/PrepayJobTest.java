@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.text;
+import static testutil.AppHost.started;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -103,7 +104,7 @@ public class PrepayJobTest {
         onSuccess.invoke(bridge, call.group(1), call.group(2));
         shadowOf(card).receiveResult(secureIntent, shadowOf(secure).getResultCode(), shadowOf(secure).getResultIntent());
         idleUntil(() -> shadowOf(card).peekNextStartedActivity() != null);
-        assertEquals(SuccessAddPrepayActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+        started(card, SuccessAddPrepayActivity.class);
 
         assertEquals("$2200", text(storePrepay(), R.id.remain_amount));
     }

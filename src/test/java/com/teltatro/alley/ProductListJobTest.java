@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.texts;
+import static testutil.AppHost.started;
 
 import android.content.Intent;
 import android.view.View;
@@ -85,8 +86,7 @@ public class ProductListJobTest {
 
         // A product row opens the product page with its id.
         ((RecyclerView) list.findViewById(R.id.recycle_view)).getChildAt(1).performClick();
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(list, ProductDetailActivity.class);
         assertEquals("102", detail.getStringExtra("extra_product_id"));
     }
 
