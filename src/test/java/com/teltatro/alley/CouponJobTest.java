@@ -1,8 +1,9 @@
 package com.teltatro.alley;
 
-import static com.teltatro.alley.JobRig.idleUntil;
+import static testutil.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.started;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -13,13 +14,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltatro.alley.data.Product;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import reader.JsonStringReader;
@@ -27,17 +31,20 @@ import util.JsonProductParser;
 
 /** Job 21: coupons. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class CouponJobTest {
-    private JobRig rig;
+    private AppHost host;
+    private String token;
 
     @Before
     public void start() throws Exception {
-        rig = new JobRig(RuntimeEnvironment.getApplication());
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
     }
 
     @After
     public void stop() {
-        rig.stop();
+        host.stop();
     }
 
     /** The latest dialog other than the progress one. */
@@ -58,7 +65,12 @@ public class CouponJobTest {
 
     @Test
     public void aBoundCodeAddsACouponThatOpensItsStore() {
-        CouponListActivity a = Robolectric.buildActivity(CouponListActivity.class).setup().get();
+        // from the launcher, the account tab's coupon row
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.member_button));
+        idleUntil(() -> main.findViewById(R.id.coupon_button) != null);
+        AppHost.tap(main.findViewById(R.id.coupon_button));
+        CouponListActivity a = Robolectric.buildActivity(CouponListActivity.class, started(main, CouponListActivity.class)).setup().get();
         RecyclerView list = a.findViewById(R.id.coupon_recycler_view);
         assertEquals(a.getString(R.string.text_coupon_bind_success), bind(a, "FREECOFFEE"));
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
@@ -70,8 +82,7 @@ public class CouponJobTest {
         row.findViewById(R.id.coupon_layout).performClick();
         AlertDialog detail = shown();
         detail.findViewById(R.id.coupon_transfer_layout).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(StoreDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(a, StoreDetailActivity.class);
         assertEquals("1", next.getStringExtra("extra_is_store_id"));
 
         assertEquals("已領取過此優惠券", bind(a, "FREECOFFEE"));
@@ -80,7 +91,7 @@ public class CouponJobTest {
 
     @Test
     public void aUsableCouponAppliesInCheckout() throws Exception {
-        String json = rig.http("GET", "products/detail?productId=104", null);
+        String json = host.http("GET", "products/detail?productId=104", token, null);
         Product product = JsonProductParser.parse(new JsonStringReader(json), json).getProductList().getItems().get(0);
         CheckOrderActivity a = Robolectric.buildActivity(CheckOrderActivity.class,
                 new Intent().putExtra("current_product", (java.io.Serializable) product)).setup().get();

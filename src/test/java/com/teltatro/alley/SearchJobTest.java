@@ -3,6 +3,9 @@ package com.teltatro.alley;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.texts;
+import static testutil.AppHost.started;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,39 +18,42 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.AlleyApi;
-import app.callback.ResponseHandler;
-import com.google.gson.Gson;
-import com.teltatro.alley.data.HotKeyResponse;
 
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /** Search: a keyword, a hot key or a history entry opens the backend's results; the key is kept. */
-public class SearchJobTest extends BackendScreenTest {
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "h4000dp")
+public class SearchJobTest {
+    private AppHost host;
 
-    private SearchActivity openSearch() throws Exception {
-        // The hot keys come from the backend as the splash screen loads them for the main screen.
-        HotKeyResponse[] hot = new HotKeyResponse[1];
-        AlleyApi.getInstance().getHotKeyList(new ResponseHandler() {
-            @Override
-            public void onSuccess2(String json) {
-                hot[0] = new Gson().fromJson(json, HotKeyResponse.class);
-            }
-        });
-        await(() -> hot[0] != null);
-        ((AlleyApplication) RuntimeEnvironment.getApplication()).setSearchHistory(hot[0].getItems());
-        return Robolectric.buildActivity(SearchActivity.class).setup().get();
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
     }
 
-    private static Intent searchStarted(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(SearchResultActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** The app from its launcher (the splash loads the hot keys), and the home tab's search icon. */
+    private SearchActivity openSearch() {
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.search_icon));
+        return Robolectric.buildActivity(SearchActivity.class, started(main, SearchActivity.class)).setup().get();
     }
 
     @Test
@@ -56,12 +62,12 @@ public class SearchJobTest extends BackendScreenTest {
         EditText input = search.findViewById(R.id.search_input);
         input.setText("咖啡");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent results = searchStarted(search);
+        Intent results = started(search, SearchResultActivity.class);
         assertEquals("咖啡", results.getStringExtra("search_key"));
 
         ActivityController<SearchResultActivity> shown = Robolectric.buildActivity(SearchResultActivity.class, results).setup();
         RecyclerView list = shown.get().findViewById(R.id.recycle_view);
-        await(() -> texts(list, R.id.product_name).size() == 2);
+        idleUntil(() -> texts(list, R.id.product_name).size() == 2);
         assertEquals(List.of("手沖咖啡兌換券", "咖啡十杯卡"), texts(list, R.id.product_name));
         assertEquals("咖啡", ((TextView) shown.get().findViewById(R.id.toolbar_title)).getText().toString());
 
@@ -71,7 +77,7 @@ public class SearchJobTest extends BackendScreenTest {
         assertEquals(1, history.getChildCount());
         assertEquals("咖啡", ((TextView) history.getChildAt(0).findViewById(R.id.search_key_text_view)).getText().toString());
         history.getChildAt(0).findViewById(R.id.button).performClick();
-        assertEquals("咖啡", searchStarted(search).getStringExtra("search_key"));
+        assertEquals("咖啡", started(search, SearchResultActivity.class).getStringExtra("search_key"));
 
         // The history is in the local database, so a new search screen shows it too.
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -85,7 +91,7 @@ public class SearchJobTest extends BackendScreenTest {
         View first = grid.getAdapter().getView(0, null, grid);
         assertEquals("咖啡", ((TextView) first).getText().toString());
         first.performClick();
-        assertEquals("咖啡", searchStarted(search).getStringExtra("search_key"));
+        assertEquals("咖啡", started(search, SearchResultActivity.class).getStringExtra("search_key"));
     }
 
     @Test
