@@ -68,7 +68,11 @@ public final class AppHost {
         // What the device starts from the merged manifests before the app: the local tables' provider
         // and WorkManager's start-up provider (here with its work run at once).
         Robolectric.setupContentProvider(DataProvider.class, "com.teltatro.alley.dataprovider");
+        // (a new one each test: the last test's instance would hold its order alarms)
         WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
         if (!FacebookSdk.isInitialized()) {
             FacebookSdk.setApplicationId("0");

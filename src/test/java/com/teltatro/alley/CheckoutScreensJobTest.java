@@ -50,11 +50,6 @@ public class CheckoutScreensJobTest {
     @After
     public void stop() throws Exception {
         host.stop();
-        // WorkManager's instance would outlive the test, with this test's order alarms in it
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {

@@ -46,11 +46,6 @@ public class OrderKindsJobTest {
     @After
     public void stop() throws Exception {
         host.stop();
-        // WorkManager's instance would outlive the test, with this test's order alarms in it
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** From the launcher, the orders tab: the order rows of the one store listed. */
