@@ -77,7 +77,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     public ProductListAdapter2(FragmentActivity activity, List<AllItem> items, HomeFragment host) {
         this.activity = (BaseActivity) activity;
         this.items = new ArrayList<>(items);
-        this.spacingDecoration = new EdgeSpacingDecoration(AppUtils.dp(12, this.activity));
+        this.spacingDecoration = new EdgeSpacingDecoration(AppUtils.dpToPx(12, this.activity));
         this.host = host;
     }
 

@@ -159,9 +159,9 @@ public class EventTracker {
 
     public static void addMediaSource(Bundle bundle) {
         // Preferences that are not set are sent as empty strings rather than left out.
-        bundle.putString("source", AppUtils.getPrefString("pref_media_source", "", application));
-        bundle.putString("agent", AppUtils.getPrefString("pref_media_source_agent", "", application));
-        bundle.putString("medium", AppUtils.getPrefString("pref_media_source_medium", "", application));
+        bundle.putString("source", AppUtils.getString("pref_media_source", "", application));
+        bundle.putString("agent", AppUtils.getString("pref_media_source_agent", "", application));
+        bundle.putString("medium", AppUtils.getString("pref_media_source_medium", "", application));
     }
 
     /*

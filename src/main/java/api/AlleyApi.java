@@ -113,10 +113,10 @@ public class AlleyApi {
     }
 
     public void reloadMediaSource() {
-        mediaSource = AppUtils.getPrefString("pref_media_source", "", context);
-        mediaGid = AppUtils.getPrefString("pref_media_source_gid", "", context);
-        mediaAgent = AppUtils.getPrefString("pref_media_source_agent", "", context);
-        mediaMedium = AppUtils.getPrefString("pref_media_source_medium", "", context);
+        mediaSource = AppUtils.getString("pref_media_source", "", context);
+        mediaGid = AppUtils.getString("pref_media_source_gid", "", context);
+        mediaAgent = AppUtils.getString("pref_media_source_agent", "", context);
+        mediaMedium = AppUtils.getString("pref_media_source_medium", "", context);
     }
 
     /** The page the server renders from the product's content and story. */

@@ -48,7 +48,7 @@ public class FavoriteCallback extends BaseCallback {
                     activity2.getString(R.string.error_add_favorite_fail) :
                     activity2.getString(R.string.error_remove_favorite_fail);
             if (!activity2.isFinishing()) {
-                AppUtils.showMessage(activity2, string);
+                AppUtils.showToast(activity2, string);
             }
         } else {
             // On success the stored checked flag is set to the opposite of cFav. Any action other

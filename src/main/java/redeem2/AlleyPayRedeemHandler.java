@@ -202,7 +202,7 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
                     Logger.info(tag, CallerTag.current() + "紀錄兌換成功標記！");
                     // Set only when the store matches, before the update broadcast and the
                     // checkout screen.
-                    AppUtils.saveBoolean("pref_has_exchanged", true, activity);
+                    AppUtils.putBoolean("pref_has_exchanged", true, activity);
 
                     Broadcasts.sendNeedUpdate(activity);
 

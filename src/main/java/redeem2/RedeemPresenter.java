@@ -66,7 +66,7 @@ public class RedeemPresenter extends RedeemHandler {
         ArrayList<String> products = new ArrayList<>();
         JsonParser parser = new JsonParser();
         ReminderData reminder = new ReminderData();
-        String json = AppUtils.getPreference("pref_comment_reminder_comment", activity);
+        String json = AppUtils.getString("pref_comment_reminder_comment", activity);
         // With nothing stored yet, a fresh ReminderData with empty lists is written.
         if (json != null) {
             reminder = parser.fromJson(json, ReminderData.class);
@@ -78,9 +78,9 @@ public class RedeemPresenter extends RedeemHandler {
         reminder.setStoreName(stores);
         reminder.setProductID(products);
         json = parser.toJson(reminder);
-        AppUtils.setPreference("pref_comment_reminder_comment", json, activity);
+        AppUtils.putString("pref_comment_reminder_comment", json, activity);
         // Clears the restart flag together with each new reminder entry.
-        AppUtils.setPreference("pref_already_restart", false, activity);
+        AppUtils.putBoolean("pref_already_restart", false, activity);
     }
 
     /**
@@ -201,7 +201,7 @@ public class RedeemPresenter extends RedeemHandler {
 
             if (response.getStatus().equals("200")) {
                 Logger.debug(tag, CallerTag.getTag() +"紀錄兌換成功標記！");
-                AppUtils.setPreference("pref_has_exchanged", true, activity);
+                AppUtils.putBoolean("pref_has_exchanged", true, activity);
                 Broadcasts.sendNeedUpdate(activity);
                 Analytics.trackEvent(activity.getString(R.string.ga_category_redeem), activity.getString(R.string.ga_action_redeem_success));
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -37,7 +37,7 @@ import javax.crypto.Cipher;
 
 /**
  * App-wide helpers: the default SharedPreferences, messages, sizes, permissions and the AES
- * encryption of stored card and invoice data. Several names stand for one job, as callers use them.
+ * encryption of stored card and invoice data.
  */
 public final class AppUtils {
 
@@ -57,36 +57,8 @@ public final class AppUtils {
         return prefs(context).getBoolean(key, def);
     }
 
-    public static boolean getBooleanPref(String key, boolean def, Context context) {
-        return getBoolean(key, def, context);
-    }
-
-    public static boolean getPrefBoolean(String key, boolean def, Context context) {
-        return getBoolean(key, def, context);
-    }
-
     public static void putBoolean(String key, boolean value, Context context) {
         prefs(context).edit().putBoolean(key, value).apply();
-    }
-
-    public static void putBooleanPref(String key, boolean value, Context context) {
-        putBoolean(key, value, context);
-    }
-
-    public static void setBoolean(String key, boolean value, Context context) {
-        putBoolean(key, value, context);
-    }
-
-    public static void saveBoolean(String key, boolean value, Context context) {
-        putBoolean(key, value, context);
-    }
-
-    public static void setPrefBoolean(String key, boolean value, Context context) {
-        putBoolean(key, value, context);
-    }
-
-    public static void setPreference(String key, boolean value, Context context) {
-        putBoolean(key, value, context);
     }
 
     // ---- int and long preferences
@@ -95,44 +67,16 @@ public final class AppUtils {
         return prefs(context).getInt(key, def);
     }
 
-    public static int getIntPref(String key, int def, Context context) {
-        return getInt(key, def, context);
-    }
-
-    public static int loadInt(String key, int def, Context context) {
-        return getInt(key, def, context);
-    }
-
     public static void putInt(String key, int value, Context context) {
         prefs(context).edit().putInt(key, value).apply();
-    }
-
-    public static void putIntPref(String key, int value, Context context) {
-        putInt(key, value, context);
-    }
-
-    public static void saveInt(String key, int value, Context context) {
-        putInt(key, value, context);
-    }
-
-    public static void setInt(String key, int value, Context context) {
-        putInt(key, value, context);
     }
 
     public static long getLong(String key, long def, Context context) {
         return prefs(context).getLong(key, def);
     }
 
-    public static long getLongPref(String key, long def, Context context) {
-        return getLong(key, def, context);
-    }
-
     public static void putLong(String key, long value, Context context) {
         prefs(context).edit().putLong(key, value).apply();
-    }
-
-    public static void putLongPref(String key, long value, Context context) {
-        putLong(key, value, context);
     }
 
     // ---- String preferences: null when absent
@@ -145,48 +89,8 @@ public final class AppUtils {
         return prefs(context).getString(key, def);
     }
 
-    public static String getPrefString(String key, Context context) {
-        return getString(key, context);
-    }
-
-    public static String getPrefString(String key, String def, Context context) {
-        return prefs(context).getString(key, def);
-    }
-
-    public static String getStringOrDefault(String key, String def, Context context) {
-        return prefs(context).getString(key, def);
-    }
-
-    public static String getPreference(String key, Context context) {
-        return getString(key, context);
-    }
-
-    public static String readPreference(String key, Context context) {
-        return getString(key, context);
-    }
-
-    public static String loadPreference(String key, Context context) {
-        return getString(key, context);
-    }
-
     public static void putString(String key, String value, Context context) {
         prefs(context).edit().putString(key, value).apply();
-    }
-
-    public static void putPrefString(String key, String value, Context context) {
-        putString(key, value, context);
-    }
-
-    public static void saveString(String key, String value, Context context) {
-        putString(key, value, context);
-    }
-
-    public static void savePreference(String key, String value, Context context) {
-        putString(key, value, context);
-    }
-
-    public static void setPreference(String key, String value, Context context) {
-        putString(key, value, context);
     }
 
     public static boolean isLoggedIn(Context context) {
@@ -201,40 +105,16 @@ public final class AppUtils {
         return Base64.encodeToString(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 
-    public static String aesEncrypt(String data, Key key) throws Exception {
-        return encrypt(data, key);
-    }
-
     public static String decrypt(String data, Key key) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, key);
         return new String(cipher.doFinal(Base64.decode(data, Base64.NO_WRAP)), StandardCharsets.UTF_8);
     }
 
-    public static String aesDecrypt(String data, Key key) throws Exception {
-        return decrypt(data, key);
-    }
-
     // ---- messages
 
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-    }
-
-    public static void showMessage(Context context, String message) {
-        showToast(context, message);
-    }
-
-    public static void showErrorToast(Context context, String message) {
-        showToast(context, message);
-    }
-
-    public static void showErrorMessage(Context context, String message) {
-        showToast(context, message);
-    }
-
-    public static void showWarning(Context context, String message) {
-        showToast(context, message);
     }
 
     public static void showAlert(Context context, String message) {
@@ -253,17 +133,9 @@ public final class AppUtils {
         }
     }
 
-    public static void hideSoftKeyboard(Context context, View view) {
-        hideKeyboard(context, view);
-    }
-
     public static int dpToPx(int dp, Context context) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics()));
-    }
-
-    public static int dp(int dp, Context context) {
-        return dpToPx(dp, context);
     }
 
     public static Bitmap decodeBitmap(Resources resources, int resId, int width, int height) {

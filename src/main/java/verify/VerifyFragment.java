@@ -187,7 +187,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
     @Override
     public long getLastRequestTime() {
         // The default of 0 means no request was ever made, so canResend allows sending at once.
-        return AppUtils.getLongPref("pref_request_verify_code_last_time_in_millis", 0L, activity);
+        return AppUtils.getLong("pref_request_verify_code_last_time_in_millis", 0L, activity);
     }
 
     @Override

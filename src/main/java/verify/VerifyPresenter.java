@@ -45,7 +45,7 @@ public class VerifyPresenter {
         view.setProgress(0);
         // Saved before ticking starts, so updateProgress can resume the countdown from this time
         // when the screen is rebuilt.
-        AppUtils.putLongPref("pref_request_verify_code_last_time_in_millis", System.currentTimeMillis(), view.getContext());
+        AppUtils.putLong("pref_request_verify_code_last_time_in_millis", System.currentTimeMillis(), view.getContext());
         handler.postDelayed(new ProgressTask(0), 100);
         view.clearSendButtonBackground();
         view.disableResend();

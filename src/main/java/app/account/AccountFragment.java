@@ -539,7 +539,7 @@ public class AccountFragment extends BaseFragment implements AccountView {
                 // The token is saved to preferences and set on the API client before the member
                 // info request, which then uses it.
                 String token = res.getItems().get(0).getToken();
-                AppUtils.savePreference("pref_token", token, activity);
+                AppUtils.putString("pref_token", token, activity);
                 AlleyApi.getInstance().setToken(token);
                 presenter.fetchMemberInfo();
             } catch (JsonSyntaxException e) {

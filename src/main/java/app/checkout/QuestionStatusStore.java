@@ -32,14 +32,14 @@ public class QuestionStatusStore {
 	}
 
 	public boolean isQuestionCompleted(Context ctx, String questionId) {
-		String json = AppUtils.getStringOrDefault("pref_question_list_status", "[]", ctx);
+		String json = AppUtils.getString("pref_question_list_status", "[]", ctx);
 		Logger.debug(tag, CallerTag.get() + json);
 		Set<String> mStatus = mJsonHelper.fromJson(json, setType);
 		return mStatus.contains(questionId);
 	}
 
 	public void markQuestionCompleted(Context ctx, String questionId) {
-		String json = AppUtils.getStringOrDefault("pref_question_list_status", "[]", ctx);
+		String json = AppUtils.getString("pref_question_list_status", "[]", ctx);
 		Set<String> mStatus = mJsonHelper.fromJson(json, setType);
 		mStatus.add(questionId);
 		AppUtils.putString("pref_question_list_status", mStatus.toString(), ctx);

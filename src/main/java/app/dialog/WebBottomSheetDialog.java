@@ -96,7 +96,7 @@ public class WebBottomSheetDialog extends BottomSheetDialog {
                 headerMap.put("X-ALLEY-PHONE", memberInfo.getPhone());
                 headerMap.put("X-ALLEY-BIRTHDAY", memberInfo.getBirthday());
             } else {
-                headerMap.put("X-ALLEY-DEVICE-ID", AppUtils.getPrefString("pref_deviceId", activity));
+                headerMap.put("X-ALLEY-DEVICE-ID", AppUtils.getString("pref_deviceId", activity));
             }
             headerMap.put("X-ALLEY-PLATFORM", "android");
             webView.loadUrl(url, headerMap);

@@ -109,7 +109,7 @@ public class AccountMergeFragment extends BaseFragment {
             public void onClick(View view) {
 
                 if(selectedEmail == null){
-                    AppUtils.showWarning(getActivity(), getString(R.string.warning_account_merge_empty));
+                    AppUtils.showToast(getActivity(), getString(R.string.warning_account_merge_empty));
                     return;
                 }
 
@@ -226,7 +226,7 @@ public class AccountMergeFragment extends BaseFragment {
 
             if(200 == val.getAsInteger("status")) {
                 String token = val.getAsString("token");
-                AppUtils.putPrefString("pref_token", token, getActivity());
+                AppUtils.putString("pref_token", token, getActivity());
                 AlleyApi.getInstance().setToken(token);
 
                 SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
@@ -246,7 +246,7 @@ public class AccountMergeFragment extends BaseFragment {
                 AppUtils.showToast(getActivity(), val.getAsString("status") + val.getAsString("message"));
             }
 
-            Logger.debug(tag12, "login token newly cached:" + (AppUtils.getPrefString("pref_token", getActivity()) != null));
+            Logger.debug(tag12, "login token newly cached:" + (AppUtils.getString("pref_token", getActivity()) != null));
             dismissLoadingDialog();
         }
     }

@@ -96,7 +96,7 @@ public class CreditCardPaymentFragment extends BaseFragment {
         }
         String verifyCode = verifyCodeInput.getText().toString();
         if (cardNumber.isEmpty() || expireDate.isEmpty() || verifyCode.isEmpty()) {
-            AppUtils.showMessage(parentActivity, getString(R.string.warning_input_data_incorrect));
+            AppUtils.showToast(parentActivity, getString(R.string.warning_input_data_incorrect));
             return;
         }
 

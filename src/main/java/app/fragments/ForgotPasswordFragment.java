@@ -61,11 +61,11 @@ public class ForgotPasswordFragment extends BaseFragment {
             public void onClick(View v) {
                 account = ((EditText) rootView.findViewById(R.id.edit_forgot_account)).getText().toString().trim();
                 if (account.length() == 0) {
-                    AppUtils.showMessage(getActivity(), getString(R.string.warning_login_input_empty));
+                    AppUtils.showToast(getActivity(), getString(R.string.warning_login_input_empty));
                     return;
                 } else if (!account.contains("@") &&
                         !(10 == account.length() && account.matches("[0]{1}[9]{1}[0-9]{8}"))) {
-                    AppUtils.showMessage(getActivity(), getString(R.string.warning_login_input_wrong));
+                    AppUtils.showToast(getActivity(), getString(R.string.warning_login_input_wrong));
                     return;
                 }
 

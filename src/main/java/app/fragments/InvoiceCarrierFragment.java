@@ -38,7 +38,7 @@ public class InvoiceCarrierFragment extends BaseFragment {
         // The carrier code must be exactly 8 characters starting with "/". It is uppercased before
         // sending, so lowercase input is accepted.
         if ((!carrierCode.startsWith("/")) || (carrierCode.length() != 8)) {
-            AppUtils.showErrorMessage(activity, getString(R.string.error_data_invoice_carrier));
+            AppUtils.showToast(activity, getString(R.string.error_data_invoice_carrier));
             return;
         }
 

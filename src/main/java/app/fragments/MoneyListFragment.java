@@ -57,7 +57,7 @@ public class MoneyListFragment extends BaseFragment {
      * Defaults to true, so the tutorial shows until the flag has been stored as false.
      */
     public boolean isTutorialShown() {
-        return AppUtils.getBooleanPref("pref_money_record_tutorial", true, activity);
+        return AppUtils.getBoolean("pref_money_record_tutorial", true, activity);
     }
 
     public void adjustTutorialImageHeight() {
@@ -119,7 +119,7 @@ public class MoneyListFragment extends BaseFragment {
             // The list is disabled while the overlay covers it; dismissing the overlay enables it
             // again.
             recyclerView.setEnabled(false);
-            AppUtils.putBooleanPref("pref_money_record_tutorial", false, activity);
+            AppUtils.putBoolean("pref_money_record_tutorial", false, activity);
         }
         return rootView;
     }

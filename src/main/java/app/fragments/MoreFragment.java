@@ -70,7 +70,7 @@ public class MoreFragment extends BaseFragment {
 				}
 				// Saving the latest version makes the next readArguments load stored equal to
 				// latest, so the spot stays hidden until the tips name a newer one.
-				AppUtils.saveInt("pref_redeem_introduce_version", redeemVersion.latestVersion, activity);
+				AppUtils.putInt("pref_redeem_introduce_version", redeemVersion.latestVersion, activity);
             } else if (v == useRuleButton) {
 				Intent intent = new Intent(activity, UrlActivity.class);
 				intent.putExtra("url", "https://static.example/announce/rule.html");
@@ -80,7 +80,7 @@ public class MoreFragment extends BaseFragment {
 				if (useRuleVersion == null) {
 					return;
 				}
-				AppUtils.saveInt("pref_use_rule_version", useRuleVersion.latestVersion, activity);
+				AppUtils.putInt("pref_use_rule_version", useRuleVersion.latestVersion, activity);
 			} else if (v == helpButton) {
 				Intent intent = new Intent(activity, HelpCenterActivity.class);
 				startActivity(intent);
@@ -181,12 +181,12 @@ public class MoreFragment extends BaseFragment {
 						int latestVersion = NumberUtils.parseIntOrDefault(moreArray[1], 0);
 						// The stored value defaults to the latest one, so with nothing saved yet
 						// the two match and no spot appears.
-						int storedVersion = AppUtils.loadInt("pref_redeem_introduce_version", latestVersion, activity);
+						int storedVersion = AppUtils.getInt("pref_redeem_introduce_version", latestVersion, activity);
 						redeemVersion = new VersionInfo(storedVersion, latestVersion);
 					} else if (moreArray[0].equals(getString(R.string.function_terms))) {
 						// 使用規則和服務條款
 						int latestVersion = NumberUtils.parseIntOrDefault(moreArray[1], 0);
-						int storedVersion = AppUtils.loadInt("pref_use_rule_version", latestVersion, activity);
+						int storedVersion = AppUtils.getInt("pref_use_rule_version", latestVersion, activity);
 						useRuleVersion = new VersionInfo(storedVersion, latestVersion);
 					}
 				}

@@ -92,10 +92,10 @@ public class PrepayCreditCardFragment extends BaseFragment {
      * caller in initViews catches both cases.
      */
     private String getStoredExpireDate() throws Exception {
-        if (AppUtils.getPrefString("pref_credit_card_expire_date", parentActivity) == null) {
+        if (AppUtils.getString("pref_credit_card_expire_date", parentActivity) == null) {
             throw new Exception();
         }
-        String encryptedExpireDate = AppUtils.getPrefString("pref_credit_card_expire_date", parentActivity);
+        String encryptedExpireDate = AppUtils.getString("pref_credit_card_expire_date", parentActivity);
         return decryptValue(encryptedExpireDate);
     }
 
@@ -105,8 +105,8 @@ public class PrepayCreditCardFragment extends BaseFragment {
      */
     private String getStoredCardNumber() throws Exception{
         String tmpCardNumber = null;
-        if (AppUtils.getPrefString("pref_credit_card_num", parentActivity) != null) {
-            String decryptedCardNumber = AppUtils.getPrefString("pref_credit_card_num", parentActivity);
+        if (AppUtils.getString("pref_credit_card_num", parentActivity) != null) {
+            String decryptedCardNumber = AppUtils.getString("pref_credit_card_num", parentActivity);
             tmpCardNumber = decryptValue(decryptedCardNumber);
         }
         return tmpCardNumber;
@@ -225,8 +225,8 @@ public class PrepayCreditCardFragment extends BaseFragment {
     private void onStoreCardToggled(CompoundButton compoundButton, boolean b) {
         // Default true matches the default used when initViews sets the checkbox. Writes only on a
         // change.
-        if (AppUtils.getPrefBoolean("pref_is_store_credit_card", true, parentActivity) != b) {
-            AppUtils.setPrefBoolean("pref_is_store_credit_card", b, parentActivity);
+        if (AppUtils.getBoolean("pref_is_store_credit_card", true, parentActivity) != b) {
+            AppUtils.putBoolean("pref_is_store_credit_card", b, parentActivity);
         }
     }
 
@@ -243,7 +243,7 @@ public class PrepayCreditCardFragment extends BaseFragment {
         cardForm.storeCardCheckBox = rootView.findViewById(R.id.check_store_credit_card);
 
         // Set up views data
-        cardForm.storeCardCheckBox.setChecked(AppUtils.getPrefBoolean("pref_is_store_credit_card", true, parentActivity));
+        cardForm.storeCardCheckBox.setChecked(AppUtils.getBoolean("pref_is_store_credit_card", true, parentActivity));
         cardForm.storeCardCheckBox.setOnCheckedChangeListener((compoundButton, b) -> onStoreCardToggled(compoundButton, b));
 
         // The stored card is restored only while the store-card preference is on. Numbers under 15
@@ -288,7 +288,7 @@ public class PrepayCreditCardFragment extends BaseFragment {
         AppUtils.hideKeyboard(parentActivity, view);
 
         if (!isInputValid()) {
-            AppUtils.showMessage(parentActivity, getString(R.string.warning_input_data_incorrect));
+            AppUtils.showToast(parentActivity, getString(R.string.warning_input_data_incorrect));
             return;
         }
 

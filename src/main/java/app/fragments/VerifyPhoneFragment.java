@@ -155,7 +155,7 @@ public class VerifyPhoneFragment extends BaseFragment
                      * Save Token
                      * */
                     String token = contentValues.getAsString("token");
-                    AppUtils.saveString("pref_token", token, getActivity());
+                    AppUtils.putString("pref_token", token, getActivity());
                     AlleyApi.getInstance().setToken(token);
                     /**
                      * Save Account Login Status
@@ -261,7 +261,7 @@ public class VerifyPhoneFragment extends BaseFragment
                          * Save Token
                          * */
                         String token = contentValues.getAsString("token");
-                        AppUtils.saveString("pref_token", token, getActivity());
+                        AppUtils.putString("pref_token", token, getActivity());
                         AlleyApi.getInstance().setToken(token);
                         /**
                          * Save Account Login Status

@@ -199,18 +199,18 @@ public class AlleyApplication extends BaseApplication {
 
         // The city tag is sent once per install. The flag is set only after tagging, so later
         // launches skip it.
-        if (!AppUtils.getBooleanPref("pref_is_onesignal_city_tagged", false, this)) {
-            int pos = AppUtils.getIntPref("pref_selected_city_position", 0, this);
+        if (!AppUtils.getBoolean("pref_is_onesignal_city_tagged", false, this)) {
+            int pos = AppUtils.getInt("pref_selected_city_position", 0, this);
             String[] cityNames = getResources().getStringArray(R.array.location_name);
             // The stored position must be a valid index into R.array.location_name, or this
             // throws.
             String cityName = cityNames[pos];
             new CityPreference().setValue(cityName);
-            AppUtils.putBooleanPref("pref_is_onesignal_city_tagged", true, this);
+            AppUtils.putBoolean("pref_is_onesignal_city_tagged", true, this);
         }
 
         // Reset to 0 on every process start.
-        AppUtils.putLongPref("pref_hide_red_ticket", 0L, this);
+        AppUtils.putLong("pref_hide_red_ticket", 0L, this);
 
         // init analytics / event tracker
         Analytics.init(this);

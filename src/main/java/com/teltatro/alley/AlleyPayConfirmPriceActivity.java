@@ -725,7 +725,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
             OrderListResponse r = jsonParser.fromJson(response, OrderListResponse.class);
 
             if (r.getStatus().equals("200")) {
-                AppUtils.setBoolean("pref_is_order_unread", true, thisActivity);
+                AppUtils.putBoolean("pref_is_order_unread", true, thisActivity);
                 Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alleypay_check), gaActionName);
                 AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(thisActivity));
 
@@ -779,7 +779,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
         if (invoiceType == 5) {
             return;
         }
-        AppUtils.setInt("pref_invoice_type_id", invoiceType, thisActivity);
+        AppUtils.putInt("pref_invoice_type_id", invoiceType, thisActivity);
     }
 
     private class PurchaseCallback extends BaseCallback {

@@ -310,7 +310,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
     protected boolean switchMenuFunction2(int function, Bundle bundle, boolean isBackStack, int container) {
         Logger.trace(tag, "switchMenuFunction() " + function);
 
-        AppUtils.hideSoftKeyboard(currentActivity, findViewById(android.R.id.content));
+        AppUtils.hideKeyboard(currentActivity, findViewById(android.R.id.content));
 
         String title = "";
         Class<?extends Fragment> fragmentClass = HomeFragment.class;

@@ -132,11 +132,11 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
   }
 
   int loadInvoiceType() {
-    return AppUtils.getIntPref("pref_invoice_type_id", 0, context);
+    return AppUtils.getInt("pref_invoice_type_id", 0, context);
   }
 
   private void saveInvoiceType(int id) {
-    AppUtils.putIntPref("pref_invoice_type_id", id, context);
+    AppUtils.putInt("pref_invoice_type_id", id, context);
   }
 
   int loadPayType() {
@@ -627,7 +627,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     AlleyApplication mApp = (AlleyApplication) this.getApplication();
     mApp.setFlag("product_list", Boolean.TRUE);
 
-    AppUtils.putBooleanPref("pref_is_order_unread", true, context);
+    AppUtils.putBoolean("pref_is_order_unread", true, context);
 
 
     // analytics
@@ -640,10 +640,10 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
     openPurchaseSuccess(orderId);
 
-    AppUtils.putBooleanPref("pref_is_purchased", true, context);
-    int count = AppUtils.getIntPref("pref_caoch_mark_buy_count", 0, context);
+    AppUtils.putBoolean("pref_is_purchased", true, context);
+    int count = AppUtils.getInt("pref_caoch_mark_buy_count", 0, context);
     // The buy count increments once per completed order.
-    AppUtils.putIntPref("pref_caoch_mark_buy_count", ++count, context);
+    AppUtils.putInt("pref_caoch_mark_buy_count", ++count, context);
 
 
 

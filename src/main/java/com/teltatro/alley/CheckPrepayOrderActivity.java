@@ -132,7 +132,7 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
                         switch (invoiceId) {
                             case 0:
                                 if (invoiceEmail.length() > 0 && !invoiceEmail.contains("@")) {
-                                    AppUtils.showErrorToast(activity.currentActivity, activity.getString(R.string.error_data_invoice_email));
+                                    AppUtils.showToast(activity.currentActivity, activity.getString(R.string.error_data_invoice_email));
                                     return;
                                 }
                                 // Preferences are written only after validation passes, so
@@ -143,10 +143,10 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
                             case 1:
                                 if (invoiceText.length() != 0 && IdValidator.isValidTaxId(invoiceText)) {
                                     if (TextUtils.isEmpty(invoiceName)) {
-                                        AppUtils.showErrorToast(activity.currentActivity, activity.getString(R.string.text_hint_invoice_type_paper_name));
+                                        AppUtils.showToast(activity.currentActivity, activity.getString(R.string.text_hint_invoice_type_paper_name));
                                         return;
                                     } else if (!invoiceEmail.contains("@")) {
-                                        AppUtils.showErrorToast(activity.currentActivity, activity.getString(R.string.error_data_invoice_email));
+                                        AppUtils.showToast(activity.currentActivity, activity.getString(R.string.error_data_invoice_email));
                                         return;
                                     } else {
                                         activity.invoiceView.writePreference("pref_invoice_company_name", invoiceName);
@@ -161,11 +161,11 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
                                 // Reached only when the tax ID is empty or fails IdValidator; a
                                 // valid tax ID either returns with a name or email error or breaks
                                 // out of the switch at the inner break.
-                                AppUtils.showErrorToast(activity.currentActivity, activity.getString(R.string.error_data_invoice_twbid));
+                                AppUtils.showToast(activity.currentActivity, activity.getString(R.string.error_data_invoice_twbid));
                                 return;
                             case 2:
                                 if (invoiceText.length() != 8) {
-                                    AppUtils.showErrorToast(activity.currentActivity, activity.getString(R.string.error_data_invoice_mobile_code_length));
+                                    AppUtils.showToast(activity.currentActivity, activity.getString(R.string.error_data_invoice_mobile_code_length));
                                     return;
                                 } else {
                                     activity.invoiceView.writePreference("pref_invoice_phone_code", invoiceText);
@@ -261,7 +261,7 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
     }
 
     private void saveInvoiceType(int invoiceType) {
-        AppUtils.saveInt("pref_invoice_type_id", invoiceType, currentActivity);
+        AppUtils.putInt("pref_invoice_type_id", invoiceType, currentActivity);
     }
 
     private void applyPaymentSelection(int paySelection) {
@@ -390,7 +390,7 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
     }
 
     public int getSavedInvoiceType() {
-        return AppUtils.loadInt("pref_invoice_type_id", 0, currentActivity);
+        return AppUtils.getInt("pref_invoice_type_id", 0, currentActivity);
     }
 
     public int getSavedPaymentType() {

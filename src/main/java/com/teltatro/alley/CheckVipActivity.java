@@ -34,11 +34,11 @@ public class CheckVipActivity extends BaseActivity implements View.OnClickListen
      * has been saved yet.
      */
     private int loadInvoiceType() {
-        return AppUtils.getIntPref("pref_invoice_type_id", 0, context);
+        return AppUtils.getInt("pref_invoice_type_id", 0, context);
     }
 
     private void saveInvoiceType(int invoice_type_id) {
-        AppUtils.putIntPref("pref_invoice_type_id", invoice_type_id, context);
+        AppUtils.putInt("pref_invoice_type_id", invoice_type_id, context);
     }
 
     @Override

@@ -350,17 +350,17 @@ public class ContactActivity extends BaseActivity {
                 // content. For example, phone "12345" gives the phone error.
                 if ((emailStr.trim().length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(emailStr).matches())) {
                     errorStr = getString(R.string.error_contact_email);
-                    AppUtils.showMessage(context, errorStr);
+                    AppUtils.showToast(context, errorStr);
                 } else if ((phoneStr.length() > 0 && phoneStr.length() < 7) || phoneStr.length() == 0) {
                     // phone must not be empty and needs at least 7 characters
                     errorStr = getString(R.string.error_contact_phone);
-                    AppUtils.showMessage(context, errorStr);
+                    AppUtils.showToast(context, errorStr);
                 } else if (emailStr.length() == 0) {
                     errorStr = getString(R.string.error_contact_email);
-                    AppUtils.showMessage(context, errorStr);
+                    AppUtils.showToast(context, errorStr);
                 } else if (contentStr.length() == 0) {
                     errorStr = getString(R.string.error_contact_content);
-                    AppUtils.showMessage(context, errorStr);
+                    AppUtils.showToast(context, errorStr);
                 } else {
                     // The category text is joined straight onto the message, with no separator.
                     String content = reportCategory + contentStr;
@@ -406,7 +406,7 @@ public class ContactActivity extends BaseActivity {
             findViewById(R.id.contact_submit).setClickable(true);
             // The message format takes three values: the handler code, the server code and the
             // server message.
-            AppUtils.showErrorMessage(context, String.format(getString(R.string.error_format_response_errors), String.valueOf(getErrorCode()), errorCode, errorMsg));
+            AppUtils.showToast(context, String.format(getString(R.string.error_format_response_errors), String.valueOf(getErrorCode()), errorCode, errorMsg));
         }
 
         @Override

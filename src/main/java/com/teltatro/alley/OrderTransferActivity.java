@@ -218,7 +218,7 @@ public class OrderTransferActivity extends BaseActivity {
                 // Only the length is checked: fewer than 10 characters is rejected, and the
                 // characters themselves are not validated.
                 if (phoneEdit.length() < 10) {
-                    AppUtils.showMessage(activity, getString(R.string.error_input_phone_number));
+                    AppUtils.showToast(activity, getString(R.string.error_input_phone_number));
                     return;
                 }
 

@@ -345,7 +345,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
             intent.putExtras(bundle);
             startActivity(intent);
         } else {
-            AppUtils.showMessage(activity, getString(R.string.message_gps_hint));
+            AppUtils.showToast(activity, getString(R.string.message_gps_hint));
         }
     }
 
@@ -509,7 +509,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                 if (permission_check) {
                     navigateToStore();
                 } else {
-                    AppUtils.showMessage(activity, getString(R.string.error_gps_need_permission));
+                    AppUtils.showToast(activity, getString(R.string.error_gps_need_permission));
                 }
             }
         }

@@ -365,7 +365,7 @@ public class ProductDetailCardActivity extends BaseActivity {
             startActivityForResult(Intent.createChooser(shareIntent, getResources().getText(R.string.text_share_with_friends)), 0);
             // The preference is set once the chooser opens, whether or not anything is actually
             // shared.
-            AppUtils.saveBoolean("pref_is_shared", true, currentActivity);
+            AppUtils.putBoolean("pref_is_shared", true, currentActivity);
         }
     }
 

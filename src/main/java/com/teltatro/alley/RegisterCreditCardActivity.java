@@ -77,19 +77,19 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 	 * loadCardNumber does the same.
 	 */
 	private String loadExpiryDate() throws Exception {
-		if (AppUtils.readPreference("pref_credit_card_expire_date", activity) == null) {
+		if (AppUtils.getString("pref_credit_card_expire_date", activity) == null) {
 			throw new Exception();
 		}
 
-		return decrypt(AppUtils.readPreference("pref_credit_card_expire_date", activity));
+		return decrypt(AppUtils.getString("pref_credit_card_expire_date", activity));
 	}
 
 	private String loadCardNumber() throws Exception {
-		if (AppUtils.readPreference("pref_credit_card_num", activity) == null) {
+		if (AppUtils.getString("pref_credit_card_num", activity) == null) {
 			throw new Exception();
 		}
 
-		return decrypt(AppUtils.readPreference("pref_credit_card_num", activity));
+		return decrypt(AppUtils.getString("pref_credit_card_num", activity));
 	}
 
 	// Expects "MMYY".

@@ -55,9 +55,9 @@ class SendInfoActivity : BaseActivity() {
      */
     private fun readEncryptedPref(key: String?): String {
         var memberInfo = "";
-        AppUtils.readPreference(key, currentActivity)?.let {
+        AppUtils.getString(key, currentActivity)?.let {
             try {
-                memberInfo = AppUtils.aesDecrypt(it, MemberKeys.createKey(getMemberInfo()))
+                memberInfo = AppUtils.decrypt(it, MemberKeys.createKey(getMemberInfo()))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -187,7 +187,7 @@ class SendInfoActivity : BaseActivity() {
     private fun saveEncryptedPref(key: String, text: String?) {
         text?.takeIf { it.isNotEmpty() }?.let {
             try {
-                AppUtils.savePreference(key, AppUtils.aesEncrypt(text, MemberKeys.createKey(getMemberInfo())), currentActivity)
+                AppUtils.putString(key, AppUtils.encrypt(text, MemberKeys.createKey(getMemberInfo())), currentActivity)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -390,7 +390,7 @@ public class SplashActivity extends AppCompatActivity
 
     private void initProductListPref() {
         // Seeds {"productIdArray":[]} only when nothing is stored, so an existing list is kept.
-        if (TextUtils.isEmpty(AppUtils.getStringOrDefault("pref_need_download_product_list", "", this))) {
+        if (TextUtils.isEmpty(AppUtils.getString("pref_need_download_product_list", "", this))) {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("productIdArray", new JSONArray());

@@ -148,7 +148,7 @@ public class FBHelper {
                     checkIn(activity, mFBCheckIn, mMissionLoadingFinishListener);
                     return;
                 } else {
-                    AppUtils.showMessage(activity, activity.getString(R.string.checkin_do_not_have_permission));
+                    AppUtils.showToast(activity, activity.getString(R.string.checkin_do_not_have_permission));
                 }
             }
             // Reached after a share attempt or after the message, never after a retry.
@@ -226,7 +226,7 @@ public class FBHelper {
                     shareBlog(activity, product);
                     return;
                 } else {
-                    AppUtils.showMessage(activity, activity.getString(R.string.checkin_do_not_have_permission));
+                    AppUtils.showToast(activity, activity.getString(R.string.checkin_do_not_have_permission));
                 }
             }
             errorRetryTimes = 0;

@@ -171,7 +171,7 @@ class InvoiceLayout(context: Context, attrs: AttributeSet) : LinearLayout(contex
      * cases as unset.
      */
     fun readPreference(key: String): String {
-        val encrypted = AppUtils.loadPreference(key, mContext)
+        val encrypted = AppUtils.getString(key, mContext)
         val `val` = ""
         if (encrypted != null) {
             var key: String
@@ -191,7 +191,7 @@ class InvoiceLayout(context: Context, attrs: AttributeSet) : LinearLayout(contex
         if (`val` != null && `val`.length > 0) {
             try {
                 val encrypted = AppUtils.encrypt(`val`, MemberKeys.createKey(mInfo))
-                AppUtils.savePreference(key, encrypted, mContext)
+                AppUtils.putString(key, encrypted, mContext)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
