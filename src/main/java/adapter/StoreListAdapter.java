@@ -139,7 +139,7 @@ public class StoreListAdapter extends BaseStoreAdapter {
                     // The icon flips at once, before the server answers. The listener passed in
                     // can redraw it later through setFavorite.
                     if (isFavorite(store)) {
-                        api.removeFavoriteStore(0, store.getStoreId(), new FavoriteCallback(activity, 1, buildFavoriteCallback(store, holder)));
+                        api.removeFavorite(0, store.getStoreId(), new FavoriteCallback(activity, 1, buildFavoriteCallback(store, holder)));
                         holder.favoriteImage.setImageResource(R.drawable.btn_lcard_favorite_white);
 
                     } else {

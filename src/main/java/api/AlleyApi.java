@@ -64,10 +64,6 @@ public class AlleyApi {
         return token;
     }
 
-    public String getUserToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
     }
@@ -247,14 +243,6 @@ public class AlleyApi {
         get("member/info", cb);
     }
 
-    public void fetchMemberInfo(ResponseHandler cb) {
-        get("member/info", cb);
-    }
-
-    public void reloadMember(ResponseHandler cb) {
-        get("member/info", cb);
-    }
-
     public void updateMemberInfo(MemberInfo info, ResponseHandler cb) {
         post("member/info", cb, "name", info.getName(), "email", info.getEmail(), "sextual", info.getSextual(),
                 "birthday", info.getBirthday(), "address", info.getAddress(), "job", info.getJob(),
@@ -289,14 +277,6 @@ public class AlleyApi {
 
     public void getCreditCards(String cryptoKey, ResponseHandler cb) {
         get("pay/cards", cb, "pcpvgv", cryptoKey);
-    }
-
-    public void fetchCreditCards(String cryptoKey, ResponseHandler cb) {
-        get("pay/cards", cb, "pcpvgv", cryptoKey);
-    }
-
-    public void requestCertificate(ResponseHandler cb) {
-        get("pay/cert", cb);
     }
 
     public void getCertificate(ResponseHandler cb) {
@@ -392,17 +372,9 @@ public class AlleyApi {
         get("pay/cards/data", cb, "cardId", cardId);
     }
 
-    public void getCardInfo(String cardId, ResponseHandler cb) {
-        get("pay/cards/data", cb, "cardId", cardId);
-    }
-
     // ---- AlleyPay in the store
 
     public void getAlleyPayDiscount(String storeId, String phone, ResponseHandler cb) {
-        get("pay/discount", cb, "storeId", storeId, "phone", phone);
-    }
-
-    public void fetchAlleyPayDiscount(String storeId, String phone, ResponseHandler cb) {
         get("pay/discount", cb, "storeId", storeId, "phone", phone);
     }
 
@@ -479,31 +451,11 @@ public class AlleyApi {
         get("home", cb, "sort", sortField, "order", sortOrder, "price", priceRange, "city", getCity());
     }
 
-    public void requestAllItems(String sortField, String sortOrder, String priceRange, ResponseHandler cb) {
-        getAllItems(sortField, sortOrder, priceRange, cb);
-    }
-
-    public void fetchItems(String sortField, String sortOrder, String priceRange, ResponseHandler cb) {
-        getAllItems(sortField, sortOrder, priceRange, cb);
-    }
-
     public void getAllItems(String productId, ResponseHandler cb) {
         get("products/detail", cb, "productId", productId);
     }
 
-    public void getProduct(String productId, ResponseHandler cb) {
-        get("products/detail", cb, "productId", productId);
-    }
-
-    public void getProductInfo(String productId, ResponseHandler cb) {
-        get("products/detail", cb, "productId", productId);
-    }
-
     public void getProductDetail(String productId, ResponseHandler cb) {
-        get("products/detail", cb, "productId", productId);
-    }
-
-    public void fetchProductDetail(String productId, ResponseHandler cb) {
         get("products/detail", cb, "productId", productId);
     }
 
@@ -597,27 +549,11 @@ public class AlleyApi {
         get("orders/lotteries", cb);
     }
 
-    public void getOrder(String orderId, ResponseHandler cb) {
-        get("orders/detail", cb, "orderId", orderId);
-    }
-
-    public void fetchOrder(String orderId, ResponseHandler cb) {
-        get("orders/detail", cb, "orderId", orderId);
-    }
-
-    public void getOrderById(String orderId, ResponseHandler cb) {
-        get("orders/detail", cb, "orderId", orderId);
-    }
-
     public void getOrderDetail(String orderId, ResponseHandler cb) {
         get("orders/detail", cb, "orderId", orderId);
     }
 
     public void getContactOrders(ResponseHandler cb) {
-        get("orders/contact", cb);
-    }
-
-    public void fetchOrders(ResponseHandler cb) {
         get("orders/contact", cb);
     }
 
@@ -732,10 +668,6 @@ public class AlleyApi {
         get("prepay/store", cb, "storeId", storeId);
     }
 
-    public void fetchStorePrepay(String storeId, ResponseHandler cb) {
-        get("prepay/store", cb, "storeId", storeId);
-    }
-
     public void getPrepayDetail(String prepayId, ResponseHandler cb) {
         get("prepay/detail", cb, "prepayId", prepayId);
     }
@@ -791,18 +723,6 @@ public class AlleyApi {
 
     public void removeFavorite(int type, String id, ResponseHandler cb) {
         post("favorites/delete", cb, "type", type, "id", id);
-    }
-
-    public void deleteFavorite(int type, String id, ResponseHandler cb) {
-        removeFavorite(type, id, cb);
-    }
-
-    public void removeFavoriteStore(int type, String storeId, ResponseHandler cb) {
-        removeFavorite(type, storeId, cb);
-    }
-
-    public void deleteFavoriteStore(int type, String storeId, ResponseHandler cb) {
-        removeFavorite(type, storeId, cb);
     }
 
     public void sortFavorites(int type, List<String> ids, ResponseHandler cb) {

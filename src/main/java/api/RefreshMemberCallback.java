@@ -17,7 +17,7 @@ public class RefreshMemberCallback extends ResponseHandler {
 
         // The response body is ignored. Any success starts a fresh member-info fetch, which
         // updates the activity's member info.
-        AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(activity));
+        AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(activity));
     }
 
 }

@@ -82,7 +82,7 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
                                 // With no member info, the typed number is not redeemed at all. A
                                 // member-info fetch starts and the not-logged-in dialog appears,
                                 // so the user must enter the number again.
-                                AlleyApi.getInstance().fetchMemberInfo(
+                                AlleyApi.getInstance().getMemberInfo(
                                         new MemberInfoCallback(activity, true));
 
                                 // @important 出現提示語！

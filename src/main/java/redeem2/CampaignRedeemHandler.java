@@ -155,7 +155,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
             if (resp.getStatus().equals("200") && resp.getItems() != null) {
                 // Member info is refetched and a MEMBER_INFO_CHANGE broadcast sent before the
                 // result dialog appears.
-                AlleyApi.getInstance().fetchMemberInfo(
+                AlleyApi.getInstance().getMemberInfo(
                         new MemberInfoCallback(activity)
                 );
                 CampaignRedeem campaignRedeem = resp.getItems().get(0);

@@ -162,7 +162,7 @@ public class ProductRedeemHandler extends RedeemHandler {
                     // the user is told to log in instead.
                     if (activity.getMemberInfo() == null) {
                         // 未登入
-                        AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(activity, true));
+                        AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(activity, true));
                         activity.showErrorDialog(activity.getString(R.string.warning_not_login_yet), false);
                     } else {
                         activity.showLoading();

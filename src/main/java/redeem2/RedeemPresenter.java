@@ -134,7 +134,7 @@ public class RedeemPresenter extends RedeemHandler {
                     // Without member info there is no member id to send, so it is fetched and the
                     // user is told to log in instead.
                     if (activity.getMemberInfo() == null) {
-                        AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(activity, true));
+                        AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(activity, true));
                         activity.showErrorDialog(activity.getString(R.string.warning_not_login_yet), false);
                     }else {
                         activity.showLoading();

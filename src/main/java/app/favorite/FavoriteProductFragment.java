@@ -173,7 +173,7 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
         super.onResume();
         Logger.log(LOG_TAG, CallerTag.get());
         // Each call reloads the list from the server with the current user token.
-        presenter.loadProducts(AlleyApi.getInstance().getUserToken());
+        presenter.loadProducts(AlleyApi.getInstance().getToken());
         Logger.log(LOG_TAG, CallerTag.get());
     }
 

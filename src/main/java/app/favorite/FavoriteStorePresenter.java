@@ -94,7 +94,7 @@ public class FavoriteStorePresenter {
     view.navigateHome();
 
     AlleyApi alleyApi = AlleyApi.getInstance();
-    alleyApi.deleteFavoriteStore(0, id, new BaseCallback((BaseActivity)view.getViewContext()) {
+    alleyApi.removeFavorite(0, id, new BaseCallback((BaseActivity)view.getViewContext()) {
       @Override
       public void onSuccess2(String response) {
         view.navigateBack();

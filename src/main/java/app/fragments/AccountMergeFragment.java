@@ -235,7 +235,7 @@ public class AccountMergeFragment extends BaseFragment {
 
                 AppUtils.showToast(getActivity(), getString(R.string.message_login_successful));
 
-                AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(getActivity()));
+                AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(getActivity()));
 
                 AppUtils.showToast(getActivity(), getString(R.string.message_loading_data));
 

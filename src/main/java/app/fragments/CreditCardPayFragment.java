@@ -342,7 +342,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
 
 
         private void navigateToOrder(String orderId) {
-            AlleyApi.getInstance().getOrder(orderId, new ResponseHandler() {
+            AlleyApi.getInstance().getOrderDetail(orderId, new ResponseHandler() {
                 @Override
                 public void onSuccess2(String response) {
                     OrderListResponse orderListResponse = new JsonParser().fromJson(response, OrderListResponse.class);

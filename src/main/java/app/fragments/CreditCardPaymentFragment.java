@@ -172,7 +172,7 @@ public class CreditCardPaymentFragment extends BaseFragment {
      */
     private void showPaidOrder(String orderId) {
         AppUtils.putBoolean("pref_is_order_unread", true, parentActivity);
-        AlleyApi.getInstance().getOrder(orderId, new ResponseHandler() {
+        AlleyApi.getInstance().getOrderDetail(orderId, new ResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 OrderListResponse orderListResponse = new JsonParser().fromJson(response, OrderListResponse.class);

@@ -198,7 +198,7 @@ public class HomeFragment extends BaseFragment
       };
 
   private void loadItems() {
-    AlleyApi.getInstance().fetchItems(sortField, sortOrder, filterValue, new ItemsCallback());
+    AlleyApi.getInstance().getAllItems(sortField, sortOrder, filterValue, new ItemsCallback());
   }
 
   private void updateToolbarColors() {

@@ -169,7 +169,7 @@ public class VerifyPhoneFragment extends BaseFragment
                      * Update Member Info
                      * */
                     Logger.info(logTag, "update Member Info in silent");
-                    AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback((BaseActivity) getActivity(), true));
+                    AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback((BaseActivity) getActivity(), true));
 
                     String route = getCurrentRoute();
                     AppUtils.goToRoute(getActivity(), route);
@@ -275,7 +275,7 @@ public class VerifyPhoneFragment extends BaseFragment
                          * Update Member Info
                          * */
                         Logger.info(logTag, "update Member Info in silent");
-                        AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback((BaseActivity) getActivity(), true));
+                        AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback((BaseActivity) getActivity(), true));
 
                         String route = getCurrentRoute();
                         AppUtils.goToRoute(getActivity(), route);
@@ -393,7 +393,7 @@ public class VerifyPhoneFragment extends BaseFragment
 
     public void loadCreditCards(String phone)
     {
-        AlleyApi.getInstance().fetchCreditCards(phone, new CreditCardCallback(phone));
+        AlleyApi.getInstance().getCreditCards(phone, new CreditCardCallback(phone));
     }
 
     private class CreditCardCallback extends BaseCallback

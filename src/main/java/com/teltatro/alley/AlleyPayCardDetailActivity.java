@@ -646,7 +646,7 @@ public class AlleyPayCardDetailActivity extends BaseActivity implements View.OnC
                 // deleted card data remains.
                 cards.clear();
                 PaymentManager.clearPayData();
-                AlleyApi.getInstance().reloadMember(new ReloadMemberCallback());
+                AlleyApi.getInstance().getMemberInfo(new ReloadMemberCallback());
             }
         }
     }

@@ -398,7 +398,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
                 BaseResponse r = jsonParser.fromJson(response, BaseResponse.class);
 
                 if (r.getStatus().equals("200")) {
-                    AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(thisActivity));
+                    AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(thisActivity));
                     PaymentManager.setPayPasswordState(-1);
                     showLockedCardDialog();
                 }
@@ -641,7 +641,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
 
                 p.show();
                 password = sb.toString();
-                AlleyApi.getInstance().requestCertificate(new CertificateRequest(thisActivity, verifyCallback));
+                AlleyApi.getInstance().getCertificate(new CertificateRequest(thisActivity, verifyCallback));
                 gaActionName = getString(R.string.ga_action_alleypay_success);
             }
         }
@@ -680,7 +680,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
 
     private void submitPurchase() {
         PaymentManager.resetVerifyCount();
-        AlleyApi.getInstance().getCardInfo(selectedCard.getCardId(), new PurchaseCallback(this));
+        AlleyApi.getInstance().getCardData(selectedCard.getCardId(), new PurchaseCallback(this));
     }
 
     private class OrderConfirmCallback extends BaseCallback {
@@ -727,7 +727,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
             if (r.getStatus().equals("200")) {
                 AppUtils.putBoolean("pref_is_order_unread", true, thisActivity);
                 Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alleypay_check), gaActionName);
-                AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(thisActivity));
+                AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(thisActivity));
 
                 saveInvoiceType(invoiceType);
 
@@ -742,7 +742,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
                 Intent i = new Intent(thisActivity, OrderListAlleyDetailActivity.class);
                 i.putExtras(b);
                 startActivity(i);
-                AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(thisActivity, true));
+                AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(thisActivity, true));
             } else if (r.getStatus().equals("4106")) {
                 Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alleypay_check), gaActionName);
                 AlertDialog.Builder b = new AlertDialog.Builder(thisActivity)
@@ -763,7 +763,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
                         .setNegativeButton(android.R.string.cancel, null);
                 b.show();
 
-                AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(thisActivity, true));
+                AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(thisActivity, true));
             } else {
                 String message = String.format(thisActivity.getString(R.string.error_format_response_message), r.getStatus(), r.getMessage());
                 AlertDialog.Builder b = new LoginErrorDialogBuilder(thisActivity, r);

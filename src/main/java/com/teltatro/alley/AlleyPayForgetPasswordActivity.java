@@ -102,7 +102,7 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
         }
 
         // Runs on every path, including when no card was found or loading threw.
-        AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(activityContext));
+        AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(activityContext));
     }
 
     public void setupViews(){
@@ -329,7 +329,7 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
             if (success) {
                 // Local pay data is cleared only after the server confirms the reset.
                 PaymentManager.clearPayData();
-                AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(activityContext));
+                AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(activityContext));
                 hideProgress();
                 Intent intent=new Intent(activityContext,NewMainActivity.class);
                 intent.putExtra("extra_function_id",39);

@@ -308,7 +308,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
             BaseResponse baseResponse = new JsonParser().fromJson(response, BaseResponse.class);
 
             if (baseResponse.getStatus().equals("200"))
-                AlleyApi.getInstance().requestCertificate(new CertificateRequest(activity, activity));
+                AlleyApi.getInstance().getCertificate(new CertificateRequest(activity, activity));
             else
             {
                 activity.hideProgress();

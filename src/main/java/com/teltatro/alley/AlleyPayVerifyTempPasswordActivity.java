@@ -546,7 +546,7 @@ public class AlleyPayVerifyTempPasswordActivity extends BaseActivity implements 
                     showProgress();
                     // The activity is both the context and the result listener, so onCertificate
                     // continues the flow.
-                    AlleyApi.getInstance().requestCertificate(new CertificateRequest(activity, activity));
+                    AlleyApi.getInstance().getCertificate(new CertificateRequest(activity, activity));
                     EventTracker.trackEvent("快付結帳_點擊重設快付密碼確認");
                 }
             }

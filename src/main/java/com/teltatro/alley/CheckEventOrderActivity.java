@@ -116,7 +116,7 @@ public class CheckEventOrderActivity extends CheckOrderBaseActivity {
     @Override
     public void onNewProductIntent() {
         showProgress();
-        AlleyApi.getInstance().getProduct(productId, new ResponseHandler() {
+        AlleyApi.getInstance().getProductDetail(productId, new ResponseHandler() {
             @Override
             public void onSuccess2(String result) {
                 hideProgress();

@@ -130,7 +130,7 @@ public class CheckMultiOrderActivity extends CheckOrderBaseActivity implements V
         showProgress();
         // The reload reuses the id of the product already held, so product must be set before this
         // runs. The response status is not checked here.
-        AlleyApi.getInstance().getProduct(product.getProductId(), new ResponseHandler() {
+        AlleyApi.getInstance().getProductDetail(product.getProductId(), new ResponseHandler() {
             @Override
             public void onSuccess2(String result) {
                 hideProgress();

@@ -172,7 +172,7 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
         productChanged = true;
 
         showProgress();
-        AlleyApi.getInstance().getProductInfo(product.getProductId(), new ResponseHandler() {
+        AlleyApi.getInstance().getProductDetail(product.getProductId(), new ResponseHandler() {
             @Override
             public void onSuccess(String responseBody) {
                 hideProgress();

@@ -649,11 +649,11 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
 
     Logger.info(tag2, "update Member Info in silent");
-    AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(context, true));
+    AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(context, true));
 
     // update product status in background
     Logger.info(tag2, "update Product Detail in background");
-    AlleyApi.getInstance().fetchProductDetail(product.getProductId(), new ProductDetailCallback(1202, context));
+    AlleyApi.getInstance().getProductDetail(product.getProductId(), new ProductDetailCallback(1202, context));
 
     //將push的通知記錄註銷
     markNotificationRead();
@@ -685,7 +685,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
    * @param orderId id of the placed order
    */
   private void openPurchaseSuccess(String orderId) {
-    AlleyApi.getInstance().fetchOrder(orderId, new ResponseHandler() {
+    AlleyApi.getInstance().getOrderDetail(orderId, new ResponseHandler() {
       @Override
       public void onSuccess2(String s) {
         Gson jsonParser = new Gson();

@@ -190,7 +190,7 @@ public class CreditCardSecureActivity extends BaseActivity {
 
     private void handleOrderPurchase(String orderId, final String orderCode) {
 
-        AlleyApi.getInstance().getOrder(orderId, new ResponseHandler() {
+        AlleyApi.getInstance().getOrderDetail(orderId, new ResponseHandler() {
             @Override
             public void onSuccess(String responseBody) {
 

@@ -350,7 +350,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
   }
 
   private void fetchAllItems() {
-    AlleyApi.getInstance().requestAllItems("", "", "", new ResponseHandler() {
+    AlleyApi.getInstance().getAllItems("", "", "", new ResponseHandler() {
 
       @Override
       public void onSuccess2(String body) {

@@ -124,7 +124,7 @@ public class OrderDetailCardActivity extends BaseActivity {
         } else {
 
             activity.showProgressView();
-            AlleyApi.getInstance().fetchOrder(getIntent().getStringExtra("order_id"), new ResponseHandler() {
+            AlleyApi.getInstance().getOrderDetail(getIntent().getStringExtra("order_id"), new ResponseHandler() {
                 @Override
                 public void onError(String errorString, String errorID) {
                     activity.hideProgressView();

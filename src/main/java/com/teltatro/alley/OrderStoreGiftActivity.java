@@ -315,7 +315,7 @@ public class OrderStoreGiftActivity extends BaseActivity implements View.OnClick
         views.x.setVisibility(View.VISIBLE);
         // Both requests use the same progress view x, so whichever response arrives first hides
         // it.
-        AlleyApi.getInstance().getOrderById(orderId, new ResponseHandler() {
+        AlleyApi.getInstance().getOrderDetail(orderId, new ResponseHandler() {
             @Override
             public void onSuccess(String str) {
                 views.x.setVisibility(View.GONE);

@@ -363,7 +363,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
         // load.
         initView();
 
-        AlleyApi.getInstance().fetchAlleyPayDiscount(product.getStoreId(), "",
+        AlleyApi.getInstance().getAlleyPayDiscount(product.getStoreId(), "",
                 new ResponseHandler() {
                     @Override
                     public void onSuccess(String response) {

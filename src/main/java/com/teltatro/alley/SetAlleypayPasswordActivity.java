@@ -110,7 +110,7 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
                         startActivity(intent);
                     }else {
                         showProgress();
-                        AlleyApi.getInstance().requestCertificate(new CertificateRequest(selfActivity, selfActivity));
+                        AlleyApi.getInstance().getCertificate(new CertificateRequest(selfActivity, selfActivity));
                     }
                     // Logged for both flows, but only after the inputs pass validation.
                     EventTracker.track("快付設定密碼_確認");

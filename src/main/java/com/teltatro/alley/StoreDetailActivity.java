@@ -259,7 +259,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
                         Intent myIntent = new Intent(currentActivity, LoginActivity.class);
                         currentActivity.startActivity(myIntent);
                     } else if (isStoreInFavorites()) {
-                        AlleyApi.getInstance().deleteFavorite(0, store.getStoreId(),
+                        AlleyApi.getInstance().removeFavorite(0, store.getStoreId(),
                                 new FavoriteCallback(currentActivity, 1,
                                         createFavoriteCallback()));
                         favoriteMenuItem.setIcon(R.drawable.btn_lcard_favorite_white);
@@ -950,7 +950,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         updateFavoriteIcon(!isFavorite);
 
         if (isFavorite) {
-            AlleyApi.getInstance().deleteFavorite(1, statusKey,
+            AlleyApi.getInstance().removeFavorite(1, statusKey,
                     new FavoriteCallback(currentActivity,
                             0, this));
         } else {

@@ -108,7 +108,7 @@ public final class UsePrepayActivity extends BaseActivity {
         // to the add-button intent.
         this.storeId = storeId == null ? "" : storeId;
         showProgress();
-        AlleyApi.getInstance().fetchStorePrepay(this.storeId, new StorePrepayCallback());
+        AlleyApi.getInstance().getStorePrepay(this.storeId, new StorePrepayCallback());
     }
 
     private final void initViews() {

@@ -272,7 +272,7 @@ public class CheckoutPaymentTest {
         api.verifyRegisterSms(sms.get(0).getAsJsonObject().get("code").getAsString(), "amy@example.com", verified);
         verified.await();
         Capture cert = new Capture();
-        api.requestCertificate(cert);
+        api.getCertificate(cert);
         String token = PaymentManager.generateToken(password, cert.await().item().get("cert").getAsString());
         Capture set = new Capture();
         api.setPayPassword(token, set);

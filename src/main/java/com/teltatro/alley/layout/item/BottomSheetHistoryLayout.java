@@ -71,7 +71,7 @@ public class BottomSheetHistoryLayout extends FrameLayout {
         // later replaced by the fetched orders.
         if (orders.isEmpty()) {
             // No orders given: fetch them
-            AlleyApi.getInstance().fetchOrders(new OrderFetchCallback());
+            AlleyApi.getInstance().getContactOrders(new OrderFetchCallback());
         } else {
             // Otherwise show the given orders
             adapter.setOrders(orders);
