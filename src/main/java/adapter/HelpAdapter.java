@@ -82,12 +82,12 @@ public class HelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void openQuestion(int position) {
 
             String url = questions.get(position).getUrl();
-            Logger.log(TAG, CallerTag.current()+url);
+            Logger.log(TAG, CallerTag.get()+url);
 
             // An empty url means there is no page to load. getUrl() must not return null, or
             // isEmpty() throws.
             if (url.isEmpty()) {
-                Logger.log(TAG, CallerTag.current()+questions.get(position).getUrl());
+                Logger.log(TAG, CallerTag.get()+questions.get(position).getUrl());
                 HelpCenterActivity.start(activity, questions.get(position).getId(), questions.get(position).getTitle());
             }  else {
                 // The keys "url", "title" and "question_id" are what HelpCenterUrlActivity

@@ -194,8 +194,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        Logger.info(TAG, CallerTag.getCaller() + holder.hashCode() + "position : " + position);
-        Logger.info(TAG, CallerTag.getCaller() + holder + "position : " + position);
+        Logger.info(TAG, CallerTag.get() + holder.hashCode() + "position : " + position);
+        Logger.info(TAG, CallerTag.get() + holder + "position : " + position);
 
         if (holder instanceof ProductViewHolder) {
             final ListProduct product = getProduct(position);

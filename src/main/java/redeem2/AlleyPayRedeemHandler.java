@@ -199,7 +199,7 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
                                     }).show();
                 } else {
                     // 更新優惠券使用記錄成功， 順便記錄在preference
-                    Logger.info(tag, CallerTag.current() + "紀錄兌換成功標記！");
+                    Logger.info(tag, CallerTag.get() + "紀錄兌換成功標記！");
                     // Set only when the store matches, before the update broadcast and the
                     // checkout screen.
                     AppUtils.putBoolean("pref_has_exchanged", true, activity);

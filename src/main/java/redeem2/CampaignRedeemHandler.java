@@ -50,7 +50,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
 
     @Override
     public void showInputDialog() {
-        Logger.info(tag, CallerTag.current() + "showInputAlertDialog");
+        Logger.info(tag, CallerTag.get() + "showInputAlertDialog");
         Analytics.trackEvent(activity.getString(R.string.ga_category_alleypay),
                 activity.getString(R.string.ga_action_scanner_campaign),
                 activity.getString(R.string.ga_label_scanner_phone)

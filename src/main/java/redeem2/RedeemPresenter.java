@@ -200,7 +200,7 @@ public class RedeemPresenter extends RedeemHandler {
             OrderReturnResponse response = parser.fromJson(s, OrderReturnResponse.class);
 
             if (response.getStatus().equals("200")) {
-                Logger.debug(tag, CallerTag.getTag() +"紀錄兌換成功標記！");
+                Logger.debug(tag, CallerTag.get() +"紀錄兌換成功標記！");
                 AppUtils.putBoolean("pref_has_exchanged", true, activity);
                 Broadcasts.sendNeedUpdate(activity);
                 Analytics.trackEvent(activity.getString(R.string.ga_category_redeem), activity.getString(R.string.ga_action_redeem_success));

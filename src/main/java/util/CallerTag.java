@@ -9,19 +9,7 @@ public final class CallerTag {
     }
 
     public static String get() {
-        // [0] getStackTrace, [1] caller(), [2] get/getCaller/current/getTag, [3] the method that asks
-        return caller();
-    }
-
-    public static String getCaller() {
-        return caller();
-    }
-
-    public static String current() {
-        return caller();
-    }
-
-    public static String getTag() {
+        // [0] getStackTrace, [1] caller(), [2] get, [3] the method that asks
         return caller();
     }
 

@@ -83,7 +83,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
                     if (status.getStatusCode() == 0) {
                         String sms = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                         String code = AppUtils.parseSmsCode(sms);
-                        Logger.d(logTag, CallerTag.getCaller());
+                        Logger.d(logTag, CallerTag.get());
                         codeInput.fillCode(code);
 
                         // callOnClick runs whatever listener confirmLayout holds when this fires.
@@ -119,7 +119,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
 
     @Override
     public String getPhoneNumber() {
-        Logger.d(logTag, CallerTag.getCaller());
+        Logger.d(logTag, CallerTag.get());
         return phoneNumber;
     }
 
@@ -135,7 +135,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
      * permission are delivered. A null scheduler runs onReceive on the main thread.
      */
     public void registerSmsReceiver() {
-        Logger.d(logTag, CallerTag.getCaller());
+        Logger.d(logTag, CallerTag.get());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         if (getActivity() != null) {
@@ -145,7 +145,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
     }
 
     public void unregisterSmsReceiver() {
-        Logger.d(logTag, CallerTag.getCaller());
+        Logger.d(logTag, CallerTag.get());
         // Called from onDestroy, while registration happens in onResume.
         if (smsReceiver != null && getActivity() != null) {
             getActivity().unregisterReceiver(smsReceiver);
@@ -217,7 +217,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
 
     @Override
     public void enableResend() {
-        Logger.d(logTag, CallerTag.getCaller());
+        Logger.d(logTag, CallerTag.get());
         sendButton.setEnabled(true);
         sendButton.setText(getString(R.string.message_resent_sms));
     }
@@ -233,9 +233,9 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
         // code.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Logger.d(logTag, CallerTag.getCaller() + "PERMISSION_GRANTED");
+                Logger.d(logTag, CallerTag.get() + "PERMISSION_GRANTED");
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                Logger.e(logTag, CallerTag.getCaller() + "PERMISSION_DENIED");
+                Logger.e(logTag, CallerTag.get() + "PERMISSION_DENIED");
             }
         }
         presenter.sendCode(phoneNumber);
@@ -499,7 +499,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
                 // ignored.
                 for (int i = 0; i < 5; i++) {
                     if (i < digits.length) {
-                        Logger.d(logTag, CallerTag.getCaller());
+                        Logger.d(logTag, CallerTag.get());
                         digits[i].setFocusableInTouchMode(true);
                         digits[i].requestFocus();
                         // Each setText triggers that box's CodeWatcher, which enables the next box

@@ -41,7 +41,7 @@ public class VerifyPresenter {
     }
 
     private void startCountdown() {
-        Logger.d(TAG, CallerTag.getCaller());
+        Logger.d(TAG, CallerTag.get());
         view.setProgress(0);
         // Saved before ticking starts, so updateProgress can resume the countdown from this time
         // when the screen is rebuilt.
@@ -71,7 +71,7 @@ public class VerifyPresenter {
                         });
                     } else {
                         EventTracker.logVerifyFailed();
-                        Logger.e(TAG, CallerTag.getCaller() + response.toString());
+                        Logger.e(TAG, CallerTag.get() + response.toString());
                         // The dialog is shown only when the callback is not silent and the view
                         // still has a context.
                         if (!silent && view.getContext() != null) {
@@ -124,7 +124,7 @@ public class VerifyPresenter {
             public void onError(String errorCode, String errorMessage) {
                 view.hideLoading();
                 super.onError(errorCode, errorMessage);
-                Logger.e(TAG, CallerTag.getCaller() + String.format("Code(%s) : %s", errorCode, errorMessage));
+                Logger.e(TAG, CallerTag.get() + String.format("Code(%s) : %s", errorCode, errorMessage));
             }
 
         });
@@ -170,26 +170,26 @@ public class VerifyPresenter {
             // The cast applies to the elapsed milliseconds before dividing. For example, 35 000 ms
             // elapsed gives step 350 of 700.
             int progress = (int) (System.currentTimeMillis() - lastTime) / 100;
-            Logger.d(TAG, CallerTag.getCaller() + "Progress: " + progress);
+            Logger.d(TAG, CallerTag.get() + "Progress: " + progress);
             view.setProgress(progress);
             handler.postDelayed(new ProgressTask(progress), 100);
         }
     }
 
     public void sendCode(String phoneNumber) {
-        Logger.d(TAG, CallerTag.getCaller());
+        Logger.d(TAG, CallerTag.get());
         if (canResend()) {
-            Logger.i(TAG, CallerTag.getCaller() + "Send!");
+            Logger.i(TAG, CallerTag.get() + "Send!");
             AlleyApi.getInstance().resendVerifyCode(phoneNumber, new BaseCallback() {
                 @Override
                 public void onSuccess(String json) {
                     try {
                         BaseResponse response = new JsonParser().parse(json, BaseResponse.class);
                         if (!response.getStatus().equals("200")) {
-                            Logger.e(TAG, CallerTag.getCaller() + json);
+                            Logger.e(TAG, CallerTag.get() + json);
                         }
                     } catch (Exception e) {
-                        Logger.e(TAG, CallerTag.getCaller() + json);
+                        Logger.e(TAG, CallerTag.get() + json);
                         e.printStackTrace();
                     }
                 }
@@ -197,7 +197,7 @@ public class VerifyPresenter {
                 @Override
                 public void onError(String errorCode, String errorMessage) {
                     super.onError(errorCode, errorMessage);
-                    Logger.e(TAG, CallerTag.getCaller() + String.format("Code(%s) : %s", errorCode, errorMessage));
+                    Logger.e(TAG, CallerTag.get() + String.format("Code(%s) : %s", errorCode, errorMessage));
                 }
             });
             // The countdown starts as soon as the request is sent, whatever the server answers.
@@ -217,7 +217,7 @@ public class VerifyPresenter {
     }
 
     public void stop() {
-        Logger.d(TAG, CallerTag.getCaller());
+        Logger.d(TAG, CallerTag.get());
         if (handler != null) {
             // Drops every pending ProgressTask.
             handler.removeCallbacksAndMessages(null);

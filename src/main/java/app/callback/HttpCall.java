@@ -105,12 +105,12 @@ public class HttpCall {
                             // responseBody, which is still the default empty string because it is
                             // read only on success.
                             if (exception != null) {
-                                Logger.info(getClass().getSimpleName(), CallerTag.getTag()
+                                Logger.info(getClass().getSimpleName(), CallerTag.get()
                                         + "IOExceptionError ");
                                 responseHandler.onError("",
                                         "伺服器異常，或網路無回應，請稍後再試");
                             } else {
-                                Logger.info(getClass().getSimpleName(), CallerTag.getTag()
+                                Logger.info(getClass().getSimpleName(), CallerTag.get()
                                         + "IOExceptionError ResponseString");
                                 String errorCode = String.valueOf(responseHandler.getResponseCode());
                                 String errorMessage = responseBody;

@@ -54,7 +54,7 @@ public class FavoriteStoreFragment extends BaseFragment
 
   public static Fragment newInstance() {
 
-    Logger.log(TAG, CallerTag.current());
+    Logger.log(TAG, CallerTag.get());
     Fragment fragment = new FavoriteStoreFragment();
 
     Bundle args = new Bundle();
@@ -129,7 +129,7 @@ public class FavoriteStoreFragment extends BaseFragment
     presenter.loadFavorites(
         AlleyApi.getInstance().getCity());
 
-    Logger.log(TAG, CallerTag.current());
+    Logger.log(TAG, CallerTag.get());
   }
 
   @Override
@@ -199,7 +199,7 @@ public class FavoriteStoreFragment extends BaseFragment
     updateReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        Logger.log(TAG, CallerTag.current());
+        Logger.log(TAG, CallerTag.get());
 
         // Compares only after a null check, since getAction() can return null.
         if (intent.getAction() != null &&

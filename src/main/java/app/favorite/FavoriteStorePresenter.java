@@ -37,7 +37,7 @@ public class FavoriteStorePresenter {
           @Override
           public void onSuccess2(String response) {
             // The reply is only logged; the view is not changed.
-            Logger.log(TAG, CallerTag.current() + response);
+            Logger.log(TAG, CallerTag.get() + response);
           }
         });
   }
@@ -59,7 +59,7 @@ public class FavoriteStorePresenter {
 
           @Override
           public void onSuccess2(String response) {
-            Logger.log(TAG, CallerTag.current() + response);
+            Logger.log(TAG, CallerTag.get() + response);
 
             FavoriteStore favoriteStore =
                 new JsonParser().fromJson(response, FavoriteStore.class);

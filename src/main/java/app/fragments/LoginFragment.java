@@ -184,13 +184,13 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onError( String code, String msg ) {
                 super.onError(code, msg);
-                Logger.error(tag13, CallerTag.current() + String.format( "Code(%s) : %s", code, msg ) );
+                Logger.error(tag13, CallerTag.get() + String.format( "Code(%s) : %s", code, msg ) );
                 hideLoading();
             }
 
             @Override
             public void onSuccess2( String response ) {
-                Logger.info( tag13, CallerTag.current() + response );
+                Logger.info( tag13, CallerTag.get() + response );
                 try{
                     MemberCheckResponse responseObj = new Gson().fromJson( response, MemberCheckResponse.class );
                     if( responseObj.getStatus().equals( "200" ) && responseObj.getItems().size() > 0 ) {
@@ -234,7 +234,7 @@ public class LoginFragment extends BaseFragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-        Logger.info( tag13, CallerTag.current() );
+        Logger.info( tag13, CallerTag.get() );
         return rootView = inflater.inflate( R.layout.portal_fragment, container, false );
     }
 

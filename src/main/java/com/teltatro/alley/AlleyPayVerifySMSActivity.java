@@ -220,7 +220,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
 
     public void startCountdown()
     {
-        Logger.debug(tag, CallerTag.current());
+        Logger.debug(tag, CallerTag.get());
         if (remainingSeconds == 0)
         {
             countdownTimer = new VerifyCountdownTimer(60000, 100);
@@ -293,7 +293,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
                 sendButton.setEnabled(false);
             else
             {
-                Logger.debug(tag, CallerTag.current() + "" + "startAnimation");
+                Logger.debug(tag, CallerTag.get() + "" + "startAnimation");
                 sendButton.setEnabled(true);
                 sendLayout.startAnimation(shakeAnimation);
             }

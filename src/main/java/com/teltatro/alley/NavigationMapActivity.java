@@ -256,7 +256,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
             map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
                 public void onCameraIdle() {
-                    Logger.logInfo(TAG,CallerTag.getTag());
+                    Logger.logInfo(TAG,CallerTag.get());
                     zoomToBounds(origin,destination);
                     map.setOnCameraIdleListener(null);
                 }
@@ -288,7 +288,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log(TAG,CallerTag.getTag());
+        Logger.log(TAG,CallerTag.get());
         setContentView(R.layout.navigation_map_activity);
         openGoogleMapsNavigation();
         setToolbarTitle(R.string.function_navigation);
@@ -317,7 +317,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
 
     @Override
     protected void onStart() {
-        Logger.log(TAG,CallerTag.getTag());
+        Logger.log(TAG,CallerTag.get());
         if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // The answer arrives in onRequestPermissionsResult with permissionRequestCode, which
             // then starts the updates.
@@ -331,7 +331,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
 
     @Override
     protected void onStop() {
-        Logger.log(TAG,CallerTag.getTag());
+        Logger.log(TAG,CallerTag.get());
         // Updates are removed here and registered again in onStart, so location is only tracked
         // while the screen is visible.
         if (locationListener != null && ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -861,7 +861,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     if (requestCode == 1) {
       if (resultCode == RESULT_OK) {
 
-        Logger.info(tag, CallerTag.getTag() + "onActivityResult");
+        Logger.info(tag, CallerTag.get() + "onActivityResult");
 
         fetchAllItems();
       }
@@ -876,7 +876,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
       if (responseIntent != null && responseIntent.getExtras() != null) {
         String result = responseIntent.getExtras().getString("RESULT", "");
         if (!TextUtils.isEmpty(result)) {
-          Logger.debug(tag, CallerTag.getTag() + responseIntent.getExtras().getString("RESULT", ""));
+          Logger.debug(tag, CallerTag.get() + responseIntent.getExtras().getString("RESULT", ""));
         }
       }
     }

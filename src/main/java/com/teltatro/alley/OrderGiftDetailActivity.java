@@ -244,7 +244,7 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
     private void animateExchanged(final LottieAnimationView animation) {
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         final int density = dm.densityDpi;
-        Logger.info(tag, CallerTag.getTag() + density);
+        Logger.info(tag, CallerTag.get() + density);
         int height = (int) getResources().getDimension(R.dimen.exchanged_animate_height);
         int width = (int) getResources().getDimension(R.dimen.exchanged_animate_width);
         // Densities of 640 dpi and above use these fixed pixel sizes instead of the dimension
@@ -253,7 +253,7 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
             height = 456;
             width = 489;
         }
-        Logger.info(tag, CallerTag.getTag() + height + " , " + width);
+        Logger.info(tag, CallerTag.get() + height + " , " + width);
         final ViewGroup.LayoutParams params = animation.getLayoutParams();
         params.height = height;
         params.width = width;

@@ -139,7 +139,7 @@ public class ProductFilterListActivity extends BaseActivity {
 
         title = getIntent().getStringExtra("extra_title");
 
-        Logger.i(TAG, CallerTag.getTag() + "mTitle : " + title);
+        Logger.i(TAG, CallerTag.get() + "mTitle : " + title);
 
         if (!TextUtils.isEmpty(title)) {
             TextView titleTextView = findViewById(R.id.toolbar_title);

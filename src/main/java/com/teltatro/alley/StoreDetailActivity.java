@@ -304,7 +304,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             impressionList = bundle.getString("impression_list",
                     getString(R.string.ga_impression_store_list));
         }
-        Logger.debug(tag, CallerTag.getCaller() + "storeId : " + storeId);
+        Logger.debug(tag, CallerTag.get() + "storeId : " + storeId);
 
         imagePager = (ViewPager) findViewById(R.id.image);
         int widthPixels = currentActivity.getResources().getDisplayMetrics().widthPixels;
@@ -936,7 +936,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
 
         boolean isFavorite = FavoriteListStatus.getInstance().isFavoriteProductChecked(currentActivity,
                 product.getContentId());
-        Logger.debug(tag, CallerTag.getCaller() + "mFavoriteLayout onClick : " + isFavorite);
+        Logger.debug(tag, CallerTag.get() + "mFavoriteLayout onClick : " + isFavorite);
         final String statusKey = product.getContentId();
 
         // 售完的商品提醒我們圖片切換
