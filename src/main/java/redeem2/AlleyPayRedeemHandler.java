@@ -82,7 +82,7 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
                                 // With no member info, the typed number is not redeemed at all. A
                                 // member-info fetch starts and the not-logged-in dialog appears,
                                 // so the user must enter the number again.
-                                AlleyApi.getInstance().fetchMemberInfo(
+                                AlleyApi.getInstance().getMemberInfo(
                                         new MemberInfoCallback(activity, true));
 
                                 // @important 出現提示語！
@@ -199,10 +199,10 @@ public class AlleyPayRedeemHandler extends RedeemHandler {
                                     }).show();
                 } else {
                     // 更新優惠券使用記錄成功， 順便記錄在preference
-                    Logger.info(tag, CallerTag.current() + "紀錄兌換成功標記！");
+                    Logger.info(tag, CallerTag.get() + "紀錄兌換成功標記！");
                     // Set only when the store matches, before the update broadcast and the
                     // checkout screen.
-                    AppUtils.saveBoolean("pref_has_exchanged", true, activity);
+                    AppUtils.putBoolean("pref_has_exchanged", true, activity);
 
                     Broadcasts.sendNeedUpdate(activity);
 

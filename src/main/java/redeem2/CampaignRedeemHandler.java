@@ -50,7 +50,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
 
     @Override
     public void showInputDialog() {
-        Logger.info(tag, CallerTag.current() + "showInputAlertDialog");
+        Logger.info(tag, CallerTag.get() + "showInputAlertDialog");
         Analytics.trackEvent(activity.getString(R.string.ga_category_alleypay),
                 activity.getString(R.string.ga_action_scanner_campaign),
                 activity.getString(R.string.ga_label_scanner_phone)
@@ -155,7 +155,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
             if (resp.getStatus().equals("200") && resp.getItems() != null) {
                 // Member info is refetched and a MEMBER_INFO_CHANGE broadcast sent before the
                 // result dialog appears.
-                AlleyApi.getInstance().fetchMemberInfo(
+                AlleyApi.getInstance().getMemberInfo(
                         new MemberInfoCallback(activity)
                 );
                 CampaignRedeem campaignRedeem = resp.getItems().get(0);

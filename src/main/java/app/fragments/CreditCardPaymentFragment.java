@@ -96,7 +96,7 @@ public class CreditCardPaymentFragment extends BaseFragment {
         }
         String verifyCode = verifyCodeInput.getText().toString();
         if (cardNumber.isEmpty() || expireDate.isEmpty() || verifyCode.isEmpty()) {
-            AppUtils.showMessage(parentActivity, getString(R.string.warning_input_data_incorrect));
+            AppUtils.showToast(parentActivity, getString(R.string.warning_input_data_incorrect));
             return;
         }
 
@@ -172,7 +172,7 @@ public class CreditCardPaymentFragment extends BaseFragment {
      */
     private void showPaidOrder(String orderId) {
         AppUtils.putBoolean("pref_is_order_unread", true, parentActivity);
-        AlleyApi.getInstance().getOrder(orderId, new ResponseHandler() {
+        AlleyApi.getInstance().getOrderDetail(orderId, new ResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 OrderListResponse orderListResponse = new JsonParser().fromJson(response, OrderListResponse.class);

@@ -155,7 +155,7 @@ public class VerifyPhoneFragment extends BaseFragment
                      * Save Token
                      * */
                     String token = contentValues.getAsString("token");
-                    AppUtils.saveString("pref_token", token, getActivity());
+                    AppUtils.putString("pref_token", token, getActivity());
                     AlleyApi.getInstance().setToken(token);
                     /**
                      * Save Account Login Status
@@ -169,7 +169,7 @@ public class VerifyPhoneFragment extends BaseFragment
                      * Update Member Info
                      * */
                     Logger.info(logTag, "update Member Info in silent");
-                    AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback((BaseActivity) getActivity(), true));
+                    AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback((BaseActivity) getActivity(), true));
 
                     String route = getCurrentRoute();
                     AppUtils.goToRoute(getActivity(), route);
@@ -261,7 +261,7 @@ public class VerifyPhoneFragment extends BaseFragment
                          * Save Token
                          * */
                         String token = contentValues.getAsString("token");
-                        AppUtils.saveString("pref_token", token, getActivity());
+                        AppUtils.putString("pref_token", token, getActivity());
                         AlleyApi.getInstance().setToken(token);
                         /**
                          * Save Account Login Status
@@ -275,7 +275,7 @@ public class VerifyPhoneFragment extends BaseFragment
                          * Update Member Info
                          * */
                         Logger.info(logTag, "update Member Info in silent");
-                        AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback((BaseActivity) getActivity(), true));
+                        AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback((BaseActivity) getActivity(), true));
 
                         String route = getCurrentRoute();
                         AppUtils.goToRoute(getActivity(), route);
@@ -393,7 +393,7 @@ public class VerifyPhoneFragment extends BaseFragment
 
     public void loadCreditCards(String phone)
     {
-        AlleyApi.getInstance().fetchCreditCards(phone, new CreditCardCallback(phone));
+        AlleyApi.getInstance().getCreditCards(phone, new CreditCardCallback(phone));
     }
 
     private class CreditCardCallback extends BaseCallback

@@ -132,11 +132,11 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
   }
 
   int loadInvoiceType() {
-    return AppUtils.getIntPref("pref_invoice_type_id", 0, context);
+    return AppUtils.getInt("pref_invoice_type_id", 0, context);
   }
 
   private void saveInvoiceType(int id) {
-    AppUtils.putIntPref("pref_invoice_type_id", id, context);
+    AppUtils.putInt("pref_invoice_type_id", id, context);
   }
 
   int loadPayType() {
@@ -627,7 +627,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     AlleyApplication mApp = (AlleyApplication) this.getApplication();
     mApp.setFlag("product_list", Boolean.TRUE);
 
-    AppUtils.putBooleanPref("pref_is_order_unread", true, context);
+    AppUtils.putBoolean("pref_is_order_unread", true, context);
 
 
     // analytics
@@ -640,20 +640,20 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
     openPurchaseSuccess(orderId);
 
-    AppUtils.putBooleanPref("pref_is_purchased", true, context);
-    int count = AppUtils.getIntPref("pref_caoch_mark_buy_count", 0, context);
+    AppUtils.putBoolean("pref_is_purchased", true, context);
+    int count = AppUtils.getInt("pref_caoch_mark_buy_count", 0, context);
     // The buy count increments once per completed order.
-    AppUtils.putIntPref("pref_caoch_mark_buy_count", ++count, context);
+    AppUtils.putInt("pref_caoch_mark_buy_count", ++count, context);
 
 
 
 
     Logger.info(tag2, "update Member Info in silent");
-    AlleyApi.getInstance().fetchMemberInfo(new MemberInfoCallback(context, true));
+    AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(context, true));
 
     // update product status in background
     Logger.info(tag2, "update Product Detail in background");
-    AlleyApi.getInstance().fetchProductDetail(product.getProductId(), new ProductDetailCallback(1202, context));
+    AlleyApi.getInstance().getProductDetail(product.getProductId(), new ProductDetailCallback(1202, context));
 
     //將push的通知記錄註銷
     markNotificationRead();
@@ -685,7 +685,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
    * @param orderId id of the placed order
    */
   private void openPurchaseSuccess(String orderId) {
-    AlleyApi.getInstance().fetchOrder(orderId, new ResponseHandler() {
+    AlleyApi.getInstance().getOrderDetail(orderId, new ResponseHandler() {
       @Override
       public void onSuccess2(String s) {
         Gson jsonParser = new Gson();
