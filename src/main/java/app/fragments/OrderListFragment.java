@@ -74,6 +74,9 @@ public class OrderListFragment extends BaseFragment {
 
     private boolean needUpdate = false;
 
+    /** The order the "extra_order_id" argument names. */
+    private Order selectedOrder = new Order();
+
     /**
      * Uses request code 5, which onActivityResult matches to apply the detail page's changes. An
      * order with a null id opens nothing.
@@ -105,7 +108,7 @@ public class OrderListFragment extends BaseFragment {
 
     /**
      * Both flags are set by the message handlers, and whichever handler runs second does the
-     * merge, refresh and dialog dismissal.
+     * merge, refresh, dialog dismissal and the opening of the order the extras name.
      */
     private boolean isDataLoaded() {
         return ordersLoaded && lotteriesLoaded;
@@ -441,6 +444,7 @@ public class OrderListFragment extends BaseFragment {
                 mergeLotteries();
                 refreshLists();
                 dismissProgressDialog();
+                openOrderDetail(selectedOrder);
             }
         }
     }
@@ -533,7 +537,7 @@ public class OrderListFragment extends BaseFragment {
             validOrders = new ArrayList();
             // Stays a blank Order unless the "extra_order_id" argument matches an order's id.
             // openOrderDetail then acts only if that order's id is non-null.
-            Order selectedOrder = new Order();
+            selectedOrder = new Order();
             Bundle bundle = getArguments();
 
             for (Order order : response.getItems()) {

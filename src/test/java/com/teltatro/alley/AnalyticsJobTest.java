@@ -42,6 +42,10 @@ public class AnalyticsJobTest {
         // the served Facebook SDK's own debug log of each app event it takes
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        // the impression scheduler keeps the first host it is given, which an earlier test's app held
+        java.lang.reflect.Field scheduler = analytics.DelayedEventScheduler.class.getDeclaredField("instance");
+        scheduler.setAccessible(true);
+        scheduler.set(null, null);
     }
 
     @After
