@@ -103,7 +103,7 @@ public class MenuAdapter extends BaseAdapter {
             @Override
             public void onClick(View arg0) {
                 // GA Event: 商品列表 -- 點擊選單列, 記錄點了哪一個 Menu
-                Analytics.logEvent(activity.getString(R.string.ga_category_layout), activity.getString(R.string.ga_action_menu), String.valueOf(pos));
+                Analytics.trackEvent(activity.getString(R.string.ga_category_layout), activity.getString(R.string.ga_action_menu), String.valueOf(pos));
 
                 // The action must be non-null, since equals is called on it. An unknown action
                 // opens nothing but is still tracked at the end.

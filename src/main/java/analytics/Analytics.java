@@ -44,38 +44,6 @@ public final class Analytics {
         trackEvent(category, action, null);
     }
 
-    public static void sendEvent(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
-    public static void sendEvent(String category, String action) {
-        trackEvent(category, action, null);
-    }
-
-    public static void logEvent(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
-    public static void logEvent(String category, String action) {
-        trackEvent(category, action, null);
-    }
-
-    public static void sendLabeledEvent(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
-    public static void logStoreEntry(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
-    public static void trackAction(String category, String action) {
-        trackEvent(category, action, null);
-    }
-
-    public static void logRegisterEvent(String category, String action) {
-        trackEvent(category, action, null);
-    }
-
     /** A tap on a home menu item, with the item the builder holds. */
     public static void trackEvent(String title, EventBuilder2 item) {
         send("menu " + title + " / " + item.getMenuId() + " / " + item.getImage() + " / " + item.getPosition());
@@ -101,10 +69,6 @@ public final class Analytics {
 
     public static void setUserId(String id, Context context) {
         send("user " + id);
-    }
-
-    public static void identifyUser(String id, Context context) {
-        setUserId(id, context);
     }
 
     public static void logProductDetail(Product product, Context context) {

@@ -43,7 +43,7 @@ public class CouponRedeemHandler extends RedeemHandler {
     }
 
     private void logRedeemEvent() {
-        Analytics.trackAction(
+        Analytics.trackEvent(
                 activity.getString(R.string.ga_category_redeem),
                 activity.getString(R.string.ga_action_redeem_by_qr_code_coupon)
         );
@@ -61,7 +61,7 @@ public class CouponRedeemHandler extends RedeemHandler {
 
     @Override
     public void showInputDialog() {
-        Analytics.trackAction(
+        Analytics.trackEvent(
                 activity.getString(R.string.ga_category_redeem),
                 activity.getString(R.string.ga_action_redeem_by_input_phone)
         );

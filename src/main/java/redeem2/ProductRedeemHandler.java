@@ -127,7 +127,7 @@ public class ProductRedeemHandler extends RedeemHandler {
     @Override
     public void onScan(String productStoreId) {
         // alley pay scan 商品
-        Analytics.sendLabeledEvent(activity.getString(R.string.ga_category_alleypay),
+        Analytics.trackEvent(activity.getString(R.string.ga_category_alleypay),
                 activity.getString(R.string.ga_action_scanner_product),
                 activity.getString(R.string.ga_label_scanner_scan));
 
@@ -142,7 +142,7 @@ public class ProductRedeemHandler extends RedeemHandler {
     @Override
     public void showInputDialog() {
         // alley pay 使用手機
-        Analytics.sendLabeledEvent(activity.getString(R.string.ga_category_alleypay),
+        Analytics.trackEvent(activity.getString(R.string.ga_category_alleypay),
                 activity.getString(R.string.ga_action_scanner_product),
                 activity.getString(R.string.ga_label_scanner_phone));
 
@@ -294,7 +294,7 @@ public class ProductRedeemHandler extends RedeemHandler {
                     alertDialog.setPositiveButton(activity.getResources().getString(R.string.text_confirm),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Analytics.sendLabeledEvent(activity.getString(R.string.ga_category_alleypay),
+                                    Analytics.trackEvent(activity.getString(R.string.ga_category_alleypay),
                                             activity.getString(R.string.ga_action_scanner_product),
                                             activity.getString(R.string.ga_label_scanner_fail));
                                     activity.finish();
@@ -430,7 +430,7 @@ public class ProductRedeemHandler extends RedeemHandler {
             redeemedOrders.add(order);
             if (orr.getStatus().equals("200")) {
                 // 核銷成功
-                Analytics.sendEvent(activity.getString(R.string.ga_category_redeem),
+                Analytics.trackEvent(activity.getString(R.string.ga_category_redeem),
                         activity.getString(R.string.ga_action_redeem_success));
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = pref.edit();

@@ -95,7 +95,7 @@ public class LoginManager {
                     new MemberIdPreference().setValue(memberInfo.getMemberId());
 
                     AppUtils.putBoolean("pref_is_onesignal_member_tagged", true, LoginManager.this.activity);
-                    Analytics.identifyUser(memberInfo.getMemberId(), LoginManager.this.activity);
+                    Analytics.setUserId(memberInfo.getMemberId(), LoginManager.this.activity);
 
                     // The data-updated broadcast goes out as soon as the key request starts, not
                     // after it finishes.

@@ -453,7 +453,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
                             EventTracker.logSelectContentType("登入/註冊_點選輸入驗證碼");
                             // countryCode is the empty value set in the constructor.
                             presenter.verifyCode(phoneNumber, countryCode);
-                            Analytics.logEvent(getString(R.string.ga_category_register),
+                            Analytics.trackEvent(getString(R.string.ga_category_register),
                                     getString(R.string.ga_action_confirm_verify));
                         }
                     });

@@ -237,7 +237,7 @@ public class AlleyPayIndexFragment extends BaseFragment
     public void onClick(View v)
     {
         if (v == payLayout) {
-            Analytics.sendEvent(getString(R.string.ga_category_alleypay),
+            Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                     getString(R.string.ga_action_alley_pay_drawer_entry),
                     getString(R.string.ga_label_alley_pay_setting));
             Intent intent = new Intent(context, AlleyPayActivity.class);
@@ -295,7 +295,7 @@ public class AlleyPayIndexFragment extends BaseFragment
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Analytics.sendEvent(getString(R.string.ga_category_alleypay),
+                        Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                                 getString(R.string.ga_action_alley_pay_register),
                                 getString(R.string.ga_label_set_new_card));
                         // Password status 1 or 2 opens card registration (request 10, handled in

@@ -160,7 +160,7 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
         addCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.sendEvent(getString(R.string.ga_category_alleypay),
+                Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                         getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_setting_credit_card));
                 EventTracker.logSelectContentType("券券快付_新增信用卡");
                 if (PaymentManager.getPayPasswordStatus() == 1

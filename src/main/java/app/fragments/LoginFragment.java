@@ -86,7 +86,7 @@ public class LoginFragment extends BaseFragment {
         if( phoneInput.length() >= 10 ) {
             if( host != null ) {
                 requestVerification( phoneInput.getText().toString() );
-                Analytics.sendEvent(getString(R.string.ga_category_register), getString(R.string.ga_action_input_phone_number));
+                Analytics.trackEvent(getString(R.string.ga_category_register), getString(R.string.ga_action_input_phone_number));
             }
         }
         EventTracker.trackEvent("登入/註冊_點選輸入手機號碼");

@@ -627,7 +627,7 @@ public class VerifyPhoneFragment extends BaseFragment
                     rootView.findViewById(R.id.btn_sign_in).setClickable(false);
 
                     showLoading(getString(R.string.message_loading_data));
-                    Analytics.logEvent(getString(R.string.ga_category_register), getString(R.string.ga_action_confirm_verify));
+                    Analytics.trackEvent(getString(R.string.ga_category_register), getString(R.string.ga_action_confirm_verify));
                 }
                 else
                 {

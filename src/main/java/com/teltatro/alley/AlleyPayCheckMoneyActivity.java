@@ -422,7 +422,7 @@ public class AlleyPayCheckMoneyActivity extends BaseActivity implements View.OnC
 				}
 			}
 
-			Analytics.trackAction(getString(R.string.ga_category_alleypay),getString(R.string.ga_action_alleypay_check));
+			Analytics.trackEvent(getString(R.string.ga_category_alleypay),getString(R.string.ga_action_alleypay_check));
 
 			Bundle recordBundle = new Bundle();
 			recordBundle.putString("orderSN", getIntent().getStringExtra("orderSN"));

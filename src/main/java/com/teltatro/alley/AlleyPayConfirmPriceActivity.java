@@ -726,7 +726,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
 
             if (r.getStatus().equals("200")) {
                 AppUtils.putBoolean("pref_is_order_unread", true, thisActivity);
-                Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alleypay_check), gaActionName);
+                Analytics.trackEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alleypay_check), gaActionName);
                 AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(thisActivity));
 
                 saveInvoiceType(invoiceType);
@@ -744,7 +744,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
                 startActivity(i);
                 AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(thisActivity, true));
             } else if (r.getStatus().equals("4106")) {
-                Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alleypay_check), gaActionName);
+                Analytics.trackEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alleypay_check), gaActionName);
                 AlertDialog.Builder b = new AlertDialog.Builder(thisActivity)
                         .setTitle(R.string.error_error_title)
                         .setMessage(r.getMessage())

@@ -112,7 +112,7 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.sendEvent(getString(R.string.ga_category_alleypay),
+                Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                         getString(R.string.ga_action_alley_pay_forget_password),
                         getString(R.string.ga_label_alley_pay_reset_part));
 
@@ -273,7 +273,7 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
                 setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Analytics.sendEvent(getString(R.string.ga_category_alleypay),
+                        Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                                 getString(R.string.ga_action_alley_pay_forget_password),
                                 getString(R.string.ga_label_alley_pay_reset_all));
 

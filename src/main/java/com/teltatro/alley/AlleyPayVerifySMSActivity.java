@@ -179,7 +179,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
                     toString().toUpperCase();
                 if (procedure == 1)
                 {
-                    Analytics.sendEvent(getString(R.string.ga_category_alleypay),
+                    Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                         getString(R.string.ga_action_alley_pay_register),
                         getString(R.string.ga_label_alley_confirm_verify_code));
                     AlleyApi.getInstance().verifyRegisterSms(userVerifyCode, userEmail,
@@ -261,7 +261,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
                 {
                     if (!inputTracked)
                     {
-                        Analytics.sendEvent(getString(R.string.ga_category_alleypay),
+                        Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                             getString(R.string.ga_action_alley_pay_register),
                             getString(R.string.ga_label_alley_input_verify_code));
                         inputTracked = true;
@@ -380,7 +380,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
             {
                 try
                 {
-                    Analytics.sendEvent(getString(R.string.ga_category_alleypay),
+                    Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                         getString(R.string.ga_action_alley_pay_register),
                         getString(R.string.ga_label_alley_pay_setting_success));
                     activity.hideProgress();

@@ -414,7 +414,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
                     title = getString(R.string.menu_order);
                     fragmentClass = OrderListFragment.class;
 
-                    Analytics.sendEvent(
+                    Analytics.trackEvent(
                             currentActivity.getString(R.string.ga_category_redeem),
                             currentActivity.getString(R.string.ga_action_order));
                 } else {

@@ -407,7 +407,7 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
         final Bundle bundle = new Bundle();
         Intent intent;
         if (v == views.redeemButton) {
-            Analytics.sendEvent(activity.getString(R.string.ga_category_redeem), activity.getString(R.string.ga_action_redeem_item));
+            Analytics.trackEvent(activity.getString(R.string.ga_category_redeem), activity.getString(R.string.ga_action_redeem_item));
             EventTracker.logSelectContentType("寄券內容_立即兌換");
             EventTracker.logScanQrCode("寄券掃描");
 

@@ -263,7 +263,7 @@ public class OrderStoreGiftActivity extends BaseActivity implements View.OnClick
     public void onClick(View v){
         if(v == views.o){
             //Click "立即兌換"
-            Analytics.sendEvent(context.getString(R.string.ga_category_redeem)
+            Analytics.trackEvent(context.getString(R.string.ga_category_redeem)
                     , context.getString(R.string.ga_action_redeem_item));
             EventTracker.logSelectContentType("寄券內容_立即兌換");
             EventTracker.logScanQrCode("寄券掃描");

@@ -100,7 +100,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                     builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Analytics.logRegisterEvent(getString(R.string.ga_category_register),
+                            Analytics.trackEvent(getString(R.string.ga_category_register),
                                     getString(R.string.ga_action_register));
                             Intent intent = new Intent(activity, LoginActivity.class);
                             startActivityForResult(intent, loginRequestCode);
@@ -186,7 +186,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                     return;
                 } else {
 
-                    Analytics.logStoreEntry(getString(R.string.ga_category_alleypay),
+                    Analytics.trackEvent(getString(R.string.ga_category_alleypay),
                             getString(R.string.ga_action_store_entry),
                     getString(R.string.ga_label_purchase_by_alley_pay));
 

@@ -550,7 +550,7 @@ public class ProductFilterListActivity extends BaseActivity {
                     } else {
                         selectedPosition = position;
                         String label = getResources().getStringArray(R.array.store_more_sort_item)[position];
-                        Analytics.sendEvent(context.getString(R.string.ga_category_display),
+                        Analytics.trackEvent(context.getString(R.string.ga_category_display),
                                 context.getString(R.string.ga_action_sequence_type),
                                 label);
 
@@ -649,7 +649,7 @@ public class ProductFilterListActivity extends BaseActivity {
                         showAvailableProductSwitch.setChecked(!showAvailableProductSwitch.isChecked());
                     } else {
                         selectedPosition = position;
-                        Analytics.sendEvent(context.getString(R.string.ga_category_display),
+                        Analytics.trackEvent(context.getString(R.string.ga_category_display),
                                 context.getString(R.string.ga_action_sequence_type),
                                 getResources().getStringArray(R.array.product_sort_item)[position]);
                         // sort_item_list must line up index-for-index with product_sort_item,

@@ -352,7 +352,7 @@ public class SetAlleyPayDiscountActivity extends BaseActivity {
                     intent.putExtra("discount_price", discountAmount);
                     intent.putExtra("point", pointsNeeded);
 
-                    Analytics.sendEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_preference), getString(R.string.ga_label_preference_point));
+                    Analytics.trackEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_preference), getString(R.string.ga_label_preference_point));
 
                     intent.putExtra("redeem_type", 1);//1=點數折抵
                 }
@@ -363,7 +363,7 @@ public class SetAlleyPayDiscountActivity extends BaseActivity {
                     intent.putExtra("coupon_code", couponEditText.getText().toString());
                     intent.putExtra("discount_price", couponDiscountPrice);
 
-                    Analytics.sendEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_preference), getString(R.string.ga_label_preference_coupon));
+                    Analytics.trackEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_preference), getString(R.string.ga_label_preference_coupon));
                 }
                 else {
                     intent.putExtra("alleypay_discount_state", 0);

@@ -100,7 +100,7 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
                     // on to card registration. Any other procedure fetches a certificate first and
                     // continues in onCertificate.
                     if (payProcedure == 1){
-                        Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_confirm_password));
+                        Analytics.trackEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_confirm_password));
                         Bundle bundle = new Bundle();
                         bundle.putInt("pay_password_procedure", payProcedure);
                         bundle.putString("user_input_pay_password", payPassword);
@@ -151,7 +151,7 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
                 // Fires on every edit that leaves the field non-empty, so it may be logged more
                 // than once.
                 if (confirmPasswordEt6.getText().toString().length() > 0){
-                    Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_input_password));
+                    Analytics.trackEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_input_password));
                 }
             }
         });
@@ -168,7 +168,7 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
                     // Fires at most once for each activity instance, on the first edit of the
                     // email.
                     if (!emailTracked){
-                        Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_input_email));
+                        Analytics.trackEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_input_email));
                         emailTracked = true;
                     }
                 }
@@ -211,7 +211,7 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
         // path.
         payProcedure=getIntent().getIntExtra("pay_password_procedure", 0);
         if (payProcedure == 1){
-            Analytics.logEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_setting_password));
+            Analytics.trackEvent(getString(R.string.ga_category_alleypay), getString(R.string.ga_action_alley_pay_register), getString(R.string.ga_label_alley_pay_setting_password));
         }
     }
 

@@ -479,7 +479,7 @@ public class SplashActivity extends AppCompatActivity
             }
 
             EventTracker.logEvent(action_name);
-            Analytics.sendEvent(getString(R.string.ga_category_account), action, label);
+            Analytics.trackEvent(getString(R.string.ga_category_account), action, label);
         }
     };
 

@@ -334,7 +334,7 @@ public class StoreListActivity extends BaseActivity {
                     // The store_sort_item, product_sort_item and sort_item_list arrays are read by
                     // the same position and must keep the same order and length.
                     String sortValue = getResources().getStringArray(R.array.product_sort_item)[position];
-                    Analytics.logEvent(context.getString(R.string.ga_category_display),
+                    Analytics.trackEvent(context.getString(R.string.ga_category_display),
                             context.getString(R.string.ga_action_sequence_type), sortValue);
                     EventTracker.logSelectContentNamed("店家列表_排序", sortValue);
                     sortType = getResources().getStringArray(R.array.sort_item_list)[position];

@@ -191,14 +191,14 @@ public class ReminderLayout extends RelativeLayout{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(ratingTouched){
-                            Analytics.sendEvent(activity.getString(R.string.ga_category_purchase), activity.getString(R.string.ga_action_rating));
+                            Analytics.trackEvent(activity.getString(R.string.ga_category_purchase), activity.getString(R.string.ga_action_rating));
 
                         }
 
                         // The comment event is sent only for non-empty text. The review is always
                         // sent, with whatever rating and text it has.
                         if(!commentEditText.getText().toString().equals("")){
-                            Analytics.sendEvent(activity.getString(R.string.ga_category_purchase), activity.getString(R.string.ga_action_comment));
+                            Analytics.trackEvent(activity.getString(R.string.ga_category_purchase), activity.getString(R.string.ga_action_comment));
 
                         }
 
