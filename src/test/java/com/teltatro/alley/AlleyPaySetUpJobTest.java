@@ -1,0 +1,124 @@
+package com.teltatro.alley;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.awaitDialog;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.lastStarted;
+import static testutil.AppHost.tap;
+import static testutil.AppHost.text;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.Fragment;
+
+import app.checkout.PaymentManager;
+import app.fragments.AlleyPayMainFragment;
+import com.google.gson.JsonObject;
+import com.teltatro.alley.data.CreditCard;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
+/** Job 15: setting up the AlleyPay wallet from its tab: pay password, card, SMS code, fingerprint. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+public class AlleyPaySetUpJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private static void type(android.app.Activity a, int[] ids, String digits) {
+        for (int i = 0; i < ids.length; i++) ((EditText) a.findViewById(ids[i])).setText(digits.substring(i, i + 1));
+    }
+
+    @Test
+    public void aCardIsSetUpWithPasswordSmsAndFingerprint() throws Exception {
+        String token = host.signInApp(AppHost.AMY);
+        // a phone with an enrolled fingerprint, the app allowed to use it
+        shadowOf(host.app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprint = Shadow.extract(host.app.getSystemService(FingerprintManager.class));
+        fingerprint.setIsHardwareDetected(true);
+        fingerprint.setDefaultFingerprints(1);
+        ActivityController<NewMainActivity> controller = host.launch();
+        NewMainActivity main = controller.get();
+        tap(main.findViewById(R.id.sale_button));
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AlleyPayMainFragment);
+        Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        tap(wallet.getView().findViewById(R.id.add_credit_card));
+        Intent toPassword = lastStarted(main);
+        assertEquals(SetAlleypayPasswordActivity.class.getName(), toPassword.getComponent().getClassName());
+        SetAlleypayPasswordActivity password = Robolectric.buildActivity(SetAlleypayPasswordActivity.class, toPassword).setup().get();
+        assertEquals("amy@example.com", text(password, R.id.confirm_mail));
+        type(password, new int[]{R.id.password_et1, R.id.password_et2, R.id.password_et3, R.id.password_et4, R.id.password_et5, R.id.password_et6}, "135790");
+        type(password, new int[]{R.id.confirm_password_et1, R.id.confirm_password_et2, R.id.confirm_password_et3,
+                R.id.confirm_password_et4, R.id.confirm_password_et5, R.id.confirm_password_et6}, "135790");
+        tap(password.findViewById(R.id.button_register));
+
+        RegisterCreditCardActivity register = Robolectric.buildActivity(RegisterCreditCardActivity.class, lastStarted(password)).setup().get();
+        ((EditText) register.findViewById(R.id.edit_cardNum1)).setText("5555");
+        ((EditText) register.findViewById(R.id.edit_cardNum2)).setText("6666");
+        ((EditText) register.findViewById(R.id.edit_cardNum3)).setText("7777");
+        ((EditText) register.findViewById(R.id.edit_cardNum4)).setText("8888");
+        ((EditText) register.findViewById(R.id.edit_card_name)).setText("玉山卡");
+        ((android.widget.Spinner) register.findViewById(R.id.expiry_year)).setSelection(3);
+        tap(register.findViewById(R.id.button_register));
+
+        Intent toSms = lastStarted(register);
+        assertEquals(AlleyPayVerifySMSActivity.class.getName(), toSms.getComponent().getClassName());
+        AlleyPayVerifySMSActivity sms = Robolectric.buildActivity(AlleyPayVerifySMSActivity.class, toSms).setup().get();
+        idleUntil(() -> { try { return host.lastCode(AppHost.AMY) != null; } catch (Exception e) { throw new AssertionError(e); } });
+        ((EditText) sms.findViewById(R.id.verify_code)).setText(host.lastCode(AppHost.AMY));
+        tap(sms.findViewById(R.id.button_confirm));
+
+        // the fingerprint dialog, touched with the enrolled finger
+        idleUntil(() -> sms.getFragmentManager().findFragmentByTag("fingerprint") != null);
+        fingerprint.authenticationSucceeds();
+        AlertDialog done = awaitDialog();
+        assertEquals("快付已開通，可以開始使用", shadowOf(done).getMessage().toString());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(PaymentManager.isFingerprintEnabled());
+
+        idleUntil(() -> shadowOf(sms).peekNextStartedActivity() != null);
+        Intent back = lastStarted(sms);
+        assertEquals(NewMainActivity.class.getName(), back.getComponent().getClassName());
+        controller.newIntent(back);
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AlleyPayMainFragment
+                && main.getSupportFragmentManager().findFragmentById(R.id.container) != wallet);
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        ListAdapter cards = ((android.widget.ListView) shown.getView().findViewById(R.id.listView)).getAdapter();
+        assertEquals(1, cards.getCount());
+        assertEquals("玉山卡", ((CreditCard) cards.getItem(0)).getCardName());
+
+        JsonObject stored = host.backend.table("cards").get(0).getAsJsonObject();
+        assertEquals("5555666677778888", stored.get("cardNumber").getAsString());
+        assertEquals(1, host.item("GET", "member/info", token, null).get("enablePayPasswd").getAsInt());
+    }
+}
