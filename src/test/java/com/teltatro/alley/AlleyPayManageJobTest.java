@@ -1,0 +1,149 @@
+package com.teltatro.alley;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.awaitDialog;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.lastStarted;
+import static testutil.AppHost.tap;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import app.checkout.PaymentManager;
+import app.fragments.AlleyPayMainFragment;
+import com.google.gson.JsonObject;
+import com.teltatro.alley.data.CreditCard;
+import com.teltatro.alley.data.MemberInfoResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
+/** Job 16: managing the AlleyPay wallet: password check and lock, main card, deleting cards, password change. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+public class AlleyPayManageJobTest {
+    static final int[] PASSWORD = {R.id.password_et1, R.id.password_et2, R.id.password_et3, R.id.password_et4, R.id.password_et5, R.id.password_et6};
+    static final int[] CONFIRM = {R.id.confirm_password_et1, R.id.confirm_password_et2, R.id.confirm_password_et3,
+            R.id.confirm_password_et4, R.id.confirm_password_et5, R.id.confirm_password_et6};
+    private AppHost host;
+    private String token;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+        token = host.signInApp(AppHost.AMY);
+        wallet(host, token, "135790");
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** The wallet as the set-up job leaves it (pay password 135790, two cards, the first main), at the backend and in the app. */
+    static void wallet(AppHost host, String token, String password) throws Exception {
+        host.call("POST", "pay/register/sms", token, "");
+        host.call("POST", "pay/register/verify", token, "code=" + host.lastCode(AppHost.AMY) + "&email=amy@example.com");
+        String key = PaymentManager.generateToken(password, host.item("GET", "pay/cert", token, null).get("cert").getAsString());
+        host.call("POST", "pay/password", token, "pcpvgv=" + URLEncoder.encode(key, "UTF-8"));
+        PaymentManager.savePayPassword(key);
+        String[][] cards = {{"1", "玉山卡", "5555666677778888"}, {"2", "國泰卡", "4111222233334444"}};
+        for (String[] c : cards) {
+            host.call("POST", "pay/cards", token, "cardId=" + c[0] + "&cardName=" + c[1] + "&cardNumber=" + c[2] + "&expireDate=1230&isMain=" + (c[0].equals("1") ? 1 : 0));
+            PaymentManager.saveCreditCard(new CreditCard(c[1], c[2], "1230", c[0], c[0].equals("1") ? 1 : 0));
+        }
+        host.call("POST", "pay/setting", token, "enable=1");
+        PaymentManager.setPayPasswordState(1);
+        ((AlleyApplication) host.app).setMember(new json.JsonParser().fromJson(host.http("GET", "member/info", token, null),
+                MemberInfoResponse.class).getItems().get(0));
+    }
+
+    static void type(Activity a, int[] ids, String digits) {
+        for (int i = 0; i < ids.length; i++) ((EditText) a.findViewById(ids[i])).setText(digits.substring(i, i + 1));
+    }
+
+    private JsonObject card(String id) {
+        for (int i = 0; i < host.backend.table("cards").size(); i++) {
+            JsonObject c = host.backend.table("cards").get(i).getAsJsonObject();
+            if (c.get("cardId").getAsString().equals(id)) return c;
+        }
+        return null;
+    }
+
+    @Test
+    public void theWalletTabChangesThePasswordTheMainCardAndDeletesCards() throws Exception {
+        NewMainActivity main = host.launch().get();
+        tap(main.findViewById(R.id.sale_button));
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AlleyPayMainFragment);
+        Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        ListView list = wallet.getView().findViewById(R.id.listView);
+
+        // a new password: the old one is refused, then the cards read back under the new one
+        tap(wallet.getView().findViewById(R.id.set_alley_password));
+        Intent change = lastStarted(main);
+        SetAlleypayPasswordActivity password = Robolectric.buildActivity(SetAlleypayPasswordActivity.class, change).setup().get();
+        type(password, PASSWORD, "135790");
+        type(password, CONFIRM, "135790");
+        tap(password.findViewById(R.id.button_register));
+        idleUntil(() -> "新密碼不可與舊密碼相同".equals(ShadowToast.getTextOfLatestToast()));
+        type(password, PASSWORD, "246801");
+        type(password, CONFIRM, "246801");
+        tap(password.findViewById(R.id.button_register));
+        AlertDialog changed = awaitDialog();
+        assertEquals("付款密碼已變更", shadowOf(changed).getMessage().toString());
+        changed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(password::isFinishing);
+        shadowOf(main).receiveResult(change, 3, new Intent());
+        assertEquals(PaymentManager.getPaymentPassword(), host.backend.table("members").get(0).getAsJsonObject()
+                .getAsJsonObject("pay").get("pcpvgv").getAsString());
+        assertEquals("4111222233334444".substring(8), ((CreditCard) list.getAdapter().getItem(1)).getCardNumber());
+
+        // the second card made the main one
+        list.getAdapter().getView(1, null, list).findViewById(R.id.content_view).performClick();
+        Intent edit = lastStarted(main);
+        AlleyPayCardDetailActivity detail = Robolectric.buildActivity(AlleyPayCardDetailActivity.class, edit).setup().get();
+        tap(detail.findViewById(R.id.check_set_primary_card));
+        tap(detail.findViewById(R.id.button_confirm));
+        idleUntil(detail::isFinishing);
+        assertEquals(1, card("2").get("isMain").getAsInt());
+        assertEquals(0, card("1").get("isMain").getAsInt());
+        shadowOf(main).receiveResult(edit, 2, shadowOf(detail).getResultIntent());
+        assertEquals(1, ((CreditCard) list.getAdapter().getItem(1)).getIsMain());
+
+        // the first card deleted, then the last one, which closes the wallet
+        list.getAdapter().getView(0, null, list).findViewById(R.id.content_view).performClick();
+        AlleyPayCardDetailActivity cards = Robolectric.buildActivity(AlleyPayCardDetailActivity.class, lastStarted(main)).setup().get();
+        tap(cards.findViewById(R.id.delete_card));
+        AlertDialog sure = awaitDialog();
+        assertEquals("確定刪除這張卡片？", shadowOf(sure).getMessage().toString());
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("卡片已刪除", shadowOf(awaitDialog()).getMessage().toString());
+        assertEquals(1, host.backend.table("cards").size());
+        tap(cards.findViewById(R.id.delete_card));
+        AlertDialog last = awaitDialog();
+        assertEquals("這是最後一張卡片，刪除後將無法使用快付，確定刪除？", shadowOf(last).getMessage().toString());
+        last.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(cards).peekNextStartedActivity() != null);
+        assertEquals(39, lastStarted(cards).getIntExtra("extra_function_id", 0));
+        assertEquals(0, host.backend.table("cards").size());
+        assertEquals(0, PaymentManager.getPayPasswordStatus());
+    }
+}
