@@ -749,6 +749,19 @@ public final class AlleyBackend {
         }
         JsonObject o = merge(d, obj("storeName", s(store, "storeName")));
         o.remove("qrCode");
+        // A card discount for any bound card (no card id) is answered once for each of the member's
+        // cards: the app looks the discount of its card up by card id.
+        JsonObject m = r.memberOrNull();
+        JsonArray cards = new JsonArray();
+        for (JsonElement e : o.getAsJsonArray("card")) {
+            JsonObject c = e.getAsJsonObject();
+            if (!s(c, "cardId").isEmpty() || m == null || mine("cards", m).count() == 0) {
+                cards.add(c);
+            } else {
+                mine("cards", m).forEach(x -> cards.add(merge(c, obj("cardId", s(x, "cardId")))));
+            }
+        }
+        o.add("card", cards);
         return o;
     }
 
