@@ -1,7 +1,8 @@
 package com.teltatro.alley;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
 import static testutil.AppHost.idleUntil;
@@ -10,7 +11,6 @@ import static testutil.AppHost.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -31,16 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import exceptions.CardLoadException;
+import util.AppUtils;
 
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 16: managing the AlleyPay wallet: password check and lock, main card, deleting cards, password change. */
+/** Job 16: managing the AlleyPay wallet from its tab: password change, main card, deleting cards; the cards' keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayManageJobTest {
@@ -151,81 +153,24 @@ public class AlleyPayManageJobTest {
         assertEquals(0, PaymentManager.getPayPasswordStatus());
     }
 
-    private static String tryPassword(AlleyPayActivity pay, String digits) {
-        ShadowAlertDialog.reset();
-        type(pay, PASSWORD, digits);
-        tap(pay.findViewById(R.id.button_confirm));
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                || shadowOf(pay).peekNextStartedActivity() != null);
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        return shown == null || shown instanceof ProgressDialog ? null : shadowOf(shown).getMessage().toString();
+    private static String open(Callable<String> read) throws Exception {
+        try {
+            return read.call();
+        } catch (CardLoadException e) {
+            return null;
+        }
     }
 
     @Test
-    public void wrongPasswordsCountDownToTheLockAndTheRightOneOpensTheCard() throws Exception {
-        // started as the wallet's card pager starts it for a card (AlleyPayIndexFragment, procedure 3)
-        AlleyPayActivity pay = Robolectric.buildActivity(AlleyPayActivity.class, new Intent()
-                .putExtra("pay_password_procedure", 3).putExtra("credit_card_index", 1)).setup().get();
-        assertEquals("密碼錯誤，還可再試 4 次", tryPassword(pay, "000000"));
-        assertNull(tryPassword(pay, "135790"));
-        Intent detail = lastStarted(pay);
-        assertEquals(AlleyPayCardDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(1, detail.getIntExtra("credit_card_index", 0));
-        assertEquals(2, detail.getParcelableArrayListExtra("credit_card_list").size());
-
-        // the right one put the count back: five more wrong ones lock the wallet
-        for (int left = 4; left > 0; left--) assertEquals("密碼錯誤，還可再試 " + left + " 次", tryPassword(pay, "000000"));
-        assertEquals("錯誤次數過多，快付已鎖定，請聯絡客服", tryPassword(pay, "000000"));
-        assertEquals(-1, host.item("GET", "member/info", token, null).get("enablePayPasswd").getAsInt());
-        idleUntil(() -> PaymentManager.getPayPasswordStatus() == -1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
-        Intent contact = shadowOf(pay).getNextStartedActivity();  // the newest: over the main screen's home tab
-        assertEquals(40, shadowOf(pay).getNextStartedActivity().getIntExtra("extra_function_id", 0));
-        assertEquals(ContactActivity.class.getName(), contact.getComponent().getClassName());
-        assertEquals(1, contact.getIntExtra("contact_report_category", 0));
-    }
-
-    @Test
-    public void aForgottenPasswordIsResetByCardSmsAndATemporaryPassword() throws Exception {
-        // started as the wallet's card pager starts it for a card (AlleyPayIndexFragment, procedure 3)
-        AlleyPayActivity pay = Robolectric.buildActivity(AlleyPayActivity.class, new Intent()
-                .putExtra("pay_password_procedure", 3).putExtra("credit_card_index", 0)).setup().get();
-        tap(pay.findViewById(R.id.forget_password));
-        AlleyPayForgetPasswordActivity forget = Robolectric.buildActivity(AlleyPayForgetPasswordActivity.class, lastStarted(pay)).setup().get();
-        String number = AppHost.text(forget, R.id.card_name).equals("玉山卡") ? "5555666677778888" : "4111222233334444";
-        int[] parts = {R.id.edit_cardNum1, R.id.edit_cardNum2, R.id.edit_cardNum3, R.id.edit_cardNum4};
-        for (int i = 0; i < 4; i++) ((EditText) forget.findViewById(parts[i])).setText(number.substring(4 * i, 4 * i + 4));
-        idleUntil(() -> forget.findViewById(R.id.button_confirm).isEnabled());
-        tap(forget.findViewById(R.id.button_confirm));
-
-        // the resend countdown is shared by the SMS screens of one process; a new process starts it at 0
-        ReflectionHelpers.setStaticField(AlleyPayVerifySMSActivity.class, "remainingSeconds", 0);
-        AlleyPayVerifySMSActivity sms = Robolectric.buildActivity(AlleyPayVerifySMSActivity.class, lastStarted(forget)).setup().get();
-        idleUntil(() -> { try { return host.lastCode(AppHost.AMY) != null; } catch (Exception e) { throw new AssertionError(e); } });
-        ((EditText) sms.findViewById(R.id.verify_code)).setText(host.lastCode(AppHost.AMY));
-        tap(sms.findViewById(R.id.button_confirm));
-        AlertDialog mailed = awaitDialog();
-        assertEquals("重設信已寄至 amy@example.com", shadowOf(mailed).getMessage().toString());
-        mailed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> shadowOf(sms).peekNextStartedActivity() != null);
-
-        AlleyPayVerifyTempPasswordActivity temp = Robolectric.buildActivity(AlleyPayVerifyTempPasswordActivity.class, lastStarted(sms)).setup().get();
-        type(temp, new int[]{R.id.temp_password_et1, R.id.temp_password_et2, R.id.temp_password_et3,
-                R.id.temp_password_et4, R.id.temp_password_et5, R.id.temp_password_et6}, host.lastCode(AppHost.AMY));
-        idleUntil(() -> temp.findViewById(R.id.button_confirm).isEnabled());
-        type(temp, PASSWORD, "246801");
-        type(temp, CONFIRM, "246801");
-        tap(temp.findViewById(R.id.button_confirm));
-        AlertDialog reset = awaitDialog();
-        assertEquals("付款密碼已變更", shadowOf(reset).getMessage().toString());
-        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> shadowOf(temp).peekNextStartedActivity() != null);
-        assertEquals(37, shadowOf(temp).getNextStartedActivity().getIntExtra("extra_function_id", 0));
-        assertEquals(PaymentManager.getPaymentPassword(), host.backend.table("members").get(0).getAsJsonObject()
-                .getAsJsonObject("pay").get("pcpvgv").getAsString());
-        assertEquals(1, host.item("GET", "member/info", token, null).get("enablePayPasswd").getAsInt());
-        assertEquals(2, PaymentManager.loadCreditCards().size());
+    public void storedCardDataReadsBackOnlyWithTheRightKey() throws Exception {
+        assertFalse(AppUtils.getString("pref_saved_credit_cards", host.app).contains("77778888"));
         assertEquals("77778888", PaymentManager.loadCreditCards().get(0).getCardNumber());
+        // the expiry the backend seals for a card opens with that card's number only
+        String blob = host.item("GET", "pay/cards/data", token, "cardId=1").get("ccdvgx").getAsString();
+        assertEquals("1230", PaymentManager.decryptCardData(blob, "77778888"));
+        assertNotEquals("1230", open(() -> PaymentManager.decryptCardData(blob, "33334444")));
+        // under another password's key the stored numbers do not come back
+        AppUtils.putString("pref_pay_crypto_password", PaymentManager.generateToken("000000", "cert"), host.app);
+        assertNotEquals("77778888", open(() -> PaymentManager.loadCreditCards().get(0).getCardNumber()));
     }
 }

@@ -8,6 +8,9 @@ import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.lastStarted;
 import static testutil.AppHost.tap;
 import static testutil.AppHost.text;
+import static com.teltatro.alley.AlleyPayManageJobTest.CONFIRM;
+import static com.teltatro.alley.AlleyPayManageJobTest.PASSWORD;
+import static com.teltatro.alley.AlleyPayManageJobTest.type;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -16,6 +19,8 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
@@ -52,10 +58,6 @@ public class AlleyPaySetUpJobTest {
     @After
     public void stop() {
         host.stop();
-    }
-
-    private static void type(android.app.Activity a, int[] ids, String digits) {
-        for (int i = 0; i < ids.length; i++) ((EditText) a.findViewById(ids[i])).setText(digits.substring(i, i + 1));
     }
 
     @Test
@@ -77,9 +79,8 @@ public class AlleyPaySetUpJobTest {
         assertEquals(SetAlleypayPasswordActivity.class.getName(), toPassword.getComponent().getClassName());
         SetAlleypayPasswordActivity password = Robolectric.buildActivity(SetAlleypayPasswordActivity.class, toPassword).setup().get();
         assertEquals("amy@example.com", text(password, R.id.confirm_mail));
-        type(password, new int[]{R.id.password_et1, R.id.password_et2, R.id.password_et3, R.id.password_et4, R.id.password_et5, R.id.password_et6}, "135790");
-        type(password, new int[]{R.id.confirm_password_et1, R.id.confirm_password_et2, R.id.confirm_password_et3,
-                R.id.confirm_password_et4, R.id.confirm_password_et5, R.id.confirm_password_et6}, "135790");
+        type(password, PASSWORD, "135790");
+        type(password, CONFIRM, "135790");
         tap(password.findViewById(R.id.button_register));
 
         RegisterCreditCardActivity register = Robolectric.buildActivity(RegisterCreditCardActivity.class, lastStarted(password)).setup().get();
@@ -88,11 +89,13 @@ public class AlleyPaySetUpJobTest {
         ((EditText) register.findViewById(R.id.edit_cardNum3)).setText("7777");
         ((EditText) register.findViewById(R.id.edit_cardNum4)).setText("8888");
         ((EditText) register.findViewById(R.id.edit_card_name)).setText("玉山卡");
-        ((android.widget.Spinner) register.findViewById(R.id.expiry_year)).setSelection(3);
+        ((Spinner) register.findViewById(R.id.expiry_year)).setSelection(3);
         tap(register.findViewById(R.id.button_register));
 
         Intent toSms = lastStarted(register);
         assertEquals(AlleyPayVerifySMSActivity.class.getName(), toSms.getComponent().getClassName());
+        // the resend countdown is shared by the SMS screens of one process; a new process starts it at 0
+        ReflectionHelpers.setStaticField(AlleyPayVerifySMSActivity.class, "remainingSeconds", 0);
         AlleyPayVerifySMSActivity sms = Robolectric.buildActivity(AlleyPayVerifySMSActivity.class, toSms).setup().get();
         idleUntil(() -> { try { return host.lastCode(AppHost.AMY) != null; } catch (Exception e) { throw new AssertionError(e); } });
         ((EditText) sms.findViewById(R.id.verify_code)).setText(host.lastCode(AppHost.AMY));
@@ -113,7 +116,7 @@ public class AlleyPaySetUpJobTest {
         idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AlleyPayMainFragment
                 && main.getSupportFragmentManager().findFragmentById(R.id.container) != wallet);
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        ListAdapter cards = ((android.widget.ListView) shown.getView().findViewById(R.id.listView)).getAdapter();
+        ListAdapter cards = ((ListView) shown.getView().findViewById(R.id.listView)).getAdapter();
         assertEquals(1, cards.getCount());
         assertEquals("玉山卡", ((CreditCard) cards.getItem(0)).getCardName());
 
