@@ -10,14 +10,20 @@ import static testutil.AppHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.teltatro.alley.data.Order;
+import com.teltatro.alley.data.Product;
+
+import java.io.Serializable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,13 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import testutil.AppHost;
 
-/**
- * Job 17: paying a store with AlleyPay: its code, the amount, a discount, the invoice, the pay password.
- * The scanner starts as ProductAlleyPayDetailActivity starts it (redeem_type 0); nothing starts that screen.
- */
+/** Job 17: paying a store with AlleyPay: its code, the amount, a discount, the invoice, the pay password. */
 @RunWith(RobolectricTestRunner.class)
 public class AlleyPayStoreJobTest {
     private AppHost host;
@@ -49,8 +53,15 @@ public class AlleyPayStoreJobTest {
         host.stop();
     }
 
-    private static QRCodeRedeemActivity scanner() {
-        return Robolectric.buildActivity(QRCodeRedeemActivity.class, new Intent().putExtra("redeem_type", 0)).setup().get();
+    /** The store's AlleyPay page, started with the product its code reads (nothing in the app starts it); its pay button opens the scanner. */
+    private QRCodeRedeemActivity scanner() throws Exception {
+        Product coffee = new Gson().fromJson(host.item("GET", "products/detail", token, "productId=101"), Product.class);
+        ProductAlleyPayDetailActivity page = Robolectric.buildActivity(ProductAlleyPayDetailActivity.class,
+                new Intent().putExtra("current_product", (Serializable) coffee)).setup().get();
+        tap(page.findViewById(R.id.button_purchase));
+        Intent scan = lastStarted(page);
+        assertEquals(0, scan.getIntExtra("redeem_type", -1));
+        return Robolectric.buildActivity(QRCodeRedeemActivity.class, scan).setup().get();
     }
 
     /** From the amount screen's check-out through the invoice screen (its default, the member carrier) to the confirm screen. */
@@ -65,8 +76,8 @@ public class AlleyPayStoreJobTest {
     private static String pay(AlleyPayConfirmPriceActivity confirm, String password) {
         AlleyPayManageJobTest.type(confirm, AlleyPayManageJobTest.PASSWORD, password);
         tap(confirm.findViewById(R.id.button_purchase));
-        idleUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        idleUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(confirm).peekNextStartedActivity() != null ? null : shadowOf(awaitDialog()).getMessage().toString();
     }
 
@@ -109,7 +120,7 @@ public class AlleyPayStoreJobTest {
         OrderListAlleyDetailActivity order = detail(confirm);
         assertEquals("巷口咖啡", text(order, R.id.store_name));
         JsonObject paid = newestOrder();
-        assertEquals(order.getIntent().<com.teltatro.alley.data.Order>getParcelableExtra("current_order").getOrderCode(), paid.get("orderCode").getAsString());
+        assertEquals(order.getIntent().<Order>getParcelableExtra("current_order").getOrderCode(), paid.get("orderCode").getAsString());
         assertEquals("400", paid.get("payPrice").getAsString());
         assertEquals(300, host.item("GET", "member/info", token, null).get("point").getAsInt());
     }
