@@ -1104,7 +1104,8 @@ public final class AlleyBackend {
                     case "banners" -> data = rows("banners").map(b -> merge(b, obj("image", s(b, "icon"), "title", s(b, "keyword")))).collect(Collectors.toList());
                     case "hotTags" -> data = rows("hotTags").filter(t -> r.p("city").isEmpty() || s(t, "city").equals(r.p("city")))
                             .map(t -> merge(t, obj("title", s(t, "name"), "action", "list"))).collect(Collectors.toList());
-                    case "stores" -> data = stores(r, m);
+                    // a store entry carries its id as contentId too, which marks it a store
+                    case "stores" -> data = stores(r, m).stream().map(st -> set(st, "contentId", s(st, "storeId"))).collect(Collectors.toList());
                     case "menus" -> data = rows("menus").collect(Collectors.toList());
                     case "member" -> data = m == null ? null : new ArrayList<>(List.of(merge(memberInfo(m), obj("hexMemberId", Integer.toHexString(n(m, "memberId")),
                             "action", "storeMember", "alerts", new JsonObject()))));

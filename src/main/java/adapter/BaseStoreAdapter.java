@@ -26,6 +26,11 @@ public abstract class BaseStoreAdapter extends RecyclerView.Adapter<RecyclerView
         this.notifyItemRangeInserted(startPosition, endPosition - startPosition);
     }
 
+    /** The stores held, without any footer row: the next page starts after them. */
+    public int getStoreCount() {
+        return stores.size();
+    }
+
     public void setStores(ArrayList<Store> stores) {
         // Holds the caller's list itself, so later addStores calls append into that same list.
         this.stores = stores;

@@ -1,6 +1,7 @@
 package api;
 
 import android.content.Context;
+import android.location.Location;
 import android.text.TextUtils;
 
 import app.callback.HttpRequest;
@@ -427,11 +428,16 @@ public class AlleyApi {
     public void getStores(String filterId, String sortType, String sortOrder, int offset, int limit,
                           boolean isStoreMember, ResponseHandler cb) {
         get("stores", cb, "filterId", filterId, "sort", sortType, "order", sortOrder, "offset", offset, "limit", limit,
-                "storeMember", isStoreMember ? "1" : "0", "city", getCity());
+                "storeMember", isStoreMember ? "1" : "0", "city", getCity(), "lat", here().getLatitude(), "lng", here().getLongitude());
     }
 
     public void getStoresByTag(String hotTagId, String city, ResponseHandler cb) {
-        get("stores", cb, "hotTagId", hotTagId, "city", city);
+        get("stores", cb, "hotTagId", hotTagId, "city", city, "lat", here().getLatitude(), "lng", here().getLongitude());
+    }
+
+    /** The device's last location as the app holds it: the server measures store distances from it. */
+    private Location here() {
+        return ((AlleyApplication) context).getLocation();
     }
 
     public void getMapStores(int crossId, int offset, int limit, ResponseHandler cb, LatLng center) {
@@ -440,7 +446,7 @@ public class AlleyApi {
     }
 
     public void getStoreDetail(String storeId, ResponseHandler cb) {
-        get("stores/detail", cb, "storeId", storeId);
+        get("stores/detail", cb, "storeId", storeId, "lat", here().getLatitude(), "lng", here().getLongitude());
     }
 
     public void submitStoreScore(String storeId, Float delicious, Float service, Float clean, Float atmosphere,

@@ -195,7 +195,7 @@ public class StoreListActivity extends BaseActivity {
         }
         Logger.debug(tag, "loadMore()");
         loadingMore = true;
-        loadProducts(adapter.getItemCount());
+        loadProducts(adapter.getStoreCount());
     }
 
     private void setupScrollListener() {
