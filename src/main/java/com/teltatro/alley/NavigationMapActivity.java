@@ -5,12 +5,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.location.GnssStatusCompat;
+import androidx.core.location.LocationManagerCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -81,9 +84,8 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
         public void onProviderDisabled(String provider) { }
     };
 
-    private GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
-        @Override
-        public void onGpsStatusChanged(int event) { }
+    // GpsStatus listeners are refused from Android 12; the compat callback takes the one each version has.
+    private GnssStatusCompat.Callback gpsStatusListener = new GnssStatusCompat.Callback() {
     };
 
     public void startLocationUpdates() {
@@ -114,7 +116,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
                     .show();
             return;
         }
-        locationManager.addGpsStatusListener(gpsStatusListener);
+        LocationManagerCompat.registerGnssStatusCallback(locationManager, gpsStatusListener, new Handler(Looper.getMainLooper()));
         // Updates arrive at most every 5000 ms and only after 5 m of movement. Only the first one
         // leads to a directions request; see onLocationReceived.
         locationManager.requestLocationUpdates(providerName, 5000, 5, locationListener);
@@ -338,7 +340,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
             locationManager.removeUpdates(locationListener);
         };
         if (locationManager != null) {
-            locationManager.removeGpsStatusListener(gpsStatusListener);
+            LocationManagerCompat.unregisterGnssStatusCallback(locationManager, gpsStatusListener);
         }
         super.onStop();
     }
