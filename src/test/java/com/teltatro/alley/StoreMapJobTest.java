@@ -92,21 +92,22 @@ public class StoreMapJobTest {
         assertEquals(List.of("巷口咖啡", "港邊甜點", "老巷麵館*"), titles(map[0]));
         assertEquals(3, cards.getAdapter().getCount());
         assertEquals("中正區", AppHost.text(card(cards, "老巷麵館"), R.id.location));
+        tap(card(cards, "老巷麵館"));
+        Intent page = lastStarted(screen);
+        assertEquals(StoreDetailActivity.class.getName(), page.getComponent().getClassName());
 
         // Swiping the cards selects the next store's marker and moves the camera to it.
         cards.setCurrentItem(1);
         idleUntil(() -> titles(map[0]).contains("巷口咖啡*"));
         assertEquals(25.0202, map[0].getCameraPosition().target.latitude, 1e-6);
         // Tapping a marker brings its card.
-        map[0].markerClickListener.onMarkerClick(map[0].markers.get(0));
+        map[0].markerClickListener.onMarkerClick(map[0].markers.stream().filter(m -> m.getTitle().equals("港邊甜點")).findFirst().get());
         assertEquals(2, cards.getCurrentItem());
 
-        tap(card(cards, "巷口咖啡"));
-        Intent page = lastStarted(screen);
-        assertEquals(StoreDetailActivity.class.getName(), page.getComponent().getClassName());
+        // The card tapped first opens its store.
         StoreDetailActivity store = Robolectric.buildActivity(StoreDetailActivity.class, page).setup().get();
-        idleUntil(() -> AppHost.text(store, R.id.store_name).equals("巷口咖啡"));
-        assertEquals("台北市大安區溫州街 12 號", AppHost.text(store, R.id.address));
+        idleUntil(() -> AppHost.text(store, R.id.store_name).equals("老巷麵館"));
+        assertEquals("台北市中正區南昌路 5 號", AppHost.text(store, R.id.address));
     }
 
     @Test
@@ -129,7 +130,6 @@ public class StoreMapJobTest {
         idleUntil(() -> map[0] != null);
         assertEquals(2, map[0].polylines.get(0).points.size());
         assertEquals(25.0318, map[0].polylines.get(0).points.get(1).latitude, 1e-5);
-        assertEquals("台北市中正區南昌路 5 號", AppHost.text(store, R.id.address));
         assertEquals("老巷麵館", AppHost.text(route, R.id.map_store_name));
 
         // With a maps app the walk is handed to it.
