@@ -962,14 +962,12 @@ public final class AlleyBackend {
         List<JsonObject> all = rows("storeScores").filter(x -> s(x, "storeId").equals(storeId)).collect(Collectors.toList());
         JsonObject o = obj("count", String.valueOf(all.size()));
         double total = 0;
-        for (String k : List.of("delicious", "service", "clean", "atmosphere")) {
+        for (String k : List.of("service", "clean", "mood", "price")) {
             double avg = all.stream().mapToDouble(x -> num2(s(x, k))).average().orElse(0);
             total += avg;
             set(o, k, String.format("%.1f", avg));
         }
         set(o, "average", String.format("%.1f", total / 4));
-        set(o, "mood", "0");
-        set(o, "price", "0");
         return o;
     }
 
@@ -990,6 +988,10 @@ public final class AlleyBackend {
                 "storeMember", obj("isMember", m != null && mine("storeMembers", m).anyMatch(x -> s(x, "storeId").equals(id)) ? "1" : "0"),
                 "prepay", obj("enablePrepay", n(withDefaults("store", st), "enablePrepay"), "memberPrepayMoney", balance(m, id))));
         set(o, "product", new JsonArray());
+        // the app lists a service whose flag is not empty: one not offered goes out empty
+        JsonObject service = new JsonObject();
+        o.getAsJsonObject("service").entrySet().forEach(e -> service.addProperty(e.getKey(), "1".equals(e.getValue().getAsString()) ? "1" : ""));
+        o.add("service", service);
         return o;
     }
 
@@ -1071,8 +1073,8 @@ public final class AlleyBackend {
                 throw new Fail(4001, "評論最多 256 字");
             }
             delete("storeScores", x -> s(x, "memberId").equals(s(m, "memberId")) && s(x, "storeId").equals(r.p("storeId")));
-            insert("storeScores", obj("storeId", r.p("storeId"), "memberId", s(m, "memberId"), "delicious", r.p("delicious"), "service", r.p("service"),
-                    "clean", r.p("clean"), "atmosphere", r.p("atmosphere"), "comment", r.p("comment"), "time", now()));
+            insert("storeScores", obj("storeId", r.p("storeId"), "memberId", s(m, "memberId"), "service", r.p("service"),
+                    "clean", r.p("clean"), "mood", r.p("mood"), "price", r.p("price"), "comment", r.p("comment"), "time", now()));
             return scores(r.p("storeId"));
         });
         on("GET stores/preorder", r -> {

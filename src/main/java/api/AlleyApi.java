@@ -449,10 +449,11 @@ public class AlleyApi {
         get("stores/detail", cb, "storeId", storeId, "lat", here().getLatitude(), "lng", here().getLongitude());
     }
 
-    public void submitStoreScore(String storeId, Float delicious, Float service, Float clean, Float atmosphere,
+    /** The four scores in the order the rating screen asks them (scroe_title_text_array). */
+    public void submitStoreScore(String storeId, Float service, Float clean, Float mood, Float price,
                                  String comment, ResponseHandler cb) {
-        post("stores/score", cb, "storeId", storeId, "delicious", delicious, "service", service, "clean", clean,
-                "atmosphere", atmosphere, "comment", comment);
+        post("stores/score", cb, "storeId", storeId, "service", service, "clean", clean,
+                "mood", mood, "price", price, "comment", comment);
     }
 
     public void getStorePreorder(String storeId, ResponseHandler cb) {

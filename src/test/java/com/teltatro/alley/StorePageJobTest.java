@@ -1,0 +1,118 @@
+package com.teltatro.alley;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.lastStarted;
+import static testutil.AppHost.tap;
+import static testutil.AppHost.text;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import testutil.AppHost;
+import testutil.PlayServicesPresent;
+
+/** Job 9: a store's page from the home feed and what its buttons open (the rating: StoreRatingJobTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h2400dp")
+public class StorePageJobTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private static <T extends Activity> T open(Intent intent, Class<T> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static StoreDetailActivity page(Intent intent) {
+        StoreDetailActivity page = open(intent, StoreDetailActivity.class);
+        idleUntil(() -> page.findViewById(R.id.detail_progress).getVisibility() == View.GONE);
+        return page;
+    }
+
+    @Test
+    public void aStoreFromTheHomeFeedAndWhatItsButtonsOpen() throws Exception {
+        // The café's photos and a blog post; Amy is not yet one of its members.
+        JsonObject cafe = host.backend.table("stores").get(0).getAsJsonObject();
+        cafe.add("images", JsonParser.parseString("[{url: 'https://img.example/s1a.jpg', title: '吧台'}, {url: 'https://img.example/s1b.jpg'}]"));
+        cafe.add("blog", JsonParser.parseString("[{storeBlogId: '1', storeId: '1', title: '溫州街咖啡散步', author: '阿明', url: 'https://blog.example/1', createTime: ''}]"));
+        host.backend.table("storeMembers").remove(0);
+        host.signInApp(AppHost.AMY);
+        NewMainActivity main = host.launch().get();
+        RecyclerView feed = main.findViewById(R.id.product_recycler_view);
+        idleUntil(() -> feed.getChildCount() > 5);
+        RecyclerView nearby = feed.getChildAt(5).findViewById(R.id.recyclerView);
+        idleUntil(() -> AppHost.texts(nearby, R.id.product_name).contains("巷口咖啡"));
+        tap(nearby.getChildAt(AppHost.texts(nearby, R.id.product_name).indexOf("巷口咖啡")));
+        StoreDetailActivity store = page(lastStarted(main));
+
+        // Info, distance from the device, hours, services, products, the member gift to join for.
+        assertEquals("巷口咖啡|手沖咖啡與司康|台北市大安區溫州街 12 號|3.5km|11:00-21:00|11:00-21:00\n週一|公休|11:00-22:00|0 人評分|0",
+                String.join("|", text(store, R.id.store_name), text(store, R.id.store_description), text(store, R.id.address),
+                        text(store, R.id.store_location), text(store, R.id.time), text(store, R.id.item_sun), text(store, R.id.item_mon),
+                        text(store, R.id.item_fri), text(store, R.id.rating_count), text(store, R.id.prepay_money)));
+        assertEquals(4, ((RecyclerView) store.findViewById(R.id.service_recycler_view)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) store.findViewById(R.id.multi_item_recycler_view)).getAdapter().getItemCount());
+        assertEquals("・會員", text(store, R.id.store_member_gift_text));
+
+        // Photos full screen, the blog post, a call, a share, prepay.
+        tap(store.findViewById(R.id.button_intro));
+        FullBannerActivity banner = open(lastStarted(store), FullBannerActivity.class);
+        assertEquals("1/2 吧台", text(banner, R.id.page_text) + " " + text(banner, R.id.title_text));
+        tap(((ViewGroup) store.findViewById(R.id.blogListView)).getChildAt(0).findViewById(R.id.blog_button));
+        assertEquals("https://blog.example/1", open(lastStarted(store), ProductBlogActivity.class).getIntent().getStringExtra("extra_url"));
+        tap(store.findViewById(R.id.button_phone));
+        assertEquals("tel:0223660001", lastStarted(store).getDataString());
+        shadowOf(store).clickMenuItem(R.id.action_share);
+        assertEquals("推薦 巷口咖啡：https://shop.example/store/1",
+                lastStarted(store).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
+        tap(store.findViewById(R.id.prepay_add_button));
+        assertEquals("1", open(lastStarted(store), StorePrepayActivity.class).getIntent().getStringExtra("store_id"));
+
+        // The heart on, then off again.
+        for (boolean on : new boolean[] {true, false}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(store).clickMenuItem(R.id.action_favorite);
+            idleUntil(() -> host.backend.table("favorites").toString().contains("\"type\":0,\"id\":\"1\"") == on);
+        }
+
+        // Joining on the web sheet; once it closes the page shows the membership the backend now has.
+        tap(store.findViewById(R.id.store_member_button));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("https://www.shop.example/storemember/join/1", shadowOf((WebView) sheet.findViewById(R.id.dialog_web_view)).getLastLoadedUrl());
+        host.backend.table("storeMembers").add(JsonParser.parseString("{memberId: '1', storeId: '1'}"));
+        sheet.dismiss();
+        idleUntil(() -> store.findViewById(R.id.is_member_layout).getVisibility() == View.VISIBLE);
+    }
+}
