@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,11 +38,6 @@ public class FacebookLoginJobTest {
     @Before
     public void start() throws Exception {
         host = new AppHost();
-        // The SDK's log-in screen, as the Facebook library's manifest adds it to the app's.
-        ActivityInfo fb = new ActivityInfo();
-        fb.name = FacebookActivity.class.getName();
-        fb.packageName = host.app.getPackageName();
-        shadowOf(host.app.getPackageManager()).addOrUpdateActivity(fb);
     }
 
     @After

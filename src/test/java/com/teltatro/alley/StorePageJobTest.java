@@ -104,7 +104,9 @@ public class StorePageJobTest {
         for (boolean on : new boolean[] {true, false}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             shadowOf(store).clickMenuItem(R.id.action_favorite);
-            idleUntil(() -> host.backend.table("favorites").toString().contains("\"type\":0,\"id\":\"1\"") == on);
+            // the backend holds it, and its answer has reached the page
+            idleUntil(() -> host.backend.table("favorites").toString().contains("\"type\":0,\"id\":\"1\"") == on
+                    && app.checkout.FavoriteListStatus.getInstance().isStoreProductChecked(store, "1") == on);
         }
 
         // Joining on the web sheet; once it closes the page shows the membership the backend now has.
