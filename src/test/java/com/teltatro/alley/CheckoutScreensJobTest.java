@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.checkout.DeepLinkHandler;
 import app.checkout.PaymentManager;
 import com.google.gson.JsonObject;
-import com.teltatro.alley.data.CreditCard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import testutil.AppHost;
 import ui.NotificationIntentHandler;
@@ -90,24 +87,10 @@ public class CheckoutScreensJobTest {
     }
 
     /** The wallet as the AlleyPay set-up leaves it: SMS check, pay password, a main card, fingerprint on. */
-    private void walletWithFingerprint() throws Exception {
-        host.call("POST", "pay/register/sms", token, "");
-        host.call("POST", "pay/register/verify", token, "code=" + host.lastCode(AppHost.AMY) + "&email=amy@example.com");
-        String cert = host.item("GET", "pay/cert", token, null).get("cert").getAsString();
-        String password = PaymentManager.generateToken("246810", cert);
-        host.call("POST", "pay/password", token, "pcpvgv=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
-        host.call("POST", "pay/setting", token, "enable=1");
-        CreditCard card = new CreditCard("玉山卡", "5555666677778888", "1230", PaymentManager.currentTimestamp(), 1);
-        host.call("POST", "pay/cards", token, "cardId=" + card.getCardId() + "&cardName=x&cardNumber=5555666677778888&expireDate=1230&isMain=1");
-        PaymentManager.savePayPassword(password);
-        PaymentManager.saveCreditCard(card);
-        PaymentManager.setFingerprintEnabled(true);
-        host.signInApp(AppHost.AMY); // the member again, now with the pay password on
-    }
-
     @Test
     public void aProductWithGiftsIsPaidBySavedCardAndFingerprint() throws Exception {
-        walletWithFingerprint();
+        AlleyPayManageJobTest.wallet(host, token, "246810");
+        PaymentManager.setFingerprintEnabled(true);
         FingerprintManager fingerprints = host.app.getSystemService(FingerprintManager.class);
         ShadowFingerprintManager reader = Shadow.extract(fingerprints);
         reader.setIsHardwareDetected(true);
