@@ -17,13 +17,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.AlleyApi;
-import app.checkout.PaymentManager;
-import app.callback.HttpCallTest.Capture;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.teltatro.alley.data.CreditCard;
-import com.teltatro.alley.data.MemberInfoResponse;
 
 import testutil.AppHost;
 
@@ -46,19 +42,12 @@ public class CheckoutPaymentTest {
     private AppHost host;
     private String token;
     private AlleyApplication app;
-    private AlleyApi api;
 
     @Before
     public void signIn() throws Exception {
         host = new AppHost();
         token = host.signInApp(AppHost.AMY);
         app = (AlleyApplication) host.app;
-        api = AlleyApi.getInstance();
-    }
-
-    /** The member as the app keeps it after fetching it. */
-    private void loadMember() throws Exception {
-        app.setMember(new json.JsonParser().fromJson(host.http("GET", "member/info", token, null), MemberInfoResponse.class).getItems().get(0));
     }
 
     @After
@@ -201,38 +190,9 @@ public class CheckoutPaymentTest {
         assertEquals(0, orders().size());
     }
 
-    /** The wallet as the AlleyPay set-up leaves it: SMS check, pay password, a registered main card. */
-    private void setUpWallet(String password) throws Exception {
-        api.sendRegisterSms();
-        JsonArray sms;
-        do {
-            Thread.sleep(20);
-            sms = host.call("GET", "test/outbox", null, "phone=" + AppHost.AMY).getAsJsonArray("items");
-        } while (sms.size() < 2);
-        Capture verified = new Capture();
-        api.verifyRegisterSms(sms.get(0).getAsJsonObject().get("code").getAsString(), "amy@example.com", verified);
-        verified.await();
-        Capture cert = new Capture();
-        api.getCertificate(cert);
-        String token = PaymentManager.generateToken(password, cert.await().item().get("cert").getAsString());
-        Capture set = new Capture();
-        api.setPayPassword(token, set);
-        set.await();
-        Capture enabled = new Capture();
-        api.updatePaySetting(1, enabled);
-        enabled.await();
-        PaymentManager.savePayPassword(token);
-        loadMember();
-        CreditCard card = new CreditCard("玉山卡", "5555666677778888", "1230", PaymentManager.currentTimestamp(), 1);
-        Capture registered = new Capture();
-        api.registerCreditCard(card, registered);
-        assertEquals("200", registered.await().json().get("status").getAsString());
-        PaymentManager.saveCreditCard(card);
-    }
-
     @Test
     public void aSavedCardPaysWithThePayPassword() throws Exception {
-        setUpWallet("246810");
+        AlleyPayManageJobTest.wallet(host, token, "246810");
         CheckOrderBaseActivity checkout = checkout("102", CheckMultiOrderActivity.class);
         pickPayment(checkout, 1);
         checkout.findViewById(R.id.btn_order_check_out).performClick();
