@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.teltatro.alley.layout.item.BubbleSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +36,6 @@ import java.time.Duration;
 
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
-import android.widget.EditText;
-import com.teltatro.alley.layout.item.BubbleSeekBar;
 
 /** Job 9: a store's page from the home feed and what its buttons open; rating it; a store the backend does not know. */
 @RunWith(RobolectricTestRunner.class)
