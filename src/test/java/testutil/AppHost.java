@@ -32,6 +32,7 @@ import com.teltatro.alley.SplashActivity;
 import com.teltatro.alley.data.DataProvider;
 import com.teltatro.alley.data.MemberInfoResponse;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,17 +52,20 @@ import java.util.function.BooleanSupplier;
 import util.AppUtils;
 
 /**
- * The job tests' host: the replacement backend on a free port with the app pointed at it, the app
+ * The job tests' host, a JUnit rule: the replacement backend on a free port with the app pointed at it, the app
  * started from its launcher, the seeded member signed in as the app keeps it, and main-looper waits.
  */
-public final class AppHost {
+public final class AppHost extends ExternalResource {
     public static final String AMY = "0912345678";
 
     public final AlleyBackend backend = new AlleyBackend();
-    public final String base;
-    public final Application app = RuntimeEnvironment.getApplication();
+    public String base;
+    public Application app;
 
-    public AppHost() throws Exception {
+    /** Made in a test class's {@code @Rule} field; starts before each test and stops after it. */
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         base = "http://127.0.0.1:" + backend.start(0) + "/";
         System.setProperty("alley.api.baseUrl", base);
         AlleyApi.init(app);
@@ -86,7 +90,8 @@ public final class AppHost {
     }
 
     /** Also drops the app's pooled connections, which would reach the stopped server. */
-    public void stop() {
+    @Override
+    protected void after() {
         backend.stop();
         System.clearProperty("alley.api.baseUrl");
         HttpCall.getSharedClientBuilder().build().connectionPool().evictAll();

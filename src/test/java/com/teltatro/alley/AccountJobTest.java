@@ -21,8 +21,7 @@ import android.widget.Spinner;
 import api.AlleyApi;
 import testutil.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The account tab and the member profile, in AccountActivity as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static AccountActivity open(int function) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AccountActivity.class)

@@ -24,8 +24,8 @@ import com.google.gson.JsonObject;
 import com.teltatro.alley.data.CreditCard;
 import com.teltatro.alley.data.MemberInfoResponse;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,19 +49,14 @@ public class AlleyPayManageJobTest {
     static final int[] PASSWORD = {R.id.password_et1, R.id.password_et2, R.id.password_et3, R.id.password_et4, R.id.password_et5, R.id.password_et6};
     static final int[] CONFIRM = {R.id.confirm_password_et1, R.id.confirm_password_et2, R.id.confirm_password_et3,
             R.id.confirm_password_et4, R.id.confirm_password_et5, R.id.confirm_password_et6};
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
         wallet(host, token, "135790");
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     /** The wallet as the set-up job leaves it (pay password 135790, two cards, the first main), at the backend and in the app. */

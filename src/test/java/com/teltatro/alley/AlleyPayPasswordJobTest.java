@@ -19,8 +19,8 @@ import android.widget.EditText;
 
 import app.checkout.PaymentManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +33,16 @@ import testutil.AppHost;
 /** Job 16, the pay password: its check and the lock after wrong ones, and a forgotten one reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AlleyPayPasswordJobTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
         AlleyPayManageJobTest.wallet(host, token, "135790");
     }
 
-    @After
-    public void stop() {
-        host.stop();
-    }
     private static String tryPassword(AlleyPayActivity pay, String digits) {
         ShadowAlertDialog.reset();
         type(pay, PASSWORD, digits);

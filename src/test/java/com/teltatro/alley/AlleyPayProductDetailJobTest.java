@@ -18,8 +18,7 @@ import com.teltatro.alley.data.ProductResponse;
 
 import testutil.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,8 @@ import java.io.Serializable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlleyPayProductDetailJobTest {
-
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void showsTheStoresAlleyPayDiscountsAndSendsAMemberWithoutPayPasswordToSetOne() throws Exception {

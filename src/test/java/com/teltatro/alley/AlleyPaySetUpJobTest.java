@@ -29,8 +29,7 @@ import app.fragments.AlleyPayMainFragment;
 import com.google.gson.JsonObject;
 import com.teltatro.alley.data.CreditCard;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +47,8 @@ import testutil.PlayServicesPresent;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPaySetUpJobTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void aCardIsSetUpWithPasswordSmsAndFingerprint() throws Exception {

@@ -25,8 +25,8 @@ import com.teltatro.alley.data.Product;
 
 import java.io.Serializable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +38,14 @@ import testutil.AppHost;
 /** Job 17: paying a store with AlleyPay: its code, the amount, a discount, the invoice, the pay password. */
 @RunWith(RobolectricTestRunner.class)
 public class AlleyPayStoreJobTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
         AlleyPayManageJobTest.wallet(host, token, "135790");
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     /** The store's AlleyPay page, started with the product its code reads (nothing in the app starts it); its pay button opens the scanner. */

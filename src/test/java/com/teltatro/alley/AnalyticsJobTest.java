@@ -15,6 +15,7 @@ import com.onesignal.OneSignal;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +34,11 @@ import testutil.PlayServicesPresent;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AnalyticsJobTest {
-
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         // the served Facebook SDK's own debug log of each app event it takes
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
@@ -51,7 +51,6 @@ public class AnalyticsJobTest {
     @After
     public void stop() {
         FacebookSdk.setIsDebugEnabled(false);
-        host.stop();
     }
 
     /** The Facebook app events logged so far, as the SDK writes them. */
@@ -86,7 +85,6 @@ public class AnalyticsJobTest {
         assertEquals("3", report.get("gid").getAsString());
         assertEquals("line", report.get("agent").getAsString());
         assertEquals("post", report.get("medium").getAsString());
-
 
         // the same purchase in the Facebook SDK, the push tags and the app's own hits
         for (String event : List.of("fb_mobile_initiated_checkout", "fb_mobile_purchase")) {

@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +42,13 @@ import util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h2400dp")
 public class AppStartTest {
-
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private Application app;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         app = host.app;
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private SplashActivity launch() {

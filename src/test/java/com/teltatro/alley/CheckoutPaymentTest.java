@@ -23,8 +23,8 @@ import com.teltatro.alley.data.CreditCard;
 
 import testutil.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,25 +34,18 @@ import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-
 /** Checkout from the product page and card payment to the success screen, against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutPaymentTest {
-
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
     private AlleyApplication app;
 
     @Before
     public void signIn() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
         app = (AlleyApplication) host.app;
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private JsonArray orders() throws Exception {

@@ -18,8 +18,8 @@ import app.checkout.DeepLinkHandler;
 import app.checkout.PaymentManager;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,26 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-
 import testutil.AppHost;
 import ui.NotificationIntentHandler;
 
 /** Job 16's other checkouts: a product with gifts by fingerprint quick pay, the VIP card and screen, an event link. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutScreensJobTest {
-
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {

@@ -17,8 +17,8 @@ import com.teltatro.alley.data.Product;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +33,13 @@ import util.JsonProductParser;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class CouponJobTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     /** The latest dialog other than the progress one. */

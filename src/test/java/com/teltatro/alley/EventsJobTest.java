@@ -17,8 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.WebBottomSheetDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +35,8 @@ import util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class EventsJobTest {
-
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** A link opened on the main screen goes back through the splash; returns what the main screen it opens starts. */
     static Intent openLink(AppHost host, String url) {

@@ -22,8 +22,7 @@ import com.google.gson.JsonObject;
 
 import testutil.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,8 @@ import java.time.LocalDate;
 /** Help questions and answers, the terms page and the contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpContactJobTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** Waits for a list row and taps it; gives the screen it starts. */
     private static Intent tapRow(Activity a, int position, String title) throws Exception {

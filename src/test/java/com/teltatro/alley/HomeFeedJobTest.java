@@ -22,8 +22,7 @@ import com.youth.banner.Banner;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "h4000dp")
 public class HomeFeedJobTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private NewMainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
 
     /** Starts the app from its launcher and waits for the home feed. */
     private RecyclerView openHome() {

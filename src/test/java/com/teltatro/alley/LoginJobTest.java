@@ -24,8 +24,7 @@ import com.linecorp.linesdk.auth.LineLoginResult;
 
 import testutil.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import java.time.Duration;
 /** Log-in and registration through LoginActivity against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static final int[] DIGITS = {R.id.verify_code_et1, R.id.verify_code_et2, R.id.verify_code_et3,
             R.id.verify_code_et4, R.id.verify_code_et5};

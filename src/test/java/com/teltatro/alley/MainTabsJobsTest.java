@@ -29,8 +29,7 @@ import com.onesignal.OneSignal;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,17 +46,8 @@ import util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class MainTabsJobsTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static Fragment shown(NewMainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);

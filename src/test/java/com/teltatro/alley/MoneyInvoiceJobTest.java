@@ -17,8 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import testutil.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Rebate money, invoices and the invoice carrier, opened from the account tab as a member does. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyInvoiceJobTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private AccountActivity tab;
 

@@ -13,8 +13,8 @@ import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,12 @@ import testutil.PlayServicesPresent;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class NotificationReportJobTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         host.signInApp(AppHost.AMY);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     @Test

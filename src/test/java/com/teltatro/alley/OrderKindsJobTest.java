@@ -15,8 +15,8 @@ import app.checkout.PaymentManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +33,13 @@ import testutil.PlayServicesPresent;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class OrderKindsJobTest {
-
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
     }
 
     /** From the launcher, the orders tab: the order rows of the one store listed. */

@@ -17,8 +17,7 @@ import com.teltatro.alley.data.OrderListResponse;
 
 import testutil.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +29,8 @@ import json.JsonParser;
 /** Job 19: part of an order given to another member's phone number. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTransferJobTest {
-
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** The dialog showing last, past the progress dialog of a request. */
     private static Dialog dialog() {

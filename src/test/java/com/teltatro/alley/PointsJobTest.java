@@ -17,8 +17,7 @@ import com.teltatro.alley.data.FBHelper;
 import com.teltatro.alley.data.PointMission;
 import com.teltatro.alley.data.Reward;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +34,8 @@ import testutil.AppHost;
 /** Job 29: points and rewards. Nothing in the code starts PointProductDetailActivity or FBHelper.checkIn: they get what their code reads. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsJobTest {
-
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private JsonObject row(String table) {
         return host.backend.table(table).get(0).getAsJsonObject();

@@ -22,8 +22,8 @@ import com.google.zxing.Result;
 
 import testutil.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +36,13 @@ import java.util.regex.Pattern;
 /** Job 23: prepay (stored value). */
 @RunWith(RobolectricTestRunner.class)
 public class PrepayJobTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {

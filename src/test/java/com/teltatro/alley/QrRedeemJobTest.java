@@ -31,8 +31,8 @@ import com.teltatro.alley.data.AlleyPayDiscount;
 
 import testutil.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +45,13 @@ import java.util.Arrays;
 /** Job 20: redeeming at the store by its QR code (or typed number), one test per redeem type. */
 @RunWith(RobolectricTestRunner.class)
 public class QrRedeemJobTest {
-
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     /** Hands the scanner's decoded text to the screen, where the camera's decode result goes. */

@@ -37,8 +37,8 @@ import com.teltatro.alley.util.NotificationWorker;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,19 +59,14 @@ import util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class RemindersJobsTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     @Test

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltatro.alley.data.ContactOrderResponse;
 import com.teltatro.alley.data.Order;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +32,13 @@ import testutil.AppHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensJobTest {
-
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private String token;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         token = host.signInApp(AppHost.AMY);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private static RecyclerView shown(RecyclerView list) {

@@ -15,8 +15,7 @@ import api.AlleyApi;
 
 import testutil.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import java.time.Duration;
 /** Binding a phone to an account that has none, with the 60 s resend timer. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPhoneJobTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** The newest code in the backend's outbox to a phone, or null. */
     private String lastCode(String phone) {
