@@ -455,7 +455,8 @@ public class AlleyApi {
     }
 
     public void getAllItems(String sortField, String sortOrder, String priceRange, ResponseHandler cb) {
-        get("home", cb, "sort", sortField, "order", sortOrder, "price", priceRange, "city", getCity());
+        get("home", cb, "sort", sortField, "order", sortOrder, "price", priceRange, "city", getCity(),
+                "lat", here().getLatitude(), "lng", here().getLongitude());
     }
 
     public void getAllItems(String productId, ResponseHandler cb) {

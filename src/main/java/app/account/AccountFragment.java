@@ -529,21 +529,21 @@ public class AccountFragment extends BaseFragment implements AccountView {
                 // Success requires status "200" and at least one item; otherwise the server
                 // message is shown in a dialog.
                 if (!res.getStatus().equals("200") || res.getItems().isEmpty()) {
-                    activity.hideProgress();
+                    AccountFragment.this.activity.hideProgress();
                     // Verify failed
                     EventTracker.logVerifyFailed();
-                    new AlertDialog.Builder(activity).setMessage(res.getMessage()).setPositiveButton(R.string.text_confirm, null).show();
+                    new AlertDialog.Builder(AccountFragment.this.activity).setMessage(res.getMessage()).setPositiveButton(R.string.text_confirm, null).show();
                     return;
                 }
 
                 // The token is saved to preferences and set on the API client before the member
                 // info request, which then uses it.
                 String token = res.getItems().get(0).getToken();
-                AppUtils.putString("pref_token", token, activity);
+                AppUtils.putString("pref_token", token, AccountFragment.this.activity);
                 AlleyApi.getInstance().setToken(token);
                 presenter.fetchMemberInfo();
             } catch (JsonSyntaxException e) {
-                activity.hideProgress();
+                AccountFragment.this.activity.hideProgress();
                 // The raw response is logged together with the parse exception.
                 FirebaseCrashlytics.getInstance().log("Json result : " + result);
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -160,10 +160,10 @@ public class OrderListV2Fragment extends BaseFragment {
             }
 
             private void onShoppingButtonClick(View v) {
-                Intent intent = new Intent(activity, NewMainActivity.class);
+                Intent intent = new Intent(OrderListV2Fragment.this.activity, NewMainActivity.class);
                 // Opens the main screen with function id 40.
                 intent.putExtra("extra_function_id", 40);
-                activity.startActivity(intent);
+                OrderListV2Fragment.this.activity.startActivity(intent);
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,35 +57,37 @@ public class AlleyPayManageJobTest {
     @Before
     public void start() throws Exception {
         token = host.signInApp(AppHost.AMY);
-        wallet(host, token, "135790");
+        wallet(host, "135790");
     }
 
-    /** The wallet as the set-up job leaves it (pay password 135790, two cards, the first main), at the backend and in the app. */
-    static void wallet(AppHost host, String token, String password) throws Exception {
-        host.call("POST", "pay/register/sms", token, "");
-        host.call("POST", "pay/register/verify", token, "code=" + host.lastCode(AppHost.AMY) + "&email=amy@example.com");
-        String key = PaymentManager.generateToken(password, host.item("GET", "pay/cert", token, null).get("cert").getAsString());
-        host.call("POST", "pay/password", token, "pcpvgv=" + URLEncoder.encode(key, "UTF-8"));
-        PaymentManager.savePayPassword(key);
-        String[][] cards = {{"1", "玉山卡", "5555666677778888"}, {"2", "國泰卡", "4111222233334444"}};
-        for (String[] c : cards) {
-            host.call("POST", "pay/cards", token, "cardId=" + c[0] + "&cardName=" + c[1] + "&cardNumber=" + c[2] + "&expireDate=1230&isMain=" + (c[0].equals("1") ? 1 : 0));
-            PaymentManager.saveCreditCard(new CreditCard(c[1], c[2], "1230", c[0], c[0].equals("1") ? 1 : 0));
-        }
-        host.call("POST", "pay/setting", token, "enable=1");
-        PaymentManager.setPayPasswordState(1);
-        ((AlleyApplication) host.app).setMember(new json.JsonParser().fromJson(host.http("GET", "member/info", token, null),
-                MemberInfoResponse.class).getItems().get(0));
+    /**
+     * The wallet set up on the app's screens as the set-up job does (no fingerprint), then a second card, not main,
+     * added from the wallet tab: pay password, 玉山卡 5555 6666 7777 8888 (main) and 國泰卡 4111 2222 3333 4444.
+     */
+    static void wallet(AppHost host, String password) throws Exception {
+        NewMainActivity main = host.launch().get();
+        AlleyPaySetUpJobTest.setUp(host, main, password);
+        assertEquals("快付已開通，可以開始使用", shadowOf(awaitDialog()).getMessage().toString());
+        // the member as the backend now has it reaches the app
+        idleUntil(() -> PaymentManager.getPayPasswordStatus() == 1);
+        Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        tap(wallet.getView().findViewById(R.id.add_credit_card));
+        RegisterCreditCardActivity register = Robolectric.buildActivity(RegisterCreditCardActivity.class, lastStarted(main)).setup().get();
+        AlleyPaySetUpJobTest.card(register, "4111222233334444", "國泰卡");
+        ((CheckBox) register.findViewById(R.id.check_set_primary_card)).setChecked(false);
+        tap(register.findViewById(R.id.button_register));
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(register::isFinishing);
     }
 
     static void type(Activity a, int[] ids, String digits) {
         for (int i = 0; i < ids.length; i++) ((EditText) a.findViewById(ids[i])).setText(digits.substring(i, i + 1));
     }
 
-    private JsonObject card(String id) {
+    private JsonObject card(String number) {
         for (int i = 0; i < host.backend.table("cards").size(); i++) {
             JsonObject c = host.backend.table("cards").get(i).getAsJsonObject();
-            if (c.get("cardId").getAsString().equals(id)) return c;
+            if (c.get("cardNumber").getAsString().equals(number)) return c;
         }
         return null;
     }
@@ -124,8 +127,8 @@ public class AlleyPayManageJobTest {
         tap(detail.findViewById(R.id.check_set_primary_card));
         tap(detail.findViewById(R.id.button_confirm));
         idleUntil(detail::isFinishing);
-        assertEquals(1, card("2").get("isMain").getAsInt());
-        assertEquals(0, card("1").get("isMain").getAsInt());
+        assertEquals(1, card("4111222233334444").get("isMain").getAsInt());
+        assertEquals(0, card("5555666677778888").get("isMain").getAsInt());
         shadowOf(main).receiveResult(edit, 2, shadowOf(detail).getResultIntent());
         assertEquals(1, ((CreditCard) list.getAdapter().getItem(1)).getIsMain());
 
@@ -161,9 +164,11 @@ public class AlleyPayManageJobTest {
         assertFalse(AppUtils.getString("pref_saved_credit_cards", host.app).contains("77778888"));
         assertEquals("77778888", PaymentManager.loadCreditCards().get(0).getCardNumber());
         // the expiry the backend seals for a card opens with that card's number only
-        String blob = host.item("GET", "pay/cards/data", token, "cardId=1").get("ccdvgx").getAsString();
-        assertEquals("1230", PaymentManager.decryptCardData(blob, "77778888"));
-        assertNotEquals("1230", open(() -> PaymentManager.decryptCardData(blob, "33334444")));
+        JsonObject card = card("5555666677778888");
+        String expiry = card.get("expireDate").getAsString();
+        String blob = host.item("GET", "pay/cards/data", token, "cardId=" + card.get("cardId").getAsString()).get("ccdvgx").getAsString();
+        assertEquals(expiry, PaymentManager.decryptCardData(blob, "77778888"));
+        assertNotEquals(expiry, open(() -> PaymentManager.decryptCardData(blob, "33334444")));
         // under another password's key the stored numbers do not come back
         AppUtils.putString("pref_pay_crypto_password", PaymentManager.generateToken("000000", "cert"), host.app);
         assertNotEquals("77778888", open(() -> PaymentManager.loadCreditCards().get(0).getCardNumber()));

@@ -25,13 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 /** Job 16, the pay password: its check and the lock after wrong ones, and a forgotten one reset. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayPasswordJobTest {
     @Rule
     public final AppHost host = new AppHost();
@@ -40,7 +43,7 @@ public class AlleyPayPasswordJobTest {
     @Before
     public void start() throws Exception {
         token = host.signInApp(AppHost.AMY);
-        AlleyPayManageJobTest.wallet(host, token, "135790");
+        AlleyPayManageJobTest.wallet(host, "135790");
     }
 
     private static String tryPassword(AlleyPayActivity pay, String digits) {

@@ -31,12 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 /** Job 17: paying a store with AlleyPay: its code, the amount, a discount, the invoice, the pay password. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayStoreJobTest {
     @Rule
     public final AppHost host = new AppHost();
@@ -45,7 +48,7 @@ public class AlleyPayStoreJobTest {
     @Before
     public void start() throws Exception {
         token = host.signInApp(AppHost.AMY);
-        AlleyPayManageJobTest.wallet(host, token, "135790");
+        AlleyPayManageJobTest.wallet(host, "135790");
     }
 
     /** The store's AlleyPay page, started with the product its code reads (nothing in the app starts it); its pay button opens the scanner. */

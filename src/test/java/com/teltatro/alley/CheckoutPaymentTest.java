@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.teltatro.alley.data.CreditCard;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
@@ -36,6 +38,7 @@ import java.util.regex.Pattern;
 
 /** Checkout from the product page and card payment to the success screen, against the backend. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class CheckoutPaymentTest {
     @Rule
     public final AppHost host = new AppHost();
@@ -185,7 +188,7 @@ public class CheckoutPaymentTest {
 
     @Test
     public void aSavedCardPaysWithThePayPassword() throws Exception {
-        AlleyPayManageJobTest.wallet(host, token, "246810");
+        AlleyPayManageJobTest.wallet(host, "246810");
         CheckOrderBaseActivity checkout = checkout("102", CheckMultiOrderActivity.class);
         pickPayment(checkout, 1);
         checkout.findViewById(R.id.btn_order_check_out).performClick();

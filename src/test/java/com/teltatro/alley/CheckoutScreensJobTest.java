@@ -24,14 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 import ui.NotificationIntentHandler;
 
 /** Job 16's other checkouts: a product with gifts by fingerprint quick pay, the VIP card and screen, an event link. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class CheckoutScreensJobTest {
     @Rule
     public final AppHost host = new AppHost();
@@ -82,7 +85,7 @@ public class CheckoutScreensJobTest {
     /** The wallet as the AlleyPay set-up leaves it: SMS check, pay password, a main card, fingerprint on. */
     @Test
     public void aProductWithGiftsIsPaidBySavedCardAndFingerprint() throws Exception {
-        AlleyPayManageJobTest.wallet(host, token, "246810");
+        AlleyPayManageJobTest.wallet(host, "246810");
         PaymentManager.setFingerprintEnabled(true);
         FingerprintManager fingerprints = host.app.getSystemService(FingerprintManager.class);
         ShadowFingerprintManager reader = Shadow.extract(fingerprints);

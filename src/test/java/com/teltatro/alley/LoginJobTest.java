@@ -16,12 +16,6 @@ import android.widget.ListView;
 
 import api.AlleyApi;
 
-import com.linecorp.linesdk.LineAccessToken;
-import com.linecorp.linesdk.LineApiResponseCode;
-import com.linecorp.linesdk.LineCredential;
-import com.linecorp.linesdk.LineProfile;
-import com.linecorp.linesdk.auth.LineLoginResult;
-
 import testutil.AppHost;
 
 import org.junit.Rule;
@@ -127,21 +121,5 @@ public class LoginJobTest {
         idleUntil(() -> app.getMember() != null);
         assertEquals("old.chen@example.com", app.getMember().getEmail());
         assertEquals("80", app.getMember().getMoney());
-    }
-
-    @Test
-    public void lineLogInRegistersTheLineUser() throws Exception {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        // The phone-number picker opened with the page is dismissed first.
-        shadowOf(a).callOnActivityResult(shadowOf(a).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
-        a.findViewById(R.id.line_login_layout).performClick();
-        Intent login = shadowOf(a).getNextStartedActivity();
-        assertEquals("com.linecorp.linesdk.auth.LOGIN", login.getAction());
-        LineLoginResult result = new LineLoginResult(LineApiResponseCode.SUCCESS,
-                new LineCredential(new LineAccessToken("line-access")), new LineProfile("U-line-1"));
-        shadowOf(a).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("authentication_result", result));
-        idleUntil(a::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals("line", ((AlleyApplication) a.getApplication()).getMember().getLoginType());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonParser;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -66,7 +68,13 @@ public class StoreListJobTest {
         }
         host.signInApp(AppHost.AMY);
         NewMainActivity main = host.launch().get();
-        tap(row(main.findViewById(R.id.product_recycler_view), R.id.title_text, "附近店家").findViewById(R.id.more_text));
+        // pulled down, the home asks its sections again, nearest first, measured from the device's location
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        View nearby = row(main.findViewById(R.id.product_recycler_view), R.id.title_text, "附近店家");
+        RecyclerView nearest = nearby.findViewById(R.id.recyclerView);
+        idleUntil(() -> texts(nearest, R.id.product_name).equals(List.of("老巷麵館")));
+        tap(nearby.findViewById(R.id.more_text));
         StoreListActivity list = open(lastStarted(main));
         assertEquals("附近店家", AppHost.text(list, R.id.toolbar_title));
         // Nearest first, measured by the backend from the device's location; all 33 in two pages (+ the footer).
