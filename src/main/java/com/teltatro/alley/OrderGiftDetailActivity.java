@@ -50,7 +50,7 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
     private final String tag = OrderGiftDetailActivity.class.getSimpleName();
     private final String dateFormatPattern = "yyyy-MM-dd";
     private BaseActivity activity;
-    private Order order;
+    protected Order order;
     private String orderId;
     private OrderGiftDetailViews views;
     private Boolean expired;
@@ -201,6 +201,7 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
                     final Order orderListResponse = resultModel.getItems().get(0);
                     OrderGiftDetailActivity.this.order = orderListResponse;
                     bindProductData();
+                    invalidateOptionsMenu();
                 }
             }
         });

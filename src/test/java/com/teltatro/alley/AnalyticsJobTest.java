@@ -70,8 +70,8 @@ public class AnalyticsJobTest {
         AppHost.idleUntil(() -> name.length() > 0);
         AppHost.tap(product.findViewById(R.id.button_purchase));
         Intent next = next(product);
-        assertEquals(CheckMultiOrderActivity.class.getName(), next.getComponent().getClassName());
-        CheckMultiOrderActivity checkout = Robolectric.buildActivity(CheckMultiOrderActivity.class, next).setup().get();
+        assertEquals(CheckOrderActivity.class.getName(), next.getComponent().getClassName());
+        CheckOrderActivity checkout = Robolectric.buildActivity(CheckOrderActivity.class, next).setup().get();
         // the rebate money pays it all
         AppHost.tap(checkout.findViewById(R.id.btn_order_check_out));
         assertEquals(SuccessPurchaseActivity.class.getName(), next(checkout).getComponent().getClassName());

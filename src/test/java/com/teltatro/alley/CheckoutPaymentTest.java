@@ -62,23 +62,19 @@ public class CheckoutPaymentTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /**
-     * Opens the product page and taps buy; opens the checkout screen the page starts, with its
-     * extras (the screen given: the page starts CheckMultiOrderActivity).
-     */
-    private CheckOrderBaseActivity checkout(String productId, Class<? extends CheckOrderBaseActivity> screen) throws Exception {
+    /** Opens the product page and taps buy; opens the checkout screen the page starts, with its extras. */
+    private CheckOrderBaseActivity checkout(String productId) throws Exception {
         Intent page = new Intent(app, ProductDetailActivity.class).putExtra("extra_product_id", productId);
         ProductDetailActivity product = open(ProductDetailActivity.class, page);
         TextView name = product.findViewById(R.id.product_name);
         idleUntil(() -> name.length() > 0);
         product.findViewById(R.id.button_purchase).performClick();
         idleUntil(() -> shadowOf(product).peekNextStartedActivity() != null);
-        Intent checkout = started(product, CheckMultiOrderActivity.class);
-        return open(screen, checkout.setClass(app, screen));
+        return open(CheckOrderActivity.class, started(product, CheckOrderActivity.class));
     }
 
     /** Picks the credit card (the first pay method) and taps checkout; returns what that starts. */
-    private static Intent buyWithCard(CheckOrderBaseActivity checkout) {
+    static Intent buyWithCard(CheckOrderBaseActivity checkout) {
         pickPayment(checkout, 0);
         checkout.findViewById(R.id.btn_order_check_out).performClick();
         return next(checkout);
@@ -97,7 +93,7 @@ public class CheckoutPaymentTest {
     }
 
     /** On the card payment screen the intent opens, types a card and pays. */
-    private static PayCreditCardActivity payByTypedCard(Intent intent, String number, String expiry) {
+    static PayCreditCardActivity payByTypedCard(Intent intent, String number, String expiry) {
         PayCreditCardActivity pay = open(PayCreditCardActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         type(pay, R.id.edit_card_number, number);
@@ -113,7 +109,7 @@ public class CheckoutPaymentTest {
 
     @Test
     public void newCardPaysAPhysicalProductWithMoneyAndCoupon() throws Exception {
-        CheckOrderBaseActivity checkout = checkout("105", CheckMultiOrderActivity.class);
+        CheckOrderBaseActivity checkout = checkout("105");
         // the rebate money (200) is ticked by default and the coupon (50 off from 300) applies
         assertEquals("230", text(checkout, R.id.text_order_pay_remaining));
         SendInfoActivity sendInfo = open(SendInfoActivity.class, buyWithCard(checkout));
@@ -131,7 +127,7 @@ public class CheckoutPaymentTest {
 
     @Test
     public void aCardAskingFor3DSecurePaysOnTheBankPage() throws Exception {
-        CheckOrderBaseActivity checkout = checkout("101", CheckMultiOrderActivity.class);
+        CheckOrderBaseActivity checkout = checkout("101");
         checkout.findViewById(R.id.use_money_checkbox).performClick();
         PayCreditCardActivity pay = payByTypedCard(buyWithCard(checkout), "4000 0000 0000 3220", "12/30");
 
@@ -162,7 +158,7 @@ public class CheckoutPaymentTest {
     public void quantityStopsAtTheBuyLimitAndTheBackendRefusesWhatGoesOverIt() throws Exception {
         // one coffee bought before with rebate money; the limit is 5
         host.item("POST", "orders", token, "productId=101&profitId=11&quantity=1&payPrice=0&useMoney=120&couponId=&invoiceType=");
-        CheckOrderBaseActivity checkout = checkout("101", CheckOrderActivity.class);
+        CheckOrderBaseActivity checkout = checkout("101");
         for (int i = 0; i < 6; i++) {
             checkout.findViewById(R.id.btn_plus).performClick();
         }
@@ -175,7 +171,7 @@ public class CheckoutPaymentTest {
 
     @Test
     public void aCardTheBackendRefusesPlacesNoOrder() throws Exception {
-        CheckOrderBaseActivity checkout = checkout("101", CheckMultiOrderActivity.class);
+        CheckOrderBaseActivity checkout = checkout("101");
         checkout.findViewById(R.id.use_money_checkbox).performClick();
         PayCreditCardActivity pay = payByTypedCard(buyWithCard(checkout), "5555 6666 7777 8888", "12/20");
         assertEquals("信用卡資料錯誤", dialogMessage());
@@ -186,7 +182,7 @@ public class CheckoutPaymentTest {
     @Test
     public void aSavedCardPaysWithThePayPassword() throws Exception {
         AlleyPayManageJobTest.wallet(host, token, "246810");
-        CheckOrderBaseActivity checkout = checkout("102", CheckMultiOrderActivity.class);
+        CheckOrderBaseActivity checkout = checkout("102");
         pickPayment(checkout, 1);
         checkout.findViewById(R.id.btn_order_check_out).performClick();
         PayCreditCardActivity pay = open(PayCreditCardActivity.class, next(checkout));

@@ -49,9 +49,10 @@ public class CheckoutScreensJobTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The product page as its lists open it (page and extra key given), then buy: the checkout it starts. */
-    private CheckMultiOrderActivity checkout(Class<? extends ProductDetailCardActivity> page, String key, String productId) {
-        ProductDetailCardActivity product = Robolectric.buildActivity(page, new Intent(host.app, page).putExtra(key, productId)).setup().get();
+    /** The card page as its lists open it, then buy: the checkout it starts. */
+    private CheckMultiOrderActivity checkout(String productId) {
+        ProductDetailCardActivity product = Robolectric.buildActivity(ProductDetailCardActivity.class,
+                new Intent(host.app, ProductDetailCardActivity.class).putExtra("product_id", productId)).setup().get();
         idleUntil(() -> text(product, R.id.product_name).length() > 0);
         tap(product.findViewById(R.id.button_purchase));
         return next(product, CheckMultiOrderActivity.class);
@@ -90,7 +91,7 @@ public class CheckoutScreensJobTest {
         reader.setDefaultFingerprints(1);
 
         // The noodle set comes with a side dish: the checkout lists the gift in place of the list price.
-        CheckMultiOrderActivity checkout = checkout(ProductDetailActivity.class, "extra_product_id", "102");
+        CheckMultiOrderActivity checkout = checkout("102");
         RecyclerView gifts = checkout.findViewById(R.id.gift_recycler_view);
         gifts.measure(0, 0);
         gifts.layout(0, 0, 1000, 1000);
@@ -109,7 +110,7 @@ public class CheckoutScreensJobTest {
 
     @Test
     public void theVipCardChecksOutOnItsVipPanel() throws Exception {
-        CheckMultiOrderActivity checkout = checkout(ProductDetailCardActivity.class, "product_id", "104");
+        CheckMultiOrderActivity checkout = checkout("104");
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.vip_panel).getVisibility());
         assertEquals(View.GONE, checkout.findViewById(R.id.product_panel).getVisibility());
         assertEquals("年度 VIP 卡", text(checkout, R.id.vip_name));

@@ -48,10 +48,10 @@ public class NotificationReportJobTest {
         AppHost.idleUntil(() -> ((TextView) product.findViewById(R.id.product_name)).length() > 0);
         AppHost.tap(product.findViewById(R.id.button_purchase));
         Intent checkout = next(product);
-        assertEquals(CheckMultiOrderActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals(CheckOrderActivity.class.getName(), checkout.getComponent().getClassName());
 
         // The member's rebate money (200) covers the coffee (120): the order is placed at once.
-        CheckMultiOrderActivity order = Robolectric.buildActivity(CheckMultiOrderActivity.class, checkout).setup().get();
+        CheckOrderActivity order = Robolectric.buildActivity(CheckOrderActivity.class, checkout).setup().get();
         assertEquals("0", AppHost.text(order, R.id.text_order_pay_remaining));
         AppHost.tap(order.findViewById(R.id.btn_order_check_out));
         assertEquals(SuccessPurchaseActivity.class.getName(), next(order).getComponent().getClassName());

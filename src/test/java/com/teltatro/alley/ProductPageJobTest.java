@@ -11,10 +11,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
-import com.teltatro.alley.data.Product;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The product page: the backend's product, share, buy (log-in, phone, cart, checkout), sold out. */
+/** The product page: the backend's product, share, buy (log-in, phone, three units from the launcher), sold out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
 public class ProductPageJobTest {
@@ -69,21 +74,52 @@ public class ProductPageJobTest {
         assertEquals("巷口咖啡 的 手沖咖啡兌換券：https://shop.example/detail/101", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** From the launcher: the search for "咖啡", and the product page of its result row (0 the coffee, 1 the ten-cup card). */
+    static ProductDetailActivity fromLauncher(AppHost host, int row) {
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.search_icon));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started(main, SearchActivity.class)).setup().get();
+        EditText input = search.findViewById(R.id.search_input);
+        input.setText("咖啡");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class, started(search, SearchResultActivity.class)).setup().get();
+        RecyclerView list = results.findViewById(R.id.recycle_view);
+        idleUntil(() -> list.getChildCount() == 2);
+        AppHost.tap(list.getChildAt(row));
+        ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, started(results, ProductDetailActivity.class)).setup().get();
+        idleUntil(() -> text(page, R.id.product_name).length() > 0);
+        return page;
+    }
+
     @Test
-    public void buyingAsksForLogInThenAddsToCartAndGoesToCheckout() throws Exception {
+    @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+    public void threeUnitsAreBoughtFromTheLauncher() throws Exception {
+        String token = host.signInApp(AppHost.AMY);
+        page = fromLauncher(host, 0);
+        buy();
+        idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        CheckOrderActivity checkout = Robolectric.buildActivity(CheckOrderActivity.class, started(page, CheckOrderActivity.class)).setup().get();
+        AppHost.tap(checkout.findViewById(R.id.btn_plus));
+        AppHost.tap(checkout.findViewById(R.id.btn_plus));
+        assertEquals("3", text(checkout, R.id.text_order_quantity));
+        assertEquals("360", text(checkout, R.id.text_order_pay_remaining));
+        PayCreditCardActivity pay = CheckoutPaymentTest.payByTypedCard(CheckoutPaymentTest.buyWithCard(checkout), "5555 6666 7777 8888", "12/30");
+        idleUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        started(pay, SuccessPurchaseActivity.class);
+        JsonObject order = host.call("GET", "orders", token, null).getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals("101", order.get("productId").getAsString());
+        assertEquals("3", order.get("quantity").getAsString());
+        assertEquals("360", order.get("payPrice").getAsString());
+    }
+
+    @Test
+    public void buyingAsksForLogInFirst() throws Exception {
         open("101");
         buy();
         assertEquals("請先登入", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         started(page, LoginActivity.class);
-
-        host.signInApp(AppHost.AMY);
-        open("101");
-        buy();
-        idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
-        Intent checkout = started(page, CheckMultiOrderActivity.class);
-        assertEquals("101", ((Product) checkout.getSerializableExtra("current_product")).getProductId());
     }
 
     @Test
