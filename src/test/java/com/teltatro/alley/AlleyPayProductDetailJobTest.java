@@ -13,36 +13,27 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.teltatro.alley.data.Product;
-import com.teltatro.alley.data.ProductResponse;
-
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.Serializable;
-
-/**
- * Job 20: a store's AlleyPay page. Nothing in the code starts it, so it is started with the extra
- * its code reads: the product (here the seed's coffee at the AlleyPay store) under current_product.
- */
+/** Job 20: a store's AlleyPay page, from the launcher through the AlleyPay product's page (the café's ten-cup card). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayProductDetailJobTest {
     @Rule
     public final AppHost host = new AppHost();
 
     @Test
     public void showsTheStoresAlleyPayDiscountsAndSendsAMemberWithoutPayPasswordToSetOne() throws Exception {
-        String token = host.signInApp(AppHost.AMY);
-        Product product = new json.JsonParser().fromJson(host.http("GET", "products/detail", token, "productId=101"),
-                ProductResponse.class).getItems().get(0);
-        ProductAlleyPayDetailActivity page = Robolectric.buildActivity(ProductAlleyPayDetailActivity.class,
-                new Intent(host.app, ProductAlleyPayDetailActivity.class).putExtra("current_product", (Serializable) product)).setup().get();
+        host.signInApp(AppHost.AMY);
+        ProductAlleyPayDetailActivity page = AlleyPayStoreJobTest.alleyPayPage(host);
         idleUntil(() -> page.findViewById(R.id.point_discount_tag).getVisibility() == View.VISIBLE);
 
         assertEquals("巷口咖啡", text(page, R.id.store_name_text));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
 import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.lastStarted;
+import static testutil.AppHost.started;
 import static testutil.AppHost.tap;
 import static testutil.AppHost.text;
 
@@ -16,14 +17,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.teltatro.alley.data.Order;
-import com.teltatro.alley.data.Product;
-
-import java.io.Serializable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 /** Job 17: paying a store with AlleyPay: its code, the amount, a discount, the invoice, the pay password. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayStoreJobTest {
     @Rule
     public final AppHost host = new AppHost();
@@ -48,11 +48,17 @@ public class AlleyPayStoreJobTest {
         AlleyPayManageJobTest.wallet(host, token, "135790");
     }
 
-    /** The store's AlleyPay page, started with the product its code reads (nothing in the app starts it); its pay button opens the scanner. */
+    /** From the launcher: the AlleyPay product's page (the café's ten-cup card), whose buy opens its store's AlleyPay page. */
+    static ProductAlleyPayDetailActivity alleyPayPage(AppHost host) {
+        ProductDetailActivity product = ProductPageJobTest.fromLauncher(host, "咖啡十杯卡");
+        tap(product.findViewById(R.id.button_purchase));
+        idleUntil(() -> shadowOf(product).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ProductAlleyPayDetailActivity.class, started(product, ProductAlleyPayDetailActivity.class)).setup().get();
+    }
+
+    /** The store's AlleyPay page from the launcher; its pay button opens the scanner. */
     private QRCodeRedeemActivity scanner() throws Exception {
-        Product coffee = new Gson().fromJson(host.item("GET", "products/detail", token, "productId=101"), Product.class);
-        ProductAlleyPayDetailActivity page = Robolectric.buildActivity(ProductAlleyPayDetailActivity.class,
-                new Intent().putExtra("current_product", (Serializable) coffee)).setup().get();
+        ProductAlleyPayDetailActivity page = alleyPayPage(host);
         tap(page.findViewById(R.id.button_purchase));
         Intent scan = lastStarted(page);
         assertEquals(0, scan.getIntExtra("redeem_type", -1));

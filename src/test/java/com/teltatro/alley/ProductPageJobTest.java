@@ -74,18 +74,18 @@ public class ProductPageJobTest {
         assertEquals("巷口咖啡 的 手沖咖啡兌換券：https://shop.example/detail/101", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** From the launcher: the search for "咖啡", and the product page of its result row (0 the coffee, 1 the ten-cup card). */
-    static ProductDetailActivity fromLauncher(AppHost host, int row) {
+    /** From the launcher: a search for a product's name, and the product page of its one result. */
+    static ProductDetailActivity fromLauncher(AppHost host, String name) {
         NewMainActivity main = host.launch().get();
         AppHost.tap(main.findViewById(R.id.search_icon));
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started(main, SearchActivity.class)).setup().get();
         EditText input = search.findViewById(R.id.search_input);
-        input.setText("咖啡");
+        input.setText(name);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class, started(search, SearchResultActivity.class)).setup().get();
         RecyclerView list = results.findViewById(R.id.recycle_view);
-        idleUntil(() -> list.getChildCount() == 2);
-        AppHost.tap(list.getChildAt(row));
+        idleUntil(() -> list.getChildCount() > 0);
+        AppHost.tap(list.getChildAt(0));
         ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, started(results, ProductDetailActivity.class)).setup().get();
         idleUntil(() -> text(page, R.id.product_name).length() > 0);
         return page;
@@ -95,7 +95,7 @@ public class ProductPageJobTest {
     @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
     public void threeUnitsAreBoughtFromTheLauncher() throws Exception {
         String token = host.signInApp(AppHost.AMY);
-        page = fromLauncher(host, 0);
+        page = fromLauncher(host, "手沖咖啡兌換券");
         buy();
         idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
         CheckOrderActivity checkout = Robolectric.buildActivity(CheckOrderActivity.class, started(page, CheckOrderActivity.class)).setup().get();
