@@ -3,31 +3,32 @@ package com.teltatro.alley;
 import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.teltatro.alley.data.OrderListResponse;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import json.JsonParser;
-
-/** Job 19: part of an order given to another member's phone number. */
+/** Job 19: part of an order given to another member's phone number, from the order's detail reached from the launcher. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class OrderTransferJobTest {
     @Rule
     public final AppHost host = new AppHost();
@@ -54,10 +55,12 @@ public class OrderTransferJobTest {
         String friend = host.signIn("0987654321");
         String token = host.signInApp(AppHost.AMY);
         String orderId = host.buy(token, "101", 3).get("productOrderId").getAsString();
-        String detail = host.call("GET", "orders/detail", token, "orderId=" + orderId).toString();
-        Intent start = new Intent().putExtra("current_order", (android.os.Parcelable) new JsonParser().fromJson(detail, OrderListResponse.class).getItems().get(0))
-                .putExtra("redeem_number", 1);
-        OrderTransferActivity screen = Robolectric.buildActivity(OrderTransferActivity.class, start).setup().get();
+        OrderListDetailActivity detail = OrdersJobTest.newestDetail(OrdersJobTest.ordersTab(host));
+        assertFalse(shadowOf(detail).getOptionsMenu().findItem(R.id.action_escrow).isVisible());  // no escrow order
+        shadowOf(detail).clickMenuItem(R.id.action_transfer);
+        ShadowActivity.IntentForResult start = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(21, start.requestCode);
+        OrderTransferActivity screen = Robolectric.buildActivity(OrderTransferActivity.class, start.intent).setup().get();
         assertEquals("手沖咖啡兌換券", text(screen, R.id.transfer_product_name));
         EditText quantity = screen.findViewById(R.id.transfer_quantity);
         assertEquals("1", quantity.getText().toString());

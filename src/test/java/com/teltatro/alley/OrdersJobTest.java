@@ -4,13 +4,13 @@ import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.lastStarted;
 import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.started;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Parcelable;
 import android.widget.ImageView;
 import android.view.View;
 
@@ -21,8 +21,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.teltatro.alley.data.Order;
-import com.teltatro.alley.data.OrderListResponse;
 
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
@@ -34,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import json.JsonParser;
 
 /** Job 18: the orders tab, its details and the paths a detail offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +47,21 @@ public class OrdersJobTest {
     }
 
     /** The app from its launcher, on the orders tab. */
-    private NewMainActivity ordersTab() {
+    static NewMainActivity ordersTab(AppHost host) {
         NewMainActivity main = host.launch().get();
         AppHost.tap(main.findViewById(R.id.order_button));
         idleUntil(() -> main.findViewById(R.id.recycler_view) != null);
         return main;
+    }
+
+    /** From the orders tab: the detail of the newest order, fetched by id (its menu once fetched). */
+    static OrderListDetailActivity newestDetail(NewMainActivity main) {
+        RecyclerView stores = main.findViewById(R.id.recycler_view);
+        idleUntil(() -> stores.getChildCount() > 0);
+        AppHost.tap(((RecyclerView) stores.getChildAt(0).findViewById(R.id.order_recycler_view)).getChildAt(0));
+        OrderListDetailActivity detail = Robolectric.buildActivity(OrderListDetailActivity.class, started(main, OrderListDetailActivity.class)).setup().get();
+        idleUntil(() -> shadowOf(detail).getOptionsMenu().findItem(R.id.action_transfer) != null);
+        return detail;
     }
 
     @Test
@@ -64,7 +70,7 @@ public class OrdersJobTest {
         host.buy(token, "105", 1);
         String prepayOrderId = host.buyPrepay(token, "1");
 
-        NewMainActivity main = ordersTab();
+        NewMainActivity main = ordersTab(host);
         RecyclerView stores = main.findViewById(R.id.recycler_view);
         idleUntil(() -> stores.getChildCount() == 2);
         View tarts = stores.getChildAt(0);
@@ -112,44 +118,46 @@ public class OrdersJobTest {
     }
 
     @Test
-    public void anOrderShowsItsCodesEscrowTicketsRedeemRecordsAndHistory() throws Exception {
-        String orderId = host.buy(token, "103", 2).get("productOrderId").getAsString();
+    public void anOrdersDetailOpensItsCodesEscrowTicketsAndRedeemRecordsAndTheTabItsHistory() throws Exception {
         host.buy(token, "102", 1);
+        String orderId = host.buy(token, "103", 2).get("productOrderId").getAsString();
         host.item("POST", "orders/redeem", token, "orderId=" + orderId + "&quantity=1&storeCode=STORE-1-QR");
-        Order order = new JsonParser().fromJson(host.call("GET", "orders/detail", token, "orderId=" + orderId).toString(),
-                OrderListResponse.class).getItems().get(0);
-        Intent withOrder = new Intent().putExtra("current_order", (Parcelable) order);
+        NewMainActivity main = ordersTab(host);
+        OrderListDetailActivity detail = newestDetail(main);
+        assertTrue(shadowOf(detail).getOptionsMenu().findItem(R.id.action_escrow).isVisible());
 
         // The code the store scans, as a QR code and a barcode.
-        EncodeActivity code = Robolectric.buildActivity(EncodeActivity.class, withOrder).setup().get();
+        String supplierCode = host.item("GET", "orders/detail", token, "orderId=" + orderId).get("supplierCode").getAsString();
+        shadowOf(detail).clickMenuItem(R.id.action_encode);
+        EncodeActivity code = Robolectric.buildActivity(EncodeActivity.class, started(detail, EncodeActivity.class)).setup().get();
         ImageView qr = code.findViewById(R.id.qr_code);
         ImageView bar = code.findViewById(R.id.bar_code);
         idleUntil(() -> bar.getDrawable() != null);
-        assertEquals(order.getSupplierCode(), text(code, R.id.encode_text));
-        assertEquals(order.getSupplierCode(), read(qr));
-        assertEquals(order.getSupplierCode(), read(bar));
+        assertEquals(supplierCode, text(code, R.id.encode_text));
+        assertEquals(supplierCode, read(qr));
+        assertEquals(supplierCode, read(bar));
 
         // One escrow ticket per unit bought.
-        EscrowActivity escrow = Robolectric.buildActivity(EscrowActivity.class, withOrder).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_escrow);
+        EscrowActivity escrow = Robolectric.buildActivity(EscrowActivity.class, started(detail, EscrowActivity.class)).setup().get();
         RecyclerView tickets = escrow.findViewById(R.id.escrow_view_holder);
         idleUntil(() -> tickets.getChildCount() == 2);
         assertEquals(host.item("GET", "orders/escrow", token, "orderId=" + orderId).getAsJsonArray("ticketList")
                 .get(0).getAsJsonObject().get("ticketNum").getAsString(), text(tickets.getChildAt(0), R.id.escrow_number));
 
-        RedeemRecordActivity records = Robolectric.buildActivity(RedeemRecordActivity.class,
-                new Intent().putExtra("extra_order_id", orderId)).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_redeem_record);
+        RedeemRecordActivity records = Robolectric.buildActivity(RedeemRecordActivity.class, started(detail, RedeemRecordActivity.class)).setup().get();
         RecyclerView redeems = records.findViewById(R.id.recycler_view);
         idleUntil(() -> redeems.getChildCount() == 1);
         assertEquals("巷口咖啡", text(redeems.getChildAt(0), R.id.store_name));
 
         // The tab's history lists every order; a store gift opens its own detail.
-        NewMainActivity main = ordersTab();
         shadowOf(main).clickMenuItem(R.id.action_record);
         OrderRecordActivity history = Robolectric.buildActivity(OrderRecordActivity.class, lastStarted(main)).setup().get();
         RecyclerView rows = history.findViewById(R.id.recycler_view);
         idleUntil(() -> rows.getChildCount() == 2);
-        assertEquals("咖啡十杯卡", text(rows.getChildAt(1), R.id.product_name));
-        rows.getChildAt(0).performClick();
+        assertEquals("咖啡十杯卡", text(rows.getChildAt(0), R.id.product_name));
+        rows.getChildAt(1).performClick();
         Intent open = started(history, OrderStoreGiftActivity.class);
         OrderStoreGiftActivity gift = Robolectric.buildActivity(OrderStoreGiftActivity.class, open).setup().get();
         idleUntil(() -> text(gift, R.id.product_name).equals("牛肉麵套餐"));
