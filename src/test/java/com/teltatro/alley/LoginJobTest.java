@@ -23,12 +23,14 @@ import com.linecorp.linesdk.LineProfile;
 import com.linecorp.linesdk.auth.LineLoginResult;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -105,11 +107,14 @@ public class LoginJobTest {
     }
 
     @Test
-    public void anOldMemberReVerifiesAndMergesTheOldAccount() throws Exception {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        a.navigateTo(17, null, true); // no view of the first commit leads to ForgotPasswordFragment
+    @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+    public void anOldEmailMemberIsMergedIntoAPhoneLogInFromTheLauncher() throws Exception {
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.order_button)); // signed out, the orders tab asks for log-in
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, AppHost.started(main, LoginActivity.class)).setup().get();
+        assertTrue(shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.action_old_member, 0));
         idleUntil(() -> a.findViewById(R.id.edit_forgot_account) != null);
-        ((EditText) a.findViewById(R.id.edit_forgot_account)).setText("0933444555");
+        ((EditText) a.findViewById(R.id.edit_forgot_account)).setText("old.chen@example.com");
         a.findViewById(R.id.btn_sign_in).performClick();
         idleUntil(() -> a.findViewById(R.id.verify_code) != null && lastCode("0933444555") != null);
         ((EditText) a.findViewById(R.id.verify_code)).setText(lastCode("0933444555"));
