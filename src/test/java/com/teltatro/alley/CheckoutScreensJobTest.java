@@ -49,7 +49,7 @@ public class CheckoutScreensJobTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The card page as its lists open it, then buy: the checkout it starts. */
+    /** The card page (its own checkout) with a product's id, as lists open it, then buy: the checkout it starts. */
     private CheckMultiOrderActivity checkout(String productId) {
         ProductDetailCardActivity product = Robolectric.buildActivity(ProductDetailCardActivity.class,
                 new Intent(host.app, ProductDetailCardActivity.class).putExtra("product_id", productId)).setup().get();
