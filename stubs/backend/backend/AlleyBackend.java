@@ -62,7 +62,9 @@ import javax.crypto.spec.SecretKeySpec;
  * by GET /test/stats?path= (e.g. stats/city). Orders are paid by a verified saved card, by a card
  * typed at checkout, or by the pay button of the hosted page /pay/hosted (also the 3-D Secure page
  * of typed cards whose number starts with config secureCardPrefix), which then calls the app's
- * alleyPaymentCallback.
+ * alleyPaymentCallback. A card charged at once (a saved or typed card at checkout, a store paid with
+ * AlleyPay) stands in for a billing service: it answers unpaid, 4111, until a test calls
+ * letChargesThrough(); orders paid wholly by rebate money or points charge no card.
  */
 public final class AlleyBackend {
 
@@ -76,6 +78,7 @@ public final class AlleyBackend {
     private final Map<String, Function<Req, Object>> routes = new HashMap<>();
     private final JsonObject db;
     private HttpServer server;
+    private boolean chargesThrough;
 
     /** An application error: HTTP 200 with this status and message. */
     static final class Fail extends RuntimeException {
@@ -121,6 +124,18 @@ public final class AlleyBackend {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Lets card charges through from now on: until a test calls this, every charge answers unpaid. */
+    public void letChargesThrough() {
+        chargesThrough = true;
+    }
+
+    /** A card charged at once, as the billing service answers it. */
+    private void charge() {
+        if (!chargesThrough) {
+            throw new Fail(4111, "信用卡授權未通過，請改用其他付款方式");
+        }
     }
 
     // ---- HTTP
@@ -173,6 +188,23 @@ public final class AlleyBackend {
         }
     }
 
+    /** Keeps the push registration the app sends with its requests for the signed-in member: one row per player id. */
+    private void registerPush(Req r) {
+        String player = Objects.toString(r.ex.getRequestHeaders().getFirst("X-ALLEY-PLAYER-ID"), "");
+        String pushToken = r.ex.getRequestHeaders().getFirst("X-ALLEY-PUSH-TOKEN");
+        JsonObject m = player.isEmpty() ? null : r.memberOrNull();
+        if (m != null) {
+            JsonObject device = find("pushDevices", "playerId", player);
+            if (device == null) {
+                device = insert("pushDevices", obj("playerId", player));
+            }
+            set(device, "memberId", s(m, "memberId"));
+            if (pushToken != null) {
+                set(device, "pushToken", pushToken);
+            }
+        }
+    }
+
     private void on(String route, Function<Req, Object> answer) {
         routes.put(route, answer);
     }
@@ -190,6 +222,7 @@ public final class AlleyBackend {
                 Req req = new Req(ex);
                 Object out;
                 synchronized (this) {
+                    registerPush(req);
                     out = route.apply(req);
                 }
                 if (out instanceof Raw raw) {
@@ -495,10 +528,11 @@ public final class AlleyBackend {
                 .mapToInt(u -> n(u.getAsJsonObject(), "useMoney")).sum();
     }
 
-    private void addMoney(JsonObject m, int amount, String reason) {
+    /** A money record: reason one of the app's codes (reward, campaign, rebate, compensation, expired), text what it shows. */
+    private void addMoney(JsonObject m, int amount, String reason, String text) {
         if (amount > 0) {
             insert("moneyRecords", obj("moneyRecordId", nextId("money"), "memberId", s(m, "memberId"), "createTime", now(),
-                    "money", amount, "reason", reason, "expireTime", LocalDateTime.now().plusYears(1).format(TIME), "uses", new JsonArray()));
+                    "money", amount, "reason", reason, "firstDescription", text, "expireTime", LocalDateTime.now().plusYears(1).format(TIME), "uses", new JsonArray()));
         }
     }
 
@@ -566,7 +600,7 @@ public final class AlleyBackend {
             if (s(m, "name").isEmpty()) {
                 set(m, "name", s(old, "name"));
             }
-            addMoney(m, n(old, "money"), "舊帳號合併");
+            addMoney(m, n(old, "money"), "compensation", "舊帳號合併");
             delete("legacyAccounts", a -> a == old);
             return in;
         });
@@ -612,7 +646,7 @@ public final class AlleyBackend {
             return null;
         });
         on("GET member/money", r -> mine("moneyRecords", r.member()).map(x -> {
-            JsonObject o = merge(x, obj("used", used(x) >= n(x, "money") ? "1" : "0", "useMoney", used(x), "firstDescription", s(x, "reason"),
+            JsonObject o = merge(x, obj("used", used(x) >= n(x, "money") ? "1" : "0", "useMoney", used(x),
                     "latterDescription", "有效期限 " + s(x, "expireTime").substring(0, 10)));
             o.add("moneyRecord", o.remove("uses"));
             return o;
@@ -922,6 +956,9 @@ public final class AlleyBackend {
             if (point > n(m, "point") || r.n("useMoney") > money(m)) {
                 throw new Fail(4107, "點數或返利金不足");
             }
+            if (r.n("payPrice") > 0) {
+                charge();
+            }
             set(m, "point", n(m, "point") - point);
             JsonObject o = insert("orders", obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"),
                 "supplierCode", randomCode(12, "0123456789"), "memberId", s(m, "memberId"),
@@ -1155,7 +1192,7 @@ public final class AlleyBackend {
             return out;
         });
         on("GET products", r -> {
-            if (!r.p("q").isEmpty()) {
+            if (!r.p("q").isEmpty() && r.n("offset") == 0) {
                 insert("searches", obj("q", r.p("q"), "time", now()));
             }
             JsonObject m = r.memberOrNull();
@@ -1249,6 +1286,9 @@ public final class AlleyBackend {
         if (useMoney < 0 || useMoney > money(m) || price != r.n("payPrice")) {
             throw new Fail(4087, "金額有誤，請重新開啟");
         }
+        if (paid && price > 0) {
+            charge();
+        }
         int days = n(p, "validDays") > 0 ? n(p, "validDays") : config("orderValidDays");
         JsonObject o = insert("orders", obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"),
                 "supplierCode", randomCode(12, "0123456789"), "memberId", s(m, "memberId"),
@@ -1280,7 +1320,7 @@ public final class AlleyBackend {
         });
         if (n(o, "payPrice") > 0) {
             set(o, "invoiceNo", "AL" + randomCode(8, "0123456789"));
-            addMoney(m, n(o, "payPrice") * n(p, "rebatePercent") / 100, "消費回饋：" + s(p, "productName"));
+            addMoney(m, n(o, "payPrice") * n(p, "rebatePercent") / 100, "rebate", "消費回饋：" + s(p, "productName"));
         }
         if ("1".equals(s(p, "isEscrow"))) {
             JsonArray tickets = new JsonArray();
@@ -1352,7 +1392,9 @@ public final class AlleyBackend {
             Function<String, JsonObject> group = id -> groups.computeIfAbsent(id, k -> {
                 JsonObject st = withDefaults("store", find("stores", "storeId", k));
                 return obj("storeId", k, "storeName", s(st, "storeName"), "enablePrepay", n(st, "enablePrepay"), "prepay", balance(m, k),
-                        "expireMoney", 0, "orders", new JsonArray(), "giveaways", new JsonArray());
+                        "expireMoney", mine("prepayOrders", m).filter(o -> s(o, "storeId").equals(k) && s(o, "payState").equals("paid")
+                                && s(o, "giveawayExpireDate").compareTo(today(0)) >= 0).mapToInt(o -> n(o, "giveawayValue")).sum(),
+                        "orders", new JsonArray(), "giveaways", new JsonArray());
             });
             mine("orders", m).filter(o -> !s(o, "payState").equals("pending")).sorted(Comparator.comparing((JsonObject o) -> n(o, "productOrderId")).reversed())
                     .forEach(o -> group.apply(s(o, "storeId")).getAsJsonArray("orders").add(order(o, m)));
@@ -1547,7 +1589,7 @@ public final class AlleyBackend {
                 throw new Fail(4013, "已參加過此活動");
             }
             insert("campaignRedeems", obj("memberId", s(m, "memberId"), "code", s(c, "code"), "time", now()));
-            addMoney(m, n(c, "money"), "活動：" + s(c, "code"));
+            addMoney(m, n(c, "money"), "campaign", "活動：" + s(c, "code"));
             set(m, "point", n(m, "point") + n(c, "point"));
             return obj("result", obj("money", n(c, "money"), "point", n(c, "point")), "info", balances(m));
         });
@@ -1556,7 +1598,7 @@ public final class AlleyBackend {
             JsonObject sn = rows("serials").filter(x -> s(x, "serial").equalsIgnoreCase(r.p("serial")) && s(x, "usedBy").isEmpty())
                     .findFirst().orElseThrow(() -> new Fail(4013, "序號無效或已使用"));
             set(sn, "usedBy", s(m, "memberId"));
-            addMoney(m, n(sn, "money"), "序號兌換");
+            addMoney(m, n(sn, "money"), "campaign", "序號兌換");
             set(m, "point", n(m, "point") + n(sn, "point"));
             return balances(m);
         });

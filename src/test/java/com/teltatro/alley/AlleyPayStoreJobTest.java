@@ -88,6 +88,7 @@ public class AlleyPayStoreJobTest {
 
     @Test
     public void theScannedStoreIsPaidWithPoints() throws Exception {
+        host.backend.letChargesThrough();
         QRCodeRedeemActivity scanner = scanner();
         scanner.showScanResult(new Result("http://shop.example/redeem/PAY-STORE-1", null, null, BarcodeFormat.QR_CODE),
                 Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 1f);
@@ -135,6 +136,10 @@ public class AlleyPayStoreJobTest {
         assertEquals("綁卡付款 95 折", text(confirm, R.id.discount_price));
         assertEquals("190", text(confirm, R.id.after_price));
         assertEquals("密碼錯誤，還可再試 4 次", pay(confirm, "000000"));
+        // the card is charged only once the billing lets it through: before, no order is placed
+        assertEquals("信用卡授權未通過，請改用其他付款方式（4111）", pay(confirm, "135790"));
+        assertEquals(0, host.call("GET", "orders", token, null).getAsJsonArray("items").size());
+        host.backend.letChargesThrough();
         assertEquals(null, pay(confirm, "135790"));
         detail(confirm);
         JsonObject paid = newestOrder();

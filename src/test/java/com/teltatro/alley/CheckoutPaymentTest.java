@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
 import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.tap;
 import static testutil.AppHost.text;
 import static testutil.AppHost.started;
 
@@ -22,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.teltatro.alley.data.CreditCard;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
@@ -67,7 +70,10 @@ public class CheckoutPaymentTest {
      * extras (the screen given: the page starts CheckMultiOrderActivity).
      */
     private CheckOrderBaseActivity checkout(String productId, Class<? extends CheckOrderBaseActivity> screen) throws Exception {
-        Intent page = new Intent(app, ProductDetailActivity.class).putExtra("extra_product_id", productId);
+        return checkout(new Intent(app, ProductDetailActivity.class).putExtra("extra_product_id", productId), screen);
+    }
+
+    private CheckOrderBaseActivity checkout(Intent page, Class<? extends CheckOrderBaseActivity> screen) {
         ProductDetailActivity product = open(ProductDetailActivity.class, page);
         TextView name = product.findViewById(R.id.product_name);
         idleUntil(() -> name.length() > 0);
@@ -112,7 +118,29 @@ public class CheckoutPaymentTest {
     }
 
     @Test
+    @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "h4000dp")
+    public void fromTheLauncherACardChargeIsRefusedUntilTheBillingLetsItThrough() throws Exception {
+        NewMainActivity main = host.launch().get();
+        RecyclerView feed = main.findViewById(R.id.product_recycler_view);
+        idleUntil(() -> feed.getChildCount() > 0);
+        RecyclerView products = HomeFeedJobTest.row(feed, R.id.more_text).findViewById(R.id.recyclerView);
+        idleUntil(() -> products.getChildCount() > 0);
+        tap(products.getChildAt(0));
+        CheckOrderBaseActivity checkout = checkout(started(main, ProductDetailActivity.class), CheckMultiOrderActivity.class);
+        checkout.findViewById(R.id.use_money_checkbox).performClick();
+        PayCreditCardActivity pay = payByTypedCard(buyWithCard(checkout), "5555 6666 7777 8888", "12/30");
+        assertEquals("信用卡授權未通過，請改用其他付款方式", dialogMessage());
+        assertEquals(0, orders().size());
+
+        host.backend.letChargesThrough();
+        tap(pay.findViewById(R.id.button_purchase));
+        assertEquals("手沖咖啡兌換券", text(open(SuccessPurchaseActivity.class, next(pay)), R.id.product_name));
+        assertEquals("120", orders().get(0).getAsJsonObject().get("payPrice").getAsString());
+    }
+
+    @Test
     public void newCardPaysAPhysicalProductWithMoneyAndCoupon() throws Exception {
+        host.backend.letChargesThrough();
         CheckOrderBaseActivity checkout = checkout("105", CheckMultiOrderActivity.class);
         // the rebate money (200) is ticked by default and the coupon (50 off from 300) applies
         assertEquals("230", text(checkout, R.id.text_order_pay_remaining));
@@ -185,6 +213,7 @@ public class CheckoutPaymentTest {
 
     @Test
     public void aSavedCardPaysWithThePayPassword() throws Exception {
+        host.backend.letChargesThrough();
         AlleyPayManageJobTest.wallet(host, token, "246810");
         CheckOrderBaseActivity checkout = checkout("102", CheckMultiOrderActivity.class);
         pickPayment(checkout, 1);

@@ -82,6 +82,7 @@ public class CheckoutScreensJobTest {
     /** The wallet as the AlleyPay set-up leaves it: SMS check, pay password, a main card, fingerprint on. */
     @Test
     public void aProductWithGiftsIsPaidBySavedCardAndFingerprint() throws Exception {
+        host.backend.letChargesThrough();
         AlleyPayManageJobTest.wallet(host, token, "246810");
         PaymentManager.setFingerprintEnabled(true);
         FingerprintManager fingerprints = host.app.getSystemService(FingerprintManager.class);
@@ -109,6 +110,7 @@ public class CheckoutScreensJobTest {
 
     @Test
     public void theVipCardChecksOutOnItsVipPanel() throws Exception {
+        host.backend.letChargesThrough();
         CheckMultiOrderActivity checkout = checkout(ProductDetailCardActivity.class, "product_id", "104");
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.vip_panel).getVisibility());
         assertEquals(View.GONE, checkout.findViewById(R.id.product_panel).getVisibility());
@@ -146,6 +148,7 @@ public class CheckoutScreensJobTest {
 
     @Test
     public void anEventLinkChecksOutAtTheFullPrice() throws Exception {
+        host.backend.letChargesThrough();
         // An event ticket: no rebate money, no coupons.
         host.backend.table("products").add(com.google.gson.JsonParser.parseString("{\"productId\": \"120\", \"storeId\": \"1\", "
                 + "\"productName\": \"咖啡品飲會\", \"salePrice\": 350, \"originPrice\": 400, \"quantity\": 20, \"profitId\": \"20\", "

@@ -46,7 +46,7 @@ public class HomeFeedJobTest {
     }
 
     /** The feed's row whose view has that id. */
-    private static View row(RecyclerView feed, int id) {
+    static View row(RecyclerView feed, int id) {
         for (int i = 0; i < feed.getChildCount(); i++) {
             View v = feed.getChildAt(i).findViewById(id);
             if (v != null) {

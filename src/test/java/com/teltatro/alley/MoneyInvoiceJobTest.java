@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.started;
 import static testutil.AppHost.text;
 
 import android.app.Activity;
@@ -12,10 +13,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import testutil.AppHost;
+import testutil.PlayServicesPresent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rebate money, invoices and the invoice carrier, opened from the account tab as a member does. */
@@ -75,6 +79,32 @@ public class MoneyInvoiceJobTest {
         Intent about = shadowOf(a).getNextStartedActivity();
         AboutMoneyActivity page = Robolectric.buildActivity(AboutMoneyActivity.class, about).setup().get();
         assertEquals("file:///android_asset/AboutMoney.html", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+    public void fromTheLauncherAMoneyRecordShowsItsKindAndItsReason() throws Exception {
+        host.signInApp(AppHost.AMY);
+        NewMainActivity main = host.launch().get();
+        AppHost.tap(main.findViewById(R.id.member_button));
+        idleUntil(() -> main.findViewById(R.id.money_button) != null);
+        AppHost.tap(main.findViewById(R.id.money_button));
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class, started(main, AccountActivity.class)).setup().get();
+        a.findViewById(R.id.money_tutorial).performClick();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
+        View gift = list.findViewHolderForAdapterPosition(1).itemView;
+        // the seeded sign-up gift's reason is the campaign code, which picks its icon
+        assertEquals(R.drawable.info_campaign_present,
+                shadowOf(((ImageView) gift.findViewById(R.id.money_text_background)).getDrawable()).getCreatedFromResId());
+
+        AppHost.tap(gift.findViewById(R.id.money_list_item));
+        MoneyRecordDetailActivity detail = Robolectric.buildActivity(MoneyRecordDetailActivity.class,
+                started(a, MoneyRecordDetailActivity.class)).setup().get();
+        RecyclerView rows = detail.findViewById(R.id.recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        assertEquals("註冊禮", text(rows.getChildAt(0), R.id.store_name));
     }
 
     @Test

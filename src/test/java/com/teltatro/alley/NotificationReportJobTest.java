@@ -10,6 +10,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OSSubscriptionState;
+import com.onesignal.OSSubscriptionStateChanges;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
@@ -61,6 +63,19 @@ public class NotificationReportJobTest {
         assertEquals("m-88", report.get("messageId").getAsString());
         assertEquals("read", report.get("event").getAsString());
         assertEquals("1", report.get("memberId").getAsString());
+    }
+
+    @Test
+    public void thePushRegistrationIsHeldForTheMember() {
+        // the SDK registers the device as the app starts; the app sends it with its requests
+        OneSignal.subscriptionObservers.forEach(o -> o.onOSSubscriptionChanged(new OSSubscriptionStateChanges(new OSSubscriptionState("player-7", "push-7"))));
+        host.launch();
+        JsonArray devices = host.backend.table("pushDevices");
+        assertEquals(1, devices.size());
+        JsonObject device = devices.get(0).getAsJsonObject();
+        assertEquals("player-7", device.get("playerId").getAsString());
+        assertEquals("push-7", device.get("pushToken").getAsString());
+        assertEquals("1", device.get("memberId").getAsString());
     }
 
     private static Intent next(android.app.Activity from) {

@@ -83,6 +83,7 @@ public class OrderKindsJobTest {
 
     /** Pays the store 300 with AlleyPay and a saved card, as the wallet's store payment sends it; returns the order. */
     private JsonObject payStoreWithAlleyPay() throws Exception {
+        host.backend.letChargesThrough();
         host.call("POST", "pay/register/sms", token, "");
         host.call("POST", "pay/register/verify", token, "code=" + host.lastCode(AppHost.AMY) + "&email=amy@example.com");
         String cert = host.item("GET", "pay/cert", token, null).get("cert").getAsString();

@@ -72,6 +72,8 @@ public class OrdersJobTest {
         assertEquals("港邊甜點", text(tarts, R.id.store_name));
         assertEquals("巷口咖啡", text(cafe, R.id.store_name));
         assertEquals("1100", text(cafe, R.id.prepay_money));
+        assertEquals("$100 即將到期", text(cafe, R.id.expire_money));  // the prepay's gift value, still unexpired
+        assertEquals(View.VISIBLE, cafe.findViewById(R.id.expire_money).getVisibility());
 
         // An ordinary order opens its detail, fetched by id.
         View row = ((RecyclerView) cafe.findViewById(R.id.order_recycler_view)).getChildAt(0);

@@ -58,6 +58,10 @@ public class SearchJobTest {
         RecyclerView list = shown.get().findViewById(R.id.recycle_view);
         idleUntil(() -> texts(list, R.id.product_name).size() == 2);
         assertEquals(List.of("手沖咖啡兌換券", "咖啡十杯卡"), texts(list, R.id.product_name));
+        // a second on the results: the first page fits on screen, so the list asks for the next one
+        long until = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > until);
+        assertEquals(1, host.backend.table("searches").size());
         assertEquals("咖啡", ((TextView) shown.get().findViewById(R.id.toolbar_title)).getText().toString());
 
         // Back from the results, the key heads the history; tapping it searches again.
