@@ -120,6 +120,7 @@ public class CheckoutPaymentTest {
     @Test
     @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "h4000dp")
     public void fromTheLauncherACardChargeIsRefusedUntilTheBillingLetsItThrough() throws Exception {
+        // the home feed's first product, by a typed card without the rebate money
         NewMainActivity main = host.launch().get();
         RecyclerView feed = main.findViewById(R.id.product_recycler_view);
         idleUntil(() -> feed.getChildCount() > 0);
