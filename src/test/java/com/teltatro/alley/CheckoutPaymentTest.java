@@ -112,6 +112,7 @@ public class CheckoutPaymentTest {
 
     @Test
     public void newCardPaysAPhysicalProductWithMoneyAndCoupon() throws Exception {
+        host.backend.letChargesThrough();
         CheckOrderBaseActivity checkout = checkout("105");
         // the rebate money (200) is ticked by default and the coupon (50 off from 300) applies
         assertEquals("230", text(checkout, R.id.text_order_pay_remaining));
@@ -184,16 +185,18 @@ public class CheckoutPaymentTest {
 
     @Test
     public void aSavedCardPaysWithThePayPassword() throws Exception {
+        host.backend.letChargesThrough();
         AlleyPayManageJobTest.wallet(host, "246810");
         CheckOrderBaseActivity checkout = checkout("102");
         pickPayment(checkout, 1);
         checkout.findViewById(R.id.btn_order_check_out).performClick();
         PayCreditCardActivity pay = open(PayCreditCardActivity.class, next(checkout));
-        int[] boxes = {R.id.password_et1, R.id.password_et2, R.id.password_et3, R.id.password_et4, R.id.password_et5, R.id.password_et6};
-        for (int i = 0; i < boxes.length; i++) {
-            type(pay, boxes[i], String.valueOf("246810".charAt(i)));
-        }
-        pay.findViewById(R.id.button_purchase).performClick();
+        // a wrong pay password first, then the one set up in the wallet
+        AlleyPayManageJobTest.type(pay, AlleyPayManageJobTest.PASSWORD, "000000");
+        AppHost.tap(pay.findViewById(R.id.button_purchase));
+        assertEquals("密碼錯誤，還可再試 4 次", dialogMessage());
+        AlleyPayManageJobTest.type(pay, AlleyPayManageJobTest.PASSWORD, "246810");
+        AppHost.tap(pay.findViewById(R.id.button_purchase));
 
         SuccessPurchaseActivity success = open(SuccessPurchaseActivity.class, next(pay));
         assertEquals("牛肉麵套餐", text(success, R.id.product_name));

@@ -86,6 +86,7 @@ public class CheckoutScreensJobTest {
     /** The wallet as the AlleyPay set-up leaves it: SMS check, pay password, a main card, fingerprint on. */
     @Test
     public void aProductWithGiftsIsPaidBySavedCardAndFingerprint() throws Exception {
+        host.backend.letChargesThrough();
         AlleyPayManageJobTest.wallet(host, "246810");
         PaymentManager.setFingerprintEnabled(true);
         FingerprintManager fingerprints = host.app.getSystemService(FingerprintManager.class);
@@ -113,6 +114,7 @@ public class CheckoutScreensJobTest {
 
     @Test
     public void theVipCardChecksOutOnItsVipPanel() throws Exception {
+        host.backend.letChargesThrough();
         CheckMultiOrderActivity checkout = checkout("104");
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.vip_panel).getVisibility());
         assertEquals(View.GONE, checkout.findViewById(R.id.product_panel).getVisibility());
@@ -150,6 +152,7 @@ public class CheckoutScreensJobTest {
 
     @Test
     public void anEventLinkChecksOutAtTheFullPrice() throws Exception {
+        host.backend.letChargesThrough();
         // An event ticket: no rebate money, no coupons.
         host.backend.table("products").add(com.google.gson.JsonParser.parseString("{\"productId\": \"120\", \"storeId\": \"1\", "
                 + "\"productName\": \"咖啡品飲會\", \"salePrice\": 350, \"originPrice\": 400, \"quantity\": 20, \"profitId\": \"20\", "

@@ -104,6 +104,11 @@ public class ProductPageJobTest {
         assertEquals("3", text(checkout, R.id.text_order_quantity));
         assertEquals("360", text(checkout, R.id.text_order_pay_remaining));
         PayCreditCardActivity pay = CheckoutPaymentTest.payByTypedCard(CheckoutPaymentTest.buyWithCard(checkout), "5555 6666 7777 8888", "12/30");
+        // the card's charge is refused until the billing lets it through, and no order is placed
+        assertEquals("信用卡授權未通過，請改用其他付款方式", shadowOf(AppHost.awaitDialog()).getMessage().toString());
+        assertEquals(0, host.call("GET", "orders", token, null).getAsJsonArray("items").size());
+        host.backend.letChargesThrough();
+        AppHost.tap(pay.findViewById(R.id.button_purchase));
         idleUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
         started(pay, SuccessPurchaseActivity.class);
         JsonObject order = host.call("GET", "orders", token, null).getAsJsonArray("items").get(0).getAsJsonObject();
