@@ -80,9 +80,14 @@ public class MainTabsJobsTest {
         started(main, LoginActivity.class);
         assertTrue(shown(main) instanceof HomeFragment);
 
-        host.signInApp(AppHost.AMY);
+        host.signInApp("0955000222"); // a new member, with no orders yet
         tap(main, R.id.order_button);
         assertTrue(shown(main) instanceof OrderListV2Fragment);
+        // the empty list's button sends the member shopping
+        View orders = shown(main).getView();
+        idleUntil(() -> orders.findViewById(R.id.no_order_layout).getVisibility() == View.VISIBLE);
+        AppHost.tap(orders.findViewById(R.id.go_shopping_button));
+        assertEquals(40, started(main, NewMainActivity.class).getIntExtra("extra_function_id", 0));
         tap(main, R.id.follow_button);
         assertTrue(shown(main) instanceof FavoriteTabsFragment);
         tap(main, R.id.sale_button);
