@@ -23,7 +23,6 @@ import app.checkout.PaymentManager;
 import app.fragments.AlleyPayMainFragment;
 import com.google.gson.JsonObject;
 import com.teltatro.alley.data.CreditCard;
-import com.teltatro.alley.data.MemberInfoResponse;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import exceptions.CardLoadException;

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.teltatro.alley.data.CreditCard;
 
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
