@@ -3,7 +3,6 @@ package base;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,10 +97,6 @@ public class MessageHandler extends Fragment {
 
     public Context getViewContext() {
         return getActivity();
-    }
-
-    public void launchIntent(Intent intent) {
-        startActivity(intent);
     }
 
     /** Added to an activity and not detached, so dialogs can be shown. */

@@ -1,6 +1,6 @@
 // Stand-in for com.onesignal.OneSignal (OneSignal Android SDK 4.x), which no registry serves.
-// It sends nothing: it keeps what the app gives it (tags, triggers, handlers, observers) so that
-// a test can read them and fire a notification open, a foreground notification or a subscription.
+// It sends nothing: it keeps the tags, the notification-open handler and the subscription observers
+// the app gives it, so that a test can read the tags and fire a notification open or a subscription.
 package com.onesignal;
 
 import android.content.Context;
@@ -24,16 +24,11 @@ public class OneSignal {
         void inAppMessageClicked(OSInAppMessageAction result);
     }
 
-    public static Context appContext;
     public static OSNotificationOpenedHandler notificationOpenedHandler;
-    public static OSNotificationWillShowInForegroundHandler notificationWillShowInForegroundHandler;
-    public static OSInAppMessageClickHandler inAppMessageClickHandler;
     public static final List<OSSubscriptionObserver> subscriptionObservers = new ArrayList<>();
     public static final Map<String, String> tags = new HashMap<>();
-    public static final Map<String, Object> triggers = new HashMap<>();
 
     public static void initWithContext(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     public static void setNotificationOpenedHandler(OSNotificationOpenedHandler callback) {
@@ -41,11 +36,9 @@ public class OneSignal {
     }
 
     public static void setNotificationWillShowInForegroundHandler(OSNotificationWillShowInForegroundHandler callback) {
-        notificationWillShowInForegroundHandler = callback;
     }
 
     public static void setInAppMessageClickHandler(OSInAppMessageClickHandler callback) {
-        inAppMessageClickHandler = callback;
     }
 
     public static void addSubscriptionObserver(OSSubscriptionObserver observer) {
@@ -61,10 +54,8 @@ public class OneSignal {
     }
 
     public static void addTrigger(String key, Object object) {
-        triggers.put(key, object);
     }
 
     public static void removeTriggerForKey(String key) {
-        triggers.remove(key);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps), which no registry
-// serves. Nothing is drawn: markers, lines, camera and listeners are kept in plain fields, and a
+// serves. Nothing is drawn: markers, lines, camera and the listeners that are called are kept in plain fields, and a
 // camera move ends, as on a device, with the camera-idle listener called on the main thread.
 package com.google.android.gms.maps;
 
@@ -41,16 +41,11 @@ public class GoogleMap {
 
     public final List<Marker> markers = new ArrayList<>();
     public final List<PolylineOptions> polylines = new ArrayList<>();
-    public final UiSettings uiSettings = new UiSettings();
+    private final UiSettings uiSettings = new UiSettings();
     public CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
-    public boolean myLocationEnabled;
     public OnMarkerClickListener markerClickListener;
     public OnCameraIdleListener cameraIdleListener;
-    public OnInfoWindowClickListener infoWindowClickListener;
     public InfoWindowAdapter infoWindowAdapter;
-    /** The marker whose info window shows, and the view the adapter gave for it. */
-    public Marker infoWindowMarker;
-    public View infoWindow;
     private int nextMarkerId;
 
     GoogleMap() {
@@ -69,8 +64,6 @@ public class GoogleMap {
     public void clear() {
         markers.clear();
         polylines.clear();
-        infoWindowMarker = null;
-        infoWindow = null;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -98,7 +91,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -110,7 +102,6 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -1,12 +1,11 @@
 // Stand-in for com.google.android.gms.tagmanager.TagManager (play-services-tagmanager), which no
-// registry serves (Maven Central has none): one instance that keeps its logging setting.
+// registry serves (Maven Central has none): one instance, whose logging setting does nothing here.
 package com.google.android.gms.tagmanager;
 
 import android.content.Context;
 
 public class TagManager {
     private static TagManager instance;
-    public boolean verboseLoggingEnabled;
 
     private TagManager() {
     }
@@ -17,6 +16,5 @@ public class TagManager {
     }
 
     public void setVerboseLoggingEnabled(boolean enableVerboseLogging) {
-        verboseLoggingEnabled = enableVerboseLogging;
     }
 }

@@ -33,19 +33,12 @@ public final class Marker {
 
     public void remove() {
         map.markers.remove(this);
-        if (map.infoWindowMarker == this) {
-            map.infoWindowMarker = null;
-            map.infoWindow = null;
-        }
     }
 
     /** As the SDK does: asks the map's adapter for a whole window first, else for contents. */
     public void showInfoWindow() {
-        map.infoWindowMarker = this;
-        map.infoWindow = null;
-        if (map.infoWindowAdapter != null) {
-            map.infoWindow = map.infoWindowAdapter.getInfoWindow(this);
-            if (map.infoWindow == null) map.infoWindow = map.infoWindowAdapter.getInfoContents(this);
+        if (map.infoWindowAdapter != null && map.infoWindowAdapter.getInfoWindow(this) == null) {
+            map.infoWindowAdapter.getInfoContents(this);
         }
     }
 }

@@ -7,10 +7,8 @@ import java.util.List;
 
 public final class PolylineOptions {
     public final List<LatLng> points = new ArrayList<>();
-    public int color;
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
