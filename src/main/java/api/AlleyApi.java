@@ -55,8 +55,6 @@ public class AlleyApi {
         return instance;
     }
 
-    // ---- state held here
-
     public boolean hasToken() {
         return !TextUtils.isEmpty(token);
     }
@@ -121,8 +119,6 @@ public class AlleyApi {
         return baseUrl + "products/content?productId=" + productId;
     }
 
-    // ---- sending
-
     @SafeVarargs
     private static Map<String, String> fields(Map<String, String>... maps) {
         Map<String, String> all = new HashMap<>();
@@ -185,8 +181,6 @@ public class AlleyApi {
         post("orders/report", null, "event", event, key, id, "source", mediaSource, "gid", mediaGid,
                 "agent", mediaAgent, "medium", mediaMedium);
     }
-
-    // ---- member and sign-in
 
     public void checkMember(String phone, ResponseHandler cb) {
         get("member/check", cb, "phone", phone);
@@ -266,14 +260,12 @@ public class AlleyApi {
         post("missions/checkin", cb, "missionId", missionId);
     }
 
-    // ---- AlleyPay password and stored cards
-
     public void getCryptoKey(ResponseHandler cb) {
         get("pay/key", cb);
     }
 
     public void fetchProfile(ResponseHandler cb) {
-        get("pay/key", cb);
+        getCryptoKey(cb);
     }
 
     public void getCreditCards(String cryptoKey, ResponseHandler cb) {
@@ -285,7 +277,7 @@ public class AlleyApi {
     }
 
     public void execute(ResponseHandler cb) {
-        get("pay/cert", cb);
+        getCertificate(cb);
     }
 
     public void sendRegisterSms() {
@@ -341,11 +333,11 @@ public class AlleyApi {
     }
 
     public void getCardStatus(int state, ResponseHandler cb) {
-        post("pay/state", cb, "state", state);
+        queryPayPasswordState(state, cb);
     }
 
     public void updatePayPasswordState(int state, ResponseHandler cb) {
-        post("pay/state", cb, "state", state);
+        queryPayPasswordState(state, cb);
     }
 
     /** The card number leaves the device encrypted under the pay password (PaymentManager). */
@@ -373,8 +365,6 @@ public class AlleyApi {
         get("pay/cards/data", cb, "cardId", cardId);
     }
 
-    // ---- AlleyPay in the store
-
     public void getAlleyPayDiscount(String storeId, String phone, ResponseHandler cb) {
         get("pay/discount", cb, "storeId", storeId, "phone", phone);
     }
@@ -394,8 +384,6 @@ public class AlleyApi {
                 "payPrice", payPrice, "discountPrice", discountPrice, "useMoney", useMoney, "point", point,
                 "discountId", discountId, "couponCode", couponCode, "invoiceLabel", invoiceLabel, "orderSn", orderSn);
     }
-
-    // ---- stores
 
     public void getStores(String filterId, String sortType, String sortOrder, int offset, int limit,
                           boolean isStoreMember, ResponseHandler cb) {
@@ -440,8 +428,6 @@ public class AlleyApi {
         post("stats/city", null, "event", "select", "city", cityName);
     }
 
-    // ---- home, products and search
-
     public void checkVersion(ResponseHandler cb) {
         get("app/version", cb);
     }
@@ -464,7 +450,7 @@ public class AlleyApi {
     }
 
     public void getProductDetail(String productId, ResponseHandler cb) {
-        get("products/detail", cb, "productId", productId);
+        getAllItems(productId, cb);
     }
 
     public void getBanner(String keyword, ResponseHandler cb) {
@@ -518,8 +504,6 @@ public class AlleyApi {
     public void sendReview(String productId, String rating, String comment, ResponseHandler cb) {
         post("products/review", cb, "productId", productId, "rating", rating, "comment", comment);
     }
-
-    // ---- orders
 
     public void addOrder(HashMap<String, String> receiver, String productId, String profitId, String quantity,
                          String payPrice, String useMoney, String couponId, String invoiceType, ResponseHandler cb) {
@@ -615,14 +599,12 @@ public class AlleyApi {
     }
 
     public void markNotificationRead(String messageId) {
-        post("messages/convert", null, "messageId", messageId, "event", "read");
+        markMessageRead(messageId, null);
     }
 
     public void redeemMessage(String messageId) {
         post("messages/convert", null, "messageId", messageId, "event", "redeem");
     }
-
-    // ---- redeeming at the store
 
     public void redeemOrder(String memberId, String productOrderId, int redeemNumber, String storeCode, String inputCode,
                             ResponseHandler cb) {
@@ -652,8 +634,6 @@ public class AlleyApi {
         post("rewards/redeem", cb, "rewardId", rewardId);
     }
 
-    // ---- coupons and serials
-
     public void getCouponList(ResponseHandler cb) {
         get("coupons", cb);
     }
@@ -663,14 +643,12 @@ public class AlleyApi {
     }
 
     public void bindCoupon(String code, ResponseHandler cb) {
-        post("coupons/bind", cb, "code", code);
+        redeemCoupon(code, cb);
     }
 
     public void bindSerial(String serial, ResponseHandler cb) {
         post("serials/bind", cb, "serial", serial);
     }
-
-    // ---- prepaid value
 
     public void getStorePrepay(String storeId, ResponseHandler cb) {
         get("prepay/store", cb, "storeId", storeId);
@@ -711,8 +689,7 @@ public class AlleyApi {
         get("prepay/records", cb);
     }
 
-    // ---- favorites: type 0 stores, 1 products
-
+    /** Type 0 is stores, 1 products. */
     public void getFavorites(String token, int type, ResponseHandler cb) {
         get("favorites", cb, "token", token, "type", type);
     }
@@ -742,10 +719,8 @@ public class AlleyApi {
     }
 
     public void uploadFollowList(List<String> productIds, ResponseHandler cb) {
-        post("favorites/add", cb, "type", 1, "id", TextUtils.join(",", productIds));
+        addFavorite(1, TextUtils.join(",", productIds), cb);
     }
-
-    // ---- help, contact and maps
 
     public void getHelpList(String parentId, String keyword, ResponseHandler cb) {
         get("help", cb, "parentId", parentId, "keyword", keyword);

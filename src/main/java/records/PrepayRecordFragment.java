@@ -51,7 +51,7 @@ public class PrepayRecordFragment extends BaseFragment {
             public void onSuccess2(String response) {
                 activity.hideProgress();
                 PrepayRecordListResponse records = new JsonParser().fromJson(response, PrepayRecordListResponse.class);
-                if ("200".equals(records.getStatus()) && records.getItems() != null) {
+                if (records.getStatus().equals("200")) {
                     adapter.setRecords(records.getItems());
                 }
             }

@@ -51,8 +51,6 @@ public final class AppUtils {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    // ---- boolean preferences
-
     public static boolean getBoolean(String key, boolean def, Context context) {
         return prefs(context).getBoolean(key, def);
     }
@@ -60,8 +58,6 @@ public final class AppUtils {
     public static void putBoolean(String key, boolean value, Context context) {
         prefs(context).edit().putBoolean(key, value).apply();
     }
-
-    // ---- int and long preferences
 
     public static int getInt(String key, int def, Context context) {
         return prefs(context).getInt(key, def);
@@ -79,8 +75,6 @@ public final class AppUtils {
         prefs(context).edit().putLong(key, value).apply();
     }
 
-    // ---- String preferences: null when absent
-
     public static String getString(String key, Context context) {
         return prefs(context).getString(key, null);
     }
@@ -97,8 +91,6 @@ public final class AppUtils {
         return getBoolean("pref_is_login", false, context);
     }
 
-    // ---- AES of stored data, Base64 text
-
     public static String encrypt(String data, Key key) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -111,8 +103,6 @@ public final class AppUtils {
         return new String(cipher.doFinal(Base64.decode(data, Base64.NO_WRAP)), StandardCharsets.UTF_8);
     }
 
-    // ---- messages
-
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
@@ -123,8 +113,6 @@ public final class AppUtils {
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
-
-    // ---- views, sizes and system
 
     public static void hideKeyboard(Context context, View view) {
         if (view != null) {
@@ -159,8 +147,6 @@ public final class AppUtils {
         context.sendBroadcast(intent);
     }
 
-    // ---- text
-
     /** "yyyy-MM-dd HH:mm:ss" → {date, time}. */
     public static String[] splitDateTime(String dateTime) {
         return dateTime == null ? new String[]{""} : dateTime.split(" ");
@@ -186,8 +172,6 @@ public final class AppUtils {
     public static int lastIndex(List<?> list) {
         return list.size() - 1;
     }
-
-    // ---- navigation
 
     /** Shows the title a fragment was given ("extra_given_title") on its host. */
     public static void handleArguments(Activity activity, Bundle arguments) {

@@ -18,6 +18,7 @@ import app.callback.ResponseHandler;
 import app.dialog.LoginErrorDialogBuilder;
 
 import com.teltatro.alley.BaseActivity;
+import com.teltatro.alley.CheckOrderBaseActivity;
 import com.teltatro.alley.CreditCardSecureActivity;
 import com.teltatro.alley.R;
 import com.teltatro.alley.SuccessPurchaseActivity;
@@ -101,18 +102,8 @@ public class CreditCardPaymentFragment extends BaseFragment {
         }
 
         Intent host = parentActivity.getIntent();
-        HashMap<String, String> receiveMap = new HashMap<>();
-        receiveMap.put("receiveName", host.getStringExtra("receive_name"));
-        receiveMap.put("receivePhone", host.getStringExtra("receive_phone"));
-        receiveMap.put("receiveAddress", host.getStringExtra("receive_address"));
-        receiveMap.put("receiveCompanyName", host.getStringExtra("receive_company_name"));
-        receiveMap.put("receiveTaxId", host.getStringExtra("receive_tax_id"));
-        receiveMap.put("receiveEmail", host.getStringExtra("receive_email"));
-
-        HashMap<String, String> addressMap = new HashMap<>();
-        for (String key : new String[]{"name", "address", "email", "mobileId", "personId", "companyName", "taxId"}) {
-            addressMap.put(key, host.getStringExtra(key));
-        }
+        HashMap<String, String> receiveMap = CheckOrderBaseActivity.receiverInfo(host);
+        HashMap<String, String> addressMap = PrepayCreditCardFragment.memberInfo(host);
         // The card carries no CVC, so it goes with the other fields, under the prepay form's key.
         addressMap.put("cvv", verifyCode);
 
@@ -141,7 +132,7 @@ public class CreditCardPaymentFragment extends BaseFragment {
             parentActivity.hideProgress();
             purchaseButton.setClickable(true);
             AlarmResponse result = new JsonParser().fromJson(response, AlarmResponse.class);
-            if (!"200".equals(result.getStatus())) {
+            if (!result.getStatus().equals("200")) {
                 LoginErrorDialogBuilder dialog = new LoginErrorDialogBuilder(parentActivity, result);
                 dialog.setTitle(getString(R.string.error_error_title));
                 dialog.setMessage(result.getMessage());
@@ -176,7 +167,7 @@ public class CreditCardPaymentFragment extends BaseFragment {
             @Override
             public void onSuccess(String response) {
                 OrderListResponse orderListResponse = new JsonParser().fromJson(response, OrderListResponse.class);
-                if ("200".equals(orderListResponse.getStatus())) {
+                if (orderListResponse.getStatus().equals("200")) {
                     Intent intent = new Intent(parentActivity, SuccessPurchaseActivity.class);
                     intent.putExtra("current_order", (Parcelable) orderListResponse.getItems().get(0));
                     startActivity(intent);

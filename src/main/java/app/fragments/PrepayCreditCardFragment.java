@@ -305,20 +305,26 @@ public class PrepayCreditCardFragment extends BaseFragment {
         receiverInfo.put("receiveEmail", parentActivity.getIntent().getStringExtra("receive_email"));
 
 
-        HashMap<String, String> memberInfo = new HashMap<>();
-        memberInfo.put("name", parentActivity.getIntent().getStringExtra("name"));
-        memberInfo.put("email", parentActivity.getIntent().getStringExtra("email"));
-        memberInfo.put("address", parentActivity.getIntent().getStringExtra("address"));
-        memberInfo.put("mobileId", parentActivity.getIntent().getStringExtra("mobileId"));
-        memberInfo.put("personId", parentActivity.getIntent().getStringExtra("personId"));
-        memberInfo.put("companyName", parentActivity.getIntent().getStringExtra("companyName"));
-        memberInfo.put("taxId", parentActivity.getIntent().getStringExtra("taxId"));
+        HashMap<String, String> memberInfo = memberInfo(parentActivity.getIntent());
 
         if (AppUtils.isNetworkAvailable(parentActivity)) {
             AlleyApi.getInstance().payPrepayByCreditCard(prepayId,
                     quantity, payPrice, invoiceType,
                     cardNumber, verifyCode, expireDate, memberInfo, new Pay3dCallback());
         }
+    }
+
+    /** The member's invoice fields from the host's extras. */
+    static HashMap<String, String> memberInfo(Intent host) {
+        HashMap<String, String> memberInfo = new HashMap<>();
+        memberInfo.put("name", host.getStringExtra("name"));
+        memberInfo.put("email", host.getStringExtra("email"));
+        memberInfo.put("address", host.getStringExtra("address"));
+        memberInfo.put("mobileId", host.getStringExtra("mobileId"));
+        memberInfo.put("personId", host.getStringExtra("personId"));
+        memberInfo.put("companyName", host.getStringExtra("companyName"));
+        memberInfo.put("taxId", host.getStringExtra("taxId"));
+        return memberInfo;
     }
 
     /**

@@ -228,13 +228,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
     if (resultCode==Activity.RESULT_OK && requestCode==27) {
       EventTracker.logProductContent("寄送資訊頁_點擊送出",product);
       showProgress();
-      HashMap<String, String> receiverInfo = new HashMap<>();//receiver data for object
-      receiverInfo.put("receiveName",data.getStringExtra("receive_name"));
-      receiverInfo.put("receivePhone",data.getStringExtra("receive_phone"));
-      receiverInfo.put("receiveAddress",data.getStringExtra("receive_address"));
-      receiverInfo.put("receiveCompanyName",data.getStringExtra("receive_company_name"));
-      receiverInfo.put("receiveTaxId",data.getStringExtra("receive_tax_id"));
-      receiverInfo.put("receiveEmail",data.getStringExtra("receive_email"));
+      HashMap<String, String> receiverInfo = receiverInfo(data);
 
       // The amount is taken from the displayed pay price, so that view's text must hold an
       // integer.
@@ -251,6 +245,18 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
             String.valueOf(useMoney), couponLayout.getCouponId(), invoiceType, new AddOrderCallback(context));
       }
     }
+  }
+
+  /** The receiver fields SendInfoActivity puts in its result, under the order request's names. */
+  public static HashMap<String, String> receiverInfo(Intent data) {
+    HashMap<String, String> receiverInfo = new HashMap<>();//receiver data for object
+    receiverInfo.put("receiveName",data.getStringExtra("receive_name"));
+    receiverInfo.put("receivePhone",data.getStringExtra("receive_phone"));
+    receiverInfo.put("receiveAddress",data.getStringExtra("receive_address"));
+    receiverInfo.put("receiveCompanyName",data.getStringExtra("receive_company_name"));
+    receiverInfo.put("receiveTaxId",data.getStringExtra("receive_tax_id"));
+    receiverInfo.put("receiveEmail",data.getStringExtra("receive_email"));
+    return receiverInfo;
   }
 
   public View.OnClickListener buyClickListener = this::onBuyClick;

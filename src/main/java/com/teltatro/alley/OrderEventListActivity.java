@@ -52,7 +52,7 @@ public class OrderEventListActivity extends BaseActivity {
             public void onSuccess2(String response) {
                 hideProgress();
                 CouponListResponse coupons = new JsonParser().fromJson(response, CouponListResponse.class);
-                if ("200".equals(coupons.getStatus()) && coupons.getItems() != null) {
+                if (coupons.getStatus().equals("200")) {
                     adapter.setCoupons(coupons.getItems());
                 }
             }

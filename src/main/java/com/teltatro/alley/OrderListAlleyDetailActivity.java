@@ -42,7 +42,7 @@ public class OrderListAlleyDetailActivity extends BaseActivity {
             public void onSuccess2(String response) {
                 hideProgress();
                 OrderListResponse orders = new JsonParser().fromJson(response, OrderListResponse.class);
-                if ("200".equals(orders.getStatus()) && orders.getItems() != null && !orders.getItems().isEmpty()) {
+                if (orders.getStatus().equals("200") && !orders.getItems().isEmpty()) {
                     order = orders.getItems().get(0);
                     bindOrder();
                 }

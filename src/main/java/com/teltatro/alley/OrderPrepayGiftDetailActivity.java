@@ -43,7 +43,7 @@ public class OrderPrepayGiftDetailActivity extends BaseActivity {
             public void onSuccess2(String response) {
                 hideProgress();
                 PrepayOrderResponse orders = new JsonParser().fromJson(response, PrepayOrderResponse.class);
-                if ("200".equals(orders.getStatus()) && orders.getItems() != null && !orders.getItems().isEmpty()) {
+                if (orders.getStatus().equals("200") && !orders.getItems().isEmpty()) {
                     bindOrder(orders.getItems().get(0));
                 }
             }

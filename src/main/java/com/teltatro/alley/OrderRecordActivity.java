@@ -49,7 +49,7 @@ public class OrderRecordActivity extends BaseActivity {
             public void onSuccess2(String response) {
                 hideProgress();
                 OrderRecordListResponse records = new JsonParser().fromJson(response, OrderRecordListResponse.class);
-                if ("200".equals(records.getStatus()) && records.getItems() != null) {
+                if (records.getStatus().equals("200")) {
                     adapter.setRecords(records.getItems());
                 }
             }
