@@ -149,9 +149,15 @@ public final class AppHost extends ExternalResource {
 
     /** Buys quantity units of a product on the hosted pay page; returns the member's newest order. */
     public JsonObject buy(String token, String productId, int quantity) throws IOException {
+        return buy(token, productId, quantity, 0, "");
+    }
+
+    /** As buy(), useMoney of it paid in rebate money and the invoice of that type. */
+    public JsonObject buy(String token, String productId, int quantity, int useMoney, String invoiceType) throws IOException {
         JsonObject p = item("GET", "products/detail", token, "productId=" + productId);
         String url = item("POST", "orders/third-party", token, "productId=" + productId + "&profitId=" + p.get("profitId").getAsString()
-                + "&quantity=" + quantity + "&payPrice=" + quantity * p.get("salePrice").getAsInt() + "&payType=49").get("hppUrl").getAsString();
+                + "&quantity=" + quantity + "&payPrice=" + (quantity * p.get("salePrice").getAsInt() - useMoney) + "&useMoney=" + useMoney
+                + "&invoiceType=" + invoiceType + "&payType=49").get("hppUrl").getAsString();
         http("POST", "pay/hosted", null, "key=" + url.substring(url.indexOf("key=") + 4));
         return call("GET", "orders", token, null).getAsJsonArray("items").get(0).getAsJsonObject();
     }
@@ -177,7 +183,11 @@ public final class AppHost extends ExternalResource {
     public ActivityController<NewMainActivity> launch(Intent launcher) {
         AppUtils.putBoolean("pref_is_first_open", false, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        return main(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get());
+    }
+
+    /** Waits for the splash to finish, and starts the main screen with the intent the splash started it with. */
+    public static ActivityController<NewMainActivity> main(SplashActivity splash) {
         idleUntil(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
@@ -223,6 +233,12 @@ public final class AppHost extends ExternalResource {
             last = next;
         }
         return last;
+    }
+
+    /** Waits for the given activity to start another; the last it started. */
+    public static Intent next(Activity from) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return lastStarted(from);
     }
 
     /** The last activity the given one started, which must be that screen. */

@@ -41,7 +41,7 @@ import util.AppUtils;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 16: managing the AlleyPay wallet from its tab: password change, main card, deleting cards; the cards' keys. */
+/** Managing the AlleyPay wallet from its tab: password change, main card, deleting cards; the cards' keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayManageJobTest {

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 16, the pay password: its check and the lock after wrong ones, and a forgotten one reset. */
+/** The pay password: its check and the lock after wrong ones, and a forgotten one reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayPasswordJobTest {

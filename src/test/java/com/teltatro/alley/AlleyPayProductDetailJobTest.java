@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: a store's AlleyPay page, from the launcher through the AlleyPay product's page (the café's ten-cup card). */
+/** A store's AlleyPay page, from the launcher through the AlleyPay product's page (the café's ten-cup card). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayProductDetailJobTest {

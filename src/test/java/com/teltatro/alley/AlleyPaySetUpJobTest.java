@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 15: setting up the AlleyPay wallet from its tab: pay password, card, SMS code, fingerprint. */
+/** Setting up the AlleyPay wallet from its tab: pay password, card, SMS code, fingerprint. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPaySetUpJobTest {

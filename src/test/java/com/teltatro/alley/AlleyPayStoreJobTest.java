@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 17: paying a store with AlleyPay: its code, the amount, a discount, the invoice, the pay password. */
+/** Paying a store with AlleyPay: its code, the amount, a discount, the invoice, the pay password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AlleyPayStoreJobTest {

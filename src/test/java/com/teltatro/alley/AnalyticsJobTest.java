@@ -2,7 +2,6 @@ package com.teltatro.alley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ import analytics.Analytics;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 31: analytics and attribution. */
+/** Analytics and attribution. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class AnalyticsJobTest {
@@ -69,12 +68,12 @@ public class AnalyticsJobTest {
         TextView name = product.findViewById(R.id.product_name);
         AppHost.idleUntil(() -> name.length() > 0);
         AppHost.tap(product.findViewById(R.id.button_purchase));
-        Intent next = next(product);
+        Intent next = AppHost.next(product);
         assertEquals(CheckOrderActivity.class.getName(), next.getComponent().getClassName());
         CheckOrderActivity checkout = Robolectric.buildActivity(CheckOrderActivity.class, next).setup().get();
         // the rebate money pays it all
         AppHost.tap(checkout.findViewById(R.id.btn_order_check_out));
-        assertEquals(SuccessPurchaseActivity.class.getName(), next(checkout).getComponent().getClassName());
+        assertEquals(SuccessPurchaseActivity.class.getName(), AppHost.next(checkout).getComponent().getClassName());
 
         JsonObject order = host.call("GET", "orders", host.signIn(AppHost.AMY), null).getAsJsonArray("items").get(0).getAsJsonObject();
         AppHost.idleUntil(() -> host.backend.table("stats").size() > 0 && reports().size() > 0);
@@ -101,11 +100,6 @@ public class AnalyticsJobTest {
                 "impression 熱門商品 {id=101, name=手沖咖啡兌換券, brand=巷口咖啡, position=0, price=120.0, category=NP, dimension1=Member}",
                 "promotion {id=101, name=熱門商品, creative=巷口咖啡, position=行銷區塊00}",
                 "impression 選單 {id=1, name=咖啡, position=0, dimension1=Member}", "promotion {id=1, name=咖啡, creative=coffee, position=選單_0}")));
-    }
-
-    private static Intent next(android.app.Activity from) {
-        AppHost.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 
     private JsonArray reports() {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +37,7 @@ import testutil.PlayServicesPresent;
 import util.AppUtils;
 
 /**
- * Job 1, starting the app: the launcher intent from the manifest, SplashActivity against the
+ * Starting the app: the launcher intent from the manifest, SplashActivity against the
  * replacement backend, then NewMainActivity on its home tab. Prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +52,16 @@ public class AppStartTest {
         app = host.app;
     }
 
-    private SplashActivity launch() {
+    /** The splash, as the launcher intent from the manifest starts it. */
+    private SplashActivity splash() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launcher);
         return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
     }
 
-    /** Waits for the splash to start the main screen, and starts it with the splash's intent. */
-    private NewMainActivity main(SplashActivity splash) {
-        AppHost.idleUntil(splash::isFinishing);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /** The main screen, which must be on its home tab. */
+    private static NewMainActivity home(ActivityController<NewMainActivity> controller) {
+        NewMainActivity main = controller.get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
         assertTrue(tabs(main).contains("home_button=btn_nav_home_act"));
         List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
@@ -73,7 +71,7 @@ public class AppStartTest {
 
     @Test
     public void firstOpenAsksForLocationThenShowsHomeFromBackend() {
-        SplashActivity splash = launch();
+        SplashActivity splash = splash();
         View panel = splash.findViewById(R.id.request_permission_layout);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(1f, panel.getScaleX(), 0f);
@@ -85,7 +83,7 @@ public class AppStartTest {
         splash.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
-        List<String> shown = texts(main(splash).getWindow().getDecorView(), new ArrayList<>());
+        List<String> shown = texts(home(AppHost.main(splash)).getWindow().getDecorView(), new ArrayList<>());
         for (String seed : new String[]{"咖啡", "麵食", "熱門商品", "手沖咖啡兌換券", "附近店家", "巷口咖啡", "首頁"}) {
             assertTrue(seed + " not in " + shown, shown.contains(seed));
         }
@@ -94,20 +92,18 @@ public class AppStartTest {
 
     @Test
     public void firstOpenDeniedLocationStillReachesHome() {
-        SplashActivity splash = launch();
+        SplashActivity splash = splash();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         splash.findViewById(R.id.deny_location_permission_button).performClick();
-        main(splash);
+        home(AppHost.main(splash));
     }
 
     @Test
     public void storedTokenLoadsTheMembersOwnData() throws Exception {
         AppUtils.putString("pref_token", host.signIn(AppHost.AMY), app);
         api.AlleyApi.init(app); // reads the stored token, as at the start of the app's process
-        AppUtils.putBoolean("pref_is_first_open", false, app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        NewMainActivity main = main(launch());
+        NewMainActivity main = home(host.launch());
         assertEquals("王小美", ((AlleyApplication) app).getMember().getName());
         assertEquals("王小美", main.getMemberInfo().getName());
     }
@@ -118,7 +114,7 @@ public class AppStartTest {
         host.backend.stop();
         AppUtils.putBoolean("pref_is_first_open", false, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        SplashActivity splash = launch();
+        SplashActivity splash = splash();
         // The 15 s countdown starts once the failed calls come back from their threads.
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -129,7 +125,7 @@ public class AppStartTest {
         assertTrue(dialog.isShowing());
         host.backend.start(java.net.URI.create(host.base).getPort());
         dialog.findViewById(R.id.confirm_btn).performClick();
-        main(splash);
+        home(AppHost.main(splash));
     }
 
     private static List<String> texts(View v, List<String> out) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
 import static testutil.AppHost.idleUntil;
+import static testutil.AppHost.next;
 import static testutil.AppHost.text;
 import static testutil.AppHost.started;
 
@@ -52,12 +53,6 @@ public class CheckoutPaymentTest {
 
     private JsonArray orders() throws Exception {
         return host.call("GET", "orders", token, null).getAsJsonArray("items");
-    }
-
-    /** The activity the given one starts next, once it has started one. */
-    private static Intent next(Activity from) {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -180,6 +175,27 @@ public class CheckoutPaymentTest {
         assertEquals("信用卡資料錯誤", dialogMessage());
         assertTrue(shadowOf(pay).peekNextStartedActivity() == null && !pay.isFinishing());
         assertEquals(0, orders().size());
+    }
+
+    @Test
+    public void aCompanyInvoiceTakesOnlyATaxIdWhoseWeightedDigitsAddUp() throws Exception {
+        CheckOrderBaseActivity checkout = checkout("101");
+        checkout.findViewById(R.id.use_money_checkbox).performClick();
+        pickPayment(checkout, 0);
+        checkout.findViewById(R.id.invoice_tax_title).performClick();
+        type(checkout, R.id.invoice_input_name, "巷弄科技");
+        // sum 41; 7th digit 7, but neither 33 nor 34 passes; not eight digits
+        for (String refused : new String[]{"04595258", "22222275", "0459525a"}) {
+            type(checkout, R.id.invoice_input_content, refused);
+            AppHost.tap(checkout.findViewById(R.id.btn_order_check_out));
+            assertEquals(refused, "統一編號有誤", dialogMessage());
+        }
+        // sum 25: a multiple of 5 since 2023; 7th digit 7: sum 29 counts as 30
+        for (String passed : new String[]{"10458570", "10458574"}) {
+            type(checkout, R.id.invoice_input_content, passed);
+            AppHost.tap(checkout.findViewById(R.id.btn_order_check_out));
+            assertEquals(passed, next(checkout).getStringExtra("taxId"));
+        }
     }
 
     @Test

@@ -32,7 +32,7 @@ import testutil.AppHost;
 import testutil.PlayServicesPresent;
 import ui.NotificationIntentHandler;
 
-/** Job 16's other checkouts: a product with gifts by fingerprint quick pay, the VIP card and screen, an event link. */
+/** Checkouts other than the product page's: a product with gifts by fingerprint quick pay, the VIP card and screen, an event link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class CheckoutScreensJobTest {
@@ -46,8 +46,7 @@ public class CheckoutScreensJobTest {
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = AppHost.next(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }

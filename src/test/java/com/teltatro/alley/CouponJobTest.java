@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import reader.JsonStringReader;
 import util.JsonProductParser;
 
-/** Job 21: coupons. */
+/** Coupons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class CouponJobTest {

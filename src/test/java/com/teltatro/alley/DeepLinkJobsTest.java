@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import util.AppUtils;
 
-/** Job 2: deep links reach the screen they name, and the link parser's rules. */
+/** Deep links reach the screen they name, and the link parser's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class DeepLinkJobsTest {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,9 +28,8 @@ import java.util.List;
 
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
-import util.AppUtils;
 
-/** Job 30: events and store pre-order. */
+/** Events and store pre-order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class EventsJobTest {
@@ -43,13 +41,7 @@ public class EventsJobTest {
         NewMainActivity linked = Robolectric.buildActivity(NewMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).create().get();
         Intent splash = AppHost.lastStarted(linked);
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        AppUtils.putBoolean("pref_is_first_open", false, host.app);
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        SplashActivity splashScreen = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
-        AppHost.idleUntil(splashScreen::isFinishing);
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, AppHost.lastStarted(splashScreen)).setup().get();
-        AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return AppHost.lastStarted(main);
+        return AppHost.next(host.launch(splash).get());
     }
 
     @Test

@@ -37,7 +37,7 @@ import testutil.PlayServicesPresent;
 import util.AppUtils;
 
 /**
- * Issues 15 and 24: Facebook (through the served SDK, its answer handed in where its screen returns it) and LINE
+ * Facebook (through the served SDK, its answer handed in where its screen returns it) and LINE
  * log-in from the home feed, and the other one linked from the account tab.
  */
 @RunWith(RobolectricTestRunner.class)

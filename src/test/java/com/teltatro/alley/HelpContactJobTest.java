@@ -78,9 +78,7 @@ public class HelpContactJobTest {
     public void aContactMessageCarriesTheOrderPickedFromHistory() throws Exception {
         String token = host.signIn(AppHost.AMY);
         api.AlleyApi.getInstance().setToken(token);
-        String pay = host.item("POST", "orders/third-party", null, "token=" + token + "&productId=101&profitId=11&quantity=1"
-                + "&payPrice=120&useMoney=0&invoiceType=mobile&payType=49").get("hppUrl").getAsString();
-        host.http("POST", "pay/hosted", null, pay.substring(pay.indexOf('?') + 1));
+        host.buy(token, "101", 1);
         ContactActivity a = Robolectric.buildActivity(ContactActivity.class).setup().get();
         a.findViewById(R.id.order_button).performClick();
         tapRow(a, 0, null);

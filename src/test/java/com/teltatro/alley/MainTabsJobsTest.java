@@ -42,7 +42,7 @@ import java.util.List;
 
 import util.AppUtils;
 
-/** Job 3: the main screen's tabs, city choice, city wish and sort list. */
+/** The main screen's tabs, city choice, city wish and sort list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class MainTabsJobsTest {

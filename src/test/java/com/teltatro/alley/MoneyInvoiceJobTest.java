@@ -46,10 +46,7 @@ public class MoneyInvoiceJobTest {
 
     /** A paid coffee voucher: 120, of which 100 in rebate money, so 20 on an invoice. */
     private void buyCoffee() throws Exception {
-        String token = signIn();
-        String pay = host.item("POST", "orders/third-party", null, "token=" + token + "&productId=101&profitId=11&quantity=1"
-                + "&payPrice=20&useMoney=100&invoiceType=mobile&payType=49").get("hppUrl").getAsString();
-        host.http("POST", "pay/hosted", null, pay.substring(pay.indexOf('?') + 1));
+        host.buy(signIn(), "101", 1, 100, "mobile");
     }
 
     /** Opens the account tab, waits for the member, and taps a row; gives the screen it starts. */

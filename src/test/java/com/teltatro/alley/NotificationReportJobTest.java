@@ -1,7 +1,6 @@
 package com.teltatro.alley;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -26,7 +25,7 @@ import org.robolectric.annotation.Config;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Issue 12: a notification's message id reaches the backend when the purchase it led to is made. */
+/** A notification's message id reaches the backend when the purchase it led to is made. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class NotificationReportJobTest {
@@ -49,14 +48,14 @@ public class NotificationReportJobTest {
         ProductDetailActivity product = Robolectric.buildActivity(ProductDetailActivity.class, page).setup().get();
         AppHost.idleUntil(() -> ((TextView) product.findViewById(R.id.product_name)).length() > 0);
         AppHost.tap(product.findViewById(R.id.button_purchase));
-        Intent checkout = next(product);
+        Intent checkout = AppHost.next(product);
         assertEquals(CheckOrderActivity.class.getName(), checkout.getComponent().getClassName());
 
         // The member's rebate money (200) covers the coffee (120): the order is placed at once.
         CheckOrderActivity order = Robolectric.buildActivity(CheckOrderActivity.class, checkout).setup().get();
         assertEquals("0", AppHost.text(order, R.id.text_order_pay_remaining));
         AppHost.tap(order.findViewById(R.id.btn_order_check_out));
-        assertEquals(SuccessPurchaseActivity.class.getName(), next(order).getComponent().getClassName());
+        assertEquals(SuccessPurchaseActivity.class.getName(), AppHost.next(order).getComponent().getClassName());
 
         AppHost.idleUntil(() -> stats().size() > 0);
         JsonObject report = stats().get(0).getAsJsonObject();
@@ -76,11 +75,6 @@ public class NotificationReportJobTest {
         assertEquals("player-7", device.get("playerId").getAsString());
         assertEquals("push-7", device.get("pushToken").getAsString());
         assertEquals("1", device.get("memberId").getAsString());
-    }
-
-    private static Intent next(android.app.Activity from) {
-        AppHost.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return AppHost.lastStarted(from);
     }
 
     private JsonArray stats() {

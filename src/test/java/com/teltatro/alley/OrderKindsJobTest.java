@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 18: the orders tab's coupon-card and AlleyPay orders open their details. */
+/** The orders tab's coupon-card and AlleyPay orders open their details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class OrderKindsJobTest {

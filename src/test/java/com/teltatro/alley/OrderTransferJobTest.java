@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: part of an order given to another member's phone number, from the order's detail reached from the launcher. */
+/** Part of an order given to another member's phone number, from the order's detail reached from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class OrderTransferJobTest {

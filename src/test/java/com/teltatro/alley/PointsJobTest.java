@@ -31,7 +31,7 @@ import api.PointMissionCallback;
 import json.JsonParser;
 import testutil.AppHost;
 
-/** Job 29: points and rewards. Nothing in the code starts PointProductDetailActivity or FBHelper.checkIn: they get what their code reads. */
+/** Points and rewards. Nothing in the code starts PointProductDetailActivity or FBHelper.checkIn: they get what their code reads. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsJobTest {
     @Rule

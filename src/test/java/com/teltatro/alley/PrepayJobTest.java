@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 23: prepay (stored value). */
+/** Prepay (stored value). */
 @RunWith(RobolectricTestRunner.class)
 public class PrepayJobTest {
     @Rule

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Issue 13: a product list pages through the backend's products 30 at a time. */
+/** A product list pages through the backend's products 30 at a time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class ProductPagingJobTest {

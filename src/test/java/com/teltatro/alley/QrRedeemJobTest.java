@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Job 20: redeeming at the store by its QR code (or typed number), one test per redeem type. */
+/** Redeeming at the store by its QR code (or typed number), one test per redeem type. */
 @RunWith(RobolectricTestRunner.class)
 public class QrRedeemJobTest {
     @Rule

@@ -55,7 +55,7 @@ import java.util.concurrent.Executors;
 
 import util.AppUtils;
 
-/** Job 28: expiry reminders after an order, and the review reminder on the home screen. */
+/** Expiry reminders after an order, and the review reminder on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class RemindersJobsTest {

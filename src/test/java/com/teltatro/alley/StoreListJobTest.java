@@ -31,7 +31,7 @@ import java.util.List;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 7: store lists from the home feed (a section's "more", a hot tag) and the store-member list. */
+/** Store lists from the home feed (a section's "more", a hot tag) and the store-member list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h2400dp")
 public class StoreListJobTest {

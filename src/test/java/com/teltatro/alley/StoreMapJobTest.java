@@ -35,7 +35,7 @@ import java.util.List;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 8: the store map from the home screen's map button, and walking navigation to a store. */
+/** The store map from the home screen's map button, and walking navigation to a store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h2400dp")
 public class StoreMapJobTest {

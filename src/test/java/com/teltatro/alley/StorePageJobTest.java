@@ -36,7 +36,7 @@ import java.time.Duration;
 import testutil.AppHost;
 import testutil.PlayServicesPresent;
 
-/** Job 9: a store's page from the home feed and what its buttons open; rating it; a store the backend does not know. */
+/** A store's page from the home feed and what its buttons open; rating it; a store the backend does not know. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common", qualifiers = "w411dp-h2400dp")
 public class StorePageJobTest {

@@ -26,7 +26,7 @@ import java.util.List;
 import testutil.AppHost;
 
 /**
- * Screens no line of the code starts (jobs.md §6), each started with the extras its code reads:
+ * Screens no line of the code starts, each started with the extras its code reads:
  * the order picker of the contact form, the "more" page (function 19) and the older order list
  * (function 43) that opens the order its extras name.
  */
