@@ -2,6 +2,7 @@ package com.teltatro.alley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,16 @@ public class AppStartTest {
         NewMainActivity main = home(host.launch());
         assertEquals("王小美", ((AlleyApplication) app).getMember().getName());
         assertEquals("王小美", main.getMemberInfo().getName());
+    }
+
+    @Test
+    public void storedTokenTheBackendNoLongerKnowsSignsTheMemberOut() {
+        AppUtils.putString("pref_token", "expired-token", app);
+        api.AlleyApi.init(app);
+
+        home(host.launch());
+        assertNull(AppUtils.getString("pref_token", null, app));
+        assertNull(((AlleyApplication) app).getMember());
     }
 
     @Test
