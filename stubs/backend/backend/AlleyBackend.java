@@ -1162,7 +1162,11 @@ public final class AlleyBackend {
                     case "banners" -> data = rows("banners").map(b -> merge(b, obj("image", s(b, "icon"), "title", s(b, "keyword")))).collect(Collectors.toList());
                     case "hotTags" -> data = rows("hotTags").filter(t -> r.p("city").isEmpty() || s(t, "city").equals(r.p("city")))
                             .map(t -> merge(t, obj("title", s(t, "name"), "action", "list"))).collect(Collectors.toList());
-                    case "stores" -> data = stores(r, m);
+                    case "stores" -> {
+                        // Nearest first unless the app asks a sort, which is applied below.
+                        data = stores(r, m);
+                        data.sort(Comparator.comparingDouble((JsonObject o) -> Double.parseDouble(s(o, "distance"))));
+                    }
                     case "menus" -> data = rows("menus").collect(Collectors.toList());
                     case "member" -> data = m == null ? null : new ArrayList<>(List.of(merge(memberInfo(m), obj("hexMemberId", Integer.toHexString(n(m, "memberId")),
                             "action", "storeMember", "alerts", new JsonObject()))));
@@ -1267,7 +1271,7 @@ public final class AlleyBackend {
     private JsonObject checkout(Req r, JsonObject m, boolean paid) {
         JsonObject p = need("products", "productId", r.p("productId"), "商品");
         int qty = r.n("quantity");
-        int limit = n(p, "perUserBuyLimit");
+        int limit = n(withDefaults("product", p), "perUserBuyLimit");
         int bought = mine("orders", m).filter(o -> s(o, "productId").equals(s(p, "productId")) && !s(o, "payState").equals("pending")).mapToInt(o -> n(o, "quantity")).sum();
         if (!r.p("profitId").equals(s(p, "profitId")) || qty < 1) {
             throw new Fail(4087, "商品資料已更新，請重新開啟");
@@ -1480,8 +1484,10 @@ public final class AlleyBackend {
             int left = n(o, "availableQuantity") - qty;
             set(o, "availableQuantity", String.valueOf(left));
             if (left == 0) {
-                set(o, "orderStatus", "2");
+                set(o, "orderStatus", "21");
             }
+            insert("redeems", obj("productOrderId", s(o, "productOrderId"), "redeemTime", now(), "status", "21", "count", qty,
+                    "orderCode", s(o, "orderCode"), "createTime", s(o, "createTime")));
             insert("orders", merge(o, obj("productOrderId", nextId("order"), "orderCode", randomCode(10, "0123456789"),
                     "supplierCode", randomCode(12, "0123456789"), "memberId", s(to, "memberId"),
                     "quantity", String.valueOf(qty), "totalQuantity", String.valueOf(qty), "orderQuantity", String.valueOf(qty),

@@ -1,6 +1,7 @@
 // Stand-in for com.onesignal.OneSignal (OneSignal Android SDK 4.x), which no registry serves.
-// It sends nothing: it keeps the tags, the notification-open handler and the subscription observers
-// the app gives it, so that a test can read the tags and fire a notification open or a subscription.
+// It sends nothing: it keeps the tags, the notification-open and in-app message click handlers and the
+// subscription observers the app gives it, so that a test can read the tags and fire a notification
+// open, an in-app message click or a subscription.
 package com.onesignal;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ public class OneSignal {
     }
 
     public static OSNotificationOpenedHandler notificationOpenedHandler;
+    public static OSInAppMessageClickHandler inAppMessageClickHandler;
     public static final List<OSSubscriptionObserver> subscriptionObservers = new ArrayList<>();
     public static final Map<String, String> tags = new HashMap<>();
 
@@ -39,6 +41,7 @@ public class OneSignal {
     }
 
     public static void setInAppMessageClickHandler(OSInAppMessageClickHandler callback) {
+        inAppMessageClickHandler = callback;
     }
 
     public static void addSubscriptionObserver(OSSubscriptionObserver observer) {

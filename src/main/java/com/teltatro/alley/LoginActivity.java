@@ -29,9 +29,13 @@ public class LoginActivity extends AccountActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != R.id.action_old_member) return super.onOptionsItemSelected(item);
-        navigateTo(17, null, true);
-        return true;
+        switch (item.getItemId()) {
+            case R.id.action_old_member:
+                navigateTo(17, null, true);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     @Override

@@ -85,7 +85,7 @@ public class AppStartTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         List<String> shown = texts(home(AppHost.main(splash)).getWindow().getDecorView(), new ArrayList<>());
-        for (String seed : new String[]{"咖啡", "麵食", "熱門商品", "手沖咖啡兌換券", "附近店家", "巷口咖啡", "首頁"}) {
+        for (String seed : new String[]{"咖啡", "麵食", "熱門商品", "手沖咖啡兌換券", "附近店家", "老巷麵館", "首頁"}) {
             assertTrue(seed + " not in " + shown, shown.contains(seed));
         }
         assertEquals(false, AppUtils.getBoolean("pref_is_first_open", true, app));

@@ -19,6 +19,7 @@ import app.checkout.DeepLinkHandler;
 import app.fragments.HomeFragment;
 import app.fragments.OrderListV2Fragment;
 
+import com.onesignal.OSInAppMessageAction;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OneSignal;
@@ -118,6 +119,21 @@ public class DeepLinkJobsTest {
 
         // Each open is handed over once.
         assertNull(lastStarted(host.launch().get()));
+    }
+
+    @Test
+    public void inAppMessageClickOpensItsLinkElseItsUrlInTheBrowser() throws Exception {
+        NewMainActivity main = host.launch().get();
+        OneSignal.inAppMessageClickHandler.inAppMessageClicked(new OSInAppMessageAction("https://shop.example/store/show/1", "https://shop.example/web"));
+        assertEquals("1", started(main, StoreDetailActivity.class).getStringExtra("extra_is_store_id"));
+
+        OneSignal.inAppMessageClickHandler.inAppMessageClicked(new OSInAppMessageAction("", "https://shop.example/web"));
+        Intent browser = lastStarted(main);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://shop.example/web", browser.getDataString());
+
+        OneSignal.inAppMessageClickHandler.inAppMessageClicked(new OSInAppMessageAction("", ""));
+        assertNull(lastStarted(main));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 
 import testutil.AppHost;
@@ -85,5 +87,19 @@ public class OrderTransferJobTest {
         JsonObject given = host.item("GET", "orders", friend, "");
         assertEquals("101", given.get("productId").getAsString());
         assertEquals(2, given.get("availableQuantity").getAsInt());
+
+        // The giver's redeem records show the gift; once the rest is given, the order shows it is given.
+        shadowOf(detail).receiveResult(start.intent, Activity.RESULT_OK, null);
+        shadowOf(detail).clickMenuItem(R.id.action_redeem_record);
+        RedeemRecordActivity records = Robolectric.buildActivity(RedeemRecordActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        RecyclerView rows = records.findViewById(R.id.recycler_view);
+        idleUntil(() -> rows.getChildCount() == 1);
+        assertEquals("轉贈", text(rows.getChildAt(0), R.id.store_name));
+        shadowOf(detail).clickMenuItem(R.id.action_transfer);
+        screen = Robolectric.buildActivity(OrderTransferActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        send(screen, "0987654321");
+        dialog().findViewById(R.id.confirm_btn).performClick();
+        shadowOf(detail).receiveResult(start.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> text(detail, R.id.status_desciption).equals("已轉贈"));
     }
 }

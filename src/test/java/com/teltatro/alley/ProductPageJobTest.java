@@ -95,14 +95,15 @@ public class ProductPageJobTest {
     @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
     public void threeUnitsAreBoughtFromTheLauncher() throws Exception {
         String token = host.signInApp(AppHost.AMY);
-        page = fromLauncher(host, "手沖咖啡兌換券");
+        page = fromLauncher(host, "牛肉麵套餐");
         buy();
         idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
         CheckOrderActivity checkout = Robolectric.buildActivity(CheckOrderActivity.class, started(page, CheckOrderActivity.class)).setup().get();
+        // a product with no limit of its own takes the default one, so "+" counts up
         AppHost.tap(checkout.findViewById(R.id.btn_plus));
         AppHost.tap(checkout.findViewById(R.id.btn_plus));
         assertEquals("3", text(checkout, R.id.text_order_quantity));
-        assertEquals("360", text(checkout, R.id.text_order_pay_remaining));
+        assertEquals("660", text(checkout, R.id.text_order_pay_remaining));
         PayCreditCardActivity pay = CheckoutPaymentTest.payByTypedCard(CheckoutPaymentTest.buyWithCard(checkout), "5555 6666 7777 8888", "12/30");
         // the card's charge is refused until the billing lets it through, and no order is placed
         assertEquals("信用卡授權未通過，請改用其他付款方式", shadowOf(AppHost.awaitDialog()).getMessage().toString());
@@ -112,9 +113,9 @@ public class ProductPageJobTest {
         idleUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
         started(pay, SuccessPurchaseActivity.class);
         JsonObject order = host.call("GET", "orders", token, null).getAsJsonArray("items").get(0).getAsJsonObject();
-        assertEquals("101", order.get("productId").getAsString());
+        assertEquals("102", order.get("productId").getAsString());
         assertEquals("3", order.get("quantity").getAsString());
-        assertEquals("360", order.get("payPrice").getAsString());
+        assertEquals("660", order.get("payPrice").getAsString());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonParser;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -68,9 +66,7 @@ public class StoreListJobTest {
         }
         host.signInApp(AppHost.AMY);
         NewMainActivity main = host.launch().get();
-        // pulled down, the home asks its sections again, nearest first, measured from the device's location
-        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        // at launch the home's nearby stores come nearest first, measured from the device's location
         View nearby = row(main.findViewById(R.id.product_recycler_view), R.id.title_text, "附近店家");
         RecyclerView nearest = nearby.findViewById(R.id.recyclerView);
         idleUntil(() -> texts(nearest, R.id.product_name).equals(List.of("老巷麵館")));

@@ -66,6 +66,8 @@ public class StorePageJobTest {
         RecyclerView feed = main.findViewById(R.id.product_recycler_view);
         idleUntil(() -> feed.getChildCount() > 5);
         RecyclerView nearby = feed.getChildAt(5).findViewById(R.id.recyclerView);
+        idleUntil(() -> nearby.getChildCount() > 0);
+        nearby.scrollToPosition(1);  // the café, after the nearer noodle shop
         idleUntil(() -> AppHost.texts(nearby, R.id.product_name).contains("巷口咖啡"));
         tap(nearby.getChildAt(AppHost.texts(nearby, R.id.product_name).indexOf("巷口咖啡")));
         StoreDetailActivity store = page(lastStarted(main));
