@@ -96,10 +96,11 @@ public class OrderTransferJobTest {
         idleUntil(() -> rows.getChildCount() == 1);
         assertEquals("轉贈", text(rows.getChildAt(0), R.id.store_name));
         shadowOf(detail).clickMenuItem(R.id.action_transfer);
-        screen = Robolectric.buildActivity(OrderTransferActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        ShadowActivity.IntentForResult rest = shadowOf(detail).getNextStartedActivityForResult();
+        screen = Robolectric.buildActivity(OrderTransferActivity.class, rest.intent).setup().get();
         send(screen, "0987654321");
         dialog().findViewById(R.id.confirm_btn).performClick();
-        shadowOf(detail).receiveResult(start.intent, Activity.RESULT_OK, null);
+        shadowOf(detail).receiveResult(rest.intent, Activity.RESULT_OK, null);
         idleUntil(() -> text(detail, R.id.status_desciption).equals("已轉贈"));
     }
 }
