@@ -240,7 +240,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          */
         private String formatRemainTime(TextView remainTime, String expiredDate) {
             // Parsed in the device's default time zone.
-            DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Date expired = format.parse(expiredDate);
                 Date now = new Date();
