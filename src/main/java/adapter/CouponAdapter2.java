@@ -1,6 +1,7 @@
 package adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -80,6 +81,7 @@ public class CouponAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ImageView redImage;
         ImageView greenImage;
         ImageView selectIcon;
+        ColorStateList defaultRemainTimeColors;
 
         public CouponViewHolder(View itemView) {
             super(itemView);
@@ -96,6 +98,7 @@ public class CouponAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             redImage = (ImageView) itemView.findViewById(R.id.coupon_red);
             greenImage = (ImageView) itemView.findViewById(R.id.coupon_green);
             selectIcon = (ImageView) itemView.findViewById(R.id.coupon_select_icon);
+            defaultRemainTimeColors = remainTimeText.getTextColors();
         }
 
         /**
@@ -123,6 +126,8 @@ public class CouponAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Less than one whole day left turns the text red.
                 if (day == 0) {
                     remainTimeText.setTextColor(Color.rgb(254, 3, 3));
+                } else {
+                    remainTimeText.setTextColor(defaultRemainTimeColors);
                 }
                 return String.format(context.getString(R.string.text_coupon_remain_time), day, hour % 24);
             } catch (ParseException e) {
@@ -186,9 +191,11 @@ public class CouponAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             switch (type) {
                 case "product":
                     greenImage.setVisibility(View.GONE);
+                    redImage.setVisibility(View.VISIBLE);
                     break;
                 case "profit":
                     redImage.setVisibility(View.GONE);
+                    greenImage.setVisibility(View.VISIBLE);
                     break;
             }
         }
