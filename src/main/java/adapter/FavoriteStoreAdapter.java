@@ -272,13 +272,14 @@ public class FavoriteStoreAdapter extends RecyclerView.Adapter<FavoriteStoreAdap
     public void onViewAttachedToWindow(FavoriteViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         // Impressions are keyed by adapter position; detach cancels with the same key.
-        ProductImpressionTracker.getInstance(context).schedule(new ProductEvent(stores.get(holder.getAdapterPosition()), "店家內頁"), holder.getAdapterPosition());
+        holder.impressionKey = holder.getAdapterPosition();
+        ProductImpressionTracker.getInstance(context).schedule(new ProductEvent(stores.get(holder.impressionKey), "店家內頁"), holder.impressionKey);
     }
 
     @Override
     public void onViewDetachedFromWindow(FavoriteViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        ProductImpressionTracker.getInstance(context).cancelTimer(holder.getAdapterPosition());
+        ProductImpressionTracker.getInstance(context).cancelTimer(holder.impressionKey);
     }
 
     public void removeStore(String storeId) {
@@ -321,6 +322,7 @@ public class FavoriteStoreAdapter extends RecyclerView.Adapter<FavoriteStoreAdap
         private ImageView storeImage;
         private LinearLayout sortLayout;
         public LinearLayout itemLayout;
+        private int impressionKey = RecyclerView.NO_POSITION;
 
         public FavoriteViewHolder(View itemView) {
             super(itemView);
