@@ -250,13 +250,14 @@ public class FollowProductAdapter extends RecyclerView.Adapter<FollowProductAdap
         super.onViewAttachedToWindow(holder);
         // onViewDetachedFromWindow cancels with the same position key that is scheduled here.
         ProductEvent event = new ProductEvent(products.get(holder.getAdapterPosition()), "商品內頁");
-        ProductImpressionTracker.getInstance(context).schedule(event, holder.getAdapterPosition());
+        holder.impressionKey = holder.getAdapterPosition();
+        ProductImpressionTracker.getInstance(context).schedule(event, holder.impressionKey);
     }
 
     @Override
     public void onViewDetachedFromWindow(ProductViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        ProductImpressionTracker.getInstance(context).cancelTimer(holder.getAdapterPosition());
+        ProductImpressionTracker.getInstance(context).cancelTimer(holder.impressionKey);
     }
 
     public class ProductViewHolder extends RecyclerView.ViewHolder{
@@ -265,6 +266,7 @@ public class FollowProductAdapter extends RecyclerView.Adapter<FollowProductAdap
         private TextView storeNameText, priceText, statusText, nameText, rebatePoint, rebatePercent, followGift;
         private ImageView storeImage, favoriteImage;
         private LinearLayout favoriteLayout, sortLayout, rebateLayout;
+        private int impressionKey = RecyclerView.NO_POSITION;
 
         public ProductViewHolder(View itemView) {
             super(itemView);
