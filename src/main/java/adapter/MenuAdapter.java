@@ -44,10 +44,13 @@ public class MenuAdapter extends BaseAdapter {
     private void trackMenuClick(AllItemData item, String position) {
         String menuImage = item.getImage();
         // Keeps only the file name without its extension for the event, e.g.
-        // ".../img/menu_sale.png" becomes "menu_sale". The image must contain a "." after its last
-        // "/", or substring throws.
+        // ".../img/menu_sale.png" becomes "menu_sale". Without a "." after its last "/", the whole
+        // file name is kept.
         int startIndex = menuImage.lastIndexOf("/") + 1;
         int endIndex = menuImage.lastIndexOf(".");
+        if (endIndex < startIndex) {
+            endIndex = menuImage.length();
+        }
         menuImage = menuImage.substring(startIndex, endIndex);
 
         EventBuilder2 eb = new EventBuilder2();
