@@ -1,6 +1,7 @@
 package adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +72,8 @@ public class MoneyRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The income row is last, so a spending row's position is its detail index with no
             // offset.
             MoneyRecordDetail moneyRecordDetail = moneyRecord.getMoneyRecord().get(position);
+            moneyRecordViewHolder.quantityPanel.setVisibility(View.VISIBLE);
+            moneyRecordViewHolder.money.setTextColor(moneyRecordViewHolder.defaultMoneyColors);
             moneyRecordViewHolder.quantity.setText(
                     String.format(context.getString(R.string.money_detail_quantity),
                             moneyRecordDetail.getQuantity()));
@@ -102,11 +105,13 @@ public class MoneyRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView storeName;
         TextView productName;
         LinearLayout quantityPanel;
+        ColorStateList defaultMoneyColors;
 
         public MoneyRecordViewHolder(View itemView) {
             super(itemView);
             date = itemView.findViewById(R.id.date);
             money = itemView.findViewById(R.id.money);
+            defaultMoneyColors = money.getTextColors();
             quantity = itemView.findViewById(R.id.quantity);
             storeName = itemView.findViewById(R.id.store_name);
             productName = itemView.findViewById(R.id.product_name);
