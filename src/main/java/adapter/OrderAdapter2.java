@@ -193,6 +193,9 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Paint priceText = ((TextView) itemView.findViewById(R.id.price)).getPaint();
                 priceText.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                 priceText.setAntiAlias(true);
+            } else {
+                Paint priceText = ((TextView) itemView.findViewById(R.id.price)).getPaint();
+                priceText.setFlags(priceText.getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             // The listener reads order only when it is tapped, so it always acts on the order
@@ -237,8 +240,8 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     statusCover.setVisibility(View.VISIBLE);
                     break;
                 case "5":
-                    statusCover.setVisibility(View.VISIBLE);
                     if (getItemViewType() == 1) {
+                        statusCover.setVisibility(View.VISIBLE);
                         statusCover.setImageResource(R.drawable.list_info_qrcancel);
                     }
                     break;
@@ -313,8 +316,8 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     statusCover.setVisibility(View.VISIBLE);
                     break;
                 case "5":
-                    statusCover.setVisibility(View.VISIBLE);
                     if (getItemViewType() == 1) {
+                        statusCover.setVisibility(View.VISIBLE);
                         statusCover.setImageResource(R.drawable.list_info_qrcancel);
                     }
                     break;
@@ -362,6 +365,11 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         tagList.get(i).setText(String.format("%s", order.getFeatureTag().get(i)));
                     }
                 }
+            } else {
+                firstTag.setVisibility(View.GONE);
+                secondTag.setVisibility(View.GONE);
+                thirdTag.setVisibility(View.GONE);
+                moreTag.setVisibility(View.GONE);
             }
 
             // Only status "2" leaves the card enabled.
@@ -452,8 +460,8 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     statusCover.setVisibility(View.VISIBLE);
                     break;
                 case "5":
-                    statusCover.setVisibility(View.VISIBLE);
                     if (getItemViewType() == 1) {
+                        statusCover.setVisibility(View.VISIBLE);
                         statusCover.setImageResource(R.drawable.list_info_qrcancel);
                     }
                     break;
@@ -495,9 +503,11 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Status "0" shows the order title in the special row. Status "1" shows the amount
             // formatted into the small money string. Either one replaces the counts row.
+            LinearLayout counts = (LinearLayout) itemView.findViewById(R.id.counts_layout);
+            LinearLayout newyear = (LinearLayout) itemView.findViewById(R.id.newyear_layout);
+            counts.setVisibility(View.VISIBLE);
+            newyear.setVisibility(View.GONE);
             if (order.getStatus() != null) {
-                LinearLayout counts = (LinearLayout) itemView.findViewById(R.id.counts_layout);
-                LinearLayout newyear = (LinearLayout) itemView.findViewById(R.id.newyear_layout);
 
                 if (order.getStatus().equals("0")) {
                     counts.setVisibility(View.GONE);
