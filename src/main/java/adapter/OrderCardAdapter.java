@@ -126,6 +126,9 @@ public class OrderCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             ArrayList<String> featureTag = order.getFeatureTag();
+            if (featureTag == null) {
+                featureTag = new ArrayList<>();
+            }
             if (featureTag != null) {
                 ArrayList<TextView> featureLabels = new ArrayList<>();
                 featureLabels.add(firstTag);
