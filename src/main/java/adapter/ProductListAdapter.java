@@ -152,11 +152,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void appendProducts(ArrayList<ListProduct> newProducts) {
         // Read before addAll, so it is the index of the first appended item. With 10 existing and
-        // 5 new items the call gets 10 and 5.
+        // 5 new items and no keyword the call gets 10 and 5.
         int lastIndex = products.size();
         products.addAll(newProducts);
 
-        notifyItemRangeInserted(lastIndex, newProducts.size());
+        notifyItemRangeInserted(hasKeyword() ? lastIndex + 1 : lastIndex, newProducts.size());
     }
 
     public int getProductCount() {
