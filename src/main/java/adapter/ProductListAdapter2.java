@@ -336,6 +336,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             recyclerViewHolder.sectionRecycler.setHasFixedSize(true);
             recyclerViewHolder.sectionRecycler.setOnFlingListener(null);
             recyclerViewHolder.sectionRecycler.setNestedScrollingEnabled(false);
+            recyclerViewHolder.sectionRecycler.removeItemDecoration(spacingDecoration);
             recyclerViewHolder.sectionRecycler.addItemDecoration(spacingDecoration);
             new StartSnapHelper().attachToRecyclerView(recyclerViewHolder.sectionRecycler);
             recyclerViewHolder.sectionRecycler.setAdapter(productRowAdapter);
