@@ -147,10 +147,10 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 ArrayList<GiftProduct> gifts = product.getGiftProduct();
                 // Both are hidden first because holders are recycled. Gifts take precedence, and
-                // feature tags show only when there is no gift list.
+                // feature tags show only when there are no gifts.
                 featureTag.setVisibility(View.GONE);
                 giftLayout.setVisibility(View.GONE);
-                if (gifts != null) {
+                if (gifts != null && !gifts.isEmpty()) {
                     giftLayout.setVisibility(View.VISIBLE);
                     StringBuilder giftBuilder = new StringBuilder();
                     for (GiftProduct gift : gifts) {
