@@ -707,6 +707,7 @@ public class StoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The distance text is reset on every bind, because a reused holder may still carry GONE
         // from a previous item.
         mViewHolder.distanceText.setVisibility(View.INVISIBLE);
+        mViewHolder.itemView.findViewById(R.id.distance_parameter).setVisibility(View.VISIBLE);
 
         if (giftProducts != null) {
             mViewHolder.giftView.setVisibility(View.VISIBLE);
@@ -783,6 +784,8 @@ public class StoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // when a rebate is showing alongside the notice.
         if (viewHolder.rebateLayout.getVisibility() != View.GONE) {
             viewHolder.scoreLayout.setVisibility(View.GONE);
+        } else {
+            viewHolder.scoreLayout.setVisibility(View.VISIBLE);
         }
 
         // "Remind me" goes through the favorite click path, so a reminder is the same thing as a
