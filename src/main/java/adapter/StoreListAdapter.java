@@ -101,6 +101,7 @@ public class StoreListAdapter extends BaseStoreAdapter {
             if (TextUtils.isEmpty(store.getTag())) {//tag is empthy
                 holder.tagLayout.setVisibility(View.GONE);
             } else {
+                holder.tagLayout.setVisibility(View.VISIBLE);
                 holder.tagText.setText(store.getTag());
             }
             // The distance string is read as kilometres and must be numeric, or parseDouble
