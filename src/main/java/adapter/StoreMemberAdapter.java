@@ -65,9 +65,8 @@ public class StoreMemberAdapter extends BaseStoreAdapter {
         }
 
         /**
-         * Views are only written when the matching data is non-null. Otherwise productName,
-         * featureTag, adLabel, the button and the click listener keep whatever a recycled row last
-         * showed.
+         * Without a member gift, or without its tags, productName and featureTag are cleared, so a
+         * recycled row shows nothing from its previous store.
          */
         private void bindStore() {
             final Store store = stores.get(getAdapterPosition());
@@ -77,8 +76,8 @@ public class StoreMemberAdapter extends BaseStoreAdapter {
                     .error(R.drawable.img_lcard_default)
                     .into(storeImage);
             storeName.setText(store.getStoreName());
-            if(store.getStoreMemberGift() != null) {
-                // Only the first gift is shown. A non-null but empty gift list throws here.
+            if(store.getStoreMemberGift() != null && !store.getStoreMemberGift().isEmpty()) {
+                // Only the first gift is shown.
                 StoreMemberGift storeMemberGift = store.getStoreMemberGift().get(0);
                 productName.setText(storeMemberGift.getName());
                 if(storeMemberGift.getFeatureTag() != null) {
@@ -93,7 +92,12 @@ public class StoreMemberAdapter extends BaseStoreAdapter {
                         sb.append(member);
                     }
                     featureTag.setText(sb);
+                } else {
+                    featureTag.setText("");
                 }
+            } else {
+                productName.setText("");
+                featureTag.setText("");
             }
             if (store.getStoreMember() != null) {
                 final boolean isMember = store.getStoreMember().isMember();
