@@ -33,12 +33,14 @@ public class DelayedEventScheduler {
     }
 
     /**
-     * There is a single shared instance. The host from the first call is kept and later hosts are
-     * ignored.
+     * There is a single shared instance. The host from the first call is kept while it is alive;
+     * once it has been collected, the host of the next call replaces it.
      */
     public static DelayedEventScheduler getInstance(BaseActivity host) {
         if (instance == null) {
             instance = new DelayedEventScheduler(host);
+        } else if (instance.hostRef.get() == null) {
+            instance.hostRef = new WeakReference<>(host);
         }
         return instance;
     }
@@ -146,9 +148,12 @@ public class DelayedEventScheduler {
 
     public void schedule(AllItemData data, String screenName, int index, String suffix) {
         PendingEvent pendingEvent = new PendingEvent(data, screenName, index, suffix);
-        // Scheduling a key again replaces its entry, but the earlier timer is not cancelled.
-        // Whichever timer fires first sends the current entry, and the later one finds nothing.
-        pendingEvents.put(data.toString(), pendingEvent);
+        // Scheduling a key again replaces its entry and cancels the earlier timer, so only the
+        // new entry's timer can send it.
+        PendingEvent previous = pendingEvents.put(data.toString(), pendingEvent);
+        if (previous != null) {
+            previous.timer.cancel();
+        }
     }
 
     public void cancel(AllItemData data) {
