@@ -45,7 +45,7 @@ public class FacebookEvents {
     Logger.log(
         TAG,
         String.format(
-            "ContentView:StoreName is %s and ProductName is %s",
+            "AddToCart:StoreName is %s and ProductName is %s",
             product.getStoreName(), product.getProductName()));
   }
 
