@@ -31,8 +31,8 @@ public class ProductImpressionTracker {
   }
 
   public static ProductImpressionTracker getInstance(Context con) {
-    // Each call replaces the shared context, so the last caller's context is the one kept.
-    context = con;
+    // Each call replaces the shared context with the last caller's application context.
+    context = con.getApplicationContext();
     return INSTANCE;
 
   }
@@ -72,9 +72,11 @@ public class ProductImpressionTracker {
 
   public void schedule(ProductEvent event, int position) {
     ItemTimer timer = new ItemTimer(event);
-    // An existing entry for this position is replaced without cancelling its timer, which still
-    // fires.
-    timers.put(position, timer);
+    // An existing entry for this position is replaced and its timer is cancelled.
+    ItemTimer previous = timers.put(position, timer);
+    if (previous != null) {
+      previous.timer.cancel();
+    }
   }
 
   public void cancelTimer(int itemPosition) {
