@@ -100,6 +100,11 @@ public class AccountFragment extends BaseFragment implements AccountView {
         // Binds views and listeners and shows cached info before the receiver starts taking data
         // updates.
         presenter.refresh();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         registerDataReceiver();
     }
 
@@ -356,6 +361,7 @@ public class AccountFragment extends BaseFragment implements AccountView {
     private void onSetClick(View v) {
         pressFeedback(v);
         MemberInfo info = activity.getMemberInfo();
+        if (info == null) return;
         // Each binding can only be added from here. A tap on a row that is already set does
         // nothing.
         if (v == setPhoneButton && info.getPhone().length() == 0) {
