@@ -216,6 +216,7 @@ public class HttpCall {
                 // response is only logged.
                 if (responseHandler == null) {
                     Logger.warn(getClass().getSimpleName(), "mResponseHandler null");
+                    response.close();
                     return;
                 }
                 responseHandler.setResponseCode(status);
@@ -228,6 +229,7 @@ public class HttpCall {
                     responseBody = body.string();
                     handler.sendEmptyMessage(0);
                 } else {
+                    response.close();
                     handler.sendEmptyMessage(1);
                 }
             }
