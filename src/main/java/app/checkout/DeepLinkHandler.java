@@ -208,7 +208,7 @@ public class DeepLinkHandler {
             return storeListParams(path);
         } else {
             // Drops the leading slash, so "/detail/123" becomes "detail/123".
-            return parsePathSegments(path.substring(1));
+            return parsePathSegments(path.isEmpty() ? path : path.substring(1));
         }
     }
 
