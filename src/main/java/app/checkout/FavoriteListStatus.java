@@ -68,7 +68,7 @@ public class FavoriteListStatus {
         HashMap<String, Boolean> statusMap = gson.fromJson(checkStatus, mapType);
         statusMap.put(productId, check);
 
-        AppUtils.putString("pref_favorite_product_list_status", statusMap.toString(), context);
+        AppUtils.putString("pref_favorite_product_list_status", gson.toJson(statusMap), context);
 
     }
 
@@ -77,7 +77,7 @@ public class FavoriteListStatus {
         HashMap<String, Boolean> statusMap = gson.fromJson(checkStatus, mapType);
         statusMap.put(storeId, check);
 
-        AppUtils.putString("pref_store_product_list_status", statusMap.toString(), context);
+        AppUtils.putString("pref_store_product_list_status", gson.toJson(statusMap), context);
 
     }
 
@@ -94,7 +94,7 @@ public class FavoriteListStatus {
             newMap.put(p.getProductId(), true);
         }
 
-        AppUtils.putString("pref_favorite_product_list_status", newMap.toString(), context);
+        AppUtils.putString("pref_favorite_product_list_status", gson.toJson(newMap), context);
 
         newMap.clear();
 
@@ -113,7 +113,7 @@ public class FavoriteListStatus {
             statusMap.put(p.getStoreId(), true);
         }
 
-        AppUtils.putString("pref_store_product_list_status", statusMap.toString(), context);
+        AppUtils.putString("pref_store_product_list_status", gson.toJson(statusMap), context);
 
         statusMap.clear();
     }
