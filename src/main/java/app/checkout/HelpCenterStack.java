@@ -3,6 +3,7 @@ package app.checkout;
 import com.teltatro.alley.HelpCenterActivity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import util.CallerTag;
@@ -31,6 +32,11 @@ public class HelpCenterStack {
 	}
 
 	public void push(HelpCenterActivity activity) {
+		for (Iterator<HelpCenterActivity> it = activities.iterator(); it.hasNext();) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
 		activities.add(activity);
 	}
 }
