@@ -60,7 +60,7 @@ public class MapUtils {
 
 			if (meters < 1) {
 				distanceStr = String.valueOf((int) (meters * 1000)) + "m";
-			} else if (meters > 1) {
+			} else if (meters >= 1) {
 				distanceStr = String.format("%.01f", meters) + "km";
 			}
 		}
