@@ -42,6 +42,6 @@ public class QuestionStatusStore {
 		String json = AppUtils.getString("pref_question_list_status", "[]", ctx);
 		Set<String> mStatus = mJsonHelper.fromJson(json, setType);
 		mStatus.add(questionId);
-		AppUtils.putString("pref_question_list_status", mStatus.toString(), ctx);
+		AppUtils.putString("pref_question_list_status", mJsonHelper.toJson(mStatus, setType), ctx);
 	}
 }
