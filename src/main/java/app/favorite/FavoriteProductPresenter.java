@@ -75,6 +75,8 @@ public class FavoriteProductPresenter {
                 } catch (JsonSyntaxException e) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Json result : " + json);
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+                    view.hideLoading();
+                    view.showError("", e.getMessage());
                 }
             }
         });
