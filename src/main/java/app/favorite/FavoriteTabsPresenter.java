@@ -83,6 +83,7 @@ public class FavoriteTabsPresenter {
                 cursor.moveToPosition(i);
                 body.add(new Product(cursor).getProductId());
             }
+            cursor.close();
             if (!body.isEmpty()) {
                 uploadFollowList(body);
             }
