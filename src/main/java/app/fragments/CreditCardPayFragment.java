@@ -153,7 +153,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
             e.printStackTrace();
         }
         if (pid != null && (pid.equals(productId) || pid.equals(String.valueOf(product.getFilter())))
-                && (d1.getTime() - d2.getTime()) / (24 * 60 * 60 * 1000) <= 0.5) {
+                && (d1.getTime() - d2.getTime()) / (24.0 * 60 * 60 * 1000) <= 0.5) {
             AlleyApi.getInstance().reportNotificationMessage(messageId, new ResponseHandler() {
                 @Override
                 public void onSuccess2(String response) {
@@ -397,6 +397,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
                         AlleyApi.getInstance().payByCreditCard(receiveMap, productId, profitId, quantity, payPrice, useMoney, couponId, invoiceType, selectedCard, addressMap, new PurchaseResponseHandler(payActivity));
                     } catch (CardLoadException e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
                         payActivity.hideProgress();
                         new AlertDialog.Builder(payActivity)
                                 .setTitle(R.string.error_error_title)
@@ -407,7 +408,10 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
+            } else {
+                progressDialog.dismiss();
             }
         }
 
@@ -736,10 +740,13 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
                             String expire = PaymentManager.decryptCardData(encryptedData, selectedCard.getCardNumber());
                             selectedCard.setExpireDate(expire);
                             SimpleDateFormat sdf = new SimpleDateFormat("MMyy");
-                            java.util.Date expireDate = sdf.parse(expire);
+                            java.util.Calendar expireCal = java.util.Calendar.getInstance();
+                            expireCal.setTime(sdf.parse(expire));
+                            expireCal.add(java.util.Calendar.MONTH, 1);
+                            java.util.Date expireDate = expireCal.getTime();
                             java.util.Date todayDate = new java.util.Date();
 
-                            if (todayDate.after(expireDate)) {
+                            if (!todayDate.before(expireDate)) {
                                 expiredText.setVisibility(View.VISIBLE);
                                 expiredText.setText(getString(R.string.caption_card_expired));
                             } else {
@@ -869,8 +876,8 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
                     builder.append(editText.getText());
                 }
                 passwordText = builder.toString();
-                progressDialog.show();
                 if (AppUtils.isNetworkAvailable(payActivity)) {
+                    progressDialog.show();
                     AlleyApi.getInstance().getCertificate(
                             new CertificateRequest(payActivity, verifyCallback));
                 }
