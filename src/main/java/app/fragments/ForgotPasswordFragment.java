@@ -163,21 +163,24 @@ public class ForgotPasswordFragment extends BaseFragment {
                 else {
                     Logger.error(logTag, "reVerify error: " + contentValues.getAsString("error")
                             + contentValues.getAsString("status") + contentValues.getAsString("message"));
-                    dialogBuilder = new AlertDialog.Builder(getActivity());
-                    dialogBuilder.setTitle(getString(R.string.error_error_title));
-                    dialogBuilder.setMessage(String.format(getString(R.string.error_format_response_message),
-                            contentValues.getAsString("status"), contentValues.getAsString("message")));
-                    dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
+                    if (isActive() && getActivity() != null) {
+                        dialogBuilder = new AlertDialog.Builder(getActivity());
+                        dialogBuilder.setTitle(getString(R.string.error_error_title));
+                        dialogBuilder.setMessage(String.format(getString(R.string.error_format_response_message),
+                                contentValues.getAsString("status"), contentValues.getAsString("message")));
+                        dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
 
-                        }
-                    });
-                    dialogBuilder.show();
+                            }
+                        });
+                        dialogBuilder.show();
+                    }
                 }
                 rootView.findViewById(R.id.btn_sign_in).setClickable(true);
             } else {
                 Logger.debug(logTag, "login return null");
+                rootView.findViewById(R.id.btn_sign_in).setClickable(true);
             }
         }
 
