@@ -799,6 +799,8 @@ public class HomeFragment extends BaseFragment
           }
         }
         applyItems();
+      } else if (swipeLayout != null) {
+        swipeLayout.setRefreshing(false);
       }
       // Progress is hidden after any response, parsed or not, as long as the host is still set and
       // isAdded() holds.
