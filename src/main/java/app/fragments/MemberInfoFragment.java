@@ -217,7 +217,11 @@ public class MemberInfoFragment extends BaseFragment {
                         || ((Spinner) rootView.findViewById(R.id.member_info_sextual))
                         .getSelectedItem() == null
                         || ((Spinner) rootView.findViewById(R.id.member_info_birthday))
-                        .getSelectedItem() == null) {
+                        .getSelectedItem() == null
+                        || (rootView.findViewById(R.id.member_info_birthday).isEnabled()
+                        && getResources().getString(R.string.text_hint_member_info_birthday)
+                        .equals(((Spinner) rootView.findViewById(R.id.member_info_birthday))
+                        .getSelectedItem().toString()))) {
 
                     AppUtils.showToast(host, getResources().getString(R.string.text_hint_member_info_fill_all));
                 } else {
