@@ -176,6 +176,9 @@ public class MoreFragment extends BaseFragment {
 				String[] array = tips.split(",");
 				for (String tip : array) {
 					String[] moreArray = tip.split("_");
+					if (moreArray.length < 2) {
+						continue;
+					}
 					if (moreArray[0].equals(getString(R.string.text_redeem_introduce))) {
 						// 禮券兌換介紹
 						int latestVersion = NumberUtils.parseIntOrDefault(moreArray[1], 0);
