@@ -120,6 +120,8 @@ public class OrderListFragment extends BaseFragment {
      */
     private void loadData() {
         Logger.debug(logTag, CallerTag.get());
+        ordersLoaded = false;
+        lotteriesLoaded = false;
         showProgressDialog(getString(R.string.message_loading_data));
         AlleyApi.getInstance().getOrderList(new OrderListCallback((BaseActivity) getActivity()));
         AlleyApi.getInstance().getLotteries(new LotteryCallback((BaseActivity) getActivity()));
@@ -397,6 +399,12 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterUpdateReceiver();
+    }
+
+    @Override
     public void initViews() {
         super.initViews();
 
@@ -445,6 +453,7 @@ public class OrderListFragment extends BaseFragment {
                 refreshLists();
                 dismissProgressDialog();
                 openOrderDetail(selectedOrder);
+                getArguments().remove("extra_order_id");
             }
         }
     }
@@ -577,6 +586,9 @@ public class OrderListFragment extends BaseFragment {
 
                 // open the detail page if the extras name an order
                 openOrderDetail(selectedOrder);
+                if (bundle != null) {
+                    bundle.remove("extra_order_id");
+                }
             }
 
         }
