@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +137,7 @@ public class VerifyPhoneFragment extends BaseFragment
             catch (JSONException e)
             {
                 e.printStackTrace();
+                onError("", e.getMessage());
             }
 
             if (jsonObject != null)
@@ -228,6 +230,7 @@ public class VerifyPhoneFragment extends BaseFragment
             catch (JSONException e)
             {
                 e.printStackTrace();
+                onError("", e.getMessage());
             }
 
             if (jsonObject != null)
@@ -386,7 +389,8 @@ public class VerifyPhoneFragment extends BaseFragment
             }
             catch (Exception e)
             {
-                Logger.exception(logTag, e.getStackTrace().toString());
+                Logger.exception(logTag, Log.getStackTraceString(e));
+                onError("", e.getMessage());
             }
         }
     }
@@ -568,6 +572,7 @@ public class VerifyPhoneFragment extends BaseFragment
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    onVerifySuccess();
                 }
             }
             else
