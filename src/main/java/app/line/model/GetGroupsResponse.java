@@ -23,7 +23,7 @@ public class GetGroupsResponse {
     @Override
     public String toString() {
         return
-                "GetFriendsResponse{" +
+                "GetGroupsResponse{" +
                         "groups=" + groups +
                         ", nextPageRequestToken='" + nextPageRequestToken + '\'' +
                         '}';
