@@ -519,22 +519,21 @@ public class AlleyPayCardDetailActivity extends BaseActivity implements View.OnC
             for (int i = 0; i < cardFields.parts.length; i++) {
                 EditText part = cardFields.parts[i];
                 if (part.hasFocus()) {
-                    // A full group of 4 moves focus to the next field. The number is only saved
-                    // once the last field fills and all four groups add up to 16 digits.
+                    // A full group of 4 moves focus to the next field. The number is only kept
+                    // while all four groups add up to 16 digits.
                     if (part.getText().length() == 4) {
                         if (i < cardFields.parts.length - 1) {
                             cardFields.parts[i + 1].setFocusableInTouchMode(true);
                             cardFields.parts[i + 1].requestFocus();
-                        } else {
-                            String cardNumber = cardFields.firstPart.getText().toString()
-                                    + cardFields.secondPart.getText().toString()
-                                    + cardFields.thirdPart.getText().toString()
-                                    + cardFields.fourthPart.getText().toString();
-                            if (!TextUtils.isEmpty(cardNumber) && cardNumber.length() == 16) {
-                                CreditCard currentCard = cards.get(viewPager.getCurrentItem());
-                                editedCards.get(currentCard.getCardId()).setCardNumber(cardNumber);
-                            }
                         }
+                    }
+                    String cardNumber = cardFields.firstPart.getText().toString()
+                            + cardFields.secondPart.getText().toString()
+                            + cardFields.thirdPart.getText().toString()
+                            + cardFields.fourthPart.getText().toString();
+                    CreditCard editedCard = editedCards.get(cards.get(viewPager.getCurrentItem()).getCardId());
+                    if (editedCard != null) {
+                        editedCard.setCardNumber(cardNumber.length() == 16 ? cardNumber : "");
                     }
                     break;
                 }
@@ -620,8 +619,8 @@ public class AlleyPayCardDetailActivity extends BaseActivity implements View.OnC
         @Override
         public void onSuccess(String result) {
             MemberInfoResponse response = new JsonParser().fromJson(result, MemberInfoResponse.class);
+            hideProgress();
             if (response.getStatus().equals("200")) {
-                hideProgress();
                 setMemberInfo(response.getItems().get(0));
                 Intent intent = new Intent(context, NewMainActivity.class);
                 intent.putExtra("extra_function_id", 39);
@@ -629,6 +628,9 @@ public class AlleyPayCardDetailActivity extends BaseActivity implements View.OnC
                 // one included.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);
+            } else {
+                returnResult();
+                finish();
             }
         }
     }
@@ -645,8 +647,17 @@ public class AlleyPayCardDetailActivity extends BaseActivity implements View.OnC
                 // Clears the local list and stored pay data before reloading the member, so no
                 // deleted card data remains.
                 cards.clear();
+                pagerAdapter.notifyDataSetChanged();
                 PaymentManager.clearPayData();
                 AlleyApi.getInstance().getMemberInfo(new ReloadMemberCallback());
+            } else {
+                hideProgress();
+                String errMsg = String.format(getString(R.string.error_format_response_message), response.getStatus(), response.getMessage());
+                final LoginErrorDialogBuilder loginErrorDialogBuilder = new LoginErrorDialogBuilder(context, response);
+                loginErrorDialogBuilder.setTitle(getString(R.string.error_error_title));
+                loginErrorDialogBuilder.setMessage(errMsg);
+                loginErrorDialogBuilder.setPositiveButton(getString(android.R.string.ok), null);
+                loginErrorDialogBuilder.show();
             }
         }
     }
