@@ -252,6 +252,8 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
         if (cardNumberString.length() != 16) {
             // Hides the previous success or failure mark while the entry is incomplete.
             verifyMask.setVisibility(View.INVISIBLE);
+            confirmButton.setAlpha(.5f);
+            confirmButton.setEnabled(false);
         } else {
             // Each edit that leaves 16 characters sends a new verify request.
             AlleyApi.getInstance().verifyCreditCard(selectedCard.getCardId(),verifyCode,"0", new VerifyCardCallback());
