@@ -88,8 +88,8 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
         setContentView(R.layout.alleypay_verify_sms_activity);
         setToolbarTitle(R.string.function_verify_sms);
 
-         initViews();
          readIntentExtras();
+         initViews();
     }
 
     @Override
@@ -153,8 +153,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
         verifyCode = extras.getString("alleypay_verify_code");
         cardId = extras.getString("alleypay_card_id");
 
-        if (remainingSeconds == 0)
-            startCountdown();
+        startCountdown();
     }
 
     public void initViews()
@@ -358,6 +357,12 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
                                     e.printStackTrace();
                                 }
                             }
+                            else
+                            {
+                                activity.hideProgress();
+                                new AlertDialog.Builder(activity).setTitle(R.string.error_error_title).setMessage(
+                                    baseResponse.getMessage()).setPositiveButton(R.string.confirm, null).show();
+                            }
                         }
                     });
                 }
@@ -366,6 +371,12 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
                     activity.hideProgress();
                     b.printStackTrace();
                 }
+            }
+            else
+            {
+                activity.hideProgress();
+                new AlertDialog.Builder(activity).setTitle(R.string.error_error_title).setMessage(
+                    baseResponse.getMessage()).setPositiveButton(R.string.confirm, null).show();
             }
         }
     }
