@@ -160,8 +160,7 @@ public class AlleyPayVerifyTempPasswordActivity extends BaseActivity implements 
     /**
      * Compares the six new-password characters with the six confirm characters. Only on a match is
      * confirmedPassword set, and onCertificate builds the token from it, so this must run before
-     * the certificate request. Two all-empty rows compare equal, so this returns true and stores
-     * an empty string.
+     * the certificate request. Equal rows shorter than six characters count as a mismatch.
      */
     private boolean confirmPasswordsMatch() {
         String str2 = "";
@@ -176,7 +175,7 @@ public class AlleyPayVerifyTempPasswordActivity extends BaseActivity implements 
                 confirmPasswordEt3.getText().toString() +
                 confirmPasswordEt4.getText().toString() +
                 confirmPasswordEt5.getText().toString() +
-                confirmPasswordEt6.getText().toString())) {
+                confirmPasswordEt6.getText().toString()) || str2.length() != 6) {
 
             Toast.makeText(activity, getString(R.string.error_input_different_password),
                 Toast.LENGTH_SHORT).show();
@@ -350,12 +349,12 @@ public class AlleyPayVerifyTempPasswordActivity extends BaseActivity implements 
         @Override
         public void afterTextChanged(Editable editable) {
             // Verification is attempted on every edit, but the server is only called once all six
-            // characters are present. The callback later replaces the "verify" image shown below.
-            verifyTempPassword();
+            // characters are present. The callback later replaces the "verify" image shown first.
             checkImage.setVisibility(View.VISIBLE);
             Glide.with(activity)
                 .load(R.drawable.verify)
                 .into(imageTarget);
+            verifyTempPassword();
 
 
             for (int i = 0; i < list.length; i++) {
