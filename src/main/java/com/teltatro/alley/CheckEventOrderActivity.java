@@ -48,7 +48,7 @@ public class CheckEventOrderActivity extends CheckOrderBaseActivity {
         if(userMoney > totalPrice) {
             userMoney = totalPrice;
         } else if(totalPrice - userMoney < 10) {
-            userMoney = totalPrice - 10;
+            userMoney = Math.max(totalPrice - 10, 0);
         }
         useMoneyView.setText(String.valueOf(userMoney));
         final int payMoney = totalPrice - userMoney;
