@@ -64,7 +64,7 @@ public class CheckMultiOrderActivity extends CheckOrderBaseActivity implements V
             // pay. For example, total 100 and money 95 uses 90 and pays 10.
             userMoney = totalPrice;
         } else if(totalPrice - userMoney < 10) {
-            userMoney = totalPrice - 10;
+            userMoney = Math.max(0, totalPrice - 10);
         }
         useMoneyView.setText(String.valueOf(userMoney));
         final int payMoney = totalPrice - userMoney;
