@@ -261,10 +261,13 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
             if (quantity >= getMaxBuyQuantity()) {
                 Logger.debug(TAG, "Not Allow exceeding PerUserBuyLimit or RemainQuantity:" + getMaxBuyQuantity());
                 quantityView.setText(String.valueOf(getMaxBuyQuantity()));
-                return;
+                if (quantity == getMaxBuyQuantity()) {
+                    return;
+                }
+                quantity = getMaxBuyQuantity();
+            } else {
+                quantity += 1;
             }
-
-            quantity += 1;
             int price = Integer.valueOf(product.getSalePrice());
             quantityView.setText(String.valueOf(quantity)); // 수량
             total = quantity * price;
