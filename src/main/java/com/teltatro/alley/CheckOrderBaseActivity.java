@@ -441,10 +441,10 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
         }
       } else {
         payTypeName = "返利金";
-        showProgress();
 
         if ("0".equals(product.getIsObject())) {
           if (AppUtils.isNetworkAvailable(context)) {
+            showProgress();
             AlleyApi.getInstance().addOrder(new HashMap<String, String>(), product.getProductId(), product.getProfitId(), quantityView.getText().toString(), payPriceView.getText().toString(),
                 String.valueOf(useMoney), couponLayout.getCouponId(), invoiceType, new AddOrderCallback(context));
           }
@@ -568,6 +568,10 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
       hideProgress();
       Gson jsonParser = new Gson();
       BaseResponse response = jsonParser.fromJson(s, BaseResponse.class);
+      if (response == null) {
+        AppUtils.showAlert(CheckOrderBaseActivity.this.context, getString(R.string.error_server_abnormal_no_return));
+        return;
+      }
       if (response.getStatus().equals("200")) {
         try{
           JSONObject reader = new JSONObject(s);
