@@ -157,8 +157,10 @@ public class CouponListActivity extends BaseActivity {
                 adapter.setCoupons(discountList);
                 recyclerView.scrollToPosition(0);
 
-                if (response.getItems().size() > 0) {
+                if (discountList.size() > 0) {
                     findViewById(R.id.coupon_no_item).setVisibility(View.GONE);
+                } else {
+                    findViewById(R.id.coupon_no_item).setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -170,6 +172,10 @@ public class CouponListActivity extends BaseActivity {
         @Override
         public void onError(String errorCode, String errorMessage) {
             activity.hideProgress();
+            new AlertDialog.Builder(activity)
+                    .setMessage(errorMessage)
+                    .setPositiveButton(R.string.text_confirm, null)
+                    .show();
         }
 
         @Override
