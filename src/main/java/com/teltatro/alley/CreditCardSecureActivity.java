@@ -55,7 +55,7 @@ public class CreditCardSecureActivity extends BaseActivity {
 
             EventTracker.logPurchaseFailed();
 
-            new AlertDialog.Builder(currentActivity)
+            runOnUiThread(() -> new AlertDialog.Builder(currentActivity)
                     .setTitle(getString(R.string.error_error_title))
                     .setMessage(message)
                     .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -69,7 +69,7 @@ public class CreditCardSecureActivity extends BaseActivity {
                                 }
                             });
                         }
-                    }).show();
+                    }).show());
         }
 
         @JavascriptInterface
@@ -125,7 +125,7 @@ public class CreditCardSecureActivity extends BaseActivity {
             String host = localUri.getHost();
 
             if (host != null &&
-                    host.endsWith("shop.example") &&
+                    (host.equals("shop.example") || host.endsWith(".shop.example")) &&
                     getMemberInfo() != null) {
                 Map<String, String> header = new HashMap<>();
                 header.put("X-ALLEY-MEMBER-ID", getMemberInfo().getMemberId());
