@@ -85,6 +85,8 @@ public class FullBannerActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(content)) {
             contentText.setText(content);
+        } else {
+            contentText.setText("");
         }
 
         // The counter is 1-based and read from the pager: item 0 of 5 images shows "1/5".
