@@ -44,7 +44,7 @@ public class InstructionPage extends BaseActivity {
     private ImageView wtDot1;
     private ImageView wtDot2;
     private ImageView wtTapDot;
-    private boolean autoScrollStopped = true;
+    private volatile boolean autoScrollStopped = true;
     private PagerAdapter pagerAdapter;
     private InstructionViewPager pager;
     boolean pagerSetupPending = true;
@@ -141,7 +141,7 @@ public class InstructionPage extends BaseActivity {
             View itemView = inflater.inflate(R.layout.instruction_image_scroll, container, false);
             ImageView imageView = (ImageView)itemView.findViewById(R.id.imageView);
             imageView.setImageResource(introImages[position%introImages.length]);
-            container.removeView(itemView);
+            container.removeView((View) object);
         }
     }
 
@@ -310,9 +310,11 @@ public class InstructionPage extends BaseActivity {
             }
 
             if (pager!=null){
-                // Only clears the flag; the thread itself starts in startAutoScroll when page 2 is
-                // selected.
-                autoScrollStopped = false;
+                // Only clears the flag while page 2 is selected; the thread itself starts in
+                // startAutoScroll.
+                if (verticalPager.getCurrentItem() == 2) {
+                    autoScrollStopped = false;
+                }
                 setupImagePager();
             }else{
                 pagerSetupPending = true;
@@ -434,7 +436,7 @@ public class InstructionPage extends BaseActivity {
 
     private void stopAutoScroll(){
         autoScrollStopped = true;
-        Thread.currentThread().interrupt();
+        autoScrollThread.interrupt();
     }
 
 
@@ -460,6 +462,7 @@ public class InstructionPage extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopAutoScroll();
 
         pager = null;
         pagerAdapter = null;
