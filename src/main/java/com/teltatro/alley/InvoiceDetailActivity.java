@@ -26,7 +26,7 @@ public class InvoiceDetailActivity extends BaseActivity {
         invoice = (Invoice) getIntent().getExtras().getSerializable("current_invoice");
 
         // Unit price is pay price divided by quantity, e.g. 300 for a quantity of 3 gives 100.
-        long unitPrice = Math.round(NumberUtils.parseInt(invoice.getPayPrice())/  NumberUtils.parseInt(invoice.getQuantity()));
+        long unitPrice = Math.round((double) NumberUtils.parseInt(invoice.getPayPrice())/  NumberUtils.parseInt(invoice.getQuantity()));
         unitPriceText = String.valueOf(unitPrice);
 
         // Maps each invoice style value to its display name
