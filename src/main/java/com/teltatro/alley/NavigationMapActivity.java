@@ -252,7 +252,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
         final LatLng destination = new LatLng(Double.parseDouble(navigationTarget.getLatitude()), Double.parseDouble(navigationTarget.getLongitude()));
         AlleyApi.getInstance().getDirections(origin, destination, "walking", new DirectionsCallback(1301));
 
-        if (firstMapLoad) {
+        if (firstMapLoad && map != null) {
             firstMapLoad = false;
             addRouteMarkers(origin, destination,  getString(R.string.navigation_current_location), navigationTarget.getAddress());
             map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
