@@ -788,6 +788,9 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     unregisterReceiver(loginReceiver);
     unregisterReceiver(dataReceiver);
     unregisterReceiver(viewReceiver);
+    if (googleApiClient != null) {
+      googleApiClient.disconnect();
+    }
 
     ReminderManager reminderManager = new ReminderManager(currentActivity);
     reminderManager.checkRestart();
@@ -1243,7 +1246,10 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
   private GoogleApiClient googleApiClient;
 
   protected synchronized void connectGoogleApi() {
-    // Each call builds and connects a new client, and the field keeps only the latest one.
+    // Each call disconnects the previous client, then builds and connects a new one.
+    if (googleApiClient != null) {
+      googleApiClient.disconnect();
+    }
     googleApiClient = new GoogleApiClient.Builder(this)
         .addConnectionCallbacks(
             this)
