@@ -339,9 +339,6 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // Logged for every RESULT_OK, before the request code is checked, including request
-            // code 21.
-            EventTracker.logRedeemProduct(order);
             switch (requestCode) {
                 // Matches the request code used in onClick to start QRCodeRedeemActivity. The
                 // returned extras use the same keys as the home-redeem path in setupView.
@@ -349,6 +346,7 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
                     // Set before the null check, so a result with no extras still makes finish
                     // report the order's current fields.
                     hasRedeemed = true;
+                    EventTracker.logRedeemProduct(order);
                     final Bundle redeemData = data.getExtras();
                     if (redeemData != null) {
                         order.setOrderStatus(redeemData.getString("order_status"));
