@@ -163,8 +163,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                                         // Only the first card whose getIsMain() is 1 is opened,
                                         // and its position in this list is passed as
                                         // credit_card_index. If no card is main, nothing opens. A
-                                        // load failure is only printed, and the dialog just
-                                        // closes.
+                                        // load failure is printed and an error toast is shown.
                                         ArrayList<CreditCard> cardsList = PaymentManager.loadCreditCards();
                                         for (int i = 0; i < cardsList.size(); i++) {
                                             if (cardsList.get(i).getIsMain() == 1) {
@@ -177,6 +176,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
                                         }
                                     } catch (CardLoadException e) {
                                         e.printStackTrace();
+                                        AppUtils.showToast(activity, getString(R.string.error_error_title));
                                     }
                                 }
                             })
