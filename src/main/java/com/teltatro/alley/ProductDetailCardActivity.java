@@ -225,7 +225,7 @@ public class ProductDetailCardActivity extends BaseActivity {
         // The tick is recorded before the check, so every tap counts toward blocking, including
         // ones that get blocked.
         ClickGuard.tick();
-        if (ClickGuard.isBlocked()) {
+        if (ClickGuard.isBlocked() || product == null) {
             return;
         }
 
@@ -306,7 +306,7 @@ public class ProductDetailCardActivity extends BaseActivity {
 
     private void openStoreMap() {
         ClickGuard.tick();
-        if (ClickGuard.isBlocked()) {
+        if (ClickGuard.isBlocked() || product == null) {
             return;
         }
 
