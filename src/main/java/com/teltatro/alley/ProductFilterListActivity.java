@@ -282,6 +282,7 @@ public class ProductFilterListActivity extends BaseActivity {
             // The next page starts after the rows already shown: with 30 products loaded, this
             // requests offset 30, limit 30.
             int offset = productAdapter.getProductCount();
+            loadingMore = true;
             downloadProductList2(offset, 30, true);
         }
     };
@@ -322,6 +323,9 @@ public class ProductFilterListActivity extends BaseActivity {
      */
     private class ProductListCallback extends ResponseHandler {
         private Boolean silent = false;
+        // Taken when the request is made, so a later refresh or load-more does not change how
+        // this page is applied.
+        private final boolean append = loadingMore;
 
         public ProductListCallback(int errorCode, Boolean isSilence) {
             super(errorCode);
@@ -335,9 +339,9 @@ public class ProductFilterListActivity extends BaseActivity {
             ListProductResponse listProductResponse
                     = (ListProductResponse) JsonProductParser.parse(new StringJsonReader(response), response);
             if (listProductResponse != null && listProductResponse.getStatus().equals("200")) {
-                // If loadingMore is false, this is a first page or a refresh and it replaces the
+                // If append is false, this is a first page or a refresh and it replaces the
                 // list. If it is true, the page is appended to the adapter.
-                if (!loadingMore) {
+                if (!append) {
                     if (null != listProductResponse.getItems() && listProductResponse.getItems().size() > 0) {
                         // Previously shown rows are cleared so that a refresh does not stack its
                         // results on the old list.
@@ -372,7 +376,11 @@ public class ProductFilterListActivity extends BaseActivity {
                 // Cleared only after a successful "200" response.
                 loadingMore = false;
                 hideProgressView();
+            } else if (listProductResponse == null) {
+                onError("", "");
             } else {
+                if (silent)
+                    hideProgressView();
                 // Confirming or cancelling the dialog closes the screen, because there is no list
                 // to fall back to.
                 if (!silent && !activity.isFinishing()) {
@@ -404,6 +412,8 @@ public class ProductFilterListActivity extends BaseActivity {
 
         @Override
         public void onError(String status, String message) {
+            if (silent)
+                hideProgressView();
             if (!activity.isFinishing() && !silent) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(getString(R.string.error_error_title));
