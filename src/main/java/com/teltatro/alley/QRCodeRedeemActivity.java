@@ -454,6 +454,12 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraThread.quitSafely();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
@@ -525,6 +531,9 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
      */
     public void startScanner() {
         Logger.info(TAG, "start scanner called");
+        if (cameraThread != null) {
+            cameraThread.quitSafely();
+        }
         cameraThread = new HandlerThread("cameraThread", Process.THREAD_PRIORITY_BACKGROUND);
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
