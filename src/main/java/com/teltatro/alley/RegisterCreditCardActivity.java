@@ -143,7 +143,7 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 	// Returns "1" for MasterCard, "2" for Visa, "3" for JCB and "4" for any other card.
 	public String detectCardType(String text) {
 		String 	cardType = "";
-		// Text needs at least one character, and three when it starts with 1, 2 or 3, or substring
+		// Text needs at least one character, and four when it starts with 1, 2 or 3, or substring
 		// throws. numberWatcher calls this only once the first group has 4 characters.
 		int 	firstDigit = NumberUtils.parseInt(text.substring(0, 1));
 
@@ -164,7 +164,7 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 			case 1:
 			case 2:
 			case 3:
-				int cardJCBtype = NumberUtils.parseInt(text.substring(0, 3));
+				int cardJCBtype = NumberUtils.parseInt(text.substring(0, 4));
 				if (firstDigit == 1) {
 					if (text.startsWith("1800")) {
 						cardType = "3";
@@ -174,7 +174,7 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 						cardType = "3";
 					}
 				} else if (firstDigit == 3) {
-					if (cardJCBtype >= 300 && cardJCBtype <= 399) {
+					if (cardJCBtype >= 3528 && cardJCBtype <= 3589) {
 						cardType = "3";
 					}
 				}
@@ -330,6 +330,10 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 									catch (Exception e) {
 										e.printStackTrace();
 									}
+								} else {
+									hideProgress();
+									new AlertDialog.Builder(activity).setTitle(R.string.error_error_title)
+											.setPositiveButton(R.string.confirm, null).show();
 								}
 							}
 
@@ -338,6 +342,8 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 					catch (ApiException e) {
 						hideProgress();
 						e.printStackTrace();
+						new AlertDialog.Builder(activity).setTitle(R.string.error_error_title)
+								.setPositiveButton(R.string.confirm, null).show();
 					}
 				} else {
 					Analytics.trackEvent(getString(R.string.ga_category_alleypay),
