@@ -70,6 +70,7 @@ public class SearchActivity extends BaseActivity {
 				searchKeys.add(cursor.getString(cursor.getColumnIndex("key")));
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 			// add to list
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(
