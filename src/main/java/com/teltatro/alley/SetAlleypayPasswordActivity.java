@@ -183,7 +183,7 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
                 passwordEt5.getText().toString()+passwordEt6.getText().toString();
         String repeatPassword=confirmPasswordEt1.getText().toString()+confirmPasswordEt2.getText().toString()+confirmPasswordEt3.getText().toString()+confirmPasswordEt4.getText().toString()+
                 confirmPasswordEt5.getText().toString()+confirmPasswordEt6.getText().toString();
-        if (password.equals(repeatPassword)){
+        if (password.length()==passwordFields.length && password.equals(repeatPassword)){
             // Stored before the email check, and read later by onCertificate and by the extras
             // passed to card registration.
             payPassword = repeatPassword;
