@@ -193,7 +193,7 @@ public class SplashActivity extends AppCompatActivity
         final int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
-                GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 5000).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 5000, dialog -> initApp()).show();
             } else {
                 Toast.makeText(getApplicationContext(), "This device is not supported.", Toast.LENGTH_LONG).show();
                 finish();
@@ -443,6 +443,14 @@ public class SplashActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 5000) {
+            connectGoogleApi();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 2 is the request code passed by the accept button. Either way the panel closes and
         // startup continues. A refusal is also recorded in preferences.
@@ -559,7 +567,14 @@ public class SplashActivity extends AppCompatActivity
                     Logger.i(tag, getErrorCode() + " MemberInfo onSuccess() " + json);
                     Gson gson = new Gson();
 
-                    MemberInfoResponse response = gson.fromJson(json, MemberInfoResponse.class);
+                    final MemberInfoResponse response;
+                    try {
+                        response = gson.fromJson(json, MemberInfoResponse.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    if (response == null || response.getStatus() == null) return;
                     if (response.getStatus().equals("200")) {
                         memberInfo = response.getItems().get(0);
                         final boolean isOneSignalMemberTagged = AppUtils.getBoolean("pref_is_onesignal_member_tagged", false, context);
@@ -696,10 +711,16 @@ public class SplashActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     final Gson gson = new Gson();
-                    HotKeyResponse response = gson.fromJson(json, HotKeyResponse.class);
+                    final HotKeyResponse response;
+                    try {
+                        response = gson.fromJson(json, HotKeyResponse.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                        return;
+                    }
                     // hotKeysLoaded is set only when the item list is non-null. Otherwise the
                     // splash waits for the timeout and a retry.
-                    if (response != null && response.getStatus().equals("200")) {
+                    if (response != null && "200".equals(response.getStatus())) {
                         if (response.getItems() != null) {
                             hotKeys = response.getItems();
                             hotKeysLoaded = true;
