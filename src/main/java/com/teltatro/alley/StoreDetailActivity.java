@@ -610,6 +610,9 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         // unregisters it under the same condition.
         if (store.getProduct().size() > 1) {
             singleItemContainer.setVisibility(View.GONE);
+            if (multiItemAdapter != null && multiItemAdapter.getFavoriteReceiver() != null) {
+                unregisterReceiver(multiItemAdapter.getFavoriteReceiver());
+            }
             setupMultiItemList();
             registerReceiver(multiItemAdapter.getFavoriteReceiver(),
                     new IntentFilter("action.view.updated"));
@@ -761,7 +764,9 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         multiItemRecycler.setHasFixedSize(true);
         multiItemRecycler.setOnFlingListener(null);
         multiItemRecycler.setNestedScrollingEnabled(false);
-        multiItemRecycler.addItemDecoration(itemDecoration);
+        if (multiItemRecycler.getItemDecorationCount() == 0) {
+            multiItemRecycler.addItemDecoration(itemDecoration);
+        }
         multiItemAdapter = new StoreDetailAdapter(currentActivity, store, impressionList);
         multiItemRecycler.setAdapter(multiItemAdapter);
     }
@@ -1264,7 +1269,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
                     // While the store is a favorite, its menu icon is left untinted so the
                     // favorite icon keeps its own colour. All other menu icons are tinted.
                     if (innerView instanceof ActionMenuItemView) {
-                        if (isStoreInFavorites()) {
+                        if (store != null && isStoreInFavorites()) {
                             if (innerView.getId() != R.id.action_favorite) {
                                 tintMenuItem(effect, (ActionMenuItemView) innerView);
                             }
