@@ -115,8 +115,8 @@ public class StoreListActivity extends BaseActivity {
                 } else {
                     adapter.addStores(stores);
                 }
-                loadingMore = false;
             }
+            loadingMore = false;
             hideProgressView();
         }
     }
@@ -229,8 +229,9 @@ public class StoreListActivity extends BaseActivity {
     }
 
     public void refreshList() {
-        // Resets the scroll listener.
+        // Resets the scroll listener and the load-more state.
         setupScrollListener();
+        loadingMore = false;
         // Loads data.
         loadProducts(0);
     }
