@@ -295,6 +295,9 @@ public class StoreMapActivity extends BaseActivity {
 
         /// 移動開始時
         cameraMoveStartListener = new GoogleMap.OnCameraMoveStartedListener() {
+            @Override
+            public void onCameraMoveStarted(int reason) {
+            }
         };
 
         Location currentLocation = activity.getLocation();
@@ -364,9 +367,10 @@ public class StoreMapActivity extends BaseActivity {
             }
 
             // Keeps the page listener from moving the camera for this programmatic selection. The
-            // listener sets the flag back to true.
+            // flag is set back to true right after, even when no page callback fires.
             shouldMoveCamera = false;
             viewPager.setCurrentItem(index, false);
+            shouldMoveCamera = true;
             Store info = stores.get(index);
             Marker marker = markersByStore.get(info);
             if (marker != null) {

@@ -27,6 +27,7 @@ public class GoogleMap {
     }
 
     public interface OnCameraMoveStartedListener {
+        void onCameraMoveStarted(int reason);
     }
 
     public interface OnInfoWindowClickListener {
