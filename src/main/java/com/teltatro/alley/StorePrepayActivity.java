@@ -139,6 +139,7 @@ public class StorePrepayActivity extends BaseActivity {
      * Needs mStorePrepay, which is set only after a successful fetch.
      */
     private void shareStore() {
+        if (mStorePrepay == null) return;
         String storeLink = String.format(getString(R.string.url_prompt_share_store_link), mStoreId);
         String shareText = String.format(getString(R.string.text_share_context_store), mStorePrepay.getStoreName(), storeLink);
 
@@ -174,7 +175,7 @@ public class StorePrepayActivity extends BaseActivity {
             StorePrepayResponse response = new JsonParser().fromJson(responseString, StorePrepayResponse.class);
             // Objects.equals also handles a null status. Any status other than "200" leaves the
             // screen unbound.
-            if (Objects.equals(response.getStatus(), "200")) {
+            if (Objects.equals(response.getStatus(), "200") && !response.getItems().isEmpty()) {
                 // Only the first item is used, so the list must hold at least one.
                 mStorePrepay = response.getItems().get(0);
                 bindPrepayData();
