@@ -115,7 +115,6 @@ public class StoreScoringActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                animTitleText.setText(titles[step - 1]);
                 animTitleText.setVisibility(View.INVISIBLE);
                 // Next is re-enabled only when the title transition ends, so taps cannot overlap
                 // transitions.
@@ -282,6 +281,7 @@ public class StoreScoringActivity extends BaseActivity implements View.OnClickLi
      */
     private void goNext() {
         scores[step] = seekBar.getProgressFloat();
+        animTitleText.setText(titles[step]);
         step++;
         final int finalStep = step;
         animTitleText.setVisibility(View.VISIBLE);
