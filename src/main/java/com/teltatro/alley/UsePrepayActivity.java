@@ -46,7 +46,7 @@ public final class UsePrepayActivity extends BaseActivity {
         public void onSuccess(String result) {
             UsePrepayActivity.this.hideProgress();
             StorePrepayResponse response = new JsonParser().fromJson(result, StorePrepayResponse.class);
-            if ("200".equals(response.getStatus())) {
+            if ("200".equals(response.getStatus()) && !response.getItems().isEmpty()) {
                 UsePrepayActivity usePrepayActivity = UsePrepayActivity.this;
                 StorePrepay obj = response.getItems().get(0);
                 // storePrepay is assigned only on a "200" response. Binding and startRedeem both
@@ -167,12 +167,21 @@ public final class UsePrepayActivity extends BaseActivity {
      * Logs the tap, then opens the QR redeem screen with the store and the amount as typed.
      */
     private final void startRedeem() {
+        if (this.storePrepay == null) {
+            return;
+        }
         String storeId = this.storePrepay.getStoreId();
         EventTracker.logSelectContentPrice("儲使用儲值頁_點擊確認付款", storeId, this.storePrepay.getStoreName(), this.mEditPrepayMoney.getText().toString());
         // Empty text does nothing. The watcher below also keeps the button disabled while the
         // field is empty.
         if (this.mEditPrepayMoney.getText().toString().length() != 0) {
-            int prepayMoney = Integer.parseInt(this.mEditPrepayMoney.getText().toString());
+            int prepayMoney;
+            try {
+                prepayMoney = Integer.parseInt(this.mEditPrepayMoney.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this.currentActivity, "餘額不足", 0).show();
+                return;
+            }
             // The typed amount is checked only against the balance from the last successful fetch.
             // For example, with a balance of 500, entering 600 shows the toast and stays on this
             // screen.
