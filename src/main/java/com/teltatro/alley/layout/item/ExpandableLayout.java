@@ -69,7 +69,8 @@ public class ExpandableLayout extends RelativeLayout {
 
 	private void expandView(final View view) {
 		// The content is GONE here and has no current height, so it is measured first.
-		view.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int finalHeight = view.getMeasuredHeight();
 
 		// 設定Height = 0，再一次恢復
@@ -207,6 +208,7 @@ public class ExpandableLayout extends RelativeLayout {
 
 	public void expand(){
         this.expandView(contentLayout);
+        if (!expanded) rotateArrow(arrowView);
 	}
 
 	/**
