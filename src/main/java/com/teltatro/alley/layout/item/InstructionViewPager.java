@@ -70,7 +70,9 @@ public class InstructionViewPager extends ViewPager {
      * Scales how long scrolls take when they run through the replaced scroller.
      */
     public void setScrollDurationFactor(double scrollFactor) {
-        scroller.setDurationScale(scrollFactor);
+        if (scroller != null) {
+            scroller.setDurationScale(scrollFactor);
+        }
     }
 
     public void setTouchEventEnabled(boolean touchEventEnabled) {
