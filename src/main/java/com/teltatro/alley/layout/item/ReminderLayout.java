@@ -227,6 +227,12 @@ public class ReminderLayout extends RelativeLayout{
         }
     };
 
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(hideRunnable);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * A drag moves the bar only upward, because layout changes only while translationY is
      * negative. On release, a drag up of at least a third of the height dismisses the bar (50 px
@@ -241,7 +247,7 @@ public class ReminderLayout extends RelativeLayout{
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                translationY = (int) (event.getRawY() - touchStartY);
+                translationY = (int) (getTop() + event.getY() - touchStartY);
 
                 if (translationY + this.getHeight() < this.getHeight()) {
                     this.layout(0, translationY, this.getWidth(), this.getHeight() + translationY);
