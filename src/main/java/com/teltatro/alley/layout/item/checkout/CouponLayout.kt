@@ -111,7 +111,7 @@ class CouponLayout(context: Context, attrs: AttributeSet) : LinearLayout(context
                 else -> {
                     if (secondCouponDiscount == couponDiscount) {
                         // With equal discounts, the earlier end time goes first.
-                        if (couponTimestamp > secondCouponTimestamp) 1 else -1
+                        if (couponTimestamp > secondCouponTimestamp) 1 else if (couponTimestamp < secondCouponTimestamp) -1 else 0
                     } else {
                         // Larger discount first: discounts 50 and 100 give 100 - 50 = 50, which
                         // puts the 100 coupon ahead.
@@ -150,9 +150,9 @@ class CouponLayout(context: Context, attrs: AttributeSet) : LinearLayout(context
 
             // After sorting, a usable coupon is always first when any exists, so checking only
             // this one decides whether any coupon can be auto-applied.
-            val couponPriceLimit = NumberUtils.parseInt(coupons[0].priceMatch)
+            val couponPriceLimit = coupons.firstOrNull()?.let { first -> NumberUtils.parseInt(first.priceMatch) }
 
-            if (couponPriceLimit <= price) {
+            if (couponPriceLimit != null && couponPriceLimit <= price) {
                 couponDescription.text = coupons[0].name
                 setCouponLayout(true)
                 couponId = coupons[0].couponId
@@ -162,12 +162,16 @@ class CouponLayout(context: Context, attrs: AttributeSet) : LinearLayout(context
                 couponDescription.text = this.activity.getString(R.string.text_not_use_coupon)
                 setCouponLayout(false)
                 selectedIndex = -1
+                couponId = null
+                couponDiscount = 0
             }
 
         } ?: run {
             couponDescription.text = this.activity.getString(R.string.text_no_coupon)
             setCouponLayout(false)
             selectedIndex = -1
+            couponId = null
+            couponDiscount = 0
         }
 
         // The dialog and its listeners are rebuilt on every bind, so they capture the latest
