@@ -166,6 +166,7 @@ public class BasicDataManager{
 					}
 					mCursor.moveToNext();
 				}
+				mCursor.close();
 
 			}else{
 				if(mCursor!=null)
