@@ -152,7 +152,8 @@ public class CampaignRedeemHandler extends RedeemHandler {
 
             // Success needs status "200" and a non-null items list. The first item is then read,
             // so the list must not be empty.
-            if (resp.getStatus().equals("200") && resp.getItems() != null) {
+            if (resp.getStatus().equals("200") && resp.getItems() != null
+                    && !resp.getItems().isEmpty()) {
                 // Member info is refetched and a MEMBER_INFO_CHANGE broadcast sent before the
                 // result dialog appears.
                 AlleyApi.getInstance().getMemberInfo(
