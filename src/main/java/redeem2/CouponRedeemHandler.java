@@ -82,7 +82,7 @@ public class CouponRedeemHandler extends RedeemHandler {
                         if (!inputPhoneNumber.equals("")) {
                             activity.showLoading();
                             AlleyApi.getInstance().redeemCoupon(coupon.getCouponEventId(), "",
-                                    e.getText().toString(),
+                                    inputPhoneNumber,
                                     coupon.getCouponId(), new CouponCallback(activity));
                         }
                         InputMethodManager mgr = (InputMethodManager) activity
