@@ -405,6 +405,7 @@ public class ProductRedeemHandler extends RedeemHandler {
         @Override
         public void onError(String errorCode, String message) {
             Logger.error(TAG, "onFail() " + errorCode + message);
+            ProductRedeemHandler.this.activity.hideProgress();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.error_error_title));
