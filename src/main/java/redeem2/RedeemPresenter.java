@@ -110,6 +110,11 @@ public class RedeemPresenter extends RedeemHandler {
     public void onScan(String caption) {
         trackRedeemEvent();
         AlleyApi api = AlleyApi.getInstance();
+        if (activity.getMemberInfo() == null) {
+            api.getMemberInfo(new MemberInfoCallback(activity, true));
+            activity.showErrorDialog(activity.getString(R.string.warning_not_login_yet), false);
+            return;
+        }
         // A scan sends the caption as the code and leaves the typed-input argument empty; the
         // input dialog does the reverse.
         api.redeemOrder(activity.getMemberInfo().getMemberId(), productOrderId, redeemNumber, caption, "", new RedeemCallback(activity));
