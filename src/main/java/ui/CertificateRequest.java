@@ -43,12 +43,13 @@ public class CertificateRequest extends BaseCallback {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 // Only the "cert" of the first element of "items" is used. A missing array,
-                // element or key throws JSONException, and then the listener is never called.
+                // element or key throws JSONException, which is reported as a failed request.
                 certToSend = jsonObject.getJSONArray("items").getJSONObject(0).getString("cert");
 
                 listener.onCertificate(certToSend);
             } catch (JSONException e) {
                 e.printStackTrace();
+                onError("", e.getMessage());
             }
         } else{
             // The progress indicator is hidden before the error dialog is shown, then the listener

@@ -427,7 +427,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
 
     @Override
     public void onResponseError(BaseResponse response) {
-        if (Integer.valueOf(response.getStatus()) == 4022) {
+        if (response != null && Integer.valueOf(response.getStatus()) == 4022) {
             HostCallback home = (HostCallback) activity6;
             home.navigateTo(40, null, false);
         }
