@@ -102,7 +102,7 @@ public class LoginManager {
                     fetchCryptoKey();
                     sendDataUpdatedBroadcast();
                 } else {
-                    if (!silent && LoginManager.this.activity != null) {
+                    if (!isSilent && LoginManager.this.activity != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(LoginManager.this.activity);
                         builder.setTitle(LoginManager.this.activity.getString(R.string.error_error_title));
                         builder.setMessage(memberInfoResponse.getMessage());
