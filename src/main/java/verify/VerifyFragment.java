@@ -146,7 +146,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
 
     public void unregisterSmsReceiver() {
         Logger.d(logTag, CallerTag.get());
-        // Called from onDestroy, while registration happens in onResume.
+        // Called from onPause, matching the registration in onResume.
         if (smsReceiver != null && getActivity() != null) {
             getActivity().unregisterReceiver(smsReceiver);
         }
@@ -207,6 +207,11 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
         unregisterSmsReceiver();
     }
 
@@ -489,6 +494,7 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
             for (EditText digit : digits) {
                 digit.getText().clear();
             }
+            disableFollowingInputs();
             enableInput(digit1);
             digit1.requestFocus();
         }
