@@ -117,6 +117,15 @@ public class VerifyPresenter {
                 } catch (JsonParseException e) {
                     FirebaseCrashlytics.getInstance().log("Json result : " + json);
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    view.hideLoading();
+                    if (!silent && view.getContext() != null) {
+                        view.showAlertDialog(view.getString(R.string.error_error_title), "", view.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+
+                        });
+                    }
                 }
             }
 
