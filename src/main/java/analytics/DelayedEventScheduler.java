@@ -102,8 +102,13 @@ public class DelayedEventScheduler {
 
             String image = item.getImage();
             // Takes the file name between the last "/" and the last ".", so ".../a/top_1.png"
-            // gives "top_1". The path must contain a "." after its last "/", or substring throws.
-            String imageName = image.substring(image.lastIndexOf("/")+1, image.lastIndexOf("."));
+            // gives "top_1". Without a "." after its last "/", the whole file name is kept.
+            int startIndex = image.lastIndexOf("/") + 1;
+            int endIndex = image.lastIndexOf(".");
+            if (endIndex < startIndex) {
+                endIndex = image.length();
+            }
+            String imageName = image.substring(startIndex, endIndex);
 
             Promotion b2 = new Promotion();
             b2.setId(item.getMenuId())
