@@ -692,13 +692,14 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
                 // 加入會員與贈禮
                 storeMemberLayout.setVisibility(View.VISIBLE);
                 isMemberLayout.setVisibility(View.GONE);
-                // A non-member store with membership enabled must supply at least one member gift,
-                // because only the first one is shown.
-                StoreMemberGift gift = store.getStoreMemberGift().get(0);
+                // Only the first member gift is shown; without one, no gift tags are shown.
                 StringBuilder tagString = new StringBuilder();
-                // Each tag is prefixed with "・", so tags "a" and "b" become "・a・b".
-                for (String tag : gift.getFeatureTag()) {
-                    tagString.append("・").append(tag);
+                if (!store.getStoreMemberGift().isEmpty()) {
+                    StoreMemberGift gift = store.getStoreMemberGift().get(0);
+                    // Each tag is prefixed with "・", so tags "a" and "b" become "・a・b".
+                    for (String tag : gift.getFeatureTag()) {
+                        tagString.append("・").append(tag);
+                    }
                 }
                 storeMemberGiftText.setText(tagString);
             }
