@@ -337,7 +337,7 @@ public class CreditCardSecureActivity extends BaseActivity {
                     .setPositiveButton(R.string.confirm,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    handler.proceed();
+                                    handler.cancel();
                                 }
                             })
                     .setNegativeButton(android.R.string.cancel,
