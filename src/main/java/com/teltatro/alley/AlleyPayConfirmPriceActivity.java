@@ -851,7 +851,10 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    p.dismiss();
                 }
+            } else {
+                p.dismiss();
             }
         }
     }
