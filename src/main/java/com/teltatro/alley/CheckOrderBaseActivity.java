@@ -743,11 +743,9 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
       e.printStackTrace();
     }
 
-    // The day difference uses long integer division, so it is a whole number of days and "<= 0.5"
-    // holds only while less than one full day has passed since the recorded time. For example, 20
-    // hours gives 0 and passes, while 30 hours gives 1 and fails. The default record time is far
-    // in the past, so without a stored record the check fails.
-    if (contentId != null && (contentId.equals(product.getProductId()) || contentId.equals(String.valueOf(product.getFilter()))) && (dateStart.getTime() - dateEnd.getTime()) / (24 * 60 * 60 * 1000) <= 0.5) {
+    // "<= 0.5" holds while at most half a day has passed since the recorded time. The default
+    // record time is far in the past, so without a stored record the check fails.
+    if (contentId != null && (contentId.equals(product.getProductId()) || contentId.equals(String.valueOf(product.getFilter()))) && (dateStart.getTime() - dateEnd.getTime()) / (24.0 * 60 * 60 * 1000) <= 0.5) {
       AlleyApi.getInstance().markMessageRead(messageId, new ResponseHandler() {
 
         @Override
