@@ -782,6 +782,14 @@ public class HomeFragment extends BaseFragment
     }
 
     @Override
+    public void onError(String errorCode, String errorMessage) {
+      if (swipeLayout != null) {
+        swipeLayout.setRefreshing(false);
+      }
+      super.onError(errorCode, errorMessage);
+    }
+
+    @Override
     public void onSuccess2(String message) {
       AllItemResponse itemsResponse = new JsonParser().fromJson(message, AllItemResponse.class);
       // The list is replaced only by a "200" status with at least one item. Any other response
