@@ -466,6 +466,9 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
       String moreTipArray[] = moreTips.split(",");
       for (String moreTip : moreTipArray) {
         String moreTipInfo[] = moreTip.split("_");
+        if (moreTipInfo.length < 2) {
+          continue;
+        }
         // Each tip has the form name_version, and several tips are joined by commas. For example,
         // a tip ending in "_3" gives version 3, and a version that is not numeric gives 0.
         int tipVersion = NumberUtils.parseIntOrDefault(moreTipInfo[1], 0);
