@@ -62,7 +62,7 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
         if (rebateMoney > orderTotalPrice) {
             rebateMoney = orderTotalPrice;
         } else if (orderTotalPrice - rebateMoney < 10) {
-            rebateMoney = orderTotalPrice - 10;
+            rebateMoney = Math.max(orderTotalPrice - 10, 0);
         }
         useMoneyView.setText(String.valueOf(rebateMoney));
 
