@@ -60,10 +60,10 @@ public class CreditCard implements Parcelable {
 		if (ccDigit == 4)
 			return "2";
 		if (ccDigit == 1 || ccDigit == 2 || ccDigit == 3) {
-			int ccDigits = NumberUtils.parseInt(creditCardNumber.substring(0, 3));
+			int ccDigits = NumberUtils.parseInt(creditCardNumber.substring(0, 4));
 			if(ccDigit == 1 && creditCardNumber.startsWith("1800")) return "3";
 			if(ccDigit == 2 && creditCardNumber.startsWith("2131")) return "3";
-			if(ccDigit == 3 && (ccDigits >= 300 && ccDigits <= 399)) return "3";
+			if(ccDigit == 3 && (ccDigits >= 3528 && ccDigits <= 3589)) return "3";
 			if(ccDigit == 2) return "1";
 		}
 		if (ccDigit == 5) {	
