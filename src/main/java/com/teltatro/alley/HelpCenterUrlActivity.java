@@ -240,7 +240,7 @@ public class HelpCenterUrlActivity extends BaseActivity {
                     context_activity.startActivity(intent_activity);
                     return;
                 case 4:
-                    showCallDialog();
+                    HelpCenterUrlActivity.this.runOnUiThread(this::showCallDialog);
                     return;
                 case 5:
                     HelpCenterUrlActivity.this.finish();
