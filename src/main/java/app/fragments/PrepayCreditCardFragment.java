@@ -292,10 +292,6 @@ public class PrepayCreditCardFragment extends BaseFragment {
             return;
         }
 
-        // disable click
-        purchaseButton.setClickable(false);
-        // The button stays unclickable until Pay3dCallback gets an error or a response.
-        parentActivity.showProgress();
         HashMap<String, String> receiverInfo = new HashMap<>();
         receiverInfo.put("receiveName", parentActivity.getIntent().getStringExtra("receive_name"));
         receiverInfo.put("receivePhone", parentActivity.getIntent().getStringExtra("receive_phone"));
@@ -308,6 +304,10 @@ public class PrepayCreditCardFragment extends BaseFragment {
         HashMap<String, String> memberInfo = memberInfo(parentActivity.getIntent());
 
         if (AppUtils.isNetworkAvailable(parentActivity)) {
+            // disable click
+            purchaseButton.setClickable(false);
+            // The button stays unclickable until Pay3dCallback gets an error or a response.
+            parentActivity.showProgress();
             AlleyApi.getInstance().payPrepayByCreditCard(prepayId,
                     quantity, payPrice, invoiceType,
                     cardNumber, verifyCode, expireDate, memberInfo, new Pay3dCallback());
