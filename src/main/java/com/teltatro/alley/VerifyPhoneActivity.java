@@ -52,6 +52,7 @@ public final class VerifyPhoneActivity extends BaseActivity {
     private EditText  codeEditText;
     private View      codeHintText;
     private Button    verifyButton;
+    private ResendTimer resendTimer;
 
     TextView getSendCodeText() {
         return sendCodeText;
@@ -255,7 +256,8 @@ public final class VerifyPhoneActivity extends BaseActivity {
         // 60,000 ms total, ticking once per second (see ResendTimer).
         LongRef millis = new LongRef();
         millis.element = 60 * 1000;
-        new ResendTimer(millis, this).start();
+        resendTimer = new ResendTimer(millis, this);
+        resendTimer.start();
     }
 
     // ── 生命週期 ──────────────────────────────────────────────
@@ -266,5 +268,10 @@ public final class VerifyPhoneActivity extends BaseActivity {
         bindViews();
         setupListeners();
         EventTracker.logViewContent("驗證手機號碼頁");
+    }
+
+    @Override protected void onDestroy() {
+        if (resendTimer != null) resendTimer.cancel();
+        super.onDestroy();
     }
 }
