@@ -135,7 +135,7 @@ public class WebBottomSheetDialog extends BottomSheetDialog {
             return false;
         }
         String host = Uri.parse(url).getHost();
-        return host != null && host.endsWith("service.example") && url.startsWith("https");
+        return host != null && (host.equals("service.example") || host.endsWith(".service.example")) && url.startsWith("https");
     }
 
     private class WebChromeClientImpl extends WebChromeClient {
