@@ -121,6 +121,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
             // Every failure shows the same timeout dialog whatever status and message arrive. OK
             // restarts scanning.
             Logger.error(tag, "onFail() " + status + message);
+            activity.hideProgress();
             CampaignRedeemHandler.this.activity.showScannerView();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.error_error_title));
