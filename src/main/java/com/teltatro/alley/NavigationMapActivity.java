@@ -397,7 +397,7 @@ public class NavigationMapActivity extends BaseActivity implements OnMapReadyCal
             }
             try {
                 // Any status other than "OK" leaves the map and the duration text unchanged.
-                if (jsonObject.getString("status").equals("OK")) {
+                if (jsonObject.getString("status").equals("OK") && map != null) {
                     map.clear();
 
                     // Get route object array
