@@ -6,8 +6,10 @@ import static testutil.AppHost.text;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.started;
+import static testutil.AppHost.tap;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The account tab and the member profile, in AccountActivity as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,22 @@ public class AccountJobTest {
     }
 
     @Test
+    public void aProfileWhoseBirthdayIsNotPickedIsNotSent() throws Exception {
+        String token = host.signIn("0955000222");
+        AlleyApi.getInstance().setToken(token);
+        AccountActivity tab = open(41);
+        AlleyApplication app = (AlleyApplication) tab.getApplication();
+        idleUntil(() -> app.getMember() != null);
+        tab.findViewById(R.id.member_button).performClick();
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+        ((EditText) a.findViewById(R.id.member_info_name)).setText("林小華");
+        ((EditText) a.findViewById(R.id.member_info_email)).setText("hua@example.com");
+        a.findViewById(R.id.member_info_submit).performClick();
+        assertEquals("請填寫所有欄位", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.item("GET", "member/info", token, null).has("birthday"));
+    }
+
+    @Test
     public void aSessionTheBackendNoLongerKnowsIsLoggedOut() throws Exception {
         AlleyApi.getInstance().setToken("stale");
         AccountActivity a = open(41);
@@ -92,5 +111,14 @@ public class AccountJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         started(a, LoginActivity.class);
+    }
+
+    @Test
+    public void aSetRowTappedWithNoMemberLeftIsIgnored() throws Exception {
+        AlleyApi.getInstance().setToken("stale");
+        AccountActivity a = open(41);
+        awaitDialog().cancel();
+        tap(a.findViewById(R.id.set_phone_button));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

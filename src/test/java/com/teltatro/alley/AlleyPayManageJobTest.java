@@ -149,6 +149,19 @@ public class AlleyPayManageJobTest {
         assertEquals(0, PaymentManager.getPayPasswordStatus());
     }
 
+    @Test
+    public void aNewPasswordLeftEmptyIsRefused() throws Exception {
+        String key = host.backend.table("members").get(0).getAsJsonObject().getAsJsonObject("pay").get("pcpvgv").getAsString();
+        NewMainActivity main = host.launch().get();
+        tap(main.findViewById(R.id.sale_button));
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AlleyPayMainFragment);
+        tap(main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.set_alley_password));
+        SetAlleypayPasswordActivity password = Robolectric.buildActivity(SetAlleypayPasswordActivity.class, lastStarted(main)).setup().get();
+        tap(password.findViewById(R.id.button_register));
+        idleUntil(() -> "兩次密碼不同".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(key, host.backend.table("members").get(0).getAsJsonObject().getAsJsonObject("pay").get("pcpvgv").getAsString());
+    }
+
     private static String open(Callable<String> read) throws Exception {
         try {
             return read.call();

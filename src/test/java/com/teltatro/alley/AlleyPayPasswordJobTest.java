@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import testutil.AppHost;
@@ -122,5 +123,35 @@ public class AlleyPayPasswordJobTest {
         assertEquals(1, host.item("GET", "member/info", token, null).get("enablePayPasswd").getAsInt());
         assertEquals(2, PaymentManager.loadCreditCards().size());
         assertEquals("77778888", PaymentManager.loadCreditCards().get(0).getCardNumber());
+    }
+
+    @Test
+    public void aResetLeftEmptyKeepsThePassword() throws Exception {
+        String key = host.backend.table("members").get(0).getAsJsonObject().getAsJsonObject("pay").get("pcpvgv").getAsString();
+        AlleyPayActivity pay = Robolectric.buildActivity(AlleyPayActivity.class, new Intent()
+                .putExtra("pay_password_procedure", 3).putExtra("credit_card_index", 0)).setup().get();
+        tap(pay.findViewById(R.id.forget_password));
+        AlleyPayForgetPasswordActivity forget = Robolectric.buildActivity(AlleyPayForgetPasswordActivity.class, lastStarted(pay)).setup().get();
+        String number = AppHost.text(forget, R.id.card_name).equals("玉山卡") ? "5555666677778888" : "4111222233334444";
+        int[] parts = {R.id.edit_cardNum1, R.id.edit_cardNum2, R.id.edit_cardNum3, R.id.edit_cardNum4};
+        for (int i = 0; i < 4; i++) ((EditText) forget.findViewById(parts[i])).setText(number.substring(4 * i, 4 * i + 4));
+        idleUntil(() -> forget.findViewById(R.id.button_confirm).isEnabled());
+        tap(forget.findViewById(R.id.button_confirm));
+        ReflectionHelpers.setStaticField(AlleyPayVerifySMSActivity.class, "remainingSeconds", 0);
+        AlleyPayVerifySMSActivity sms = Robolectric.buildActivity(AlleyPayVerifySMSActivity.class, lastStarted(forget)).setup().get();
+        idleUntil(() -> { try { return host.lastCode(AppHost.AMY) != null; } catch (Exception e) { throw new AssertionError(e); } });
+        ((EditText) sms.findViewById(R.id.verify_code)).setText(host.lastCode(AppHost.AMY));
+        tap(sms.findViewById(R.id.button_confirm));
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(sms).peekNextStartedActivity() != null);
+
+        // the temporary password accepted, confirm is tapped with no new password typed
+        AlleyPayVerifyTempPasswordActivity temp = Robolectric.buildActivity(AlleyPayVerifyTempPasswordActivity.class, lastStarted(sms)).setup().get();
+        type(temp, new int[]{R.id.temp_password_et1, R.id.temp_password_et2, R.id.temp_password_et3,
+                R.id.temp_password_et4, R.id.temp_password_et5, R.id.temp_password_et6}, host.lastCode(AppHost.AMY));
+        idleUntil(() -> temp.findViewById(R.id.button_confirm).isEnabled());
+        tap(temp.findViewById(R.id.button_confirm));
+        idleUntil(() -> "兩次密碼不同".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(key, host.backend.table("members").get(0).getAsJsonObject().getAsJsonObject("pay").get("pcpvgv").getAsString());
     }
 }

@@ -1,6 +1,7 @@
 package com.teltatro.alley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
@@ -10,7 +11,9 @@ import static testutil.AppHost.text;
 import static testutil.AppHost.started;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
@@ -218,5 +222,18 @@ public class CheckoutPaymentTest {
         JsonObject order = orders().get(0).getAsJsonObject();
         assertEquals("20", order.get("payPrice").getAsString());
         assertEquals("200", order.get("useMoney").getAsString());
+    }
+
+    @Test
+    public void aSavedCardTappedOfflineLeavesNoPaymentProgressOnScreen() throws Exception {
+        AlleyPayManageJobTest.wallet(host, "246810");
+        CheckOrderBaseActivity checkout = checkout("102");
+        pickPayment(checkout, 1);
+        checkout.findViewById(R.id.btn_order_check_out).performClick();
+        PayCreditCardActivity pay = open(PayCreditCardActivity.class, next(checkout));
+        shadowOf(pay.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AlleyPayManageJobTest.type(pay, AlleyPayManageJobTest.PASSWORD, "246810");
+        AppHost.tap(pay.findViewById(R.id.button_purchase));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 }

@@ -9,6 +9,7 @@ import static testutil.AppHost.started;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** The home feed: the backend's sections, and where each tap leads; a coupon serial. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +102,18 @@ public class HomeFeedJobTest {
         // Signed out, the member row offers log-in.
         row(feed, R.id.login_button).findViewById(R.id.login_button).performClick();
         started(main, LoginActivity.class);
+    }
+
+    @Test
+    public void aMenuEntryWhoseImageHasNoExtensionOpensItsPage() throws Exception {
+        host.backend.table("menus").get(2).getAsJsonObject().addProperty("image", "https://img.example/menu/help");
+        RecyclerView feed = openHome();
+        idleUntil(() -> feed.getChildCount() > 1);
+        GridView menu = row(feed, R.id.grid_view).findViewById(R.id.grid_view);
+        AppHost.tap(menu.getAdapter().getView(2, null, menu));
+        assertEquals("https://shop.example/help", started(main, UrlActivity.class).getStringExtra("url"));
+        // the menu's impressions are sent 3 s after it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     /** The message dialog on screen once the backend answered (the loading dialog is not one). */

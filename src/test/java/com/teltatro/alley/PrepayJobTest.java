@@ -105,6 +105,17 @@ public class PrepayJobTest {
     }
 
     @Test
+    public void sharingAStoreWhosePlansDidNotLoadStaysOnThePage() {
+        // a store id the backend does not know, as a stale link would pass it
+        StorePrepayActivity prepay = open(StorePrepayActivity.class, new Intent().putExtra("store_id", "404"));
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        idleUntil(() -> !loading.isShowing());
+        shadowOf(prepay).clickMenuItem(R.id.action_share);
+        assertNull(shadowOf(prepay).getNextStartedActivity());
+        assertEquals("", text(prepay, R.id.store_name));
+    }
+
+    @Test
     public void payingAStoreWithStoredValueLowersTheBalanceAndShowsTheRecord() throws Exception {
         String url = JsonParser.parseString(host.http("POST", "prepay/orders", token, "prepayId=1&quantity=1&payPrice=1000&invoiceType=2&payType=49"))
                 .getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().get("hppUrl").getAsString();

@@ -119,6 +119,20 @@ public class ProductPageJobTest {
     }
 
     @Test
+    public void buyTappedWhileTheProductLoadsWaitsForIt() throws Exception {
+        host.signInApp(AppHost.AMY);
+        synchronized (host.backend) { // the backend's answer comes after the tap
+            page = Robolectric.buildActivity(ProductDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    ProductDetailActivity.class).putExtra("extra_product_id", "102")).setup().get();
+            buy();
+        }
+        idleUntil(() -> text(page, R.id.product_name).length() > 0);
+        buy();
+        idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        started(page, CheckOrderActivity.class);
+    }
+
+    @Test
     public void buyingAsksForLogInFirst() throws Exception {
         open("101");
         buy();

@@ -4,6 +4,7 @@ import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.lastStarted;
 import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
@@ -12,6 +13,7 @@ import static testutil.AppHost.started;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -59,7 +62,7 @@ public class QrRedeemJobTest {
         scanner.showScanResult(new Result(text, null, null, BarcodeFormat.QR_CODE), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 1f);
     }
 
-    /** Shows the text as a QR code to the scanner's camera (Robolectric's camera shadow), frame after frame. */
+    /** Shows the text as a QR code to the scanner's camera (Robolectric's camera shadow), frame after frame, until the screen takes it or answers. */
     private static void cameraSees(QRCodeRedeemActivity scanner, String text) throws Exception {
         shadowOf(scanner.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.scan_activity_preview)).getHolder());
@@ -79,7 +82,7 @@ public class QrRedeemJobTest {
         View loading = scanner.findViewById(R.id.qr_code_loading_image);
         idleUntil(() -> {
             shadowOf(camera).invokePreviewCallback(frame);
-            return loading.getVisibility() == View.VISIBLE;
+            return loading.getVisibility() == View.VISIBLE || ShadowAlertDialog.getLatestAlertDialog() != null;
         });
     }
 
@@ -146,6 +149,23 @@ public class QrRedeemJobTest {
     }
 
     @Test
+    public void aRedeemLostToTheNetworkTakesTheSpinnerAway() throws Exception {
+        host.buy(token, "101", 2);
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
+                new Intent().putExtra("redeem_type", 1)).setup().get();
+        scan(scanner, "http://shop.example/d/s/1");
+        AlertDialog picker = awaitDialog();
+        ListView orders = picker.findViewById(R.id.custom_list);
+        idleUntil(() -> orders.getChildCount() == 1);
+        orders.performItemClick(orders.getChildAt(0), 0, 0);
+        host.backend.stop();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("連線逾時，請稍後再試", shadowOf(awaitDialog()).getMessage().toString());
+        host.backend.start(java.net.URI.create(host.base).getPort());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
     public void anAlleyPayCodeOpensTheAmountScreenOfItsStore() throws Exception {
         QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
                 new Intent().putExtra("redeem_type", 0)).setup().get();
@@ -153,6 +173,15 @@ public class QrRedeemJobTest {
         idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         Intent pay = started(scanner, AlleyPayCheckMoneyActivity.class);
         assertEquals("巷口咖啡", ((AlleyPayDiscount) pay.getSerializableExtra("alleypay_discount")).getStoreName());
+    }
+
+    @Test
+    public void theShopsHomePageCodeScannedToBuyIsRefusedWithAMessage() throws Exception {
+        // the home feed's scan-to-buy button opens the scanner so
+        QRCodeRedeemActivity scanner = Robolectric.buildActivity(QRCodeRedeemActivity.class,
+                new Intent().putExtra("redeem_type", 1).putExtra("is_redeem", false)).setup().get();
+        cameraSees(scanner, "https://www.shop.example");
+        assertEquals("兌換失敗", shadowOf(awaitDialog()).getMessage().toString());
     }
 
     @Test

@@ -125,4 +125,16 @@ public class StoreListJobTest {
         assertEquals(UrlActivity.class.getName(), join.getComponent().getClassName());
         assertEquals("https://www.store.example/storemember/join/1", join.getStringExtra("url"));
     }
+
+    @Test
+    public void theMemberListShowsAStoreThatGivesNoMemberGift() throws Exception {
+        // The noodle shop takes members but gives no member gift.
+        host.backend.table("stores").get(1).getAsJsonObject().addProperty("enableMembership", "1");
+        NewMainActivity main = host.launch().get();
+        StoreListActivity members = open(new Intent(main, StoreListActivity.class).putExtra("title", "店家會員")
+                .putExtra("filter_id", "0").putExtra("is_store_member", true));
+        RecyclerView memberRows = rows(members, 2);
+        assertEquals(2, memberRows.getChildCount());
+        assertEquals(List.of("加入會員", "加入會員"), texts(memberRows, R.id.add_member_button));
+    }
 }

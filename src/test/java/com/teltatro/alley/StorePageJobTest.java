@@ -143,6 +143,19 @@ public class StorePageJobTest {
     }
 
     @Test
+    public void backTappedWhileTheNextTitleSlidesInKeepsTheRatingOpen() throws Exception {
+        host.signInApp(AppHost.AMY);
+        StoreDetailActivity store = page(new Intent(host.app, StoreDetailActivity.class).putExtra("extra_is_store_id", "1"));
+        tap(store.findViewById(R.id.btn_rate_textView));
+        StoreScoringActivity rating = open(lastStarted(store), StoreScoringActivity.class);
+        String[] titles = rating.getResources().getStringArray(R.array.scroe_title_text_array);
+        tap(rating.findViewById(R.id.next));
+        rating.findViewById(R.id.back).performClick();  // at once, before the title transition ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(titles[0] + "|1/5", text(rating, R.id.title_text) + "|" + text(rating, R.id.count));
+    }
+
+    @Test
     public void anUnknownStoreIsRefusedAndRatingSignedOutAsksLogInFirst() throws Exception {
         // A store id the backend does not know, as a stale link would pass it.
         StoreDetailActivity unknown = Robolectric.buildActivity(StoreDetailActivity.class, new Intent().putExtra("extra_is_store_id", "404")).setup().get();
