@@ -121,6 +121,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
             // Every failure shows the same timeout dialog whatever status and message arrive. OK
             // restarts scanning.
             Logger.error(tag, "onFail() " + status + message);
+            activity.hideProgress();
             CampaignRedeemHandler.this.activity.showScannerView();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.error_error_title));
@@ -152,7 +153,8 @@ public class CampaignRedeemHandler extends RedeemHandler {
 
             // Success needs status "200" and a non-null items list. The first item is then read,
             // so the list must not be empty.
-            if (resp.getStatus().equals("200") && resp.getItems() != null) {
+            if (resp.getStatus().equals("200") && resp.getItems() != null
+                    && !resp.getItems().isEmpty()) {
                 // Member info is refetched and a MEMBER_INFO_CHANGE broadcast sent before the
                 // result dialog appears.
                 AlleyApi.getInstance().getMemberInfo(

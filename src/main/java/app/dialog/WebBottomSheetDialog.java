@@ -135,7 +135,7 @@ public class WebBottomSheetDialog extends BottomSheetDialog {
             return false;
         }
         String host = Uri.parse(url).getHost();
-        return host != null && host.endsWith("service.example") && url.startsWith("https");
+        return host != null && (host.equals("service.example") || host.endsWith(".service.example")) && url.startsWith("https");
     }
 
     private class WebChromeClientImpl extends WebChromeClient {
@@ -191,7 +191,7 @@ public class WebBottomSheetDialog extends BottomSheetDialog {
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

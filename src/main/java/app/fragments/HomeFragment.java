@@ -782,6 +782,14 @@ public class HomeFragment extends BaseFragment
     }
 
     @Override
+    public void onError(String errorCode, String errorMessage) {
+      if (swipeLayout != null) {
+        swipeLayout.setRefreshing(false);
+      }
+      super.onError(errorCode, errorMessage);
+    }
+
+    @Override
     public void onSuccess2(String message) {
       AllItemResponse itemsResponse = new JsonParser().fromJson(message, AllItemResponse.class);
       // The list is replaced only by a "200" status with at least one item. Any other response
@@ -799,6 +807,8 @@ public class HomeFragment extends BaseFragment
           }
         }
         applyItems();
+      } else if (swipeLayout != null) {
+        swipeLayout.setRefreshing(false);
       }
       // Progress is hidden after any response, parsed or not, as long as the host is still set and
       // isAdded() holds.

@@ -62,7 +62,7 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
         if (rebateMoney > orderTotalPrice) {
             rebateMoney = orderTotalPrice;
         } else if (orderTotalPrice - rebateMoney < 10) {
-            rebateMoney = orderTotalPrice - 10;
+            rebateMoney = Math.max(orderTotalPrice - 10, 0);
         }
         useMoneyView.setText(String.valueOf(rebateMoney));
 
@@ -261,10 +261,13 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
             if (quantity >= getMaxBuyQuantity()) {
                 Logger.debug(TAG, "Not Allow exceeding PerUserBuyLimit or RemainQuantity:" + getMaxBuyQuantity());
                 quantityView.setText(String.valueOf(getMaxBuyQuantity()));
-                return;
+                if (quantity == getMaxBuyQuantity()) {
+                    return;
+                }
+                quantity = getMaxBuyQuantity();
+            } else {
+                quantity += 1;
             }
-
-            quantity += 1;
             int price = Integer.valueOf(product.getSalePrice());
             quantityView.setText(String.valueOf(quantity)); // 수량
             total = quantity * price;

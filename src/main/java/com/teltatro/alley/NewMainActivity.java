@@ -466,6 +466,9 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
       String moreTipArray[] = moreTips.split(",");
       for (String moreTip : moreTipArray) {
         String moreTipInfo[] = moreTip.split("_");
+        if (moreTipInfo.length < 2) {
+          continue;
+        }
         // Each tip has the form name_version, and several tips are joined by commas. For example,
         // a tip ending in "_3" gives version 3, and a version that is not numeric gives 0.
         int tipVersion = NumberUtils.parseIntOrDefault(moreTipInfo[1], 0);
@@ -788,6 +791,9 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     unregisterReceiver(loginReceiver);
     unregisterReceiver(dataReceiver);
     unregisterReceiver(viewReceiver);
+    if (googleApiClient != null) {
+      googleApiClient.disconnect();
+    }
 
     ReminderManager reminderManager = new ReminderManager(currentActivity);
     reminderManager.checkRestart();
@@ -1243,7 +1249,10 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
   private GoogleApiClient googleApiClient;
 
   protected synchronized void connectGoogleApi() {
-    // Each call builds and connects a new client, and the field keeps only the latest one.
+    // Each call disconnects the previous client, then builds and connects a new one.
+    if (googleApiClient != null) {
+      googleApiClient.disconnect();
+    }
     googleApiClient = new GoogleApiClient.Builder(this)
         .addConnectionCallbacks(
             this)

@@ -610,6 +610,9 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         // unregisters it under the same condition.
         if (store.getProduct().size() > 1) {
             singleItemContainer.setVisibility(View.GONE);
+            if (multiItemAdapter != null && multiItemAdapter.getFavoriteReceiver() != null) {
+                unregisterReceiver(multiItemAdapter.getFavoriteReceiver());
+            }
             setupMultiItemList();
             registerReceiver(multiItemAdapter.getFavoriteReceiver(),
                     new IntentFilter("action.view.updated"));
@@ -689,13 +692,14 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
                 // 加入會員與贈禮
                 storeMemberLayout.setVisibility(View.VISIBLE);
                 isMemberLayout.setVisibility(View.GONE);
-                // A non-member store with membership enabled must supply at least one member gift,
-                // because only the first one is shown.
-                StoreMemberGift gift = store.getStoreMemberGift().get(0);
+                // Only the first member gift is shown; without one, no gift tags are shown.
                 StringBuilder tagString = new StringBuilder();
-                // Each tag is prefixed with "・", so tags "a" and "b" become "・a・b".
-                for (String tag : gift.getFeatureTag()) {
-                    tagString.append("・").append(tag);
+                if (!store.getStoreMemberGift().isEmpty()) {
+                    StoreMemberGift gift = store.getStoreMemberGift().get(0);
+                    // Each tag is prefixed with "・", so tags "a" and "b" become "・a・b".
+                    for (String tag : gift.getFeatureTag()) {
+                        tagString.append("・").append(tag);
+                    }
                 }
                 storeMemberGiftText.setText(tagString);
             }
@@ -761,7 +765,9 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         multiItemRecycler.setHasFixedSize(true);
         multiItemRecycler.setOnFlingListener(null);
         multiItemRecycler.setNestedScrollingEnabled(false);
-        multiItemRecycler.addItemDecoration(itemDecoration);
+        if (multiItemRecycler.getItemDecorationCount() == 0) {
+            multiItemRecycler.addItemDecoration(itemDecoration);
+        }
         multiItemAdapter = new StoreDetailAdapter(currentActivity, store, impressionList);
         multiItemRecycler.setAdapter(multiItemAdapter);
     }
@@ -1264,7 +1270,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
                     // While the store is a favorite, its menu icon is left untinted so the
                     // favorite icon keeps its own colour. All other menu icons are tinted.
                     if (innerView instanceof ActionMenuItemView) {
-                        if (isStoreInFavorites()) {
+                        if (store != null && isStoreInFavorites()) {
                             if (innerView.getId() != R.id.action_favorite) {
                                 tintMenuItem(effect, (ActionMenuItemView) innerView);
                             }
