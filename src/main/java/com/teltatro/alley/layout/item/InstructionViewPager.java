@@ -35,9 +35,9 @@ public class InstructionViewPager extends ViewPager {
     private void initScroller() {
         try {
             Field mScroller = null;
-            mScroller = ViewPager.class.getDeclaredField("N0");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            Field interpolator = ViewPager.class.getDeclaredField("K1");
+            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
             scroller = new ScaledScroller(getContext(),
                     (Interpolator) interpolator.get(null));
