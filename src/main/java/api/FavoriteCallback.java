@@ -19,7 +19,7 @@ public class FavoriteCallback extends BaseCallback {
     private String tag = FavoriteCallback.class.getSimpleName();
 
     private FavoriteListener listener;
-    private BaseActivity activity2;
+    private BaseActivity hostActivity;
 
     public interface FavoriteListener {
         boolean isFavorite();
@@ -33,7 +33,7 @@ public class FavoriteCallback extends BaseCallback {
         super(activity);
         this.action = action;
         this.listener = listener;
-        this.activity2 = activity;
+        this.hostActivity = activity;
     }
 
     @Override
@@ -45,10 +45,10 @@ public class FavoriteCallback extends BaseCallback {
             // arrived.
             listener.setFavorite(cFav);
             String string = cFav ?
-                    activity2.getString(R.string.error_add_favorite_fail) :
-                    activity2.getString(R.string.error_remove_favorite_fail);
-            if (!activity2.isFinishing()) {
-                AppUtils.showToast(activity2, string);
+                    hostActivity.getString(R.string.error_add_favorite_fail) :
+                    hostActivity.getString(R.string.error_remove_favorite_fail);
+            if (!hostActivity.isFinishing()) {
+                AppUtils.showToast(hostActivity, string);
             }
         } else {
             // On success the stored checked flag is set to the opposite of cFav. Any action other
@@ -57,18 +57,18 @@ public class FavoriteCallback extends BaseCallback {
                 Logger.info(tag, CallerTag.get() + "currentStatus : " + cFav);
                 FavoriteListStatus favoriteListStatus = FavoriteListStatus.getInstance();
                 if (cFav) {
-                    favoriteListStatus.setFavoriteProductChecked(activity2, listener.getId(), false);
+                    favoriteListStatus.setFavoriteProductChecked(hostActivity, listener.getId(), false);
                 }
                 else {
-                    favoriteListStatus.setFavoriteProductChecked(activity2, listener.getId(), true);
+                    favoriteListStatus.setFavoriteProductChecked(hostActivity, listener.getId(), true);
                 }
             }else if (action == 1){
                 FavoriteListStatus favoriteListStatus = FavoriteListStatus.getInstance();
                 if (cFav) {
-                    favoriteListStatus.setStoreProductChecked(activity2, listener.getId(), false);
+                    favoriteListStatus.setStoreProductChecked(hostActivity, listener.getId(), false);
                 }
                 else {
-                    favoriteListStatus.setStoreProductChecked(activity2, listener.getId(), true);
+                    favoriteListStatus.setStoreProductChecked(hostActivity, listener.getId(), true);
                 }
             }
         }
@@ -76,9 +76,9 @@ public class FavoriteCallback extends BaseCallback {
         // This runs on success and on failure alike. The type code sent is the reverse of action:
         // 0 sends 1, 1 sends 0.
         if (action == 0) {
-            Broadcasts.sendFavoriteChanged(activity2, 1, listener.getId(), cFav);
+            Broadcasts.sendFavoriteChanged(hostActivity, 1, listener.getId(), cFav);
         }else if (action == 1){
-            Broadcasts.sendFavoriteChanged(activity2, 0, listener.getId(), cFav);
+            Broadcasts.sendFavoriteChanged(hostActivity, 0, listener.getId(), cFav);
         }
     }
 

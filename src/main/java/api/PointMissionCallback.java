@@ -22,12 +22,12 @@ public class PointMissionCallback extends BaseCallback {
     }
 
     private PointMissionListener listener;
-    private BaseActivity activity3;
+    private BaseActivity hostActivity;
 
     public PointMissionCallback(PointMissionListener listener, BaseActivity activity) {
         super(activity);
         this.listener = listener;
-        this.activity3 = activity;
+        this.hostActivity = activity;
     }
 
     /**
@@ -35,7 +35,7 @@ public class PointMissionCallback extends BaseCallback {
      * info. With no member info nothing is updated.
      */
     private boolean hasPointsChanged(Info info) {
-        MemberInfo memberInfo = activity3.getMemberInfo();
+        MemberInfo memberInfo = hostActivity.getMemberInfo();
         if (null == memberInfo) {
             return false;
         }
@@ -64,7 +64,7 @@ public class PointMissionCallback extends BaseCallback {
             Info info = mission.getInfo();
 
             if (hasPointsChanged(info)) {
-                MemberInfo memberInfo = activity3.getMemberInfo();
+                MemberInfo memberInfo = hostActivity.getMemberInfo();
                 memberInfo.setPoint(info.getPoint());
                 memberInfo.setMoney(info.getMoney());
                 // The broadcast is sent only when points or money actually changed.
@@ -75,7 +75,7 @@ public class PointMissionCallback extends BaseCallback {
 
         } else {
             // This dialog is shown even when the callback is silent.
-            new AlertDialog.Builder(activity3)
+            new AlertDialog.Builder(hostActivity)
                     .setTitle(R.string.error_error_title)
                     .setMessage(resp.getMessage())
                     .setPositiveButton(R.string.confirm, null)

@@ -34,7 +34,7 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private TextView sortButton;
-    private LinearLayout progressView4;
+    private LinearLayout progressView;
     private String[] tabTitles;
     private FavoriteTabsPresenter presenter;
     private int initialTabIndex = 0;
@@ -101,7 +101,7 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
         tabLayout = rootView.findViewById(R.id.tab_layout);
         viewPager = rootView.findViewById(R.id.view_pager);
         sortButton = rootView.findViewById(R.id.sort_button);
-        progressView4 = rootView.findViewById(R.id.progress_view);
+        progressView = rootView.findViewById(R.id.progress_view);
         tabTitles = getResources().getStringArray(R.array.follow_list_titles);
 
         // Assumes the TabLayout's first child is a LinearLayout holding the tabs; the cast throws
@@ -202,8 +202,8 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
     public void onPause() { super.onPause(); }
 
     @Override
-    public void showProgress() { progressView4.setVisibility(View.VISIBLE); }
+    public void showProgress() { progressView.setVisibility(View.VISIBLE); }
 
     @Override
-    public void hideProgress() { progressView4.setVisibility(View.GONE); }
+    public void hideProgress() { progressView.setVisibility(View.GONE); }
 }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * 電話、eamil合併帳號
  */
 public class AccountMergeFragment extends BaseFragment {
-    private final String tag12 = AccountMergeFragment.class.getSimpleName();
+    private final String tag = AccountMergeFragment.class.getSimpleName();
     private View contentView;
 
     private ArrayAdapter<String> accountAdapter;
@@ -60,7 +60,7 @@ public class AccountMergeFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.debug(tag12, "onActivityCreated");
+        Logger.debug(tag, "onActivityCreated");
         initCallbacks();
     }
 
@@ -72,7 +72,7 @@ public class AccountMergeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.debug(tag12, "onCreateView");
+        Logger.debug(tag, "onCreateView");
 
         contentView = inflater.inflate(R.layout.account_merge_fragment, null);
 
@@ -151,9 +151,9 @@ public class AccountMergeFragment extends BaseFragment {
         super.readArguments();
         Bundle bundle = getArguments();
         if(bundle != null && bundle.containsKey("phone")) {
-            Logger.debug(tag12, "phone" + bundle.getString("phone"));
-            Logger.debug(tag12, "email" + bundle.getString("email"));
-            Logger.debug(tag12, "oldToken" + (bundle.getString("oldToken") != null));
+            Logger.debug(tag, "phone" + bundle.getString("phone"));
+            Logger.debug(tag, "email" + bundle.getString("email"));
+            Logger.debug(tag, "oldToken" + (bundle.getString("oldToken") != null));
             phone = bundle.getString("phone");
             oldToken = bundle.getString("oldToken");
             JSONArray e = new JSONArray();
@@ -167,7 +167,7 @@ public class AccountMergeFragment extends BaseFragment {
             for(int i=0; i<e.length(); i++){
                 try {
                     Object temp = e.get(i);
-                    Logger.debug(tag12, "email:" + temp);
+                    Logger.debug(tag, "email:" + temp);
                     if(temp instanceof String){
                         emails.add((String) e.get(i));
                     }
@@ -178,7 +178,7 @@ public class AccountMergeFragment extends BaseFragment {
                 }
             }
 
-            Logger.debug(tag12, "phone" + bundle.getString("phone"));
+            Logger.debug(tag, "phone" + bundle.getString("phone"));
         }
 
     }
@@ -207,7 +207,7 @@ public class AccountMergeFragment extends BaseFragment {
         @Override
         public void onSuccess2(String response) {
             dismissLoadingDialog();
-            Logger.info(tag12, getLogPrefix() + " onSuccess() ");
+            Logger.info(tag, getLogPrefix() + " onSuccess() ");
             JSONObject rootJson = null;
             try {
                 rootJson = new JSONObject(response);
@@ -215,7 +215,7 @@ public class AccountMergeFragment extends BaseFragment {
                 e.printStackTrace();
             }
             if(rootJson == null) {
-                Logger.debug(tag12, "login return null");
+                Logger.debug(tag, "login return null");
                 return;
             }
             String[] keys = new String[]{"status","message","items"};
@@ -242,11 +242,11 @@ public class AccountMergeFragment extends BaseFragment {
                 if(host != null) host.setResult2(-1, null);
             }
             else {
-                Logger.warn(tag12, "login error:" + val.getAsString("error"));
+                Logger.warn(tag, "login error:" + val.getAsString("error"));
                 AppUtils.showToast(getActivity(), val.getAsString("status") + val.getAsString("message"));
             }
 
-            Logger.debug(tag12, "login token newly cached:" + (AppUtils.getString("pref_token", getActivity()) != null));
+            Logger.debug(tag, "login token newly cached:" + (AppUtils.getString("pref_token", getActivity()) != null));
             dismissLoadingDialog();
         }
     }

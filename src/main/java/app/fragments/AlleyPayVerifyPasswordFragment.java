@@ -58,7 +58,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
     private EditText fifthInput;
     private EditText sixthInput;
     private EditText[] passwordInputs;
-    private BaseActivity activity6;
+    private BaseActivity hostActivity;
     private View eyeToggleLayout;
     private ImageView eyeToggleView;
     private Button confirmButton;
@@ -115,12 +115,12 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
                 if (TextUtils.isEmpty(passwordInputs[i].getText().toString())) {
                     confirmButton.setEnabled(false);
                     confirmButton.setBackgroundResource(R.drawable.button_disable);
-                    confirmButton.setTextColor(ContextCompat.getColor(activity6, R.color.hint_color));
+                    confirmButton.setTextColor(ContextCompat.getColor(hostActivity, R.color.hint_color));
                     break;
                 } else if (i == passwordInputs.length - 1) {
                     confirmButton.setEnabled(true);
                     confirmButton.setBackgroundResource(R.drawable.button_default);
-                    confirmButton.setTextColor(ContextCompat.getColor(activity6, R.color.color_white));
+                    confirmButton.setTextColor(ContextCompat.getColor(hostActivity, R.color.color_white));
                 }
             }
         }
@@ -129,7 +129,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity6 = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) getActivity();
         initViews();
         readArguments();
 
@@ -142,16 +142,16 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
             case 11:
                 if (resultCode == 2) {
                     data.putExtra("credit_card_list", data.getExtras().getParcelableArrayList("credit_card_list"));
-                    activity6.setResult(resultCode, data);
+                    hostActivity.setResult(resultCode, data);
                 }
                 break;
             case 10:
-                activity6.setResult(resultCode, data);
+                hostActivity.setResult(resultCode, data);
                 break;
             default:
                 return;
         }
-        activity6.finish();
+        hostActivity.finish();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
      * The client needs to query the account, either locked or not.
      */
     public void showVerifyFailedFallback() {
-        activity6.showProgress();
+        hostActivity.showProgress();
         AlleyApi.getInstance().queryPayPasswordState(-1, new VerifyResponseHandler());
     }
 
@@ -180,7 +180,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
      */
     public void showVerifyFailedDialog(int count) {
         String message = String.format(getString(R.string.error_verify_fail_message), count);
-        new AlertDialog.Builder(activity6)
+        new AlertDialog.Builder(hostActivity)
                 .setTitle(R.string.error_verify_fail_title)
                 .setMessage(message)
                 .setPositiveButton(R.string.confirm, null)
@@ -191,9 +191,9 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
      * Prevent user continue using the pay function, he must contact customer service to release the lock
      */
     public void showAccountLockedDialog() {
-        InputMethodManager imm = (InputMethodManager) activity6.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(firstInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        new AlertDialog.Builder(activity6)
+        new AlertDialog.Builder(hostActivity)
                 .setTitle(R.string.error_verify_locked_title)
                 .setMessage(R.string.error_verify_lock_message)
                 .setCancelable(false)
@@ -201,11 +201,11 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // hear the user complain
-                        Intent mainIntent = new Intent(activity6, NewMainActivity.class);
+                        Intent mainIntent = new Intent(hostActivity, NewMainActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         mainIntent.putExtra("extra_function_id", 40);
-                        activity6.startActivity(mainIntent);
-                        Intent contactIntent = new Intent(activity6, ContactActivity.class);
+                        hostActivity.startActivity(mainIntent);
+                        Intent contactIntent = new Intent(hostActivity, ContactActivity.class);
                         contactIntent.putExtra("contact_report_category", 1);
                         startActivity(contactIntent);
                     }
@@ -214,10 +214,10 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // dismiss the dialog
-                        Intent mainIntent = new Intent(activity6, NewMainActivity.class);
+                        Intent mainIntent = new Intent(hostActivity, NewMainActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         mainIntent.putExtra("extra_function_id", 40);
-                        activity6.startActivity(mainIntent);
+                        hostActivity.startActivity(mainIntent);
                     }
                 })
                 .show();
@@ -240,15 +240,15 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
          */
         fragment.setCryptoObject(null);
         fragment.setCancelable(false);
-        fragment.show(activity6.getFragmentManager(), "fingerprint");
+        fragment.show(hostActivity.getFragmentManager(), "fingerprint");
     }
 
     private void goToNextProcedure() {
-        activity6.hideProgress();
+        hostActivity.hideProgress();
         PaymentManager.resetVerifyCount();
         Intent intent;
         int EVENT;
-        if (activity6.getIntent().getIntExtra("pay_password_procedure", 0) == 3) {
+        if (hostActivity.getIntent().getIntExtra("pay_password_procedure", 0) == 3) {
             ArrayList<CreditCard> creditCards;
             try {
                 creditCards = PaymentManager.loadCreditCards();
@@ -258,16 +258,16 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
             }
             Bundle bundle = new Bundle();
             // pass the selected card index on to the detail screen
-            bundle.putInt("credit_card_index", activity6.getIntent().getIntExtra("credit_card_index", 0));
+            bundle.putInt("credit_card_index", hostActivity.getIntent().getIntExtra("credit_card_index", 0));
             bundle.putParcelableArrayList("credit_card_list", creditCards);
-            intent = new Intent(activity6, AlleyPayCardDetailActivity.class);
+            intent = new Intent(hostActivity, AlleyPayCardDetailActivity.class);
             intent.putExtras(bundle);
             EVENT = 11;
-        } else if (activity6.getIntent().getIntExtra("pay_password_procedure", 0) == 4) {
-            intent = new Intent(activity6, RegisterCreditCardActivity.class);
+        } else if (hostActivity.getIntent().getIntExtra("pay_password_procedure", 0) == 4) {
+            intent = new Intent(hostActivity, RegisterCreditCardActivity.class);
             EVENT = 10;
         } else {
-            ((HostCallback) activity6).navigateTo(37, null, false);
+            ((HostCallback) hostActivity).navigateTo(37, null, false);
             return;
         }
         startActivityForResult(intent, EVENT);
@@ -278,8 +278,8 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
         imm.hideSoftInputFromWindow(confirmButton.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         if (isPasswordComplete()) {
             // [1/2] send the verification request
-            activity6.showProgress();
-            AlleyApi.getInstance().execute(new CertificateRequest(activity6, this));
+            hostActivity.showProgress();
+            AlleyApi.getInstance().execute(new CertificateRequest(hostActivity, this));
         } else {
             int count = PaymentManager.decrementVerifyCount();
             if (count > 0) {
@@ -326,7 +326,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
             public void run() {
                 firstInput.setFocusableInTouchMode(true);
                 firstInput.requestFocus();
-                InputMethodManager imm = (InputMethodManager) activity6.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(firstInput, InputMethodManager.SHOW_IMPLICIT);
             }
         }, delayMillis);
@@ -337,7 +337,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
         sixthInput = rootView.findViewById(R.id.password_et6);
         confirmButton = rootView.findViewById(R.id.button_confirm);
         confirmButton.setEnabled(false);
-        confirmButton.setTextColor(ContextCompat.getColor(activity6, R.color.hint_color));
+        confirmButton.setTextColor(ContextCompat.getColor(hostActivity, R.color.hint_color));
         confirmButton.setBackgroundResource(R.drawable.button_disable);
 
         forgetPasswordView = rootView.findViewById(R.id.forget_password);
@@ -376,7 +376,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
             //not locked, fingerprint enabled and usable
         } else if (PaymentManager.isFingerprintEnabled() && canUseFingerprint()) {
             //Show a progress dialog until the fingerprint dialog appears
-            activity6.showProgress();
+            hostActivity.showProgress();
             //invoke a fragment that allows user to use his fingerprint for the purpose
             //of verification
             new Handler().postDelayed(new Runnable() {
@@ -397,7 +397,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
             int count = PaymentManager.decrementVerifyCount();
             if (count > 0) {
                 // Or, allow user try again...
-                activity6.hideProgress();
+                hostActivity.hideProgress();
                 showVerifyFailedDialog(count);
             } else {
                 // No tries left, query the account status.
@@ -417,9 +417,9 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
         firstInput.postDelayed(new Runnable() {
             @Override
             public void run() {
-                activity6.hideProgress();
+                hostActivity.hideProgress();
                 firstInput.requestFocus();
-                InputMethodManager imm = (InputMethodManager) activity6.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(firstInput, 0);
             }
         }, delayMillis);
@@ -428,7 +428,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
     @Override
     public void onResponseError(BaseResponse response) {
         if (response != null && Integer.valueOf(response.getStatus()) == 4022) {
-            HostCallback home = (HostCallback) activity6;
+            HostCallback home = (HostCallback) hostActivity;
             home.navigateTo(40, null, false);
         }
     }
@@ -436,7 +436,7 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
     private class VerifyResponseHandler extends BaseCallback {
 
         VerifyResponseHandler() {
-            super(activity6);
+            super(hostActivity);
         }
 
         @Override
@@ -445,18 +445,18 @@ public class AlleyPayVerifyPasswordFragment extends BaseFragment
 
             if (response.getStatus().equals("200")) {
                 showAccountLockedDialog();
-                activity6.hideProgress();
+                hostActivity.hideProgress();
                 // refresh the AlleyPay state
                 PaymentManager.setPayPasswordState(-1);
                 // fetch member info here too, for the latest pay pwd state.
-                AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(activity6));
+                AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(hostActivity));
             }
         }
     }
 
     private boolean canUseFingerprint() {
-        FingerprintManager fingerprintManager = (FingerprintManager) activity6.getSystemService(Context.FINGERPRINT_SERVICE);
-        if (ContextCompat.checkSelfPermission(activity6, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        FingerprintManager fingerprintManager = (FingerprintManager) hostActivity.getSystemService(Context.FINGERPRINT_SERVICE);
+        if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 

@@ -80,7 +80,7 @@ import util.AppUtils;
 import util.Logger;
 
 public class CreditCardPayFragment extends BaseFragment implements View.OnClickListener, FingerprintDialogFragment.Callback {
-    private final String tag15  = CreditCardPayFragment.class.getSimpleName();
+    private final String tag  = CreditCardPayFragment.class.getSimpleName();
     private PayCreditCardActivity payActivity;
     private int purchaseItemType;
     private String vipId;
@@ -157,7 +157,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
             AlleyApi.getInstance().reportNotificationMessage(messageId, new ResponseHandler() {
                 @Override
                 public void onSuccess2(String response) {
-                    Logger.debug(tag15, this.getErrorCode() + " onSuccess() " + response);
+                    Logger.debug(tag, this.getErrorCode() + " onSuccess() " + response);
                     BaseResponse status = new JsonParser().fromJson(response, BaseResponse.class);
 
                     if (status.getStatus().equals("200")) {
@@ -247,7 +247,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void onSuccess2(String result) {
-            Logger.debug(tag15, "PayCreditCardResponseHandler result = " + result);
+            Logger.debug(tag, "PayCreditCardResponseHandler result = " + result);
             payActivity.hideProgress();
             progressDialog.dismiss();
             purchaseButton.setClickable(true);
@@ -275,7 +275,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
                 AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(payActivity, true));
 
 
-                Logger.info(tag15, "update Product Detail in background");
+                Logger.info(tag, "update Product Detail in background");
                 AlleyApi.getInstance().getProductDetail(product.getProductId(), new ProductDetailCallback(1202, payActivity));
 
             } else {
@@ -457,7 +457,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void initViews() {
-        Logger.debug(tag15, "initView()");
+        Logger.debug(tag, "initView()");
         scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
         purchaseButton = (Button) rootView.findViewById(R.id.button_purchase);
         disablePurchaseButton();
@@ -606,7 +606,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void readArguments() {
-        Logger.debug(tag15, "updateUi()");
+        Logger.debug(tag, "updateUi()");
         Bundle bundle = payActivity.getIntent().getExtras();
         if (bundle != null) {
             purchaseItemType = bundle.getInt("extra_purchase_item_type");
@@ -753,10 +753,10 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
                                 expiredText.setVisibility(View.GONE);
                             }
 
-                            Log.d(tag15, "onSuccess:  expire  "+expireDate.toString());
-                            Log.d(tag15, "onSuccess:  today  "+todayDate.toString());
-                            Log.d(tag15, "onSuccess:  today.before(expire)  "+todayDate.before(expireDate));
-                            Log.d(tag15, "onSuccess:  today.after(expire)  "+todayDate.after(expireDate));
+                            Log.d(tag, "onSuccess:  expire  "+expireDate.toString());
+                            Log.d(tag, "onSuccess:  today  "+todayDate.toString());
+                            Log.d(tag, "onSuccess:  today.before(expire)  "+todayDate.before(expireDate));
+                            Log.d(tag, "onSuccess:  today.after(expire)  "+todayDate.after(expireDate));
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -55,7 +55,7 @@ import java.util.Arrays;
 
 public class LoginFragment extends BaseFragment {
 
-    private final String tag13 = LoginFragment.class.getSimpleName();
+    private final String tag = LoginFragment.class.getSimpleName();
     private EditText phoneInput;
     private RelativeLayout nextButton;
     private TextView termsLink;
@@ -63,7 +63,7 @@ public class LoginFragment extends BaseFragment {
     private View lineLoginLayout;
     private View fbLoginLayout;
 
-    private BaseActivity activity4;
+    private BaseActivity hostActivity;
     private CallbackManager facebookCallbackManager;
 
     private void startLineLogin(View v) {
@@ -71,7 +71,7 @@ public class LoginFragment extends BaseFragment {
             LineAuthenticationParams params = new LineAuthenticationParams.Builder()
                     .scopes(Arrays.asList(Scope.PROFILE, Scope.OPENID_CONNECT, Scope.OC_EMAIL))
                     .build();
-            Intent loginIntent = LineLoginApi.getLoginIntent(activity4, "YOUR_LINE_CHANNEL_ID", params);
+            Intent loginIntent = LineLoginApi.getLoginIntent(hostActivity, "YOUR_LINE_CHANNEL_ID", params);
             startActivityForResult(loginIntent, 29);
         } catch (Exception e) {
             Logger.error("ERROR", e.toString());
@@ -113,7 +113,7 @@ public class LoginFragment extends BaseFragment {
                 .setPhoneNumberIdentifierSupported(true)
                 .build();
         PendingIntent mPhoneHintIntent = Auth.CredentialsApi.getHintPickerIntent(
-                new GoogleApiClient.Builder(activity4)
+                new GoogleApiClient.Builder(hostActivity)
                         .addApi(Auth.CREDENTIALS_API)
                         .build(), phoneHintRequest);
         try {
@@ -126,7 +126,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onActivityCreated( Bundle savedInstanceState ) {
         super.onActivityCreated( savedInstanceState );
-        activity4 = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) getActivity();
         EventTracker.trackScreen("登入頁");
 
         initCallbacks();
@@ -163,7 +163,7 @@ public class LoginFragment extends BaseFragment {
                     String id = result.getLineProfile().getUserId();
 
 
-                    activity4.showProgress();
+                    hostActivity.showProgress();
                     AlleyApi.getInstance().loginWithLine(accessToken, id, verifyCallback);
                     break;
                 default:
@@ -184,13 +184,13 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onError( String code, String msg ) {
                 super.onError(code, msg);
-                Logger.error(tag13, CallerTag.get() + String.format( "Code(%s) : %s", code, msg ) );
+                Logger.error(tag, CallerTag.get() + String.format( "Code(%s) : %s", code, msg ) );
                 hideLoading();
             }
 
             @Override
             public void onSuccess2( String response ) {
-                Logger.info( tag13, CallerTag.get() + response );
+                Logger.info( tag, CallerTag.get() + response );
                 try{
                     MemberCheckResponse responseObj = new Gson().fromJson( response, MemberCheckResponse.class );
                     if( responseObj.getStatus().equals( "200" ) && responseObj.getItems().size() > 0 ) {
@@ -203,7 +203,7 @@ public class LoginFragment extends BaseFragment {
                         host.navigateTo( 15, bundle, true );
                     }
                     else {
-                        activity4.showAlertDialog(getString( R.string.error_error_title_wait), responseObj.getMessage(), getString(R.string.btn_ok_wait_a_minute), null);
+                        hostActivity.showAlertDialog(getString( R.string.error_error_title_wait), responseObj.getMessage(), getString(R.string.btn_ok_wait_a_minute), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -214,14 +214,14 @@ public class LoginFragment extends BaseFragment {
     }
 
     public void showLoading() {
-        if( activity4 != null ) {
-            activity4.showProgress();
+        if( hostActivity != null ) {
+            hostActivity.showProgress();
         }
     }
 
     public void hideLoading() {
-        if( activity4 != null ) {
-            activity4.hideProgress();
+        if( hostActivity != null ) {
+            hostActivity.hideProgress();
         }
     }
 
@@ -234,7 +234,7 @@ public class LoginFragment extends BaseFragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-        Logger.info( tag13, CallerTag.get() );
+        Logger.info( tag, CallerTag.get() );
         return rootView = inflater.inflate( R.layout.portal_fragment, container, false );
     }
 
@@ -243,13 +243,13 @@ public class LoginFragment extends BaseFragment {
         int id = item.getItemId();
         switch( id ) {
             case R.id.action_customer:{
-                Intent intent = new Intent( activity4, ContactActivity.class );
+                Intent intent = new Intent( hostActivity, ContactActivity.class );
                 startActivity( intent );
                 EventTracker.trackEvent("點選客服");
                 break;
             }
             case R.id.action_help:{
-                Intent intent = new Intent( activity4, HelpCenterActivity.class );
+                Intent intent = new Intent( hostActivity, HelpCenterActivity.class );
                 startActivity( intent );
                 break;
             }
@@ -329,24 +329,24 @@ public class LoginFragment extends BaseFragment {
 
                     LoginManager loginManager = new LoginManager();
                     VerifyResponse.Result result = response.getItems().get(0);
-                    loginManager.login( result.getToken(), "register".equals( result.getMemberType() ), false, activity4, new LoginManager.LoginCallback() {
+                    loginManager.login( result.getToken(), "register".equals( result.getMemberType() ), false, hostActivity, new LoginManager.LoginCallback() {
                         @Override
                         public void onDone() {
-                            activity4.hideProgress();
+                            hostActivity.hideProgress();
                         }
                     });
                 }
                 else {
-                    activity4.hideProgress();
+                    hostActivity.hideProgress();
                     EventTracker.logVerifyFailed();
-                    new AlertDialog.Builder(activity4)
+                    new AlertDialog.Builder(hostActivity)
                             .setMessage(response.getMessage())
                             .setPositiveButton(R.string.text_confirm, null)
                             .show();
                 }
             }
             catch( JsonSyntaxException ex ) {
-                activity4.hideProgress();
+                hostActivity.hideProgress();
                 FirebaseCrashlytics.getInstance().log("Json result : " + json);
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
@@ -361,7 +361,7 @@ public class LoginFragment extends BaseFragment {
             public void onSuccess( LoginResult loginResult ) {
                 String fbToken = loginResult.getAccessToken().getToken();
                 String expires = String.valueOf( (int) (loginResult.getAccessToken().getExpires().getTime() / 1000) );
-                activity4.showProgress();
+                hostActivity.showProgress();
                 AlleyApi.getInstance().loginWithFacebook( fbToken, expires, verifyCallback );
             }
 

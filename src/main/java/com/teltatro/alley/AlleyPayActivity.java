@@ -18,7 +18,7 @@ import util.Logger;
 public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostCallback {
     private static final String TAG = AlleyPayActivity.class.getSimpleName();
 
-    private Toolbar toolbar3;
+    private Toolbar mainToolbar;
     private FrameLayout container;
     private Context context;
 
@@ -28,11 +28,11 @@ public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostC
 
         container = (FrameLayout)findViewById(R.id.container);
 
-        toolbar3 = (Toolbar)findViewById(R.id.main_toolbar);
+        mainToolbar = (Toolbar)findViewById(R.id.main_toolbar);
         // The title view lives inside this toolbar, so setTitle2 only works after setupView.
-        toolbarTitleView = (TextView) toolbar3.findViewById(R.id.toolbar_title);
+        toolbarTitleView = (TextView) mainToolbar.findViewById(R.id.toolbar_title);
 
-        setSupportActionBar(toolbar3);
+        setSupportActionBar(mainToolbar);
         ActionBar appBar = getSupportActionBar();
 
         if (appBar != null){
@@ -65,8 +65,8 @@ public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostC
     public void setNavBar2(int menuId) {
         Logger.debug(TAG, "setMenu() " + menuId);
         // Clear first, so menus inflated for earlier fragments don't accumulate.
-        toolbar3.getMenu().clear();
-        toolbar3.inflateMenu(menuId);
+        mainToolbar.getMenu().clear();
+        mainToolbar.inflateMenu(menuId);
     }
 
     @Override

@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * bindProductViews, and must implement onUseMoneyChecked.
  */
 public abstract class CheckOrderBaseActivity extends BaseActivity {
-  private final String tag2 = CheckOrderBaseActivity.class.getSimpleName();
+  private final String tag = CheckOrderBaseActivity.class.getSimpleName();
 
   BaseActivity context;
 
@@ -316,7 +316,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
             invoiceValues[0] : invoiceValues[invoiceChoice];
         saveInvoiceType(invoiceChoice);
       }
-      Logger.debug(tag2, "invoice selected id:"+invoiceChoice + " invoiceType:"+invoiceType);
+      Logger.debug(tag, "invoice selected id:"+invoiceChoice + " invoiceType:"+invoiceType);
 
       // For example, quantity 2 at sale price 100 gives "200". This value is reused by the
       // purchase events in onOrderCompleted.
@@ -514,7 +514,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
     @Override
     public void onSuccess2(String s) {
-      Logger.debug(tag2, getErrorCode()+" -> AddOrder.onSuccess() " + s);
+      Logger.debug(tag, getErrorCode()+" -> AddOrder.onSuccess() " + s);
       hideProgress();
       Gson jsonParser = new Gson();
       AlarmResponse alarmResponse = jsonParser.fromJson(s, AlarmResponse.class);
@@ -524,7 +524,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
         // "4087" offers an app restart. Anything else, including "200" without items, shows the
         // generic error.
         if (alarmResponse.getStatus().equals("200") && alarmResponse.getItems()!=null) {
-          Logger.debug(tag2, "AddOrder.onSuccess() " + s);
+          Logger.debug(tag, "AddOrder.onSuccess() " + s);
           scheduleAlarms(alarmResponse.getItems());
           onOrderCompleted(alarmResponse.getOrderId(), alarmResponse.getOrderCode());
 
@@ -564,7 +564,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
     @Override
     public void onSuccess2(String s) {
-      Logger.debug(tag2, getErrorCode()+" -> AddThirdPayOrder.onSuccess() " + s);
+      Logger.debug(tag, getErrorCode()+" -> AddThirdPayOrder.onSuccess() " + s);
       hideProgress();
       Gson jsonParser = new Gson();
       BaseResponse response = jsonParser.fromJson(s, BaseResponse.class);
@@ -658,11 +658,11 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
 
 
-    Logger.info(tag2, "update Member Info in silent");
+    Logger.info(tag, "update Member Info in silent");
     AlleyApi.getInstance().getMemberInfo(new MemberInfoCallback(context, true));
 
     // update product status in background
-    Logger.info(tag2, "update Product Detail in background");
+    Logger.info(tag, "update Product Detail in background");
     AlleyApi.getInstance().getProductDetail(product.getProductId(), new ProductDetailCallback(1202, context));
 
     //將push的通知記錄註銷
@@ -750,7 +750,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
         @Override
         public void onSuccess2(String s) {
-          Logger.debug(tag2, getErrorCode() + " onSuccess() " + s);
+          Logger.debug(tag, getErrorCode() + " onSuccess() " + s);
           Gson jsonParser = new Gson();
           BaseResponse response = jsonParser.fromJson(s, BaseResponse.class);
           response.getStatus().equals("200");

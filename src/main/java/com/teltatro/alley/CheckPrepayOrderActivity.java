@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public final class CheckPrepayOrderActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String tag3 = CheckPrepayOrderActivity.class.getSimpleName();
+    private final String tag = CheckPrepayOrderActivity.class.getSimpleName();
 
     private Prepay prepay;
     private String prepayId = "";
