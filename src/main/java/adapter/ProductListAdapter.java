@@ -385,7 +385,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Runs on every bind, including rebinds while scrolling back.
-            AlleyApi.getInstance().sendMotionListItem1(product.getProductId());
+            AlleyApi.getInstance().sendMotionListItem(product.getProductId());
         } else if (holder instanceof BannerViewHolder) {
             BannerViewHolder bannerViewHolder = ((BannerViewHolder) holder);
 

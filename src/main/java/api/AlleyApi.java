@@ -461,7 +461,7 @@ public class AlleyApi {
         post("stats/hot-tag", null, "hotTagId", hotTagId);
     }
 
-    public void sendMotionListItem1(String productId) {
+    public void sendMotionListItem(String productId) {
         post("stats/impression", null, "productId", productId);
     }
 

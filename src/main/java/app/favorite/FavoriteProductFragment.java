@@ -232,7 +232,7 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
     }
 
     @Override
-    public void registerReceiver2() {
+    public void registerReceiver() {
         // Listens for the sort broadcast and for action.view.updated. Only the sort broadcast
         // toggles the presenter's sort mode.
         IntentFilter intentFilter = new IntentFilter();
@@ -264,8 +264,8 @@ public class FavoriteProductFragment extends BaseFragment implements FavoritePro
     }
 
     @Override
-    public void unregisterReceiver2() {
-        // Does nothing if registerReceiver2 was never called.
+    public void unregisterReceiver() {
+        // Does nothing if registerReceiver was never called.
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }

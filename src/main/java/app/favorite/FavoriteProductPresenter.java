@@ -33,7 +33,7 @@ public class FavoriteProductPresenter {
         // touch callback, which both use the adapter.
         view.initViews();
         view.setupRecycler();
-        view.registerReceiver2();
+        view.registerReceiver();
         view.showNoItemText();
         view.setupSwipe();
         view.showLoading();
@@ -41,7 +41,7 @@ public class FavoriteProductPresenter {
     }
 
     public void stop() {
-        view.unregisterReceiver2();
+        view.unregisterReceiver();
     }
 
     /**

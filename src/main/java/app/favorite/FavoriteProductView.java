@@ -29,7 +29,7 @@ public interface FavoriteProductView extends BaseView<Object> {
 
     void removeProduct(String productId);
 
-    void registerReceiver2();
+    void registerReceiver();
 
     void showError(String status, String message);
 
@@ -47,7 +47,7 @@ public interface FavoriteProductView extends BaseView<Object> {
 
     void navigateHome();
 
-    void unregisterReceiver2();
+    void unregisterReceiver();
 
     void showNoItemText();
 

@@ -188,7 +188,7 @@ public class FavoriteStoreFragment extends BaseFragment
   }
 
   @Override
-  public void registerReceiver3() {
+  public void registerReceiver() {
 
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("action_broadcast_set_sort");
@@ -222,7 +222,7 @@ public class FavoriteStoreFragment extends BaseFragment
     };
 
     // Registered on the activity, so it has to be unregistered through the same activity in
-    // unregisterReceiver3.
+    // unregisterReceiver.
     getActivity().registerReceiver(updateReceiver, intentFilter);
   }
 
@@ -299,7 +299,7 @@ public class FavoriteStoreFragment extends BaseFragment
   }
 
   @Override
-  public void unregisterReceiver3() {
+  public void unregisterReceiver() {
     if (updateReceiver != null) {
       getActivity().unregisterReceiver(updateReceiver);
     }

@@ -149,7 +149,7 @@ public class FavoriteStorePresenter {
   public void initView() {
     view.initViews();
     view.setupRecycler();
-    view.registerReceiver3();
+    view.registerReceiver();
     view.showNoItemText();
     view.setupSwipe();
     view.showLoading();
@@ -157,6 +157,6 @@ public class FavoriteStorePresenter {
   }
 
   public void release() {
-    view.unregisterReceiver3();
+    view.unregisterReceiver();
   }
 }

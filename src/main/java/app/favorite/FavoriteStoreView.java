@@ -23,7 +23,7 @@ public interface FavoriteStoreView extends BaseView<Object> {
 
     void removeStore(String storeId);
 
-    void registerReceiver3();
+    void registerReceiver();
 
     void showError(String status, String message);
 
@@ -45,7 +45,7 @@ public interface FavoriteStoreView extends BaseView<Object> {
 
     void navigateHome();
 
-    void unregisterReceiver3();
+    void unregisterReceiver();
 
     void showNoItemText();
 

@@ -179,8 +179,8 @@ public class FavoriteTabsFragment extends BaseFragment implements FavoriteTabsVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.follow_fragment, container, false);
-        // start2 looks up views under rootView, so it must follow the inflate.
-        presenter.start2();
+        // start looks up views under rootView, so it must follow the inflate.
+        presenter.start();
         trackTabView(0);
         return rootView;
     }

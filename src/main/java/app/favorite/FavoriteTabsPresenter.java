@@ -92,7 +92,7 @@ public class FavoriteTabsPresenter {
         }
     }
 
-    public void start2() {
+    public void start() {
         view.setupToolbar();
         view.bindViews();
         view.bindSortClick();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import mvp.BaseView;
 
 /**
- * Screen operations driven by FavoriteTabsPresenter; start2 calls setupToolbar, bindViews and
+ * Screen operations driven by FavoriteTabsPresenter; start calls setupToolbar, bindViews and
  * bindSortClick in that order.
  */
 public interface FavoriteTabsView extends BaseView<Object> {

@@ -189,7 +189,7 @@ public class AccountMergeFragment extends BaseFragment {
     }
 
     public void setupMenu() {
-        super.setNavBar3(R.menu.menu_service);
+        super.setNavBar(R.menu.menu_service);
     }
 
 

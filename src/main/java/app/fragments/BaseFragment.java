@@ -60,7 +60,7 @@ public class BaseFragment extends MessageHandler implements BundleKey{
         Logger.info( tag, "initView()");
     }
 
-    protected void setNavBar3( int menuId ) {
+    protected void setNavBar( int menuId ) {
         Logger.debug(tag, "setNavBar() menuId:" + menuId );
         if( getActivity() == null ) {
             Logger.warn( tag, "no attached Activity, abort");
@@ -72,7 +72,7 @@ public class BaseFragment extends MessageHandler implements BundleKey{
         }
     }
 
-    /** Shows or hides the host's toolbar, the bar setNavBar3 puts menus on. */
+    /** Shows or hides the host's toolbar, the bar setNavBar puts menus on. */
     protected void setNavBarVisible(boolean visible) {
         ActionBar actionBar = activity == null ? null : activity.getSupportActionBar();
         if (actionBar == null) return;

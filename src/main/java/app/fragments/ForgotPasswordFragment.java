@@ -42,7 +42,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     }
 
     public void setupMenu() {
-        super.setNavBar3(R.menu.menu_service);
+        super.setNavBar(R.menu.menu_service);
     }
 
     @Override

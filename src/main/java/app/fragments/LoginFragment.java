@@ -174,7 +174,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void setupMenu() {
-        super.setNavBar3(R.menu.menu_service);
+        super.setNavBar(R.menu.menu_service);
     }
 
 

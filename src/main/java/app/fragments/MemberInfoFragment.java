@@ -110,7 +110,7 @@ public class MemberInfoFragment extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        setNavBar3(0);
+        setNavBar(0);
 
         // The hint string is appended after the real options, so option positions stay equal to
         // the resource array indices that are sent and restored as the selection.

@@ -70,14 +70,14 @@ public class OrderListV2Fragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 5 with RESULT_OK reloads; any other result leaves the list as it is.
         if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
-            loadOrderList2();
+            loadOrderList();
         }
     }
 
     @Override
     public void onActivityResult2(final int requestCode, final int resultCode, final Uri uri, final String token) {
         // Reloads for every request and result code; the arguments are not checked.
-        loadOrderList2();
+        loadOrderList();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class OrderListV2Fragment extends BaseFragment {
     public void readArguments() {
         super.readArguments();
         Logger.log(tag, "loadOrderList()");
-        loadOrderList2();
+        loadOrderList();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class OrderListV2Fragment extends BaseFragment {
      * Shows the progress indicator, fetches orders and fills the list. Progress is hidden on
      * success, on a non-"200" status and on error.
      */
-    private void loadOrderList2() {
+    private void loadOrderList() {
         showLoading();
         AlleyApi.getInstance().getOrderListByStore(new BaseCallback() {
             @Override

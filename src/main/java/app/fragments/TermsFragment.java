@@ -94,7 +94,7 @@ public class TermsFragment extends BaseFragment {
     }
 
     public void setupMenu() {
-        super.setNavBar3(R.menu.menu_service);
+        super.setNavBar(R.menu.menu_service);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class VerifyPhoneFragment extends BaseFragment
 
     public void addMenu()
     {
-        super.setNavBar3(R.menu.menu_service);
+        super.setNavBar(R.menu.menu_service);
     }
 
     private class LoginCallback extends BaseCallback

@@ -22,7 +22,7 @@ public class AccountActivity extends BaseActivity implements BaseFragment.HostCa
         // Without an "extra_function_id" extra, function 40 is shown.
         int functionId = getIntent().getIntExtra("extra_function_id", 40);
         // The first fragment gets no back-stack entry.
-        switchMenuFunction2(functionId, getIntent().getExtras(), false, container.getId());
+        switchMenuFunction(functionId, getIntent().getExtras(), false, container.getId());
     }
 
     private void setupContainer() {
@@ -31,7 +31,7 @@ public class AccountActivity extends BaseActivity implements BaseFragment.HostCa
 
     @Override
     public void navigateTo(int functionId, Bundle arguments, boolean addToBackStack) {
-        switchMenuFunction2(functionId, arguments, addToBackStack, container.getId());
+        switchMenuFunction(functionId, arguments, addToBackStack, container.getId());
     }
 
     @Override

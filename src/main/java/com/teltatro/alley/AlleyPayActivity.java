@@ -44,7 +44,7 @@ public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostC
 
     @Override
     public void navigateTo(int functionId, Bundle arguments, boolean backStack) {
-        switchMenuFunction2(functionId, arguments, backStack, container.getId());
+        switchMenuFunction(functionId, arguments, backStack, container.getId());
     }
 
     @Override
@@ -97,9 +97,9 @@ public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostC
         // Function 37 is shown when the pay-password status is 0 or the caller asks for 37.
         // Otherwise 38 is shown. A missing extra reads as 40, so it never forces 37.
         if (PaymentManager.getPayPasswordStatus() == 0 || getIntent().getIntExtra("extra_function_id", 40) == 37) {
-            switchMenuFunction2(37, null, false, container.getId());
+            switchMenuFunction(37, null, false, container.getId());
         } else {
-            switchMenuFunction2(38, null, false, container.getId());
+            switchMenuFunction(38, null, false, container.getId());
         }
     }
 

@@ -98,7 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
     private boolean needsReload = false;
     /**
      * Both routes hold fully qualified fragment class names and change only after
-     * switchMenuFunction2 shows a fragment.
+     * switchMenuFunction shows a fragment.
      */
     private String previousRoute = "";
     private String currentRoute = "";
@@ -307,7 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
      * case 31 opens a detail screen. Login redirects, an unverified phone, a missing order, codes
      * 1, 6 and 8 return false. Unlisted codes open HomeFragment with an empty title.
      */
-    protected boolean switchMenuFunction2(int function, Bundle bundle, boolean isBackStack, int container) {
+    protected boolean switchMenuFunction(int function, Bundle bundle, boolean isBackStack, int container) {
         Logger.trace(tag, "switchMenuFunction() " + function);
 
         AppUtils.hideKeyboard(currentActivity, findViewById(android.R.id.content));

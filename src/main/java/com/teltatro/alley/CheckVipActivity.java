@@ -44,14 +44,14 @@ public class CheckVipActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This must be set before initView2, because bindViews reads the saved invoice position
+        // This must be set before initView, because bindViews reads the saved invoice position
         // through this context.
         context = this;
         setContentView(R.layout.check_vip_activity);
         setToolbarTitle(R.string.function_check_order);
-        // Views have to be bound first, since updateUi2 writes into them.
-        initView2();
-        updateUi2();
+        // Views have to be bound first, since updateUi writes into them.
+        initView();
+        updateUi();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class CheckVipActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    public void updateUi2() {
+    public void updateUi() {
         Logger.info(TAG, "updateUi()");
 
         // The launching intent must carry this extra, otherwise the price lines below fail on
@@ -110,7 +110,7 @@ public class CheckVipActivity extends BaseActivity implements View.OnClickListen
         payRemainingText.setText(vipInfo.getPrice());
     }
 
-    public void initView2() {
+    public void initView() {
         Logger.info(TAG, "initView()");
         bindViews();
     }

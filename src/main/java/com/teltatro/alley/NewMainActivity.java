@@ -729,7 +729,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
 
   public boolean switchFunction(int functionId, Bundle arguments, boolean addToBackStack) {
     boolean isSwitch =
-        super.switchMenuFunction2(functionId, arguments, addToBackStack, container.getId());
+        super.switchMenuFunction(functionId, arguments, addToBackStack, container.getId());
 
     // Closing the overlays and updating the tab state happen only when the base class actually
     // switched.
@@ -769,7 +769,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     initViews();
     // This merges the application's launch extras into getIntent() in place. The switchFunction
     // call below then gets those merged extras as fragment arguments.
-    handleIncomingIntent2(getIntent());
+    handleIncomingIntent(getIntent());
     // set the selected tab
     switchFunction(getIntent().getIntExtra("extra_function_id",
         40), getIntent().getExtras(), false);
@@ -849,7 +849,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     // Here the tab switch happens before the incoming-intent handling, which is the reverse of
     // onCreate.
     switchFunction(functionId, extras.getExtras(), false);
-    handleIncomingIntent2(extras);
+    handleIncomingIntent(extras);
 
     refreshNavBadges();
 
@@ -1521,7 +1521,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
 
   private final int locationRequestCode = 20;
 
-  private void handleIncomingIntent2(Intent intent) {
+  private void handleIncomingIntent(Intent intent) {
     Logger.debug(tag, "handleIncomingIntent()");
     // Nothing is handled while the activity is finishing.
     if (isFinishing()) {

@@ -100,7 +100,7 @@ public class ProductFilterListActivity extends BaseActivity {
 
         initToolbar();
         readIntentExtras();
-        initView6();
+        initView();
     }
 
     @Override
@@ -188,10 +188,10 @@ public class ProductFilterListActivity extends BaseActivity {
         // The first page starts at offset 0 and is not silent, so a failure here shows an error
         // dialog that closes the screen.
         showProgressView();
-        downloadProductList2(0, 30, false);
+        downloadProductList(0, 30, false);
     }
 
-    public void initView6() {
+    public void initView() {
         Logger.i(TAG, "initView()");
 
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
@@ -211,7 +211,7 @@ public class ProductFilterListActivity extends BaseActivity {
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int currentPage) {
-                loadMore2();
+                loadMore();
             }
         };
 
@@ -244,7 +244,7 @@ public class ProductFilterListActivity extends BaseActivity {
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int currentPage) {
-                loadMore2();
+                loadMore();
             }
         };
         recyclerView.addOnScrollListener(scrollListener);
@@ -254,7 +254,7 @@ public class ProductFilterListActivity extends BaseActivity {
      * Hot-tag lists are never paged because their request takes no offset. The download is posted
      * so that it runs on a later message-loop pass, not inside the scroll callback.
      */
-    private void loadMore2() {
+    private void loadMore() {
         if (!clickFrom.equals("hottag")) {
             Logger.d(TAG, "loadMore()");
             // Set before the request so the callback appends the page instead of replacing the
@@ -273,7 +273,7 @@ public class ProductFilterListActivity extends BaseActivity {
         showProgressView();
         resetScrollListener();
         loadingMore = false;
-        downloadProductList2(0, 30, true);
+        downloadProductList(0, 30, true);
     }
 
     private Runnable loadMoreRunnable = new Runnable() {
@@ -283,7 +283,7 @@ public class ProductFilterListActivity extends BaseActivity {
             // requests offset 30, limit 30.
             int offset = productAdapter.getProductCount();
             loadingMore = true;
-            downloadProductList2(offset, 30, true);
+            downloadProductList(offset, 30, true);
         }
     };
 
@@ -291,7 +291,7 @@ public class ProductFilterListActivity extends BaseActivity {
      * The filter id takes precedence over the store id. For the "recommend" category, only offset
      * 0 sends a request, so that list is one page.
      */
-    private synchronized void downloadProductList2(int offset, int limit, boolean isSilence) {
+    private synchronized void downloadProductList(int offset, int limit, boolean isSilence) {
         Logger.d(TAG, "downloadProductList() start with " + offset + " for " + limit);
 
         if (searchKey != null) {
