@@ -239,7 +239,7 @@ public class AccountMergeFragment extends BaseFragment {
 
                 AppUtils.showToast(getActivity(), getString(R.string.message_loading_data));
 
-                if(host != null) host.setResult2(-1, null);
+                if(host != null) host.setResult2(Activity.RESULT_OK, null);
             }
             else {
                 Logger.warn(tag, "login error:" + val.getAsString("error"));

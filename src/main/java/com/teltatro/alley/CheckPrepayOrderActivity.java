@@ -294,14 +294,14 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
             String expireDate = prepay.getGiveawayExpireDate().replace("-", ".");
             View view = giftMoneyHint;
             // 0 is View.VISIBLE and 8 is View.GONE.
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             TextView textView3 = giftMoneyHint;
             String strFormat3 = String.format(currentActivity.getString(R.string.text_prepay_detail_expire_date), Arrays.copyOf(new Object[]{prepay.getGiveaway(), expireDate}, 2));
             String fromHtml3 = strFormat3;
             textView3.setText(fromHtml3);
         } else {
             View view2 = giftMoneyHint;
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
         }
         TextView textView4 = priceText;
         String string = String.valueOf(prepay.getSalePrice());
@@ -311,7 +311,7 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
         StringBuilder gifts = new StringBuilder();
         ArrayList<GiftPrepay> giftList = prepay.getGift();
         if (!prepay.getGift().isEmpty()) {
-            giftLayout.setVisibility(0);
+            giftLayout.setVisibility(View.VISIBLE);
             int i = 0;
             for (int length = giftList.size(); i < length; i++) {
                 // Entries are joined with <br> because the text is rendered through Html.fromHtml;
@@ -324,7 +324,7 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
             }
             giftText.setText(Html.fromHtml(gifts.toString()));
         } else {
-            giftLayout.setVisibility(8);
+            giftLayout.setVisibility(View.GONE);
         }
         TextView textView5 = rebateDescriptionText;
         // Savings for a single unit: a total value of 1100 and a sale price of 1000 show 100.

@@ -323,7 +323,7 @@ public class HelpCenterUrlActivity extends BaseActivity {
     private void startMainActivity(Context context, int function_id) {
         final Intent intent = new Intent(context, NewMainActivity.class);
         intent.putExtra("extra_function_id", function_id);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 }

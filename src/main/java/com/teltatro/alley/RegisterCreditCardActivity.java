@@ -321,7 +321,7 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 
 																	// -1 is Activity.RESULT_OK. The caller receives the
 																	// new card under "current_credit_card".
-																	setResult(-1, intent);
+																	setResult(RESULT_OK, intent);
 
 																	finish();
 																}

@@ -115,7 +115,7 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
       // keep the same value.
       intent.putExtra("extra_function_id", 40);
       // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-      intent.setFlags(603979776);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       this.startActivity(intent);
    }
 
@@ -128,11 +128,11 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
       intent.putExtra("extra_function_id", 40);
       // Same CLEAR_TOP | SINGLE_TOP flags as goHome, so an existing main screen is reused rather
       // than stacked.
-      intent.setFlags(603979776);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       this.startActivity(intent);
       intent = new Intent(this.currentActivity, UsePrepayActivity.class);
       intent.putExtra("store_id", this.mPrepayOrder.getStore().getStoreId());
-      intent.setFlags(603979776);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       this.currentActivity.startActivity(intent);
    }
 
@@ -181,8 +181,8 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
       // Visibility 0 is VISIBLE and 8 is GONE; the gift amount and expiry row show only for a
       // positive giveaway.
       if (giveaway.getValue() > 0) {
-         this.mExpireDate.setVisibility(0);
-         this.mGiftMoneyLayout.setVisibility(0);
+         this.mExpireDate.setVisibility(View.VISIBLE);
+         this.mGiftMoneyLayout.setVisibility(View.VISIBLE);
 
          text = this.getString(R.string.text_add_money_text);
          Object[] giftArgs = new Object[1];
@@ -208,13 +208,13 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
          text = String.format(text, Arrays.copyOf(expireArgs, expireArgs.length));
          this.mExpireDate.setText(text);
       } else {
-         this.mExpireDate.setVisibility(8);
-         this.mGiftMoneyLayout.setVisibility(8);
+         this.mExpireDate.setVisibility(View.GONE);
+         this.mGiftMoneyLayout.setVisibility(View.GONE);
       }
 
       ArrayList<GiftPrepay> gifts = this.mPrepayOrder.getGift();
       if (!gifts.isEmpty()) {
-         this.mGiftLayout.setVisibility(0);
+         this.mGiftLayout.setVisibility(View.VISIBLE);
          StringBuilder builder = new StringBuilder();
          int size = gifts.size();
 
@@ -234,7 +234,7 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
 
          this.mGiftText.setText(Html.fromHtml(builder.toString()));
       } else {
-         this.mGiftLayout.setVisibility(8);
+         this.mGiftLayout.setVisibility(View.GONE);
       }
    }
 

@@ -140,7 +140,7 @@ public final class SuccessPurchaseActivity extends BaseActivity {
         Intent intent3 = new Intent(this.currentActivity, NewMainActivity.class);
         intent3.putExtra("extra_function_id", 40);
         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-        intent3.setFlags(603979776);
+        intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent3);
     }
 
@@ -158,7 +158,7 @@ public final class SuccessPurchaseActivity extends BaseActivity {
         }
         bundle3.putParcelable("current_order", order2);
         intent2.putExtras(bundle3);
-        intent2.setFlags(603979776);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent2);
     }
 
@@ -169,7 +169,7 @@ public final class SuccessPurchaseActivity extends BaseActivity {
     private void goToStoreDetail() {
         Intent intent2 = new Intent(this.currentActivity, NewMainActivity.class);
         intent2.putExtra("extra_function_id", 40);
-        intent2.setFlags(603979776);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent2);
         Intent intent = new Intent(this.currentActivity, StoreDetailActivity.class);
         Order order2 = this.order;
@@ -273,25 +273,25 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemHint");
                 view7 = null;
             }
-            view7.setVisibility(8);
+            view7.setVisibility(View.GONE);
             View view8 = this.redeemButton;
             if (view8 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemButton");
                 view8 = null;
             }
-            view8.setVisibility(8);
+            view8.setVisibility(View.GONE);
             View view9 = this.limitLayout;
             if (view9 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mLimitLayout");
                 view9 = null;
             }
-            view9.setVisibility(8);
+            view9.setVisibility(View.GONE);
             View view10 = this.receiverLayout;
             if (view10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mReceiverLayout");
                 view10 = null;
             }
-            view10.setVisibility(0);
+            view10.setVisibility(View.VISIBLE);
             Order order7 = this.order;
             if (order7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mOrder");
@@ -367,25 +367,25 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemHint");
                 view16 = null;
             }
-            view16.setVisibility(0);
+            view16.setVisibility(View.VISIBLE);
             View view17 = this.redeemButton;
             if (view17 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemButton");
                 view17 = null;
             }
-            view17.setVisibility(0);
+            view17.setVisibility(View.VISIBLE);
             View view18 = this.receiverLayout;
             if (view18 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mReceiverLayout");
                 view18 = null;
             }
-            view18.setVisibility(8);
+            view18.setVisibility(View.GONE);
             View view19 = this.limitLayout;
             if (view19 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mLimitLayout");
                 view19 = null;
             }
-            view19.setVisibility(0);
+            view19.setVisibility(View.VISIBLE);
 
             Order order12 = this.order;
             if (order12 == null) {
@@ -479,13 +479,13 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("mVerifyView");
                 verifyViewClick = null;
             }
-            verifyViewClick.setVisibility(8);
+            verifyViewClick.setVisibility(View.GONE);
         } else {
             if (verifyViewClick == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mVerifyView");
                 verifyViewClick = null;
             }
-            verifyViewClick.setVisibility(0);
+            verifyViewClick.setVisibility(View.VISIBLE);
             View verifyButtonClick = this.verifyButton;
             if (verifyButtonClick == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mVerifyButton");

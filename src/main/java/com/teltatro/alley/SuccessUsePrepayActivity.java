@@ -119,7 +119,7 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
         Intent intent3 = new Intent(this.currentActivity, NewMainActivity.class);
         intent3.putExtra("extra_function_id", 40);
         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-        intent3.setFlags(603979776);
+        intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent3);
     }
 
@@ -132,7 +132,7 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
         EventTracker.logSelectContentType("\u4f7f\u7528\u5132\u503c\u6210\u529f\u9801_\u9ede\u64ca\u518d\u4ed8\u4e00\u7b46");
         Intent intent3 = new Intent(this.currentActivity, NewMainActivity.class);
         intent3.putExtra("extra_function_id", 40);
-        intent3.setFlags(603979776);
+        intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent3);
         Intent prepayIntent = new Intent(this.currentActivity, UsePrepayActivity.class);
         PrepayPaymentRecord prepayPaymentRecord = this.paymentRecord;
@@ -141,7 +141,7 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
             prepayPaymentRecord = null;
         }
         prepayIntent.putExtra("store_id", prepayPaymentRecord.getStoreId());
-        prepayIntent.setFlags(603979776);
+        prepayIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         this.currentActivity.startActivity(prepayIntent);
     }
 

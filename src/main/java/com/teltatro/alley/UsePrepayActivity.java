@@ -129,7 +129,7 @@ public final class UsePrepayActivity extends BaseActivity {
             Intent intent = new Intent(this.currentActivity, StorePrepayActivity.class);
             intent.putExtra("store_id", this.storeId);
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.currentActivity.startActivity(intent);
         });
         this.mUseButton.setOnClickListener(view -> startRedeem());
@@ -179,7 +179,7 @@ public final class UsePrepayActivity extends BaseActivity {
             try {
                 prepayMoney = Integer.parseInt(this.mEditPrepayMoney.getText().toString());
             } catch (NumberFormatException e) {
-                Toast.makeText(this.currentActivity, "餘額不足", 0).show();
+                Toast.makeText(this.currentActivity, "餘額不足", Toast.LENGTH_SHORT).show();
                 return;
             }
             // The typed amount is checked only against the balance from the last successful fetch.
@@ -187,7 +187,7 @@ public final class UsePrepayActivity extends BaseActivity {
             // screen.
             if (prepayMoney > this.storePrepay.getMemberPrepayMoney()) {
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this.currentActivity, "餘額不足", 0).show();
+                Toast.makeText(this.currentActivity, "餘額不足", Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent(this.currentActivity, QRCodeRedeemActivity.class);
@@ -230,7 +230,7 @@ public final class UsePrepayActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 30 matches the one startRedeem passes; -1 is Activity.RESULT_OK, so a
         // cancelled redeem screen does nothing. A missing "prepay_id" becomes "".
-        if (requestCode == 30 && resultCode == -1) {
+        if (requestCode == 30 && resultCode == RESULT_OK) {
             String stringExtra = data.getStringExtra("prepay_id");
             if (stringExtra == null) {
                 stringExtra = "";
