@@ -154,7 +154,6 @@ public final class SuccessPurchaseActivity extends BaseActivity {
         Order order2 = this.order;
         if (order2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-            order2 = null;
         }
         bundle3.putParcelable("current_order", order2);
         intent2.putExtras(bundle3);
@@ -175,7 +174,6 @@ public final class SuccessPurchaseActivity extends BaseActivity {
         Order order2 = this.order;
         if (order2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-            order2 = null;
         }
         // The store id comes from the loaded order. Throws if no order was loaded.
         intent.putExtra("extra_is_store_id", order2.getStoreId());
@@ -220,40 +218,33 @@ public final class SuccessPurchaseActivity extends BaseActivity {
         View view3 = null;
         if (view2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mProductName");
-            view2 = null;
         }
         Order order3 = this.order;
         if (order3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-            order3 = null;
         }
         view2.setText(order3.getProductName());
         TextView view4 = this.storeName;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mStoreName");
-            view4 = null;
         }
         Order order4 = this.order;
         if (order4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-            order4 = null;
         }
         view4.setText(order4.getStoreName());
         TextView view5 = this.payPrice;
         if (view5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPayPrice");
-            view5 = null;
         }
         Order order5 = this.order;
         if (order5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-            order5 = null;
         }
         view5.setText(order5.getPayPrice());
         Order order6 = this.order;
         if (order6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-            order6 = null;
         }
         // Only the exact string "1" counts as an object order. Null or any other value takes the
         // redemption branch: "1" shows receiver details, while "0" shows the validity period.
@@ -265,37 +256,31 @@ public final class SuccessPurchaseActivity extends BaseActivity {
             TextView view6 = this.rightButton;
             if (view6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRightButton");
-                view6 = null;
             }
             view6.setText(getString(R.string.caption_order_history));
             View view7 = this.redeemHint;
             if (view7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemHint");
-                view7 = null;
             }
             view7.setVisibility(View.GONE);
             View view8 = this.redeemButton;
             if (view8 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemButton");
-                view8 = null;
             }
             view8.setVisibility(View.GONE);
             View view9 = this.limitLayout;
             if (view9 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mLimitLayout");
-                view9 = null;
             }
             view9.setVisibility(View.GONE);
             View view10 = this.receiverLayout;
             if (view10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mReceiverLayout");
-                view10 = null;
             }
             view10.setVisibility(View.VISIBLE);
             Order order7 = this.order;
             if (order7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                order7 = null;
             }
             // Without receiver data, the name, address and phone views keep whatever text the
             // layout gives them.
@@ -303,41 +288,34 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 TextView view11 = this.receiverName;
                 if (view11 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mReceiverName");
-                    view11 = null;
                 }
                 Order order8 = this.order;
                 if (order8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                    order8 = null;
                 }
                 view11.setText(order8.getReceive().getName());
                 TextView view12 = this.receiverAddress;
                 if (view12 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mReceiverAddress");
-                    view12 = null;
                 }
                 Order order9 = this.order;
                 if (order9 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                    order9 = null;
                 }
                 view12.setText(order9.getReceive().getAddress());
                 TextView view13 = this.receiverPhone;
                 if (view13 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mReceiverPhone");
-                    view13 = null;
                 }
                 Order order10 = this.order;
                 if (order10 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                    order10 = null;
                 }
                 view13.setText(order10.getReceive().getPhone());
             }
             TextView view14 = this.receiverInfo;
             if (view14 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mReceiverInfo");
-                view14 = null;
             }
             StringCompanionObject stringFormat = StringCompanionObject.INSTANCE;
             String string = getString(R.string.text_receiver_info);
@@ -345,7 +323,6 @@ public final class SuccessPurchaseActivity extends BaseActivity {
             Order order11 = this.order;
             if (order11 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                order11 = null;
             }
             // Only the supplier value "coolprice" picks the other call number. Any other value,
             // including null, uses the service number. The template must take exactly one string
@@ -359,38 +336,32 @@ public final class SuccessPurchaseActivity extends BaseActivity {
             TextView view15 = this.rightButton;
             if (view15 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRightButton");
-                view15 = null;
             }
             view15.setText(getString(R.string.caption_product_present_page));
             View view16 = this.redeemHint;
             if (view16 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemHint");
-                view16 = null;
             }
             view16.setVisibility(View.VISIBLE);
             View view17 = this.redeemButton;
             if (view17 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemButton");
-                view17 = null;
             }
             view17.setVisibility(View.VISIBLE);
             View view18 = this.receiverLayout;
             if (view18 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mReceiverLayout");
-                view18 = null;
             }
             view18.setVisibility(View.GONE);
             View view19 = this.limitLayout;
             if (view19 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mLimitLayout");
-                view19 = null;
             }
             view19.setVisibility(View.VISIBLE);
 
             Order order12 = this.order;
             if (order12 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                order12 = null;
             }
             // Non-empty, differing start and end dates show the end date; otherwise the product time is shown.
             boolean hasDateRange = false;
@@ -398,19 +369,16 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 Order order13 = this.order;
                 if (order13 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                    order13 = null;
                 }
                 if (!TextUtils.isEmpty(order13.getOrderEndDate())) {
                     Order order14 = this.order;
                     if (order14 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                        order14 = null;
                     }
                     String orderStartDate = order14.getOrderStartDate();
                     Order order15 = this.order;
                     if (order15 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                        order15 = null;
                     }
                     hasDateRange = !Intrinsics.areEqual(orderStartDate, order15.getOrderEndDate());
                 }
@@ -419,7 +387,6 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 TextView view21 = this.limitDate;
                 if (view21 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mLimitDate");
-                    view21 = null;
                 }
                 StringCompanionObject stringFormat = StringCompanionObject.INSTANCE;
                 String string = getString(R.string.message_buy_successful_new);
@@ -427,7 +394,6 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 Order order16 = this.order;
                 if (order16 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                    order16 = null;
                 }
                 // The end date is the template's single argument.
                 String format = String.format(string, order16.getOrderEndDate());
@@ -436,7 +402,6 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 Order order17 = this.order;
                 if (order17 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                    order17 = null;
                 }
                 String orderEndDate = order17.getOrderEndDate();
                 Intrinsics.checkNotNullExpressionValue(orderEndDate, "mOrder.orderEndDate");
@@ -448,7 +413,6 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                     TextView view20 = this.limitDate;
                     if (view20 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mLimitDate");
-                        view20 = null;
                     }
                     view20.setText(getString(R.string.text_no_expired));
                 }
@@ -456,13 +420,11 @@ public final class SuccessPurchaseActivity extends BaseActivity {
                 TextView view20 = this.limitDate;
                 if (view20 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mLimitDate");
-                    view20 = null;
                 }
                 String limitDateText = getString(R.string.message_buy_successful);
                 Order order18 = this.order;
                 if (order18 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mOrder");
-                    order18 = null;
                 }
                 // Used when either date is empty or the two dates are equal. The product time is
                 // formatted into the message template.
@@ -477,19 +439,16 @@ public final class SuccessPurchaseActivity extends BaseActivity {
         if (phone.length() > 0) {
             if (verifyViewClick == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mVerifyView");
-                verifyViewClick = null;
             }
             verifyViewClick.setVisibility(View.GONE);
         } else {
             if (verifyViewClick == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mVerifyView");
-                verifyViewClick = null;
             }
             verifyViewClick.setVisibility(View.VISIBLE);
             View verifyButtonClick = this.verifyButton;
             if (verifyButtonClick == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mVerifyButton");
-                verifyButtonClick = null;
             }
             verifyButtonClick.setOnClickListener(clickedView -> onVerifyClick(SuccessPurchaseActivity.this, clickedView));
         }
@@ -497,14 +456,12 @@ public final class SuccessPurchaseActivity extends BaseActivity {
         View redeemButtonClick = this.redeemButton;
         if (redeemButtonClick == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRedeemButton");
-            redeemButtonClick = null;
         }
         redeemButtonClick.setOnClickListener(clickedView -> onRedeemClick(SuccessPurchaseActivity.this, clickedView));
 
         View homeButtonClick = this.homeButton;
         if (homeButtonClick == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mHomeButton");
-            homeButtonClick = null;
         }
         homeButtonClick.setOnClickListener(clickedView -> onHomeClick(SuccessPurchaseActivity.this, clickedView));
 

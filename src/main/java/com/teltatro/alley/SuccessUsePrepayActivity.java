@@ -58,19 +58,16 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
         PrepayPaymentRecord prepayPaymentRecord = this.paymentRecord;
         if (prepayPaymentRecord == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-            prepayPaymentRecord = null;
         }
         String storeId = prepayPaymentRecord.getStoreId();
         PrepayPaymentRecord prepayPaymentRecord2 = this.paymentRecord;
         if (prepayPaymentRecord2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-            prepayPaymentRecord2 = null;
         }
         String storeName = prepayPaymentRecord2.getStoreName();
         PrepayPaymentRecord prepayPaymentRecord3 = this.paymentRecord;
         if (prepayPaymentRecord3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-            prepayPaymentRecord3 = null;
         }
         EventTracker.logViewItemWithPrice("\u4f7f\u7528\u5132\u503c\u6210\u529f\u9801", storeId, storeName, prepayPaymentRecord3.getPayPrice());
         bindRecord();
@@ -138,7 +135,6 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
         PrepayPaymentRecord prepayPaymentRecord = this.paymentRecord;
         if (prepayPaymentRecord == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-            prepayPaymentRecord = null;
         }
         prepayIntent.putExtra("store_id", prepayPaymentRecord.getStoreId());
         prepayIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -168,7 +164,6 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
             View view = null;
             if (prepayPaymentRecord == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-                prepayPaymentRecord = null;
             }
             // The placeholder shows until the store image loads. Glide ties the request to this
             // activity's lifecycle.
@@ -177,24 +172,20 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
             ImageView imageView = this.detailImage;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mDetailImageView");
-                imageView = null;
             }
             requestBuilder.into(imageView);
             TextView view2 = this.storeName;
             if (view2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mStoreName");
-                view2 = null;
             }
             PrepayPaymentRecord prepayPaymentRecord2 = this.paymentRecord;
             if (prepayPaymentRecord2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-                prepayPaymentRecord2 = null;
             }
             view2.setText(prepayPaymentRecord2.getStoreName());
             TextView view3 = this.leftAmount;
             if (view3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mLeftPrepayAmount");
-                view3 = null;
             }
             StringCompanionObject stringFormat = StringCompanionObject.INSTANCE;
             String string = getString(R.string.text_prepay_detail_total_left_money);
@@ -202,7 +193,6 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
             PrepayPaymentRecord prepayPaymentRecord3 = this.paymentRecord;
             if (prepayPaymentRecord3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-                prepayPaymentRecord3 = null;
             }
             // The template takes the member's remaining stored value as its single argument.
             String leftMoneyText = String.format(string, prepayPaymentRecord3.getMemberPrepayMoney());
@@ -211,12 +201,10 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
             TextView view4 = this.payPrice;
             if (view4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPayPrice");
-                view4 = null;
             }
             PrepayPaymentRecord prepayPaymentRecord4 = this.paymentRecord;
             if (prepayPaymentRecord4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-                prepayPaymentRecord4 = null;
             }
             view4.setText(prepayPaymentRecord4.getPayPrice());
             // The pay time is parsed with the full pattern and rewritten as separate date and time
@@ -229,12 +217,10 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
             TextView view5 = this.redeemDate;
             if (view5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemDate");
-                view5 = null;
             }
             PrepayPaymentRecord prepayPaymentRecord5 = this.paymentRecord;
             if (prepayPaymentRecord5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-                prepayPaymentRecord5 = null;
             }
             // Throws ParseException if the pay time does not match the full pattern. The catch
             // below rethrows it unchecked.
@@ -242,18 +228,15 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
             TextView view6 = this.redeemTime;
             if (view6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemTime");
-                view6 = null;
             }
             PrepayPaymentRecord prepayPaymentRecord6 = this.paymentRecord;
             if (prepayPaymentRecord6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPaymentRecord");
-                prepayPaymentRecord6 = null;
             }
             view6.setText(simpleDateFormat.format(simpleDateFormat2.parse(prepayPaymentRecord6.getPayTime())));
             View view7 = this.redeemButton;
             if (view7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRedeemButton");
-                view7 = null;
             }
             view7.setOnClickListener(clickedView -> onRedeemAgainClick(SuccessUsePrepayActivity.this, clickedView));
             View homeButtonView = this.homeButton;

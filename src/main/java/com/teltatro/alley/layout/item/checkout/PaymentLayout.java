@@ -79,7 +79,6 @@ public final class PaymentLayout extends LinearLayout {
             View view = null;
             if (recyclerView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPayListRecyclerView");
-                recyclerView = null;
             }
             recyclerView.setVisibility(View.GONE);
             View view2 = mDiscountText;
@@ -95,7 +94,6 @@ public final class PaymentLayout extends LinearLayout {
         RecyclerView recyclerView2 = mPayListRecyclerView;
         if (recyclerView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPayListRecyclerView");
-            recyclerView2 = null;
         }
         recyclerView2.setVisibility(View.VISIBLE);
         View view3 = mDiscountText;
@@ -127,18 +125,15 @@ public final class PaymentLayout extends LinearLayout {
         RecyclerView mRecyclerView = null;
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mContext");
-            context = null;
         }
         setPayListAdapter(new PaymentAdapter(context, paymentMethodList));
         RecyclerView recyclerView = mPayListRecyclerView;
         if (recyclerView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPayListRecyclerView");
-            recyclerView = null;
         }
         Context context2 = mContext;
         if (context2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mContext");
-            context2 = null;
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(context2));
         RecyclerView recyclerView2 = mPayListRecyclerView;
