@@ -53,7 +53,7 @@ public class MemberInfoCallback extends BaseCallback {
                 // Status 4022 logs the member out and clears the stored member info before any
                 // dialog is shown.
                 if (4022 == Integer.valueOf(resp.getStatus())) {
-                    AlleyApi.getInstance().logout((BaseActivity)activity);
+                    AlleyApi.getInstance().logout(activity);
                     activity.setMemberInfo(null);
                 }
                 // Unlike the base onError, this does not check whether the activity is finishing.

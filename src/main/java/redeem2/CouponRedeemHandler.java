@@ -157,7 +157,7 @@ public class CouponRedeemHandler extends RedeemHandler {
                 Intent intent = new Intent();
                 if (!resp.getItems().isEmpty()) {
                     // The first item must be an AllItem, or the cast throws.
-                    intent.putExtra("use_times", ((AllItem) resp.getItems().get(0)).getUseTimes());
+                    intent.putExtra("use_times", resp.getItems().get(0).getUseTimes());
                     intent.putExtra("title", activity.getIntent().getStringExtra("title"));
                 }
                 Bundle b = new Bundle();

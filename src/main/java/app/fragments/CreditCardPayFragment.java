@@ -347,7 +347,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
                 public void onSuccess2(String response) {
                     OrderListResponse orderListResponse = new JsonParser().fromJson(response, OrderListResponse.class);
                     if (orderListResponse.getStatus().equals("200")) {
-                        Order order = (Order) orderListResponse.getItems().get(0);
+                        Order order = orderListResponse.getItems().get(0);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("current_order", order);
                         Intent intent = new Intent(payActivity, SuccessPurchaseActivity.class);

@@ -295,7 +295,7 @@ public class HomeFragment extends BaseFragment
     searchIcon = (ImageView) rootView.findViewById(R.id.search_icon);
     arrowDownIcon = (ImageView) rootView.findViewById(R.id.arrow_down);
 
-    selectCityLayout = (View) rootView.findViewById(R.id.select_city_layout);
+    selectCityLayout = rootView.findViewById(R.id.select_city_layout);
     selectCityLayout.setOnClickListener(cityClickListener);
     reminderLayout = (ReminderLayout) rootView.findViewById(R.id.reminder_bar);
 

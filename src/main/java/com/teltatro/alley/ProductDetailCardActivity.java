@@ -278,7 +278,7 @@ public class ProductDetailCardActivity extends BaseActivity {
                         OrderListResponse response = parser.fromJson(resp2, OrderListResponse.class);
 
                         if (response.getStatus().equals("200") && response.getItems().size() > 0) {
-                            Order order = (Order) response.getItems().get(0);
+                            Order order = response.getItems().get(0);
 
                             Intent intent = new Intent(currentActivity, NewMainActivity.class);
                             intent.putExtra("extra_function_id", 31);

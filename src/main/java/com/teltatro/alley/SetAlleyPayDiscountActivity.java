@@ -72,7 +72,7 @@ public class SetAlleyPayDiscountActivity extends BaseActivity {
 
         this.alleyPayDiscount = (AlleyPayDiscount) this.getIntent().getSerializableExtra("alleypay_discount");
         if (this.alleyPayDiscount.getPoint().size() > 0) {
-            this.pointDiscount = (PointDiscount) this.alleyPayDiscount.getPoint().get(0);
+            this.pointDiscount = this.alleyPayDiscount.getPoint().get(0);
         }
         else {
             this.pointDiscount = null;

@@ -46,8 +46,8 @@ public class AlleyPayPrompt extends RelativeLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		promptView = (View) findViewById(R.id.prompt_view);
-		contentView = (View) findViewById(R.id.content_view);
+		promptView = findViewById(R.id.prompt_view);
+		contentView = findViewById(R.id.content_view);
 	}
 	/**
 	 * Fades the content out. The layout is hidden and the preference written only when the fade
