@@ -10,7 +10,7 @@ abstract public class ResponseHandler {
     /**
      * This stays 0 unless it is given to the constructor.
      */
-    protected int errorCode = 0;
+    protected int requestCode = 0;
     /**
      * HttpCall sets this from the HTTP status before it posts either callback.
      */
@@ -20,19 +20,19 @@ abstract public class ResponseHandler {
 
     public ResponseHandler(){}
 
-    public ResponseHandler(int errorCode) {
-        this.errorCode = errorCode;
+    public ResponseHandler(int requestCode) {
+        this.requestCode = requestCode;
 
     }
 
     public int getErrorCode() {
-        return errorCode;
+        return requestCode;
     }
 
     /** The caller's request code, and its name with that code, for logs. */
-    public int getRequestCode() { return errorCode; }
+    public int getRequestCode() { return requestCode; }
 
-    public String getRequestName() { return getClass().getSimpleName() + "(" + errorCode + ")"; }
+    public String getRequestName() { return getClass().getSimpleName() + "(" + requestCode + ")"; }
 
     public String getCallerName() { return getRequestName(); }
 
