@@ -24,7 +24,7 @@ import com.teltatro.alley.R;
 import com.teltatro.alley.UrlActivity;
 import com.teltatro.alley.data.AllItemData;
 
-import event.EventBuilder2;
+import event.EventBuilder;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class MenuAdapter extends BaseAdapter {
         }
         menuImage = menuImage.substring(startIndex, endIndex);
 
-        EventBuilder2 eb = new EventBuilder2();
+        EventBuilder eb = new EventBuilder();
         eb.setMenuId(item.getMenuId()).setTitle(item.getTitle()).setImage(menuImage).setPosition(position);
 
         Analytics.trackEvent(item.getTitle(), eb);

@@ -7,7 +7,7 @@ import com.teltatro.alley.data.Product;
 import java.util.ArrayList;
 import java.util.List;
 
-import event.EventBuilder2;
+import event.EventBuilder;
 import util.Logger;
 
 /**
@@ -45,7 +45,7 @@ public final class Analytics {
     }
 
     /** A tap on a home menu item, with the item the builder holds. */
-    public static void trackEvent(String title, EventBuilder2 item) {
+    public static void trackEvent(String title, EventBuilder item) {
         send("menu " + title + " / " + item.getMenuId() + " / " + item.getImage() + " / " + item.getPosition());
     }
 

@@ -3,28 +3,28 @@ package event;
 /**
  * The home menu item a tap event is about.
  */
-public class EventBuilder2 {
+public class EventBuilder {
     private String menuId;
     private String title;
     private String image;
     private String position;
 
-    public EventBuilder2 setMenuId(String menuId) {
+    public EventBuilder setMenuId(String menuId) {
         this.menuId = menuId;
         return this;
     }
 
-    public EventBuilder2 setTitle(String title) {
+    public EventBuilder setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public EventBuilder2 setImage(String image) {
+    public EventBuilder setImage(String image) {
         this.image = image;
         return this;
     }
 
-    public EventBuilder2 setPosition(String position) {
+    public EventBuilder setPosition(String position) {
         this.position = position;
         return this;
     }
