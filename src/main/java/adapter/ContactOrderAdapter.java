@@ -309,14 +309,14 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public ContactOrderViewHolder(View view) {
         super(view);
 
-        productImage = (ImageView)view.findViewById(R.id.product_image);
-        productName = (TextView)view.findViewById(R.id.product_name);
-        storeName = (TextView)view.findViewById(R.id.store_name);
-        amountText = (TextView)view.findViewById(R.id.amount);
-        dateText = (TextView)view.findViewById(R.id.date);
-        exchangeDateText = (TextView)view.findViewById(R.id.exchange_date_text);
-        statusCover = (ImageView)view.findViewById(R.id.order_status_cover);
-        itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
+        productImage = view.findViewById(R.id.product_image);
+        productName = view.findViewById(R.id.product_name);
+        storeName = view.findViewById(R.id.store_name);
+        amountText = view.findViewById(R.id.amount);
+        dateText = view.findViewById(R.id.date);
+        exchangeDateText = view.findViewById(R.id.exchange_date_text);
+        statusCover = view.findViewById(R.id.order_status_cover);
+        itemLayout = view.findViewById(R.id.item_layout);
     }
 
   }
@@ -336,14 +336,14 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       public OtherOrderViewHolder(View view) {
           super(view);
 
-          productImage = (ImageView)view.findViewById(R.id.product_image);
-          productName = (TextView)view.findViewById(R.id.product_name);
-          storeName = (TextView)view.findViewById(R.id.store_name);
-          amountText = (TextView)view.findViewById(R.id.amount);
-          paymentDateText = (TextView)view.findViewById(R.id.payment_date_text);
-          statusCover = (ImageView)view.findViewById(R.id.order_status_cover);
-          statusText = (TextView)view.findViewById(R.id.status_text);
-          itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
+          productImage = view.findViewById(R.id.product_image);
+          productName = view.findViewById(R.id.product_name);
+          storeName = view.findViewById(R.id.store_name);
+          amountText = view.findViewById(R.id.amount);
+          paymentDateText = view.findViewById(R.id.payment_date_text);
+          statusCover = view.findViewById(R.id.order_status_cover);
+          statusText = view.findViewById(R.id.status_text);
+          itemLayout = view.findViewById(R.id.item_layout);
       }
 
     }
@@ -360,14 +360,14 @@ public class ContactOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public AlleyPayViewHolder(View view) {
       super(view);
-      productImage = (ImageView)view.findViewById(R.id.product_image);
-      statusCover = (ImageView)view.findViewById(R.id.order_status_cover);
-      productName = (TextView)view.findViewById(R.id.product_name);
-      storeName = (TextView)view.findViewById(R.id.store_name);
-      moneyText = (TextView)view.findViewById(R.id.money_dollar_text);
-      paymentDateText = (TextView)view.findViewById(R.id.payment_date_text);
-      cancelDateText = (TextView)view.findViewById(R.id.cancel_date_text);
-      itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
+      productImage = view.findViewById(R.id.product_image);
+      statusCover = view.findViewById(R.id.order_status_cover);
+      productName = view.findViewById(R.id.product_name);
+      storeName = view.findViewById(R.id.store_name);
+      moneyText = view.findViewById(R.id.money_dollar_text);
+      paymentDateText = view.findViewById(R.id.payment_date_text);
+      cancelDateText = view.findViewById(R.id.cancel_date_text);
+      itemLayout = view.findViewById(R.id.item_layout);
     }
 
   }

@@ -87,17 +87,17 @@ public class CouponAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(itemView);
 
 
-            couponLayout = (ConstraintLayout) itemView.findViewById(R.id.coupon_layout);
-            transparentLayout = (LinearLayout) itemView.findViewById(R.id.coupon_transparent_layout);
-            discountText = (TextView) itemView.findViewById(R.id.coupon_discount);
-            remainTimeText = (TextView) itemView.findViewById(R.id.coupon_remain_time);
-            stampImage = (ImageView) itemView.findViewById(R.id.coupon_stamp);
-            couponNameText = (TextView) itemView.findViewById(R.id.coupon_name);
-            priceMatchText = (TextView) itemView.findViewById(R.id.coupon_price_match);
-            useTimeText = (TextView) itemView.findViewById(R.id.coupon_use_time);
-            redImage = (ImageView) itemView.findViewById(R.id.coupon_red);
-            greenImage = (ImageView) itemView.findViewById(R.id.coupon_green);
-            selectIcon = (ImageView) itemView.findViewById(R.id.coupon_select_icon);
+            couponLayout = itemView.findViewById(R.id.coupon_layout);
+            transparentLayout = itemView.findViewById(R.id.coupon_transparent_layout);
+            discountText = itemView.findViewById(R.id.coupon_discount);
+            remainTimeText = itemView.findViewById(R.id.coupon_remain_time);
+            stampImage = itemView.findViewById(R.id.coupon_stamp);
+            couponNameText = itemView.findViewById(R.id.coupon_name);
+            priceMatchText = itemView.findViewById(R.id.coupon_price_match);
+            useTimeText = itemView.findViewById(R.id.coupon_use_time);
+            redImage = itemView.findViewById(R.id.coupon_red);
+            greenImage = itemView.findViewById(R.id.coupon_green);
+            selectIcon = itemView.findViewById(R.id.coupon_select_icon);
             defaultRemainTimeColors = remainTimeText.getTextColors();
         }
 

@@ -76,9 +76,9 @@ public class CouponAdapter4 extends RecyclerView.Adapter {
             super(itemView);
 
             this.itemView = itemView;
-            titleText = (TextView) itemView.findViewById(R.id.title);
-            subtitleText = (TextView) itemView.findViewById(R.id.product_subtitle);
-            redeemButton = (Button) itemView.findViewById(R.id.coupon_detail_button);
+            titleText = itemView.findViewById(R.id.title);
+            subtitleText = itemView.findViewById(R.id.product_subtitle);
+            redeemButton = itemView.findViewById(R.id.coupon_detail_button);
         }
 
         private void bindData() {

@@ -84,12 +84,12 @@ public class EventCouponAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
 
             this.itemView = itemView;
-            storeNameText = (TextView) itemView.findViewById(R.id.store_name);
-            couponNameText = (TextView) itemView.findViewById(R.id.coupon_name);
-            remainTimeText = (TextView) itemView.findViewById(R.id.coupon_remain_time);
+            storeNameText = itemView.findViewById(R.id.store_name);
+            couponNameText = itemView.findViewById(R.id.coupon_name);
+            remainTimeText = itemView.findViewById(R.id.coupon_remain_time);
             maskView = itemView.findViewById(R.id.mask_view);
-            couponImage = (ImageView) itemView.findViewById(R.id.coupon_list_image);
-            detailButton = (Button) itemView.findViewById(R.id.coupon_detail_button);
+            couponImage = itemView.findViewById(R.id.coupon_list_image);
+            detailButton = itemView.findViewById(R.id.coupon_detail_button);
         }
 
         private void bindData() {

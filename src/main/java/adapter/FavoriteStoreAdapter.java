@@ -327,15 +327,15 @@ public class FavoriteStoreAdapter extends RecyclerView.Adapter<FavoriteStoreAdap
         public FavoriteViewHolder(View itemView) {
             super(itemView);
 
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.item_layout);
-            storeNameText = (TextView) itemView.findViewById(R.id.store_name_text);
-            nameText = (TextView) itemView.findViewById(R.id.name);
-            scoreText = (TextView) itemView.findViewById(R.id.score_number);
-            locationText = (TextView) itemView.findViewById(R.id.current_location_text);
-            statusText = (TextView) itemView.findViewById(R.id.status_text);
-            sortLayout = (LinearLayout) itemView.findViewById(R.id.sort_layout);
-            favoriteImage = (ImageView) itemView.findViewById(R.id.favorite_image);
-            storeImage = (ImageView) itemView.findViewById(R.id.store_image);
+            itemLayout = itemView.findViewById(R.id.item_layout);
+            storeNameText = itemView.findViewById(R.id.store_name_text);
+            nameText = itemView.findViewById(R.id.name);
+            scoreText = itemView.findViewById(R.id.score_number);
+            locationText = itemView.findViewById(R.id.current_location_text);
+            statusText = itemView.findViewById(R.id.status_text);
+            sortLayout = itemView.findViewById(R.id.sort_layout);
+            favoriteImage = itemView.findViewById(R.id.favorite_image);
+            storeImage = itemView.findViewById(R.id.store_image);
         }
 
     }

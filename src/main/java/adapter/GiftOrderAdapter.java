@@ -117,8 +117,8 @@ public class GiftOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         GiftOrderViewHolder(View v) {
             super(v);
-            giftName = (TextView) v.findViewById(R.id.gift_name);
-            giftButton = (TextView) v.findViewById(R.id.gift_button);
+            giftName = v.findViewById(R.id.gift_name);
+            giftButton = v.findViewById(R.id.gift_button);
         }
     }
 }

@@ -63,7 +63,7 @@ public class GiftProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         GiftViewHolder(View itemView) {
             super(itemView);
-            giftNameView = (TextView) itemView.findViewById(R.id.gift_name);
+            giftNameView = itemView.findViewById(R.id.gift_name);
         }
     }
 }

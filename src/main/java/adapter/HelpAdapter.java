@@ -76,7 +76,7 @@ public class HelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public HelpViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title_text);
+            titleView = itemView.findViewById(R.id.title_text);
         }
 
         public void openQuestion(int position) {

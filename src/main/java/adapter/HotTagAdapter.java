@@ -75,7 +75,7 @@ public class HotTagAdapter extends RecyclerView.Adapter {
         public HotTagViewHolder(View itemView) {
             super(itemView);
 
-            keywordText = (TextView) itemView.findViewById(R.id.keyword_text);
+            keywordText = itemView.findViewById(R.id.keyword_text);
             // The clickListener field initializer runs after super() but before this body, so the
             // listener is already set here.
             itemView.setOnClickListener(clickListener);

@@ -94,11 +94,11 @@ public class MenuAdapter extends BaseAdapter {
         final AllItemData item = items.get(pos);
 
         if (!TextUtils.isEmpty(item.getImage())) {
-            ImageView img = (ImageView) view.findViewById(R.id.menu_image);
+            ImageView img = view.findViewById(R.id.menu_image);
             Glide.with(activity).load(item.getImage()).placeholder(R.drawable.img_fivemenu_preload).error(R.drawable.img_fivemenu_preload).into(img);
         }
 
-        TextView title = (TextView) view.findViewById(R.id.menu_title);
+        TextView title = view.findViewById(R.id.menu_title);
         title.setText(item.getTitle());
 
         view.setOnClickListener(new View.OnClickListener() {

@@ -57,8 +57,8 @@ public class MoneyRecordAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         public MoneyPanelViewHolder(View itemView) {
             super(itemView);
 
-            moneyText = (TextView) itemView.findViewById(R.id.money);
-            canUseText = (TextView) itemView.findViewById(R.id.can_use);
+            moneyText = itemView.findViewById(R.id.money);
+            canUseText = itemView.findViewById(R.id.can_use);
         }
     }
 
@@ -73,16 +73,16 @@ public class MoneyRecordAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         public MoneyRecordViewHolder(View itemView) {
             super(itemView);
 
-            stampImage = (ImageView) itemView.findViewById(R.id.stamp);
-            moneyBackgroundImage = (ImageView) itemView.findViewById(R.id.money_text_background);
-            moneyText = (TextView) itemView.findViewById(R.id.money);
-            expiredTimeText = (TextView) itemView.findViewById(R.id.expired_Time);
-            consumeText = (TextView) itemView.findViewById(R.id.consume);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
-            remainMoneyText = (TextView) itemView.findViewById(R.id.remain_money);
-            checkDetailImage = (ImageView) itemView.findViewById(R.id.check_detail);
-            transparentLayout = (LinearLayout) itemView.findViewById(R.id.transparent_layout);
-            moneyListItem = (LinearLayout) itemView.findViewById(R.id.money_list_item);
+            stampImage = itemView.findViewById(R.id.stamp);
+            moneyBackgroundImage = itemView.findViewById(R.id.money_text_background);
+            moneyText = itemView.findViewById(R.id.money);
+            expiredTimeText = itemView.findViewById(R.id.expired_Time);
+            consumeText = itemView.findViewById(R.id.consume);
+            progressBar = itemView.findViewById(R.id.progress_bar);
+            remainMoneyText = itemView.findViewById(R.id.remain_money);
+            checkDetailImage = itemView.findViewById(R.id.check_detail);
+            transparentLayout = itemView.findViewById(R.id.transparent_layout);
+            moneyListItem = itemView.findViewById(R.id.money_list_item);
         }
     }
 

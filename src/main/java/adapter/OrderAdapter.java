@@ -93,22 +93,22 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             separator = view.findViewById(R.id.seperator);
             prepayBorder = view.findViewById(R.id.prepay_border);
 
-            storeName = (TextView) view.findViewById(R.id.store_name);
-            prepayMoney = (TextView) view.findViewById(R.id.prepay_money);
-            expireMoney = (TextView) view.findViewById(R.id.expire_money);
-            prepayAddButton = (TextView) view.findViewById(R.id.prepay_add_button);
-            prepayUseButton = (TextView) view.findViewById(R.id.prepay_use_button);
+            storeName = view.findViewById(R.id.store_name);
+            prepayMoney = view.findViewById(R.id.prepay_money);
+            expireMoney = view.findViewById(R.id.expire_money);
+            prepayAddButton = view.findViewById(R.id.prepay_add_button);
+            prepayUseButton = view.findViewById(R.id.prepay_use_button);
             storeButton = view.findViewById(R.id.store_button);
 
             // Each row owns its nested adapters and recyclers, and bind only feeds them new data.
             orderAdapter = new OrderCardAdapter(activity);
             giftAdapter = new StoreGiftAdapter(activity);
 
-            orderRecycler = (RecyclerView) view.findViewById(R.id.order_recycler_view);
+            orderRecycler = view.findViewById(R.id.order_recycler_view);
             orderRecycler.setLayoutManager(new LinearLayoutManager(activity));
             orderRecycler.setAdapter(orderAdapter);
 
-            giftRecycler = (RecyclerView) view.findViewById(R.id.gift_recycler_view);
+            giftRecycler = view.findViewById(R.id.gift_recycler_view);
             giftRecycler.setLayoutManager(new LinearLayoutManager(activity));
             giftRecycler.setAdapter(giftAdapter);
         }

@@ -223,7 +223,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         StoreGiftViewHolder(View v) {
             super(v);
-            giftButton = (TextView) v.findViewById(R.id.gift_button);
+            giftButton = v.findViewById(R.id.gift_button);
         }
 
         @Override
@@ -408,8 +408,8 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         OrderItemViewHolder(View v) {
             super(v);
-            redeemButton = (TextView) v.findViewById(R.id.redeem_button);
-            giftRecyclerView = (RecyclerView) v.findViewById(R.id.gift_recycler_view);
+            redeemButton = v.findViewById(R.id.redeem_button);
+            giftRecyclerView = v.findViewById(R.id.gift_recycler_view);
             couponDetailIcon = v.findViewById(R.id.coupon_detail_icon);
             giftIcon = v.findViewById(R.id.gift_icon);
         }
@@ -503,8 +503,8 @@ public class OrderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Status "0" shows the order title in the special row. Status "1" shows the amount
             // formatted into the small money string. Either one replaces the counts row.
-            LinearLayout counts = (LinearLayout) itemView.findViewById(R.id.counts_layout);
-            LinearLayout newyear = (LinearLayout) itemView.findViewById(R.id.newyear_layout);
+            LinearLayout counts = itemView.findViewById(R.id.counts_layout);
+            LinearLayout newyear = itemView.findViewById(R.id.newyear_layout);
             counts.setVisibility(View.VISIBLE);
             newyear.setVisibility(View.GONE);
             if (order.getStatus() != null) {

@@ -63,9 +63,9 @@ public class PrepayRecordAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         PrepayRecordViewHolder(View itemView) {
             super(itemView);
 
-            createTimeText = (TextView) itemView.findViewById(R.id.create_time);
-            moneyTypeText = (TextView) itemView.findViewById(R.id.money_type);
-            calculateMoneyText = (TextView) itemView.findViewById(R.id.calculate_money);
+            createTimeText = itemView.findViewById(R.id.create_time);
+            moneyTypeText = itemView.findViewById(R.id.money_type);
+            calculateMoneyText = itemView.findViewById(R.id.calculate_money);
         }
 
         private void bindRecord() {

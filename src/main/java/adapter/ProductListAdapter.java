@@ -475,8 +475,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ProductViewHolder(View itemView) {
             super(itemView);
 
-            this.storeName = (TextView) itemView.findViewById(R.id.store_name);
-            this.productName = (TextView) itemView.findViewById(R.id.product_name);
+            this.storeName = itemView.findViewById(R.id.store_name);
+            this.productName = itemView.findViewById(R.id.product_name);
             this.productImage = itemView.findViewById(R.id.productImageView);
             this.originPrice = itemView.findViewById(R.id.origin_price);
             this.priceSymbol = itemView.findViewById(R.id.price_symbol);
@@ -485,8 +485,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.peopleCount = itemView.findViewById(R.id.people_count);
             this.soldOutText = itemView.findViewById(R.id.sold_out_text);
             this.contentView = itemView.findViewById(R.id.content_view);
-            this.rebatePercent = (TextView) itemView.findViewById(R.id.rebate_percent);
-            this.rebateLayout = (LinearLayout) itemView.findViewById(R.id.rebate_layout);
+            this.rebatePercent = itemView.findViewById(R.id.rebate_percent);
+            this.rebateLayout = itemView.findViewById(R.id.rebate_layout);
             this.profitTag = itemView.findViewById(R.id.profit_tag_image);
             this.featureTagLayout = itemView.findViewById(R.id.feature_tag_layout);
             this.firstTag = itemView.findViewById(R.id.first_tag);

@@ -69,8 +69,8 @@ public class StoreGiftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public GiftViewHolder(View itemView) {
             super(itemView);
 
-            productName = (TextView) itemView.findViewById(R.id.product_name);
-            expiredDate = (TextView) itemView.findViewById(R.id.expired_date);
+            productName = itemView.findViewById(R.id.product_name);
+            expiredDate = itemView.findViewById(R.id.expired_date);
         }
 
         private void bind() {

@@ -261,19 +261,19 @@ public class StoreListAdapter extends BaseStoreAdapter {
         StoreViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            storeImage = (ImageView) itemView.findViewById(R.id.store_image);
+            storeImage = itemView.findViewById(R.id.store_image);
 
-            storeName = (TextView) itemView.findViewById(R.id.store_name);
-            storeDescription = (TextView) itemView.findViewById(R.id.store_description);
-            distanceText = (TextView) itemView.findViewById(R.id.distance_text);
+            storeName = itemView.findViewById(R.id.store_name);
+            storeDescription = itemView.findViewById(R.id.store_description);
+            distanceText = itemView.findViewById(R.id.distance_text);
 
-            favoriteImage = (ImageView) itemView.findViewById(R.id.favorite_image);
+            favoriteImage = itemView.findViewById(R.id.favorite_image);
             favoriteLayout = itemView.findViewById(R.id.favorite_layout);
 
-            scoreText = (TextView) itemView.findViewById(R.id.score_text);
+            scoreText = itemView.findViewById(R.id.score_text);
 
             tagLayout = itemView.findViewById(R.id.tag_layout);
-            tagText = (TextView) itemView.findViewById(R.id.tag_text);
+            tagText = itemView.findViewById(R.id.tag_text);
         }
     }
 

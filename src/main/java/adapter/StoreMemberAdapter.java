@@ -56,12 +56,12 @@ public class StoreMemberAdapter extends BaseStoreAdapter {
         StoreMemberViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            storeImage = (ImageView) itemView.findViewById(R.id.store_image);
-            storeName = (TextView) itemView.findViewById(R.id.store_name);
-            productName = (TextView) itemView.findViewById(R.id.product_name);
-            featureTag = (TextView) itemView.findViewById(R.id.feature_tag);
-            adLabel = (TextView)itemView.findViewById(R.id.ad_label);
-            addMemberButton = (TextView)itemView.findViewById(R.id.add_member_button);
+            storeImage = itemView.findViewById(R.id.store_image);
+            storeName = itemView.findViewById(R.id.store_name);
+            productName = itemView.findViewById(R.id.product_name);
+            featureTag = itemView.findViewById(R.id.feature_tag);
+            adLabel = itemView.findViewById(R.id.ad_label);
+            addMemberButton = itemView.findViewById(R.id.add_member_button);
         }
 
         /**

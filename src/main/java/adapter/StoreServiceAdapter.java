@@ -111,8 +111,8 @@ public class StoreServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ServiceViewHolder(@NonNull View itemView) {
             super(itemView);
             cell = itemView.findViewById(R.id.cell);
-            image = (ImageView)itemView.findViewById(R.id.service_image);
-            title = (TextView)itemView.findViewById(R.id.service_title);
+            image = itemView.findViewById(R.id.service_image);
+            title = itemView.findViewById(R.id.service_title);
         }
     }
 

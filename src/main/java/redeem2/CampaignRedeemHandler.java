@@ -59,7 +59,7 @@ public class CampaignRedeemHandler extends RedeemHandler {
         builder.setTitle(activity.getResources().getString(R.string.message_prompt));
         builder.setMessage(activity.getResources().getString(R.string.message_campaign_redeem_input));
         final View inputTV = activity.getLayoutInflater().inflate(R.layout.cust_input_dialog, null);
-        final EditText input = (EditText) inputTV.findViewById(R.id.editTextInput);
+        final EditText input = inputTV.findViewById(R.id.editTextInput);
         builder.setView(inputTV);
         builder.setPositiveButton(
                 activity.getResources().getString(R.string.text_confirm),

@@ -71,7 +71,7 @@ public class CouponRedeemHandler extends RedeemHandler {
         builder.setTitle(activity.getResources().getString(R.string.message_prompt));
         builder.setMessage(activity.getResources().getString(R.string.message_order_redeem_input));
 
-        final EditText e = (EditText) input_tv.findViewById(R.id.editTextInput);
+        final EditText e = input_tv.findViewById(R.id.editTextInput);
         builder.setView(input_tv);
         builder.setPositiveButton(activity.getResources().getString(R.string.text_confirm),
                 new DialogInterface.OnClickListener() {

@@ -151,7 +151,7 @@ public class ProductRedeemHandler extends RedeemHandler {
         final View dialogView = inflater.inflate(R.layout.cust_input_dialog, null);
         alertDialog.setTitle(activity.getResources().getString(R.string.message_prompt));
         alertDialog.setMessage(activity.getResources().getString(R.string.message_order_redeem_input));
-        final EditText editTextInput = (EditText) dialogView.findViewById(R.id.editTextInput);
+        final EditText editTextInput = dialogView.findViewById(R.id.editTextInput);
         alertDialog.setView(dialogView);
 
         alertDialog.setPositiveButton(activity.getResources().getString(R.string.text_confirm), new DialogInterface.OnClickListener() {
@@ -232,10 +232,10 @@ public class ProductRedeemHandler extends RedeemHandler {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.alleypay_product_item, null);
                 productItemHolder = new ProductItemHolder();
-                productItemHolder.storeName = (TextView) convertView.findViewById(R.id.store_name);
-                productItemHolder.productName = (TextView) convertView.findViewById(R.id.product_name);
-                productItemHolder.openHours = (TextView) convertView.findViewById(R.id.open_hours);
-                productItemHolder.checkImage = (ImageView) convertView.findViewById(R.id.image_check);
+                productItemHolder.storeName = convertView.findViewById(R.id.store_name);
+                productItemHolder.productName = convertView.findViewById(R.id.product_name);
+                productItemHolder.openHours = convertView.findViewById(R.id.open_hours);
+                productItemHolder.checkImage = convertView.findViewById(R.id.image_check);
                 convertView.setTag(productItemHolder);
             } else {
                 productItemHolder = (ProductItemHolder) convertView.getTag();
@@ -323,7 +323,7 @@ public class ProductRedeemHandler extends RedeemHandler {
                     titleView.setTextColor(activity.getResources().getColor(R.color.light_gray));
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                     titleView.setPadding(0, 40, 0, 40);
-                    ListView listView = (ListView) dialogView.findViewById(R.id.custom_list);
+                    ListView listView = dialogView.findViewById(R.id.custom_list);
                     orderListAdapter = new OrderListAdapter(activity);
                     listView.setAdapter(orderListAdapter);
 

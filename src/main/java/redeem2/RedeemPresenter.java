@@ -127,7 +127,7 @@ public class RedeemPresenter extends RedeemHandler {
         View promptView = activity.getLayoutInflater().inflate(R.layout.cust_input_dialog, null);
         alertDialogBuilder.setTitle(activity.getResources().getString(R.string.message_prompt));
         alertDialogBuilder.setMessage(activity.getResources().getString(R.string.message_order_redeem_input));
-        final EditText editText = (EditText) promptView.findViewById(R.id.editTextInput);
+        final EditText editText = promptView.findViewById(R.id.editTextInput);
 
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.text_confirm), new DialogInterface.OnClickListener() {

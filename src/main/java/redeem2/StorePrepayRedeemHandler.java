@@ -62,7 +62,7 @@ public class StorePrepayRedeemHandler extends RedeemHandler {
         final View dialogView = inflater.inflate(R.layout.cust_input_dialog, null);
         builder.setTitle(activity.getResources().getString(R.string.message_prompt));
         builder.setMessage("請輸入店家專用號碼");
-        final EditText editTextInput = (EditText) dialogView.findViewById(R.id.editTextInput);
+        final EditText editTextInput = dialogView.findViewById(R.id.editTextInput);
         builder.setView(dialogView);
 
         builder.setPositiveButton(activity.getResources().getString(R.string.text_confirm), (dialog, which) -> {

@@ -256,10 +256,10 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
     public void initViews() {
         setNavBarVisible(true);
         // Views must be found before updateProgress, which sets the progress bar.
-        titleDescription = (TextView) rootView.findViewById(R.id.title_description);
-        sendButton = (TextView) rootView.findViewById(R.id.send_button);
-        confirmLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayout_confirm);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        titleDescription = rootView.findViewById(R.id.title_description);
+        sendButton = rootView.findViewById(R.id.send_button);
+        confirmLayout = rootView.findViewById(R.id.relativeLayout_confirm);
+        progressBar = rootView.findViewById(R.id.progress_bar);
         presenter.updateProgress();
         // CodeInput looks up its boxes in field initializers, so it can only be built after
         // inflation.
@@ -364,11 +364,11 @@ public class VerifyFragment extends BaseFragment implements VerifyView {
      */
     class CodeInput {
 
-        private EditText digit1 = (EditText) rootView.findViewById(R.id.verify_code_et1);
-        private EditText digit2 = (EditText) rootView.findViewById(R.id.verify_code_et2);
-        private EditText digit3 = (EditText) rootView.findViewById(R.id.verify_code_et3);
-        private EditText digit4 = (EditText) rootView.findViewById(R.id.verify_code_et4);
-        private EditText digit5 = (EditText) rootView.findViewById(R.id.verify_code_et5);
+        private EditText digit1 = rootView.findViewById(R.id.verify_code_et1);
+        private EditText digit2 = rootView.findViewById(R.id.verify_code_et2);
+        private EditText digit3 = rootView.findViewById(R.id.verify_code_et3);
+        private EditText digit4 = rootView.findViewById(R.id.verify_code_et4);
+        private EditText digit5 = rootView.findViewById(R.id.verify_code_et5);
         private EditText[] digits = new EditText[]{digit1, digit2, digit3, digit4, digit5};
 
         public CodeInput() {

@@ -221,16 +221,16 @@ public class AccountFragment extends BaseFragment implements AccountView {
     @Override
     public void initViews() {
         super.initViews();
-        memberName = (TextView) rootView.findViewById(R.id.member_name);
-        memberId = (TextView) rootView.findViewById(R.id.member_id);
-        likeStoreTip = (TextView) rootView.findViewById(R.id.like_store_tip);
-        likeProductTip = (TextView) rootView.findViewById(R.id.like_product_tip);
-        setPhoneTip = (TextView) rootView.findViewById(R.id.set_phone_tip);
-        setLineTip = (TextView) rootView.findViewById(R.id.set_line_tip);
-        setFbTip = (TextView) rootView.findViewById(R.id.set_fb_tip);
-        setAppleTip = (TextView) rootView.findViewById(R.id.set_apple_tip);
-        pushTip = (TextView) rootView.findViewById(R.id.push_tip);
-        invoiceCarrierTip = (TextView) rootView.findViewById(R.id.invoice_carrier_tip);
+        memberName = rootView.findViewById(R.id.member_name);
+        memberId = rootView.findViewById(R.id.member_id);
+        likeStoreTip = rootView.findViewById(R.id.like_store_tip);
+        likeProductTip = rootView.findViewById(R.id.like_product_tip);
+        setPhoneTip = rootView.findViewById(R.id.set_phone_tip);
+        setLineTip = rootView.findViewById(R.id.set_line_tip);
+        setFbTip = rootView.findViewById(R.id.set_fb_tip);
+        setAppleTip = rootView.findViewById(R.id.set_apple_tip);
+        pushTip = rootView.findViewById(R.id.push_tip);
+        invoiceCarrierTip = rootView.findViewById(R.id.invoice_carrier_tip);
         memberButton = rootView.findViewById(R.id.member_button);
         mealButton = rootView.findViewById(R.id.meal_button);
         ticketButton = rootView.findViewById(R.id.ticket_button);
@@ -253,7 +253,7 @@ public class AccountFragment extends BaseFragment implements AccountView {
         invoiceCarrierButton = rootView.findViewById(R.id.invoice_carrier_button);
         touButton = rootView.findViewById(R.id.tou_button);
         ppButton = rootView.findViewById(R.id.pp_button);
-        appVersionText = (TextView) rootView.findViewById(R.id.app_version_text);
+        appVersionText = rootView.findViewById(R.id.app_version_text);
     }
 
     @Override

@@ -89,11 +89,11 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle(titleText);
         View view = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
-        descriptionView = (TextView) view.findViewById(R.id.fingerprint_description);
-        statusView = (TextView) view.findViewById(R.id.fingerprint_status);
+        descriptionView = view.findViewById(R.id.fingerprint_description);
+        statusView = view.findViewById(R.id.fingerprint_status);
         descriptionView.setText(descriptionText);
         statusView.setText(statusText);
-        cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,8 +105,8 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = getActivity().getApplicationContext().getSystemService(FingerprintManager.class);
-            ImageView fingerprintIcon = (ImageView) view.findViewById(R.id.fingerprint_icon);
-            TextView fingerprintStatus = (TextView) view.findViewById(R.id.fingerprint_status);
+            ImageView fingerprintIcon = view.findViewById(R.id.fingerprint_icon);
+            TextView fingerprintStatus = view.findViewById(R.id.fingerprint_status);
             fingerprintHelper = new FingerprintAuthHandler(fingerprintManager, fingerprintIcon, fingerprintStatus, this);
         }
         return view;

@@ -57,7 +57,7 @@ public class WebBottomSheetDialog extends BottomSheetDialog {
         rootView = getLayoutInflater().inflate(R.layout.top_line_dialog, null);
         setContentView(rootView);
 
-        titleView = (TextView) rootView.findViewById(R.id.title);
+        titleView = rootView.findViewById(R.id.title);
         View parent = (View) rootView.getParent();
         BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
         int height = activity.getResources().getDisplayMetrics().heightPixels;

@@ -166,12 +166,12 @@ public class AlleyPayIndexFragment extends BaseFragment
         setHasOptionsMenu(true);
 
         // Pay setting
-        payLayout = (RelativeLayout) rootView.findViewById(R.id.setting_pay_layout);
+        payLayout = rootView.findViewById(R.id.setting_pay_layout);
         payLayout.setOnClickListener(this);
-        paySpotLayout = (RelativeLayout) rootView.findViewById(R.id.setting_pay_spot_layout);
-        paySpotCounts = (TextView) rootView.findViewById(R.id.setting_pay_spot_counts);
+        paySpotLayout = rootView.findViewById(R.id.setting_pay_spot_layout);
+        paySpotCounts = rootView.findViewById(R.id.setting_pay_spot_counts);
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
         cardAdapter = new CardPagerAdapter();
         viewPager.setAdapter(cardAdapter);
         viewPager.setPageTransformer(false, new CardPageTransformer());
@@ -191,7 +191,7 @@ public class AlleyPayIndexFragment extends BaseFragment
             }
         });
 
-        dotsLayout = (LinearLayout) rootView.findViewById(R.id.spot_layout);
+        dotsLayout = rootView.findViewById(R.id.spot_layout);
 
         //------------ Pay locked ------------
         if (PaymentManager.getPayPasswordStatus() == -1) {
@@ -279,7 +279,7 @@ public class AlleyPayIndexFragment extends BaseFragment
 
             int payIco;
 
-            ImageView image = (ImageView)row.findViewById(R.id.card_type);
+            ImageView image = row.findViewById(R.id.card_type);
 
             // Index cards.size() is the trailing "add card" page. Every lower index maps to a
             // stored card.

@@ -192,7 +192,7 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
         fingerprintSettingView = rootView.findViewById(R.id.set_fingerprint);
         if (hasFingerprintHardware) {
             fingerprintSettingView.setVisibility(View.VISIBLE);
-            fingerprintSwitch = (Switch) rootView.findViewById(R.id.fingerprint_switch);
+            fingerprintSwitch = rootView.findViewById(R.id.fingerprint_switch);
             if (PaymentManager.isFingerprintEnabled() ) {
                 fingerprintSwitch.setChecked(true);
             }
@@ -286,7 +286,7 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
             creditCards = new ArrayList<>();
             e.printStackTrace();
         }
-        cardListView = (CreditCardView)rootView.findViewById(R.id.listView);
+        cardListView = rootView.findViewById(R.id.listView);
         adapter = new CreditCardAdapter();
         cardListView.setAdapter(adapter);
     }
@@ -316,18 +316,18 @@ public class AlleyPayMainFragment extends BaseFragment implements FingerprintDia
                 convertView = mInflater.inflate(R.layout.alleypay_bank_item, parent, false);
             }
             CreditCard card = creditCards.get(position);
-            TextView cardName = (TextView)convertView.findViewById(R.id.card_name);
+            TextView cardName = convertView.findViewById(R.id.card_name);
             cardName.setText(card.getCardName());
-            TextView statusText = (TextView)convertView.findViewById(R.id.status_text);
-            TextView number = (TextView)convertView.findViewById(R.id.card_number);
+            TextView statusText = convertView.findViewById(R.id.status_text);
+            TextView number = convertView.findViewById(R.id.card_number);
             displayMaskedCardNumber(number, card.getCardNumber());
-            ImageView mainCard = (ImageView)convertView.findViewById(R.id.defaultcard);
+            ImageView mainCard = convertView.findViewById(R.id.defaultcard);
             if (card.getIsMain() == 1) {
                 mainCard.setVisibility(View.VISIBLE);
             } else{
                 mainCard.setVisibility(View.INVISIBLE);
             }
-            ImageView cardType = (ImageView)convertView.findViewById(R.id.card_type);
+            ImageView cardType = convertView.findViewById(R.id.card_type);
             if (TextUtils.isEmpty(card.getCardNumber())) {
                 cardType.setImageResource(R.drawable.icon_locked);
                 statusText.setText(getString(R.string.text_unlocked));

@@ -86,14 +86,14 @@ public class BaseFragment extends MessageHandler implements BundleKey{
 
     protected void showProgress2() {
         if( rootView != null ) {
-            progressView = (LinearLayout) rootView.findViewById( R.id.progress_view );
+            progressView = rootView.findViewById( R.id.progress_view );
             progressView.setVisibility( View.VISIBLE );
         }
     }
 
     protected void hideProgress3() {
         if( rootView != null ) {
-            progressView = (LinearLayout) rootView.findViewById( R.id.progress_view );
+            progressView = rootView.findViewById( R.id.progress_view );
             progressView.setVisibility( View.GONE );
         }
     }

@@ -117,9 +117,9 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
         TextView cardNumberView;
 
         public CardViewHolder() {
-            this.cardTypeIcon = (ImageView) rootView.findViewById(R.id.card_type);
-            this.cardNumberView = (TextView) rootView.findViewById(R.id.card_number);
-            this.cardNameView = (TextView) rootView.findViewById(R.id.card_name);
+            this.cardTypeIcon = rootView.findViewById(R.id.card_type);
+            this.cardNumberView = rootView.findViewById(R.id.card_number);
+            this.cardNameView = rootView.findViewById(R.id.card_name);
 
             showMaskedCardNumber(cardNumberView, selectedCard.getCardNumber());
             cardNameView.setText(selectedCard.getCardName());
@@ -458,24 +458,24 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
     @Override
     public void initViews() {
         Logger.debug(tag, "initView()");
-        scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
-        purchaseButton = (Button) rootView.findViewById(R.id.button_purchase);
+        scrollView = rootView.findViewById(R.id.scroll_view);
+        purchaseButton = rootView.findViewById(R.id.button_purchase);
         disablePurchaseButton();
         purchaseButton.setOnClickListener(this);
 
-        TextView payAmountText = (TextView) rootView.findViewById(R.id.text_pay_amount);
+        TextView payAmountText = rootView.findViewById(R.id.text_pay_amount);
         payAmountText.setText(String.format(getString(R.string.text_total_price), payAmount));
 
-        passwordLayout = (LinearLayout) rootView.findViewById(R.id.password_layout);
+        passwordLayout = rootView.findViewById(R.id.password_layout);
         cardViewHolder = new CardViewHolder();
         passwordInput = new PasswordInput();
-        creditCardLayout = (RelativeLayout) rootView.findViewById(R.id.credit_card_layout);
+        creditCardLayout = rootView.findViewById(R.id.credit_card_layout);
         creditCardLayout.setOnClickListener(this);
-        expiredText = (TextView) rootView.findViewById(R.id.expired_text);
+        expiredText = rootView.findViewById(R.id.expired_text);
         checkCardExpiry();
         buildCardListOverlay();
 
-        showNumberLayout = (LinearLayout) rootView.findViewById(R.id.btn_show_number_layout);
+        showNumberLayout = rootView.findViewById(R.id.btn_show_number_layout);
         showNumberLayout.setOnClickListener(this);
 
         if (!PaymentManager.isFingerprintEnabled()) {
@@ -549,12 +549,12 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
         };
 
         public PasswordInput() {
-            passwordBox1 = (EditText) rootView.findViewById(R.id.password_et1);
-            passwordBox2 = (EditText) rootView.findViewById(R.id.password_et2);
-            passwordBox3 = (EditText) rootView.findViewById(R.id.password_et3);
-            passwordBox4 = (EditText) rootView.findViewById(R.id.password_et4);
-            passwordBox5 = (EditText) rootView.findViewById(R.id.password_et5);
-            passwordBox6 = (EditText) rootView.findViewById(R.id.password_et6);
+            passwordBox1 = rootView.findViewById(R.id.password_et1);
+            passwordBox2 = rootView.findViewById(R.id.password_et2);
+            passwordBox3 = rootView.findViewById(R.id.password_et3);
+            passwordBox4 = rootView.findViewById(R.id.password_et4);
+            passwordBox5 = rootView.findViewById(R.id.password_et5);
+            passwordBox6 = rootView.findViewById(R.id.password_et6);
             passwordBoxes = new EditText[]{
                     passwordBox1,
                     passwordBox2,
@@ -673,7 +673,7 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
 
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         View cardView = mInflater.inflate(R.layout.alleypay_credit_card_item, cardTable, false);
-        RelativeLayout cardLayout = (RelativeLayout) cardView.findViewById(R.id.credit_card_layout);
+        RelativeLayout cardLayout = cardView.findViewById(R.id.credit_card_layout);
         ViewGroup.LayoutParams cardLayoutParams = cardLayout.getLayoutParams();
         TextView titleView = new TextView(payActivity);
         titleView.setLayoutParams(new ViewGroup.LayoutParams(cardLayoutParams.width, dpToPx(50)));
@@ -811,10 +811,10 @@ public class CreditCardPayFragment extends BaseFragment implements View.OnClickL
                         .inflate(R.layout.alleypay_credit_card_item, parent, false);
             }
             CreditCard card = creditCards.get(position);
-            TextView cardNumberText = (TextView) itemView.findViewById(R.id.card_number);
-            TextView cardNameText = (TextView) itemView.findViewById(R.id.card_name);
-            TextView itemExpiredText = (TextView) itemView.findViewById(R.id.expired_text);
-            ImageView cardTypeIcon = (ImageView) itemView.findViewById(R.id.card_type);
+            TextView cardNumberText = itemView.findViewById(R.id.card_number);
+            TextView cardNameText = itemView.findViewById(R.id.card_name);
+            TextView itemExpiredText = itemView.findViewById(R.id.expired_text);
+            ImageView cardTypeIcon = itemView.findViewById(R.id.card_type);
             showCardTypeIcon(cardTypeIcon, card);
             showMaskedCardNumber(cardNumberText, card.getCardNumber());
             cardNameText.setText(card.getCardName());

@@ -284,20 +284,20 @@ public class HomeFragment extends BaseFragment
     registerDataReceiver();
 
     rootView = inflater.inflate(R.layout.product_list_fragment, null);
-    selectedAreaText = (TextView) rootView.findViewById(R.id.selected_area_text);
+    selectedAreaText = rootView.findViewById(R.id.selected_area_text);
     int cityPosition = AppUtils.getInt("pref_selected_city_position", 0, mainActivity);
 
     String[] locationList = getResources().getStringArray(R.array.location_list);
     // The stored position must be a valid index into location_list. It defaults to 0.
     selectedAreaText.setText(locationList[cityPosition]);
 
-    scanIcon = (ImageView) rootView.findViewById(R.id.scan_icon);
-    searchIcon = (ImageView) rootView.findViewById(R.id.search_icon);
-    arrowDownIcon = (ImageView) rootView.findViewById(R.id.arrow_down);
+    scanIcon = rootView.findViewById(R.id.scan_icon);
+    searchIcon = rootView.findViewById(R.id.search_icon);
+    arrowDownIcon = rootView.findViewById(R.id.arrow_down);
 
     selectCityLayout = rootView.findViewById(R.id.select_city_layout);
     selectCityLayout.setOnClickListener(cityClickListener);
-    reminderLayout = (ReminderLayout) rootView.findViewById(R.id.reminder_bar);
+    reminderLayout = rootView.findViewById(R.id.reminder_bar);
 
     ReminderManager reminderManager = new ReminderManager(mainActivity);
     // The reminder shows only after a recorded restart. resetRestart clears that record, so it
@@ -418,9 +418,9 @@ public class HomeFragment extends BaseFragment
   public void initViews() {
     Logger.info(tag, "initView()");
 
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.product_recycler_view);
+    recyclerView = rootView.findViewById(R.id.product_recycler_view);
 
-    swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
+    swipeLayout = rootView.findViewById(R.id.swipe_layout);
     swipeLayout.setProgressViewOffset(true, 0, AppUtils.dpToPx(56, mainActivity));
     swipeLayout.setColorSchemeResources(R.color.accent, R.color.accent);
     swipeLayout.setOnRefreshListener(
@@ -440,7 +440,7 @@ public class HomeFragment extends BaseFragment
     recyclerView.setAdapter(adapter);
     recyclerView.addOnScrollListener(new ToolbarScrollListener());
 
-    toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+    toolbar = rootView.findViewById(R.id.toolbar);
     // mutate() keeps the alpha change from reaching other users of the same drawable. Alpha 0
     // matches scrollY 0.
     toolbar.getBackground().mutate().setAlpha(0);
@@ -546,7 +546,7 @@ public class HomeFragment extends BaseFragment
   }
 
   public void initShuttleAnimations() {
-    shuttleView = (RelativeLayout) rootView.findViewById(R.id.shuttle_view);
+    shuttleView = rootView.findViewById(R.id.shuttle_view);
     shuttleInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shuttle_in);
     shuttleInAnimation.setAnimationListener(
         new Animation.AnimationListener() {

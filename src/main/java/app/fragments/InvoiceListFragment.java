@@ -88,12 +88,12 @@ public class InvoiceListFragment extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        invoiceListView = (ExpandableListView) rootView.findViewById(R.id.invoice_list_view);
+        invoiceListView = rootView.findViewById(R.id.invoice_list_view);
 
         // Removes the default expand arrow drawn beside each month header.
         invoiceListView.setGroupIndicator(null);
 
-        goShoppingButton = (Button) rootView.findViewById(R.id.go_shopping_button);
+        goShoppingButton = rootView.findViewById(R.id.go_shopping_button);
         goShoppingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -263,9 +263,9 @@ public class LoginFragment extends BaseFragment {
         super.setHasOptionsMenu(true);
         setupMenu();
 
-        phoneInput = (EditText) rootView.findViewById( R.id.edit_phone_account );
-        nextButton = (RelativeLayout) rootView.findViewById( R.id.relativeLayout_next_step );
-        termsLink = (TextView)rootView.findViewById(R.id.terms_link);
+        phoneInput = rootView.findViewById( R.id.edit_phone_account );
+        nextButton = rootView.findViewById( R.id.relativeLayout_next_step );
+        termsLink = rootView.findViewById(R.id.terms_link);
 
         lineLoginLayout = rootView.findViewById(R.id.line_login_layout);
         lineLoginLayout.setOnClickListener(v -> startLineLogin(v));

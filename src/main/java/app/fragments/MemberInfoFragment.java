@@ -117,7 +117,7 @@ public class MemberInfoFragment extends BaseFragment {
         sextualItems = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sextual)));
         sextualItems.add(getResources().getString(R.string.text_hint_member_info_sextual));
 
-        Spinner sextual = (Spinner) rootView.findViewById(R.id.member_info_sextual);
+        Spinner sextual = rootView.findViewById(R.id.member_info_sextual);
         sextualAdapter = new HintArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item);
         sextualAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sextualAdapter.addAll(sextualItems);
@@ -127,7 +127,7 @@ public class MemberInfoFragment extends BaseFragment {
         sextual.setSelection(sextualAdapter.getCount());
         sextualAdapter.notifyDataSetChanged();
 
-        Spinner birthday = (Spinner) rootView.findViewById(R.id.member_info_birthday);
+        Spinner birthday = rootView.findViewById(R.id.member_info_birthday);
         birthdayAdapter = new HintArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item);
         birthdayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Logger.debug(tag, "getBirthday " + member.getBirthday());
@@ -184,7 +184,7 @@ public class MemberInfoFragment extends BaseFragment {
                         birthdayItems.add(getResources().getString(R.string.text_hint_member_info_birthday));
                         birthdayAdapter.clear();
                         birthdayAdapter.addAll(birthdayItems);
-                        Spinner birthday = (Spinner) rootView.findViewById(R.id.member_info_birthday);
+                        Spinner birthday = rootView.findViewById(R.id.member_info_birthday);
                         birthday.setSelection(birthdayAdapter.getCount());
                         birthdayAdapter.notifyDataSetChanged();
                     }
@@ -192,7 +192,7 @@ public class MemberInfoFragment extends BaseFragment {
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 
-        TextView privacy = (TextView) rootView.findViewById(R.id.member_info_privacy);
+        TextView privacy = rootView.findViewById(R.id.member_info_privacy);
         privacy.setText(Html.fromHtml(getResources().getString(R.string.text_member_info_privacy)));
         privacy.setOnClickListener(new View.OnClickListener() {
 
@@ -203,7 +203,7 @@ public class MemberInfoFragment extends BaseFragment {
             }
         });
 
-        Button submit = (Button) rootView.findViewById(R.id.member_info_submit);
+        Button submit = rootView.findViewById(R.id.member_info_submit);
         submit.setOnClickListener(new View.OnClickListener() {
 
             @Override

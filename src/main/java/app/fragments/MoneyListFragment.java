@@ -149,7 +149,7 @@ public class MoneyListFragment extends BaseFragment {
         // Needed for onCreateOptionsMenu to add the info menu.
         setHasOptionsMenu(true);
 
-        goShoppingButton = (Button) rootView.findViewById(R.id.go_shopping_button);
+        goShoppingButton = rootView.findViewById(R.id.go_shopping_button);
         goShoppingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -173,7 +173,7 @@ public class MoneyListFragment extends BaseFragment {
     }
 
     public void setupRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -184,8 +184,8 @@ public class MoneyListFragment extends BaseFragment {
     }
 
     public void setupTutorial() {
-        tutorialImage = (ImageView) rootView.findViewById(R.id.tutorial_image);
-        tutorialLayout = (RelativeLayout) rootView.findViewById(R.id.money_tutorial);
+        tutorialImage = rootView.findViewById(R.id.tutorial_image);
+        tutorialLayout = rootView.findViewById(R.id.money_tutorial);
         tutorialLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -140,10 +140,10 @@ public class MoreFragment extends BaseFragment {
         useRuleButton.setOnClickListener(clickListener);
 		helpButton.setOnClickListener(clickListener);
 
-        versionText = (TextView) activity.findViewById(R.id.version_text);
+        versionText = activity.findViewById(R.id.version_text);
         versionText.setText(getString(R.string.text_app_version, appVersion));
-		redeemSpot = (ImageView) activity.findViewById(R.id.redeem_spot);
-		useRuleSpot = (ImageView) activity.findViewById(R.id.use_rule_spot);
+		redeemSpot = activity.findViewById(R.id.redeem_spot);
+		useRuleSpot = activity.findViewById(R.id.use_rule_spot);
 
 		// A spot is shown only when its tip exists and the versions differ. For example, stored 2
 		// and latest 3 show it, and stored 3 and latest 3 leave it as laid out.

@@ -92,14 +92,14 @@ public class OrderListFragment extends BaseFragment {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
 
             // set custom title
-            TextView toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
+            TextView toolbarTitle = rootView.findViewById(R.id.toolbar_title);
             toolbarTitle.setText(getArguments().getString("extra_given_title"));
         }
 
@@ -305,7 +305,7 @@ public class OrderListFragment extends BaseFragment {
 
         // retrieve the initial tab position
         int position = getArguments().getInt("position", 0);
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        ViewPager viewPager = rootView.findViewById(R.id.view_pager);
         // With only two pages, a limit of 2 keeps both tab fragments alive, so refreshLists can
         // reach either one's views.
         viewPager.setOffscreenPageLimit(2);
@@ -318,7 +318,7 @@ public class OrderListFragment extends BaseFragment {
             viewPager.setAdapter(pagerAdapter);
         }
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        TabLayout tabLayout = rootView.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

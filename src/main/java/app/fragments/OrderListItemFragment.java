@@ -46,9 +46,9 @@ public class OrderListItemFragment extends Fragment {
         // adapter.
         context = container.getContext();
         View view = inflater.inflate(R.layout.order_list_item_fragment, container, false);
-        noOrderLayout = (RelativeLayout) view.findViewById(R.id.no_order_layout);
-        RecyclerView itemList = (RecyclerView) view.findViewById(R.id.order_item_list);
-        Button goShoppingButton = (Button) view.findViewById(R.id.go_shopping_button);
+        noOrderLayout = view.findViewById(R.id.no_order_layout);
+        RecyclerView itemList = view.findViewById(R.id.order_item_list);
+        Button goShoppingButton = view.findViewById(R.id.go_shopping_button);
 
         itemList.setLayoutManager(new LinearLayoutManager(context));
         orderAdapter = new OrderAdapter2(context);

@@ -45,7 +45,7 @@ public class TermsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.terms_fragment, null);
-        WebView termsView = (WebView) rootView.findViewById(R.id.webview_terms);
+        WebView termsView = rootView.findViewById(R.id.webview_terms);
 
         termsView.setWebViewClient(new WebViewClient() {
             @Override

@@ -492,7 +492,7 @@ public class VerifyPhoneFragment extends BaseFragment
 
                     if (vcode.length() == 5)
                     {
-                        EditText code = (EditText) rootView.findViewById(R.id.verify_code);
+                        EditText code = rootView.findViewById(R.id.verify_code);
                         code.setText(vcode);
                         break;
                     }
@@ -607,7 +607,7 @@ public class VerifyPhoneFragment extends BaseFragment
     {
         super.initViews();
         addMenu();
-        TextView account_phone_view = (TextView) rootView.findViewById(R.id.title_verify_phone);
+        TextView account_phone_view = rootView.findViewById(R.id.title_verify_phone);
         account_phone_view.setText(account_phone);
 
         rootView.findViewById(R.id.btn_sign_in).setOnClickListener(new View.OnClickListener()
@@ -615,7 +615,7 @@ public class VerifyPhoneFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                EditText et = (EditText) rootView.findViewById(R.id.verify_code);
+                EditText et = rootView.findViewById(R.id.verify_code);
                 String code = et.getText().toString().trim();
 
                 if (account_phone.length() > 0 &&

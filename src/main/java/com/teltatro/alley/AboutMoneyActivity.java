@@ -20,7 +20,7 @@ public class AboutMoneyActivity extends BaseActivity {
      * Must run after setContentView, because the web view is looked up in the inflated layout.
      */
     public void loadAboutPage() {
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.loadUrl(url);
     }
     @Override

@@ -26,7 +26,7 @@ public class AccountActivity extends BaseActivity implements BaseFragment.HostCa
     }
 
     private void setupContainer() {
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
     }
 
     @Override

@@ -26,11 +26,11 @@ public class AlleyPayActivity extends BaseActivity implements BaseFragment.HostC
     {
         Logger.info(TAG, "setView()");
 
-        container = (FrameLayout)findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
-        mainToolbar = (Toolbar)findViewById(R.id.main_toolbar);
+        mainToolbar = findViewById(R.id.main_toolbar);
         // The title view lives inside this toolbar, so setTitle2 only works after setupView.
-        toolbarTitleView = (TextView) mainToolbar.findViewById(R.id.toolbar_title);
+        toolbarTitleView = mainToolbar.findViewById(R.id.toolbar_title);
 
         setSupportActionBar(mainToolbar);
         ActionBar appBar = getSupportActionBar();

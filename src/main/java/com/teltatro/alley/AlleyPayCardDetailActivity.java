@@ -96,26 +96,26 @@ public class AlleyPayCardDetailActivity extends BaseActivity implements View.OnC
     }
 
     public void bindViews() {
-        confirmButton = (Button) findViewById(R.id.button_confirm);
+        confirmButton = findViewById(R.id.button_confirm);
         confirmButton.setOnClickListener(this);
 
-        primaryCheckBox = (CheckBox) findViewById(R.id.check_set_primary_card);
+        primaryCheckBox = findViewById(R.id.check_set_primary_card);
         primaryCheckBox.setOnClickListener(this);
 
-        spotLayout = (LinearLayout) findViewById(R.id.spot_layout);
+        spotLayout = findViewById(R.id.spot_layout);
         dotViews = new ArrayList<>();
         createDots(getIntent().getIntExtra("credit_card_index", 0));
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setPageTransformer(false, new CardPageTransformer());
 
-        deleteLayout = (LinearLayout) findViewById(R.id.delete_card);
+        deleteLayout = findViewById(R.id.delete_card);
         deleteLayout.setOnClickListener(this);
         if (!deleteEnabled) deleteLayout.setVisibility(View.INVISIBLE);
 
-        editLayout = (LinearLayout) findViewById(R.id.edit_layout);
+        editLayout = findViewById(R.id.edit_layout);
         // Runs while the pager is still on item 0.
         updateEditState();
 
@@ -366,7 +366,7 @@ public class AlleyPayCardDetailActivity extends BaseActivity implements View.OnC
                     TextUtils.isEmpty(card.getCardNumber()) ? "****" : card.getCardNumber().substring(card.getCardNumber().length() - 4));
             ((TextView) layout.findViewById(R.id.card_expiry_date)).setText(
                     TextUtils.isEmpty(card.getExpireDate()) ? "**/**" : card.getExpireDate());
-            ImageView cardType = (ImageView) layout.findViewById(R.id.card_type);
+            ImageView cardType = layout.findViewById(R.id.card_type);
             // Any card type other than "1", "2" or "3" leaves the image without a background.
             switch (card.getCardType()) {
                 case "1": cardType.setBackgroundResource(R.drawable.mastercard_l); break;
@@ -491,10 +491,10 @@ public class AlleyPayCardDetailActivity extends BaseActivity implements View.OnC
         EditText[] parts;
 
         CardNumberFields() {
-            firstPart = (EditText) findViewById(R.id.edit_cardNum1);
-            secondPart = (EditText) findViewById(R.id.edit_cardNum2);
-            thirdPart = (EditText) findViewById(R.id.edit_cardNum3);
-            fourthPart = (EditText) findViewById(R.id.edit_cardNum4);
+            firstPart = findViewById(R.id.edit_cardNum1);
+            secondPart = findViewById(R.id.edit_cardNum2);
+            thirdPart = findViewById(R.id.edit_cardNum3);
+            fourthPart = findViewById(R.id.edit_cardNum4);
             parts = new EditText[] {firstPart, secondPart, thirdPart, fourthPart};
             firstPart.addTextChangedListener(cardNumberWatcher);
             secondPart.addTextChangedListener(cardNumberWatcher);

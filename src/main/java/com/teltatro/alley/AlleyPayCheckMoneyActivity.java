@@ -99,15 +99,15 @@ public class AlleyPayCheckMoneyActivity extends BaseActivity implements View.OnC
 	}
 
 	public void initViews() {
-		moneyInput = (EditText)findViewById(R.id.money);
-		payTitle = (TextView)findViewById(R.id.text_pay_title);
+		moneyInput = findViewById(R.id.money);
+		payTitle = findViewById(R.id.text_pay_title);
 
 		String title = String.format(getString(R.string.text_alley_pay_store_name), alleyPayDiscount.getStoreName());
 
 		payTitle.setText(title);
 
 
-		remainingText = (TextView)findViewById(R.id.text_order_pay_remaining);
+		remainingText = findViewById(R.id.text_order_pay_remaining);
 
 		moneyInput.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -207,14 +207,14 @@ public class AlleyPayCheckMoneyActivity extends BaseActivity implements View.OnC
 			}
 		});
 
-		checkOutButton = (Button)findViewById(R.id.btn_order_check_out);
+		checkOutButton = findViewById(R.id.btn_order_check_out);
 		checkOutButton.setOnClickListener(this);
 
 		couponButton = findViewById(R.id.button_coupon);
 		couponButton.setOnClickListener(this);
 
-		receiptButton = (RelativeLayout)findViewById(R.id.button_receipt);
-		receiptSubtitle = (TextView)findViewById(R.id.receipt_subtitle);
+		receiptButton = findViewById(R.id.button_receipt);
+		receiptSubtitle = findViewById(R.id.receipt_subtitle);
 
 		if (alleyPayDiscount.getUseInvoice() == 1) {
 			receiptButton.setOnClickListener(this);
@@ -233,14 +233,14 @@ public class AlleyPayCheckMoneyActivity extends BaseActivity implements View.OnC
 			invoiceTypeIndex = 5;
 		}
 
-		moneyLayout = (LinearLayout) findViewById(R.id.money_layout);
+		moneyLayout = findViewById(R.id.money_layout);
 		moneyLayout.setOnClickListener(this);
 
-		couponSubtitle = (TextView)findViewById(R.id.coupon_subtitle);
+		couponSubtitle = findViewById(R.id.coupon_subtitle);
 		checkMark2View = findViewById(R.id.image_check2);
 		checkMark3View = findViewById(R.id.image_check3);
 
-		creditCardSwitch = (Switch) findViewById(R.id.credit_card_switch);
+		creditCardSwitch = findViewById(R.id.credit_card_switch);
 		creditCardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -261,7 +261,7 @@ public class AlleyPayCheckMoneyActivity extends BaseActivity implements View.OnC
 			}
 		});
 
-		creditCardDescription = (TextView)findViewById(R.id.credit_card_discount_description);
+		creditCardDescription = findViewById(R.id.credit_card_discount_description);
 
 		// The description must be non-null, since isEmpty() is called on it.
 		if (creditCardDiscount.getDesc().isEmpty()) {

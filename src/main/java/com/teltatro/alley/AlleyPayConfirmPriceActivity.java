@@ -113,13 +113,13 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
         TextView receiptTypeView;
 
         public PriceViewHolder() {
-            beforePriceView = (TextView) findViewById(R.id.before_price);
-            afterPriceView = (TextView) findViewById(R.id.after_price);
-            payTitleView = (TextView) findViewById(R.id.pay_title);
-            discountTypeView = (TextView) findViewById(R.id.discount_type);
-            couponCodeView = (TextView) findViewById(R.id.coupon_code);
-            discountPriceView = (TextView) findViewById(R.id.discount_price);
-            receiptTypeView = (TextView) findViewById(R.id.receipt_type);
+            beforePriceView = findViewById(R.id.before_price);
+            afterPriceView = findViewById(R.id.after_price);
+            payTitleView = findViewById(R.id.pay_title);
+            discountTypeView = findViewById(R.id.discount_type);
+            couponCodeView = findViewById(R.id.coupon_code);
+            discountPriceView = findViewById(R.id.discount_price);
+            receiptTypeView = findViewById(R.id.receipt_type);
 
             beforePriceView.setText(String.valueOf(originPrice));
             afterPriceView.setText(payPrice);
@@ -226,25 +226,25 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
 
     public void initViews() {
 
-        titleView = (TextView) findViewById(R.id.pay_title);
+        titleView = findViewById(R.id.pay_title);
         String storeName = String.format(getString(R.string.text_alley_pay_store_name), discount.getStoreName());
         titleView.setText(storeName);
 
-        purchaseButton = (Button) findViewById(R.id.button_purchase);
+        purchaseButton = findViewById(R.id.button_purchase);
         purchaseButton.setEnabled(false);
         purchaseButton.setBackgroundResource(R.drawable.button_disable);
         purchaseButton.setTextColor(getResources().getColor(R.color.warmGrey));
         purchaseButton.setOnClickListener(this);
 
-        passwordLayout = (LinearLayout) findViewById(R.id.password_layout);
+        passwordLayout = findViewById(R.id.password_layout);
         cardHolder = new CardViewHolder();
         passwordPad = new PasswordPad();
 
-        cardLayout = (RelativeLayout) findViewById(R.id.credit_card_layout);
+        cardLayout = findViewById(R.id.credit_card_layout);
         cardLayout.setOnClickListener(this);
         createCardListOverlay();
 
-        showNumberLayout = (LinearLayout) findViewById(R.id.btn_show_number_layout);
+        showNumberLayout = findViewById(R.id.btn_show_number_layout);
         showNumberLayout.setOnClickListener(this);
 
         if (!PaymentManager.isFingerprintEnabled()) {
@@ -274,9 +274,9 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
         TextView cardNameView;
 
         public CardViewHolder() {
-            cardTypeView = (ImageView) findViewById(R.id.card_type);
-            cardNumberView = (TextView) findViewById(R.id.card_number);
-            cardNameView = (TextView) findViewById(R.id.card_name);
+            cardTypeView = findViewById(R.id.card_type);
+            cardNumberView = findViewById(R.id.card_number);
+            cardNameView = findViewById(R.id.card_name);
 
             setMaskedCardNumber(cardNumberView, selectedCard.getCardNumber());
             cardNameView.setText(selectedCard.getCardName());
@@ -322,12 +322,12 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
         };
 
         public PasswordPad() {
-            passwordBox1 = (EditText) findViewById(R.id.password_et1);
-            passwordBox2 = (EditText) findViewById(R.id.password_et2);
-            passwordBox3 = (EditText) findViewById(R.id.password_et3);
-            passwordBox4 = (EditText) findViewById(R.id.password_et4);
-            passwordBox5 = (EditText) findViewById(R.id.password_et5);
-            passwordBox6 = (EditText) findViewById(R.id.password_et6);
+            passwordBox1 = findViewById(R.id.password_et1);
+            passwordBox2 = findViewById(R.id.password_et2);
+            passwordBox3 = findViewById(R.id.password_et3);
+            passwordBox4 = findViewById(R.id.password_et4);
+            passwordBox5 = findViewById(R.id.password_et5);
+            passwordBox6 = findViewById(R.id.password_et6);
 
             passwordBoxes = new EditText[] {
                     passwordBox1,
@@ -417,7 +417,7 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
         overlayLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         overlayLayout.setOnClickListener(overlayClickListener);
 
-        ViewGroup content = (ViewGroup) thisActivity.findViewById(android.R.id.content);
+        ViewGroup content = thisActivity.findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).addView(overlayLayout);
 
         LinearLayout overlayContent = new LinearLayout(thisActivity);
@@ -481,9 +481,9 @@ public class AlleyPayConfirmPriceActivity extends BaseActivity implements View.O
 
             final CreditCard card = cardList.get(position);
 
-            TextView cardNumber = (TextView) cardItem.findViewById(R.id.card_number);
-            TextView cardName = (TextView) cardItem.findViewById(R.id.card_name);
-            ImageView cardType = (ImageView) cardItem.findViewById(R.id.card_type);
+            TextView cardNumber = cardItem.findViewById(R.id.card_number);
+            TextView cardName = cardItem.findViewById(R.id.card_name);
+            ImageView cardType = cardItem.findViewById(R.id.card_type);
 
             setCardTypeIcon(cardType, card);
             setMaskedCardNumber(cardNumber, card.getCardNumber());

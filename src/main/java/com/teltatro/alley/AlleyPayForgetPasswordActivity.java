@@ -108,7 +108,7 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
     public void setupViews(){
 
         confirmButton=findViewById(R.id.button_confirm);
-        resetButton=(Button)findViewById(R.id.button_reset);
+        resetButton=findViewById(R.id.button_reset);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,18 +138,18 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
                 EventTracker.trackEvent("快付結帳_點擊重設券券快付");
             }
         });
-        verifyMask=(ImageView)findViewById(R.id.verify_mask);
-        mainCardMark=(ImageView)findViewById(R.id.main_card_mark);
+        verifyMask=findViewById(R.id.verify_mask);
+        mainCardMark=findViewById(R.id.main_card_mark);
         mainCardMark.setVisibility(View.INVISIBLE);
         verifyMask.setVisibility(View.INVISIBLE);
 
         // Confirm stays disabled and dimmed until VerifyCardCallback reports status "200".
         confirmButton.setEnabled(false);
         confirmButton.setAlpha(0.5f);
-        cardNumberField1 = (EditText) findViewById(R.id.edit_cardNum1);
-        cardNumberField2 = (EditText) findViewById(R.id.edit_cardNum2);
-        cardNumberField3 = (EditText) findViewById(R.id.edit_cardNum3);
-        cardNumberField4 = (EditText) findViewById(R.id.edit_cardNum4);
+        cardNumberField1 = findViewById(R.id.edit_cardNum1);
+        cardNumberField2 = findViewById(R.id.edit_cardNum2);
+        cardNumberField3 = findViewById(R.id.edit_cardNum3);
+        cardNumberField4 = findViewById(R.id.edit_cardNum4);
         cardNumberField1.addTextChangedListener(cardNumberWatcher);
         cardNumberField2.addTextChangedListener(cardNumberWatcher);
         cardNumberField3.addTextChangedListener(cardNumberWatcher);
@@ -163,7 +163,7 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
 
         setupBackspaceNavigation(cardNumberFields);
 
-        cardNameView=(TextView)findViewById(R.id.card_name);
+        cardNameView=findViewById(R.id.card_name);
         cardNameView.setText(selectedCard.getCardName());
 
         String lastCardNumber = "****";
@@ -172,14 +172,14 @@ public class AlleyPayForgetPasswordActivity extends BaseActivity {
         if (!TextUtils.isEmpty(selectedCard.getCardNumber()))
             lastCardNumber = selectedCard.getCardNumber().substring(4);
 
-        TextView lastCardNumberView=(TextView)findViewById(R.id.card_last_number);
+        TextView lastCardNumberView=findViewById(R.id.card_last_number);
         lastCardNumberView.setText(lastCardNumber);
 
-        TextView expiredDateView=(TextView)findViewById(R.id.card_expiry_date);
+        TextView expiredDateView=findViewById(R.id.card_expiry_date);
         // The expiry is never shown, only masked.
         expiredDateView.setText("**/**");
         if(!TextUtils.isEmpty(selectedCard.getCardType())){
-            ImageView cardTypeIcon=(ImageView)findViewById(R.id.card_type);
+            ImageView cardTypeIcon=findViewById(R.id.card_type);
             int resId = 0;
             // Only the type codes "1", "2" and "3" have icons; any other value leaves resId at 0
             // and no icon is set.

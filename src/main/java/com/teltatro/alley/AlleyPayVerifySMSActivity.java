@@ -158,9 +158,9 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
 
     public void initViews()
     {
-        confirmButton = (Button) findViewById(R.id.button_confirm);
-        sendLayout = (FrameLayout) findViewById(R.id.send_layout);
-        sendButton = (TextView) findViewById(R.id.send_button);
+        confirmButton = findViewById(R.id.button_confirm);
+        sendLayout = findViewById(R.id.send_layout);
+        sendButton = findViewById(R.id.send_button);
         sendButton.setEnabled(false);
 
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
@@ -211,7 +211,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         if (procedure == 1)
             addVerifyCodeWatcher();
@@ -239,7 +239,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
 
     public void addVerifyCodeWatcher()
     {
-        EditText verifyCodeEditText = (EditText) findViewById(R.id.verify_code);
+        EditText verifyCodeEditText = findViewById(R.id.verify_code);
         if (verifyCodeEditText != null)
             verifyCodeEditText.addTextChangedListener(new TextWatcher()
             {
@@ -544,7 +544,7 @@ public class AlleyPayVerifySMSActivity extends BaseActivity implements Certifica
                     String verificationCode = extractCodeFromSms(message.getDisplayMessageBody());
                     if (verificationCode.length() == verifyCodeLength)
                     {
-                        EditText mEditText = (EditText) findViewById(R.id.verify_code);
+                        EditText mEditText = findViewById(R.id.verify_code);
                         mEditText.setText(verificationCode);
                         return;
                     }

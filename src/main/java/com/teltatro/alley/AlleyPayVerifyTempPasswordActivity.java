@@ -461,26 +461,26 @@ public class AlleyPayVerifyTempPasswordActivity extends BaseActivity implements 
     }
 
     public void initViews() {
-        passwordEt1 = (EditText) findViewById(R.id.password_et1);
-        passwordEt2 = (EditText) findViewById(R.id.password_et2);
-        passwordEt3 = (EditText) findViewById(R.id.password_et3);
-        passwordEt4 = (EditText) findViewById(R.id.password_et4);
-        passwordEt5 = (EditText) findViewById(R.id.password_et5);
-        passwordEt6 = (EditText) findViewById(R.id.password_et6);
+        passwordEt1 = findViewById(R.id.password_et1);
+        passwordEt2 = findViewById(R.id.password_et2);
+        passwordEt3 = findViewById(R.id.password_et3);
+        passwordEt4 = findViewById(R.id.password_et4);
+        passwordEt5 = findViewById(R.id.password_et5);
+        passwordEt6 = findViewById(R.id.password_et6);
 
-        tempPasswordEt1 = (EditText) findViewById(R.id.temp_password_et1);
-        tempPasswordEt2 = (EditText) findViewById(R.id.temp_password_et2);
-        tempPasswordEt3 = (EditText) findViewById(R.id.temp_password_et3);
-        tempPasswordEt4 = (EditText) findViewById(R.id.temp_password_et4);
-        tempPasswordEt5 = (EditText) findViewById(R.id.temp_password_et5);
-        tempPasswordEt6 = (EditText) findViewById(R.id.temp_password_et6);
+        tempPasswordEt1 = findViewById(R.id.temp_password_et1);
+        tempPasswordEt2 = findViewById(R.id.temp_password_et2);
+        tempPasswordEt3 = findViewById(R.id.temp_password_et3);
+        tempPasswordEt4 = findViewById(R.id.temp_password_et4);
+        tempPasswordEt5 = findViewById(R.id.temp_password_et5);
+        tempPasswordEt6 = findViewById(R.id.temp_password_et6);
 
-        confirmPasswordEt1 = (EditText) findViewById(R.id.confirm_password_et1);
-        confirmPasswordEt2 = (EditText) findViewById(R.id.confirm_password_et2);
-        confirmPasswordEt3 = (EditText) findViewById(R.id.confirm_password_et3);
-        confirmPasswordEt4 = (EditText) findViewById(R.id.confirm_password_et4);
-        confirmPasswordEt5 = (EditText) findViewById(R.id.confirm_password_et5);
-        confirmPasswordEt6 = (EditText) findViewById(R.id.confirm_password_et6);
+        confirmPasswordEt1 = findViewById(R.id.confirm_password_et1);
+        confirmPasswordEt2 = findViewById(R.id.confirm_password_et2);
+        confirmPasswordEt3 = findViewById(R.id.confirm_password_et3);
+        confirmPasswordEt4 = findViewById(R.id.confirm_password_et4);
+        confirmPasswordEt5 = findViewById(R.id.confirm_password_et5);
+        confirmPasswordEt6 = findViewById(R.id.confirm_password_et6);
 
         passwordFields = new EditText[]{
             passwordEt1, passwordEt2, passwordEt3,
@@ -519,23 +519,23 @@ public class AlleyPayVerifyTempPasswordActivity extends BaseActivity implements 
         new PasswordKeyListener(tempPasswordFields);
         new PasswordFieldWatcher(tempPasswordFields);
 
-        eyesImageView = (ImageView) findViewById(R.id.eyesView);
+        eyesImageView = findViewById(R.id.eyesView);
         eyesLayout = findViewById(R.id.eyes_layout);
         eyesLayout.setOnClickListener(eyesClickListener);
 
-        confirmButton = (Button) findViewById(R.id.button_confirm);
+        confirmButton = findViewById(R.id.button_confirm);
         // The confirm button stays disabled until the temp password verifies with status "200".
         confirmButton.setEnabled(false);
         confirmButton.setAlpha(0.5f);
 
-        tempPasswordMessage = (TextView) findViewById(R.id.temp_textView);
+        tempPasswordMessage = findViewById(R.id.temp_textView);
         // Uses userEmail, so loadEmail must run before initViews.
         tempPasswordMessage.setText(String.format
             (activity.getString(R.string.message_verify_temp_password), userEmail));
 
-        checkImage = (ImageView) findViewById(R.id.image_check);
+        checkImage = findViewById(R.id.image_check);
         checkImage.setVisibility(View.INVISIBLE);
-        tempPasswordLayout = (RelativeLayout) findViewById(R.id.temp_password);
+        tempPasswordLayout = findViewById(R.id.temp_password);
         imageTarget = new DrawableImageViewTarget(checkImage);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {

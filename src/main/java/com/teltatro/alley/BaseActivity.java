@@ -745,7 +745,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BundleKe
     protected void setupToolbar(String title) {
         // The layout must contain R.id.toolbar. toolbarTitleView is set only when an action bar
         // exists.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

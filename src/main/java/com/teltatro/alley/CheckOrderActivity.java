@@ -323,30 +323,30 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
     public void initViews() {
         Logger.verbose(TAG, "initView()");
 
-        storeNameView = (TextView) findViewById(R.id.text_store_name);
-        productNameView = (TextView) findViewById(R.id.text_product_name);
+        storeNameView = findViewById(R.id.text_store_name);
+        productNameView = findViewById(R.id.text_product_name);
 
-        salePriceView = (TextView) findViewById(R.id.text_order_product_price);
-        quantityView = (TextView) findViewById(R.id.text_order_quantity);
-        subtotalView = (TextView) findViewById(R.id.text_order_subtotal);
+        salePriceView = findViewById(R.id.text_order_product_price);
+        quantityView = findViewById(R.id.text_order_quantity);
+        subtotalView = findViewById(R.id.text_order_subtotal);
 
-        rebateView = (TextView) findViewById(R.id.total_rebate_money);
-        useMoneyView = (TextView) findViewById(R.id.use_rebate_money);
-        useMoneyCheckBox = (CheckBox) findViewById(R.id.use_money_checkbox);
-        useMoneyLayout = (LinearLayout) findViewById(R.id.use_money_layout);
+        rebateView = findViewById(R.id.total_rebate_money);
+        useMoneyView = findViewById(R.id.use_rebate_money);
+        useMoneyCheckBox = findViewById(R.id.use_money_checkbox);
+        useMoneyLayout = findViewById(R.id.use_money_layout);
 
-        plusButton = (Button) findViewById(R.id.btn_plus);
-        minusButton = (Button) findViewById(R.id.btn_minus);
-        buyButton = (Button) findViewById(R.id.btn_order_check_out);
+        plusButton = findViewById(R.id.btn_plus);
+        minusButton = findViewById(R.id.btn_minus);
+        buyButton = findViewById(R.id.btn_order_check_out);
 
-        invoiceLayout = (InvoiceLayout) findViewById(R.id.invoice_layout);
-        payPriceView = (TextView) findViewById(R.id.text_order_pay_remaining);
-        paymentLayout = (PaymentLayout) findViewById(R.id.pay_layout);
+        invoiceLayout = findViewById(R.id.invoice_layout);
+        payPriceView = findViewById(R.id.text_order_pay_remaining);
+        paymentLayout = findViewById(R.id.pay_layout);
 
-        saveDescriptionView = (TextView) findViewById(R.id.rebate_description_text);
+        saveDescriptionView = findViewById(R.id.rebate_description_text);
         supplierBadge = findViewById(R.id.rebate_description_layout);
 
-        couponLayout = (CouponLayout) findViewById(R.id.coupon_layout);
+        couponLayout = findViewById(R.id.coupon_layout);
 
         noticeLink = findViewById(R.id.checkout_notice_layout);
     }

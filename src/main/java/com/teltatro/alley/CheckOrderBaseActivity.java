@@ -492,7 +492,7 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
       LayoutInflater inflater = LayoutInflater.from(context);
       infoView = inflater.inflate(R.layout.check_order_custom_notices_view, null);
 
-      TextView tv = (TextView) infoView.findViewById(R.id.notice);
+      TextView tv = infoView.findViewById(R.id.notice);
       // The <p> tags are stripped before Html.fromHtml, so paragraph spacing is not added around
       // the note.
       tv.setText(Html.fromHtml(product.getPaymentNote().replace("<p>", "").replace("</p>", "")));

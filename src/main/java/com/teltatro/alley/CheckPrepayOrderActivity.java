@@ -405,22 +405,22 @@ public final class CheckPrepayOrderActivity extends BaseActivity implements View
     }
 
     public void bindViews() {
-        storeName = (TextView) findViewById(R.id.text_store_name);
-        prepayTitle = (TextView) findViewById(R.id.text_prepay_name);
-        priceText = (TextView) findViewById(R.id.text_order_product_price);
-        orderQuantity = (TextView) findViewById(R.id.text_order_quantity);
-        totalPriceText = (TextView) findViewById(R.id.text_order_subtotal);
-        plusButton = (TextView) findViewById(R.id.btn_plus);
-        minusButton = (TextView) findViewById(R.id.btn_minus);
-        checkOutButton = (Button) findViewById(R.id.btn_order_check_out);
-        invoiceView = (InvoiceLayout) findViewById(R.id.invoice_layout);
-        orderPayRemaining = (TextView) findViewById(R.id.text_order_pay_remaining);
-        paymentLayout = (PaymentLayout) findViewById(R.id.pay_layout);
-        rebateDescriptionText = (TextView) findViewById(R.id.rebate_description_text);
+        storeName = findViewById(R.id.text_store_name);
+        prepayTitle = findViewById(R.id.text_prepay_name);
+        priceText = findViewById(R.id.text_order_product_price);
+        orderQuantity = findViewById(R.id.text_order_quantity);
+        totalPriceText = findViewById(R.id.text_order_subtotal);
+        plusButton = findViewById(R.id.btn_plus);
+        minusButton = findViewById(R.id.btn_minus);
+        checkOutButton = findViewById(R.id.btn_order_check_out);
+        invoiceView = findViewById(R.id.invoice_layout);
+        orderPayRemaining = findViewById(R.id.text_order_pay_remaining);
+        paymentLayout = findViewById(R.id.pay_layout);
+        rebateDescriptionText = findViewById(R.id.rebate_description_text);
         noticesLayout = findViewById(R.id.checkout_notice_layout);
         giftLayout = findViewById(R.id.gift_layout);
-        giftText = (TextView) findViewById(R.id.gift_text);
-        giftMoneyHint = (TextView) findViewById(R.id.gift_money_hint);
+        giftText = findViewById(R.id.gift_text);
+        giftMoneyHint = findViewById(R.id.gift_money_hint);
     }
 
     @Override

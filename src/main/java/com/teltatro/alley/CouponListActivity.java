@@ -59,7 +59,7 @@ public class CouponListActivity extends BaseActivity {
 
     public void setupRecyclerView(){
 
-        recyclerView = (RecyclerView) findViewById(R.id.coupon_recycler_view);
+        recyclerView = findViewById(R.id.coupon_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -73,8 +73,8 @@ public class CouponListActivity extends BaseActivity {
 
         setupRecyclerView();
 
-        codeEditText = (EditText) findViewById(R.id.coupon_code_edit_text);
-        redeemButton = (Button) findViewById(R.id.coupon_redeem_button);
+        codeEditText = findViewById(R.id.coupon_code_edit_text);
+        redeemButton = findViewById(R.id.coupon_redeem_button);
         redeemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -247,7 +247,7 @@ public class CreditCardSecureActivity extends BaseActivity {
     private void setupWebView() {
 
         progressBar = findViewById(R.id.progress_bar);
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new ExternalLinkClient(this));
 
         webView.setWebChromeClient(new ProgressChromeClient());

@@ -73,7 +73,7 @@ public class EventActivity extends BaseActivity {
         bookingButton.setOnClickListener(clickListener);
         likeButton = findViewById(R.id.event_activity_like_button);
         likeButton.setOnClickListener(clickListener);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.product_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.product_recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(currentActivity);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new RecommendAdapter(currentActivity);

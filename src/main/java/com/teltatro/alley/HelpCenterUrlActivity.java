@@ -61,8 +61,8 @@ public class HelpCenterUrlActivity extends BaseActivity {
     }
 
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        webView = (WebView) findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.progress_bar);
+        webView = findViewById(R.id.web_view);
         final UrlWebViewClient client = new UrlWebViewClient();
         webView.setWebViewClient(client);
         webView.setWebChromeClient(new ProgressChromeClient());

@@ -124,11 +124,11 @@ public class HistoryOrderListActivity extends AppCompatActivity {
 
     public void initViews() {
         setContentView(R.layout.activity_history_order);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        confirmButton = (Button) findViewById(R.id.confirm);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        closeButton = (ImageView) findViewById(R.id.btn_close);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.recycler_view);
+        confirmButton = findViewById(R.id.confirm);
+        progressBar = findViewById(R.id.progress_bar);
+        closeButton = findViewById(R.id.btn_close);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);

@@ -124,7 +124,7 @@ public class InstructionPage extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = inflater.inflate(R.layout.instruction_image_scroll, container, false);
-            ImageView imageView = (ImageView)itemView.findViewById(R.id.imageView);
+            ImageView imageView = itemView.findViewById(R.id.imageView);
             // The modulo keeps any position inside introImages, e.g. position 17 uses index 1.
             imageView.setImageResource(introImages[position%introImages.length]);
             container.addView(itemView);
@@ -139,7 +139,7 @@ public class InstructionPage extends BaseActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             View itemView = inflater.inflate(R.layout.instruction_image_scroll, container, false);
-            ImageView imageView = (ImageView)itemView.findViewById(R.id.imageView);
+            ImageView imageView = itemView.findViewById(R.id.imageView);
             imageView.setImageResource(introImages[position%introImages.length]);
             container.removeView((View) object);
         }
@@ -205,16 +205,16 @@ public class InstructionPage extends BaseActivity {
             final View title3 = page.findViewById(R.id.wt_title3);
             // These fields are overwritten on each call from whichever page is being transformed,
             // and become null when that page lacks the view.
-            wtImg1 = (ImageView) page.findViewById(R.id.wt_img1);
-            wtImg2 = (ImageView) page.findViewById(R.id.wt_img2);
-            wtImg3 = (ImageView) page.findViewById(R.id.wt_img3);
-            wtScanner = (ImageView) page.findViewById(R.id.wt_scanner);
-            wtImgQr = (ImageView) page.findViewById(R.id.wt_img_qr);
-            instructionButton = (RelativeLayout) page.findViewById(R.id.instruction_button);
-            wtSwipeUp = (ImageView) page.findViewById(R.id.wt_swipeup1);
+            wtImg1 = page.findViewById(R.id.wt_img1);
+            wtImg2 = page.findViewById(R.id.wt_img2);
+            wtImg3 = page.findViewById(R.id.wt_img3);
+            wtScanner = page.findViewById(R.id.wt_scanner);
+            wtImgQr = page.findViewById(R.id.wt_img_qr);
+            instructionButton = page.findViewById(R.id.instruction_button);
+            wtSwipeUp = page.findViewById(R.id.wt_swipeup1);
             final View wt_cardtext = page.findViewById(R.id.wt_textcard1);
-            wtTapDot = (ImageView) InstructionPage.this.findViewById(R.id.wt_tapdot);
-            pager = (InstructionViewPager)InstructionPage.this.findViewById(R.id.pager);
+            wtTapDot = InstructionPage.this.findViewById(R.id.wt_tapdot);
+            pager = InstructionPage.this.findViewById(R.id.pager);
 
             if 	(wtImg1!=null && wtImg2!=null && wtImg3!=null){
                 // Runs its animation only once, guarded by introAnimationPending.
@@ -325,13 +325,13 @@ public class InstructionPage extends BaseActivity {
 
 
     private void initViews(){
-        verticalPager = (InstructionVerticalViewPager) findViewById(R.id.vertical_viewpager);
+        verticalPager = findViewById(R.id.vertical_viewpager);
         introAdapter = new IntroFragmentAdapter(getSupportFragmentManager());
-        wtDot0 = (ImageView) findViewById(R.id.wt_dot0);
+        wtDot0 = findViewById(R.id.wt_dot0);
         // Page 0 is shown first, so its dot starts highlighted.
         wtDot0.setImageResource(R.drawable.wt_dot1);
-        wtDot1 = (ImageView) findViewById(R.id.wt_dot1);
-        wtDot2 = (ImageView) findViewById(R.id.wt_dot2);
+        wtDot1 = findViewById(R.id.wt_dot1);
+        wtDot2 = findViewById(R.id.wt_dot2);
 
         verticalPager.setAdapter(introAdapter);
         verticalPager.setPageTransformer(true, new ParallaxPageTransformer());

@@ -21,7 +21,7 @@ public class MoneyRecordDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_money_record_detail);
         setToolbarTitle(R.string.title_money_record_detail);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         MoneyRecordAdapter adapter = new MoneyRecordAdapter(this);
         adapter.setMoneyRecord((MoneyRecord) getIntent().getSerializableExtra("current_money_record"));

@@ -568,7 +568,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     ImageView badge;
 
     NavButton(int layoutId, int activeIconRes, int inactiveIconRes) {
-      layout = (RelativeLayout) findViewById(layoutId);
+      layout = findViewById(layoutId);
       this.activeIconRes = activeIconRes;
       this.inactiveIconRes = inactiveIconRes;
       // The layout must have the icon as child 0 and the badge as child 1.
@@ -594,7 +594,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     CityButton(int buttonId, int imageId, int nameId) {
       button = findViewById(buttonId);
       image = findViewById(imageId);
-      nameText = (TextView) findViewById(nameId);
+      nameText = findViewById(nameId);
       button.setOnClickListener(cityClickListener);
     }
 
@@ -908,7 +908,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
 
   public void makeWish(View view) {
     View content = getLayoutInflater().inflate(R.layout.make_wish_content_layout, null);
-    final Spinner citySpinner = (Spinner) content.findViewById(R.id.city_spinner);
+    final Spinner citySpinner = content.findViewById(R.id.city_spinner);
     new AlertDialog.Builder(this).setView(content)
         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
@@ -977,8 +977,8 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     public View getView(final int position, View convertView, ViewGroup parent) {
       View v = LayoutInflater.from(context).inflate(R.layout.select_listview_sort_style, null);
 
-      final TextView textView = (TextView) v.findViewById(R.id.sort_text);
-      final Switch sortSwitch = (Switch) v.findViewById(R.id.show_available_product_switch);
+      final TextView textView = v.findViewById(R.id.sort_text);
+      final Switch sortSwitch = v.findViewById(R.id.show_available_product_switch);
 
       if (position == 6) {
         sortSwitch.setVisibility(View.VISIBLE);
@@ -1118,7 +1118,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            TextView locationTextView = (TextView) findViewById(R.id.current_location_text);
+            TextView locationTextView = findViewById(R.id.current_location_text);
             locationTextView.setText(getDisplayCityName(areaName));
           }
         });
@@ -1128,7 +1128,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            TextView locationTextView = (TextView) findViewById(R.id.current_location_text);
+            TextView locationTextView = findViewById(R.id.current_location_text);
             locationTextView.setText(getString(R.string.error_can_not_get_address_info));
           }
         });

@@ -480,21 +480,21 @@ public class OrderGiftDetailActivity extends BaseActivity implements View.OnClic
 
         private void bindViews() {
             redeemInfoPanel = findViewById(R.id.redeemInfo_panel);
-            redeemDateText = (TextView) findViewById(R.id.redeem_date);
-            redeemTimeText = (TextView) findViewById(R.id.redeem_time);
+            redeemDateText = findViewById(R.id.redeem_date);
+            redeemTimeText = findViewById(R.id.redeem_time);
             statusAnimation = findViewById(R.id.status_animate_lottieAnimationView);
-            statusLayout = (LinearLayout) findViewById(R.id.status_linearLayout);
-            statusCover = (ImageView) findViewById(R.id.status_cover);
-            statusDescription = (TextView) findViewById(R.id.status_desciption);
-            storeName = (TextView) findViewById(R.id.store_name);
-            productName = (TextView) findViewById(R.id.product_name);
+            statusLayout = findViewById(R.id.status_linearLayout);
+            statusCover = findViewById(R.id.status_cover);
+            statusDescription = findViewById(R.id.status_desciption);
+            storeName = findViewById(R.id.store_name);
+            productName = findViewById(R.id.product_name);
             redeemButton = findViewById(R.id.redeem_button);
-            expiredDate = (TextView) findViewById(R.id.expired_date);
-            expiredTime = (TextView) findViewById(R.id.expired_time);
-            noticeLayout = (LinearLayout) findViewById(R.id.notice_linearLayout);
-            noticeText = (TextView) findViewById(R.id.notice);
-            orderCodeText = (TextView) findViewById(R.id.order_code_text);
-            scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
+            expiredDate = findViewById(R.id.expired_date);
+            expiredTime = findViewById(R.id.expired_time);
+            noticeLayout = findViewById(R.id.notice_linearLayout);
+            noticeText = findViewById(R.id.notice);
+            orderCodeText = findViewById(R.id.order_code_text);
+            scrollView = findViewById(R.id.scroll_view);
             progressView = findViewById(R.id.progress_view);
             redeemLayout = findViewById(R.id.redeem_layout);
         }

@@ -214,23 +214,23 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
          */
         ImageView productImage = findViewById(R.id.productImageView);
 
-        TextView storeName = (TextView) findViewById(R.id.store_name_text);
+        TextView storeName = findViewById(R.id.store_name_text);
         View phoneButton = findViewById(R.id.button_phone);
-        TextView phoneText = (TextView) findViewById(R.id.phone);
+        TextView phoneText = findViewById(R.id.phone);
         View mapButton = findViewById(R.id.button_map);
         TextView addressText = findViewById(R.id.address);
 
         TextView clickCountText = findViewById(R.id.text_click_icon);
-        RatingBar averageScoreBar = (RatingBar) findViewById(R.id.average_score_ratingbar_in_icon);
-        TextView ratingText = (TextView) findViewById(R.id.text_rating_icon);
-        ImageView foodFilterImage = (ImageView) findViewById(R.id.food_filter_image);
-        ImageView selectedImage = (ImageView) findViewById(R.id.selected_image);
+        RatingBar averageScoreBar = findViewById(R.id.average_score_ratingbar_in_icon);
+        TextView ratingText = findViewById(R.id.text_rating_icon);
+        ImageView foodFilterImage = findViewById(R.id.food_filter_image);
+        ImageView selectedImage = findViewById(R.id.selected_image);
 
-        WebView webView = (WebView) findViewById(R.id.product_webView);
-        LinearLayout blogListView = (LinearLayout) findViewById(R.id.blogListView);
+        WebView webView = findViewById(R.id.product_webView);
+        LinearLayout blogListView = findViewById(R.id.blogListView);
         View blogContainer = findViewById(R.id.product_blog);
-        Button purchaseButton = (Button) findViewById(R.id.button_purchase);
-        RelativeLayout webViewParent = (RelativeLayout) findViewById(R.id.web_view_parent_layout);
+        Button purchaseButton = findViewById(R.id.button_purchase);
+        RelativeLayout webViewParent = findViewById(R.id.web_view_parent_layout);
         TextView sideDishText;
 
         public Views() {
@@ -238,7 +238,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
             // selectedImage reference already held.
             findViewById(R.id.sale_image).setVisibility(View.VISIBLE);
             findViewById(R.id.selected_image).setVisibility(View.GONE);
-            sideDishText = (TextView) findViewById(R.id.side_dish_text);
+            sideDishText = findViewById(R.id.side_dish_text);
         }
     }
 

@@ -33,7 +33,7 @@ public class ProductBlogActivity extends BaseActivity {
     public void initView() {
         Logger.debug(tag, "initView()");
 
-        webView = (WebView) findViewById(R.id.blog_webview);
+        webView = findViewById(R.id.blog_webview);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -158,16 +158,16 @@ public class ProductDetailCardActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        productImageView = (ImageView) findViewById(R.id.product_detail_image);
-        storeNameView = (TextView) findViewById(R.id.store_name);
-        productNameView = (TextView) findViewById(R.id.product_name);
-        salePriceView = (TextView) findViewById(R.id.sale_price);
-        useRuleView = (TextView) findViewById(R.id.use_rule);
-        purchaseButton = (Button) findViewById(R.id.button_purchase);
-        productWebView = (WebView) findViewById(R.id.product_webView);
+        productImageView = findViewById(R.id.product_detail_image);
+        storeNameView = findViewById(R.id.store_name);
+        productNameView = findViewById(R.id.product_name);
+        salePriceView = findViewById(R.id.sale_price);
+        useRuleView = findViewById(R.id.use_rule);
+        purchaseButton = findViewById(R.id.button_purchase);
+        productWebView = findViewById(R.id.product_webView);
         shuttleView = findViewById(R.id.shuttle_view);
         progressView = findViewById(R.id.detail_progress);
-        scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
+        scrollView = findViewById(R.id.scroll_view);
 
         shuttleView.setOnClickListener(this::onShuttleClicked);
         purchaseButton.setOnClickListener(this::onPurchaseClicked);

@@ -194,7 +194,7 @@ public class ProductFilterListActivity extends BaseActivity {
     public void initView() {
         Logger.i(TAG, "initView()");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         productAdapter = searchKey != null ? new ProductListAdapter(activity, searchKey, impressionList)
                 : new ProductListAdapter(activity, bannerId, impressionList, impressionList);
         emptyView = findViewById(R.id.empty_view);
@@ -215,8 +215,8 @@ public class ProductFilterListActivity extends BaseActivity {
             }
         };
 
-        sortListViewLayout = (LinearLayout) findViewById(R.id.sort_list_view_layout);
-        sortListView = (ListView) findViewById(R.id.sort_list_view);
+        sortListViewLayout = findViewById(R.id.sort_list_view_layout);
+        sortListView = findViewById(R.id.sort_list_view);
 
         hideAnimation = AnimationUtils.loadAnimation(this, R.anim.listview_out);
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -522,8 +522,8 @@ public class ProductFilterListActivity extends BaseActivity {
             // position.
             convertView = LayoutInflater.from(context).inflate(R.layout.select_listview_sort_style, null);
 
-            TextView sortTextView = (TextView) convertView.findViewById(R.id.sort_text);
-            final Switch showAvailableProductSwitch = (Switch) convertView.findViewById(R.id.show_available_product_switch);
+            TextView sortTextView = convertView.findViewById(R.id.sort_text);
+            final Switch showAvailableProductSwitch = convertView.findViewById(R.id.show_available_product_switch);
             if (position == 5) {
                 showAvailableProductSwitch.setVisibility(View.VISIBLE);
             }
@@ -625,8 +625,8 @@ public class ProductFilterListActivity extends BaseActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             convertView = LayoutInflater.from(context).inflate(R.layout.select_listview_sort_style, null);
 
-            TextView sortTextView = (TextView) convertView.findViewById(R.id.sort_text);
-            final Switch showAvailableProductSwitch = (Switch) convertView.findViewById(R.id.show_available_product_switch);
+            TextView sortTextView = convertView.findViewById(R.id.sort_text);
+            final Switch showAvailableProductSwitch = convertView.findViewById(R.id.show_available_product_switch);
             if (position == 6) {
                 showAvailableProductSwitch.setVisibility(View.VISIBLE);
             }

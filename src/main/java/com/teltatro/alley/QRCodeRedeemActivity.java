@@ -394,9 +394,9 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
         isPrepay = getIntent().getBooleanExtra("is_prepay",false);
         multiLayout = findViewById(R.id.multi_layout);
         multiLayout.setVisibility(View.GONE);
-        redeemNumberText = (TextView) findViewById(R.id.redeem_number);
+        redeemNumberText = findViewById(R.id.redeem_number);
         redeemNumberView = findViewById(R.id.redeem_number_view);
-        descriptionText = (TextView) findViewById(R.id.description);
+        descriptionText = findViewById(R.id.description);
         // The count row is shown only when the total quantity parses above 1. redeemNumber
         // defaults to 1.
         if(order != null && order.getTotalQuantity() != null && NumberUtils.parseInt(order.getTotalQuantity()) > 1){
@@ -416,9 +416,9 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
         scannerView = (ScannerView)
                 findViewById(R.id.scan_activity_mask);
 
-        redeemButton = (Button) findViewById(R.id.order_redeem_button);
-        loadingImage = (ImageView) findViewById(R.id.qr_code_loading_image);
-        cancelButton = (Button) findViewById(R.id.order_cancel_button);
+        redeemButton = findViewById(R.id.order_redeem_button);
+        loadingImage = findViewById(R.id.qr_code_loading_image);
+        cancelButton = findViewById(R.id.order_cancel_button);
 
         // Manual entry is offered only in redeem mode.
         redeemButton.setVisibility(isRedeem ? View.VISIBLE : View.GONE);
@@ -537,7 +537,7 @@ public class QRCodeRedeemActivity extends BaseActivity implements SurfaceHolder.
         cameraThread = new HandlerThread("cameraThread", Process.THREAD_PRIORITY_BACKGROUND);
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
-        final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.scan_activity_preview);
+        final SurfaceView surfaceView = findViewById(R.id.scan_activity_preview);
         surfaceHolder = surfaceView.getHolder();
 
         surfaceHolder.addCallback(this);

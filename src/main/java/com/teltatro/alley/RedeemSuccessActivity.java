@@ -44,19 +44,19 @@ public class RedeemSuccessActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        ImageView productImageView = (ImageView) findViewById(R.id.product_image_view);
-        TextView redeemDateTextView = (TextView) findViewById(R.id.redeem_date);
-        TextView redeemTimeTextView = (TextView) findViewById(R.id.redeem_time);
-        TextView storeNameTextView = (TextView) findViewById(R.id.store_name);
-        TextView productNameTextView = (TextView) findViewById(R.id.product_name);
-        TextView dateTextView = (TextView) findViewById(R.id.date_small);
-        TextView timeTextView = (TextView) findViewById(R.id.time_small);
-        TextView redeemStoreTextView = (TextView) findViewById(R.id.redeem_store);
-        TextView usedNumberTextView = (TextView) findViewById(R.id.used_number);
-        TextView remainNumberTextView = (TextView) findViewById(R.id.remain_number);
-        Button homeButton = (Button) findViewById(R.id.home_button);
-        Button backButton = (Button) findViewById(R.id.back_button);
-        LottieAnimationView animate = (LottieAnimationView) findViewById(R.id.status_animate_lottieAnimationView);
+        ImageView productImageView = findViewById(R.id.product_image_view);
+        TextView redeemDateTextView = findViewById(R.id.redeem_date);
+        TextView redeemTimeTextView = findViewById(R.id.redeem_time);
+        TextView storeNameTextView = findViewById(R.id.store_name);
+        TextView productNameTextView = findViewById(R.id.product_name);
+        TextView dateTextView = findViewById(R.id.date_small);
+        TextView timeTextView = findViewById(R.id.time_small);
+        TextView redeemStoreTextView = findViewById(R.id.redeem_store);
+        TextView usedNumberTextView = findViewById(R.id.used_number);
+        TextView remainNumberTextView = findViewById(R.id.remain_number);
+        Button homeButton = findViewById(R.id.home_button);
+        Button backButton = findViewById(R.id.back_button);
+        LottieAnimationView animate = findViewById(R.id.status_animate_lottieAnimationView);
         ((RequestBuilder) Glide.with(context)
                 .load(order.getOriginImage())
                 .placeholder(R.drawable.products_noitems))

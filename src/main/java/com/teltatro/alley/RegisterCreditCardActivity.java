@@ -233,7 +233,7 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 		cardForm.monthSpinner.setOnItemSelectedListener(expiryListener);
 		cardForm.yearSpinner.setOnItemSelectedListener(expiryListener);
 
-		registerButton = (Button)findViewById(R.id.button_register);
+		registerButton = findViewById(R.id.button_register);
 		registerButton.setOnClickListener(this);
 
 		cardForm.numberPart1.setOnFocusChangeListener(this);
@@ -241,11 +241,11 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 		cardForm.numberPart3.setOnFocusChangeListener(this);
 		cardForm.numberPart4.setOnFocusChangeListener(this);
 
-		lastNumberView = (TextView)findViewById(R.id.card_last_number);
-		nameView = (TextView)findViewById(R.id.card_name);
-		expiryView = (TextView)findViewById(R.id.card_expiry_date);
-		cardTypeView = (ImageView)findViewById(R.id.card_type);
-		primaryMarkView = (ImageView)findViewById(R.id.main_card_mark);
+		lastNumberView = findViewById(R.id.card_last_number);
+		nameView = findViewById(R.id.card_name);
+		expiryView = findViewById(R.id.card_expiry_date);
+		cardTypeView = findViewById(R.id.card_type);
+		primaryMarkView = findViewById(R.id.main_card_mark);
 
 		bindCardNameListener();
 	}
@@ -470,18 +470,18 @@ public class RegisterCreditCardActivity extends BaseActivity implements View.OnC
 		public CheckBox primaryCheckBox;
 
 		public CardForm() {
-			numberPart1 = (EditText)findViewById(R.id.edit_cardNum1);
-			numberPart2 = (EditText)findViewById(R.id.edit_cardNum2);
-			numberPart3 = (EditText)findViewById(R.id.edit_cardNum3);
-			numberPart4 = (EditText)findViewById(R.id.edit_cardNum4);
-			cardNameField = (EditText)findViewById(R.id.edit_card_name);
+			numberPart1 = findViewById(R.id.edit_cardNum1);
+			numberPart2 = findViewById(R.id.edit_cardNum2);
+			numberPart3 = findViewById(R.id.edit_cardNum3);
+			numberPart4 = findViewById(R.id.edit_cardNum4);
+			cardNameField = findViewById(R.id.edit_card_name);
 			numberFields = new EditText[] { numberPart1, numberPart2, numberPart3, numberPart4,
 					cardNameField };
 
-			yearSpinner = (Spinner)findViewById(R.id.expiry_year);
-			monthSpinner = (Spinner)findViewById(R.id.expiry_month);
+			yearSpinner = findViewById(R.id.expiry_year);
+			monthSpinner = findViewById(R.id.expiry_month);
 
-			primaryCheckBox = (CheckBox)findViewById(R.id.check_set_primary_card);
+			primaryCheckBox = findViewById(R.id.check_set_primary_card);
 			// primaryMarkView is assigned later in bindViews. This listener only uses it when the
 			// box changes.
 			primaryCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -93,7 +93,7 @@ public class SearchActivity extends BaseActivity {
 				lp.height = viewHeight;
 				view.setLayoutParams(lp);
 
-				textView = (TextView)view.findViewById(R.id.search_key_text_view);
+				textView = view.findViewById(R.id.search_key_text_view);
 				textView.setText(key);
 
 				view.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar ab = getSupportActionBar();
@@ -141,16 +141,16 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	public void bindViews() {
-		keyPanel = (LinearLayout)findViewById(R.id.seach_key_panel);
+		keyPanel = findViewById(R.id.seach_key_panel);
 
-		resultGrid = (ExpandableHeightGridView)findViewById(R.id.gridview);
+		resultGrid = findViewById(R.id.gridview);
 		resultGrid.setEmptyView(findViewById(R.id.empty));
 
 		// Needs context, so onCreate sets context before bindViews.
 		recommendAdapter = new RecommendAdapter(context);
 		resultGrid.setAdapter(recommendAdapter);
 
-		searchInput = (EditText)findViewById(R.id.search_input);
+		searchInput = findViewById(R.id.search_input);
 		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -267,7 +267,7 @@ public class SearchActivity extends BaseActivity {
 	        if(view == null) {
 	        	view = this.inflater.inflate(R.layout.search_recommend_item, parent, false);
 	            holder = new ViewHolder();
-	            holder.button = (Button)view.findViewById(R.id.search_recommend_button);
+	            holder.button = view.findViewById(R.id.search_recommend_button);
 	            view.setTag(holder);
 	        } else {
 	        	holder = (ViewHolder)view.getTag();

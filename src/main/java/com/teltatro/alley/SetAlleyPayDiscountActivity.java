@@ -187,11 +187,11 @@ public class SetAlleyPayDiscountActivity extends BaseActivity {
     }
 
     public void initViews() {
-        discountStateText = (TextView) findViewById(R.id.discount_state);
-        discountInfoText = (TextView) findViewById(R.id.discount_information_text);
+        discountStateText = findViewById(R.id.discount_state);
+        discountInfoText = findViewById(R.id.discount_information_text);
 
         // ALLEYPOINT
-        pointRedeemButton = (Button) findViewById(R.id.point_redeem_button);
+        pointRedeemButton = findViewById(R.id.point_redeem_button);
         pointRedeemButton.setOnClickListener(clickListener);
 
         // Needs discountStateText, discountInfoText and pointRedeemButton bound first, and the
@@ -199,20 +199,20 @@ public class SetAlleyPayDiscountActivity extends BaseActivity {
         this.updatePointRedeem();
 
         // FOR COUPON
-        couponRedeemButton = (Button) findViewById(R.id.coupon_redeem_button);
+        couponRedeemButton = findViewById(R.id.coupon_redeem_button);
         couponRedeemButton.setOnClickListener(clickListener);
 
-        couponEditText = (EditText) findViewById(R.id.coupon_edit_text);
+        couponEditText = findViewById(R.id.coupon_edit_text);
 
-        confirmButton = (Button) findViewById(R.id.button_confirm);
+        confirmButton = findViewById(R.id.button_confirm);
         confirmButton.setOnClickListener(clickListener);
 
-        verifyingLayout = (LinearLayout) findViewById(R.id.verifying_layout);
-        verifyingImage = (ImageView) findViewById(R.id.verifying_image);
+        verifyingLayout = findViewById(R.id.verifying_layout);
+        verifyingImage = findViewById(R.id.verifying_image);
         verifyingImage.setBackgroundResource(R.drawable.verify_animation);
-        verifyResultLayout = (LinearLayout) findViewById(R.id.verify_result_layout);
-        verifyResultImage = (ImageView) findViewById(R.id.verify_result_image);
-        verifyResultText = (TextView) findViewById(R.id.verify_result_text);
+        verifyResultLayout = findViewById(R.id.verify_result_layout);
+        verifyResultImage = findViewById(R.id.verify_result_image);
+        verifyResultText = findViewById(R.id.verify_result_text);
 
         // 1 = point discount, 2 = coupon discount
         switch (discountState) {

@@ -60,22 +60,22 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
     }
 
     public void bindViews(){
-        passwordEt1=(EditText)findViewById( R.id.password_et1);
+        passwordEt1=findViewById( R.id.password_et1);
         passwordEt1.setFocusableInTouchMode(true);
         passwordEt1.requestFocus();
         // Opens with the keyboard up and focus on the first digit.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        passwordEt2=(EditText)findViewById( R.id.password_et2);
-        passwordEt3=(EditText)findViewById( R.id.password_et3);
-        passwordEt4=(EditText)findViewById( R.id.password_et4);
-        passwordEt5=(EditText)findViewById( R.id.password_et5);
-        passwordEt6=(EditText)findViewById( R.id.password_et6);
-        confirmPasswordEt1=(EditText)findViewById( R.id.confirm_password_et1);
-        confirmPasswordEt2=(EditText)findViewById( R.id.confirm_password_et2);
-        confirmPasswordEt3=(EditText)findViewById( R.id.confirm_password_et3);
-        confirmPasswordEt4=(EditText)findViewById( R.id.confirm_password_et4);
-        confirmPasswordEt5=(EditText)findViewById( R.id.confirm_password_et5);
-        confirmPasswordEt6=(EditText)findViewById( R.id.confirm_password_et6);
+        passwordEt2=findViewById( R.id.password_et2);
+        passwordEt3=findViewById( R.id.password_et3);
+        passwordEt4=findViewById( R.id.password_et4);
+        passwordEt5=findViewById( R.id.password_et5);
+        passwordEt6=findViewById( R.id.password_et6);
+        confirmPasswordEt1=findViewById( R.id.confirm_password_et1);
+        confirmPasswordEt2=findViewById( R.id.confirm_password_et2);
+        confirmPasswordEt3=findViewById( R.id.confirm_password_et3);
+        confirmPasswordEt4=findViewById( R.id.confirm_password_et4);
+        confirmPasswordEt5=findViewById( R.id.confirm_password_et5);
+        confirmPasswordEt6=findViewById( R.id.confirm_password_et6);
         // These arrays keep the same order as the field names and are used by the visibility
         // toggle.
         passwordFields=new EditText[]{passwordEt1, passwordEt2, passwordEt3, passwordEt4, passwordEt5, passwordEt6};
@@ -87,8 +87,8 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
         // Both groups go in as one array, password digits first and then confirmation digits.
         VerificationCodeHelper.getInstance().attach(new EditText[]{passwordEt1, passwordEt2, passwordEt3, passwordEt4, passwordEt5, passwordEt6,
                 confirmPasswordEt1, confirmPasswordEt2, confirmPasswordEt3, confirmPasswordEt4, confirmPasswordEt5, confirmPasswordEt6});
-        registerButton=(Button) findViewById( R.id.button_register);
-        eyesIcon=(ImageView) findViewById( R.id.eyesView);
+        registerButton=findViewById( R.id.button_register);
+        eyesIcon=findViewById( R.id.eyesView);
         eyesLayout=findViewById( R.id.eyes_layout);
         eyesLayout.setOnClickListener(eyesToggleListener);
 
@@ -121,7 +121,7 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
         /**
          * determine if is in pay registration procedure make adjustments.
          */
-        emailLayout=(RelativeLayout)findViewById(R.id.set_email_layout);
+        emailLayout=findViewById(R.id.set_email_layout);
         if (payProcedure==1){
             emailLayout.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(getMemberInfo().getEmail()))
@@ -156,7 +156,7 @@ public class SetAlleypayPasswordActivity extends BaseActivity implements Certifi
             }
         });
 
-        EditText mailInput = (EditText) findViewById(R.id.confirm_mail);
+        EditText mailInput = findViewById(R.id.confirm_mail);
         if (mailInput != null){
             mailInput.addTextChangedListener(new TextWatcher() {
                 @Override

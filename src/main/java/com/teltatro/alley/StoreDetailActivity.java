@@ -306,7 +306,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         }
         Logger.debug(tag, CallerTag.get() + "storeId : " + storeId);
 
-        imagePager = (ViewPager) findViewById(R.id.image);
+        imagePager = findViewById(R.id.image);
         int widthPixels = currentActivity.getResources().getDisplayMetrics().widthPixels;
         // The banner keeps a 3:2 ratio to the screen width. For example, 1080 px wide gives a
         // height of 720. The scroll fade thresholds are derived from this height.
@@ -358,52 +358,52 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void findViews() {
-        mapView = (ImageView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
 
-        storeNameText = (TextView) findViewById(R.id.store_name);
-        scoreText = (TextView) findViewById(R.id.score_text);
-        descriptionText = (TextView) findViewById(R.id.store_description);
-        locationText = (TextView) findViewById(R.id.store_location);
+        storeNameText = findViewById(R.id.store_name);
+        scoreText = findViewById(R.id.score_text);
+        descriptionText = findViewById(R.id.store_description);
+        locationText = findViewById(R.id.store_location);
 
         multiItemRecycler = findViewById(R.id.multi_item_recycler_view);
         serviceRecycler = findViewById(R.id.service_recycler_view);
-        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
+        NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);
         nestedScrollView.setOnScrollChangeListener(scrollListener);
 
-        addressText = (TextView) findViewById(R.id.address);
+        addressText = findViewById(R.id.address);
         addressText.setSelected(true);
-        timeText = (TextView) findViewById(R.id.time);
-        sunHoursText = (TextView) findViewById(R.id.item_sun);
-        monHoursText = (TextView) findViewById(R.id.item_mon);
-        tueHoursText = (TextView) findViewById(R.id.item_tue);
-        wedHoursText = (TextView) findViewById(R.id.item_wed);
-        thuHoursText = (TextView) findViewById(R.id.item_thu);
-        friHoursText = (TextView) findViewById(R.id.item_fri);
-        satHoursText = (TextView) findViewById(R.id.item_sat);
+        timeText = findViewById(R.id.time);
+        sunHoursText = findViewById(R.id.item_sun);
+        monHoursText = findViewById(R.id.item_mon);
+        tueHoursText = findViewById(R.id.item_tue);
+        wedHoursText = findViewById(R.id.item_wed);
+        thuHoursText = findViewById(R.id.item_thu);
+        friHoursText = findViewById(R.id.item_fri);
+        satHoursText = findViewById(R.id.item_sat);
 
-        weekdayLayouts[Calendar.SUNDAY] = (RelativeLayout) findViewById(R.id.sunday_layout);
-        weekdayLayouts[Calendar.MONDAY] = (RelativeLayout) findViewById(R.id.monday_layout);
-        weekdayLayouts[Calendar.TUESDAY] = (RelativeLayout) findViewById(R.id.tuesday_layout);
-        weekdayLayouts[Calendar.WEDNESDAY] = (RelativeLayout) findViewById(R.id.wednesday_layout);
-        weekdayLayouts[Calendar.THURSDAY] = (RelativeLayout) findViewById(R.id.thursday_layout);
-        weekdayLayouts[Calendar.FRIDAY] = (RelativeLayout) findViewById(R.id.friday_layout);
-        weekdayLayouts[Calendar.SATURDAY] = (RelativeLayout) findViewById(R.id.saturday_layout);
+        weekdayLayouts[Calendar.SUNDAY] = findViewById(R.id.sunday_layout);
+        weekdayLayouts[Calendar.MONDAY] = findViewById(R.id.monday_layout);
+        weekdayLayouts[Calendar.TUESDAY] = findViewById(R.id.tuesday_layout);
+        weekdayLayouts[Calendar.WEDNESDAY] = findViewById(R.id.wednesday_layout);
+        weekdayLayouts[Calendar.THURSDAY] = findViewById(R.id.thursday_layout);
+        weekdayLayouts[Calendar.FRIDAY] = findViewById(R.id.friday_layout);
+        weekdayLayouts[Calendar.SATURDAY] = findViewById(R.id.saturday_layout);
 
-        ratingCountText = (TextView) findViewById(R.id.rating_count);
-        ratingText = (TextView) findViewById(R.id.text_rating);
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        ratingCountText = findViewById(R.id.rating_count);
+        ratingText = findViewById(R.id.text_rating);
+        ratingBar = findViewById(R.id.rating_bar);
         serviceBar = findViewById(R.id.service_bar);
         cleanBar = findViewById(R.id.clean_bar);
         moodBar = findViewById(R.id.mood_bar);
         priceBar = findViewById(R.id.price_bar);
-        serviceScoreText = (TextView) findViewById(R.id.service_score);
-        cleanScoreText = (TextView) findViewById(R.id.clean_score);
-        moodScoreText = (TextView) findViewById(R.id.mood_score);
-        priceScoreText = (TextView) findViewById(R.id.price_score);
+        serviceScoreText = findViewById(R.id.service_score);
+        cleanScoreText = findViewById(R.id.clean_score);
+        moodScoreText = findViewById(R.id.mood_score);
+        priceScoreText = findViewById(R.id.price_score);
 
         locationButton = findViewById(R.id.button_location);
-        ratingExpandLayout = (ExpandableLayout) findViewById(R.id.rating_expandLayout);
-        rateButton = (TextView) findViewById(R.id.btn_rate_textView);
+        ratingExpandLayout = findViewById(R.id.rating_expandLayout);
+        rateButton = findViewById(R.id.btn_rate_textView);
         rateButton.setOnClickListener(this);
 
         GridLayoutManager mLayoutManager =
@@ -417,12 +417,12 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         phoneButton = findViewById(R.id.button_phone);
         navButton = findViewById(R.id.button_nav);
         introButton = findViewById(R.id.button_intro);
-        singleItemContainer = (RelativeLayout) findViewById(R.id.store_detail_single_item);
+        singleItemContainer = findViewById(R.id.store_detail_single_item);
 
         progressView = findViewById(R.id.detail_progress);
         blogLayout = findViewById(R.id.store_blog);
-        blogListLayout = (LinearLayout) findViewById(R.id.blogListView);
-        blogTitleText = (TextView) findViewById(R.id.textViewBlogTitle);
+        blogListLayout = findViewById(R.id.blogListView);
+        blogTitleText = findViewById(R.id.textViewBlogTitle);
 
         storeMemberLayout = findViewById(R.id.store_member_layout);
         isMemberLayout = findViewById(R.id.is_member_layout);
@@ -516,7 +516,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void setupToolbar() {
         setToolbarTitle(R.string.function_store_detail);
-        TextView toolbarTitleView = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitleView = findViewById(R.id.toolbar_title);
         toolbarTitleView.setText("");
         toolbar.getBackground().mutate().setAlpha(0);
     }
@@ -578,7 +578,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         bannerAdapter.notifyDataSetChanged();
         imagePager.setAdapter(bannerAdapter);
 
-        TextView toolbarTitleView = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitleView = findViewById(R.id.toolbar_title);
         toolbarTitleView.setText(store.getStoreName());
         // These reset the toolbar to the look it has at scroll position zero, because the scroll
         // listener only updates it on scroll.
@@ -662,7 +662,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             blogListLayout.removeAllViews();
             for (final Blog blog : store.getBlogList()) {
                 View currentView = inflater.inflate(R.layout.blog_list_item, null, false);
-                Button blogButton = (Button) currentView.findViewById(R.id.blog_button);
+                Button blogButton = currentView.findViewById(R.id.blog_button);
                 blogButton.setText(blog.getTitle());
                 blogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -993,36 +993,36 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void findProductViews() {
-        singleItemCard = (CardView) findViewById(R.id.single_item);
-        productImage = (ImageView) findViewById(R.id.productImageView);
-        productNameText = (TextView) findViewById(R.id.product_name);
-        priceText = (TextView) findViewById(R.id.price_text);
-        favoriteImage = (ImageView) findViewById(R.id.favorite_image);
+        singleItemCard = findViewById(R.id.single_item);
+        productImage = findViewById(R.id.productImageView);
+        productNameText = findViewById(R.id.product_name);
+        priceText = findViewById(R.id.price_text);
+        favoriteImage = findViewById(R.id.favorite_image);
         favoriteLayout = findViewById(R.id.favorite_layout);
-        rebateLayout = (LinearLayout) findViewById(R.id.rebate_layout);
-        rebatePercentText = (TextView) findViewById(R.id.rebate_percent);
-        featureTagLayout = (LinearLayout) findViewById(R.id.feature_tag_layout);
-        firstTagText = (TextView) findViewById(R.id.first_tag);
-        secondTagText = (TextView) findViewById(R.id.second_tag);
-        thirdTagText = (TextView) findViewById(R.id.third_tag);
-        scoreLayout = (LinearLayout) findViewById(R.id.score_layout);
-        productScoreText = (TextView) findViewById(R.id.product_score_text);
-        attentionText = (TextView) findViewById(R.id.attention_text);
-        originPriceText = (TextView) findViewById(R.id.origin_price);
-        discountPercentText = (TextView) findViewById(R.id.discount_percent);
-        discountSignText = (TextView) findViewById(R.id.discount_sign);
-        profitTagImage = (ImageView) findViewById(R.id.profit_tag_image);
-        starImage = (ImageView) findViewById(R.id.star_image);
+        rebateLayout = findViewById(R.id.rebate_layout);
+        rebatePercentText = findViewById(R.id.rebate_percent);
+        featureTagLayout = findViewById(R.id.feature_tag_layout);
+        firstTagText = findViewById(R.id.first_tag);
+        secondTagText = findViewById(R.id.second_tag);
+        thirdTagText = findViewById(R.id.third_tag);
+        scoreLayout = findViewById(R.id.score_layout);
+        productScoreText = findViewById(R.id.product_score_text);
+        attentionText = findViewById(R.id.attention_text);
+        originPriceText = findViewById(R.id.origin_price);
+        discountPercentText = findViewById(R.id.discount_percent);
+        discountSignText = findViewById(R.id.discount_sign);
+        profitTagImage = findViewById(R.id.profit_tag_image);
+        starImage = findViewById(R.id.star_image);
         soldOutImage = findViewById(R.id.sold_out_image);
         arrivedLayout = findViewById(R.id.arrived_layout);
-        arriveButtonHolder = (ImageView) findViewById(R.id.arrive_button_holder);
-        arrivedBellImage = (ImageView) findViewById(R.id.arrived_bell_image);
-        arrivedText = (TextView) findViewById(R.id.arrived_text);
+        arriveButtonHolder = findViewById(R.id.arrive_button_holder);
+        arrivedBellImage = findViewById(R.id.arrived_bell_image);
+        arrivedText = findViewById(R.id.arrived_text);
         giftView = findViewById(R.id.gift_view);
-        firstGiftText = (TextView) findViewById(R.id.first_gift);
-        giftMoreText = (TextView) findViewById(R.id.gift_more);
-        moreTagText = (TextView) findViewById(R.id.more_tag);
-        subtitleText = (TextView) findViewById(R.id.subtitle);
+        firstGiftText = findViewById(R.id.first_gift);
+        giftMoreText = findViewById(R.id.gift_more);
+        moreTagText = findViewById(R.id.more_tag);
+        subtitleText = findViewById(R.id.subtitle);
     }
 
     private void openProductDetail(View v) {

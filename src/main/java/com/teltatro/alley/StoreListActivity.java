@@ -163,18 +163,18 @@ public class StoreListActivity extends BaseActivity {
         String title = getIntent().getStringExtra("title");
         // The intent title replaces the default toolbar title only when it is non-empty.
         if (!TextUtils.isEmpty(title)) {
-            TextView toolbarTitleView = (TextView) findViewById(R.id.toolbar_title);
+            TextView toolbarTitleView = findViewById(R.id.toolbar_title);
             toolbarTitleView.setText(title);
         }
     }
 
 
     private void initViews() {
-        sortListView = (ListView) findViewById(R.id.sort_list_view);
-        sortListViewLayout = (LinearLayout) findViewById(R.id.sort_list_view_layout);
+        sortListView = findViewById(R.id.sort_list_view);
+        sortListViewLayout = findViewById(R.id.sort_list_view_layout);
         emptyView = findViewById(R.id.empty_view);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         layoutManager = new LinearLayoutManager(this.currentActivity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -320,7 +320,7 @@ public class StoreListActivity extends BaseActivity {
             // of a previously selected row never carry over.
             View view = getLayoutInflater().inflate(R.layout.select_listview_sort_style, null);
 
-            TextView sortTextView = (TextView) view.findViewById(R.id.sort_text);
+            TextView sortTextView = view.findViewById(R.id.sort_text);
             sortTextView.setText(sortItems[position]);
 
             if (position == selectedPosition) {

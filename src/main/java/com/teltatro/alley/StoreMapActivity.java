@@ -122,7 +122,7 @@ public class StoreMapActivity extends BaseActivity {
         // The map is moved into this layout so its touches set isMapTouched. The bottom card view
         // is removed and added again after it, which keeps the cards drawn above the map.
         TouchInterceptLayout in = new TouchInterceptLayout(activity);
-        mapView = (MapView) findViewById(R.id.shop_mapview);
+        mapView = findViewById(R.id.shop_mapview);
         mapView.onCreate(savedState);
         mapReadyCallback = new OnMapReadyCallback() {
             @Override
@@ -135,10 +135,10 @@ public class StoreMapActivity extends BaseActivity {
         mapView.getMapAsync(mapReadyCallback);
 
         View bottomView = findViewById(R.id.store_item);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         setupPager();
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.shop_map);
+        RelativeLayout rl = findViewById(R.id.shop_map);
         rl.removeView(mapView);
         rl.removeView(bottomView);
 
@@ -523,11 +523,11 @@ public class StoreMapActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             View view = activity.getLayoutInflater().inflate(R.layout.store_map_item, container, false);
-            productImage = (ImageView) view.findViewById(R.id.productImageView);
-            storeNameView = (TextView) view.findViewById(R.id.store_name);
-            descriptionView = (TextView) view.findViewById(R.id.store_description);
-            scoreView = (TextView) view.findViewById(R.id.score_text);
-            districtView = (TextView) view.findViewById(R.id.location);
+            productImage = view.findViewById(R.id.productImageView);
+            storeNameView = view.findViewById(R.id.store_name);
+            descriptionView = view.findViewById(R.id.store_description);
+            scoreView = view.findViewById(R.id.score_text);
+            districtView = view.findViewById(R.id.location);
 
             Glide.with(activity)
                     .load(stores.get(position).getImage())

@@ -141,7 +141,7 @@ public class ExpandableLayout extends RelativeLayout {
 		headerLayout.addView(headerView);
 
 		// 加上箭向的圖示
-		arrowView = (ImageView) headerLayout.findViewById(R.id.arrow);
+		arrowView = headerLayout.findViewById(R.id.arrow);
 
 		View contentView = inflate(context, contentLayoutId, null);
 		ViewGroup.LayoutParams contentlp = new ViewGroup.LayoutParams(

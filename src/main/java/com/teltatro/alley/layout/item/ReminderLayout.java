@@ -156,9 +156,9 @@ public class ReminderLayout extends RelativeLayout{
         View view = LayoutInflater.from(activity).inflate(
                 R.layout.reminder_comment_dialog, null);
 
-        final EditText commentEditText = (EditText)view.findViewById(R.id.comment_edit_text);
+        final EditText commentEditText = view.findViewById(R.id.comment_edit_text);
 
-        final RatingBar ratingBar = (RatingBar)view.findViewById(R.id.rating_Bar);
+        final RatingBar ratingBar = view.findViewById(R.id.rating_Bar);
 
         TextView title = new TextView(activity);
         title.setText(reminderText);
