@@ -121,7 +121,7 @@ public class HomeFragment extends BaseFragment
           CoachMarkBuilder builder =
               new CoachMarkBuilder()
                   .setBackground(mainActivity.getResources().getDrawable(R.drawable.bg_coachmark_tl))
-                  .setGravity(85)
+                  .setGravity(Gravity.BOTTOM | Gravity.RIGHT)
                   .setText(getString(R.string.coach_mark_search));
 
           CoachMarkOptions options =

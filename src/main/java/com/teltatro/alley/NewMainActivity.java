@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1362,7 +1363,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     public void execute() {
       CoachMarkBuilder builder = new CoachMarkBuilder();
       builder.setBackground(currentActivity.getResources().getDrawable(R.drawable.bg_coachmark_bl))
-          .setGravity(53)
+          .setGravity(Gravity.TOP | Gravity.RIGHT)
           .setText(getString(R.string.coach_mark_order));
 
       CoachMarkOptions options = new CoachMarkOptions();
@@ -1391,7 +1392,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     public void execute() {
       CoachMarkBuilder builder = new CoachMarkBuilder();
       builder.setBackground(currentActivity.getResources().getDrawable(R.drawable.bg_coachmark_br))
-          .setGravity(51)
+          .setGravity(Gravity.TOP | Gravity.LEFT)
           .setText(getString(R.string.coach_mark_point));
 
       CoachMarkOptions options = new CoachMarkOptions();
@@ -1424,7 +1425,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
 
       CoachMarkBuilder builder = new CoachMarkBuilder();
       builder.setBackground(currentActivity.getResources().getDrawable(R.drawable.bg_coachmark_br))
-          .setGravity(51)
+          .setGravity(Gravity.TOP | Gravity.LEFT)
           .setText(getString(R.string.coach_mark_alley_pay));
 
       CoachMarkOptions options = new CoachMarkOptions();
@@ -1449,7 +1450,7 @@ public class NewMainActivity extends BaseActivity implements BaseFragment.HostCa
     public void execute() {
       CoachMarkBuilder builder = new CoachMarkBuilder();
       builder.setBackground(currentActivity.getResources().getDrawable(R.drawable.bg_coachmark_bl))
-          .setGravity(53)
+          .setGravity(Gravity.TOP | Gravity.RIGHT)
           .setText(getString(R.string.coach_mark_firstbuy));
 
       CoachMarkOptions options = new CoachMarkOptions();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.teltatro.alley.data.GiftPrepay;
 import com.teltatro.alley.data.Giveaway;
 import com.teltatro.alley.data.PrepayOrder;
@@ -105,7 +106,7 @@ public final class SuccessAddPrepayActivity extends BaseActivity {
       View animView = this.findViewById(R.id.lottie_anim_view);
       LottieAnimationView lottieView = (LottieAnimationView)animView;
       lottieView.setAnimation("successing.json");
-      lottieView.setRepeatCount(-1);
+      lottieView.setRepeatCount(LottieDrawable.INFINITE);
       lottieView.playAnimation();
    }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.teltatro.alley.data.Order;
 
 import java.util.LinkedHashMap;
@@ -128,7 +129,7 @@ public final class SuccessPurchaseActivity extends BaseActivity {
         LottieAnimationView lottieAnimationView = (LottieAnimationView) view19;
         lottieAnimationView.setAnimation("successing.json");
         // A repeat count of -1 makes Lottie loop the animation for as long as the view is shown.
-        lottieAnimationView.setRepeatCount(-1);
+        lottieAnimationView.setRepeatCount(LottieDrawable.INFINITE);
         lottieAnimationView.playAnimation();
     }
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
@@ -103,7 +104,7 @@ public final class SuccessUsePrepayActivity extends BaseActivity {
         LottieAnimationView lottieAnimationView = (LottieAnimationView) view9;
         lottieAnimationView.setAnimation("animate_success.json");
         // A repeat count of -1 loops the animation for as long as the view is shown.
-        lottieAnimationView.setRepeatCount(-1);
+        lottieAnimationView.setRepeatCount(LottieDrawable.INFINITE);
         lottieAnimationView.playAnimation();
     }
 
