@@ -84,6 +84,34 @@ public class AlleyPayPasswordJobTest {
 
     @Test
     public void aForgottenPasswordIsResetByCardSmsAndATemporaryPassword() throws Exception {
+        AlleyPayVerifyTempPasswordActivity temp = temporaryPasswordTyped();
+        type(temp, PASSWORD, "246801");
+        type(temp, CONFIRM, "246801");
+        tap(temp.findViewById(R.id.button_confirm));
+        AlertDialog reset = awaitDialog();
+        assertEquals("付款密碼已變更", shadowOf(reset).getMessage().toString());
+        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(temp).peekNextStartedActivity() != null);
+        assertEquals(37, shadowOf(temp).getNextStartedActivity().getIntExtra("extra_function_id", 0));
+        assertEquals(PaymentManager.getPaymentPassword(), host.backend.table("members").get(0).getAsJsonObject()
+                .getAsJsonObject("pay").get("pcpvgv").getAsString());
+        assertEquals(1, host.item("GET", "member/info", token, null).get("enablePayPasswd").getAsInt());
+        assertEquals(2, PaymentManager.loadCreditCards().size());
+        assertEquals("77778888", PaymentManager.loadCreditCards().get(0).getCardNumber());
+    }
+
+    @Test
+    public void aResetLeftEmptyKeepsThePassword() throws Exception {
+        String key = host.backend.table("members").get(0).getAsJsonObject().getAsJsonObject("pay").get("pcpvgv").getAsString();
+        // the temporary password accepted, confirm is tapped with no new password typed
+        AlleyPayVerifyTempPasswordActivity temp = temporaryPasswordTyped();
+        tap(temp.findViewById(R.id.button_confirm));
+        idleUntil(() -> "兩次密碼不同".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(key, host.backend.table("members").get(0).getAsJsonObject().getAsJsonObject("pay").get("pcpvgv").getAsString());
+    }
+
+    /** From the pay password screen, forgot password: the card, the SMS code and the mailed temporary password typed. */
+    private AlleyPayVerifyTempPasswordActivity temporaryPasswordTyped() throws Exception {
         // started as the wallet's card pager starts it for a card (AlleyPayIndexFragment, procedure 3)
         AlleyPayActivity pay = Robolectric.buildActivity(AlleyPayActivity.class, new Intent()
                 .putExtra("pay_password_procedure", 3).putExtra("credit_card_index", 0)).setup().get();
@@ -110,48 +138,6 @@ public class AlleyPayPasswordJobTest {
         type(temp, new int[]{R.id.temp_password_et1, R.id.temp_password_et2, R.id.temp_password_et3,
                 R.id.temp_password_et4, R.id.temp_password_et5, R.id.temp_password_et6}, host.lastCode(AppHost.AMY));
         idleUntil(() -> temp.findViewById(R.id.button_confirm).isEnabled());
-        type(temp, PASSWORD, "246801");
-        type(temp, CONFIRM, "246801");
-        tap(temp.findViewById(R.id.button_confirm));
-        AlertDialog reset = awaitDialog();
-        assertEquals("付款密碼已變更", shadowOf(reset).getMessage().toString());
-        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> shadowOf(temp).peekNextStartedActivity() != null);
-        assertEquals(37, shadowOf(temp).getNextStartedActivity().getIntExtra("extra_function_id", 0));
-        assertEquals(PaymentManager.getPaymentPassword(), host.backend.table("members").get(0).getAsJsonObject()
-                .getAsJsonObject("pay").get("pcpvgv").getAsString());
-        assertEquals(1, host.item("GET", "member/info", token, null).get("enablePayPasswd").getAsInt());
-        assertEquals(2, PaymentManager.loadCreditCards().size());
-        assertEquals("77778888", PaymentManager.loadCreditCards().get(0).getCardNumber());
-    }
-
-    @Test
-    public void aResetLeftEmptyKeepsThePassword() throws Exception {
-        String key = host.backend.table("members").get(0).getAsJsonObject().getAsJsonObject("pay").get("pcpvgv").getAsString();
-        AlleyPayActivity pay = Robolectric.buildActivity(AlleyPayActivity.class, new Intent()
-                .putExtra("pay_password_procedure", 3).putExtra("credit_card_index", 0)).setup().get();
-        tap(pay.findViewById(R.id.forget_password));
-        AlleyPayForgetPasswordActivity forget = Robolectric.buildActivity(AlleyPayForgetPasswordActivity.class, lastStarted(pay)).setup().get();
-        String number = AppHost.text(forget, R.id.card_name).equals("玉山卡") ? "5555666677778888" : "4111222233334444";
-        int[] parts = {R.id.edit_cardNum1, R.id.edit_cardNum2, R.id.edit_cardNum3, R.id.edit_cardNum4};
-        for (int i = 0; i < 4; i++) ((EditText) forget.findViewById(parts[i])).setText(number.substring(4 * i, 4 * i + 4));
-        idleUntil(() -> forget.findViewById(R.id.button_confirm).isEnabled());
-        tap(forget.findViewById(R.id.button_confirm));
-        ReflectionHelpers.setStaticField(AlleyPayVerifySMSActivity.class, "remainingSeconds", 0);
-        AlleyPayVerifySMSActivity sms = Robolectric.buildActivity(AlleyPayVerifySMSActivity.class, lastStarted(forget)).setup().get();
-        idleUntil(() -> { try { return host.lastCode(AppHost.AMY) != null; } catch (Exception e) { throw new AssertionError(e); } });
-        ((EditText) sms.findViewById(R.id.verify_code)).setText(host.lastCode(AppHost.AMY));
-        tap(sms.findViewById(R.id.button_confirm));
-        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> shadowOf(sms).peekNextStartedActivity() != null);
-
-        // the temporary password accepted, confirm is tapped with no new password typed
-        AlleyPayVerifyTempPasswordActivity temp = Robolectric.buildActivity(AlleyPayVerifyTempPasswordActivity.class, lastStarted(sms)).setup().get();
-        type(temp, new int[]{R.id.temp_password_et1, R.id.temp_password_et2, R.id.temp_password_et3,
-                R.id.temp_password_et4, R.id.temp_password_et5, R.id.temp_password_et6}, host.lastCode(AppHost.AMY));
-        idleUntil(() -> temp.findViewById(R.id.button_confirm).isEnabled());
-        tap(temp.findViewById(R.id.button_confirm));
-        idleUntil(() -> "兩次密碼不同".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(key, host.backend.table("members").get(0).getAsJsonObject().getAsJsonObject("pay").get("pcpvgv").getAsString());
+        return temp;
     }
 }
