@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class HelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "j";
+    private static final String TAG = "HelpAdapter";
 
 
     private BaseActivity activity;

@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * every product sits one position later than its index in products.
  */
 public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "n0";
+    private static final String TAG = "ProductListAdapter";
 
     /**
      * onCreateViewHolder treats any type other than bannerViewType as a product row, so these two

@@ -19,7 +19,7 @@ import java.util.Currency;
  */
 public class FacebookEvents {
 
-  public static final String TAG = "a";
+  public static final String TAG = "FacebookEvents";
 
   public static void logAddPaymentInfo(Context context) {
     AppEventsLogger.newLogger(context).logEvent("fb_mobile_add_payment_info");

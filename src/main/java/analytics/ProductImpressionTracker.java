@@ -20,7 +20,7 @@ public class ProductImpressionTracker {
 
   private static Context context;
 
-  private static final String TAG = "b";
+  private static final String TAG = "ProductImpressionTracker";
 
 
   private static final ProductImpressionTracker INSTANCE = new ProductImpressionTracker();

@@ -24,7 +24,7 @@ import util.Logger;
  */
 public class VerifyPresenter {
 
-    private static final String TAG = "c";
+    private static final String TAG = "VerifyPresenter";
     private VerifyView view;
     private Handler handler = new Handler();
     private boolean isWaiting = false;

@@ -11,7 +11,7 @@ import util.Logger;
 
 public class HelpCenterStack {
 
-	private static final String TAG = "c0";
+	private static final String TAG = "HelpCenterStack";
 	private List<HelpCenterActivity> activities;
 	private static final HelpCenterStack instance = new HelpCenterStack();
 

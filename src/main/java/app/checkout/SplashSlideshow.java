@@ -23,7 +23,7 @@ import util.Logger;
 
 public class SplashSlideshow {
 
-	public static final String TAG = "a";
+	public static final String TAG = "SplashSlideshow";
 	private RelativeLayout container;
 	private TextView titleView;
 	private ImageView imageView;
