@@ -407,7 +407,7 @@ public class AlleyPayIndexFragment extends BaseFragment
             // -30°; at 0.5 it is at 150°, so it spins a full turn per page swiped.
             view.findViewById(R.id.credit_card_layout).setRotation(-30 + (360 * position));
             // The shadow fades toward pages on the left: 1 at centre, 0.5 at -0.5, 0 at -1.
-            view.findViewById(R.id.credit_card_shadow).setAlpha((float) (1 + position));
+            view.findViewById(R.id.credit_card_shadow).setAlpha(1 + position);
         }
 
     }

@@ -266,7 +266,7 @@ public class ProductAlleyPayDetailActivity extends BaseActivity {
     private void bindProductViews() {
         Logger.debug(tag, "setProductViewData()");
 
-        RequestBuilder<Drawable> t = (RequestBuilder<Drawable>) Glide.with(activity)
+        RequestBuilder<Drawable> t = Glide.with(activity)
                 .load(product.getOriginImage())
                 .placeholder(R.drawable.products_noitems);
 

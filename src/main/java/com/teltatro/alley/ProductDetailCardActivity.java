@@ -190,7 +190,7 @@ public class ProductDetailCardActivity extends BaseActivity {
                     } else if (scrollY > start && scrollY < end) {
                         // Alpha grows linearly across the fade band. For example, scrollY 425 with
                         // start 350 and end 500 gives round(75 / 150 * 255) = 128.
-                        alpha = (int) Math.round((double) (scrollY - start) / (double) (end - start) * 255);
+                        alpha = (int) Math.round((scrollY - start) / (end - start) * 255);
                         toolbar.getBackground().mutate().setAlpha(alpha);
                     } else if (scrollY >= end) {
                         alpha = 255;
