@@ -97,7 +97,8 @@ public class HelpCenterUrlActivity extends BaseActivity {
         public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
             Logger.info(HelpCenterUrlActivity.this.tag, CallerTag.get() + str);
             // Only help center pages may be loaded; anything else is stopped and reported
-            if (str.contains("s3-ap-northeast-1.amazonaws.com/helpcenter.app.example")) {
+            Uri page = Uri.parse(str);
+            if ("s3-ap-northeast-1.amazonaws.com".equals(page.getHost()) && (page.getPath() + "/").startsWith("/helpcenter.app.example/")) {
                 super.onPageStarted(webView, str, bitmap);
             } else {
                 webView.stopLoading();

@@ -2,6 +2,8 @@ package com.teltatro.alley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.awaitDialog;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
@@ -65,6 +68,18 @@ public class HelpContactJobTest {
         JsonObject question = host.backend.table("helps").get(1).getAsJsonObject();
         assertEquals(1, question.get("agree").getAsInt());
         assertFalse(question.has("disagree"));
+    }
+
+    @Test
+    public void onlyPagesOfTheHelpCenterKeepTheBridge() {
+        HelpCenterUrlActivity page = Robolectric.buildActivity(HelpCenterUrlActivity.class,
+                new Intent().putExtra("url", "https://s3-ap-northeast-1.amazonaws.com/helpcenter.app.example/faq.html")).setup().get();
+        WebView web = page.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().onPageStarted(web, page.getIntent().getStringExtra("url"), null);
+        assertNull(ShadowDialog.getLatestDialog());
+        // a share link on the page, which carries the page's address as its parameter
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://share.example/?u=" + page.getIntent().getStringExtra("url"), null);
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
