@@ -11,7 +11,7 @@ import adapter.RedeemRecordAdapter;
 
 import api.AlleyApi;
 
-import app.callback.ResponseHandler;
+import api.BaseCallback;
 
 import analytics.EventTracker;
 
@@ -43,8 +43,8 @@ public class RedeemRecordActivity extends BaseActivity {
 
     public void loadRecords(){
         showProgress();
-        // The progress indicator is hidden only in onSuccess2.
-        AlleyApi.getInstance().getRedeemRecords(getIntent().getStringExtra("extra_order_id"), new ResponseHandler() {
+        // A failed request hides the progress indicator in BaseCallback.onError.
+        AlleyApi.getInstance().getRedeemRecords(getIntent().getStringExtra("extra_order_id"), new BaseCallback(this) {
             @Override
             public void onSuccess2(String response) {
                 hideProgress();

@@ -4,10 +4,12 @@ import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.lastStarted;
 import static testutil.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.started;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The orders tab, its details and the paths a detail offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +166,15 @@ public class OrdersJobTest {
         Intent open = started(history, OrderStoreGiftActivity.class);
         OrderStoreGiftActivity gift = Robolectric.buildActivity(OrderStoreGiftActivity.class, open).setup().get();
         idleUntil(() -> text(gift, R.id.product_name).equals("牛肉麵套餐"));
+    }
+
+    @Test
+    public void redeemRecordsLostToTheNetworkTakeTheSpinnerAway() throws Exception {
+        String orderId = host.buy(token, "103", 1).get("productOrderId").getAsString();
+        host.backend.stop();
+        Robolectric.buildActivity(RedeemRecordActivity.class, new Intent().putExtra("extra_order_id", orderId)).setup();
+        AppHost.awaitDialog();  // the error
+        host.backend.start(java.net.URI.create(host.base).getPort());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 }
