@@ -211,6 +211,19 @@ public final class AppHost extends ExternalResource {
         }
     }
 
+    /** Waits, not running the main looper, until something is due on it, as a server's answer posts there (20 s at most). */
+    public static void awaitPosted() {
+        long end = System.currentTimeMillis() + 20_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("nothing was posted to the main looper");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** A user's tap, a while after the last one: the app-wide tap guard blocks taps under a second apart. */
     public static void tap(View v) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

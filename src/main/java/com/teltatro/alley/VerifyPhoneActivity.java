@@ -28,7 +28,6 @@ import ui.LoginManager;
 import ui.SafeClickListener;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import kotlin.text.StringsKt;
 
@@ -74,8 +73,11 @@ public final class VerifyPhoneActivity extends BaseActivity {
         // Made opaque before the check returns. The phone watcher dims it back to 0.3 once the
         // phone drops below 10 characters.
         sendCodeText.setAlpha(1f);
-        AlleyApi.getInstance().checkMember(phoneEditText.getText().toString(), new BaseCallback() {
+        final String phone = phoneEditText.getText().toString();
+        AlleyApi.getInstance().checkMember(phone, new BaseCallback() {
             @Override public void onSuccess(String json) {
+                // A reply for a number that has since been edited is dropped.
+                if (!phone.equals(phoneEditText.getText().toString())) return;
                 try {
                     Gson parser = new Gson();
                     MemberCheckResponse resp = parser.fromJson(json, MemberCheckResponse.class);
@@ -163,18 +165,23 @@ public final class VerifyPhoneActivity extends BaseActivity {
                     phoneEditText.getText().toString(),
                     new BaseCallback() {
                         @Override public void onSuccess(String json) {
-                            BaseResponse resp = new Gson().fromJson(json, BaseResponse.class);
-                            if ("200".equals(resp.getStatus())) {
-                                codeHintText.setVisibility(View.VISIBLE);
-                                // The resend countdown, which disables the text, starts only after
-                                // a 200 status.
-                                startResendTimer();
-                            } else {
-                                new AlertDialog.Builder(currentActivity)
-                                        .setTitle(getString(R.string.error_error_title))
-                                        .setMessage(resp.getMessage())
-                                        .setPositiveButton(getString(android.R.string.ok), null)
-                                        .show();
+                            try {
+                                BaseResponse resp = new Gson().fromJson(json, BaseResponse.class);
+                                if ("200".equals(resp.getStatus())) {
+                                    codeHintText.setVisibility(View.VISIBLE);
+                                    // The resend countdown, which disables the text, starts only
+                                    // after a 200 status.
+                                    startResendTimer();
+                                } else {
+                                    new AlertDialog.Builder(currentActivity)
+                                            .setTitle(getString(R.string.error_error_title))
+                                            .setMessage(resp.getMessage())
+                                            .setPositiveButton(getString(android.R.string.ok), null)
+                                            .show();
+                                }
+                            } catch (Exception e) {
+                                // A malformed or empty reply is only printed, as in checkMemberStatus.
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -241,7 +248,8 @@ public final class VerifyPhoneActivity extends BaseActivity {
                                             .show();
                                 }
                             }
-                        } catch (JsonParseException e) {
+                        } catch (Exception e) {
+                            // Also an empty reply, which Gson reads as null, or one without items.
                             hideProgress();
                         }
                     }

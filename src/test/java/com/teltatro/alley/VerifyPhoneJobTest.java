@@ -60,4 +60,19 @@ public class VerifyPhoneJobTest {
         assertEquals("0977000333", ((AlleyApplication) a.getApplication()).getMember().getPhone());
         assertFalse(((AlleyApplication) a.getApplication()).getMember().getLineId().isEmpty());
     }
+
+    @Test
+    public void aNumberShortenedWhileItsCheckIsOutShowsNoStatus() throws Exception {
+        AlleyApi.getInstance().setToken(host.item("POST", "auth/line", null, "accessToken=t&lineId=U-bind").get("token").getAsString());
+        VerifyPhoneActivity a = Robolectric.buildActivity(VerifyPhoneActivity.class).setup().get();
+        EditText phone = a.findViewById(R.id.phone_edit);
+        synchronized (host.backend) {  // the backend answers under its own lock: the check's answer waits
+            phone.setText("0977000333");
+            phone.setText("097700033");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.awaitPosted();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, a.findViewById(R.id.verify_ok_view).getVisibility());
+    }
 }
