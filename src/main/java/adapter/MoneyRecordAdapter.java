@@ -31,13 +31,12 @@ public class MoneyRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Neither moneyRecord nor its getMoneyRecord() list may be null here, because the size is read
-     * for logging before notifying.
+     * moneyRecord may not be null here. A null detail list, a record with no spending, logs size 0.
      */
     public void setMoneyRecord(MoneyRecord moneyRecord) {
         this.moneyRecord = moneyRecord;
         Logger.debug(tag, "getItemCount=" + String.valueOf(getItemCount()));
-        Logger.debug(tag, "size=" + String.valueOf(this.moneyRecord.getMoneyRecord().size()));
+        Logger.debug(tag, "size=" + String.valueOf(this.moneyRecord.getMoneyRecord() == null ? 0 : this.moneyRecord.getMoneyRecord().size()));
         notifyDataSetChanged();
     }
 
