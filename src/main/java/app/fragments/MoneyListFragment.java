@@ -207,6 +207,13 @@ public class MoneyListFragment extends BaseFragment {
         }
 
         @Override
+        public void onError(String errorCode, String errorMessage) {
+            // Clears the loading flag too, so dismissing the tutorial shows no progress after this.
+            stopDialogLoading();
+            super.onError(errorCode, errorMessage);
+        }
+
+        @Override
         public void onSuccess2(String raw) {
             Logger.info(tag, getErrorCode() + " onSuccess() " + raw);
 

@@ -8,6 +8,7 @@ import static testutil.AppHost.started;
 import static testutil.AppHost.text;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rebate money, invoices and the invoice carrier, opened from the account tab as a member does. */
@@ -51,11 +53,16 @@ public class MoneyInvoiceJobTest {
 
     /** Opens the account tab, waits for the member, and taps a row; gives the screen it starts. */
     private AccountActivity openFromTab(int row) throws Exception {
+        return Robolectric.buildActivity(AccountActivity.class, tapOnTab(row)).setup().get();
+    }
+
+    /** Opens the account tab, waits for the member, and taps a row; gives what it starts. */
+    private Intent tapOnTab(int row) {
         tab = Robolectric.buildActivity(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 AccountActivity.class).putExtra("extra_function_id", 41)).setup().get();
         idleUntil(() -> tab.getMemberInfo() != null);
         tab.findViewById(row).performClick();
-        return Robolectric.buildActivity(AccountActivity.class, shadowOf(tab).peekNextStartedActivity()).setup().get();
+        return shadowOf(tab).peekNextStartedActivity();
     }
 
     @Test
@@ -102,6 +109,18 @@ public class MoneyInvoiceJobTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);
         assertEquals("註冊禮", text(rows.getChildAt(0), R.id.store_name));
+    }
+
+    @Test
+    public void moneyRecordsLostToTheNetworkLeaveNoSpinnerWhenTheTutorialIsTapped() throws Exception {
+        signIn();
+        Intent records = tapOnTab(R.id.money_button);
+        host.backend.stop();
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class, records).setup().get();
+        AppHost.awaitDialog();  // the error
+        a.findViewById(R.id.money_tutorial).performClick();
+        host.backend.start(java.net.URI.create(host.base).getPort());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
