@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltatro.alley.data.DBManger;
 import com.teltatro.alley.data.Product;
+import com.teltatro.alley.data.ProductResponse;
 
 import adapter.GiftProductAdapter;
 
@@ -23,6 +24,7 @@ import api.AlleyApi;
 import app.callback.ResponseHandler;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
+import app.dialog.LoginErrorDialogBuilder;
 import analytics.EventTracker;
 import util.JsonProductParser;
 import util.Logger;
@@ -129,12 +131,22 @@ public class CheckMultiOrderActivity extends CheckOrderBaseActivity implements V
         resultNeeded = true;
         showProgress();
         // The reload reuses the id of the product already held, so product must be set before this
-        // runs. The response status is not checked here.
+        // runs.
         AlleyApi.getInstance().getProductDetail(product.getProductId(), new ResponseHandler() {
             @Override
             public void onSuccess2(String result) {
                 hideProgress();
-                ArrayList<Product> products = JsonProductParser.parse(new JsonStringReader(result), result).getData().getItems();
+                ProductResponse response = JsonProductParser.parse(new JsonStringReader(result), result).getData();
+                // A failed status or no product shows the error, and its OK button closes the screen.
+                if (!"200".equals(response.getStatus()) || response.getItems() == null || response.getItems().isEmpty()) {
+                    LoginErrorDialogBuilder dialog = new LoginErrorDialogBuilder(context, response);
+                    dialog.setTitle(getString(R.string.error_error_title));
+                    dialog.setMessage(response.getMessage());
+                    dialog.setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> finish());
+                    dialog.show();
+                    return;
+                }
+                ArrayList<Product> products = response.getItems();
                 product = products.get(0);
 
                 bindProductViews();

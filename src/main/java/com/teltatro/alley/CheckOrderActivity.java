@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.teltatro.alley.data.DBManger;
+import com.teltatro.alley.data.ProductResponse;
 import com.teltatro.alley.layout.item.checkout.CouponLayout;
 import com.teltatro.alley.layout.item.checkout.InvoiceLayout;
 import com.teltatro.alley.layout.item.checkout.PaymentLayout;
@@ -23,6 +24,7 @@ import analytics.EventTracker;
 import app.callback.ResponseHandler;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
+import app.dialog.LoginErrorDialogBuilder;
 import util.JsonProductParser;
 import util.Logger;
 import reader.JsonStringReader;
@@ -178,7 +180,17 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
                 hideProgress();
 
                 JsonProductParser parser = JsonProductParser.parse(new JsonStringReader(responseBody), responseBody);
-                // Only the first parsed item is used, and an empty list throws here.
+                ProductResponse response = parser.getProductList();
+                // A failed status or no product shows the error, and its OK button closes the screen.
+                if (!"200".equals(response.getStatus()) || response.getItems() == null || response.getItems().isEmpty()) {
+                    LoginErrorDialogBuilder dialog = new LoginErrorDialogBuilder(context, response);
+                    dialog.setTitle(getString(R.string.error_error_title));
+                    dialog.setMessage(response.getMessage());
+                    dialog.setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> finish());
+                    dialog.show();
+                    return;
+                }
+                // Only the first parsed item is used.
                 product = parser.getProductList().getItems().get(0);
 
                 bindProductViews(); // 결과값으로 상품바인딩
