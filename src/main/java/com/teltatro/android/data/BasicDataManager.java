@@ -433,11 +433,13 @@ public class BasicDataManager{
     		
     	}catch(SQLException e){
     		Logger.error(TAG, e.getMessage());
+    		// The transaction rolls back, so no row of the array is stored.
+    		return -1;
     	}finally{
     		dbFinalHandling(db);
     	}
     	
-    	// Returns the array length whether or not the transaction committed.
+    	// Returns the array length once the transaction committed.
     	return cv.length;
     	
     }
