@@ -1459,5 +1459,11 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             // discount fields keep their earlier values.
             bindStoreData();
         }
+
+        @Override
+        public void onError(String errorCode, String errorMessage) {
+            // A failed lookup binds the store as a non-200 status does.
+            bindStoreData();
+        }
     }
 }

@@ -172,4 +172,18 @@ public class StorePageJobTest {
         StoreScoringActivity rating = open(lastStarted(store), StoreScoringActivity.class);
         assertEquals("2", rating.getIntent().getStringExtra("store_id"));
     }
+
+    @Test
+    public void aPayStoreWhoseDiscountLookupIsLostToTheNetworkStillShows() throws Exception {
+        StoreDetailActivity store;
+        synchronized (host.backend) {  // the backend answers under its own lock: the store's answer waits
+            store = Robolectric.buildActivity(StoreDetailActivity.class, new Intent(host.app, StoreDetailActivity.class)
+                    .putExtra("extra_is_store_id", "1")).setup().get();
+        }
+        AppHost.awaitPosted();  // the store's answer, which sends the discount lookup
+        host.backend.stop();
+        idleUntil(() -> store.findViewById(R.id.detail_progress).getVisibility() == View.GONE);
+        host.backend.start(java.net.URI.create(host.base).getPort());
+        assertEquals("巷口咖啡", text(store, R.id.store_name));
+    }
 }
