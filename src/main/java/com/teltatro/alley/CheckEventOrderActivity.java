@@ -13,7 +13,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import api.AlleyApi;
-import app.callback.ResponseHandler;
+import api.BaseCallback;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
 import app.dialog.LoginErrorDialogBuilder;
@@ -116,7 +116,7 @@ public class CheckEventOrderActivity extends CheckOrderBaseActivity {
     @Override
     public void onNewProductIntent() {
         showProgress();
-        AlleyApi.getInstance().getProductDetail(productId, new ResponseHandler() {
+        AlleyApi.getInstance().getProductDetail(productId, new BaseCallback(CheckEventOrderActivity.this) {
             @Override
             public void onSuccess2(String result) {
                 hideProgress();

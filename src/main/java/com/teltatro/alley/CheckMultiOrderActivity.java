@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import api.AlleyApi;
-import app.callback.ResponseHandler;
+import api.BaseCallback;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
 import app.dialog.LoginErrorDialogBuilder;
@@ -132,7 +132,7 @@ public class CheckMultiOrderActivity extends CheckOrderBaseActivity implements V
         showProgress();
         // The reload reuses the id of the product already held, so product must be set before this
         // runs.
-        AlleyApi.getInstance().getProductDetail(product.getProductId(), new ResponseHandler() {
+        AlleyApi.getInstance().getProductDetail(product.getProductId(), new BaseCallback(CheckMultiOrderActivity.this) {
             @Override
             public void onSuccess2(String result) {
                 hideProgress();

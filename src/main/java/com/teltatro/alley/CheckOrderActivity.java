@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
 import api.AlleyApi;
 
 import analytics.EventTracker;
-import app.callback.ResponseHandler;
+import api.BaseCallback;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
 import app.dialog.LoginErrorDialogBuilder;
@@ -174,7 +174,7 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
         productChanged = true;
 
         showProgress();
-        AlleyApi.getInstance().getProductDetail(product.getProductId(), new ResponseHandler() {
+        AlleyApi.getInstance().getProductDetail(product.getProductId(), new BaseCallback(CheckOrderActivity.this) {
             @Override
             public void onSuccess(String responseBody) {
                 hideProgress();

@@ -1,12 +1,14 @@
 package com.teltatro.alley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.AppHost.idleUntil;
 import static testutil.AppHost.tap;
 import static testutil.AppHost.text;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import testutil.AppHost;
@@ -172,5 +175,14 @@ public class CheckoutScreensJobTest {
         JsonObject order = lastOrder();
         assertEquals("350", order.get("payPrice").getAsString());
         assertEquals("0", order.get("useMoney").getAsString());
+    }
+
+    @Test
+    public void anEventCheckoutOpenedOfflineLeavesNoProgressUp() throws Exception {
+        host.backend.stop();
+        Robolectric.buildActivity(CheckEventOrderActivity.class, new Intent().putExtra("extra_product_id", "101")).setup();
+        AppHost.awaitDialog();  // the error
+        host.backend.start(java.net.URI.create(host.base).getPort());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 }
