@@ -16,7 +16,6 @@ import api.AlleyApi;
 import api.BaseCallback;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
-import app.dialog.LoginErrorDialogBuilder;
 import analytics.Analytics;
 import analytics.EventTracker;
 import analytics.FacebookEvents;
@@ -138,11 +137,7 @@ public class CheckEventOrderActivity extends CheckOrderBaseActivity {
                     bindProductViews();
                     onUseMoneyUnchecked();
                 } else {
-                    LoginErrorDialogBuilder dialog = new LoginErrorDialogBuilder(context, response);
-                    dialog.setTitle(getString(R.string.error_error_title));
-                    dialog.setMessage(response.getMessage());
-                    dialog.setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> finish());
-                    dialog.show();
+                    showProductError(response);
                 }
             }
         });

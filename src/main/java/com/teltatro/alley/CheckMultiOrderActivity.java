@@ -24,7 +24,6 @@ import api.AlleyApi;
 import api.BaseCallback;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
-import app.dialog.LoginErrorDialogBuilder;
 import analytics.EventTracker;
 import util.JsonProductParser;
 import util.Logger;
@@ -139,11 +138,7 @@ public class CheckMultiOrderActivity extends CheckOrderBaseActivity implements V
                 ProductResponse response = JsonProductParser.parse(new JsonStringReader(result), result).getData();
                 // A failed status or no product shows the error, and its OK button closes the screen.
                 if (!"200".equals(response.getStatus()) || response.getItems() == null || response.getItems().isEmpty()) {
-                    LoginErrorDialogBuilder dialog = new LoginErrorDialogBuilder(context, response);
-                    dialog.setTitle(getString(R.string.error_error_title));
-                    dialog.setMessage(response.getMessage());
-                    dialog.setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> finish());
-                    dialog.show();
+                    showProductError(response);
                     return;
                 }
                 ArrayList<Product> products = response.getItems();

@@ -24,7 +24,6 @@ import analytics.EventTracker;
 import api.BaseCallback;
 import app.checkout.NumberUtils;
 import app.checkout.ValueFormat;
-import app.dialog.LoginErrorDialogBuilder;
 import util.JsonProductParser;
 import util.Logger;
 import reader.JsonStringReader;
@@ -183,11 +182,7 @@ public class CheckOrderActivity extends CheckOrderBaseActivity implements View.O
                 ProductResponse response = parser.getProductList();
                 // A failed status or no product shows the error, and its OK button closes the screen.
                 if (!"200".equals(response.getStatus()) || response.getItems() == null || response.getItems().isEmpty()) {
-                    LoginErrorDialogBuilder dialog = new LoginErrorDialogBuilder(context, response);
-                    dialog.setTitle(getString(R.string.error_error_title));
-                    dialog.setMessage(response.getMessage());
-                    dialog.setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> finish());
-                    dialog.show();
+                    showProductError(response);
                     return;
                 }
                 // Only the first parsed item is used.

@@ -115,6 +115,15 @@ public abstract class CheckOrderBaseActivity extends BaseActivity {
 
   }
 
+  /** Shows why the product did not load; the dialog's OK button closes the screen. */
+  void showProductError(BaseResponse response) {
+    LoginErrorDialogBuilder dialog = new LoginErrorDialogBuilder(context, response);
+    dialog.setTitle(getString(R.string.error_error_title));
+    dialog.setMessage(response.getMessage());
+    dialog.setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> finish());
+    dialog.show();
+  }
+
   public abstract void onUseMoneyChecked();
   public void onUseMoneyUnchecked() {
     // This runs only on the first unchecked event after onCreate. It resets the checkbox to the
